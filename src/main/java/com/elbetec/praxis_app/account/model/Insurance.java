@@ -1,0 +1,25 @@
+package com.elbetec.praxis_app.account.model;
+
+import com.elbetec.praxis_app.account.InsuranceFactory;
+
+import reactive.Observable;
+
+public class Insurance {
+
+    public String id = "";
+    public String name = "";
+    /**
+     * Flags are kept as the strings "true"/"false", not booleans.
+     */
+    public String isPrivate = "false";
+    public String isBKKContract = "false";
+
+    public static Observable getObservable() {
+        return InsuranceFactory.getInstance().getInsurances();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,74 @@
+package com.elbetec.praxis_app.core.managers;
+
+import K4.a_2;
+
+import android.util.Log;
+
+import com.elbetec.praxis_app.news.model.NewsItem;
+
+import java.util.concurrent.TimeUnit;
+
+import s4.Observable;
+
+import t4.Disposable;
+
+public class NewsScheduler {
+    private static final String TAG = "NewsShedule";
+    private static Disposable disposable;
+    private static Observable observable;
+
+    public static boolean isRunning()
+    {
+        return disposable != null;
+    }
+
+    public static void start() 
+    {
+        if (observable == null)
+            observable = Observable
+                .F(60L, TimeUnit.MINUTES)
+                .X(a_2.d())
+                .H(e -> e + " times II");
+
+        Log.d(TAG, "getSubject");
+
+        disposable = (Disposable) observable
+            .Y(new io.reactivex.rxjava3.observers.a_2() {
+                @Override
+                public void onComplete() {
+                    Log.d(TAG, "completed");
+                }
+
+				@Override
+				public void onError(Throwable e) {
+				}
+
+				@Override
+				public void onNext(Object u) {
+                    runScheduledWork((String) u);
+				}
+            });
+
+        doWork("initial");
+    }
+
+    public static void stop() {
+        if (disposable == null || disposable.isDisposed())
+            return;
+
+        Log.d(TAG, "unsubscribe");
+        disposable.dispose();
+        disposable = null;
+    }
+
+    static void runScheduledWork(String s) {
+        doWork(s);
+    }
+
+    private static void doWork(String s) 
+    {
+        Log.d(TAG, "doing work nr. " + s + " on " + Thread.currentThread().getName());
+
+        NewsItem.reloadRemotely();
+    }
+}

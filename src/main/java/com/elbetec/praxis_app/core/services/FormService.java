@@ -1,0 +1,204 @@
+package com.elbetec.praxis_app.core.services;
+
+import android.util.Log;
+
+import app.core.Response;
+import app.core.ServiceLocator;
+
+import com.elbetec.praxis_app.account.AccountInfo;
+import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.account.UserCredentials;
+import com.elbetec.praxis_app.account.model.Account;
+
+import values.FormValues;
+
+import forms.FormNode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import K4.a_2;
+
+import s4.d_2;
+
+/**
+ * Each request method builds a chain on a background scheduler; the results arrive as Response
+ * objects.
+ */
+@Deprecated
+public class FormService {
+
+    public d_2 getFormById(int id) {
+        return d_2
+            .G("" + id)
+            .L(a_2.d())
+            .w(This -> {
+                String idStr = (String) This;
+                Response res = new Response("");
+
+                return ServiceLocator
+                    .getInstance()
+                    .getService(NetworkingService.class)
+                    .performBackendJSONRequest(
+                        "GET",
+                        "form_templates/" + idStr + ".json",
+                        null,
+                        res
+                    );
+            })
+            .w(This -> {
+                Response res = (Response) This;
+
+                FormValues v = res.find("json");
+
+                // When success is missing or false, the status stays as Response created it and no
+                // form is set.
+                if (v != null && v.get("success").asBoolean(false)) {
+                    FormValues formTemplate = v.get("form_template").get("content");
+
+                    // A template that fails to parse marks the response as an error instead of
+                    // passing a null form on.
+                    FormNode f = FormNode.parse(formTemplate.asString(""));
+
+                    if (f != null) {
+                        res.status = Response.Status.SUCCESS;
+                        res.set("form", f);
+                    } else {
+                        res.status = Response.Status.ERROR;
+                    }
+                }
+
+                return d_2.G(res);
+            });
+    }
+
+    public d_2 getFormValues(int id) {
+        return d_2
+            .G("" + id)
+            .L(a_2.d())
+            .r(This -> {
+                String idStr = (String) This;
+
+                Log.d("nw:", "got form id: " + idStr);
+            })
+            .k0(
+                ServiceLocator
+                    .getInstance()
+                    .getService(AccountSource.class)
+                    .getLastReadyAccount(),
+                (f, s) -> {
+                    Log.d("nw:", "combined with user");
+
+                    String formId = (String) f;
+                    Account account = (Account) s;
+
+                    Response res = new Response("");
+                    res.set("formId", formId);
+                    res.set("acc", account);
+
+                    return res;
+                }
+            )
+            .w(This -> {
+                Response res = (Response) This;
+                String formId = res.find("formId");
+
+                UserCredentials creds = AccountInfo.getInstance().getCredentials();
+                Map<String, String> reqValues = new HashMap<>();
+                reqValues.put("patient_token", creds.getToken());
+                reqValues.put("patient_id", creds.getUserId());
+                reqValues.put("form_template_id", formId);
+
+                res.set("request", reqValues);
+
+                Log.d("nw:", "trying to request");
+                return ServiceLocator
+                    .getInstance()
+                    .getService(NetworkingService.class)
+                    .performBackendJSONRequest(
+                        "GET",
+                        "form_contents/by_template.json",
+                        null,
+                        res
+                    );
+            })
+            .w(This -> {
+                // res: request, json
+                Response res = (Response) This;
+
+                FormValues resultJson = res.find("json");
+                if (resultJson != null && resultJson.get("success").asBoolean(false)) {
+                    Log.d("nw:", "got json: " + resultJson);
+                }
+
+                return d_2.G(res);
+            });
+    }
+
+    public d_2 uploadFormValues(int id, Response values) {
+        return d_2
+            .G("" + id)
+            .L(a_2.d())
+            .r(This -> {
+                String idStr = (String) This;
+
+                Log.d("nw:", "got form id: " + idStr);
+            })
+            .k0(
+                ServiceLocator
+                    .getInstance()
+                    .getService(AccountSource.class)
+                    .getLastReadyAccount(),
+                (f, s) -> {
+                    Log.d("nw:", "combined with user");
+
+                    String formId = (String) f;
+                    Account account = (Account) s;
+
+                    // The caller's Response is changed in place and returned, so it receives
+                    // formId, acc and the reply json.
+                    Response res = values;
+                    res.set("formId", formId);
+                    res.set("acc", account);
+
+                    return res;
+                }
+            )
+            .w(This -> {
+                UserCredentials creds = AccountInfo.getInstance().getCredentials();
+
+                Response res = (Response) This;
+                // The caller must already have put a mutable request map into values; a missing
+                // map throws when the credentials are added.
+                Map<String, String> reqValues = res.find("request");
+
+                reqValues.put("patient_token", creds.getToken());
+                reqValues.put("patient_id", creds.getUserId());
+
+                res.set("request", reqValues);
+
+                Log.d("nw:", "trying to request");
+
+                return ServiceLocator
+                    .getInstance()
+                    .getService(NetworkingService.class)
+                    .performBackendJSONRequest(
+                        "POST",
+                        "form_contents.json",
+                        null,
+                        res
+                    );
+            })
+            .w(This -> {
+                // res: request, json
+                Response res = values;
+
+                FormValues resultJson = res.find("json");
+                if (resultJson != null && resultJson.get("success").asBoolean(false)) {
+                    Log.d("nw:", "got json: " + resultJson);
+                }
+
+                return d_2.G(res);
+            });
+    }
+}

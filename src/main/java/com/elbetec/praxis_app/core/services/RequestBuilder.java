@@ -1,0 +1,358 @@
+package com.elbetec.praxis_app.core.services;
+
+import android.content.Context;
+import android.net.TrafficStats;
+import android.util.Log;
+
+import com.elbetec.praxis_app.MyApplication;
+import com.elbetec.praxis_app.utils.CertificatePinningHelper;
+import com.elbetec.praxis_app.utils.HttpQueryBuilder;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import app.core.ServiceLocator;
+
+import okhttp3.ConnectionSpec;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
+
+import s4.d_2;
+
+import u5.b_2;
+import u5.c_2;
+import u5.j_2;
+import u5.o_2;
+
+@Deprecated
+public class RequestBuilder {
+
+    private static final String TAG = "services.RequestBuilder";
+
+    private static Map<String, o_2> clientPool = new HashMap<>();
+
+    private NetworkManager.Callback callback;
+    private String method = "get";
+    private HashMap<String, Object> parameters = new HashMap<>();
+    private HttpQueryBuilder querybuilder;
+    private String url;
+    private String username;
+    private String password;
+    private String rawBody;
+
+    @Deprecated
+    private int cacheSeconds = 0;
+    @Deprecated
+    private Boolean loadFromCacheOnFailure = false;
+    private Boolean usePraxisUrl = false;
+    private Boolean useOurCertificate = false;
+
+    public RequestBuilder parameters(HashMap<String, Object> parameters) {
+        this.parameters = parameters;
+        return this;
+    }
+
+    public RequestBuilder parameters(HttpQueryBuilder querybuilder) {
+        this.querybuilder = querybuilder;
+        return this;
+    }
+
+    static NetworkManager.Callback getCallback(RequestBuilder builder) {
+        return builder.callback;
+    }
+
+    private String getResourceString(String code) {
+        Context context = MyApplication.getAppContext();
+        try {
+            return context.getResources().getString(context.getResources()
+                    .getIdentifier(code, "string", context.getPackageName()));
+        } catch (Exception e) {
+            Log.e(TAG, "error by accessing string resources: " + e.getMessage());
+            return null;
+        }
+    }
+
+    private b_2 makeCall() {
+
+        //////////////////////////////
+        // prepare config and caching
+        //////////////////////////////
+
+        Context context = MyApplication.getAppContext();
+
+        // address
+        String callUrl = (usePraxisUrl) ? ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class)).getApiBaseUrl() + this.url : this.url;
+
+        // get client from pool, or create and add to pool
+        String clientSpecs = useOurCertificate ? "cert" : "nocert";
+        o_2 client;
+        if (!clientPool.containsKey(clientSpecs)) {
+
+            // base client config
+            o_2.a_2 builder = new o_2.a_2();
+
+            // cipher suites list
+            ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.i)
+                    .tlsVersions(okhttp3.TlsVersion.TLS_1_2)
+                    .cipherSuites(okhttp3.CipherSuite.a1, okhttp3.CipherSuite.e1,
+                            okhttp3.CipherSuite.b1,
+                            okhttp3.CipherSuite.l0)
+                    .build();
+            Log.d(TAG, "using conn specs");
+            builder.d(Collections.singletonList(cs));
+
+            // add our certificate if requested
+            if (useOurCertificate) {
+                try {
+
+                    CertificatePinningHelper certHelper = new CertificatePinningHelper();
+
+                    // allow untrusted certificates, or use our pre-installed one
+                    if (callUrl.contains("192.168.0") || callUrl.contains("datastore.clinic.example")) {
+                        certHelper.allowUntrusted();
+                        builder.I((hostname, session) -> {
+                            Log.d(TAG, "hostname verifier called: " + hostname);
+                            return true;
+                        });
+                        Log.d(TAG, "using custom certificate allowing all");
+                    } else {
+                        certHelper.pin(context.getAssets().open("ca_cert.pem"));
+                        builder.I(new StrictHostnameVerifier());
+                        Log.d(TAG, "using custom certificate");
+                    }
+
+                    // set
+                    builder.L(certHelper.getSslContext().getSocketFactory(), certHelper.getTrustManager());
+                } catch (GeneralSecurityException e) {
+                    Log.e(TAG, "GeneralSecurityException by loading certificate: " + e.getMessage());
+                } catch (IOException e) {
+                    Log.e(TAG, "IOException by loading certificate: " + e.getMessage());
+                }
+            }
+
+            // timeout
+            builder.c(10L, TimeUnit.SECONDS);
+            builder.M(5L, TimeUnit.SECONDS);
+            builder.J(30L, TimeUnit.SECONDS);
+
+            // build it!
+            client = builder.b();
+
+            // add to pool
+            clientPool.put(clientSpecs, client);
+
+        } else {
+            client = clientPool.get(clientSpecs);
+        }
+
+        /////////////////
+        // prepare call
+        /////////////////
+        RequestBody body = null;
+        if (method.equalsIgnoreCase("get") || method.equalsIgnoreCase("delete")) {
+
+            // as parameters/query string
+            if (parameters != null && parameters.size() > 0) {
+                if (querybuilder == null) querybuilder = new HttpQueryBuilder();
+                querybuilder.setParams(parameters);
+            }
+            if (querybuilder != null) {
+                HttpUrl.Builder httpHelper = HttpUrl.l(callUrl).newBuilder();
+                httpHelper.d(querybuilder.build());
+                callUrl = httpHelper.build().toString();
+            }
+
+        } else {
+
+            // as multipart body
+            if (parameters != null && parameters.size() > 0) {
+                if (querybuilder == null) querybuilder = new HttpQueryBuilder();
+                querybuilder.setParams(parameters);
+            }
+
+            // build
+            if (querybuilder != null) body = querybuilder.buildMultipartBody();
+
+            // as json body
+            if (rawBody != null) {
+                body = RequestBody.create(MediaType.f("application/json; charset=utf-8"), rawBody);
+            }
+        }
+
+        Request.Builder request = new Request.Builder();
+
+        // auth
+        if (username != null && password != null) {
+            request.d("Authorization", j_2.a(username, password));
+        }
+
+        request.h(callUrl);
+        request.method(method.toUpperCase(), body);
+
+        // build
+        return client.b(request.build());
+    }
+
+    /**
+     * auth
+     */
+    public RequestBuilder auth(String authString) {
+        username = getResourceString("auth_" + authString.toLowerCase() + "_login");
+        password = getResourceString("auth_" + authString.toLowerCase() + "_password");
+        return this;
+    }
+
+    /**
+     * has no effect
+     */
+    @Deprecated
+    public RequestBuilder doNotLoadFromCacheOnFailure() {
+        return this;
+    }
+
+    /**
+     * has no effect
+     */
+    @Deprecated
+    public RequestBuilder loadFromCacheOnFailure() {
+        return this;
+    }
+
+    /**
+     * set the HTTP Method
+     */
+    public RequestBuilder method(String method) {
+        this.method = method;
+        return this;
+    }
+
+    /**
+     * perform the http request
+     */
+    public void perform() {
+        try {
+            TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000, 9999));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // perform request
+        makeCall().l(new c_2() {
+            @Override
+            public void onFailure(b_2 call, IOException e) {
+                getCallback(RequestBuilder.this).onFailure(e);
+            }
+
+            @Override
+            public void onResponse(b_2 call, Response response) {
+
+                int count = response.C().size();
+                for (int i = 0; i < count; i++) {
+                }
+
+                // send body
+                String bodyString = response.a().u();
+                response.a().close(); //release connection
+                getCallback(RequestBuilder.this).onResponse(bodyString);
+            }
+        });
+    }
+
+    public d_2 performAsObservable() {
+        return d_2.j(() -> {
+            try {
+                TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000, 9999));
+                return d_2.G(makeCall().a());
+            } catch (Exception e) {
+                return d_2.t(e);
+            }
+        });
+    }
+
+    /**
+     * perform the request synchronously
+     *
+     * @return the response, or null on an IOException
+     */
+    public Response performSync() {
+        try {
+            TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000, 9999));
+            return makeCall().a();
+        } catch (IOException e) {
+            Log.e("nw:", "got error: " + e.getMessage());
+        }
+        return null;
+    }
+
+    public String performSyncAsString() {
+        Response r = this.performSync();
+        if (r != null) {
+            try {
+                return r.a().u();
+            } catch (Exception e) {
+                Log.e(TAG, "performSyncAsString got error: " + e.getMessage());
+                r.close();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * url for the praxis system
+     */
+    public RequestBuilder praxisUrl(String url) {
+        this.usePraxisUrl = true;
+        this.url = url;
+        return this;
+    }
+
+    /**
+     * set a raw body for json posts
+     */
+    public RequestBuilder rawBody(String body) {
+        this.rawBody = body;
+        return this;
+    }
+
+    /**
+     * url to use
+     */
+    public RequestBuilder url(String url) {
+        this.usePraxisUrl = false;
+        this.url = url;
+        return this;
+    }
+
+    /**
+     * has no effect
+     */
+    @Deprecated
+    public RequestBuilder useCacheForSeconds(int seconds) {
+        return this;
+    }
+
+    /**
+     * listener which is called when loading is completed
+     */
+    public RequestBuilder useCallback(NetworkManager.Callback callback) {
+        this.callback = callback;
+        return this;
+    }
+
+    /**
+     * will force to use the praxis certificate when executing https calls.
+     */
+    public RequestBuilder useOurCertificate() {
+        this.useOurCertificate = true;
+        return this;
+    }
+}

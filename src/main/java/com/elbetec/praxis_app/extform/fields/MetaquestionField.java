@@ -1,0 +1,17 @@
+package com.elbetec.praxis_app.extform.fields;
+
+import de.elbetec.libs.forms.FormField;
+
+import formdata.FormNode;
+
+public class MetaquestionField extends FormField {
+    /**
+     * Display-only question; noValue marks it as holding no answer.
+     */
+    public MetaquestionField(FormNode node) {
+        super(node);
+
+        //Metaquestion has no value
+        noValue = true;
+    }
+}

@@ -1,0 +1,37 @@
+package com.elbetec.praxis_app.form.validator;
+
+import com.elbetec.praxis_app.form.Form;
+import com.elbetec.praxis_app.form.field.Field;
+
+import java.util.Date;
+
+import util.DateUtils;
+
+/**
+ * An empty or null value passes, so this validator does not make the field required. Dates must be
+ * in dd.MM.yyyy format.
+ */
+public class NotInPastValidator implements Validator {
+
+    @Override
+    public String isValid(Field field, Form form) {
+
+        String value = field.value;
+
+        if(value == null || value.isEmpty()) {
+            return null;
+        }
+
+        // The parsed date is midnight, while today includes the current time. As a result, today's
+        // own date counts as in the past and is rejected.
+        Date today = new Date();
+        Date date = DateUtils.parseDate(field.value, "dd.MM.yyyy");
+        if (date == null) {
+            return "invalid_format";
+        } else if (date.before(today)) {
+            return "not_in_past";
+        }
+
+        return null;
+    }
+}

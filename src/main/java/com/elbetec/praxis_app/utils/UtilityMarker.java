@@ -1,0 +1,7 @@
+package com.elbetec.praxis_app.utils;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class UtilityMarker {
+}

@@ -1,0 +1,5 @@
+package coroutine.internal;
+
+public interface ContextElement {
+    ContextElement getElement();
+}
