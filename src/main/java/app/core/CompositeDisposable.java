@@ -1,14 +1,13 @@
 package app.core;
 
-import helpers.ExceptionWrapper;
-
 import android.util.Log;
 
-import disposable.Disposable;
 import disposable.DisposableContainer;
-import errors.FatalErrors;
 
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.exceptions.CompositeException;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.internal.util.ExceptionHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,7 +38,7 @@ public class CompositeDisposable implements Disposable, DisposableContainer {
                 } catch (Throwable err) {
                     // Fatal errors are rethrown at once, skipping the remaining entries; other
                     // errors are collected so every entry still gets disposed.
-                    FatalErrors.throwIfFatal(err);
+                    Exceptions.throwIfFatal(err);
                     if (errors == null) {
                         errors = new ArrayList();
                     }
@@ -51,7 +50,7 @@ public class CompositeDisposable implements Disposable, DisposableContainer {
             // A single failure is rethrown alone; two or more are combined into a
             // CompositeException.
             if (errors.size() == 1) {
-                throw ExceptionWrapper.wrapOrThrow((Throwable) errors.get(0));
+                throw ExceptionHelper.wrapOrThrow((Throwable) errors.get(0));
             }
             throw new CompositeException(errors);
         }
@@ -120,6 +119,24 @@ public class CompositeDisposable implements Disposable, DisposableContainer {
             // Flag and set are swapped under the lock, but disposal runs outside it so callbacks
             // cannot deadlock on this container.
             disposed = true;
+            set = disposables;
+            disposables = null;
+        }
+        disposeAll(set);
+    }
+
+    /**
+     * Disposes every held disposable and empties the container, which stays usable.
+     */
+    public void clear() {
+        if (disposed) {
+            return;
+        }
+        HashSet set;
+        synchronized (this) {
+            if (disposed) {
+                return;
+            }
             set = disposables;
             disposables = null;
         }

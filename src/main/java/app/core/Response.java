@@ -32,10 +32,11 @@ public class Response {
     /**
      * Returns exactly what lookup returns; a null value and an absent key both give null.
      */
-    public Object find(String key) {
+    @SuppressWarnings("unchecked")
+    public <T> T find(String key) {
         Object value = lookup(key);
         if (value != null) {
-            return value;
+            return (T) value;
         }
         return null;
     }

@@ -26,7 +26,8 @@ public class ServiceLocator {
         return null;
     }
 
-    public Object getService(Class clazz) {
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> clazz) {
         // Services created by type are stored under a key derived from the class name, for example
         // "TypeKey_java.lang.String".
         String key = "TypeKey_" + clazz.getName();
@@ -34,7 +35,7 @@ public class ServiceLocator {
         Object value = get(key);
         // A missing entry, or an entry of the wrong type, falls through to the factory.
         if (clazz.isInstance(value)) {
-            return value;
+            return (T) value;
         }
 
         if (factory != null) {
@@ -52,7 +53,7 @@ public class ServiceLocator {
                     }
                 }
             }
-            return value;
+            return (T) value;
         }
         // Without a factory, an absent service yields null instead of an exception.
         return null;
@@ -64,7 +65,7 @@ public class ServiceLocator {
     }
 
     public interface ServiceFactory {
-        Object createService(Class clazz);
+        <T> T createService(Class<T> clazz);
     }
 
     private abstract static class Holder {

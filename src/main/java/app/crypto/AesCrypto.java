@@ -19,11 +19,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.spongycastle.crypto.InvalidCipherTextException;
 
-import engine.AesBlockEngine;
-import gcm.GcmCipher;
+import org.spongycastle.crypto.engines.AESEngine;
+import org.spongycastle.crypto.modes.GCMBlockCipher;
 import app.packet.Chunk;
 import app.packet.Packet;
-import util.ByteArrays;
+import codec.ByteArrays;
 
 /**
  * AES-GCM authenticated encryption utilities.
@@ -105,7 +105,7 @@ public abstract class AesCrypto {
         // Tag length 128 bits, no associated data; encryption must use the same values or
         // decryption fails.
         Packet keys = new Packet(new Chunk(key), 128, iv, new byte[0]);
-        GcmCipher cipher = new GcmCipher(new AesBlockEngine());
+        GCMBlockCipher cipher = new GCMBlockCipher(new AESEngine());
         cipher.init(false, keys);
 
         // The output size is computed before the tag is stripped, so decData can be longer than
@@ -163,7 +163,7 @@ public abstract class AesCrypto {
     public static boolean decryptFile(File cipherFile, File decrFile, byte[] key, int buffsize){
         try (FileInputStream encFile = new FileInputStream(cipherFile)) {
             try (FileOutputStream decFile = new FileOutputStream(decrFile)) {
-                GcmCipher cipher = new GcmCipher(new AesBlockEngine());
+                GCMBlockCipher cipher = new GCMBlockCipher(new AESEngine());
                 InputStream in = new BufferedInputStream(encFile, buffsize);
                 byte[] cipherBuffer = new byte[buffsize];
                 int bytesRead = in.read(cipherBuffer);
@@ -226,7 +226,7 @@ public abstract class AesCrypto {
             // A fresh random IV per call; reusing an IV under the same key breaks GCM.
             byte[] iv = generateRandomKey(12);
             Packet keys = new Packet(new Chunk(key), 128, iv, new byte[0]);
-            GcmCipher cipher = new GcmCipher(new AesBlockEngine());
+            GCMBlockCipher cipher = new GCMBlockCipher(new AESEngine());
             cipher.init(true, keys);
 
             // Sized for plaintext plus the 16-byte tag; for example 5 input bytes give 21.
@@ -256,7 +256,7 @@ public abstract class AesCrypto {
                 Log.d("crypt:", "auto-generated iv: "+ toHex(iv) + " length: " + iv.length);
 
                 Packet keys = new Packet(new Chunk(key), 128, iv, new byte[0]);
-                GcmCipher cipher = new GcmCipher(new AesBlockEngine());
+                GCMBlockCipher cipher = new GCMBlockCipher(new AESEngine());
                 cipher.init(true, keys);
 
                 InputStream in = new BufferedInputStream(openText, buffsize);

@@ -1,8 +1,8 @@
 package app.packet;
 
-import params.Parameters;
+import org.spongycastle.crypto.params.KeyParameter;
 
-public class Chunk implements Parameters {
+public class Chunk extends KeyParameter {
     private byte[] bytes;
 
     public Chunk(byte[] payload) {
@@ -14,6 +14,7 @@ public class Chunk implements Parameters {
      * offset or length throws from System.arraycopy.
      */
     public Chunk(byte[] payload, int offset, int length) {
+        super(payload, offset, length);
         this.bytes = new byte[length];
         System.arraycopy(payload, offset, bytes, 0, length);
     }

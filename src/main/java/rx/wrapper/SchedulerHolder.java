@@ -1,6 +1,6 @@
 package rx.wrapper;
 
-import rx.Scheduler;
+import io.reactivex.rxjava3.core.Scheduler;
 
 /**
  * Subclasses built through the no-argument constructor leave scheduler null.

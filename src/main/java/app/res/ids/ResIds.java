@@ -1,5 +1,7 @@
 package app.res.ids;
 
+import com.elbetec.praxis_app.R;
+
 public abstract class ResIds {
     public static final int resourceId;
 

@@ -5,16 +5,15 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import pool.BytePool;
-
-import streams.RewindableStream;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 public abstract class a_2 {
-    public static int a(List list, InputStream in, BytePool byteArrayPool) throws IOException {
+    public static int a(List list, InputStream in, ArrayPool byteArrayPool) throws IOException {
         if (in == null) return -1;
         // Streams without mark support are wrapped before marking. The readlimit passed to mark
         // caps how far a parser may read and still be rewound.
-        if (!in.markSupported()) in = new RewindableStream(in, byteArrayPool);
+        if (!in.markSupported()) in = new RecyclableBufferedInputStream(in, byteArrayPool);
         in.mark(0x500000);
         int size = list.size();
 
@@ -39,9 +38,9 @@ public abstract class a_2 {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType b(List list, InputStream in, BytePool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType b(List list, InputStream in, ArrayPool byteArrayPool) throws IOException {
         if (in == null) return ImageHeaderParser.ImageType.UNKNOWN;
-        if (!in.markSupported()) in = new RewindableStream(in, byteArrayPool);
+        if (!in.markSupported()) in = new RecyclableBufferedInputStream(in, byteArrayPool);
         in.mark(0x500000);
         int size = list.size();
 

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Marker for a function type.
+ */
+public interface FunctionType {
+}

@@ -1,0 +1,8 @@
+package common;
+
+/**
+ * The result of a resolution that yields nothing.
+ */
+public enum NoResult {
+    INSTANCE
+}

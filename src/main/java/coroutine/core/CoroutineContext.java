@@ -1,0 +1,7 @@
+package coroutine.core;
+
+/**
+ * The context a coroutine runs in.
+ */
+public interface CoroutineContext {
+}

@@ -1,0 +1,7 @@
+package dispatch;
+
+/**
+ * Where the settings' work is dispatched.
+ */
+public interface Dispatcher {
+}

@@ -1,0 +1,7 @@
+package functions;
+
+/**
+ * Marker for a function of two arguments.
+ */
+public interface BinaryFunction {
+}

@@ -1,0 +1,7 @@
+package functions;
+
+/**
+ * Marker for a function of no arguments.
+ */
+public interface NullaryFunction {
+}

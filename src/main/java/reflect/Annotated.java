@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * Marker for an element that can carry annotations.
+ */
+public interface Annotated {
+}

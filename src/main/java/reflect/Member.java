@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * Marker for a member of a class.
+ */
+public interface Member {
+}
