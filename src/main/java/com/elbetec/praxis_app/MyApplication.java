@@ -25,7 +25,7 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.appset.AppSetIdClient;
@@ -70,7 +70,7 @@ import network.RequestParams;
 
 import plugins.RxErrorHandler;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import translation.TranslationLoader;
 
@@ -323,7 +323,7 @@ public class MyApplication extends Application
       10,
       60,
       TimeUnit.SECONDS
-    ).subscribeOn(IoSchedulers.computation())
+    ).subscribeOn(Schedulers.computation())
       .onErrorResumeNext((Throwable t) -> {
         Log.d("Disposables", "got some error");
         // After an error the stream emits one value (100) and then completes, so the watcher stops
@@ -345,7 +345,7 @@ public class MyApplication extends Application
         15,
         60,
         TimeUnit.SECONDS
-      ).observeOn(IoSchedulers.io())
+      ).observeOn(Schedulers.io())
         .doOnNext((Long l) ->
           ((AppMessageService) ServiceLocator
             .getInstance()
@@ -483,7 +483,7 @@ public class MyApplication extends Application
     }
 
     Disposable d = this.getAppSetIdObservable()
-      .observeOn(IoSchedulers.io())
+      .observeOn(Schedulers.io())
       .flatMap((final String appSetId) -> {
 
         String deviceDescription = MyApplication.getDeviceInfo();
@@ -600,7 +600,7 @@ public class MyApplication extends Application
     Log.d(TAG, "in clear");
 
     SharedPreferences sp =
-      PreferenceStore.getPreferences();
+      PreferenceStore.getDefaultPreferences();
 
     SharedPreferences.Editor e = sp.edit();
 

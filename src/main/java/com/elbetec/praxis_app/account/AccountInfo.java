@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.elbetec.praxis_app.utils.Utils;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 @Deprecated
 public final class AccountInfo {
@@ -42,19 +42,19 @@ public final class AccountInfo {
         // Each field may be null independently, since every read defaults to null. A null user id
         // means the user never signed in.
         return new UserCredentials(
-                PreferenceStore.getPreferences().getString(PREFS_USER_ID, null),
-                PreferenceStore.getPreferences().getString(PREFS_USER_TOKEN, null),
-                PreferenceStore.getPreferences().getString(PREFS_MOBILE_ID, null));
+                PreferenceStore.getDefaultPreferences().getString(PREFS_USER_ID, null),
+                PreferenceStore.getDefaultPreferences().getString(PREFS_USER_TOKEN, null),
+                PreferenceStore.getDefaultPreferences().getString(PREFS_MOBILE_ID, null));
     }
 
     public boolean getPref(String key) {
         // Missing keys read as false.
-        return PreferenceStore.getPreferences().getBoolean(key, false);
+        return PreferenceStore.getDefaultPreferences().getBoolean(key, false);
     }
 
     public String getRegistrationId() {
         // first check if key is stored locally
-        String localRegistrationKey = PreferenceStore.getEncryptedPreferences().getString(REG_ID, "");
+        String localRegistrationKey = PreferenceStore.getEncryptedSharedPreferences2().getString(REG_ID, "");
         // An empty string counts as "not stored", so an empty id saved by setRegistrationId is
         // treated like a missing one and the legacy store is checked.
         if (!localRegistrationKey.isEmpty()) {
@@ -62,7 +62,7 @@ public final class AccountInfo {
         }
 
         // no key found, check if still stored in old location
-        String legacyRegistrationKey = PreferenceStore.getPreferences().getString(REG_ID, "");
+        String legacyRegistrationKey = PreferenceStore.getDefaultPreferences().getString(REG_ID, "");
         if (!legacyRegistrationKey.isEmpty()) {
             // found old registration id, move it to the new location
             Utils.migrateToEncryptedSharedPreferences(REG_ID);
@@ -91,7 +91,7 @@ public final class AccountInfo {
     public AccountInfo setCredentials(UserCredentials credentials) {
         // apply() writes asynchronously, and all three fields go in one edit so a reader never
         // sees a partly updated set.
-        PreferenceStore.getPreferences().edit()
+        PreferenceStore.getDefaultPreferences().edit()
                 .putString(PREFS_USER_ID, credentials.getUserId())
                 .putString(PREFS_USER_TOKEN, credentials.getToken())
                 .putString(PREFS_MOBILE_ID, credentials.getMobileId())
@@ -100,15 +100,15 @@ public final class AccountInfo {
     }
 
     public void setPref(String key, boolean value) {
-        PreferenceStore.getPreferences().edit()
+        PreferenceStore.getDefaultPreferences().edit()
                 .putBoolean(key, value)
                 .apply();
     }
 
     public void setRegistrationId(String registrationId) {
-        // reg id used to be stored in PreferenceStore.getPreferences(), and we moved it
-        // to PreferenceStore.getEncryptedPreferences()
+        // reg id used to be stored in PreferenceStore.getDefaultPreferences(), and we moved it
+        // to PreferenceStore.getEncryptedSharedPreferences2()
         Log.d(TAG, "storing push token locally: " + registrationId);
-        PreferenceStore.getEncryptedPreferences().edit().putString(REG_ID, registrationId).apply();
+        PreferenceStore.getEncryptedSharedPreferences2().edit().putString(REG_ID, registrationId).apply();
     }
 }

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.account;
 
-import L4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -26,7 +26,7 @@ import network.RequestParams;
 
 import xml.FormNode;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,16 +34,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class AccountPropertiesSource {
     private static final String TAG = "AccountPropertiesSource";
-    private b_2<AccountProperty> internalSubject = b_2.q0();
+    private PublishSubject<AccountProperty> internalSubject = PublishSubject.create();
     private Map<String, AccountProperty> cache = new HashMap<>();
 
     // keys whose remote query is currently running
     private List<String> runs = new ArrayList<>();
 
-    private t4.a_2 compositeDisposable = new t4.a_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public void query(String key) {
         query(key, "");
@@ -131,9 +133,9 @@ public class AccountPropertiesSource {
                 .observeConnectionState()
                 .Z(state -> {
                     if (state.isOnline()) {
-                        return d_2.D(0, 15, TimeUnit.SECONDS);
+                        return Observable.interval(0, 15, TimeUnit.SECONDS);
                     } else {
-                        return d_2.K();
+                        return Observable.never();
                     }
                 })
                 .c0(14, TimeUnit.SECONDS)
@@ -355,7 +357,7 @@ public class AccountPropertiesSource {
         ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
             .v(value -> value.isReady)
             .b0(1)
-            .L(K4.a_2.d())
+            .L(Schedulers.io())
             .w(value -> {
                 RequestParams params = new RequestParams()
                     .add("key", key);
@@ -369,12 +371,12 @@ public class AccountPropertiesSource {
 
     }
 
-    public b_2<AccountProperty> getSubject() {
+    public PublishSubject<AccountProperty> getSubject() {
         return this.internalSubject;
     }
 
     @SuppressLint("CheckResult")
-    public d_2 queryRX(
+    public Observable queryRX(
         final String key,
                     final String defaultValue,
                     boolean force,
@@ -396,7 +398,7 @@ public class AccountPropertiesSource {
                     Log.d(TAG, "rx: got account, creating query");
                     return new RequestParams().add("setting[key]", key);
                 })
-                .L(K4.a_2.d())
+                .L(Schedulers.io())
                 .w(request -> {
                     Log.d(TAG, "rx: starting network request");
                     Response response = new Response("get_settings", Response.Status.WAIT)
@@ -414,7 +416,7 @@ public class AccountPropertiesSource {
                 this.internalSubject.onNext(property);
             }
 
-            return d_2.G("ok_cached");
+            return Observable.just("ok_cached");
         }
 
     }
@@ -608,7 +610,7 @@ public class AccountPropertiesSource {
         ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
             .v(value1 -> value1.isReady)
             .b0(1)
-            .L(K4.a_2.d())
+            .L(Schedulers.io())
             .w(value1 -> {
                 RequestParams params = new RequestParams()
                     .add("setting[key]", key)

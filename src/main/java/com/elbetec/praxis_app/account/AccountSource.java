@@ -43,7 +43,6 @@ import app.core.ServiceLocator;
 
 import app.crypto.AesCrypto;
 
-import dates.DateParser;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -63,15 +62,14 @@ import java.util.TimeZone;
 
 import lombok.SneakyThrows;
 
-import net.ApiClient;
-import net.HttpResponse;
-import net.RequestParams;
+import network.ApiClient;
+import network.RequestParams;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import xml.FormNode;
 
@@ -165,7 +163,7 @@ public class AccountSource {
                                         // The refresh timestamp is written only when the encrypted
                                         // save succeeded, formatted in UTC, for example
                                         // "2024-01-05 13:07:00".
-                                        PreferenceStore.getPreferences().edit()
+                                        PreferenceStore.getDefaultPreferences().edit()
                                                 .putString("lastAccountRefresh",
                                                         DateHelper.format(now, "yyyy-MM-dd HH:mm:ss",
                                                                 DateHelper.locale_en_US_POSIX,
@@ -546,7 +544,7 @@ public class AccountSource {
 
                             cs.templateUrl = fn.getString("document-url");
                             cs.signedContractUrl = fn.getString("signed-document-url");
-                            cs.signedDate = DateParser.parse(fn.getString("signature-date"), "yyyy-MM-dd");
+                            cs.signedDate = DateHelper.parse(fn.getString("signature-date"), "yyyy-MM-dd");
                             // A statement counts as signed only when signature-date parses; a
                             // signed one with no signed document URL falls back to the template
                             // URL.
@@ -632,7 +630,7 @@ public class AccountSource {
                     }
                     cs.templateUrl = fn.getString("document-url");
                     cs.signedContractUrl = fn.getString("signed-document-url");
-                    cs.signedDate = DateParser.parse(fn.getString("signature-date"), "yyyy-MM-dd");
+                    cs.signedDate = DateHelper.parse(fn.getString("signature-date"), "yyyy-MM-dd");
                     if (cs.signedDate != null) {
                         cs.signed = true;
                         cs.signedPlace = fn.getString("signature-location");
@@ -1029,8 +1027,8 @@ public class AccountSource {
                     if (r.status == Response.Status.SUCCESS) {
                         // commit() writes synchronously so the flag is stored before login starts;
                         // the next flag uses apply().
-                        PreferenceStore.getPreferences().edit().putBoolean("manually_created_mamoi", true).commit();
-                        PreferenceStore.getPreferences().edit().putBoolean(SettingsChangeMailActivity.HARD_FORCE_CONFIRM_EMAIL,true).apply();
+                        PreferenceStore.getDefaultPreferences().edit().putBoolean("manually_created_mamoi", true).commit();
+                        PreferenceStore.getDefaultPreferences().edit().putBoolean(SettingsChangeMailActivity.HARD_FORCE_CONFIRM_EMAIL,true).apply();
                         return login(acc.email, acc.password);
                     }
                     return Observable.just(r);
@@ -1410,7 +1408,7 @@ public class AccountSource {
             tokenResponse.status = Response.Status.SUCCESS;
 
         if(tokenResponse.status == Response.Status.SUCCESS) {
-            HttpResponse response = tokenResponse.find("response");
+            Response response = tokenResponse.find("response");
             ((AuthTokenService)ServiceLocator.getInstance()
                     .getService(AuthTokenService.class))
                     .updateAuthToken(response.toString());

@@ -14,10 +14,10 @@ import com.elbetec.praxis_app.core.services.NetworkingService;
 
 import app.core.Response;
 import app.core.ServiceLocator;
-import http.RequestParams;
+import network.RequestParams;
 import xml.FormNode;
-import schedulers.IoSchedulers;
-import streams.EventStream;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class InsuranceFactory {
     private List<Insurance> insurances = new ArrayList<>();
     private ClearHandler clearHandler = new ClearHandler();
 
-    private EventStream<List<Insurance>> insuransesStream;
+    private Observable<List<Insurance>> insuransesStream;
 
     private static class InstanceHolder {
         public final static InsuranceFactory instance = new InsuranceFactory();
@@ -44,7 +44,7 @@ public class InsuranceFactory {
         Log.d("insuranceReload", "yes");
         // Runs on each subscription: an empty or cleared list triggers a synchronous backend load,
         // while a cached list only pushes back its expiry.
-        insuransesStream = EventStream.fromCallable(() -> {
+        insuransesStream = Observable.fromCallable(() -> {
             Log.d(TAG, "insurances stream requested");
 
             // A null list is possible because ClearHandler assigns null when the delayed message
@@ -137,8 +137,8 @@ public class InsuranceFactory {
     /**
      * Each subscriber re-runs the callable on the io scheduler, so it may hit the network.
      */
-    public EventStream<List<Insurance>> getInsurances() {
-        return insuransesStream.subscribeOn(IoSchedulers.io());
+    public Observable<List<Insurance>> getInsurances() {
+        return insuransesStream.subscribeOn(Schedulers.io());
     }
 
     static void assignInsurances(InsuranceFactory i, List<Insurance> ins) {

@@ -1,11 +1,11 @@
 package com.elbetec.praxis_app.chat;
 
-import K4.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.util.Log;
 
-import api.ApiClient;
-import api.RequestParams;
+import network.ApiClient;
+import network.RequestParams;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.elbetec.praxis_app.MyApplication;
@@ -49,15 +49,15 @@ import javax.crypto.SecretKey;
 
 import json.FormValues;
 
-import s4.d_2;
-import s4.g_2;
-import s4.i_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Scheduler;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
-import t4.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import util.DateFormatter;
+import com.elbetec.praxis_app.utils.DateHelper;
 import util.Lists;
 
 import xml.FormNode;
@@ -67,7 +67,7 @@ public class ChatService {
   private static final String TAG = "ChatService";
   private boolean retrySyncRequired = false;
   private boolean syncActive = false;
-  private final i_2 scheduler = a_2.b(Executors.newSingleThreadExecutor());
+  private final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
   private SecretKey localSk;
 
   public ChatService() {
@@ -102,9 +102,9 @@ public class ChatService {
   }
 
   public void markReadRemotely (Chat chat) {
-    final b_2 disposable = markReadRemotelyRX(chat)
-        .X(a_2.d())
-        .L(a_2.d())
+    final Disposable disposable = markReadRemotelyRX(chat)
+        .X(Schedulers.io())
+        .L(Schedulers.io())
         .U(
             v -> { },
             err -> { },
@@ -113,18 +113,18 @@ public class ChatService {
     MyApplication.instance.disposables.c(disposable);
   }
 
-  public d_2 markReadRemotelyRX (Chat chat) {
+  public Observable markReadRemotelyRX (Chat chat) {
     Response state0 = new Response("start", Response.Status.WAIT);
     state0.set("chat", chat);
-    return d_2.G(state0).w(this::applyMarkReadRemotely);
+    return Observable.just(state0).w(this::applyMarkReadRemotely);
   }
 
-  private g_2 applyMarkReadRemotely (Response state1) {
+  private ObservableSource applyMarkReadRemotely (Response state1) {
     Chat chat = (Chat) state1.find("chat");
-    String currentTime = DateFormatter.format(
+    String currentTime = DateHelper.format(
         new Date(),
         "dd.MM.yyy HH:mm",
-        DateFormatter.DEFAULT_LOCALE,
+        DateHelper.DEFAULT_LOCALE,
         TimeZone.getTimeZone("Europe/Berlin")
     );
     HttpQueryBuilder query = new HttpQueryBuilder();
@@ -149,7 +149,7 @@ public class ChatService {
   }
 
   public void reloadRemotely (boolean markAll) {
-    final b_2 disposable = reloadRX(markAll).X(a_2.d()).U(
+    final Disposable disposable = reloadRX(markAll).X(Schedulers.io()).U(
         x -> {
           Log.d(TAG, "got message");
           Object newi = ((Response) x).lookup("newItems");
@@ -176,8 +176,8 @@ public class ChatService {
     MyApplication.instance.disposables.c(disposable);
   }
 
-  public d_2 reloadRX (boolean markAll) {
-    final boolean total = PreferenceStore.getPreferences().getBoolean(TOTAL_LOAD, true);
+  public Observable reloadRX (boolean markAll) {
+    final boolean total = PreferenceStore.getDefaultPreferences().getBoolean(TOTAL_LOAD, true);
     return ServiceLocator.getInstance().getService(AccountSource.class)
         .getLastReadyAccount()
         .w(
@@ -186,7 +186,7 @@ public class ChatService {
                 .connectionStates()
                 .b0(1L)
                 .H((state) -> {
-                  return state.isConnected() ? account : d_2.s();
+                  return state.isConnected() ? account : Observable.empty();
                 })
         )
         .w(
@@ -238,7 +238,7 @@ public class ChatService {
               // later calls ask for all chats only when markAll is set. This runs before the
               // entries are parsed, so an exception in the loop below still leaves the flag
               // cleared.
-              PreferenceStore.getPreferences().edit().putBoolean(TOTAL_LOAD, false).commit();
+              PreferenceStore.getDefaultPreferences().edit().putBoolean(TOTAL_LOAD, false).commit();
               ChatDao chatDao = DBHolder.getInstance().getDefSession().getChatDao();
               ArrayList<Chat> newItems = new ArrayList<>();
               ArrayList<Chat> updatedItems = new ArrayList<>();
@@ -276,7 +276,7 @@ public class ChatService {
                 // The text written here is still server content; the branches below replace it
                 // with decrypted, unescaped or locally encrypted text, so this assignment must
                 // stay before them.
-                chat.date = DateFormatter.parse(
+                chat.date = DateHelper.parse(
                     entry.childText("created-at"),
                     "yyyy-MM-dd'T'HH:mm:ssZZZ"
                 );
@@ -355,7 +355,7 @@ public class ChatService {
                   Log.d(TAG, "update: got bundle ids here");
                   // One key bundle request is made per distinct bundle id; an empty set emits
                   // nothing, so the later collect yields an empty list.
-                  return d_2.C(bundleIds).w(
+                  return Observable.fromIterable(bundleIds).w(
                       bundleId -> {
                         Response response = new Response("autocreated", Response.Status.WAIT);
                         response.set("hasNewChats", hasNewChats);
@@ -370,7 +370,7 @@ public class ChatService {
               }
               // On error, or when no bundle set is present, nothing is emitted downstream, so the
               // decrypt step and its events never run for that state.
-              return d_2.s();
+              return Observable.empty();
             }
         )
         .r((state) -> {
@@ -513,20 +513,20 @@ public class ChatService {
     String s1 = ai.substring(1, 2);
     String last = (ai.length() > 2 ? ai.substring(2) : "");
     String dirPoint = "photos/" + s0 + "/" + s1 + "/" + (last.isEmpty() ? last : (last + "/"));
-    File cpd = new File(PreferenceStore.resolvePath(dirPoint));
+    File cpd = new File(PreferenceStore.getCacheFilePath(dirPoint));
     if (!cpd.exists()) {
       cpd.mkdirs();
     }
     return dirPoint;
   }
 
-  public d_2 sync2 () {
+  public Observable sync2 () {
     // syncActive and retrySyncRequired are plain fields with no locking. A call made while a sync
     // runs only sets the retry flag, and the running sync starts one more pass when it finishes.
     if (syncActive) {
       retrySyncRequired = true;
       Log.d(TAG, "sync is busy, scheduling re-update");
-      return d_2.s();
+      return Observable.empty();
     } else {
       syncActive = true;
       return syncRX().X(scheduler).w(
@@ -548,7 +548,7 @@ public class ChatService {
               retrySyncRequired = false;
               return sync2();
             } else {
-              return d_2.G(state);
+              return Observable.just(state);
             }
 
           }
@@ -562,7 +562,7 @@ public class ChatService {
       Log.d(TAG, "sync is busy, scheduling re-update");
     } else {
       syncActive = true;
-      b_2 task = syncRX().X(scheduler).U(
+      Disposable task = syncRX().X(scheduler).U(
           (item) -> {
             Response state = (Response) item;
             Log.d(TAG, "got message: "+state.key);
@@ -592,8 +592,8 @@ public class ChatService {
     }
   }
 
-  private static d_2 syncRX() {
-    return d_2.G(new Response("start", Response.Status.WAIT))
+  private static Observable syncRX() {
+    return Observable.just(new Response("start", Response.Status.WAIT))
         .w(
             response -> {
               return ServiceLocator.getInstance()
@@ -625,7 +625,7 @@ public class ChatService {
                   .q(ChatDao.Properties.Date) //order by date
                   .o();
               CryptoKeyBundle bundle = (CryptoKeyBundle) response.find("key_bundle");
-              return d_2.C(Lists.map(chats, chat -> {
+              return Observable.fromIterable(Lists.map(chats, chat -> {
 
                 Response state0 = new Response("", Response.Status.WAIT);
                 state0.set("chat", chat);
@@ -642,7 +642,7 @@ public class ChatService {
               Chat chat = (Chat) state.find("chat");
 
               if (chat == null) {
-                return d_2.s();
+                return Observable.empty();
               }
               // The return value is ignored; the call is kept only for what getCredentials does.
               AccountInfo.getInstance().getCredentials();
@@ -660,7 +660,7 @@ public class ChatService {
               }
               if (!chat.attachment.equals("")) { //we have an attachment
                 Log.d(TAG, "sync: got attachment");
-                String srcPath = PreferenceStore.resolvePath(chat.attachment);
+                String srcPath = PreferenceStore.getCacheFilePath(chat.attachment);
                 File src = new File(srcPath);
                 // A pending chat whose attachment file is gone is deleted, not uploaded, and
                 // yields no element for the final count.
@@ -668,7 +668,7 @@ public class ChatService {
                   Log.d(TAG, "sync: got attachment, but it not exists, deleting chat entry");
                   DBHolder db = DBHolder.getInstance();
                   db.getDefSession().getChatDao().delete(chat);
-                  return d_2.s();
+                  return Observable.empty();
                 }
               }
 
@@ -679,12 +679,12 @@ public class ChatService {
                   Log.d(TAG, "sync: encrypting file ");
                   // The encrypted copy is written to a temp file named by the chat uid. It is
                   // deleted only once the server confirms a key_bundle_id for the upload.
-                  String srcPath = PreferenceStore.resolvePath("chat_msg_" + chat.uid + ".octetstream");
+                  String srcPath = PreferenceStore.getCacheFilePath("chat_msg_" + chat.uid + ".octetstream");
                   File tgt = new File(srcPath);
                   if (tgt.exists()) {
                     tgt.delete();
                   }
-                  String path = PreferenceStore.resolvePath(chat.attachment);
+                  String path = PreferenceStore.getCacheFilePath(chat.attachment);
                   File src = new File(path);
 
                   boolean success = AesCrypto.encryptFile(
@@ -754,7 +754,7 @@ public class ChatService {
                 //no bundle available or fallback to that
                 query.remove("chat[key_bundle_id]");
                 if (!chat.attachment.equals("")) {
-                  query.param("chat[document]", new HttpQueryBuilder.Attachment(PreferenceStore.resolvePath(chat.attachment), chat.attachment_name));
+                  query.param("chat[document]", new HttpQueryBuilder.Attachment(PreferenceStore.getCacheFilePath(chat.attachment), chat.attachment_name));
                   query.param("chat[content]", "");
                 } else {
                   String text = chat.text;
@@ -797,14 +797,14 @@ public class ChatService {
                             if (medKeyUid != null) {
                               if (!chat2.attachment.equals("")) {
                                 //we have to move attachment
-                                String sourcePath = PreferenceStore.resolvePath(chat2.attachment);
+                                String sourcePath = PreferenceStore.getCacheFilePath(chat2.attachment);
                                 File src = new File(sourcePath);
                                 if (src.exists()) {
                                   //take new destination
                                   String destinationPath = ChatService.buildDir(medKeyUid) + chat2.attachment_name;
                                   Log.d(TAG, "sync: att: move destination");
 
-                                  File dst = new File(PreferenceStore.resolvePath(destinationPath));
+                                  File dst = new File(PreferenceStore.getCacheFilePath(destinationPath));
                                   if (!dst.exists()) {
                                     boolean success = src.renameTo(dst);
                                     if (success) {
@@ -828,11 +828,11 @@ public class ChatService {
                               // Attachment messages keep no text locally once delivered.
                               chat2.text = "";
                             }
-                            Date delivered = DateFormatter.parseWithZone(
+                            Date delivered = DateHelper.parseWithZone(
                                 x.childText("created-at"),
                                 "yyyy-MM-dd'T'HH:mm:ssZZZ",
-                                DateFormatter.DEFAULT_LOCALE,
-                                DateFormatter.DEFAULT_TIME_ZONE
+                                DateHelper.DEFAULT_LOCALE,
+                                DateHelper.DEFAULT_TIME_ZONE
                             );
                             if (delivered != null) {
                               chat2.date = delivered;
@@ -843,7 +843,7 @@ public class ChatService {
                                 Long bid = Long.parseLong(bundleId.text);
                                 chat2.keyBundleId = bid;
                                 //then its good to delete temp file
-                                String srcPath = PreferenceStore.resolvePath("chat_msg_" + medKeyUid + ".octetstream");
+                                String srcPath = PreferenceStore.getCacheFilePath("chat_msg_" + medKeyUid + ".octetstream");
                                 File temppnt = new File(srcPath);
                                 if (temppnt.exists()) {
                                   boolean tempdel = temppnt.delete();
@@ -868,7 +868,7 @@ public class ChatService {
                             chatDao.save(chat2);
                             // This uses the pre-upload chat object. After the move above, the old
                             // path no longer exists, so the moved file is not deleted here.
-                            String path = PreferenceStore.resolvePath(chat.attachment);
+                            String path = PreferenceStore.getCacheFilePath(chat.attachment);
                             File src = new File(path);
                             if (src.exists()) {
                               boolean del = src.delete();

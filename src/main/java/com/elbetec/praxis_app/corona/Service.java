@@ -23,7 +23,7 @@ import com.elbetec.praxis_app.utils.KeystoreService;
 import java.util.ArrayList;
 import java.util.List;
 
-import reactive.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class Service implements ServiceListItem {
 

@@ -15,7 +15,7 @@ import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 
 import de.elbetec.libs.layout.LayoutNode;
 
-import localization.Strings;
+import app.core.Res;
 
 public class CoronaBabyActivity extends ToolbarActivity {
 
@@ -30,7 +30,7 @@ public class CoronaBabyActivity extends ToolbarActivity {
         if(getIntent().getStringExtra("com.elbetec.praxis_app.instance.activities.extra.DATA_SRC").contains("jufaby")){
             toolbar.setTitle("Unterstützung für junge Familien");
         }else{
-            toolbar.setTitle(Strings.get("corona_baby_service_name"));
+            toolbar.setTitle(Res.getString("corona_baby_service_name"));
         }
         root.view.setBackgroundColor(Color.WHITE);
 

@@ -12,10 +12,10 @@ import com.elbetec.praxis_app.ui.YToolbarTextButton;
 import com.elbetec.praxis_app.ui.formrenderer.PALayoutRenderer;
 import com.elbetec.praxis_app.utils.Utils;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
-import formvalues.FormValues;
-import formvalues.FormValuesBuilder;
+import json.FormValues;
+import json.FormValuesBuilder;
 
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.layout.LayoutNode;
@@ -24,21 +24,21 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import localization.Strings;
+import app.core.Res;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import conversion.FormValueConverter;
+import util.FormValueConverter;
 
-import disposables.DisposableBag;
+import app.core.CompositeDisposable;
 
 public class FormTestActivity extends ToolbarActivity {
 
     private static final String TAG = "FormTestActivity";
 
     private Form2 form;
-    private final DisposableBag disposable = new DisposableBag();
+    private final CompositeDisposable disposable = new CompositeDisposable();
 
     /**
      * Restores a FormValues snapshot into the form; every key and value is cast to String, so a
@@ -64,7 +64,7 @@ public class FormTestActivity extends ToolbarActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         YToolbarTextButton rightButton = new YToolbarTextButton(this);
-        rightButton.setCaption(Strings.get("save"));
+        rightButton.setCaption(Res.getString("save"));
         toolbar.addRightButton(rightButton);
 
         rightButton.setOnClickListener(v->{
@@ -89,7 +89,7 @@ public class FormTestActivity extends ToolbarActivity {
 
             // Values are stored even when the form is invalid, so partial answers survive and are
             // restored on the next launch.
-            PreferenceStore.getPreferences().edit().putString("pa_test_form_values", formValues.toString()).apply();
+            PreferenceStore.getDefaultPreferences().edit().putString("pa_test_form_values", formValues.toString()).apply();
 
             // Invalid forms stay open with errors marked; only a valid form logs scores and
             // finishes.
@@ -112,7 +112,7 @@ public class FormTestActivity extends ToolbarActivity {
         form = new Form2(formXML);
 
         // An empty default means nothing was saved yet, and restoring is skipped.
-        String prevValStr = PreferenceStore.getPreferences().getString("pa_test_form_values", "");
+        String prevValStr = PreferenceStore.getDefaultPreferences().getString("pa_test_form_values", "");
         if(!prevValStr.isEmpty()){
             Log.d(TAG ,"restoring saved values: " + prevValStr);
             try {

@@ -29,7 +29,7 @@ import de.elbetec.libs.layout.LayoutTextLabel;
 
 import xml.FormNode;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import java.util.List;
 

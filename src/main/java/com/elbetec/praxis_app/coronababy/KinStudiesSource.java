@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.account.AccountInfo;
 import com.elbetec.praxis_app.account.AccountSource;
@@ -31,14 +31,14 @@ import com.elbetec.praxis_app.settings.activities.UPlusEContractActivity;
 import com.elbetec.praxis_app.studies.StudiesService;
 import com.elbetec.praxis_app.utils.HttpQueryBuilder;
 
-import forms.FormValues;
+import json.FormValues;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 public class KinStudiesSource extends StudiesService implements ServiceListItem {
     public static final String EXTRA_DATA_SRC = "com.elbetec.praxis_app.instance.activities.extra.DATA_SRC";
@@ -105,7 +105,7 @@ public class KinStudiesSource extends StudiesService implements ServiceListItem 
                 // id, a local "sent_<id>" flag is set; the flag covers sends not yet reflected by
                 // the server.
                 boolean isSent = formular.sent == 1
-                    || formular.id > 0 && PreferenceStore.getPreferences().getBoolean("sent_" + formular.id, false);
+                    || formular.id > 0 && PreferenceStore.getDefaultPreferences().getBoolean("sent_" + formular.id, false);
                 listInfo.isFormSent = isSent;
                 if(isSent) {
                     listInfo.icon = "\ue5ca";
@@ -224,13 +224,13 @@ public class KinStudiesSource extends StudiesService implements ServiceListItem 
         Intent i = null;
         // A status of 43 or more stores consent for the clicked study permanently, so the consent
         // read below is already true on this same click.
-        int status = PreferenceStore.getPreferences().getInt("study1_user_status", 0);
+        int status = PreferenceStore.getDefaultPreferences().getInt("study1_user_status", 0);
         String k = "study" + listInfo.studyId + "_consent_key";
         if(status >= 43) {
-            PreferenceStore.getPreferences().edit().putBoolean(k, true).apply();
+            PreferenceStore.getDefaultPreferences().edit().putBoolean(k, true).apply();
         }
 
-        boolean consent = PreferenceStore.getPreferences().getBoolean(k, false);
+        boolean consent = PreferenceStore.getDefaultPreferences().getBoolean(k, false);
         Account kinAcc = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
 
         // Items are routed by their name, which holds a key for the fixed entries and a form title
@@ -346,11 +346,11 @@ public class KinStudiesSource extends StudiesService implements ServiceListItem 
 
 
     @Override
-    public d_2 syncAllForms() {
+    public Observable syncAllForms() {
         Log.d(TAG, "sync all forms");
         // The sync flag is set before the request; it is cleared only on a non-200 code, so after
         // success or other errors it stays true.
-        PreferenceStore.getPreferences().edit().putBoolean("studies_sync_required", true).apply();
+        PreferenceStore.getDefaultPreferences().edit().putBoolean("studies_sync_required", true).apply();
 
 
         UserCredentials userCredentials = AccountInfo.getInstance().getCredentials();
@@ -360,7 +360,7 @@ public class KinStudiesSource extends StudiesService implements ServiceListItem 
         Log.d("nw:", "thread here: "+ Thread.currentThread());
 
 
-        PreferenceStore.getPreferences().edit().putBoolean("studies_sync_required", true).apply();
+        PreferenceStore.getDefaultPreferences().edit().putBoolean("studies_sync_required", true).apply();
 
         Response response = new Response("get_studies", Response.Status.WAIT);
         // The request is a GET to the studies endpoint with 401 handling; the query built above is
@@ -379,18 +379,18 @@ public class KinStudiesSource extends StudiesService implements ServiceListItem 
                     Log.d(TAG, "ss: wrong response code");
                     result.status = Response.Status.ERROR;
                     result.key = "wrong_response_code";
-                    PreferenceStore.getPreferences().edit().remove("studies_sync_required").apply();
-                    return d_2.G("studies_error");
+                    PreferenceStore.getDefaultPreferences().edit().remove("studies_sync_required").apply();
+                    return Observable.just("studies_error");
                 }
 
                 // The raw JSON text is stored as the new study list, replacing what loadStudies
                 // returns next.
                 new Studies().saveStudies(res.toString());
-                return d_2.G("studies_ok");
+                return Observable.just("studies_ok");
             }
 
             // Any status other than SUCCESS gives studies_error and leaves the sync flag set.
-            return d_2.G("studies_error");
+            return Observable.just("studies_error");
         });
     }
 

@@ -49,8 +49,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import util.DateParser;
 
 public class UeAddInfoActivity extends ToolbarActivity {
     private final static String TAG = "UeAddInfoActivity";
@@ -198,7 +202,7 @@ public class UeAddInfoActivity extends ToolbarActivity {
         }
 
         // A null from the parser means the text is not a dd.MM.yyyy date.
-        Date birthdayAsDate = DateParser.parse(f.value,"dd.MM.yyyy");
+        Date birthdayAsDate = DateHelper.parse(f.value,"dd.MM.yyyy");
         if (birthdayAsDate == null) return "invalid_format";
         Date today = new Date();
         // Anyone born later than exactly 16 years ago fails. Someone turning 16 today passes,
@@ -234,14 +238,14 @@ public class UeAddInfoActivity extends ToolbarActivity {
     }
 
 
-    private s4.g_2 updateKidPatient(Patient kidPatient, Boolean showSuccess) {
+    private ObservableSource updateKidPatient(Patient kidPatient, Boolean showSuccess) {
         // Only a valid save with a known kid patient reaches the update.
         if (showSuccess && kidPatient != null) {
             Response response = new Response("update_kid");
             // A kid already marked as upluse_kid is reported as a success without a remote update.
             if (kidPatient.relationship.equals("upluse_kid")) {
                  response.status  = Response.Status.SUCCESS;
-                 return s4.d_2.G(response);
+                 return Observable.just(response);
             }
             kidPatient.relationship = "upluse_kid";
 
@@ -253,10 +257,10 @@ public class UeAddInfoActivity extends ToolbarActivity {
             }
             return  ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).updatePatient(kidPatient, response);
         }
-        return s4.d_2.s();
+        return Observable.empty();
     }
 
-    private s4.g_2 createHiddenPatient(Account account, Response response) {
+    private ObservableSource createHiddenPatient(Account account, Response response) {
         // The hidden patient is only created after the kid step succeeded. Otherwise the failed
         // response is passed on, with a fallback key that holds the response code, or -1 if there
         // is none.
@@ -277,7 +281,7 @@ public class UeAddInfoActivity extends ToolbarActivity {
                 Integer code = (Integer) response.find("code");
                 response.key = "error updating kPatient: " + (code == null ? -1 : code);
             }
-            return s4.d_2.G(response);
+            return Observable.just(response);
         }
     }
 
@@ -287,7 +291,7 @@ public class UeAddInfoActivity extends ToolbarActivity {
             new DialogHelper(UeAddInfoActivity.this, Res.getString("error"), Res.getString(response.key), Res.getString("ok"), null);
     }
 
-    private static s4.g_2 getSubject() {
+    private static ObservableSource getSubject() {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
     }
 
@@ -441,9 +445,9 @@ public class UeAddInfoActivity extends ToolbarActivity {
         insurancesSource.refreshSource();
         // The insurance mode is resolved from the loaded insurance list. The kid fields are then
         // added in the callback, which uses the same source and the same exclusions.
-        t4.b_2 insuranceSub = Insurance.getObservable()
+        Disposable insuranceSub = Insurance.getObservable()
                 .H((insurances) -> resolveInsuranceMode(isKidInsuranceNumberEmpty, kPatient, (List) insurances))
-                .L(r4.b_2.c())
+                .L(AndroidSchedulers.mainThread())
                 .S((insuranceMode) -> {
                     addKidInsuranceFields(insurancesSource, (Integer) insuranceMode);
                 });
@@ -505,12 +509,12 @@ public class UeAddInfoActivity extends ToolbarActivity {
         // The save steps run in order: validate, update the kid patient, create the hidden
         // patient, show any error response, reload the subject account, then open the contract.
         // Each step takes the result of the one before it.
-        t4.b_2 saveSub = btn.onClick()
+        Disposable saveSub = btn.onClick()
                 .H((e) -> onSaveClicked((ThemedTouchView) e))
-                .L(K4.a_2.d())
+                .L(Schedulers.io())
                 .w((sc) -> updateKidPatient(finalKPatient, (Boolean)sc))
                 .w((c) -> createHiddenPatient(account, (Response)c))
-                .L(r4.b_2.c())
+                .L(AndroidSchedulers.mainThread())
                 .r((t) -> showResponseError((Response)t))
                 .w((t) -> UeAddInfoActivity.getSubject())
                 .U(a -> openContract(originTrigger,formularId,(Account) a), throwable -> showError((Throwable) throwable), ()-> dismissProgress());

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.logbook;
 
-import K4.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import L4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -14,7 +14,7 @@ import app.core.ServiceLocator;
 
 import app.crypto.AesCrypto;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
@@ -36,8 +36,8 @@ import com.elbetec.praxis_app.utils.XMLHelper;
 
 import de.elbetec.libs.common.RuntimeError;
 
-import net.ApiClient;
-import net.RequestParams;
+import network.ApiClient;
+import network.RequestParams;
 
 import xml.FormNode;
 
@@ -52,13 +52,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 public class LogbookSource {
     private static final String TAG = "lbs:";
 
-    private final b_2 internalSubject = b_2.q0();
-    private final b_2<Type> syncSubject = b_2.q0();
+    private final PublishSubject internalSubject = PublishSubject.create();
+    private final PublishSubject<Type> syncSubject = PublishSubject.create();
 
     public static final String LZD_FILENAME = "lzd_logbooks.xml";
 
@@ -80,7 +81,7 @@ public class LogbookSource {
 
         // Sync requests arrive on one stream; logbooks are synced before their items, so items are
         // fetched for logbooks that already carry remote ids.
-        syncSubject.L(a_2.d())
+        syncSubject.L(Schedulers.io())
                 .e0(10, TimeUnit.SECONDS)
                 .w((Type type) -> {
                     Log.d(TAG,"got signal to sync logbook: " + type);
@@ -133,7 +134,7 @@ public class LogbookSource {
 
         // About five seconds after construction, both required flags are set, so every start of
         // this source marks a full sync as pending.
-        d_2.g0(5, TimeUnit.SECONDS)
+        Observable.timer(5, TimeUnit.SECONDS)
                 .r((Long i) -> {
                     Log.d(TAG,"syncing first time");
                     SharedPreferences sp_on = PreferenceStore.getDefaultPreferences();
@@ -145,7 +146,7 @@ public class LogbookSource {
 
         AppMessageService ams = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
         ams.getSubject()
-            .L(a_2.d())
+            .L(Schedulers.io())
             .U((AppMessageEvent aev) -> {
                 // Logging in and scanning a security key both change what can be fetched or
                 // decrypted, so each one requests a full sync.
@@ -184,23 +185,23 @@ public class LogbookSource {
         Event.clean();
     }
 
-    public b_2 getSubject() {
+    public PublishSubject getSubject() {
         return internalSubject;
     }
 
     /**
      * Reads the local logbooks at call time, not at subscription time.
      */
-    private d_2<Logbook> getLocalLogbooks() {
+    private Observable<Logbook> getLocalLogbooks() {
         ArrayList<Logbook> localLogbooks = Logbook.loadLZDLogbooks();
-        return d_2.C(localLogbooks);
+        return Observable.fromIterable(localLogbooks);
     }
 
     /**
      * Fails at once with a no-connection error if the first connection state is offline; no
      * request is sent then.
      */
-    private d_2<List<Logbook>> getRemoteLogbooksRX() {
+    private Observable<List<Logbook>> getRemoteLogbooksRX() {
 
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnection()
@@ -273,10 +274,10 @@ public class LogbookSource {
      * Server copy is newer: its metadata replaces the local one and the local record is saved with
      * the server date, so the next sync sees both sides as equal.
      */
-    private d_2<Logbook> mergeLocalWithRemote(Logbook localLogbook, Logbook remoteLogbook) {
+    private Observable<Logbook> mergeLocalWithRemote(Logbook localLogbook, Logbook remoteLogbook) {
         // decrypt and restore "type" dependent data
         Log.d(TAG,"merging logbook locally: " + localLogbook.name);
-        d_2<Account> observable = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
+        Observable<Account> observable = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
         // Waits for the first ready account, since restoring metadata needs the account.
         return observable.v((Account account) -> {
                     return account.isReady;
@@ -310,7 +311,7 @@ public class LogbookSource {
     /**
      * Local copy is newer: its metadata is sent to the server under its remote id.
      */
-    private d_2<Logbook> pushLocalToRemote(Logbook localLogbook) {
+    private Observable<Logbook> pushLocalToRemote(Logbook localLogbook) {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnection()
                 .b0(1)
@@ -366,21 +367,21 @@ public class LogbookSource {
                 .H((String $) -> localLogbook);
     }
 
-    public d_2<Logbook> deleteLocal(Logbook remoteLogbook) {
+    public Observable<Logbook> deleteLocal(Logbook remoteLogbook) {
         Log.d(TAG,"deleting logbook locally: " + remoteLogbook.name);
         // A local logbook with a remote id that the server no longer lists is removed from the
         // local file.
         remoteLogbook.deleteLZD();
 
-        return d_2.G(remoteLogbook);
+        return Observable.just(remoteLogbook);
     }
 
     /**
      * Server has a journal that is not stored locally: a new local logbook with a fresh local uid
      * is created and linked by remote id.
      */
-    private d_2<Logbook> createLocalFromRemote(Logbook remoteLogbook) {
-        d_2<Account> observable = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
+    private Observable<Logbook> createLocalFromRemote(Logbook remoteLogbook) {
+        Observable<Account> observable = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
         return observable.v((Account account) -> {
                     return account.isReady;
                 })
@@ -418,7 +419,7 @@ public class LogbookSource {
      * Uploads a local-only logbook; on success the server id is stored as its remote id, so later
      * runs find it in the server list instead of uploading it again.
      */
-    private d_2<Logbook> createLogbookRX(Logbook logbook) {
+    private Observable<Logbook> createLogbookRX(Logbook logbook) {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnection()
                 .b0(1)
@@ -485,7 +486,7 @@ public class LogbookSource {
     /**
      * Waits for a ready account before fetching items of this logbook.
      */
-    private d_2<Logbook> loadLogbookEventsFromServerRX(Logbook logbook) {
+    private Observable<Logbook> loadLogbookEventsFromServerRX(Logbook logbook) {
         return ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount()
                 .H((Account account) -> {
                     Log.d(TAG,"lbsy: doing loadLogbookEventsFromServerRX with " + logbook.remote_id + " :: " + logbook.name);
@@ -524,14 +525,14 @@ public class LogbookSource {
                 });
     }
 
-    private d_2<Logbook> deleteDeletedEventsFromServerRX(Logbook logbook) {
-        return d_2.G(logbook)
+    private Observable<Logbook> deleteDeletedEventsFromServerRX(Logbook logbook) {
+        return Observable.just(logbook)
                 // find all locally deleted events, which have already been pushed to server
                 // so, sync id is non-zero and deletion flag is set
                 .w((Logbook lb) -> {
                     // Only events with both a deletion flag and a non-zero sync id reach the
                     // server; deleted events that were never uploaded are not sent.
-                    return d_2.C(
+                    return Observable.fromIterable(
                         DBHolder.getInstance().getDefSession().getEventDao().queryBuilder()
                             .u (
                                 EventDao.Properties.Logbook_id.a(lb.uid),
@@ -552,7 +553,7 @@ public class LogbookSource {
                 });
     }
 
-    private d_2<Event> createEventRemotelyRX(Event event) {
+    private Observable<Event> createEventRemotelyRX(Event event) {
         Log.d(TAG,"createEventRemotelyRX");
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
@@ -650,7 +651,7 @@ public class LogbookSource {
                 .H((String $) -> event);      // ignore the result - now the event has all needed data after successful sync
     }
 
-    private d_2<Event> updateEventRemotelyRX(Event event) {
+    private Observable<Event> updateEventRemotelyRX(Event event) {
         Log.d(TAG,"updateEventRemotelyRX " + event.syncid);
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
@@ -720,7 +721,7 @@ public class LogbookSource {
                 .H((String $) -> event);      // ignore the result - now the event has all needed data after successful sync
     }
 
-    private d_2<Event> deleteEventRemotelyRX(Event event) {
+    private Observable<Event> deleteEventRemotelyRX(Event event) {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnection()
@@ -778,7 +779,7 @@ public class LogbookSource {
                 });
     }
 
-    public d_2<Logbook> deleteLogbookRX(Logbook logbook) {
+    public Observable<Logbook> deleteLogbookRX(Logbook logbook) {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnection()
@@ -812,14 +813,14 @@ public class LogbookSource {
      * Fetches this logbook with the watermark query and reconciles each returned item with the
      * local events.
      */
-    private d_2<Logbook> fetchEventsForLogbookRX(Logbook logbook, HttpQueryBuilder queryBuilder, Date lastUpdate) {
+    private Observable<Logbook> fetchEventsForLogbookRX(Logbook logbook, HttpQueryBuilder queryBuilder, Date lastUpdate) {
         Log.d(TAG,"performing server request");
         Response response = new Response("get_all_events_for_logbook_" + logbook.name);
         response.set("request", queryBuilder);
 
         return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
                 .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/journals/" + logbook.remote_id, "new_access_token", response)
-                .X(a_2.d())
+                .X(Schedulers.io())
                 .w((Response r2) -> {
                     if (r2.status == Response.Status.ERROR)
                         throw new RuntimeException(r2.key);
@@ -961,7 +962,7 @@ public class LogbookSource {
                         }
                     }
 
-                    return d_2.C(localItems);
+                    return Observable.fromIterable(localItems);
                 })
                 .f((LogbookItemEvent event) -> {
                     if(event.type == LogbookChangeType.PUSH) {
@@ -973,7 +974,7 @@ public class LogbookSource {
                     } else {
                         // Only PUSH is ever added here; any other type yields nothing and is not
                         // counted.
-                        return d_2.s();
+                        return Observable.empty();
                     }
                 })
                 .i0().g()
@@ -983,7 +984,7 @@ public class LogbookSource {
                 });
     }
 
-    public d_2<String> syncLogbookEventsRX() {
+    public Observable<String> syncLogbookEventsRX() {
         return getLocalLogbooks()
                 .v((Logbook logbook) -> {
                     // do not push to the server, if the local logbook has no valid remote id
@@ -1016,12 +1017,12 @@ public class LogbookSource {
                 });
     }
 
-    private d_2<Logbook> pushNonSynchronizedLocalEventsToServerRX(Logbook logbook) {
-        return d_2.G(logbook)
+    private Observable<Logbook> pushNonSynchronizedLocalEventsToServerRX(Logbook logbook) {
+        return Observable.just(logbook)
                 .w((Logbook lb) -> {
                     // Events with sync id 0 that are not marked deleted are the ones never created
                     // on the server; deleted ones are left for the delete path.
-                    return d_2.C(
+                    return Observable.fromIterable(
                             DBHolder.getInstance().getDefSession().getEventDao().queryBuilder()
                                     .u  (
                                         EventDao.Properties.Logbook_id.a(lb.uid),        // this selection one is mandatory
@@ -1051,7 +1052,7 @@ public class LogbookSource {
      * Full logbook sync: fetch the server list, compare with the local file, apply each change,
      * then upload local-only logbooks.
      */
-    public d_2<String> syncLogbooksRX() {
+    public Observable<String> syncLogbooksRX() {
         return getRemoteLogbooksRX()
                 .w((List<Logbook> remoteLogbookList) -> {    // Got a list of remote logbooks now - time to sync with local
                     Log.d(TAG,"got remote logbooks: " + remoteLogbookList.size() + " Thread: " + Thread.currentThread().getName());
@@ -1116,7 +1117,7 @@ public class LogbookSource {
                         }
                     }
 
-                    return d_2.C(changeLogbookEvents);
+                    return Observable.fromIterable(changeLogbookEvents);
                 })
                 .w((ChangeLogbookEvent clbe) -> {
                     Log.d(TAG,"got transform result:  Thread: " + Thread.currentThread().getName());
@@ -1135,7 +1136,7 @@ public class LogbookSource {
                         });
                     } else {
                         Log.d(TAG,"logbook change event " + clbe.type.toString() + " not bound yet");
-                        return d_2.s();
+                        return Observable.empty();
                     }
                 })
                 .i0().g()
@@ -1152,7 +1153,7 @@ public class LogbookSource {
                             logbooksForUpload.add(lb);
                     }
 
-                    return d_2.C(logbooksForUpload);
+                    return Observable.fromIterable(logbooksForUpload);
                 })
                 .f((Logbook logbook) -> {
                     // save the logbook information on the server
@@ -1180,10 +1181,10 @@ public class LogbookSource {
      * Syncs only events flagged as needing an LZD sync in every logbook; the required flag is
      * cleared only when all logbooks finish without error.
      */
-    public d_2<String> syncAllLZD() {
+    public Observable<String> syncAllLZD() {
         ArrayList<Logbook> logbooks = Logbook.loadLZDLogbooks();
 
-        return d_2.C(logbooks)
+        return Observable.fromIterable(logbooks)
                 // process all LZD logbooks
                 .f((Logbook logbook) -> {
                     return syncLZDLogbookRX(logbook, false);    // false here means only locally changed events are synced
@@ -1201,8 +1202,8 @@ public class LogbookSource {
      * With full set, every local event in the LZD ranges is sent; otherwise only events flagged
      * for LZD sync.
      */
-    private d_2<Logbook> syncLZDLogbookRX(Logbook logbook, boolean full) {
-        return d_2.G(logbook)
+    private Observable<Logbook> syncLZDLogbookRX(Logbook logbook, boolean full) {
+        return Observable.just(logbook)
                 .v((Logbook lb) -> {
                     // skip logbooks without LZD credentials
                     if(logbook.lzd_password.equals("") || logbook.lzd_token.equals("")) return false;
@@ -1213,7 +1214,7 @@ public class LogbookSource {
                     if(!logbook2.confirmed) {
                         return confirmLZDLogbookRX(logbook2);
                     } else {
-                        return d_2.G(logbook2);
+                        return Observable.just(logbook2);
                     }
                 })
                 .v((Logbook lb) -> {
@@ -1255,7 +1256,7 @@ public class LogbookSource {
                                     Date finishPlusOneDay = DateHelper.parse(queryFrom, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault());
                                     Date finishEvening = DateHelper.addDays(DateHelper.parse(queryTo, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault()), 1);
 
-                                    P5.g_2 eventQuery = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
+                                    QueryBuilder eventQuery = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
 
                                     if(full) {
                                         eventQuery.u(
@@ -1319,7 +1320,7 @@ public class LogbookSource {
 
                     Log.d(TAG,"lzd: got " + eventsForSync.size() + " events to synchronize");
 
-                    return d_2.C(eventsForSync)
+                    return Observable.fromIterable(eventsForSync)
                         .H((Event event) -> {
                             Log.d(TAG,"lzd: processing " + event.lzdid + " :: deleted? " + event.isLocalDeleted);
                             // Deleted events go to LZD delete; events without an lzd id are
@@ -1347,10 +1348,10 @@ public class LogbookSource {
      * Sends the LZD password to the confirm endpoint; only a success reply or the
      * already-confirmed reply marks the logbook confirmed and saves it.
      */
-    private d_2<Logbook> confirmLZDLogbookRX(Logbook logbook) {
+    private Observable<Logbook> confirmLZDLogbookRX(Logbook logbook) {
         Log.d(TAG, "lzd: doin' confirm");
 
-        return d_2.G(logbook)
+        return Observable.just(logbook)
                 .w((Logbook logbook2) -> {
                     Log.d(TAG, "got account");
                     ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
@@ -1433,7 +1434,7 @@ public class LogbookSource {
                             fbs.logEvent("error by confirming LZD in worker", params);
                         }
                     }
-                    return d_2.G(logbook6);
+                    return Observable.just(logbook6);
                 });
     }
 
@@ -1441,8 +1442,8 @@ public class LogbookSource {
      * Fetches LZD date ranges at most once per hour per logbook and saves them into the longterm
      * part of the metadata when they differ.
      */
-    private d_2<Logbook> renewLZDRangeRX(Logbook logbook) {
-        return d_2.G(logbook)
+    private Observable<Logbook> renewLZDRangeRX(Logbook logbook) {
+        return Observable.just(logbook)
                 .H((Logbook logbook5) -> {
                     SharedPreferences sp = PreferenceStore.getDefaultPreferences();
                     final String timeCheckPrefKey = "lzd_last_ranges_refresh_" + logbook5.uid;
@@ -1705,17 +1706,17 @@ public class LogbookSource {
      * Syncs one event to LZD only if its logbook is confirmed and the event overlaps one of the
      * LZD ranges.
      */
-    private d_2<Event> syncLZDEventRX(Event event) {
-        return d_2.G(event)
+    private Observable<Event> syncLZDEventRX(Event event) {
+        return Observable.just(event)
                 .w((Event eventL) -> {
                     Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
 
                     // A missing logbook ends the stream without an error, so nothing is sent and
                     // no retry flag is set.
                     if(logbook != null)
-                        return d_2.G(logbook);
+                        return Observable.just(logbook);
                     else
-                        return d_2.s();
+                        return Observable.empty();
                 })
                 .v((Logbook logbook) -> {
                     return logbook.isPaedexpert();
@@ -1725,7 +1726,7 @@ public class LogbookSource {
                     if(!logbook.confirmed) {
                         return confirmLZDLogbookRX(logbook);
                     } else {
-                        return d_2.G(logbook);
+                        return Observable.just(logbook);
                     }
                 })
                 .v((Logbook lb) -> {
@@ -1794,7 +1795,7 @@ public class LogbookSource {
 
     public void syncLZDEvent(Event event) {
         syncLZDEventRX(event)
-            .X(a_2.d())
+            .X(Schedulers.io())
             .U((Event result) -> {
                 Log.d(TAG, "lzd: event sync'ed");
             }, (Throwable e) -> {
@@ -1812,7 +1813,7 @@ public class LogbookSource {
 
     public void syncLZDLogbook(Logbook logbook, boolean full) {
         syncLZDLogbookRX(logbook, full)
-                .X(a_2.d())
+                .X(Schedulers.io())
                 .U((Logbook lb) -> {
                     Log.d(TAG, "lzd: logbook " + lb.remote_id + " sync'ed");
                 }, (Throwable e) -> {

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.lzd;
 
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import android.util.Log;
 

@@ -25,8 +25,8 @@ import com.elbetec.praxis_app.ui.YToolbarTextButton;
 
 import de.elbetec.libs.layout.LayoutNode;
 
-import reactive.Disposable;
-import reactive.DisposableBag;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +39,7 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
     private final static String TAG = "Logbooks";
 
     private PatientsAdapter adapter;
-    private DisposableBag disposables;
+    private CompositeDisposable disposables;
     private String type;
 
     /**
@@ -48,7 +48,7 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
      */
     public LZD_SelectPatientActivity() {
         super();
-        disposables = new DisposableBag();
+        disposables = new CompositeDisposable();
         adapter = new PatientsAdapter();
     }
 

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.lzd;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.core.Res;
 import app.core.ServiceLocator;
 
-import crypto.RealEncrypt;
+import app.crypto.AesCrypto;
 
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
@@ -42,9 +42,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import rx.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 public class LZD_Service implements ServiceListItem {
     /**
@@ -129,7 +129,7 @@ public class LZD_Service implements ServiceListItem {
                 // component factory after it is decrypted and restored.
                 if (lzd.type.equals("encrypted")){
                     // decrypt, if success create real type
-                    RealEncrypt.PlainText plainText = RealEncrypt.decryptBase64(lzd.metadata,secCode);
+                    AesCrypto.PlainText plainText = AesCrypto.decryptBase64(lzd.metadata,secCode);
                     // Logbooks that fail to decrypt are not listed one by one. They are counted
                     // and shown as a single summary row further down.
                     if (plainText == null || account == null){

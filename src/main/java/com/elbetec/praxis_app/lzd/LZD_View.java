@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.lzd;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -30,9 +30,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import rx.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 public class LZD_View extends LayoutHostView {
     protected static final String TAG = "LZD_View";

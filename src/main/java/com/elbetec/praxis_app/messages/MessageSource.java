@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.messages;
 
-import L4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.util.Log;
 
@@ -26,7 +26,7 @@ import org.greenrobot.greendao.database.Database;
 
 import xml.FormNode;
 
-import K4.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -35,7 +35,8 @@ import java.util.Set;
 
 import javax.crypto.SecretKey;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Keeps notifications in sync between the backend and the local message DAO, and publishes parsed
@@ -58,7 +59,7 @@ public class MessageSource {
         }
     }
 
-    private t4.b_2 reloadDisposable;
+    private Disposable reloadDisposable;
     private SecretKey localSk;
 
     /**
@@ -109,15 +110,15 @@ public class MessageSource {
         });
     }
 
-    private b_2 subject = b_2.q0();
-    public b_2 getSubject() {
+    private PublishSubject subject = PublishSubject.create();
+    public PublishSubject getSubject() {
         return subject;
     }
 
     /**
      * Primary entry point to fetch the newest messages from backend
      */
-    public d_2 reloadRemotelyRX(boolean force_all) {
+    public Observable reloadRemotelyRX(boolean force_all) {
         Log.d(TAG, "rx: performing reload messages... all? " + force_all);
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
                 .getLastReadyAccount()
@@ -141,7 +142,7 @@ public class MessageSource {
                     // Pending local deletions are pushed to the server only on success, and before
                     // the fetch, so messages deleted offline are not counted again in the server
                     // total.
-                    d_2 res_obs = d_2.s();
+                    Observable res_obs = Observable.empty();
                     if (res.status == Response.Status.SUCCESS) {
                         Log.d(TAG, "rx: got account by reload messages, networking works too");
                         res_obs = syncDeletedMessagesRX("unknown")
@@ -172,7 +173,7 @@ public class MessageSource {
             .w(res -> {
                 // -1 marks a failed request; the next step turns any negative value into "no
                 // change".
-                d_2 res_obs = d_2.G((Integer) (-1));
+                Observable res_obs = Observable.just((Integer) (-1));
                 if (res.status == Response.Status.SUCCESS) {
                     FormNode node = res.find("xml");
                     res_obs = parseResponsePullparserRX(node);
@@ -205,12 +206,12 @@ public class MessageSource {
                     DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().f().d();
                     return reloadRemotelyRX(true);
                 }
-                return d_2.G((String) "ook");
+                return Observable.just((String) "ook");
             });
     }
 
 
-    public d_2 deleteMessageRX(Message msg) {
+    public Observable deleteMessageRX(Message msg) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getSubject()
             .v(a -> a.isReady)
@@ -282,7 +283,7 @@ public class MessageSource {
      * @param msg message to answer
      * @param confirm_text text to confirm. can be null
      */
-    public d_2 confirmRemotely(Message msg, String confirm_text) {
+    public Observable confirmRemotely(Message msg, String confirm_text) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getLastReadyAccount()
             .H((a) -> new Response("confirm_notif", Response.Status.WAIT))
@@ -320,7 +321,7 @@ public class MessageSource {
             });
     }
 
-    public d_2 markAsReceivedRX(Message msg) {
+    public Observable markAsReceivedRX(Message msg) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getLastReadyAccount()
             .H((a) -> new Response("mark_notif_as_received", Response.Status.WAIT))
@@ -343,10 +344,10 @@ public class MessageSource {
     }
 
 
-    public d_2 markReadRX(Message msg) {
+    public Observable markReadRX(Message msg) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getSubject()
-            .L(a_2.d())
+            .L(Schedulers.io())
             .v(a -> ((Account) a).isReady)
             .w(a -> {
                 // This uses the same endpoint as delete and confirm; only the "read" property
@@ -374,11 +375,11 @@ public class MessageSource {
                 if (res.status == Response.Status.ERROR) {
                     // A failed request ends the stream with an error and leaves isRead untouched
                     // locally.
-                    return d_2.t(new RuntimeException(res.key));
+                    return Observable.error(new RuntimeException(res.key));
                 }
                 msg.isRead = Boolean.TRUE;
                 DBHolder.getInstance().getDefSession().getMessageDao().save(msg);
-                return d_2.G(new Response("ok", Response.Status.SUCCESS));
+                return Observable.just(new Response("ok", Response.Status.SUCCESS));
             });
     }
 
@@ -386,11 +387,11 @@ public class MessageSource {
      * Sync deleted messages locally to remote.
      * we will probably never return error from deleteMessageRX
      */
-    private d_2 syncDeletedMessagesRX(String results) {
+    private Observable syncDeletedMessagesRX(String results) {
         Log.d(TAG, "rx: syncing deleted locally messages. previous state: " + results);
         return ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class))
             .getLastReadyAccount()
-            .X(a_2.d())
+            .X(Schedulers.io())
             .w((account) -> {
                 // These are the messages whose server deletion failed earlier and was turned into
                 // a soft delete.
@@ -400,9 +401,9 @@ public class MessageSource {
                 // With nothing to delete, the incoming results value is passed through unchanged.
                 if(msgs_raw.size() == 0) {
                     Log.d(TAG, "nothing to delete");
-                    return d_2.G((String) results);
+                    return Observable.just((String) results);
                 }
-                return d_2.C(msgs_raw)
+                return Observable.fromIterable(msgs_raw)
                     .w((msg) -> {
                         Log.d(TAG, "rx: deleting single message from server: " +
                                 ((Message) msg).message_id + ":" + ((Message) msg).patient_id
@@ -446,8 +447,8 @@ public class MessageSource {
     /**
      * parse the notifications xml, store the messages in db and emit the total count from server
      */
-    private d_2 parseResponsePullparserRX(final FormNode root) {
-        return d_2.G(root)
+    private Observable parseResponsePullparserRX(final FormNode root) {
+        return Observable.just(root)
             .H((rootElement) -> {
                 Throwable error = null;
                 int totalEntries = 0;

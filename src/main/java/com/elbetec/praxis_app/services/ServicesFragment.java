@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.services;
 
-import K4.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,7 +41,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import t4.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Tab listing service items grouped into sections, rebuilt on start, on pull-to-refresh and on
@@ -52,7 +53,7 @@ public class ServicesFragment extends TabFragment {
     private final static String TAG = "srvc:";
 
     private ListAdapter adapter;
-    private b_2 appMessagesListener;
+    private Disposable appMessagesListener;
     private SwipeRefreshLayout refreshLayout;
 
     public ServicesFragment() {
@@ -74,7 +75,7 @@ public class ServicesFragment extends TabFragment {
             update();
 
             StudiesService studiesService = (StudiesService) ServiceLocator.getInstance().getService(StudiesService.class);
-            studiesService.syncAllForms().X(a_2.d()).R();
+            studiesService.syncAllForms().X(Schedulers.io()).R();
         });
 
         // setup list view
@@ -132,7 +133,7 @@ public class ServicesFragment extends TabFragment {
         if(appMessagesListener != null && !appMessagesListener.isDisposed())
             appMessagesListener.dispose();
         appMessagesListener = ((AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject()
-                .L(r4.b_2.c())
+                .L(AndroidSchedulers.mainThread())
                 .v(e -> {
                     AppMessageEvent ev = (AppMessageEvent) e;
                     if(ev.type.equals("account"))
@@ -223,7 +224,7 @@ public class ServicesFragment extends TabFragment {
     public void update() {
         AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
         accountSource.getLastReadyAccount()
-                .L(a_2.d())
+                .L(Schedulers.io())
                 .H(e -> {
                     Account account = (Account) e;
                     Log.d(TAG,"got account");
@@ -263,7 +264,7 @@ public class ServicesFragment extends TabFragment {
 
                     return sections;
                 })
-                .L(r4.b_2.c())
+                .L(AndroidSchedulers.mainThread())
                 .U(list -> {
                     Map<String, List<ListInfo>> serviceSections = (Map<String, List<ListInfo>>) list;
                     Log.d(TAG, "sections " + serviceSections.toString());

@@ -21,12 +21,12 @@ import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.account.model.ContractStatement;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 
-import dates.DateFormatter;
+import com.elbetec.praxis_app.utils.DateHelper;
 import json.FormValues;
-import schedulers.IoSchedulers;
-import mainthread.MainScheduler;
-import reactive.Observable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -83,7 +83,7 @@ public class SignActivity extends ToolbarActivity {
         });
 
         if(signingPlace != null && !signingPlace.isEmpty()){
-            String placeDate = signingPlace + ", den " + DateFormatter.format(new Date(),
+            String placeDate = signingPlace + ", den " + DateHelper.format(new Date(),
                     "dd.MM.yyyy",
                     Locale.getDefault(),
                     TimeZone.getDefault());
@@ -145,7 +145,7 @@ public class SignActivity extends ToolbarActivity {
                 AccountSource accountSource = (AccountSource)ServiceLocator.getInstance().getService(AccountSource.class);
 
                 Disposable d = accountSource.uploadContractSignature(contractID, file, signingPlace)
-                        .subscribeOn(IoSchedulers.io())
+                        .subscribeOn(Schedulers.io())
                         .flatMap(response__ -> {
                             Response response = (Response) response__;
                             int code = (int) response.find("code");
@@ -160,7 +160,7 @@ public class SignActivity extends ToolbarActivity {
                             }
 
                             return Observable.just(response);
-                        }).observeOn(MainScheduler.mainThread())
+                        }).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(response__ -> {
                             Response response = (Response) response__;
 

@@ -33,12 +33,12 @@ import com.elbetec.praxis_app.studies.controller.FormOverviewController;
 import com.elbetec.praxis_app.studies.model.Form;
 import com.elbetec.praxis_app.studies.model.Study;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 import json.FormValues;
 import json.FormValuesBuilder;
-import lists.Lists;
-import schedulers.MainScheduler;
-import reactive.Observable;
+import util.Lists;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class StudiesService implements ServiceListItem {
      * Removes the local studies cache file.
      */
     public void clean() {
-        PreferenceStore.deleteFile(getPathToFile());
+        PreferenceStore.deleteAppFile(getPathToFile());
     }
 
     @Override
@@ -219,7 +219,7 @@ public class StudiesService implements ServiceListItem {
         List<Study> studies = new ArrayList<>();
         String fullPath = getPathToFile();
         if (fullPath != null) {
-            String content = PreferenceStore.readFile(fullPath);
+            String content = PreferenceStore.readFileText(fullPath);
             if (content != null) {
                 FormValues values = FormValues.parse(content);
                 studies.addAll(loadStudiesFromJSON(values));
@@ -291,7 +291,7 @@ public class StudiesService implements ServiceListItem {
                         CryptoService cryptoService = ServiceLocator.getInstance().getService(CryptoService.class);
                         // Passes null as the response; the intent is started only if the crypto
                         // check succeeds, on the main thread.
-                        cryptoService.check(null).observeOn(MainScheduler.mainThread()).subscribe((Response r) -> {
+                        cryptoService.check(null).observeOn(AndroidSchedulers.mainThread()).subscribe((Response r) -> {
                             if (r.status == Response.Status.SUCCESS) {
                                 f.getActivity().startActivity(studyIntent);
                             } else {
@@ -366,7 +366,7 @@ public class StudiesService implements ServiceListItem {
     /* this method will sync all the studies from server */
     public Observable syncAllForms() {
         Log.d(TAG, "ss: syncing");
-        SharedPreferences sharedPref = PreferenceStore.getPreferences();
+        SharedPreferences sharedPref = PreferenceStore.getDefaultPreferences();
         // Set before the request so that an aborted or failed sync leaves the flag on; it is
         // removed only after a successful 200 response.
         sharedPref.edit().putBoolean("studies_sync_required", true).apply();
@@ -424,7 +424,7 @@ public class StudiesService implements ServiceListItem {
                                         set("studies", studies).
                                         set("key_bundle_id", (Long) -1L));
                             }
-                            SharedPreferences preferences = PreferenceStore.getPreferences();
+                            SharedPreferences preferences = PreferenceStore.getDefaultPreferences();
                             // The sync flag is cleared as soon as a 200 is parsed, before
                             // decryption or saving, so a later failure in those steps does not
                             // re-mark the sync as required.

@@ -1,12 +1,12 @@
 package com.elbetec.praxis_app.ui;
 
-import L4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Wraps an AlertDialog that is shown as soon as it is built and reports every button click and
@@ -16,7 +16,7 @@ public class DialogHelper {
     public enum ClickType { OK, CANCEL, DISMISS };
 
     private final AlertDialog dialog;
-    private final b_2 subject = b_2.q0();
+    private final PublishSubject subject = PublishSubject.create();
 
     public DialogHelper(Context context, String title, String message,
                         String positiveButtonText, String negativeButtonText) {
@@ -55,12 +55,12 @@ public class DialogHelper {
         dialog.cancel();
     }
 
-    public d_2 getObservable() {
+    public Observable getObservable() {
         return subject;
     }
 
     // emits only clicks on the positive button
-    public d_2 getOnlyPositiveObservable() {
+    public Observable getOnlyPositiveObservable() {
         // The cast relies on the subject only ever carrying ClickType values.
         return subject.v((obj) -> (ClickType)obj == ClickType.OK);
     }

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.utils;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -28,9 +28,9 @@ import com.elbetec.praxis_app.videochat.activities.OVSLobbyActivity;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import mainthread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * This class is handling Heads Up Notification
@@ -145,7 +145,7 @@ public class HeadsUpNotificationService extends Service {
             // VS_NOTIFICATION_ID is fixed, so a new call replaces the previous call notification.
             notificationManager.notify(VS_NOTIFICATION_ID, notificationToShow);
             // stop the service once the ringing time is over
-            Observable.just("cancel_notif").subscribeOn(IoSchedulers.io()).delay(60L, TimeUnit.SECONDS).observeOn(MainScheduler.main()).doOnNext((it) -> {
+            Observable.just("cancel_notif").subscribeOn(Schedulers.io()).delay(60L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext((it) -> {
                 this.stopSelf();
             }).subscribe();
         } catch (Exception e) {

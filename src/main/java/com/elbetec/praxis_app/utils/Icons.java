@@ -3,7 +3,7 @@ package com.elbetec.praxis_app.utils;
 import androidx.annotation.ColorRes;
 import androidx.core.content.ContextCompat;
 
-import V3.a_2;
+import icons.IconDrawable;
 
 import com.elbetec.praxis_app.MyApplication;
 
@@ -14,8 +14,8 @@ public class Icons {
      * Uses the application-wide context, so MyApplication.instance must be set before any icon is
      * requested.
      */
-    public static a_2 getIcon(String icon, float sizeDp, @ColorRes int colorRes) {
-        a_2 dr = new a_2();
+    public static IconDrawable getIcon(String icon, float sizeDp, @ColorRes int colorRes) {
+        IconDrawable dr = new IconDrawable();
         dr.d(ContextCompat.getColor(MyApplication.instance, colorRes));
         dr.e(sizeDp);
         dr.c(icon);

@@ -9,7 +9,7 @@ import app.core.Response;
 import app.core.ServiceLocator;
 import app.crypto.AesCrypto;
 
-import app.prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.account.AccountInfo;
 import com.elbetec.praxis_app.account.AccountPropertiesSource;
@@ -18,10 +18,10 @@ import com.elbetec.praxis_app.account.model.AccountProperty;
 import com.elbetec.praxis_app.core.services.NetworkingService;
 import com.elbetec.praxis_app.utils.qrcode.Writer;
 
-import app.network.ApiClient;
-import app.network.RequestParams;
+import network.ApiClient;
+import network.RequestParams;
 
-import t4.a_2;
+import app.core.CompositeDisposable;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,6 +30,10 @@ import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Loads the encrypted keystore from the "keystore" account property, decrypts it with the locally
@@ -89,7 +93,7 @@ public class KeystoreService {
     private static final String DEFAULT_PROPERTY_VALUE = "--impossible--";
     public String lastKnownValue; // String representation of encrypted keystore or null
     public byte[] secureKey; // keystore key
-    private a_2 compositeDisposable = new a_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private State state;
 
     public enum State {
@@ -118,7 +122,7 @@ public class KeystoreService {
         }
     }
 
-    private L4.a_2 internalSubject;
+    private BehaviorSubject internalSubject;
 
     public KeystoreService() {
         PasswordStorageHelper pw = (PasswordStorageHelper) ServiceLocator.getInstance().getService(PasswordStorageHelper.class);
@@ -135,7 +139,7 @@ public class KeystoreService {
         }
 
         // Starts with an empty keystore so subscribers get a value before any property arrives.
-        internalSubject = L4.a_2.r0(new Event(state, new Keystore("{}")));
+        internalSubject = BehaviorSubject.createDefault(new Event(state, new Keystore("{}")));
 
         AccountPropertiesSource ap = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
         compositeDisposable.c(
@@ -151,7 +155,7 @@ public class KeystoreService {
                         Log.d(TAG, "just got result from server");
                         if (value.value.equals(KeystoreService.DEFAULT_PROPERTY_VALUE)) {
                             // no keystore on server
-                            if (PreferenceStore.getPreferences().getBoolean(ALLOW_GENERATE_NEW_KEY, false)) {
+                            if (PreferenceStore.getDefaultPreferences().getBoolean(ALLOW_GENERATE_NEW_KEY, false)) {
                                 Log.d(TAG, "generating new key");
                                 secureKey = AesCrypto.getSharedKey();
                                 pw.setData("securekey", secureKey);
@@ -175,7 +179,7 @@ public class KeystoreService {
                                 Event newEv = new Event(state, new Keystore("{}"));
                                 if (state == State.OKOLD) {
                                     // flag for usage instantly
-                                    PreferenceStore.getPreferences().edit().putBoolean(ALLOW_GENERATE_NEW_KEY, false).commit();
+                                    PreferenceStore.getDefaultPreferences().edit().putBoolean(ALLOW_GENERATE_NEW_KEY, false).commit();
                                     newEv.justCreated = true;
                                 }
 
@@ -245,7 +249,7 @@ public class KeystoreService {
         checkStatus();
     }
 
-    public L4.a_2 getSubject() {
+    public BehaviorSubject getSubject() {
         return internalSubject;
     }
 
@@ -268,7 +272,7 @@ public class KeystoreService {
         // Subscribed on a background scheduler; the emitted value is ignored because the
         // constructor subscriber handles it.
         checkRemoteStatusRX()// "--impossible--", result is not of interest, it is changed in constructor-subscriber onNext
-                .X(K4.a_2.d())
+                .X(Schedulers.io())
             .U(response -> Log.d(TAG, "rx: checkRemoteStatus query finished"),
                 e -> {
                     Log.e(TAG, "error by check keystore remote: " + e.getMessage());
@@ -278,19 +282,19 @@ public class KeystoreService {
                 () -> Log.d(TAG, "checking keystore remote finished"));
     }
 
-    public s4.d_2 checkRemoteStatusRX() {
+    public Observable checkRemoteStatusRX() {
         AccountPropertiesSource ap = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
-        s4.d_2 o = ap.queryRX("keystore", DEFAULT_PROPERTY_VALUE, true, true);
+        Observable o = ap.queryRX("keystore", DEFAULT_PROPERTY_VALUE, true, true);
 
         return o;
     }
 
     // this is used to empty the keystore (on the web server) in cases when it cannot be used anymore
-    public s4.d_2 createNewKey() {
+    public Observable createNewKey() {
         // Arms key generation for the next empty server answer; it stays set if a later stage
         // fails.
-        PreferenceStore.getPreferences().edit().putBoolean(ALLOW_GENERATE_NEW_KEY, true).commit();
-        return s4.d_2.G("stage0")
+        PreferenceStore.getDefaultPreferences().edit().putBoolean(ALLOW_GENERATE_NEW_KEY, true).commit();
+        return Observable.just("stage0")
             // check the connection once before going to the backend
             .w(x ->
                 ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
@@ -356,7 +360,7 @@ public class KeystoreService {
         Writer writer = new Writer();
         try {
             // A null key or an encoding failure is caught and results in null.
-            n3.b_2 result = writer.encode(secureKey);
+            BitMatrix result = writer.encode(secureKey);
             int width = result.k();
             int height = result.i();
             // One pixel per module, with no scaling or quiet zone added.

@@ -31,11 +31,11 @@ import java.util.stream.Collectors;
 
 import json.FormValues;
 
-import formfields.CaptionField2;
-import formfields.CheckboxField2;
-import formfields.RadioField2;
-import formfields.StringField2;
-import formfields.TextField2;
+import de.elbetec.libs.forms.fields.CaptionField2;
+import de.elbetec.libs.forms.fields.CheckboxField2;
+import de.elbetec.libs.forms.fields.RadioField2;
+import de.elbetec.libs.forms.fields.StringField2;
+import de.elbetec.libs.forms.fields.TextField2;
 
 import org.json.JSONObject;
 

@@ -1,9 +1,9 @@
 package com.elbetec.praxis_app.utils;
 
-import autolink.Autolink;
-import autolink.LinkExtractor;
-import autolink.LinkSpan;
-import autolink.LinkType;
+import linkify.Linkify;
+import linkify.LinkExtractor;
+import linkify.LinkSpan;
+import linkify.LinkType;
 
 import android.text.Html;
 import android.text.Spanned;
@@ -23,7 +23,7 @@ public class StringHelper {
     public static Spanned detectLinks(String text) {
         text = nl2br(text);
         Iterable<LinkSpan> links = LinkExtractor.builder().linkTypes(java.util.EnumSet.of(LinkType.URL, LinkType.WWW, LinkType.EMAIL)).build().extractLinks(text);
-        return htmlDecode(Autolink.renderLinks(text, links, (match, buffer, string) -> {
+        return htmlDecode(Linkify.renderLinks(text, links, (match, buffer, string) -> {
             CharSequence url2 = buffer.subSequence(match.getBeginIndex(), match.getEndIndex());
             // Looks at the 6 characters before a match, the length of href=" , to skip URLs that
             // are already inside an href attribute.

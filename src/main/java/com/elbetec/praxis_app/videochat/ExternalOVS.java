@@ -21,18 +21,18 @@ import com.elbetec.praxis_app.services.ServiceListItem;
 import com.elbetec.praxis_app.utils.Utils;
 import com.elbetec.praxis_app.videochat.activities.ExternalOVSSelectPatientActivity;
 
-import net.ApiClient;
-import net.RequestParams;
+import network.ApiClient;
+import network.RequestParams;
 
 import xml.FormNode;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mainthread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import rx.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import dispose.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -178,8 +178,8 @@ public class ExternalOVS implements ServiceListItem {
         activity.showBusy(null, Res.getString("ovs_external_getting_token"));
 
         Disposable disposable = getObservable(null)
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(obj -> {
                     Response res = (Response)obj;
 

@@ -38,10 +38,10 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import schedulers.IoSchedulers;
-import mainthread.MainScheduler;
-import streams.EventStream;
-import subscriptions.StreamSubscription;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class AccountDeletionActivity extends ToolbarActivity {
     private void loginClickHandler(GreenButton loginBtn) {
         // Chain: validate the form, confirm in a dialog, show progress, delete on the io thread,
         // clear app data, then handle the result on the main thread.
-        StreamSubscription d = loginBtn.onClick().flatMap(b -> {
+        Disposable d = loginBtn.onClick().flatMap(b -> {
 
             frm.validate();
 
@@ -81,7 +81,7 @@ public class AccountDeletionActivity extends ToolbarActivity {
                 builder.setMessage(frm.getFirstErrorString(""));
                 builder.setPositiveButton(Res.getString("ok"), (dialog, id) -> dialog.cancel());
                 builder.show();
-                return EventStream.empty();
+                return Observable.empty();
             }
         }).flatMap(ct -> {
 
@@ -95,13 +95,13 @@ public class AccountDeletionActivity extends ToolbarActivity {
                 progressDialog = ProgressDialog.show(this, "",
                         Res.getString("progress_del_account_text"));
 
-                return EventStream.just(frm.getField(PASSWORD).getValue());
+                return Observable.just(frm.getField(PASSWORD).getValue());
 
             } else {
-                return EventStream.empty();
+                return Observable.empty();
             }
 
-        }).observeOn(IoSchedulers.io()).flatMap(passwordS -> {
+        }).observeOn(Schedulers.io()).flatMap(passwordS -> {
 
             String password = (String) passwordS;
 
@@ -117,7 +117,7 @@ public class AccountDeletionActivity extends ToolbarActivity {
                 MyApplication.instance.clear();
             }
 
-        }).observeOn(MainScheduler.mainThread()).subscribe(response_ -> {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(response_ -> {
 
             Response response = (Response) response_;
             progressDialog.dismiss();

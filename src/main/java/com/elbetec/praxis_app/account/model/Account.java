@@ -18,7 +18,7 @@ import com.elbetec.praxis_app.utils.FirebaseService;
 import com.elbetec.praxis_app.utils.HttpQueryBuilder;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
-import request.RequestParams;
+import network.RequestParams;
 
 import xml.FormNode;
 
@@ -26,9 +26,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposable.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class Account {
 

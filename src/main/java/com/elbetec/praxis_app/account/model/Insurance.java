@@ -2,7 +2,7 @@ package com.elbetec.praxis_app.account.model;
 
 import com.elbetec.praxis_app.account.InsuranceFactory;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 public class Insurance {
 

@@ -18,11 +18,11 @@ import com.elbetec.praxis_app.utils.FirebaseService;
 import com.elbetec.praxis_app.utils.HttpQueryBuilder;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
-import f4.RequestParams;
-import h4.FormNode;
-import K4.IoSchedulers;
-import r4.MainScheduler;
-import s4.Observable;
+import network.RequestParams;
+import xml.FormNode;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -213,7 +213,7 @@ public class Patient {
 
         NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
         return networkingService.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/kids", "new_access_token", request)
-                .X(IoSchedulers.get())
+                .X(Schedulers.io())
                 .w(result -> {
                     // A transport SUCCESS is not enough. The XML stored on the request must be
                     // present and carry no error before the patient counts as created.
@@ -257,15 +257,15 @@ public class Patient {
                         AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
                         msgService.post(new AppMessageEvent("cannot_create_patient").type("patient").desc(((Response) result).key));
                     }
-                    return Observable.s();
+                    return Observable.empty();
                 });
     }
 
     public Observable deleteRemotely() {
         // Starts in WAIT and is only made SUCCESS by the backend call or by the code check below.
         Response request = new Response("delete_patient", Response.Status.WAIT);
-        return Observable.G(request)
-            .X(IoSchedulers.get())
+        return Observable.just(request)
+            .X(Schedulers.io())
             .w(result -> {
 
                 NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
@@ -274,7 +274,7 @@ public class Patient {
                         "new_access_token",
                         (Response) result);
               })
-            .L(MainScheduler.get())
+            .L(AndroidSchedulers.mainThread())
             .r(result -> {
                 // Assumes the response always holds an int "code". A missing value would fail on
                 // unboxing.

@@ -4,8 +4,7 @@ import android.util.Log;
 
 import app.crypto.AesCrypto;
 
-import j4.KeyDecryptor;
-import j4.RsaKeyDecryptor;
+import asymmetric.AsymmetricCryptor;
 
 import java.security.PrivateKey;
 import java.util.Date;
@@ -47,7 +46,7 @@ public class SharedKey {
    * gives an empty array, never null, so callers must check the length.
    */
   public byte[] getSymmetricKey(final PrivateKey key) {
-    KeyDecryptor rsa = new RsaKeyDecryptor();
+    AsymmetricCryptor rsa = new AsymmetricCryptor();
     byte[] keyBytes = AesCrypto.decodeBase64(myKey);
     // Logs only the length of the encrypted bytes, never their content.
     Log.d("enc:", "got sk bytes to decrypt: " + keyBytes.length);

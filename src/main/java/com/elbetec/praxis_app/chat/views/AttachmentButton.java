@@ -44,18 +44,18 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import rxandroid.MainScheduler;
-import rx.Observable;
-import rxdisposables.Disposable;
-import rxdisposables.DisposableBag;
-import rxschedulers.IoSchedulers;
-import storage.PreferenceStore;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import app.storage.PreferenceStore;
 
 public class AttachmentButton extends LayoutNode {
     public Long keyBundleId, cnUid;
     public String attachmentUrl;
 
-    private final DisposableBag disposable = new DisposableBag();
+    private final CompositeDisposable disposable = new CompositeDisposable();
     private final LayoutNode progress;
     private LayoutTextLabel fileIcon;
     private LayoutTextLabel progressPercentage;
@@ -132,13 +132,13 @@ public class AttachmentButton extends LayoutNode {
                     // attachment name.
                     if (this.attachmentUrl != null) {
                         setBusy(true);
-                        localUri = PreferenceStore.resolvePath(this.attachmentUrl, getContext());
+                        localUri = PreferenceStore.resolveCacheFilePath(this.attachmentUrl, getContext());
                         File file = new File(localUri);
                         boolean fileFound = file.exists();
                         if (!fileFound) {
                             String filename = getAttachmentName();
                             localUri = ChatService.buildDir(cnUid) + filename;
-                            localUri = PreferenceStore.resolvePath(localUri, getContext());
+                            localUri = PreferenceStore.resolveCacheFilePath(localUri, getContext());
                             file = new File(localUri);
                             fileFound = file.exists();
                         }
@@ -155,7 +155,7 @@ public class AttachmentButton extends LayoutNode {
                     downloadActive = true;
                     Disposable d = null;
                     d = Observable.just(new Response("go", Response.Status.WAIT).set("url", this.attachmentUrl).set("name", getAttachmentName()).set("cnuid", "" + this.cnUid))
-                            .subscribeOn(IoSchedulers.io())
+                            .subscribeOn(Schedulers.io())
                             .map(r -> {
                                 String url = (String) r.lookup("url");
                                 // A relative attachment path is joined to the API base URL after
@@ -258,7 +258,7 @@ public class AttachmentButton extends LayoutNode {
                                 }
                                 return Observable.just(r);
                             })
-                            .observeOn(MainScheduler.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(r -> {
                                 // WAIT responses carry download progress; a missing or non-Integer
                                 // "progress" shows as 0 %.
@@ -493,7 +493,7 @@ public class AttachmentButton extends LayoutNode {
      * unchanged.
      */
     public void setAttachmentUrl(String url) {
-        String localUri = PreferenceStore.resolvePath(url, getContext());
+        String localUri = PreferenceStore.resolveCacheFilePath(url, getContext());
         File file = new File(localUri);
 
         Log.d(TAG, "got local #1 " + localUri);
@@ -501,7 +501,7 @@ public class AttachmentButton extends LayoutNode {
         if (!file.exists()) {
             final String filename = getAttachmentName();
             localUri = ChatService.buildDir(cnUid) + filename;
-            localUri = PreferenceStore.resolvePath(localUri, getContext());
+            localUri = PreferenceStore.resolveCacheFilePath(localUri, getContext());
             Log.d(TAG, "got local #2 " + localUri);
 
             file = new File(localUri);
@@ -536,7 +536,7 @@ public class AttachmentButton extends LayoutNode {
     * */
     private File localVoiceFile(Context context) {
         Log.d(TAG, "attachmentUrl" + this.attachmentUrl);
-        String localUri = PreferenceStore.resolvePath(this.attachmentUrl, context);
+        String localUri = PreferenceStore.resolveCacheFilePath(this.attachmentUrl, context);
         if (localUri != null) {
             File file = new File(localUri);
             Log.d(TAG, "got local #1 " + localUri);
@@ -545,7 +545,7 @@ public class AttachmentButton extends LayoutNode {
             }
             final String filename = getAttachmentName();
             localUri = ChatService.buildDir(cnUid) + filename;
-            localUri = PreferenceStore.resolvePath(localUri, context);
+            localUri = PreferenceStore.resolveCacheFilePath(localUri, context);
             file = new File(localUri);
             Log.d(TAG, "got local #2 " + localUri);
             if (file.exists() && localUri.endsWith(".mp3")) {
@@ -560,7 +560,7 @@ public class AttachmentButton extends LayoutNode {
      * extension.
      */
     private boolean localVoiceFileExists() {
-        String localUri = PreferenceStore.resolvePath(this.attachmentUrl, getContext());
+        String localUri = PreferenceStore.resolveCacheFilePath(this.attachmentUrl, getContext());
         if (localUri != null) {
             File file = new File(localUri);
             Log.d(TAG, "got local #1 " + localUri);
@@ -569,7 +569,7 @@ public class AttachmentButton extends LayoutNode {
             }
             final String filename = getAttachmentName();
             localUri = ChatService.buildDir(this.cnUid) + filename;
-            localUri = PreferenceStore.resolvePath(localUri, getContext());
+            localUri = PreferenceStore.resolveCacheFilePath(localUri, getContext());
             file = new File(localUri);
             Log.d(TAG, "got local #2 " + localUri);
             if (file.exists()) {

@@ -36,11 +36,11 @@ import java.net.URL;
 
 import icons.IconDrawable;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import links.LinkUtils;
 
-import imaging.GlideTransforms;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Chat bubble for a message from a doctor, with the sender's profile image on the left.
@@ -202,7 +202,7 @@ public class ChatDoctorCell extends CellWithMargin {
 
             // The image is loaded only from the local file store; without a stored path, the
             // placeholder is shown.
-            String imagePath = PreferenceStore.getFilePath(ChatService.buildDir("di") + imageName, getContext());
+            String imagePath = PreferenceStore.resolveCacheFilePath(ChatService.buildDir("di") + imageName, getContext());
             File imageFile = null;
 
             if (imagePath != null) {
@@ -224,7 +224,7 @@ public class ChatDoctorCell extends CellWithMargin {
                         .m(doctorImagePlaceholder)
                         .o(doctorImagePlaceholder)
                         .p()
-                        .b(GlideTransforms.circleCrop())
+                        .b(RequestOptions.circleCropTransform())
                         .into(profileImage);
             }
         } else {

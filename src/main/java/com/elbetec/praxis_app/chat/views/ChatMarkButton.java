@@ -11,7 +11,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import reactive.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Selectable row in a single-choice list of chat marks, with a caption and a check icon.

@@ -30,8 +30,8 @@ import de.elbetec.libs.layout.CaptionedPanel;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 import network.ApiClient;
-import schedulers.IoSchedulers;
-import threading.MainScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class KeyCreatedPopupActivity extends ToolbarActivity {
 
@@ -113,7 +113,7 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
         sendEmailButton.setOnClickListener(v -> {
             ProgressDialog dialog = ProgressDialogHelper.show(this, Res.getString("progress_dialog_generic_message"));
             ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
-                    .subscribeOn(IoSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .filter(u -> u.isReady)
                     .map(u -> {
                         if (u.isVerified) {
@@ -140,7 +140,7 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
 
                         return ServiceLocator.getInstance().getService(AccountSource.class).sendSecurityKey(keystoreService.secureKey);
                     })
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
                         ProgressDialogHelper.dismiss(dialog);
 

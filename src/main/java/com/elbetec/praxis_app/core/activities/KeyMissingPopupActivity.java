@@ -28,7 +28,11 @@ import de.elbetec.libs.layout.CaptionedPanel;
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
-import f4.ApiClient;
+import network.ApiClient;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen shown while the keystore cannot be used. It lets the user recheck, scan, type or create a
@@ -40,7 +44,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 	/**
 	 * Holds every subscription made here, so that onDestroy can dispose them all together.
 	 */
-	private t4.a_2 disposable = new t4.a_2();
+	private CompositeDisposable disposable = new CompositeDisposable();
 	/**
 	 * Request code for the camera permission prompt. onRequestPermissionsResult matches on it
 	 * before starting the scan.
@@ -150,9 +154,9 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 				// this dialog listener has returned.
 				progressDialog = ProgressDialog.show(v.getContext(), "", Res.getString("ks_creating_new_key"));
 				// take the first result of the key creation, work in the background, report on the main thread
-				t4.b_2 s = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).createNewKey()
-						.b0(1L).X(K4.a_2.d())
-						.L(r4.b_2.c())
+				Disposable s = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).createNewKey()
+						.b0(1L).X(Schedulers.io())
+						.L(AndroidSchedulers.mainThread())
 						.U(result -> {
 							Log.d(TAG, "ks: creating new key result: " + result);
 							if (progressDialog != null && progressDialog.isShowing())
@@ -191,7 +195,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 			ProgressDialog progress = ProgressDialogHelper.show(this, Res.getString("progress_dialog_generic_message"));
 			// check the connection first, then ask the keystore for its remote status
 			((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).getConnectionState()
-					.X(K4.a_2.d())
+					.X(Schedulers.io())
 					.H((result) -> {
 						ApiClient.ConnectionState connection = (ApiClient.ConnectionState) result;
 						if (!connection.isConnected()) {
@@ -203,7 +207,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 						return (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
 					})
 					.w((KeystoreService keystoreService) -> keystoreService.checkRemoteStatusRX())
-					.L(r4.b_2.c())
+					.L(AndroidSchedulers.mainThread())
 					.T(result -> {
 						Log.d(TAG, "rx: normal result: " + result);
 						ProgressDialogHelper.dismiss(progress);
@@ -231,8 +235,8 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 			finish();
 		});
 
-		t4.b_2 keystoreEventsListener = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
-				.L(r4.b_2.c())
+		Disposable keystoreEventsListener = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
+				.L(AndroidSchedulers.mainThread())
 				.S((keystoreEvent) -> {
 					Log.d(TAG, "got keystore event in KeyMissingPopupActivity");
 					// reset, then show only what fits the reported keystore state

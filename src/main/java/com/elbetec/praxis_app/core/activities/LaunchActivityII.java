@@ -29,6 +29,10 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.IconButton;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Start screen with the logo, app title, info link, registration button and login link. It also
@@ -194,12 +198,12 @@ public class LaunchActivityII extends ToolbarActivity {
 		currentEnv.setDisplay(YogaDisplay.NONE);
 
 		// root detection runs in the background, the hint is shown on the main thread
-		t4.b_2 s = s4.d_2.G("detect_root").X(K4.a_2.d())
+		Disposable s = Observable.just("detect_root").X(Schedulers.io())
 				.H((result) -> {
 					// The detection runs on the worker scheduler. Only its Boolean result crosses
 					// to the main thread.
 					return (new DrJane(this)).isDrJane();
-				}).L(r4.b_2.c())
+				}).L(AndroidSchedulers.mainThread())
 				.S((result) -> {
 					Boolean rooted = (Boolean) result;
 					// Unboxing here would throw if the detector ever produced null.

@@ -53,15 +53,15 @@ import com.elbetec.praxis_app.videochat.activities.OVSVideoActivity;
 import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.ThemeManager;
 import network.ApiClient;
-import concurrency.Schedulers;
-import mainthread.AndroidSchedulers;
-import reactive.Observable;
-import disposable.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,7 +103,7 @@ public class TabActivity extends ToolbarActivity {
             // The notification permission is requested on Android 13+ only while notifications are
             // off and the stored decline flag is unset. An "ovs_changed" feature event resets that
             // flag, which allows the request again.
-            boolean user_declined_push = PreferenceStore.getPreferences().getBoolean("user_declined_push", false);
+            boolean user_declined_push = PreferenceStore.getDefaultPreferences().getBoolean("user_declined_push", false);
             boolean enabled = manager.areNotificationsEnabled();
 
             if (!enabled && !user_declined_push) {
@@ -112,7 +112,7 @@ public class TabActivity extends ToolbarActivity {
         }
 
         // Skip the remaining permission checks if the user declined the OVS permissions
-        boolean user_declined_ovs_permission = PreferenceStore.getPreferences().getBoolean("user_declines_ovs_permisson", false);
+        boolean user_declined_ovs_permission = PreferenceStore.getDefaultPreferences().getBoolean("user_declines_ovs_permisson", false);
         // A stored OVS decline skips both the full-screen-intent dialog and the OVS permission
         // dialog, not only the latter.
         if (user_declined_ovs_permission) return;
@@ -153,7 +153,7 @@ public class TabActivity extends ToolbarActivity {
                 builder.setNegativeButton(Res.getString("Später"),
                         (dialog, which) -> {
                             // store decline
-                            PreferenceStore.getPreferences().edit().putBoolean("user_declines_ovs_permisson", true).apply();
+                            PreferenceStore.getDefaultPreferences().edit().putBoolean("user_declines_ovs_permisson", true).apply();
                             dialog.cancel();
                         });
                 builder.show();
@@ -208,7 +208,7 @@ public class TabActivity extends ToolbarActivity {
         } else if (requestCode == SettingsChangeMailActivity.FORCE_CONFIRM_EMAIL_REQUEST_CODE) {
             // A repeated email confirmation happens only under the hard-force preference. Any
             // result other than the confirm result code reopens the confirmation screen.
-            if (PreferenceStore.getPreferences().getBoolean(SettingsChangeMailActivity.HARD_FORCE_CONFIRM_EMAIL, false)) {
+            if (PreferenceStore.getDefaultPreferences().getBoolean(SettingsChangeMailActivity.HARD_FORCE_CONFIRM_EMAIL, false)) {
                 if (resultCode != SettingsChangeMailActivity.FORCE_CONFIRM_EMAIL_RESULT_CODE) {
                     Log.d(TAG, "goToConfirmEmail onActivityResult");
                     goToConfirmEmail();
@@ -425,7 +425,7 @@ public class TabActivity extends ToolbarActivity {
                             // An "ovs_changed" feature event clears the push decline, so the
                             // notification permission can be requested again. All other events map
                             // to empty and never reach askNeededPermissions.
-                            PreferenceStore.getPreferences().edit().putBoolean("user_declined_push", false).apply();
+                            PreferenceStore.getDefaultPreferences().edit().putBoolean("user_declined_push", false).apply();
                             return Observable.just(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount);
                         }
                     }
@@ -480,8 +480,8 @@ public class TabActivity extends ToolbarActivity {
 
         // Only the stored marker value is written here; nothing else in this class reads
         // "pa_older_version", and the write is skipped when the stored value already matches.
-        if (9104 != PreferenceStore.getPreferences().getInt("pa_older_version", 0)) {
-            PreferenceStore.getPreferences().edit().putInt("pa_older_version", 9104).apply();
+        if (9104 != PreferenceStore.getDefaultPreferences().getInt("pa_older_version", 0)) {
+            PreferenceStore.getDefaultPreferences().edit().putInt("pa_older_version", 9104).apply();
         }
     }
 
@@ -492,7 +492,7 @@ public class TabActivity extends ToolbarActivity {
         if (!((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).accountOnStart) {
             ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).accountOnStart = true;
         }
-        boolean legacyTokenExchanged = PreferenceStore.getPreferences().getBoolean("exchange_legacyToken_success", false);
+        boolean legacyTokenExchanged = PreferenceStore.getDefaultPreferences().getBoolean("exchange_legacyToken_success", false);
         // With no auth token, the user is sent to relogin when a legacy exchange already succeeded
         // once or when there is no legacy token to exchange. The flag stops a second exchange with
         // a token that was blanked after success.
@@ -515,7 +515,7 @@ public class TabActivity extends ToolbarActivity {
                             // next onAccReady takes the relogin branch instead of exchanging
                             // again.
                             account.token = "";
-                            PreferenceStore.getPreferences().edit().putBoolean("exchange_legacyToken_success", true).apply();
+                            PreferenceStore.getDefaultPreferences().edit().putBoolean("exchange_legacyToken_success", true).apply();
                             Log.d(TAG, "exchange the legacyToken for new SUCCESS");
                             return response;
                         }
@@ -636,7 +636,7 @@ public class TabActivity extends ToolbarActivity {
                     KeystoreService.State state = event.state;
                     if (state == KeystoreService.State.OK) {
                         Log.d(TAG, "KeystoreService: state OK");
-                        if (!PreferenceStore.getPreferences().getBoolean("qrcode_already_saved", false)) {
+                        if (!PreferenceStore.getDefaultPreferences().getBoolean("qrcode_already_saved", false)) {
                             showCreatedKeyPopup();
                         }
                     } else if (state == KeystoreService.State.OKOLD) {
@@ -648,7 +648,7 @@ public class TabActivity extends ToolbarActivity {
                             } else {
                                 needToDisplayJustCreatedPopup = true;
                             }
-                            PreferenceStore.getPreferences().edit().putBoolean("lzd_sync_required", true).apply();
+                            PreferenceStore.getDefaultPreferences().edit().putBoolean("lzd_sync_required", true).apply();
                         } else {
                             // A later OKOLD event without justCreated cancels a parked popup that
                             // has not been shown yet.

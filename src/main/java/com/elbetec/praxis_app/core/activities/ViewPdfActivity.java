@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import app.core.Res;
 import app.core.ServiceLocator;
-import app.utils.DateUtils;
+import com.elbetec.praxis_app.utils.DateHelper;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.material.snackbar.Snackbar;
@@ -100,7 +100,7 @@ public class ViewPdfActivity extends ToolbarActivity{
             // Contract URLs are relative paths, so the API base without a trailing slash is
             // prepended to form an absolute URL.
             pdfUrl = ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class)).getApiBaseUrlWoSlash() + contractUrl;
-            String signedDate = DateUtils.formatDate(contract.signedDate, "dd.MM.yyyy", DateUtils.API_DATE_FORMAT, TimeZone.getDefault());
+            String signedDate = DateHelper.formatDate(contract.signedDate, "dd.MM.yyyy", DateHelper.API_DATE_FORMAT, TimeZone.getDefault());
             String signedPrefix = contract.needsSignature ? "Unterschrieben am "  : "Zugestimmt am ";
             // If the signed date cannot be formatted, the default reading hint stays in the
             // snackbar.
@@ -123,8 +123,8 @@ public class ViewPdfActivity extends ToolbarActivity{
         // The snackbar stays until dismissed, and its action closes the activity.
         Snackbar.make(pdf, text, Snackbar.LENGTH_INDEFINITE)
                 .setAction("ZUR\u00dcCK", view -> finish())
-                .o0(ContextCompat.c(this, R.color.greenPraxisApp))
-                .n0(g.a_2.a(this, R.color.white))
+                .o0(ContextCompat.getColor(this, R.color.greenPraxisApp))
+                .n0(ContextCompat.getColor(this, R.color.white))
                 .V();
 
         // load the document in the background and show it on the main thread

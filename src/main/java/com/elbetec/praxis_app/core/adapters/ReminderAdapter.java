@@ -44,7 +44,7 @@ public class ReminderAdapter extends ArrayAdapter<String> {
         if (appVar.equals("hap")) {
             txtTitle.setVisibility(View.GONE);
             txtDate.setTextSize(16);
-            txtDate.setTextColor(ContextCompat.c(parent.getContext(), R.color.greenPraxisApp));
+            txtDate.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.greenPraxisApp));
         }
 
         return view;

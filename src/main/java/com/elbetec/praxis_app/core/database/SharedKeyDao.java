@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.elbetec.praxis_app.account.model.SharedKey;
 
-import dao.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.core.dialogs;
 
-import subjects.ChangeSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import app.core.Res;
 
@@ -20,7 +20,7 @@ public class Alert {
     public String okLabel;
     public String confirmLabel;
     public String cancelLabel;
-    public ChangeSubject subject;
+    public PublishSubject subject;
     /**
      * Held weakly so a dismissed AlertView can be collected; the flag is still kept on this object
      * for a view attached later.
@@ -33,7 +33,7 @@ public class Alert {
         okLabel = Res.getString("OK");
         confirmLabel = Res.getString("confirm");
         cancelLabel = Res.getString("cancel");
-        subject = ChangeSubject.create();
+        subject = PublishSubject.create();
         isConfirmButtonEnabled = true;
     }
 

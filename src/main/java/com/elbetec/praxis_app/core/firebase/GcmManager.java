@@ -2,7 +2,7 @@ package com.elbetec.praxis_app.core.firebase;
 
 import android.util.Log;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.elbetec.praxis_app.MyApplication;
@@ -13,7 +13,7 @@ import com.elbetec.praxis_app.core.services.AppMessageService;
 
 import app.core.ServiceLocator;
 
-import reactive.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Class to handle some Firebase Cloud Messaging tasks, e.g. uploading the registration id to the
@@ -86,7 +86,7 @@ public class GcmManager {
      * @return whether registration id has been uploaded
      */
     public boolean isRegistrationSentToServer() {
-        boolean res = PreferenceStore.getPreferences().getBoolean(GCM_REG_ID_UPLOADED, false);
+        boolean res = PreferenceStore.getDefaultPreferences().getBoolean(GCM_REG_ID_UPLOADED, false);
         Log.d(TAG, "check if FCM registration sent: " + res);
         return res;
     }
@@ -109,7 +109,7 @@ public class GcmManager {
      */
     public void storeRegistrationIsSentToServer(boolean sent) {
         Log.d(TAG, "storing FCM registration flag: " + sent);
-        PreferenceStore.getPreferences().edit().putBoolean(GCM_REG_ID_UPLOADED, sent).apply();
+        PreferenceStore.getDefaultPreferences().edit().putBoolean(GCM_REG_ID_UPLOADED, sent).apply();
     }
 
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.core.ServiceLocator;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -28,11 +28,11 @@ import com.elbetec.praxis_app.utils.HeadsUpNotificationService;
 import com.elbetec.praxis_app.utils.NotificationBuilder;
 import com.elbetec.praxis_app.utils.Utils;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Map;
 
-import reactive.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Handling incoming messages and for synchronization of your tokens with the server.
@@ -68,17 +68,17 @@ public class GcmMessagingService extends FirebaseMessagingService {
         }
 
         // write encrypted
-        PreferenceStore.getSecurePreferences(getApplicationContext())
+        PreferenceStore.createEncryptedSharedPreferences(getApplicationContext())
                 .edit().putString(TOKEN_TAG, s).apply();
     }
 
     public static String getToken() {
-        String token = PreferenceStore.getSecurePreferences().getString(TOKEN_TAG, "");
+        String token = PreferenceStore.getEncryptedSharedPreferences2().getString(TOKEN_TAG, "");
 
         // Falls back to plain preferences and, if a token is found there, migrates it to encrypted
         // storage; this call still returns that plain value.
         if(token.isEmpty()) {
-            token = PreferenceStore.getPreferences().getString(TOKEN_TAG, "");
+            token = PreferenceStore.getDefaultPreferences().getString(TOKEN_TAG, "");
             if(!token.isEmpty())
                 Utils.migrateToEncryptedSharedPreferences(TOKEN_TAG);
         }
@@ -179,7 +179,7 @@ public class GcmMessagingService extends FirebaseMessagingService {
                 Disposable disp = ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class
                 ))
                         .markAsReceivedRX(m)
-                        .subscribeOn(IoSchedulers.io())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(p -> {
                             Log.d(TAG, "msg: message_marked_as_received");
                             ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("message_marked_as_received");

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.core.managers;
 
-import K4.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.util.Log;
 
@@ -8,9 +8,10 @@ import com.elbetec.praxis_app.news.model.NewsItem;
 
 import java.util.concurrent.TimeUnit;
 
-import s4.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import t4.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
 
 public class NewsScheduler {
     private static final String TAG = "NewsShedule";
@@ -27,13 +28,13 @@ public class NewsScheduler {
         if (observable == null)
             observable = Observable
                 .F(60L, TimeUnit.MINUTES)
-                .X(a_2.d())
+                .X(Schedulers.io())
                 .H(e -> e + " times II");
 
         Log.d(TAG, "getSubject");
 
         disposable = (Disposable) observable
-            .Y(new io.reactivex.rxjava3.observers.a_2() {
+            .Y(new DisposableObserver() {
                 @Override
                 public void onComplete() {
                     Log.d(TAG, "completed");

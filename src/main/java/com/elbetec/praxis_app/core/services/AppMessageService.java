@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.core.services;
 
-import L4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -23,29 +23,33 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.ApiClient;
-import net.RequestParams;
+import network.ApiClient;
+import network.RequestParams;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
-import s4.g_2;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import xml.FormNode;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class AppMessageService {
 
     private static final String TAG = "inf:";
 
 
-    private final b_2 subject = b_2.q0();
+    private final PublishSubject subject = PublishSubject.create();
     /**
      * When set, this forces an "Account" key on the next collectUpdateKeys, and is then reset to
      * false.
      */
     public boolean accountOnStart = false;
-    private t4.b_2 infSubscriber;
+    private Disposable infSubscriber;
 
-    public s4.d_2 getSubject() {
+    public Observable getSubject() {
         return subject;
     }
 
@@ -66,7 +70,7 @@ public class AppMessageService {
         Date lastChecked = new Date();
         Date lastModified = DateHelper.addDays(lastChecked, -10);
 
-        SharedPreferences savedParams = PreferenceStore.getPreferences();
+        SharedPreferences savedParams = PreferenceStore.getDefaultPreferences();
         String lastModStr = savedParams.getString("inf_last_mod", null);
         if (lastModStr != null) {
             // The pattern, locale and UTC zone must match saveLastModified. A value that fails to
@@ -88,7 +92,7 @@ public class AppMessageService {
         final Date finalLastChecked = lastChecked;
         // one account, then the update keys from the server, each key synced on its own, collected into a list
         infSubscriber = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
-            .X(K4.a_2.d())
+            .X(Schedulers.io())
             .b0(1L)
             .w(a -> requireAccountReady((Account) a))
             .H(a -> buildUpdateParams(fromUnix + "", (Account) a))
@@ -96,7 +100,7 @@ public class AppMessageService {
             .w(r -> collectUpdateKeys(finalLastModified, finalLastChecked, (Response) r))
             .f(m -> syncByMessage((String) m))
             .i0()
-            .d(r4.b_2.c())
+            .d(AndroidSchedulers.mainThread())
             .c(l -> saveLastModified(finalLastChecked, (List) l))
             .e(
                 l -> logResult((List) l),
@@ -107,11 +111,11 @@ public class AppMessageService {
 
     // PRIVATE
 
-    private static g_2 requireAccountReady(Account account) {
+    private static ObservableSource requireAccountReady(Account account) {
         // An account that is not ready ends the sync with an error instead of waiting for it to
         // become ready.
         if (!account.isReady) {
-            return s4.d_2.t(new RuntimeException(Res.getString("error_account_not_ready")));
+            return Observable.error(new RuntimeException(Res.getString("error_account_not_ready")));
         } else {
             return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
                 .b0(1L)
@@ -131,19 +135,19 @@ public class AppMessageService {
         return account;
     }
 
-    private static g_2 requestUpdatedInfos(RequestParams p) {
+    private static ObservableSource requestUpdatedInfos(RequestParams p) {
         return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
             .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/updated_infos", "new_access_token", new Response("").set("request", p));
     }
 
-    private g_2 collectUpdateKeys(Date then, Date now, Response r) {
+    private ObservableSource collectUpdateKeys(Date then, Date now, Response r) {
         // A LinkedHashSet drops keys named twice, such as "Account" from both the refresh check
         // and the server list, and keeps their first-added order.
         Set<String> messages = new LinkedHashSet<>();
         // `then` is the lastModified value from sync(). With no saved value it lies exactly 10
         // days back, so `seconds` reaches 864000 and the first run takes the full branch below.
         long seconds = (new Date().getTime() - then.getTime()) / 1000;
-        Date lastAccountRefresh = DateHelper.parse(PreferenceStore.getPreferences().getString("lastAccountRefresh", ""), "yyyy-MM-dd HH:mm:ss", DateHelper.timezone_UTC);
+        Date lastAccountRefresh = DateHelper.parse(PreferenceStore.getDefaultPreferences().getString("lastAccountRefresh", ""), "yyyy-MM-dd HH:mm:ss", DateHelper.timezone_UTC);
         Log.d(TAG, "last acc refresh: " + lastAccountRefresh);
         // An account refresh is added when none has been saved, when the last one is more than
         // 3600000 ms (one hour) before `now`, or when accountOnStart is set. The flag is cleared
@@ -175,7 +179,7 @@ public class AppMessageService {
                 Log.d(TAG, "got message from server: " + message);
                 messages.add(message);
             }
-            SharedPreferences sp = PreferenceStore.getPreferences();
+            SharedPreferences sp = PreferenceStore.getDefaultPreferences();
             if (sp.getBoolean("lzd_sync_required", false)) {
                 messages.add("LZD");
             }
@@ -196,10 +200,10 @@ public class AppMessageService {
                 messages.add("Crypto::Check");
             }
         }
-        return s4.d_2.C(messages);
+        return Observable.fromIterable(messages);
     }
 
-    private static g_2 syncByMessage(String m) {
+    private static ObservableSource syncByMessage(String m) {
         Log.d(TAG, "got message: " + m);
         if (m.equals("Notification")) {
             // Reload errors are turned into a string result, so a failed message reload does not
@@ -236,7 +240,7 @@ public class AppMessageService {
         } else {
             // An unknown key yields a plain string instead of an error, so one unrecognised name
             // does not fail the whole sync.
-            return s4.d_2.G(m + " not bound to update method");
+            return Observable.just(m + " not bound to update method");
         }
     }
 
@@ -248,7 +252,7 @@ public class AppMessageService {
         return "crypto_del";
     }
 
-    private static g_2 prepareCryptoKey(Response r) {
+    private static ObservableSource prepareCryptoKey(Response r) {
         return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).prepare(new Response("crypto_new_key_required"));
     }
 
@@ -262,7 +266,7 @@ public class AppMessageService {
      */
     private static void saveLastModified(Date lastChecked, List l) {
         String h = DateHelper.format(lastChecked, "dd.MM.yyyy HH:mm:ss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC);
-        PreferenceStore.getPreferences().edit().putString("inf_last_mod", h).apply();
+        PreferenceStore.getDefaultPreferences().edit().putString("inf_last_mod", h).apply();
     }
 
     private static void logResult(List l) {
@@ -302,7 +306,7 @@ public class AppMessageService {
         // string returned by logbooksSyncError, otherwise a failed sync would clear the flag and
         // it would not be retried.
         if (!r.equals("logbooks: ignore")) {
-            PreferenceStore.getPreferences().edit().remove("lbs_sync_required").apply();
+            PreferenceStore.getDefaultPreferences().edit().remove("lbs_sync_required").apply();
         }
         return r;
     }
@@ -316,7 +320,7 @@ public class AppMessageService {
         // This compares against the exact string from logbookEventsSyncError. Keep the two strings
         // in step.
         if (!r.equals("logbook items: ignore")) {
-            PreferenceStore.getPreferences().edit().remove("lbs_items_sync_required").apply();
+            PreferenceStore.getDefaultPreferences().edit().remove("lbs_items_sync_required").apply();
         }
         return r;
     }
@@ -347,23 +351,23 @@ public class AppMessageService {
      * the instance because collectUpdateKeys reads and resets accountOnStart.
      */
     public static String mapCryptoKeyName(Response s) { return cryptoKeyName(s);}
-    public static g_2 mapRequestUpdatedInfos(RequestParams s) { return requestUpdatedInfos(s);}
+    public static ObservableSource mapRequestUpdatedInfos(RequestParams s) { return requestUpdatedInfos(s);}
     public static String mapLogbooksSyncError(Throwable s) { return logbooksSyncError(s);}
-    public static g_2 mapRequireAccountReady(Account s) { return requireAccountReady(s);}
+    public static ObservableSource mapRequireAccountReady(Account s) { return requireAccountReady(s);}
     public static String mapCryptoDeleteName(Response s) { return cryptoDeleteName(s);}
-    public static g_2 mapCollectUpdateKeys(AppMessageService self, Date s, Date s2, Response d) { return self.collectUpdateKeys(s, s2, d);}
+    public static ObservableSource mapCollectUpdateKeys(AppMessageService self, Date s, Date s2, Response d) { return self.collectUpdateKeys(s, s2, d);}
     public static String mapLogbookEventsSyncError(Throwable s) { return logbookEventsSyncError(s);}
     public static void mapSaveLastModified(Date date, List l) { saveLastModified(date, l);}
     public static String mapFinishedWith(String s) { return finishedWith(s);}
     public static void mapLogResult(List s) { logResult(s);}
     public static Account mapCheckConnection(Account s, ApiClient.ConnectionState s2) { return checkConnection(s, s2);}
     public static String mapClearLogbookItemsFlag(String s) { return clearLogbookItemsFlag(s);}
-    public static g_2 mapPrepareCryptoKey(Response s) { return prepareCryptoKey(s);}
+    public static ObservableSource mapPrepareCryptoKey(Response s) { return prepareCryptoKey(s);}
     public static void mapHandleRefreshError(Throwable s) { handleRefreshError(s);}
     public static String mapAllLogbooksSyncError(Throwable s) { return allLogbooksSyncError(s);}
     public static String mapMessagesReloadError(Throwable s) { return messagesReloadError(s);}
     public static String mapCryptoCheckName(Response s) { return cryptoCheckName(s);}
-    public static g_2 mapSyncByMessage(String s) { return syncByMessage(s);}
+    public static ObservableSource mapSyncByMessage(String s) { return syncByMessage(s);}
     public static String mapAllFormsSyncError(Throwable s) { return allFormsSyncError(s);}
     public static String mapClearLogbooksFlag(String s) { return clearLogbooksFlag(s);}
     public static RequestParams mapBuildUpdateParams(String s, Account s2) { return buildUpdateParams(s, s2);}

@@ -12,12 +12,12 @@ import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.model.AuthToken;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 
-import parsing.FormValues;
+import json.FormValues;
 import http.HttpResponse;
-import http.RequestParams;
+import network.RequestParams;
 
-import schedulers.IoSchedulers;
-import utils.DateUtils;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import com.elbetec.praxis_app.utils.DateHelper;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -27,10 +27,10 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposables.Disposable;
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
 
 public class AuthTokenService {
     private static final String TAG = "AuthTokenService";
@@ -61,7 +61,7 @@ public class AuthTokenService {
      */
     private long lastRefresh = 0;
     private AtomicInteger retryCount = new AtomicInteger(0);
-    DisposableBag disposables = new DisposableBag();
+    CompositeDisposable disposables = new CompositeDisposable();
     
     // 用於 refreshTokenSync / refreshTokenSyncOld 的同步機制
     private final ReentrantLock refreshLock = new ReentrantLock();
@@ -99,7 +99,7 @@ public class AuthTokenService {
         } else {
             // An empty refresh token is only reported here. Nothing is overwritten, so any refresh
             // token saved earlier stays under REFRESH_TOKEN_PREFKEY.
-            String errorMessageToSend = DateUtils.format(new Date(), "yyyyMMddHHmmss") + ";" +
+            String errorMessageToSend = DateHelper.format(new Date(), "yyyyMMddHHmmss") + ";" +
                     "Backup refresh token;" +
                     "null eSharedPrefs or empty refreshToken ;" +
                     "in AuthTokenService";
@@ -122,7 +122,7 @@ public class AuthTokenService {
     private void persistAuthToken(String jsonString) {
         if(!ServiceLocator.getInstance().getService(EncryptedSharedPrefService.class)
                 .saveSecureString(SHARED_PREFERENCES_KEY, jsonString)){
-            String errorMessageToSend = DateUtils.format(new Date(), "yyyyMMddHHmmss") + ";persistAuthToken failed in AuthTokenService";
+            String errorMessageToSend = DateHelper.format(new Date(), "yyyyMMddHHmmss") + ";persistAuthToken failed in AuthTokenService";
             ServiceLocator.getInstance().getService(LogService.class).send(new Response(errorMessageToSend));
         }
     }
@@ -182,7 +182,7 @@ public class AuthTokenService {
         return ServiceLocator.getInstance()
                 .getService(NetworkingService.class)
                 .performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, request)
-                .subscribeOn(IoSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .flatMap(response -> {
                     if (response.status == Response.Status.SUCCESS) {
                         HttpResponse simpleDataResponse = ((HttpResponse)response.find("response"));
@@ -251,7 +251,7 @@ public class AuthTokenService {
                     int delaySeconds = 20;
                     accessTokenBeingRefreshed = ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, request)
-                            .subscribeOn(IoSchedulers.io())
+                            .subscribeOn(Schedulers.io())
                             .map(response -> {
                                 int code = (int) response.find("code");
                                 HttpResponse simpleDataResponse = ((HttpResponse) response.find("response"));
@@ -356,7 +356,7 @@ public class AuthTokenService {
                 Disposable subscription = ServiceLocator.getInstance()
                         .getService(NetworkingService.class)
                         .performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, request)
-                        .subscribeOn(IoSchedulers.io())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(response-> {
                             HttpResponse simpleDataResponse = ((HttpResponse)response.find("response"));
                             // Any response, including an error body, replaces the in-memory token.
@@ -434,7 +434,7 @@ public class AuthTokenService {
             HttpResponse simpleDataResponse = ServiceLocator.getInstance()
                     .getService(NetworkingService.class)
                     .performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, request)
-                    .subscribeOn(IoSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .map(response -> {
                         HttpResponse res = ((HttpResponse) response.find("response"));
                         Log.d(TAG, "simpleDataResponse.statusCode: " + res.statusCode);
@@ -576,7 +576,7 @@ public class AuthTokenService {
                 HttpResponse simpleDataResponse = ServiceLocator.getInstance()
                         .getService(NetworkingService.class)
                         .performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, request)
-                                .subscribeOn(IoSchedulers.io())
+                                .subscribeOn(Schedulers.io())
                                 .map(response -> {
                                     HttpResponse res = ((HttpResponse)response.find("response"));
                                     Log.d(TAG,"simpleDataResponse.statusCode: "+res.statusCode);

@@ -3,7 +3,7 @@ package com.elbetec.praxis_app.core.services;
 import android.content.Context;
 import android.util.Log;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.utils.Utils;
 
@@ -202,7 +202,7 @@ public class CheckFileTypeService {
      * Any parse error aborts the loop, keeping the entries added before it and dropping the rest.
      */
     private void populateMaps() {
-        String json = PreferenceStore.readFile(context, HARDCODED_FILE_NAME);
+        String json = PreferenceStore.readAssetText(context, HARDCODED_FILE_NAME);
 
         if (json != null && !json.isEmpty()) {
             try {

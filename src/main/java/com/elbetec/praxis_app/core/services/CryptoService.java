@@ -3,10 +3,9 @@ package com.elbetec.praxis_app.core.services;
 import static com.elbetec.praxis_app.core.services.CryptoService.UserType.PATIENT;
 import static com.elbetec.praxis_app.core.services.CryptoService.UserType.USER;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import subjects.ChangeSubject;
-import subjects.LogSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.util.Log;
 
@@ -14,7 +13,7 @@ import app.core.Response;
 import app.core.ServiceLocator;
 import app.crypto.AesCrypto;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
@@ -25,16 +24,16 @@ import com.elbetec.praxis_app.core.services.crypto.CryptoKeyBundle;
 import com.elbetec.praxis_app.core.services.crypto.SecureStorage;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
-import json.JsonBuilder;
-import json.JsonValue;
+import json.FormValuesBuilder;
+import json.FormValues;
 
-import api.ApiClient;
+import network.ApiClient;
 
-import rsa.RsaCryptor;
+import asymmetric.AsymmetricCryptor;
 
-import helpers.Dates;
-import helpers.Lists;
-import helpers.RequestParams;
+import com.elbetec.praxis_app.utils.DateHelper;
+import util.Lists;
+import network.RequestParams;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -48,8 +47,8 @@ import java.util.concurrent.Executors;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import reactive.Observable;
-import reactive.Scheduler;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
 
 /**
  * Keeps the doctor's public key, the patient's key pair and the shared symmetric key bundles in
@@ -59,7 +58,7 @@ import reactive.Scheduler;
  */
 public class CryptoService {
     private static final String TAG = "cry:";
-    private final RsaCryptor cryptor = new RsaCryptor();
+    private final AsymmetricCryptor cryptor = new AsymmetricCryptor();
     private final SecureStorage storage = new SecureStorage();
 
     /**
@@ -73,7 +72,7 @@ public class CryptoService {
      * updates the value but keeps the step's original position.
      */
     private LinkedHashMap<String, String> log = new LinkedHashMap<>();
-    public LogSubject logObservable = ChangeSubject.create();
+    public PublishSubject logObservable = PublishSubject.create();
 
 
     /**
@@ -149,7 +148,7 @@ public class CryptoService {
      * two chains could read missing keys at the same moment and both generate or download a key
      * pair.
      */
-    private final Scheduler singleThreadPrepareScheduler = IoSchedulers.from(Executors.newSingleThreadExecutor());
+    private final Scheduler singleThreadPrepareScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
     /**
      * Ensures, in order: the doctor's public key with its id, the patient's key pair (loaded,
@@ -351,7 +350,7 @@ public class CryptoService {
                                 keyPairExists = true;
                                 // Marks the new pair unexported so the upload step below sends it
                                 // to the server.
-                                PreferenceStore.instance().edit().putBoolean(isKeypairExportedTag, false).apply();
+                                PreferenceStore.getDefaultPreferences().edit().putBoolean(isKeypairExportedTag, false).apply();
                                 // save as result
                                 s1.status = Response.Status.SUCCESS;
                                 s1.key = "";
@@ -379,7 +378,7 @@ public class CryptoService {
 
             // First check, made before waiting for the symmetric key. An already exported pair
             // skips the wait entirely.
-            boolean isExported = PreferenceStore.instance().getBoolean(isKeypairExportedTag, false);
+            boolean isExported = PreferenceStore.getDefaultPreferences().getBoolean(isKeypairExportedTag, false);
 
             if (s.status == Response.Status.SUCCESS && !isExported) {
                 Log.d(TAG, "cry: keypair must be uploaded to the server or it's in uploading now");
@@ -391,7 +390,7 @@ public class CryptoService {
 
                     // Checked again after the wait, because another chain may have started or
                     // finished the upload while this one waited for the key.
-                    boolean exported = PreferenceStore.instance().getBoolean(isKeypairExportedTag, false);
+                    boolean exported = PreferenceStore.getDefaultPreferences().getBoolean(isKeypairExportedTag, false);
                     if (exporting) {
                         Log.d(TAG, "cry: skip PARALLEL exporting");
                         // Returns the state from before the symmetric key step, so the caller
@@ -596,7 +595,7 @@ public class CryptoService {
                     // error keeps the networking service's own status and key.
                     if (s.status != Response.Status.ERROR) {
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
+                        FormValues json = (FormValues) s.find("json");
                         if (json.get("success").asBoolean(false)) {
                             String keyText = json.get("public_key").get("key").asStringOr("");
                             UserType keyType = (UserType) s.find("type");
@@ -673,9 +672,9 @@ public class CryptoService {
                     Account acc = (Account) s.find("acc");
                     CryptoKeyBundle bundle = (CryptoKeyBundle) s.find("key_bundle");
                     s.set("request",
-                            JsonBuilder.object().put("id", bundle.id)
+                            FormValuesBuilder.object().put("id", bundle.id)
                                     .put("wrapped_key",
-                                            JsonBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).build()).build());
+                                            FormValuesBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).build()).build());
                     return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/add_wrapped_key",
                                     "new_access_token", s);
@@ -724,14 +723,14 @@ public class CryptoService {
         }).flatMap(given0 -> revokePublicKey((Long) given0, null)).doOnNext(given0 -> {
             Response s = (Response) given0;
             if (s.status != Response.Status.SUCCESS) {
-                PreferenceStore.instance().edit().putBoolean("need_to_check_nonrevoked_keys", true).apply();
+                PreferenceStore.getDefaultPreferences().edit().putBoolean("need_to_check_nonrevoked_keys", true).apply();
             }
         }).toList().toObservable().map(given0 -> {
             List results = (List) given0;
             Log.d(TAG, "checking non-revoked keys finished, count keys: " + results.size());
             if (results.size() == 0) {
                 Log.d(TAG, "stop checking non-revoked");
-                PreferenceStore.instance().edit().putBoolean("need_to_check_nonrevoked_keys", false).apply();
+                PreferenceStore.getDefaultPreferences().edit().putBoolean("need_to_check_nonrevoked_keys", false).apply();
             }
             // The count is the number of revoke attempts, successful or not.
             return new Response("", Response.Status.SUCCESS).set("count", results.size());
@@ -784,12 +783,12 @@ public class CryptoService {
                     Account acc = (Account) s.find("acc");
                     CryptoKeyBundle bundle = (CryptoKeyBundle) s.find("key_bundle");
                     s.set("request",
-                            JsonBuilder.object()
+                            FormValuesBuilder.object()
                                     .put("key_bundle",
-                                            JsonBuilder.object()
+                                            FormValuesBuilder.object()
                                                     .put("wrapped_keys",
-                                                            JsonBuilder.array().add(JsonBuilder.object().put("public_key_id", bundle.my_pk_id).put("key_enc", bundle.encryptedKey).build())
-                                                                    .add(JsonBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).build()).build())
+                                                            FormValuesBuilder.array().add(FormValuesBuilder.object().put("public_key_id", bundle.my_pk_id).put("key_enc", bundle.encryptedKey).build())
+                                                                    .add(FormValuesBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).build()).build())
                                                     .build()).build());
                     return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles ",
@@ -798,7 +797,7 @@ public class CryptoService {
                     Response s = (Response) given0;
                     if (s.status != Response.Status.ERROR) {
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
+                        FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: got createKeyBundle json");
                         // Without a bundle id in the answer, the status stays ERROR.
                         Long bundleId = json.get("key_bundle").get("id").asLong();
@@ -843,9 +842,9 @@ public class CryptoService {
                         // Starts as ERROR; only a bundle wrapped for my current key that unwraps
                         // successfully becomes SUCCESS.
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
+                        FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: got downloadKeyBundle json");
-                        JsonValue wrappedKey = json.get("wrapped_key");
+                        FormValues wrappedKey = json.get("wrapped_key");
                         String keyEnc = wrappedKey.get("key_enc").asString();
                         String updatedAt = wrappedKey.get("updated_at").asString();
                         String ownerType = json.get("key_bundle").get("owner_type").asString();
@@ -858,7 +857,7 @@ public class CryptoService {
                             bundle.userType = ownerType;
                             bundle.my_pk_id = publicKeyId;
                             // A date that cannot be parsed leaves bundle.date unset.
-                            Date date = Dates.parse(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
+                            Date date = DateHelper.parse(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
                             if (date != null) {
                                 bundle.date = date;
                             }
@@ -913,11 +912,11 @@ public class CryptoService {
                     Response s = (Response) given0;
                     if (s.status != Response.Status.ERROR) {
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
+                        FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: got keypair result");
                         // A null "keypair" means the server has none. prepare() reacts to the
                         // resulting "error_download_keypair" by generating a new pair.
-                        if (json.get("keypair").type != JsonValue.Type.NULL) {
+                        if (json.get("keypair").type != FormValues.Type.NULL) {
                             Log.d(TAG, "cry: result is success, import keys");
                             byte[] secretKey = (byte[]) s.find("secret_key");
                             String ciphertext = json.get("keypair").get("private_key").get("ciphertext").asString();
@@ -944,9 +943,9 @@ public class CryptoService {
                                                 Long keyId = json.get("keypair").get("public_key").get("id").asLong();
                                                 if (keyId != null) {
                                                     Log.d(TAG, "id is okay");
-                                                    PreferenceStore.instance().edit().putLong(PATIENT.getKeyIdTag(), keyId).apply();
+                                                    PreferenceStore.getDefaultPreferences().edit().putLong(PATIENT.getKeyIdTag(), keyId).apply();
                                                     s.status = Response.Status.SUCCESS;
-                                                    PreferenceStore.instance().edit().putBoolean(isKeypairExportedTag, true).apply();
+                                                    PreferenceStore.getDefaultPreferences().edit().putBoolean(isKeypairExportedTag, true).apply();
                                                 } else {
                                                     Log.e(TAG, "cry: cannot get pk id, this is error too");
                                                 }
@@ -1009,14 +1008,14 @@ public class CryptoService {
                     Response s = (Response) given0;
                     if (s.status != Response.Status.ERROR) {
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
+                        FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: downloadLatestKeyBundle got json");
                         Long bundleId = json.get("key_bundle").get("id").asLong();
                         String keyEnc = json.get("wrapped_key").get("key_enc").asString();
                         String updatedAt = json.get("wrapped_key").get("updated_at").asString();
                         Long publicKeyId = json.get("wrapped_key").get("public_key_id").asLong();
                         if (bundleId != null && keyEnc != null && updatedAt != null && publicKeyId != null) {
-                            Date date = Dates.parse(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
+                            Date date = DateHelper.parse(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
                             CryptoKeyBundle bundle = new CryptoKeyBundle();
                             bundle.encryptedKey = keyEnc;
                             bundle.id = bundleId;
@@ -1091,7 +1090,7 @@ public class CryptoService {
                                 CryptoKeyBundleDao.Properties.My_pk_id.a(myKeyId)).s(CryptoKeyBundleDao.Properties.Date).n(1).d().f();
                 if (bundle != null) {
                     Log.d(TAG, "cry: getLatestKeyBundle found local bundle created " + bundle.date);
-                    Date validUntil = Dates.addDays(bundle.date, bundleValidDays);
+                    Date validUntil = DateHelper.addDays(bundle.date, bundleValidDays);
                     Date now = new Date();
                     // A partner_pk_id of -1 marks a bundle whose partner key has changed, so a new
                     // bundle is required.
@@ -1102,7 +1101,7 @@ public class CryptoService {
                         Log.d(TAG, "cry: local bundle is too old, request new one");
                         s.key = "crypto_new_key_required";
                     } else {
-                        Log.d(TAG, "cry: this local bundle is " + Dates.daysBetween(now, validUntil) + " days valid, using this one");
+                        Log.d(TAG, "cry: this local bundle is " + DateHelper.daysBetween(now, validUntil) + " days valid, using this one");
                         byte[] key = bundle.getKey();
                         if (key != null) {
                             Log.d(TAG, "cry: got key from bundle, " + key.length + " bytes");
@@ -1136,7 +1135,7 @@ public class CryptoService {
                                 // Saved before its age and key id are checked, so rejected server
                                 // bundles are also cached.
                                 saveBundleLocally(bundle);
-                                Date validUntil = Dates.addDays(bundle.date, bundleValidDays);
+                                Date validUntil = DateHelper.addDays(bundle.date, bundleValidDays);
                                 Date now = new Date();
                                 if (validUntil.getTime() < now.getTime()) {
                                     Log.d(TAG, "cry: bundle from server is too old, request new one");
@@ -1144,7 +1143,7 @@ public class CryptoService {
                                     s1.status = Response.Status.ERROR;
                                 } else {
                                     Log.d(TAG,
-                                            "cry: this bundle from server is " + Dates.daysBetween(now, validUntil) + " days valid, try to use this one");
+                                            "cry: this bundle from server is " + DateHelper.daysBetween(now, validUntil) + " days valid, try to use this one");
                                     Long myKeyId = (Long) s1.find(PATIENT.getKeyIdTag());
                                     // Unboxes the id prepare() set. The accepted bundle must be
                                     // wrapped for my current key.
@@ -1227,7 +1226,7 @@ public class CryptoService {
                     Account acc = (Account) given1;
                     s.set("acc", acc);
                     return s;
-                }).observeOn(IoSchedulers.io())
+                }).observeOn(Schedulers.io())
                 .flatMap(given0 -> {
                     Response s = (Response) given0;
                     Account acc = (Account) s.find("acc");
@@ -1239,9 +1238,9 @@ public class CryptoService {
                     Response s = (Response) given0;
                     if (s.status == Response.Status.SUCCESS) {
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
-                        if (json != null && json.get("public_keys").type != JsonValue.Type.NULL) {
-                            List ids = Lists.map(json.get("public_keys").items(), given1 -> ((JsonValue) given1).get("id").asLong());
+                        FormValues json = (FormValues) s.find("json");
+                        if (json != null && json.get("public_keys").type != FormValues.Type.NULL) {
+                            List ids = Lists.map(json.get("public_keys").items(), given1 -> ((FormValues) given1).get("id").asLong());
                             if (!ids.isEmpty()) {
                                 s.status = Response.Status.SUCCESS;
                             }
@@ -1261,7 +1260,7 @@ public class CryptoService {
      * bundles at all. The final result is always "ok" with SUCCESS.
      */
     public Observable partnerNeedReencryption(Response state) {
-        PreferenceStore.instance().edit().putBoolean("partner_needs_reencryption", true).apply();
+        PreferenceStore.getDefaultPreferences().edit().putBoolean("partner_needs_reencryption", true).apply();
         return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).prepare(state)
                 .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
@@ -1288,7 +1287,7 @@ public class CryptoService {
                 }).map(given0 -> {
                     Response s = (Response) given0;
                     if (s.status != Response.Status.ERROR) {
-                        JsonValue json = (JsonValue) s.find("json");
+                        FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: got partnerNeedReencryption json: " + json.toString());
                         if (!json.get("success").asBoolean(false)) {
                             Log.d(TAG, "cry: not successfull");
@@ -1317,11 +1316,11 @@ public class CryptoService {
                             items.addAll(json.get("partner_key_bundles").items());
                             print("cry: got total " + items.size() + " bundles");
                             if (items.size() == 0) {
-                                PreferenceStore.instance().edit().remove("partner_needs_reencryption").apply();
+                                PreferenceStore.getDefaultPreferences().edit().remove("partner_needs_reencryption").apply();
                             }
                             // wrap every symmetric key again with the partner's public key
                             List bundles = Lists.filter(Lists.map(items, given1 -> {
-                                JsonValue item = (JsonValue) given1;
+                                FormValues item = (FormValues) given1;
                                 Long bundleId = item.get("key_bundle_id").asLong();
                                 Long requesterKeyId = item.get("requester_wrapped_key").get("public_key_id").asLong();
                                 String keyEnc = item.get("requester_wrapped_key").get("key_enc").asString();
@@ -1481,7 +1480,7 @@ public class CryptoService {
                     Account acc = (Account) given1;
                     s.set("acc", acc);
                     return s;
-                }).observeOn(IoSchedulers.io())
+                }).observeOn(Schedulers.io())
                 .flatMap(given0 -> {
                     Response s = (Response) given0;
                     Account acc = (Account) s.find("acc");
@@ -1511,7 +1510,7 @@ public class CryptoService {
                             Account acc = (Account) given1;
                             s.set("acc", acc);
                             return s;
-                        }).observeOn(IoSchedulers.io())
+                        }).observeOn(Schedulers.io())
                 .flatMap(given0 -> {
                     Response s = (Response) given0;
                     Log.d(TAG, "cry: performing uploadKeyPair server request");
@@ -1525,15 +1524,15 @@ public class CryptoService {
                         AesCrypto.EncryptResult encrypted = AesCrypto.encrypt(cryptor.exportPrivateKey(privateKey), (byte[]) s.find("secret_key"));
                         if (encrypted != null) {
                             String ciphertext = encrypted.encoded();
-                            JsonValue keypair = JsonBuilder.object().put("public_key", publicKeyPem)
-                                    .put("private_key", JsonBuilder.object().put("ciphertext", ciphertext).put("salt", "---").build()).build();
-                            s.set("request", JsonBuilder.object().put("keypair", keypair).build());
+                            FormValues keypair = FormValuesBuilder.object().put("public_key", publicKeyPem)
+                                    .put("private_key", FormValuesBuilder.object().put("ciphertext", ciphertext).put("salt", "---").build()).build();
+                            s.set("request", FormValuesBuilder.object().put("keypair", keypair).build());
                             return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                                     .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/private_keys",
                                             "new_access_token", s).map(given1 -> {
                                         Response s1 = (Response) given1;
                                         if (s1.status == Response.Status.SUCCESS) {
-                                            JsonValue json = (JsonValue) s1.find("json");
+                                            FormValues json = (FormValues) s1.find("json");
                                             boolean success = json.get("success").asBoolean(false);
                                             Log.d(TAG, "key pair uploaded. success? " + success);
                                             if (success) {
@@ -1542,7 +1541,7 @@ public class CryptoService {
                                                     // This id is what prepare()'s final key id check
                                                     // needs for a generated pair.
                                                     storage.setId(PATIENT.getKeyIdTag(), keyId);
-                                                    PreferenceStore.instance().edit().putBoolean(isKeypairExportedTag, true).apply();
+                                                    PreferenceStore.getDefaultPreferences().edit().putBoolean(isKeypairExportedTag, true).apply();
                                                 }
                                             } else {
                                                 Log.d(TAG, "upload  private key failed");
@@ -1554,7 +1553,7 @@ public class CryptoService {
                                                     if (error.equals("Owner already has a non-revoked key!")) {
                                                         s1.key = error;
                                                         s1.status = Response.Status.SUCCESS;
-                                                        PreferenceStore.instance().edit().putBoolean(isKeypairExportedTag, true).apply();
+                                                        PreferenceStore.getDefaultPreferences().edit().putBoolean(isKeypairExportedTag, true).apply();
                                                     } else {
                                                         s1.status = Response.Status.ERROR;
                                                         s1.key = error;

@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.utils.ChatAndroidKeystore;
 
@@ -65,7 +65,7 @@ public class EncryptedSharedPrefService {
     }
 
     private SharedPreferences getNormalSharedPreferences() {
-        return PreferenceStore.getSharedPreferences(appContext);
+        return PreferenceStore.getPreferences(appContext);
     }
 
     /**

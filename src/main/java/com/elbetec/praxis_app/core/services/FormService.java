@@ -10,16 +10,16 @@ import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.UserCredentials;
 import com.elbetec.praxis_app.account.model.Account;
 
-import values.FormValues;
+import json.FormValues;
 
-import forms.FormNode;
+import xml.FormNode;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import K4.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Each request method builds a chain on a background scheduler; the results arrive as Response
@@ -28,10 +28,10 @@ import s4.d_2;
 @Deprecated
 public class FormService {
 
-    public d_2 getFormById(int id) {
-        return d_2
+    public Observable getFormById(int id) {
+        return Observable
             .G("" + id)
-            .L(a_2.d())
+            .L(Schedulers.io())
             .w(This -> {
                 String idStr = (String) This;
                 Response res = new Response("");
@@ -68,14 +68,14 @@ public class FormService {
                     }
                 }
 
-                return d_2.G(res);
+                return Observable.just(res);
             });
     }
 
-    public d_2 getFormValues(int id) {
-        return d_2
+    public Observable getFormValues(int id) {
+        return Observable
             .G("" + id)
-            .L(a_2.d())
+            .L(Schedulers.io())
             .r(This -> {
                 String idStr = (String) This;
 
@@ -131,14 +131,14 @@ public class FormService {
                     Log.d("nw:", "got json: " + resultJson);
                 }
 
-                return d_2.G(res);
+                return Observable.just(res);
             });
     }
 
-    public d_2 uploadFormValues(int id, Response values) {
-        return d_2
+    public Observable uploadFormValues(int id, Response values) {
+        return Observable
             .G("" + id)
-            .L(a_2.d())
+            .L(Schedulers.io())
             .r(This -> {
                 String idStr = (String) This;
 
@@ -198,7 +198,7 @@ public class FormService {
                     Log.d("nw:", "got json: " + resultJson);
                 }
 
-                return d_2.G(res);
+                return Observable.just(res);
             });
     }
 }

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.core.services;
 
-import L4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import app.core.Res;
 import app.core.Response;
@@ -17,12 +17,12 @@ public class LogService {
     /**
      * Each message passed to send is pushed to this subject's subscribers.
      */
-    public b_2 subject;
+    public PublishSubject subject;
 
     public LogService() {
         super();
 
-        this.subject = b_2.q0();
+        this.subject = PublishSubject.create();
     }
 
     public void appendToLogFile(String msg) {

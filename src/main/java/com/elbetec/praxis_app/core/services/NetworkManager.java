@@ -28,10 +28,10 @@ import app.core.ServiceLocator;
 
 import okhttp3.Cache;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import http.HttpCall;
-import http.HttpClient;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
 /**
  * @deprecated
@@ -118,7 +118,7 @@ public class NetworkManager {
                 parentDir.mkdirs();
             }
 
-            HttpCall call = new HttpClient().newCall(new okhttp3.Request.Builder()
+            Call call = new OkHttpClient().newCall(new okhttp3.Request.Builder()
                 .url(url)
                 .get()
                 .build()
@@ -255,7 +255,7 @@ public class NetworkManager {
                 parentDir.mkdirs();
             }
 
-            HttpCall call = new HttpClient().newCall(new okhttp3.Request.Builder()
+            Call call = new OkHttpClient().newCall(new okhttp3.Request.Builder()
                 .url(url)
                 .addHeader("Authorization", "Bearer " + authToken)
                 .get()

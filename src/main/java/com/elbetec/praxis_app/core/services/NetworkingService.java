@@ -13,23 +13,22 @@ import com.elbetec.praxis_app.account.model.AuthToken;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import json.FormValues;
 
-import http.ApiClient;
+import network.ApiClient;
 import http.BaseService;
 import http.HttpResponse;
 
-import markup.FormNode;
+import xml.FormNode;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import rx.Observable;
-import rx.Single;
+import io.reactivex.rxjava3.core.Observable;
 
-import auth.BasicAuth;
+import okhttp3.Credentials;
 
 public class NetworkingService extends BaseService {
 
@@ -40,7 +39,7 @@ public class NetworkingService extends BaseService {
 
     public NetworkingService() {
         // Falls back to the default base URL when no preference store is available yet.
-        SharedPreferences preferences = PreferenceStore.getPreferences();
+        SharedPreferences preferences = PreferenceStore.getDefaultPreferences();
         if(preferences != null) {
             apiBaseUrl = preferences.getString(API_BASE_URL_KEY, API_BASE_URL_DEFAULT);
         } else {
@@ -48,7 +47,7 @@ public class NetworkingService extends BaseService {
         }
     }
 
-    private Single runBackendJsonRequest(Response response, String authMethod, String verb, String url, ApiClient.ConnectionState connectionState) {
+    private Observable runBackendJsonRequest(Response response, String authMethod, String verb, String url, ApiClient.ConnectionState connectionState) {
         if (connectionState.isConnected()) {
             Log.d("nw:", "starting request. " + Thread.currentThread());
             // Blocking network calls are refused on the main thread; the call returns an ERROR
@@ -65,7 +64,7 @@ public class NetworkingService extends BaseService {
             if (authMethod != null) {
                 // Basic credentials come from string resources named from the lowercased method,
                 // e.g. "Admin" reads auth_admin_login and auth_admin_password.
-                headers.put("Authorization", BasicAuth.header(Res.getString("auth_" + authMethod.toLowerCase() + "_login"), Res.getString("auth_" + authMethod.toLowerCase() + "_password")));
+                headers.put("Authorization", Credentials.basic(Res.getString("auth_" + authMethod.toLowerCase() + "_login"), Res.getString("auth_" + authMethod.toLowerCase() + "_password")));
             }
 
             HttpResponse res = performInternalSyncBackendRequest(verb, url, headers, request);
@@ -102,7 +101,7 @@ public class NetworkingService extends BaseService {
         return Observable.just(response);
     }
 
-    private Single runBackendJsonRequestWith401ErrorHandling(String authMethod,Response response, String verb, String url, ApiClient.ConnectionState connectionState) {
+    private Observable runBackendJsonRequestWith401ErrorHandling(String authMethod,Response response, String verb, String url, ApiClient.ConnectionState connectionState) {
         if (connectionState.isConnected()) {
 
             boolean valid = true;
@@ -167,7 +166,7 @@ public class NetworkingService extends BaseService {
     }
 
 
-    private Single runRequest(String verb, String url, Map<String, String> headers, Object body, ApiClient.ConnectionState connectionState) {
+    private Observable runRequest(String verb, String url, Map<String, String> headers, Object body, ApiClient.ConnectionState connectionState) {
         Response _response = new Response("", Response.Status.WAIT);
         if (connectionState.isConnected()) {
             HttpResponse res = doSyncronousRequest(verb, url, headers, body, null);
@@ -189,11 +188,11 @@ public class NetworkingService extends BaseService {
         return Observable.just(_response);
     }
 
-    private Single runBackendRequest(String verb, String url, String authMethod, Response response) {
+    private Observable runBackendRequest(String verb, String url, String authMethod, Response response) {
             return Observable.just(performSyncBackendRequest(verb, url, authMethod, response));
     }
 
-    private Single runBackendRequestWith401ErrorHandling(String verb, String url, String authMethod, Response response) {
+    private Observable runBackendRequestWith401ErrorHandling(String verb, String url, String authMethod, Response response) {
         return Observable.just(performSyncBackendRequestWith401ErrorHandling(verb, url, authMethod, response));
     }
 
@@ -259,7 +258,7 @@ public class NetworkingService extends BaseService {
                 String token = response.find("new_access_token");
                 headers.put("Authorization", "Bearer " + token);
             } else {
-                headers.put("Authorization", BasicAuth.header(Res.getString("auth_" + authMethod.toLowerCase() + "_login"), Res.getString("auth_" + authMethod.toLowerCase() + "_password")));
+                headers.put("Authorization", Credentials.basic(Res.getString("auth_" + authMethod.toLowerCase() + "_login"), Res.getString("auth_" + authMethod.toLowerCase() + "_password")));
             }
         }
 
@@ -356,7 +355,7 @@ public class NetworkingService extends BaseService {
                     String token = response.find("new_access_token");
                     headers.put("Authorization", "Bearer " + token);
                 } else {
-                    headers.put("Authorization", BasicAuth.header(Res.getString("auth_" + authMethod.toLowerCase() + "_login"), Res.getString("auth_" + authMethod.toLowerCase() + "_password")));
+                    headers.put("Authorization", Credentials.basic(Res.getString("auth_" + authMethod.toLowerCase() + "_login"), Res.getString("auth_" + authMethod.toLowerCase() + "_password")));
                 }
             }
 
@@ -473,6 +472,6 @@ public class NetworkingService extends BaseService {
      */
     public void setApiBaseUrl(String apiBaseUrl) {
         this.apiBaseUrl = apiBaseUrl;
-        PreferenceStore.getPreferences().edit().putString(API_BASE_URL_KEY, apiBaseUrl).apply();
+        PreferenceStore.getDefaultPreferences().edit().putString(API_BASE_URL_KEY, apiBaseUrl).apply();
     }
 }

@@ -26,19 +26,19 @@ import okhttp3.Response;
 
 import org.apache.http.conn.ssl.StrictHostnameVerifier;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import u5.b_2;
-import u5.c_2;
-import u5.j_2;
-import u5.o_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
 
 @Deprecated
 public class RequestBuilder {
 
     private static final String TAG = "services.RequestBuilder";
 
-    private static Map<String, o_2> clientPool = new HashMap<>();
+    private static Map<String, OkHttpClient> clientPool = new HashMap<>();
 
     private NetworkManager.Callback callback;
     private String method = "get";
@@ -81,7 +81,7 @@ public class RequestBuilder {
         }
     }
 
-    private b_2 makeCall() {
+    private Call makeCall() {
 
         //////////////////////////////
         // prepare config and caching
@@ -94,11 +94,11 @@ public class RequestBuilder {
 
         // get client from pool, or create and add to pool
         String clientSpecs = useOurCertificate ? "cert" : "nocert";
-        o_2 client;
+        OkHttpClient client;
         if (!clientPool.containsKey(clientSpecs)) {
 
             // base client config
-            o_2.a_2 builder = new o_2.a_2();
+            OkHttpClient.a_2 builder = new OkHttpClient.a_2();
 
             // cipher suites list
             ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.i)
@@ -192,7 +192,7 @@ public class RequestBuilder {
 
         // auth
         if (username != null && password != null) {
-            request.d("Authorization", j_2.a(username, password));
+            request.d("Authorization", Credentials.basic(username, password));
         }
 
         request.h(callUrl);
@@ -246,14 +246,14 @@ public class RequestBuilder {
         }
 
         // perform request
-        makeCall().l(new c_2() {
+        makeCall().l(new Callback() {
             @Override
-            public void onFailure(b_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 getCallback(RequestBuilder.this).onFailure(e);
             }
 
             @Override
-            public void onResponse(b_2 call, Response response) {
+            public void onResponse(Call call, Response response) {
 
                 int count = response.C().size();
                 for (int i = 0; i < count; i++) {
@@ -267,13 +267,13 @@ public class RequestBuilder {
         });
     }
 
-    public d_2 performAsObservable() {
-        return d_2.j(() -> {
+    public Observable performAsObservable() {
+        return Observable.defer(() -> {
             try {
                 TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000, 9999));
-                return d_2.G(makeCall().a());
+                return Observable.just(makeCall().a());
             } catch (Exception e) {
-                return d_2.t(e);
+                return Observable.error(e);
             }
         });
     }

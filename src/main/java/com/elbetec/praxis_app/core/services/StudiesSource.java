@@ -1,11 +1,11 @@
 package com.elbetec.praxis_app.core.services;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 @Deprecated
 public class StudiesSource {
 
-    public d_2 syncAllForms() {
-        return d_2.G("");
+    public Observable syncAllForms() {
+        return Observable.just("");
     }
 }

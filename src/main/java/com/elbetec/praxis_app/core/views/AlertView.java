@@ -19,7 +19,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import reactive.DisposableBag;
+import app.core.CompositeDisposable;
 
 /**
  * Full-screen overlay that dims its owner and shows one alert frame. It starts hidden (display
@@ -39,7 +39,7 @@ public class AlertView extends LayoutNode {
         CONFIRM
     }
 
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final LayoutNode frame;
     private final LayoutTextLabel titleLbl;
     private final LayoutTextLabel textLbl;

@@ -23,9 +23,9 @@ import de.elbetec.libs.layout.LayoutNode;
 import lists.ItemAdapter;
 import lists.ListItem;
 
-import schedulers.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class VaccertListContoller extends ToolbarActivity {
     // from scratch on the main thread.
     Disposable accountDisposable = ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
         .filter(readyAccount -> readyAccount.isReady)
-        .observeOn(MainScheduler.main())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(account -> {
           List<ListItem> items = new ArrayList<>();
           // The list is handed to the adapter before it is filled; rows only show after

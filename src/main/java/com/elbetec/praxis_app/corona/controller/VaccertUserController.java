@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.corona.controller;
 
-import X3.k_2;
+import com.upokecenter.cbor.CBORObject;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -44,7 +44,14 @@ import de.elbetec.libs.layout.LayoutTextLabel;
 
 import java.nio.charset.StandardCharsets;
 
-import n3.b_2;
+import com.google.zxing.common.BitMatrix;
+import COSE.Message;
+import COSE.Sign1Message;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import json.FormValues;
 
 public class VaccertUserController extends ToolbarActivity {
 
@@ -62,7 +69,7 @@ public class VaccertUserController extends ToolbarActivity {
     private Bitmap keyAsQRCode(String code) {
         Writer qrEncoder = new Writer();
         try {
-            b_2 imageData = qrEncoder.encode(code.getBytes(StandardCharsets.UTF_8));
+            BitMatrix imageData = qrEncoder.encode(code.getBytes(StandardCharsets.UTF_8));
             int imageWidth = imageData.k();
             int imageHeight = imageData.i();
             Log.d(TAG, "got image: " + imageWidth + "x" + imageHeight);
@@ -128,7 +135,7 @@ public class VaccertUserController extends ToolbarActivity {
             if (code != null) {
                 // read actual account from service
                 scanQRBtn.setBusy(true);
-                t4.b_2 subscription = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount().L(K4.a_2.d())
+                Disposable subscription = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount().L(Schedulers.io())
                         // map patient and owner account of patient
                         .H(acc -> {
                             final Response response = new Response("", Status.WAIT);
@@ -169,7 +176,7 @@ public class VaccertUserController extends ToolbarActivity {
                                             // code ends up stored.
                                             AesCrypto.PlainText data1 = AesCrypto.decryptBase64(pat.properties, symKey);
                                             String propStr = (data1 != null) ? data1.toText() : "{}";
-                                            d4.a_2 values = d4.a_2.m(propStr);
+                                            FormValues values = FormValues.m(propStr);
                                             // Writing "corona_code" replaces any earlier code; one
                                             // code is kept per patient.
                                             values.n("corona_code", code);
@@ -207,8 +214,8 @@ public class VaccertUserController extends ToolbarActivity {
                                                 return ServiceLocator.getInstance().getService(AccountSource.class).updatePatient(patient, accountResponse);
                                             }
                                         }
-                                        return s4.d_2.G(accountResponse);
-                                    }).L(r4.b_2.c())
+                                        return Observable.just(accountResponse);
+                                    }).L(AndroidSchedulers.mainThread())
                         .S(accountResult -> {
                             scanQRBtn.setBusy(false);
                             if (accountResult.status == Status.ERROR) {
@@ -331,11 +338,11 @@ public class VaccertUserController extends ToolbarActivity {
 
         // This stream renders again on every emission of the account subject, so the saved code is
         // shown again whenever a new account state arrives.
-        t4.b_2 profileDisp = ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
+        Disposable profileDisp = ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
                 // filter accounts which are not ready
                 .v(acc -> acc.isReady)
                 // switch to the io-scheduler
-                .L(K4.a_2.d())
+                .L(Schedulers.io())
                 // get the account profile
                 .H(acc -> {
                     Log.d(TAG, "crn: account in user controller");
@@ -372,7 +379,7 @@ public class VaccertUserController extends ToolbarActivity {
                                 Patient pat = acc.find("pat");
                                 AesCrypto.PlainText data1 = AesCrypto.decryptBase64(pat.properties, symKey);
                                 String propStr = (data1 != null) ? data1.toText() : "{}";
-                                d4.a_2 values = d4.a_2.m(propStr);
+                                FormValues values = FormValues.m(propStr);
                                 // A missing "corona_code" leaves "code" unset, which switches the
                                 // view to the no-code state.
                                 String qrCode = values.p("corona_code").r();
@@ -387,7 +394,7 @@ public class VaccertUserController extends ToolbarActivity {
                             return acc;
                         }
 
-                ).L(r4.b_2.c())
+                ).L(AndroidSchedulers.mainThread())
                 .w(accountResponse -> {
                     if (accountResponse.status == Status.ERROR) {
                         // On an error the dialog is shown and the activity finishes once the user
@@ -402,7 +409,7 @@ public class VaccertUserController extends ToolbarActivity {
                                     return accountResponse;
                                 });
                     } else {
-                        return s4.d_2.G(accountResponse);
+                        return Observable.just(accountResponse);
                     }
                 })
                 // render result
@@ -458,17 +465,17 @@ public class VaccertUserController extends ToolbarActivity {
                                 Zlib zlib = new Zlib();
                                 byte[] dec = zlib.decompress(ret);
 
-                                final a.n_2 coseMessage = (a.n_2) a.k_2.c(dec);
+                                final Sign1Message coseMessage = (Sign1Message) Message.DecodeFromBytes(dec);
                                 final byte[] payload = coseMessage.f();
 
-                                k_2 decodedCBOR = k_2.I(payload);
+                                CBORObject decodedCBOR = CBORObject.I(payload);
                                 String vaccertIssuer = decodedCBOR.a1(1).v();
-                                k_2 vc = decodedCBOR.a1(-260).a1(1);
-                                k_2 name = vc.c1("nam");
+                                CBORObject vc = decodedCBOR.a1(-260).a1(1);
+                                CBORObject name = vc.c1("nam");
                                 String vaccertPerson = name.c1("fn").v() + ", " + name.c1("gn").v();
                                 String vaccertDOB = decodedCBOR.a1(-260).a1(1).c1("dob").v();
 
-                                k_2 vaccert = decodedCBOR.a1(-260).a1(1).c1("v").a1(0);
+                                CBORObject vaccert = decodedCBOR.a1(-260).a1(1).c1("v").a1(0);
                                 // Two numeric fields are shown truncated to int and joined with a
                                 // slash, for example 2 and 2 become "2/2".
                                 String vaccertNumber = (int) vaccert.c1("dn").k() + "/" + (int) vaccert.c1("sd").k();

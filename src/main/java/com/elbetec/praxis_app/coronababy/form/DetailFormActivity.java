@@ -24,7 +24,7 @@ import de.elbetec.libs.forms.FormField;
 import de.elbetec.libs.forms.Fieldset;
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.layout.LayoutNode;
-import settings.PreferenceStore;
+import app.storage.PreferenceStore;
 import app.core.Res;
 
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class DetailFormActivity extends ToolbarActivity {
 
 
             // save form values
-            PreferenceStore.getPreferences().edit().putString("study_form_values_"+kidId+"_"+templateId, values.toString()).apply();
+            PreferenceStore.getDefaultPreferences().edit().putString("study_form_values_"+kidId+"_"+templateId, values.toString()).apply();
 
             Formular formular = Formular.loadFormular(study, templateId);
 
@@ -166,7 +166,7 @@ public class DetailFormActivity extends ToolbarActivity {
                 disposables.Disposable disposable = formular.uploadFormContent(values, "0", "0").
                         subscribe(id -> {
                             formular.id = id;
-                            PreferenceStore.getPreferences().edit().putLong( "corona_baby_form_id"+templateId+kidId, id).apply();
+                            PreferenceStore.getDefaultPreferences().edit().putLong( "corona_baby_form_id"+templateId+kidId, id).apply();
                             Log.d(TAG, "form_content id:" + id);
                         });
                 this.disposable.add(disposable);
@@ -205,7 +205,7 @@ public class DetailFormActivity extends ToolbarActivity {
                                 observeOn(mainthread.MainScheduler.get()).
                                 subscribe(id -> {
                                     formular.id = id;
-                                    PreferenceStore.getPreferences().edit().putLong("corona_baby_form_id"+templateId+kidId, id).apply();
+                                    PreferenceStore.getDefaultPreferences().edit().putLong("corona_baby_form_id"+templateId+kidId, id).apply();
                                     Formular formular2=Formular.loadFormular(study,nextFormTemplateId);
                                     Intent intent = new Intent(this, DetailFormActivity.class);
                                     intent.putExtra("com.elbetec.praxis_app.instance.activities.extra.STUDY_ID", studyId);
@@ -256,9 +256,9 @@ public class DetailFormActivity extends ToolbarActivity {
                             formular.id = id;
                             // commit() writes synchronously, so the id is stored before the
                             // completion flag that is keyed by that id.
-                            PreferenceStore.getPreferences().edit().putLong("corona_baby_form_id"+templateId+kidId, id).commit();
+                            PreferenceStore.getDefaultPreferences().edit().putLong("corona_baby_form_id"+templateId+kidId, id).commit();
                             //save complete status
-                            PreferenceStore.getPreferences().edit().putBoolean("form_completed_"+formular.id, frm.isValid()).apply();
+                            PreferenceStore.getDefaultPreferences().edit().putBoolean("form_completed_"+formular.id, frm.isValid()).apply();
                             Log.d(TAG, "form_content id:" + id);
                         });
                 this.disposable.add(disposable);
@@ -285,7 +285,7 @@ public class DetailFormActivity extends ToolbarActivity {
 
         // get saved values
 
-        String savedValues = PreferenceStore.getPreferences().getString("study_form_values_"+kidId+"_"+templateId, "");
+        String savedValues = PreferenceStore.getDefaultPreferences().getString("study_form_values_"+kidId+"_"+templateId, "");
         Log.d(TAG, "got saved values: "+ savedValues);
 
         JSONObject json = null;

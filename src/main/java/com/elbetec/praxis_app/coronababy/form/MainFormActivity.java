@@ -44,13 +44,13 @@ import com.elbetec.praxis_app.utils.Utils;
 import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
-import data.FormValues;
+import json.FormValues;
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.IconButton;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -59,7 +59,11 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t4.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Overview screen for one study questionnaire. It checks that the app knows the study, loads the
@@ -88,9 +92,9 @@ public class MainFormActivity extends ToolbarActivity {
     private Form2 frm;
     private boolean isFormLocked;
 
-    private final t4.a_2 disposables = new t4.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean setFormAsSent = false;
-    private b_2 amsDisposable = null;
+    private Disposable amsDisposable = null;
 
     /**
      * Three sums of integer answers are built: EDPS_1 to EDPS_10, the listed KID_Paed fields, and
@@ -295,7 +299,7 @@ public class MainFormActivity extends ToolbarActivity {
             // The form counts as locked if either the local "sent_" flag or the server's sent
             // field says so. A locally recorded send locks the form even before the server copy is
             // refreshed.
-            isFormLocked = (PreferenceStore.prefs().getBoolean("sent_" + formular.id, false) || formular.sent == 1) ? true : false;
+            isFormLocked = (PreferenceStore.getDefaultPreferences().getBoolean("sent_" + formular.id, false) || formular.sent == 1) ? true : false;
         }
 
         LayoutTextLabel dateValidityText = new LayoutTextLabel(this);
@@ -347,11 +351,11 @@ public class MainFormActivity extends ToolbarActivity {
         // Local draft answers win only while they are non-empty and the form is unsent. Otherwise
         // the server content is written over them, so a sent form always shows what the server
         // holds.
-        String savedValues = PreferenceStore.prefs().getString("study_form_values_" + kidId + "_" + formular.template_id, "");
+        String savedValues = PreferenceStore.getDefaultPreferences().getString("study_form_values_" + kidId + "_" + formular.template_id, "");
         if (!savedValues.equals("") && formular.sent != 1)
-            PreferenceStore.prefs().edit().putString("study_form_values_" + kidId + "_" + formular.template_id, savedValues).apply();
+            PreferenceStore.getDefaultPreferences().edit().putString("study_form_values_" + kidId + "_" + formular.template_id, savedValues).apply();
         else
-            PreferenceStore.prefs().edit().putString("study_form_values_" + kidId + "_" + formular.template_id, initialValues).apply();
+            PreferenceStore.getDefaultPreferences().edit().putString("study_form_values_" + kidId + "_" + formular.template_id, initialValues).apply();
 
         IconButton exportButton = new IconButton(this);
         menu.appendChild(exportButton.getLayout());
@@ -362,7 +366,7 @@ public class MainFormActivity extends ToolbarActivity {
         r.setRootView(root);
         frm.renderer = r;
         String tit = headerTitle;
-        b_2 rowClicksDisposable = ((FormOverviewLayoutRenderer) frm.renderer).rowClick().r(v -> {
+        Disposable rowClicksDisposable = ((FormOverviewLayoutRenderer) frm.renderer).rowClick().r(v -> {
             Log.d("MainFormActivity", "clicked group: " + v.group.name);
             Toast t = Toast.makeText(this, Res.getString("progress_cb_form"), Toast.LENGTH_LONG);
             t.show();
@@ -409,7 +413,7 @@ public class MainFormActivity extends ToolbarActivity {
 
         // The completed hint shows for forms completed on the server or locally marked complete,
         // but never once the form is locked.
-        boolean isFormRecentlyCompleted = formular.id > 0 && PreferenceStore.prefs().getBoolean("form_completed_" + formular.id, false);
+        boolean isFormRecentlyCompleted = formular.id > 0 && PreferenceStore.getDefaultPreferences().getBoolean("form_completed_" + formular.id, false);
         if ((formular.completed || isFormRecentlyCompleted) && !isFormLocked) {
             completedHint.setDisplay(YogaDisplay.FLEX);
         } else
@@ -470,9 +474,9 @@ public class MainFormActivity extends ToolbarActivity {
         exportProgressDialog.setMessage("PDF exportieren. Bitte warten...");
         exportProgressDialog.setCancelable(false);
 
-        b_2 exportDisposable = exportButton.onClick().w(v -> (new DialogHelper(this, null, Res.getString("form_export_check_question"), Res.getString("yes"), Res.getString("no"))).getOnlyPositiveObservable()).r(v -> {
+        Disposable exportDisposable = exportButton.onClick().w(v -> (new DialogHelper(this, null, Res.getString("form_export_check_question"), Res.getString("yes"), Res.getString("no"))).getOnlyPositiveObservable()).r(v -> {
             exportProgressDialog.show();
-        }).L(K4.a_2.d()).H(t -> {
+        }).L(Schedulers.io()).H(t -> {
             frm.validateAll();
 
             boolean formState;
@@ -489,7 +493,7 @@ public class MainFormActivity extends ToolbarActivity {
                 formState = false;
 
             return PdfExporter.exportToPDF(study.name + "_" + formular.title, formState, frm, this, studyId);
-        }).L(r4.b_2.c()).U(v -> {
+        }).L(AndroidSchedulers.mainThread()).U(v -> {
             exportProgressDialog.dismiss();
             Utils.viewPdf(v, this);
         }, e -> {
@@ -506,11 +510,11 @@ public class MainFormActivity extends ToolbarActivity {
         progressDialog.setMessage("Bitte warten...");
         progressDialog.setCancelable(false);
 
-        b_2 buttonDisposable = greenButton.onClick().c0(2000, TimeUnit.MILLISECONDS).w(event -> {
+        Disposable buttonDisposable = greenButton.onClick().c0(2000, TimeUnit.MILLISECONDS).w(event -> {
             frm.validateAll();
             // The completed flag is written before the validity branch. An invalid attempt
             // therefore clears a completed flag set earlier for this id.
-            PreferenceStore.prefs().edit().putBoolean("form_completed_" + formular.id, frm.isValid()).apply();
+            PreferenceStore.getDefaultPreferences().edit().putBoolean("form_completed_" + formular.id, frm.isValid()).apply();
 
             if (!frm.isValid()) {
                 FormOverviewLayoutRenderer renderer = (FormOverviewLayoutRenderer) frm.renderer;
@@ -520,7 +524,7 @@ public class MainFormActivity extends ToolbarActivity {
                 dialog.setMessage(Res.getString("error_is_incomplete"));
                 dialog.setNegativeButton(R.string.ok, null);
                 dialog.show();
-                return s4.d_2.s();
+                return Observable.empty();
             } else if ((studyId == 7) || (studyId == 8)) {
                 Boolean kidsContract = UPlusEContractActivity.isKidContractSigned();
                 Boolean patientsContract = UPlusEContractActivity.isPatientContractSigned();
@@ -528,7 +532,7 @@ public class MainFormActivity extends ToolbarActivity {
                 // A form that has never been uploaded has id -1. The id stored by an earlier
                 // successful send is used instead, so a resend reuses the same server record.
                 if(formular.id == -1) {
-                    formular.id = PreferenceStore.prefs().getLong("corona_baby_form_id" + formTemplateId + kidId, -1);
+                    formular.id = PreferenceStore.getDefaultPreferences().getLong("corona_baby_form_id" + formTemplateId + kidId, -1);
                 }
                 Log.d("MainFormActivity", "ue_formular_id: " + formular.id);
 
@@ -549,7 +553,7 @@ public class MainFormActivity extends ToolbarActivity {
                         dialog1.cancel();
                     });
                     dialog.show();
-                    return s4.d_2.s();
+                    return Observable.empty();
                 }
                 // A null kid contract does not block sending; only an explicit false does. A false
                 // patient contract always blocks.
@@ -565,20 +569,20 @@ public class MainFormActivity extends ToolbarActivity {
                         dialog1.cancel();
                     });
                     dialog.show();
-                    return s4.d_2.s();
+                    return Observable.empty();
                 }
 
-                return s4.d_2.G(event);
+                return Observable.just(event);
             }
-            return s4.d_2.G(event);
+            return Observable.just(event);
         }).w(v -> {
             ConnectivityManager connectivityManager;
             NetworkInfo activeNetworkInfo = null;
             if ((connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)) != null) {
                 activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             }
-            return s4.d_2.G(activeNetworkInfo != null && activeNetworkInfo.isConnected());
-        }).r(ev -> progressDialog.show()).L(K4.a_2.d()).w(v -> {
+            return Observable.just(activeNetworkInfo != null && activeNetworkInfo.isConnected());
+        }).r(ev -> progressDialog.show()).L(Schedulers.io()).w(v -> {
             // This value is the connectivity flag from the previous step. Without a network, a
             // synthetic error response with key "no_internet" goes down the same path as a server
             // failure.
@@ -592,14 +596,14 @@ public class MainFormActivity extends ToolbarActivity {
                     for (String key : scores.keys())
                         values.put(key, scores.get(key).toInteger());
 
-                    PreferenceStore.prefs().edit().putString("form_scores_" + formular.id, scores.toString()).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putString("form_scores_" + formular.id, scores.toString()).apply();
                 }
 
                 return formular.uploadFormInMainFormActivity(values, "1");
             } else {
                 Response resp = new Response("no_internet");
                 resp.status = Response.Status.ERROR;
-                return s4.d_2.G(resp);
+                return Observable.just(resp);
             }
         }).w(resp -> {
             // The response code is read before the status check. A 204 reply counts as success
@@ -609,7 +613,7 @@ public class MainFormActivity extends ToolbarActivity {
             // On failure the response key is passed on as the result. It never equals
             // "studies_ok", so the success branch below is skipped without an error dialog.
             if (resp.status != Response.Status.SUCCESS && code != 204) {
-                return s4.d_2.G(resp.key);
+                return Observable.just(resp.key);
             }
 
             FormValues json = (FormValues) resp.find("json");
@@ -622,32 +626,32 @@ public class MainFormActivity extends ToolbarActivity {
 
                     formular.id = formularId;
 
-                    PreferenceStore.prefs().edit().putBoolean("sent_" + formular.id, true).apply();
-                    PreferenceStore.prefs().edit().putBoolean("form_completed_" + formular.id, true).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putBoolean("sent_" + formular.id, true).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putBoolean("form_completed_" + formular.id, true).apply();
                     // This key is built as "corona_baby_form_id" + template id + kid id. For
                     // template 12 and kid "k1" that gives "corona_baby_form_id12k1". The id lookup
                     // in the send flow reads it back under the same key, so both sides must build
                     // it the same way.
-                    PreferenceStore.prefs().edit().putLong("corona_baby_form_id" + formTemplateId + kidId, formularId).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putLong("corona_baby_form_id" + formTemplateId + kidId, formularId).apply();
                 }
             }
 
             KinStudiesSource source = ServiceLocator.getInstance().getService(KinStudiesSource.class);
             return source.syncAllForms();
-        }).L(r4.b_2.c()).U(v -> {
+        }).L(AndroidSchedulers.mainThread()).U(v -> {
             progressDialog.dismiss();
 
             if (v.equals("studies_ok")) {
                 if(formular.id > 0) {
-                    PreferenceStore.prefs().edit().putBoolean("form_completed_" + formular.id, true).apply();
-                    PreferenceStore.prefs().edit().putBoolean("sent_" + formular.id, true).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putBoolean("form_completed_" + formular.id, true).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putBoolean("sent_" + formular.id, true).apply();
                 }
 
-                int userStatus = PreferenceStore.prefs().getInt("study1_user_status", 0);
+                int userStatus = PreferenceStore.getDefaultPreferences().getInt("study1_user_status", 0);
                 // a temporary user status marks the form as just sent
                 if (userStatus == 11 || userStatus == 19) {
                     userStatus = userStatus + 32;
-                    PreferenceStore.prefs().edit().putInt("corona_baby_temp_user_status", userStatus).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putInt("corona_baby_temp_user_status", userStatus).apply();
                 }
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -823,7 +827,7 @@ public class MainFormActivity extends ToolbarActivity {
 
         Log.d("MainFormActivity", "ue_formular_id: onResume: " + formular.id);
         Log.d("MainFormActivity", "MainFormActivity onResume");
-        String savedValues = PreferenceStore.prefs().getString("study_form_values_" + kidId + "_" + formular.template_id, "");
+        String savedValues = PreferenceStore.getDefaultPreferences().getString("study_form_values_" + kidId + "_" + formular.template_id, "");
         Log.d("UPlusE answers with scores", "original: " + savedValues);
 
         // Saved values are a JSON object. Non-string values are converted with toString before
@@ -870,16 +874,16 @@ public class MainFormActivity extends ToolbarActivity {
                         for (String key : scores.keys())
                             values.put(key, scores.get(key).toInteger());
 
-                        PreferenceStore.prefs().edit().putString("form_scores_" + formular.id, scores.toString()).apply();
+                        PreferenceStore.getDefaultPreferences().edit().putString("form_scores_" + formular.id, scores.toString()).apply();
                         scoresTV.setText(Utils.getScoreStringBuilder(scores).toString());
                     }
 
-                    return s4.d_2.G(values);
+                    return Observable.just(values);
                 }
 
-                return s4.d_2.s();
-            }).L(K4.a_2.d()).w(v -> formular.uploadFormInMainFormActivity(v, "1"))
-                    .L(r4.b_2.c()).U(r -> {
+                return Observable.empty();
+            }).L(Schedulers.io()).w(v -> formular.uploadFormInMainFormActivity(v, "1"))
+                    .L(AndroidSchedulers.mainThread()).U(r -> {
                         if (r.status == Response.Status.SUCCESS) {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                             dialog.setMessage(Res.getString("study_sent_confirmation_" + formular.template_id));

@@ -25,7 +25,7 @@ import com.elbetec.praxis_app.ui.formrenderer.fields.RadioScalaViewRow;
 
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
-import settings.PreferenceStore;
+import app.storage.PreferenceStore;
 import app.core.Res;
 
 /**
@@ -62,7 +62,7 @@ public class ProbandInfoActivity extends ToolbarActivity {
             startBtn.view.setOnClickListener(v ->{
                 // Consent is persisted on the click, not when "Ja" is picked, so leaving without
                 // pressing the button records nothing.
-                PreferenceStore.getPreferences().edit().putBoolean(consentBy, true).apply();
+                PreferenceStore.getDefaultPreferences().edit().putBoolean(consentBy, true).apply();
                 Intent intent = new Intent(ProbandInfoActivity.this, MainFormActivity.class);
                 if (formSource != null) {
                     intent.putExtra("com.elbetec.praxis_app.instance.activities.extra.FORM_SRC", formSource);
@@ -80,7 +80,7 @@ public class ProbandInfoActivity extends ToolbarActivity {
             startBtn.setBtnColor("#b2e4b6");
             acceptAll=false;
             startBtn.view.setOnClickListener(v ->{
-                PreferenceStore.getPreferences().edit().putBoolean(consentBy, false).apply();
+                PreferenceStore.getDefaultPreferences().edit().putBoolean(consentBy, false).apply();
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 alert.setMessage(Res.getString("coronababy_consent_agree_not_match"));
                 alert.setPositiveButton("OK", null);
@@ -109,7 +109,7 @@ public class ProbandInfoActivity extends ToolbarActivity {
         String consentBy = "study" + studyId + "_consent_key";
         // Once consent is stored as true, the radio buttons are skipped and the button starts out
         // active.
-        acceptAll = PreferenceStore.getPreferences().getBoolean(consentBy, false);
+        acceptAll = PreferenceStore.getDefaultPreferences().getBoolean(consentBy, false);
 
         this.toolbar.setTitle(Res.getString(  "corona_baby_probandinfo_title"));
 

@@ -13,21 +13,21 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
-import formdata.FormValues;
-import formdata.FormValuesBuilder;
+import json.FormValues;
+import json.FormValuesBuilder;
 
-import api.ApiClient;
+import network.ApiClient;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.List;
 
@@ -140,7 +140,7 @@ public class Formular {
 		// each template and child pair keeps its own id across app restarts and a later upload
 		// updates the existing record instead of creating a duplicate.
 		if (this.id == -1L) {
-			SharedPreferences prefs = PreferenceStore.getPreferences();
+			SharedPreferences prefs = PreferenceStore.getDefaultPreferences();
 			Long formId = prefs.getLong("corona_baby_form_id" + formTemplateId + kidId, -1L);
 			this.id = formId;
 		}
@@ -186,7 +186,7 @@ public class Formular {
 			if (formId != null) {
 				android.util.Log.d(TAG, "ss: form saved successfully, got id: " + formId);
 				this.id = formId;
-				SharedPreferences prefs = PreferenceStore.getPreferences();
+				SharedPreferences prefs = PreferenceStore.getDefaultPreferences();
 				prefs.edit().putLong("corona_baby_form_id" + formTemplateId + kidId, formId).apply();
 			}
 		}
@@ -199,7 +199,7 @@ public class Formular {
 		String formTemplateId = Integer.toString(this.template_id);
 		
 		if (this.id == -1L) {
-			SharedPreferences prefs = PreferenceStore.getPreferences();
+			SharedPreferences prefs = PreferenceStore.getDefaultPreferences();
 			Long formId = prefs.getLong("corona_baby_form_id" + formTemplateId + kidId, -1L);
 			this.id = formId;
 		}
@@ -250,7 +250,7 @@ public class Formular {
 					android.util.Log.d(TAG, "request as JSON: " + checkup_formcontent);
 					return checkup_formcontent;
 				})
-				.subscribeOn(IoSchedulers.io())
+				.subscribeOn(Schedulers.io())
 				.flatMap(checkup_formcontent -> {
 					String urlPath = method.equals("POST") ? "patient_api/v1/form_contents" : "patient_api/v1/form_contents" + "/" + this.id;
 
@@ -325,7 +325,7 @@ public class Formular {
 					}
 					return checkup_formcontent;
 				})
-				.subscribeOn(IoSchedulers.io())
+				.subscribeOn(Schedulers.io())
 				.flatMap(checkup_formcontent -> {
 					String urlPath = method.equals("post") ? "form_contents" + ".json" : "form_contents" + "/" + this.id + ".json";
 
@@ -372,7 +372,7 @@ public class Formular {
 		String formTemplateId = Integer.toString(this.template_id);
 
 		if (this.id == -1L) {
-			SharedPreferences prefs = PreferenceStore.getPreferences();
+			SharedPreferences prefs = PreferenceStore.getDefaultPreferences();
 			Long formId = prefs.getLong("corona_baby_form_id" + formTemplateId + kidId, -1L);
 			this.id = formId;
 		}

@@ -6,7 +6,7 @@ import android.util.Pair;
 import app.core.ServiceLocator;
 import app.core.Res;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.services.AppMessageService;
@@ -216,7 +216,7 @@ public class Studies {
                     // name instead.
                     if ( formular.id != -1l) {
                         final String KEY_CONSENT = "study"+study.id+"_consent_key";
-                        PreferenceStore.getPreferences().edit().putBoolean(KEY_CONSENT, true).apply();
+                        PreferenceStore.getDefaultPreferences().edit().putBoolean(KEY_CONSENT, true).apply();
                     }
                     // Taken from the parent study, not from the formular element, which has no
                     // kid_id.
@@ -251,7 +251,7 @@ public class Studies {
                     // A sent value of 1 records the formular id as completed in preferences; the
                     // flag is never cleared here.
                     if (formular.sent == 1) {
-                        PreferenceStore.getPreferences().edit().putBoolean("completed " + formular.id, true).apply();
+                        PreferenceStore.getDefaultPreferences().edit().putBoolean("completed " + formular.id, true).apply();
                     }
                     study.formulars.add(formular);
                 }
@@ -261,20 +261,20 @@ public class Studies {
                 // have it.
                 if(study.id == 1) {
                     Log.d(TAG, "number of forms: "+study.formulars.size());
-                    PreferenceStore.getPreferences().edit().putInt("corona_baby_formular_number", study.formulars.size()).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putInt("corona_baby_formular_number", study.formulars.size()).apply();
                 }
 
                 // Status is kept per study and kid; -2 as default is below the -1 default status,
                 // so a first seen study always counts as new.
                 String key = "study" + study.id+"_" + study.kidId + "_user_status";
-                int savedStatus = PreferenceStore.getPreferences().getInt(key, -2);
+                int savedStatus = PreferenceStore.getDefaultPreferences().getInt(key, -2);
                 int newStatus = study.status;
                 Log.d(TAG, "new form status: " + newStatus);
                 // Only a rising status is stored and triggers notification; a lower status is
                 // ignored and the saved value stays.
                 if (savedStatus < newStatus) {
                     Log.d(TAG, "new form status: " + newStatus  + ", for studyId: " + study.id + ", kidId: "+study.kidId);
-                    PreferenceStore.getPreferences().edit().putInt(key, newStatus).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putInt(key, newStatus).apply();
                     shouldNotify = true;
                 }
             }
@@ -366,7 +366,7 @@ public class Studies {
                 if ( formular.id > 0) { study.consentAccepted = true;
                     // setting consent to true
                     final String KEY_CONSENT = Res.getString(study.name)+"_consent_key";
-                    PreferenceStore.getPreferences().edit().putBoolean(KEY_CONSENT, true).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putBoolean(KEY_CONSENT, true).apply();
                 }
                 formular.kidId = study.kidId;
                 formular.title = form.has("title") ? form.getString("title") : "";

@@ -12,7 +12,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import formatting.TextFormatter;
+import com.elbetec.praxis_app.utils.StringHelper;
 
 /**
  * Column node with a caption background style and a single text label, which can be centred
@@ -45,7 +45,7 @@ public class CaptionBlock extends LayoutNode {
         this.applyStyles("coronaBaby-background-caption");
 
         captionLbl = new LayoutTextLabel(context);
-        captionLbl.setText(TextFormatter.format(bodyText));
+        captionLbl.setText(StringHelper.htmlDecode(bodyText));
         captionLbl.applyStyles("label.header1.white");
         captionLbl.setMargin(YogaEdge.VERTICAL, DensityUtils.dpToPxInt(10));
         captionLbl.setMargin(YogaEdge.HORIZONTAL, DensityUtils.dpToPxInt(20));

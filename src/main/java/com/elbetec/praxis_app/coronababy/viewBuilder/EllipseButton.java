@@ -12,7 +12,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import formatting.TextFormatter;
+import com.elbetec.praxis_app.utils.StringHelper;
 
 /**
  * Fixed 150 by 100 dp button with a green background and centred formatted text. The caller
@@ -36,7 +36,7 @@ public class EllipseButton extends LayoutNode {
         applyStyles("coronaBaby-background-green");
 
         LayoutTextLabel text = new LayoutTextLabel(context);
-        text.setText(TextFormatter.format(bodyText));
+        text.setText(StringHelper.htmlDecode(bodyText));
         text.getTextView().setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         text.applyStyles("label.header1.black");
         // A 10dp margin on all sides leaves about 130 by 80 dp for the text before it overflows.

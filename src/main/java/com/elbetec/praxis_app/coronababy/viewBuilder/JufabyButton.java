@@ -11,7 +11,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import formatting.TextFormatter;
+import com.elbetec.praxis_app.utils.StringHelper;
 
 /**
  * Fixed 320 by 140 dp card with a plain title above formatted body text.
@@ -34,7 +34,7 @@ public class JufabyButton extends LayoutNode {
 
         LayoutTextLabel title = new LayoutTextLabel(context);
         // The title is set raw, so markup would show literally. Only the body goes through
-        // TextFormatter.
+        // StringHelper.
         title.setText(titleText);
         title.applyStyles("jufaby-darkblue-title");
         title.setMargin(YogaEdge.TOP, DensityUtils.dpToPxInt(10));
@@ -42,7 +42,7 @@ public class JufabyButton extends LayoutNode {
         this.appendChild(title);
 
         LayoutTextLabel text = new LayoutTextLabel(context);
-        text.setText(TextFormatter.format(bodyText));
+        text.setText(StringHelper.htmlDecode(bodyText));
         text.applyStyles("label.header1.black");
         text.getTextView().setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         // Title and body together must fit in 140dp. The body's margin adds 20dp on top of the

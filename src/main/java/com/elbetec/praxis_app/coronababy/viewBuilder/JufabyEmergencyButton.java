@@ -10,7 +10,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import formatting.TextFormatter;
+import com.elbetec.praxis_app.utils.StringHelper;
 
 /**
  * Same card size as JufabyButton, but the roles are swapped: the title is formatted and black, and
@@ -32,7 +32,7 @@ public class JufabyEmergencyButton extends LayoutNode {
         applyStyles("coronaBaby-background-green");
 
         LayoutTextLabel title = new LayoutTextLabel(context);
-        title.setText(TextFormatter.format(titleText));
+        title.setText(StringHelper.htmlDecode(titleText));
         title.applyStyles("label.header1.black");
         title.getTextView().setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         // A 30dp top margin moves the two short lines down towards the middle of the 140dp card,

@@ -11,7 +11,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import formatting.TextFormatter;
+import com.elbetec.praxis_app.utils.StringHelper;
 
 /**
  * Card with formatted body text and a fixed second label below it. It keeps the JufabyButton size
@@ -36,7 +36,7 @@ public class KokisButton extends LayoutNode {
         applyStyles("coronaBaby-background-green");
 
         LayoutTextLabel text = new LayoutTextLabel(context);
-        text.setText(TextFormatter.format(bodyText));
+        text.setText(StringHelper.htmlDecode(bodyText));
         text.applyStyles("label.header1.black");
         text.getTextView().setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         text.setMargin(YogaEdge.ALL, DensityUtils.dpToPxInt(10));

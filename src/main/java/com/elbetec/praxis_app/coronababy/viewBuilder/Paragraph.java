@@ -8,8 +8,8 @@ import com.facebook.yoga.YogaEdge;
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import formatting.TextFormatter;
-import styling.TextStyler;
+import com.elbetec.praxis_app.utils.StringHelper;
+import text.TextStyler;
 
 /**
  * Text block with side and vertical margins. When assureTabs is set, it converts newlines to HTML
@@ -29,7 +29,7 @@ public class Paragraph extends LayoutTextLabel {
         if (assureTabs) {
             // Newlines are replaced before formatting because the formatter treats the text as
             // markup, where a raw newline would not break the line. A null bodyText throws here.
-            setText(TextFormatter.format(bodyText.replace("\n", "<br />")));
+            setText(StringHelper.htmlDecode(bodyText.replace("\n", "<br />")));
             TextStyler.apply(this.getTextView());
         } else {
             setText(bodyText);

@@ -14,7 +14,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import formatting.TextFormatter;
+import com.elbetec.praxis_app.utils.StringHelper;
 
 /**
  * Green pill button at 90% width with a minimum height of 60dp, centred in its parent. Its height
@@ -44,7 +44,7 @@ public class RoundedButton extends LayoutNode {
         // When assureTabs is set, newlines become "<br />" before formatting. Otherwise the text
         // is shown exactly as given.
         if (assureTabs) {
-            this.btnText.setText(TextFormatter.format(bodyText.replace("\n", "<br />")));
+            this.btnText.setText(StringHelper.htmlDecode(bodyText.replace("\n", "<br />")));
         } else {
             this.btnText.setText(bodyText);
         }

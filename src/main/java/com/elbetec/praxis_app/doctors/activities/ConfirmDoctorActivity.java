@@ -36,9 +36,9 @@ import com.elbetec.praxis_app.utils.FirebaseService;
 
 import de.elbetec.libs.layout.LayoutNode;
 
-import scheduling.IoSchedulers;
-import uithread.MainScheduler;
-import subscriptions.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +102,7 @@ public class ConfirmDoctorActivity extends ToolbarActivity {
         // crypto store is cleared only on success, but the message, chat and therapy services are
         // cleaned whenever cleanServices is set, even if the change failed.
         final Disposable SUB = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).changeDoctor(chosenDoctor)
-                .subscribeOn(IoSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .doOnNext(_response -> {
                     if (_response.status == Response.Status.SUCCESS) {
                         ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).clear();
@@ -113,7 +113,7 @@ public class ConfirmDoctorActivity extends ToolbarActivity {
                         ((TherapyFeed) ServiceLocator.getInstance().get(TherapyFeed.class)).clean();
                     }
                 })
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((final Response _response) -> {
                     if (_response.status == Response.Status.SUCCESS) {
                         // The progress dialog is dismissed only on success; on failure the alert's

@@ -12,8 +12,8 @@ import com.elbetec.praxis_app.utils.DateHelper;
 import com.elbetec.praxis_app.utils.LocalStorage;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
-import api.ApiClient;
-import api.RequestParams;
+import network.ApiClient;
+import network.RequestParams;
 
 import xml.FormNode;
 
@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rx.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Singleton held in a nested class, so the instance is created on first getInstance call.

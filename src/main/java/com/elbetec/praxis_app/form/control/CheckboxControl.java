@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.form.control;
 
-import L4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +17,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import t5.a_2;
+import links.LinkUtils;
 
 /**
  * Checkbox-Control
@@ -28,7 +28,7 @@ public class CheckboxControl extends Control {
     /**
      * Emits the new value ("true" or "false") after every tap.
      */
-    public b_2 changedFieldsObservable = b_2.q0();
+    public PublishSubject changedFieldsObservable = PublishSubject.create();
 
     private LayoutTextLabel captionLbl;
     private LayoutTextLabel iconLbl;
@@ -98,7 +98,7 @@ public class CheckboxControl extends Control {
             Spanned message = StringHelper.detectLinks(field.getCaption());
             captionLbl.setText(message);
             // "local:" links are opened in TextViewActivity, other links are left to the default handling
-            a_2.g(captionLbl.getTextView())
+            LinkUtils.makeLinksClickable(captionLbl.getTextView())
                     .k((v, url) -> {
                         if (url.startsWith("local:")) {
                             // Example: "local:terms" opens TextViewActivity with view_url "terms".

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.form.control;
 
-import reactive.ChangeSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.content.Context;
 
@@ -120,5 +120,5 @@ public class RadioControl extends Control {
         }
     }
     
-    public ChangeSubject changedFieldsObservable = ChangeSubject.create();
+    public PublishSubject changedFieldsObservable = PublishSubject.create();
 }

@@ -5,7 +5,7 @@ import com.elbetec.praxis_app.form.field.Field;
 
 import java.util.Date;
 
-import util.DateUtils;
+import com.elbetec.praxis_app.utils.DateHelper;
 
 /**
  * An empty or null value passes, so this validator does not make the field required. Dates must be
@@ -25,7 +25,7 @@ public class NotInPastValidator implements Validator {
         // The parsed date is midnight, while today includes the current time. As a result, today's
         // own date counts as in the past and is rejected.
         Date today = new Date();
-        Date date = DateUtils.parseDate(field.value, "dd.MM.yyyy");
+        Date date = DateHelper.parseDate(field.value, "dd.MM.yyyy");
         if (date == null) {
             return "invalid_format";
         } else if (date.before(today)) {

@@ -31,17 +31,17 @@ import app.core.ServiceLocator;
 
 import de.elbetec.libs.layout.LayoutNode;
 
-import request.RequestParams;
+import network.RequestParams;
 
 import xml.FormNode;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mainthread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import stream.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import subscription.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -339,7 +339,7 @@ public class OTVActivity extends ToolbarActivity {
             // On a 401 the service is asked to obtain a new access token ("new_access_token")
             // before the request is finished.
             Disposable responseDisposable = networkingService.performBackendRequestWith401ErrorHandling("GET", OTV_TOKEN_PRAXIS_URL_V2, "new_access_token", emptyResponse)
-                    .subscribeOn(IoSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .flatMap((response) -> {
                         // Non-success responses pass through unchanged, so their existing key and
                         // status reach the error dialog.
@@ -362,7 +362,7 @@ public class OTVActivity extends ToolbarActivity {
                         }
                         return Observable.just(response);
                     })
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((response) -> {
                         // The progress dialog is dismissed on every outcome, error or not.
                         progressDialog.dismiss();

@@ -22,8 +22,8 @@ import app.core.ServiceLocator;
 
 import de.elbetec.libs.layout.LayoutNode;
 
-import subscription.Disposable;
-import subscription.DisposableBag;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
 
 /**
  * Lets the user choose one patient of the account and passes that patient's id to OTVActivity,
@@ -36,7 +36,7 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
 
     private String type;
     private PatientsAdapter adapter = new PatientsAdapter();
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Re-selects the patient saved before recreation. The adapter may still be empty here, because

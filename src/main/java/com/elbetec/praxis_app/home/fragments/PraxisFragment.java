@@ -18,7 +18,7 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.YogaPositionType;
 import com.elbetec.praxis_app.MyApplication;
@@ -57,10 +57,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import mainthread.MainScheduler;
-import schedulers.IoSchedulers;
-import disposal.Disposable;
-import disposal.DisposableBag;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
 
 public class PraxisFragment extends TabFragment {
 
@@ -70,7 +70,7 @@ public class PraxisFragment extends TabFragment {
 	public Boolean praxisCellOpen = false;
 	public List<WeakReference<PraxisCell>> wCells = new ArrayList<>();
 
-	DisposableBag disposables = new DisposableBag();
+	CompositeDisposable disposables = new CompositeDisposable();
 
 	private ViewTreeObserver.OnGlobalLayoutListener myGlobalLayoutListener;
 	private int oldHeight = 0, oldWidth = 0;
@@ -208,12 +208,12 @@ public class PraxisFragment extends TabFragment {
 			if (item instanceof ListInfoOTV) {
 				Log.d("otv", "autsch u clicked me");
 
-				Disposable disposable = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount().subscribeOn(IoSchedulers.io())
+				Disposable disposable = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount().subscribeOn(Schedulers.io())
 						.map(acc -> {
 							Response response = new Response("", Response.Status.WAIT);
 							return response.set("acc", acc);
 						})
-						.observeOn(MainScheduler.mainThread()).subscribe(response -> {
+						.observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
 							Intent newIntent = null;
 							Account account = (Account) response.find("acc");
 							// Patient choice: with no possible roles, or a "myself" account, OTV
@@ -273,7 +273,7 @@ public class PraxisFragment extends TabFragment {
 
 					activity.showBusy(null, Res.getString("ovs_external_getting_token"));
 					Disposable disposable = ExternalOVS.getObservable(null)
-							.subscribeOn(IoSchedulers.io()).observeOn(MainScheduler.mainThread()).subscribe(response -> {
+							.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
 						activity.hideBusy();
 						if (response.status == Response.Status.ERROR) {
 							String key = response.key;
@@ -343,7 +343,7 @@ public class PraxisFragment extends TabFragment {
 
 		Disposable disposable = ServiceLocator.getInstance().getService(AppMessageService.class)
 				.getSubject()
-				.observeOn(MainScheduler.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(appMessageEvent -> {
 					Log.d(TAG, "appMessageEvent.type: " + appMessageEvent.type);
 					if (appMessageEvent.type.equals("account")) {
@@ -401,9 +401,9 @@ public class PraxisFragment extends TabFragment {
 		// AppMessageService events above.
 		Disposable disposable1 = ServiceLocator.getInstance().getService(AccountSource.class)
 				.getSubject()
-				.subscribeOn(IoSchedulers.io())
+				.subscribeOn(Schedulers.io())
 				.take(1)
-				.observeOn(MainScheduler.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(acc -> {
 					Log.d(TAG, "got account by for update");
 					PraxisFragment.this.update(acc);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import app.core.Res;
 import app.core.ServiceLocator;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import rx.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import app.core.Res;
 import app.core.ServiceLocator;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.bumptech.glide.Glide;
 import com.facebook.yoga.YogaAlign;
@@ -450,7 +450,7 @@ public class PraxisCell extends CellWithMargin {
                 }
 
                 File imageFile = null;
-                String fileName = PreferenceStore.resolveCachedFile(ChatService.buildDir("di") + imgName, getContext());
+                String fileName = PreferenceStore.resolveCacheFilePath(ChatService.buildDir("di") + imgName, getContext());
                 if (fileName != null) {
                     imageFile = new File(fileName);
                 }

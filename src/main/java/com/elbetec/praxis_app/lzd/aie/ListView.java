@@ -37,9 +37,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import scheduling.MainScheduler;
-import reactive.Disposable;
-import reactive.DisposableBag;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
 
 /**
  * Event list screen for one logbook, with a toolbar for info, the initial form and adding Tb or Mb
@@ -53,7 +53,7 @@ public class ListView extends LZD_View {
 
     private IconButton infoBtn;
 
-    private DisposableBag compositeDisposable = new DisposableBag();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public ListView(Logbook logbook, LZD_LogbookActivity logbookActivity) {
         super(logbook, logbookActivity);
@@ -338,7 +338,7 @@ public class ListView extends LZD_View {
                 .v(ev -> ev.message.equals("lb_changed")
                         && ev.type.equals("lb")
                 )
-                .L(MainScheduler.get())
+                .L(AndroidSchedulers.mainThread())
                 .U((AppMessageEvent ev) -> {
                     // Runs on the main scheduler, so the adapter may be touched directly. The
                     // subscription is kept in compositeDisposable.

@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Lists a logbook's events with times of day and percentages against the best value in force on

@@ -61,7 +61,10 @@ import org.greenrobot.greendao.AbstractDao;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t4.a_2;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import com.opencsv.CSVWriter;
 
 /**
  * Logbook view for asthma diaries with two panes, an entry list and a weekly peak-flow graph,
@@ -84,7 +87,7 @@ public class ListView extends LZD_View {
     private IconButton infoButton;
 
     private EventsAdapter eventsAdapter;
-    private a_2 compositeDisposable = new a_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private Date currentGraphDate = new Date();
 
@@ -207,7 +210,7 @@ public class ListView extends LZD_View {
 
         try {
             File csvFile = new File(getLogbookActivity().getExternalFilesDir(null), filename);
-            P3.b_2 writer = Utils.createCSVWriter(csvFile,';');
+            CSVWriter writer = Utils.createCSVWriter(csvFile,';');
 
             String[] columns = { "Datum"
                     , "Tageszeit"
@@ -519,14 +522,14 @@ public class ListView extends LZD_View {
         graphLayout.setHeight(DensityUtils.dpToPxInt(250));
 
         AppMessageService service = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
-        t4.b_2 d = service.getSubject()
+        Disposable d = service.getSubject()
                 .v((Object x) -> {
                     AppMessageEvent e = (AppMessageEvent) x;
                     // Only "lb_changed" messages of type "lb" reload this view. All other app
                     // messages are ignored.
                     return e.message.equals("lb_changed") && e.type.equals("lb");
                 })
-                .L(r4.b_2.c())
+                .L(AndroidSchedulers.mainThread())
                 .U((Object x) -> {
                     refresh();
                 }, (Object x) -> {

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.core.Res;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.EventDao;
@@ -110,7 +110,7 @@ public class LogbookFactory extends AbstractLogbookComponentFactory {
     @Override
     public void doPeriodicLZDWork(Logbook lb) {
         Log.d(TAG, "doing periodic work in asthma logbook");
-        SharedPreferences prefs = PreferenceStore.getPreferences();
+        SharedPreferences prefs = PreferenceStore.getDefaultPreferences();
         final String key = "lzd_asthma_bestvalue_refresh_" + lb.uid;
         // The last refresh is kept per logbook uid as a UTC yyyyMMddHHmmss string; an empty string
         // means never refreshed.

@@ -38,10 +38,10 @@ import java.util.Date;
 import org.greenrobot.greendao.AbstractDao;
 import org.json.JSONObject;
 
-import app.disposables.DisposableBag;
-import app.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import app.schedulers.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Eczema logbook screen. It has a top bar with info and form buttons and a list of entry events.
@@ -60,7 +60,7 @@ public class ListView extends LZD_View {
 
     private EventsAdapter eventsAdapter;
 
-    private DisposableBag compositeDisposable = new DisposableBag();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public ListView(Logbook logbook, LZD_LogbookActivity parent) {
         super(logbook, parent);
@@ -392,7 +392,7 @@ public class ListView extends LZD_View {
                     AppMessageEvent m = (AppMessageEvent)appMessage;
                     return m.message.equals("lb_changed") && m.type.equals("lb");
                 })
-                .observeOn(MainScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(appMessage -> {
 
                             AppMessageEvent m = (AppMessageEvent)appMessage;

@@ -13,9 +13,9 @@ import android.widget.Toast;
 
 import app.core.Res;
 import app.core.ServiceLocator;
-import schedulers.MainScheduler;
-import disposables.Disposable;
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
 
 import com.caverock.androidsvg.SVG;
 import com.facebook.yoga.YogaEdge;
@@ -51,7 +51,7 @@ public class ListView extends LZD_View {
 
     private EventsAdapter eventsAdapter;
 
-    private final DisposableBag compositeDisposable = new DisposableBag();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public ListView(Logbook lb, LZD_LogbookActivity activity) {
         super(lb, activity);
@@ -208,7 +208,7 @@ public class ListView extends LZD_View {
         // compositeDisposable so it can be released together with the view's other subscriptions.
         Disposable d = msgService.getSubject()
                 .filter(given0 -> ((AppMessageEvent)given0).message.equals("lb_changed") && ((AppMessageEvent)given0).type.equals("lb"))
-                .observeOn(MainScheduler.get()).subscribe(given0 -> {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(given0 -> {
                     AppMessageEvent msg = (AppMessageEvent)given0;
                     this.refresh();
                 }, given1 -> {Throwable e = (Throwable)given1;Log.e(TAG, "got error in postcovid listview: " + e.getMessage());e.printStackTrace();}, () -> Log.d(TAG, "lb_changed handler finished"));

@@ -58,10 +58,10 @@ import org.greenrobot.greendao.AbstractDao;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import csv.CsvFileWriter;
-import disposables.Disposable;
-import disposables.DisposableBag;
-import schedulers.MainScheduler;
+import com.opencsv.CSVWriter;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class ListView extends LZD_View {
     private static final String TAG = "logbook.Startview";
@@ -74,7 +74,7 @@ public class ListView extends LZD_View {
     private BarGraphView graphView;
     private IconButton toolButton;
     private LayoutTextLabel bbarLbl;
-    private DisposableBag compositeDisposable = new DisposableBag();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private Date currentGraphDate = new Date();
 
     public ListView(Logbook lb, LZD_LogbookActivity activity) {
@@ -184,7 +184,7 @@ public class ListView extends LZD_View {
 
         try {
             File file = new File(getLogbookActivity().getExternalFilesDir(null), name);
-            CsvFileWriter csvWriter = Utils.createCSVWriter(file, ';');
+            CSVWriter csvWriter = Utils.createCSVWriter(file, ';');
 
             String[] header = { "Datum", "Tageszeit", "Schmerzstärke (VAS)", "Schmerzdauer", "Schmerzende Gelenke", "Bewschwerden belastungsabhängig",  "Morgensteifigkeit > 10min", "Bemerkungen" };
             csvWriter.writeRow(header);
@@ -459,7 +459,7 @@ public class ListView extends LZD_View {
         // Only "lb" messages with "lb_changed" trigger a refresh, and it runs on the main
         // scheduler because it touches views.
         Disposable subscription = service.getSubject().filter( e -> e.message.equals("lb_changed") && e.type.equals("lb"))
-                .observeOn(MainScheduler.getInstance())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( e -> {
                     this.refresh();
                 }, e -> {

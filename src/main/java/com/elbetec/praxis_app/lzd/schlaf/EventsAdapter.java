@@ -1,7 +1,7 @@
 package com.elbetec.praxis_app.lzd.schlaf;
 
-import query.QueryBuilder;
-import query.WhereCondition;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 import app.core.Res;
 import app.core.ServiceLocator;

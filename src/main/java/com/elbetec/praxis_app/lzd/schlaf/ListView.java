@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.lzd.schlaf;
 
-import csv.CsvWriter;
+import com.opencsv.CSVWriter;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -59,9 +59,9 @@ import org.greenrobot.greendao.query.QueryBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import schedulers.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposables.DisposableBag;
+import app.core.CompositeDisposable;
 
 /**
  * Sleep-log view with two panes: a day list (state 0) and a weekly bar graph (any other state).
@@ -84,7 +84,7 @@ public class ListView extends LZD_View {
     private DayEventAdapter eventsAdapter;
     private LayoutTextLabel bbarLbl;
 
-    private DisposableBag compositeDisposable = new DisposableBag();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private Date currentGraphDate = new Date();
     private int userChoice = -1;
@@ -201,7 +201,7 @@ public class ListView extends LZD_View {
 
         try {
             csvFileToSend = new File(getLogbookActivity().getExternalFilesDir(null), filename);
-            CsvWriter csvWriter = Utils.createCSVWriter(csvFileToSend, ';');
+            CSVWriter csvWriter = Utils.createCSVWriter(csvFileToSend, ';');
 
             String[] csvHeader = {"Datum", "Art", "Beginn", "Ende", "Dauer", "Beruhigungshilfen", "Bemerkungen"};
             csvWriter.writeNext(csvHeader);
@@ -461,7 +461,7 @@ public class ListView extends LZD_View {
                 ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class))
                         .getSubject()
                         .filter(appMessageEvent -> appMessageEvent.message.equals("lb_changed") && appMessageEvent.type.equals("lb"))
-                        .observeOn(MainScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(appMessageEvent -> {
                             this.refresh();
                         }, throwable -> {

@@ -60,9 +60,9 @@ import org.greenrobot.greendao.AbstractDao;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import schedulers.MainScheduler;
-import disposables.Disposable;
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
 
 /**
  * Logbook screen that switches between an event list pane and a weekly bar-graph pane; state 0
@@ -78,7 +78,7 @@ public class ListView extends LZD_View {
     private LayoutNode listPane;
     /** adapter for the listview */
     private EventsAdapter eventsAdapter;
-    private DisposableBag compositeDisposable = new DisposableBag();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private BarGraphView graphView;
     private LayoutTextLabel bbarLbl;
     private LayoutNode graphPane;
@@ -482,7 +482,7 @@ public class ListView extends LZD_View {
         Disposable lbchangesubscription = ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject().filter(e -> {
                     return e.message.equals("lb_changed") && e.type.equals("lb");
                 }
-        ).observeOn(MainScheduler.mainThread()).subscribe(e -> {
+        ).observeOn(AndroidSchedulers.mainThread()).subscribe(e -> {
                     refresh();
                 }
                 , error -> {

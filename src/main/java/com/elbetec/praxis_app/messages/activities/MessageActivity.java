@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import api.ApiClient;
+import network.ApiClient;
 import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
@@ -83,7 +83,7 @@ import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 import de.elbetec.libs.layout.ThemeManager;
 import json.FormValues;
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 import text.TextStyler;
 
 import java.io.File;
@@ -99,7 +99,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.SecretKey;
 
-import t4.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Einzelne Nachricht lesen
@@ -150,8 +156,8 @@ public class MessageActivity extends ToolbarActivity {
 	private String selectedAnswer = "";
 
 	//rx java
-	t4.a_2 disposables = new t4.a_2();
-	private b_2 updateSubscription;
+	CompositeDisposable disposables = new CompositeDisposable();
+	private Disposable updateSubscription;
 
 	/**
 	 * Bei Terminen auf den Bestätigen-Button klicken
@@ -326,12 +332,12 @@ public class MessageActivity extends ToolbarActivity {
 		final String ctext = confirmText;
 		// Only the first connection state is used. When offline, a toast is shown and the chain
 		// continues with nothing, so no request is sent.
-		b_2 s = api.connectionStates()
+		Disposable s = api.connectionStates()
 			.b0(1L)
 			.w((i) -> checkConfirmConnection((ApiClient.ConnectionState) i))
 			.w((i) -> confirmRemotely(ctext, (ApiClient.ConnectionState) i))
-			.X(K4.a_2.d())
-			.L(r4.b_2.c())
+			.X(Schedulers.io())
+			.L(AndroidSchedulers.mainThread())
 			.U((i) -> onConfirmResult(ringProgressDialog, ctx, (Response) i),
 					(i) -> showConfirmError(ctx, (Throwable) i),
 					() -> logConfirmFinished());
@@ -346,17 +352,17 @@ public class MessageActivity extends ToolbarActivity {
 		).show();
 	}
 
-	private s4.g_2 checkConfirmConnection(ApiClient.ConnectionState connState) {
+	private ObservableSource checkConfirmConnection(ApiClient.ConnectionState connState) {
 		if (!connState.isConnected()) {
 			// The connection check may run off the main thread, so the toast is posted to the UI
 			// thread.
 			runOnUiThread(this::showNoInternetToast);
-			return s4.d_2.s();
+			return Observable.empty();
 		}
-		return s4.d_2.G(connState);
+		return Observable.just(connState);
 	}
 
-	private s4.g_2 confirmRemotely(String answer, ApiClient.ConnectionState connState) {
+	private ObservableSource confirmRemotely(String answer, ApiClient.ConnectionState connState) {
 		MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
 		return msgService.confirmRemotely(message, answer);
 	}
@@ -495,7 +501,7 @@ public class MessageActivity extends ToolbarActivity {
 				Log.d(TAG, "act: starting remote request");
 				MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
 				updateSubscription = msgService.reloadRemotelyRX(false)
-						.X(K4.a_2.e())
+						.X(Schedulers.newThread())
 						.U((s) -> onReloadFinished(dao, (String) s),
 								(e) -> logRemoteError((Throwable) e),
 								() -> logRemoteFinished());
@@ -526,7 +532,7 @@ public class MessageActivity extends ToolbarActivity {
 			int kidId = action.getValue("kid_id").asInt();
 			int templateId = action.getValue("template_id").asInt();
 
-			PreferenceStore ps = PreferenceStore.getDefault();
+			PreferenceStore ps = PreferenceStore.getDefaultPreferences();
 			String prefKey = "study" + studyId + "_consent_key";
 			boolean exists = ps.getBoolean(prefKey, false);
 
@@ -702,15 +708,15 @@ public class MessageActivity extends ToolbarActivity {
 		).show();
 	}
 
-	private s4.g_2 checkParticipateConnection(ApiClient.ConnectionState connState) {
+	private ObservableSource checkParticipateConnection(ApiClient.ConnectionState connState) {
 		if (!connState.isConnected()) {
 			runOnUiThread(this::showParticipateNoInternetToast);
-			return s4.d_2.s();
+			return Observable.empty();
 		}
-		return s4.d_2.G(connState);
+		return Observable.just(connState);
 	}
 
-	private s4.g_2 participateRemotely(ApiClient.ConnectionState connState) {
+	private ObservableSource participateRemotely(ApiClient.ConnectionState connState) {
 		MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
 		return msgService.confirmRemotely(message, "click_on_participate");
 	}
@@ -739,11 +745,11 @@ public class MessageActivity extends ToolbarActivity {
 	 */
 	private void participateAnswer() {
 		ApiClient api = (ApiClient) ServiceLocator.getInstance().getService(ApiClient.class);
-		b_2 s = api.connectionStates()
+		Disposable s = api.connectionStates()
 				.b0(1L)
 				.w((i) -> checkParticipateConnection((ApiClient.ConnectionState) i))
 				.w((i) -> participateRemotely((ApiClient.ConnectionState) i))
-				.X(K4.a_2.d())
+				.X(Schedulers.io())
 				.U((i) -> logParticipateResult((Response) i),
 						(i) -> logParticipateError((Throwable) i),
 						() -> logParticipateFinished());
@@ -769,7 +775,7 @@ public class MessageActivity extends ToolbarActivity {
 		resp.set("name", fileName);
 	}
 
-	private static s4.g_2 downloadAttachment(Response resp) {
+	private static ObservableSource downloadAttachment(Response resp) {
 		String url = (String) resp.lookup("url");
 		String cnuid = (String) resp.lookup("cnuid");
 		String fileName = (String) resp.lookup("name");
@@ -785,7 +791,7 @@ public class MessageActivity extends ToolbarActivity {
 	 * reads back. If the response did not succeed or the file is missing, the response passes
 	 * through unchanged.
 	 */
-	private s4.g_2 storeDownloadedFile(Attachment attz, Response resp) throws IOException {
+	private ObservableSource storeDownloadedFile(Attachment attz, Response resp) throws IOException {
 		if (resp.status == Response.Status.SUCCESS) {
 
 			// the downloaded file lies in the cache dir under its hash
@@ -814,7 +820,7 @@ public class MessageActivity extends ToolbarActivity {
 				download.delete();
 			}
 		}
-		return s4.d_2.G(resp);
+		return Observable.just(resp);
 	}
 
 	/**
@@ -891,16 +897,16 @@ public class MessageActivity extends ToolbarActivity {
 		// The pipeline starts with a WAIT response carrying url, name and "cnuid". The download
 		// steps run off the main thread, and the result is delivered on the thread set before U so
 		// the dialogs can be shown.
-		b_2 s = s4.d_2
+		Disposable s = Observable
 				.G(new Response("go", Response.Status.WAIT)
 						.set("url", attz.getUrl())
 						.set("name", attz.getName())
 						.set("cnuid", "ma"))
-				.X(K4.a_2.d())
+				.X(Schedulers.io())
 				.H((r) -> prefixApiBaseUrl((Response) r))
 				.w((r) -> downloadAttachment((Response) r))
 				.w((r) -> storeDownloadedFile(attz, (Response) r))
-				.L(r4.b_2.c())
+				.L(AndroidSchedulers.mainThread())
 				.U((r) -> handleDownloadState(checker, (Response) r),
 						(e) -> showDownloadError((Throwable) e),
 						() -> logDownloadFinished());
@@ -991,12 +997,12 @@ public class MessageActivity extends ToolbarActivity {
 		if(message == null) {
 			Log.d(TAG, "act: message could not be loaded, trying to refetch from server");
 			// Nachricht ist null, könnte aber noch serverseitig vorhanden sein.
-			b_2 s = s4.b_2.c(0 /*initial*/, 1 /* step*/, TimeUnit.SECONDS)
-					.l(K4.a_2.d()) // Worker-Thread
+			Disposable s = Flowable.c(0 /*initial*/, 1 /* step*/, TimeUnit.SECONDS)
+					.l(Schedulers.io()) // Worker-Thread
 					.n((i) -> shouldStopLoading((Long) i))
 					.h()
 					.e((i) -> pollRemoteReload(dao, (Long) i))
-					.f(r4.b_2.c())
+					.f(AndroidSchedulers.mainThread())
 					.i((i) -> showWaitDialogAt((Long) i),
 							(e) -> ignoreError((Throwable) e),
 							() -> onLoadTimeout());
@@ -1247,8 +1253,8 @@ public class MessageActivity extends ToolbarActivity {
 		// als Gelesen markiert senden, falls noch nicht geschehen
 		if(!message.isRead) {
 			MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
-			b_2 s = msgService.markReadRX(message)
-					.L(r4.b_2.c())
+			Disposable s = msgService.markReadRX(message)
+					.L(AndroidSchedulers.mainThread())
 					.U((re) -> logMarkedRead((Response) re),
 							(err) -> logMarkReadError((Throwable) err),
 							() -> logMarkReadFinished());
@@ -1280,7 +1286,7 @@ public class MessageActivity extends ToolbarActivity {
 		AuthTokenService ats = (AuthTokenService)ServiceLocator.getInstance().getService(AuthTokenService.class);
 		AuthToken authToken = ats.getAuthToken();
 
-		PreferenceStore ps = PreferenceStore.getDefault();
+		PreferenceStore ps = PreferenceStore.getDefaultPreferences();
 		boolean exchangePerformed = ps.getBoolean("exchange_legacyToken_success", false);
 		// The screen is closed when there is no auth token and either the token exchange already
 		// ran or the account has no legacy token. In that state nothing could be loaded.

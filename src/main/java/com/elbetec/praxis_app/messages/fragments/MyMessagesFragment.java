@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.messages.fragments;
 
-import subjects.ChangeSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -36,13 +36,13 @@ import de.elbetec.libs.layout.LayoutNode;
 import java.util.ArrayList;
 import java.util.List;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposables.DisposableBag;
-import disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import schedulers.IoSchedulers;
-import mainschedulers.MainScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.core.ServiceLocator;
 
@@ -55,8 +55,8 @@ public class MyMessagesFragment extends TabFragment {
     private final int SHOW_MESSAGE_REQUEST = 101;
     private SwipeRefreshLayout refreshLayout;
     private ListAdapter adapter = new ListAdapter();
-    private DisposableBag compositeDisposable = new DisposableBag();
-    private final ChangeSubject reloadTrigger = ChangeSubject.create();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
+    private final PublishSubject reloadTrigger = PublishSubject.create();
 
     public MyMessagesFragment() {
         tag = "messages";
@@ -86,8 +86,8 @@ public class MyMessagesFragment extends TabFragment {
             // that is still running is not cancelled by onDestroyView.
             Disposable sub = ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class))
                     .reloadRemotelyRX(false)
-                    .subscribeOn(IoSchedulers.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(s -> {
                         Log.d(TAG, "success sync: " + s);
                     }, e -> {
@@ -159,8 +159,8 @@ public class MyMessagesFragment extends TabFragment {
                     Message message = ((MessagesListInfo) info).message;
                     Disposable sub = ((MessageSource)ServiceLocator.getInstance().getService(MessageSource.class))
                             .deleteMessageRX(message)
-                            .subscribeOn(IoSchedulers.io())
-                            .observeOn(MainScheduler.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(r -> {
                                 Log.d(TAG, "successfull return from delete: " + r);
                                 progress.dismiss();
@@ -189,7 +189,7 @@ public class MyMessagesFragment extends TabFragment {
                     // once instead of the subscription failing.
                     return new MessageSource.MessageEvent(new ArrayList<Message>(), "error");
                 })
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(messageEvent -> {
                     Log.d(TAG, "messages refresh event in fragment");
                     show();
@@ -204,7 +204,7 @@ public class MyMessagesFragment extends TabFragment {
                 .onErrorResumeNext(e -> {
                     return Observable.empty();
                 })
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Account account) -> {
                     Log.d(TAG, "account event in messages fragment. reload");
                     show();

@@ -15,7 +15,7 @@ import com.elbetec.praxis_app.messages.MessageSource;
 import com.elbetec.praxis_app.messages.activities.MessageActivity;
 import com.elbetec.praxis_app.utils.ChatAndroidKeystore;
 
-import xml.XmlNode;
+import xml.FormNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,12 +89,12 @@ public class Message {
                 }
             }
 
-            XmlNode formNode = XmlNode.parse(decrypted);
+            FormNode formNode = FormNode.parse(decrypted);
             if (formNode != null) {
                 // Each attachment element yields one entry with its filename and url attributes,
                 // in document order.
-                List<XmlNode> attachmentNodes = formNode.getNodes("attachment");
-                for (XmlNode attachment : attachmentNodes) {
+                List<FormNode> attachmentNodes = formNode.getNodes("attachment");
+                for (FormNode attachment : attachmentNodes) {
                     attachments.add(new Attachment(attachment.getAttribute("filename"), attachment.getAttribute("url")));
                 }
             }

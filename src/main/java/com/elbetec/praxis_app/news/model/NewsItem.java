@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.news.model;
 
-import rx.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.util.Log;
 
@@ -8,7 +8,7 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import store.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.R;
@@ -84,7 +84,7 @@ public class NewsItem {
 		NetworkingService networkingService = (NetworkingService) locator.getService(NetworkingService.class);
 
 		networkingService.performRequest("GET", url, new HashMap(), null)
-			.subscribeOn(IoSchedulers.get())
+			.subscribeOn(Schedulers.io())
 			.subscribe(response -> {
 				Log.d(TAG, "got news response");
 				if (response.status == Response.Status.SUCCESS) {
@@ -359,8 +359,8 @@ public class NewsItem {
 	}
 
 	public String getFormattedText() {
-		String file = PreferenceStore.read("mainTemplate.html");
-		String highligned = PreferenceStore.read("newsTemplate.html");
+		String file = PreferenceStore.readAppAsset("mainTemplate.html");
+		String highligned = PreferenceStore.readAppAsset("newsTemplate.html");
 		if (file == null || highligned == null) {
 			return file;
 		}

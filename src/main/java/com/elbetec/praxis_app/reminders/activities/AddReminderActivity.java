@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 
 import app.core.ServiceLocator;
 import app.core.Res;
-import app.prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaOverflow;
@@ -56,7 +56,7 @@ public class AddReminderActivity extends ToolbarActivity {
         // Leaving without saving reports cancelled to the caller.
         setResult(RESULT_CANCELED);
 
-        prefs = PreferenceStore.getPreferences();
+        prefs = PreferenceStore.getDefaultPreferences();
 
         // Expected to be a "reminder_<type>_name" key; a missing extra makes the replace calls
         // below throw.

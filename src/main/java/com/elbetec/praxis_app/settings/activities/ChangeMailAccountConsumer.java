@@ -7,13 +7,13 @@ import com.elbetec.praxis_app.ui.GreenButton;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import v4.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Captures the views, form and code needed by SettingsChangeMailActivity.applyAccountState so the
- * account update can run later, when the e_2 callback delivers an Account.
+ * account update can run later, when the Consumer callback delivers an Account.
  */
-public final class ChangeMailAccountConsumer implements e_2 {
+public final class ChangeMailAccountConsumer implements Consumer {
     public final SettingsChangeMailActivity activity;
 
     public final Form form;

@@ -35,6 +35,7 @@ import de.elbetec.libs.layout.LayoutTextLabel;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import app.core.CompositeDisposable;
 
 /**
  * Screen that switches the API base URL used by NetworkingService. There are three inputs, a
@@ -44,7 +45,7 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
     static final String TAG = "SettingsBackendEnvActivity";
     private static final int REQUEST_GRANT_QRCODESCAN_PERMISSIONS = 1245;
 
-    private t4.a_2 disposable = new t4.a_2();
+    private CompositeDisposable disposable = new CompositeDisposable();
     @Deprecated
     ProgressDialog progressDialog;
 

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import subjects.ChangeSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -16,7 +16,7 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
@@ -43,16 +43,16 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import api.ApiClient;
+import network.ApiClient;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mainthread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import streams.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposal.Disposable;
-import disposal.DisposableBag;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,7 +73,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     private String originalEmail = null;
     private String displayedEmail = null;
 
-    private DisposableBag disposable = new DisposableBag();
+    private CompositeDisposable disposable = new CompositeDisposable();
 
     /**
      * Preference keys holding epoch-millisecond timestamps of the last successful send. They drive
@@ -93,7 +93,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     public static String HARD_FORCE_CONFIRM_EMAIL = "hard_force_confirm_email";
 
     // emitting re-applies the current account state to the screen
-    private ChangeSubject trigger = ChangeSubject.create();
+    private PublishSubject trigger = PublishSubject.create();
     /**
      * emailSent is screen-local. After the first bind it changes only through user actions, not
      * through account updates.
@@ -150,7 +150,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         toolbar.setTitle(Res.getString("app_name"));
         // While a hard forced confirmation is pending, the up arrow is hidden so the user cannot
         // navigate away. onAccVerified clears the flag.
-        if(PreferenceStore.getPreferences().getBoolean(HARD_FORCE_CONFIRM_EMAIL, false)) {
+        if(PreferenceStore.getDefaultPreferences().getBoolean(HARD_FORCE_CONFIRM_EMAIL, false)) {
             toolbar.setDisplayHomeAsUpEnabled(false);
         }
 
@@ -221,8 +221,8 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                     (dialog, id) -> {
                         Disposable d = Account
                                 .discardPendingEmailChange()
-                                .subscribeOn(IoSchedulers.io())
-                                .observeOn(MainScheduler.get())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe((Object t) -> {
                                     Response r = (Response) t;
 
@@ -273,7 +273,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             // Throttle: a resend within 10 minutes (1000*60*10 = 600000 ms) of the last successful
             // send is refused. A stored 0 means nothing was sent yet, so the first send always
             // passes.
-            long last = PreferenceStore.getPreferences().getLong(CONFIRM_EMAIL_SENT_LMD, 0);
+            long last = PreferenceStore.getDefaultPreferences().getLong(CONFIRM_EMAIL_SENT_LMD, 0);
             long now = new Date().getTime();
             if(last > 0 && (now - last) < (1000*60*10)) {
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
@@ -287,7 +287,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             // handler below, and the stored message text is shown.
             Disposable d = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
                     .getLastReadyAccount()
-                    .subscribeOn(IoSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .flatMap((Object a) -> {
                         Account account = (Account) a;
                         ApiClient apiClient = (ApiClient) ServiceLocator.getInstance().getService(ApiClient.class);
@@ -313,7 +313,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).reload();
                         return resp;
                     })
-                    .observeOn(MainScheduler.get())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             (Object result) -> {
                                 Response response = (Response) result;
@@ -328,7 +328,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                                     b.setMessage(Res.getString("confirmation_link_sent"));
                                     // The throttle timestamp is written only on success, so a
                                     // failed send can be retried immediately.
-                                    PreferenceStore.getPreferences().edit().putLong(CONFIRM_EMAIL_SENT_LMD, new Date().getTime()).apply();
+                                    PreferenceStore.getDefaultPreferences().edit().putLong(CONFIRM_EMAIL_SENT_LMD, new Date().getTime()).apply();
                                     emailSent = true;
                                     trigger.onNext(true);
 
@@ -431,7 +431,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                 return;
             }
 
-            long last = PreferenceStore.getPreferences().getLong(CHANGE_EMAIL_REQUEST_SENT_LMD, 0);
+            long last = PreferenceStore.getDefaultPreferences().getLong(CHANGE_EMAIL_REQUEST_SENT_LMD, 0);
             long now = new Date().getTime();
             // The same 10-minute throttle as the instruction mail, but dismissing the dialog here
             // also closes the screen.
@@ -459,7 +459,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             Disposable d = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
                     .filter((Object t) -> ((Account)t).isReady)  // wait until account is ready
                     .take(1)
-                    .subscribeOn(IoSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .flatMap((Object t) -> {
                         Account account = (Account) t;
                         Log.d(TAG, "got account");
@@ -481,7 +481,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         Account account = (Account) a;
                         return account.changeEmail(email, password);
                     })
-                    .observeOn(MainScheduler.get())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             (Object result) -> {
                                 Response response = (Response) result;
@@ -495,7 +495,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                                 } else {
                                     // As with the instruction mail, the timestamp is stored only
                                     // when the server did not report an error.
-                                    PreferenceStore.getPreferences().edit().putLong(CHANGE_EMAIL_REQUEST_SENT_LMD, new Date().getTime()).apply();
+                                    PreferenceStore.getDefaultPreferences().edit().putLong(CHANGE_EMAIL_REQUEST_SENT_LMD, new Date().getTime()).apply();
                                     b.setMessage(Res.formatString("confirmation_code_sent", new String[]{email}));
                                 }
                                 b.setPositiveButton(Res.getString("ok"), (dialog, id) -> {
@@ -550,7 +550,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         // therefore just rebinds the current account.
         Disposable update = Observable
                 .combineLatest(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject(), trigger, (t1, t2) -> { return (Account)t1; })
-                        .observeOn(MainScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((Object acc) -> bindAccount(changeEmailForm, currentEmailLabel, confirmationFormNode, discardPendingNode, haveNoCodePanelNode, pendingEmailLabel, panelSpacerLabel, changeEmailSubHeadlineLabel, changeEmailFormNode, sendEmailNode, calledFromForcedConfirm, greenButton, confirmationInstructionLabel, sendViaEmailNode, (Account) acc));
 
         // This subscription is kept in the activity's own bag, which onDestroy disposes.
@@ -644,7 +644,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
      * finishing.
      */
     private void onAccVerified(Account account, int calledFromForcedConfirm, LayoutTextLabel panelSpacerLabel, LayoutTextLabel changeEmailSubHeadlineLabel, GreenButton greenButton, LayoutTextLabel confirmationInstructionLabel, LayoutNode sendViaEmailNode) {
-        PreferenceStore.getPreferences().edit().putBoolean(HARD_FORCE_CONFIRM_EMAIL, false).apply();
+        PreferenceStore.getDefaultPreferences().edit().putBoolean(HARD_FORCE_CONFIRM_EMAIL, false).apply();
         if (calledFromForcedConfirm == FORCE_CONFIRM_EMAIL_REQUEST_CODE) {
             Intent i = new Intent();
             setResult(FORCE_CONFIRM_EMAIL_RESULT_CODE, i);

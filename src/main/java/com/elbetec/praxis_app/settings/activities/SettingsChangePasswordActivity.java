@@ -44,7 +44,9 @@ import de.elbetec.libs.layout.LayoutNode;
 import java.util.ArrayList;
 import java.util.List;
 
-import t4.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Both a settings list entry, through ServiceListItem, and the change-password screen it launches.
@@ -179,11 +181,11 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
                 // The new password is passed first and the old one second, which is the order
                 // changePassword expects. The subscription is added to disposables so the
                 // activity's disposal can cancel it.
-                b_2 disposable = ServiceLocator.Singleton()
+                Disposable disposable = ServiceLocator.Singleton()
                         .getService(AccountSource.class)
                         .changePassword(frm.getValue(NEW), frm.getValue(OLD))
-                        .X(K4.a_2.d())
-                        .L(r4.b_2.c())
+                        .X(Schedulers.io())
+                        .L(AndroidSchedulers.mainThread())
                         .S(response -> {
                             // Both the success and failure paths clear the dialog and the busy
                             // state before the alert is shown.

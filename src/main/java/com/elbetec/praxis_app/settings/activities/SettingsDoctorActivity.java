@@ -39,10 +39,10 @@ import com.elbetec.praxis_app.ui.YDownloadError;
 
 import app.core.Res;
 import app.core.ServiceLocator;
-import rx.Disposable;
-import rx.DisposableBag;
-import schedulers.IoSchedulers;
-import threading.MainScheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
@@ -74,7 +74,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
     boolean inUpdateMode = false;
 
     private String doctor_group = "";
-    DisposableBag compositeDisposable = new DisposableBag();
+    CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     @Override
     public List<ListInfo> getListInfos() {
@@ -160,8 +160,8 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
             // A tap on the error view forces a remote reload, bypassing whatever loadRX may serve.
             // This path does not apply the u0 filter.
             Disposable disposable = DoctorListProvider.getInstance().forceLoadRemotely(doctor_group)
-                    .subscribeOn(IoSchedulers.io())
-                    .observeOn(MainScheduler.main())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(s -> {
                         Log.d(TAG, "got doctors #2: " + s.size());
                         updateDoctorsList(s);
@@ -233,8 +233,8 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                                 progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Res.getString("progress_dialog_load_doctors"));
 
                                 Disposable disp = DoctorListProvider.getInstance().loadRX(doctor_group)
-                                        .subscribeOn(IoSchedulers.io())
-                                        .observeOn(MainScheduler.main())
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(s -> {
                                             Log.d(TAG, "got doctors: " + s.size());
                                             updateDoctorsList(s);
@@ -261,8 +261,8 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
                     // Load the doctors
                     Disposable disp = DoctorListProvider.getInstance().loadRX(doctor_group)
-                            .subscribeOn(IoSchedulers.io())
-                            .observeOn(MainScheduler.main())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(s -> {
                                 Log.d(TAG, "got doctors: " + s.size());
 
@@ -296,8 +296,8 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
                     // Load the doctors
                     Disposable disp = DoctorListProvider.getInstance().loadRX(doctor_group)
-                            .subscribeOn(IoSchedulers.io())
-                            .observeOn(MainScheduler.main())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(s -> {
                                 Log.d(TAG, "got doctors: " + s.size());
                                 updateDoctorsList(s);
@@ -352,8 +352,8 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
             if (doc.hasApp || doc.collegueHasApp) {
                 progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Res.getString("progress_dialog_load_doctor"));
                 Disposable disposable = DoctorListProvider.getInstance().loadDoctorShortInfo(doc.id)
-                        .subscribeOn(IoSchedulers.io())
-                        .observeOn(MainScheduler.main())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(s -> {
 
                             if (progressDialog != null && progressDialog.isShowing()) {
@@ -442,8 +442,8 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
         progressDialog = ProgressDialog.show(SettingsDoctorActivity.this, "", Res.getString("progress_dialog_load_doctors"));
 
         Disposable disp = DoctorListProvider.getInstance().loadRX(doctor_group)
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainScheduler.main())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
                     Log.d(TAG, "got doctors: " + s.size());
 
@@ -489,7 +489,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                 .filter(s -> {
                     return s.type.equals("doctors_list");
                 })
-                .observeOn(MainScheduler.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
                     if (s.message.equals("busy")) {
 
@@ -560,8 +560,8 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
         }
 
         refreshDisposable = DoctorListProvider.getInstance().forceLoadRemotely(doctor_group)
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainScheduler.main())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
                     refreshLayout.setRefreshing(false);
 

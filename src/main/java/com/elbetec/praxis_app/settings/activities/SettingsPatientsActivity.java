@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.core.Res;
 import app.core.ServiceLocator;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.android.YogaLayout;
 import com.elbetec.praxis_app.account.AccountSource;
@@ -34,9 +34,9 @@ import com.elbetec.praxis_app.settings.ListInfoPatient;
 
 import de.elbetec.libs.layout.LayoutNode;
 
-import mainthread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposable.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,7 +210,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
         // the adapter. The subscription is added to disposables so it ends with the activity.
         Disposable d = ((AppMessageService) (ServiceLocator.getInstance().getService(AppMessageService.class)))
                 .getSubject()
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((o -> {
                     AppMessageEvent ev = (AppMessageEvent) o;
 
@@ -275,7 +275,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
     public void onItemClick(Fragment fragment, ListInfo info) {
         Intent i = new Intent(fragment.getActivity(), SettingsPatientsActivity.class);
         // Clears "startNextActivity" before opening this screen from the settings list.
-        PreferenceStore.getSharedPreferences().edit().putBoolean("startNextActivity", false).apply();
+        PreferenceStore.getDefaultPreferences().edit().putBoolean("startNextActivity", false).apply();
         fragment.startActivity(i);
     }
 

@@ -17,7 +17,7 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaEdge;
@@ -76,6 +76,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class SettingsPersonalDataActivity extends ToolbarActivity implements ServiceListItem {
 
@@ -96,7 +101,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
     private DialogHelper dialogHelper;
 
-    private t4.a_2 disposable = new t4.a_2();
+    private CompositeDisposable disposable = new CompositeDisposable();
 
     /**
      * Rejects an empty value and the two listed insurance ids with distinct error keys; any other
@@ -256,9 +261,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             ifld.value = accNow.getDefaultPatient().insuranceId;
             frm.setValue("insurance", ifld.value);
             ifld.valueCaption = "";
-            t4.b_2 getIfldCaptionDisposable = Insurance.
+            Disposable getIfldCaptionDisposable = Insurance.
                     getObservable().
-                    L(r4.b_2.c()).
+                    L(AndroidSchedulers.mainThread()).
                     S((l) -> {
                         // Runs on the scheduler passed to L, after the insurance list arrives;
                         // until then the list field shows an empty caption.
@@ -763,8 +768,8 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             ((AccountSource)ServiceLocator.
                     getInstance().getService(AccountSource.class)).
                     update(acc, null).
-                    X(K4.a_2.d()).
-                    L(r4.b_2.c()).
+                    X(Schedulers.io()).
+                    L(AndroidSchedulers.mainThread()).
                     r((r) -> {
                         // The progress dialog is closed before the outcome is handled, for success
                         // and failure alike.
@@ -806,8 +811,8 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
             ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).
                     create(acc).
-                    X(K4.a_2.d()).
-                    L(r4.b_2.c()).
+                    X(Schedulers.io()).
+                    L(AndroidSchedulers.mainThread()).
                     w((r) -> {
                         Log.d(TAG, "got register result: " + r.status);
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -828,13 +833,13 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);
                                     }
-                                    return s4.d_2.s();
+                                    return Observable.empty();
                                 });
                             } else {
                                 dialogHelper = new DialogHelper(this, "", r.key, Res.getString("ok"), null);
                                 return dialogHelper.getObservable().w((ct) -> {
                                     dialogHelper.close();
-                                    return s4.d_2.s();
+                                    return Observable.empty();
                                 });
                             }
                         }
@@ -847,7 +852,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                             AccountInfo.getInstance().logIn();
                             startNextActivity(acc);
                         }
-                        return s4.d_2.G(r);
+                        return Observable.just(r);
                     }).
                     R();
         }

@@ -33,7 +33,7 @@ import app.core.Response;
 import app.core.ServiceLocator;
 import app.crypto.AesCrypto;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
@@ -59,15 +59,15 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import api.ApiClient;
+import network.ApiClient;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mainthread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import streams.EventStream;
+import io.reactivex.rxjava3.core.Observable;
 
-import handles.SubscriptionHandle;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -502,15 +502,15 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
 
             // Upscaling by 10 runs on the IO scheduler. The share URI only names the bitmap handed
             // to BitmapProvider, so setBitmapToShare must run before the chooser reads the URI.
-            SubscriptionHandle d = EventStream.just(qrCodeBitmap)
-                .subscribeOn(IoSchedulers.io())
+            Disposable d = Observable.just(qrCodeBitmap)
+                .subscribeOn(Schedulers.io())
                 .map(bitmap -> Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 10, bitmap.getHeight() * 10, false))
                 .map(bitmap -> {
                     BitmapProvider.setBitmapToShare(bitmap);
                     return Uri.parse("content://" + getPackageName() + ".bitmapprovider/" +
                                      Utils.normalizeGermanString(Res.getString("app_name"), true) + "_Sicherungschluessel.png");
                 })
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(imageUri -> {
                     if(imageUri!=null) {
                         Intent shareIntent = new Intent();
@@ -520,7 +520,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                         shareIntent.setType("image/png");
                         // commit() writes synchronously, so the flag is stored before the share
                         // chooser takes over.
-                        PreferenceStore.getDefault().edit().putBoolean("qrcode_already_saved", true).commit();
+                        PreferenceStore.getDefaultPreferences().edit().putBoolean("qrcode_already_saved", true).commit();
                         startActivity(Intent.createChooser(shareIntent, null));
                     } else {
                         Toast.makeText(this, "Versuchen Sie bitte später nochmal", Toast.LENGTH_LONG).show();
@@ -547,7 +547,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                 // The saved flag is set right after the export starts, before the worker thread
                 // has written the PDF.
                 exportPDF();
-                PreferenceStore.getDefault().edit().putBoolean("qrcode_already_saved", true).commit();
+                PreferenceStore.getDefaultPreferences().edit().putBoolean("qrcode_already_saved", true).commit();
             });
             builder.show();
         });
@@ -561,9 +561,9 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             // progressDialog is a shared field, so a second click replaces the reference before
             // the first dialog is dismissed.
             progressDialog = ProgressDialogHelper.show(SettingsSecurityKeyActivity.this, Res.getString("progress_dialog_generic_message"));
-            SubscriptionHandle d = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+            Disposable d = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
                     .getSubject()
-                    .subscribeOn(IoSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .filter(account -> {
                         return account.isReady;
                     })
@@ -592,7 +592,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                         KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
                         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).sendSecurityKey(keystoreService.secureKey);
                     })
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(keyResponse -> {
                         ProgressDialogHelper.dismiss(progressDialog);
                         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
@@ -619,9 +619,9 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         retryKeystore.setCaption(Res.getString("ks_recheck_keystore"), false);
         retryKeystore.setOnClickListener(view -> {
             progressDialog = ProgressDialogHelper.show(SettingsSecurityKeyActivity.this, Res.getString("progress_dialog_generic_message"));
-            SubscriptionHandle d = ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+            Disposable d = ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
                     .connectionStatus()
-                    .subscribeOn(IoSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .map(status -> {
                         if(status.isConnected()) {
                             return (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
@@ -634,7 +634,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                         // keystore subject listener.
                         return keystoreService.checkRemoteStatusRX();
                     })
-                        .observeOn(MainScheduler.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(checkRemoteStatusResponse -> {
                             Log.d(TAG,"rx: normal result: "+checkRemoteStatusResponse);
                             ProgressDialogHelper.dismiss(progressDialog);
@@ -698,10 +698,10 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                 dialog.dismiss();
                 progressDialog = ProgressDialog.show(view.getContext(), "", Res.getString("ks_creating_new_key"));
                 // take(1) handles only the first result. Completion is just logged.
-                SubscriptionHandle d = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).createNewKey()
+                Disposable d = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).createNewKey()
                         .take(1)
-                        .subscribeOn(IoSchedulers.io())
-                        .observeOn(MainScheduler.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(result -> {
                             Log.d(TAG, "ks: creating new key result: " + result);
                             if (progressDialog != null && progressDialog.isShowing())
@@ -728,8 +728,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
 
         KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
         // Keystore events are observed on the main thread because the listener changes views.
-        SubscriptionHandle d = keystoreService.getSubject()
-            .observeOn(MainScheduler.mainThread())
+        Disposable d = keystoreService.getSubject()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new KeystoreEventListener(this, scanNewQRNode, inputSecureKeyNode, createNewKeyNode, retryKeystoreNode, saveQRNode, saveQRAsPDFNode, sendQRAsEmailNode, keyTextView, qrCodeImageNode, statusLabel, keystoreService, qrCodeImageWidth, supportHint));
         disposables.add(d);
 

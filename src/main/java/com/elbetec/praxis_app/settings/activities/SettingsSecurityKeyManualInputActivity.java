@@ -35,13 +35,13 @@ import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 import de.elbetec.libs.layout.ThemedTouchView;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mainthread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import observable.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposable.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -89,7 +89,7 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                     // returned.
                     return Observable.empty();
 
-                }).observeOn(IoSchedulers.io())
+                }).observeOn(Schedulers.io())
                 .map(o -> {
                     String key = (String) o;
                     // The input must be hex that decodes to exactly 32 bytes. For example, 64 hex
@@ -128,7 +128,7 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                     }
 
                 })
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((o -> {
                     boolean success = (Boolean)o;
                     if (!success) {

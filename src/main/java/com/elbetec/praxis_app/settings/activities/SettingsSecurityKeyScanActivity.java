@@ -9,7 +9,7 @@ import app.core.ServiceLocator;
 import app.core.Res;
 import app.crypto.AesCrypto;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
@@ -146,7 +146,7 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
 					keystoreService.checkStatus();
 					// This preference is written with commit(), synchronously, before the event is
 					// posted and the activity finishes.
-					PreferenceStore.getPreferences().edit().putBoolean("crlrx_total", true).commit();
+					PreferenceStore.getDefaultPreferences().edit().putBoolean("crlrx_total", true).commit();
 					AppMessageService amService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
 					amService.post(new AppMessageEvent("security_key_scanned").type("security_key"));
 					// Result 1 is the same success code that onActivityResult passes upward.

@@ -16,7 +16,7 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaEdge;
@@ -46,9 +46,9 @@ import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 import de.elbetec.libs.layout.ThemeManager;
 
-import schedulers.IoSchedulers;
-import mainthread.MainScheduler;
-import disposal.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -234,7 +234,7 @@ public class SettingsSetPasswordActivity extends ToolbarActivity implements Serv
 		// Skipping records when the user declined, as a German-locale "dd.MM.yyyy HH:mm:ss"
 		// string. For example, "05.03.2024 14:07:09". Anything that parses this key must use the
 		// same pattern.
-		PreferenceStore.getPreferences().edit().putString("dateSetPasswordQuestion", DateHelper.format(new Date(), "dd.MM.yyyy HH:mm:ss", Locale.GERMANY, null)).apply();
+		PreferenceStore.getDefaultPreferences().edit().putString("dateSetPasswordQuestion", DateHelper.format(new Date(), "dd.MM.yyyy HH:mm:ss", Locale.GERMANY, null)).apply();
 		finish();
 	};
 
@@ -253,8 +253,8 @@ public class SettingsSetPasswordActivity extends ToolbarActivity implements Serv
 			// where dialogs and finish() are allowed.
 			Disposable d = accountSource
 				.createPassword(frm.getField("mail").getValue(), frm.getField("password").getValue())
-				.subscribeOn(IoSchedulers.io())
-				.observeOn(MainScheduler.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe((response) -> {
 					// The dialog is dismissed on every emitted response, whether it succeeded or
 					// failed.

@@ -53,6 +53,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class SettingsVerifyAccountActivity extends ToolbarActivity implements ServiceListItem {
 
@@ -62,7 +67,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
     ProgressDialog progressDialog;
 
     private static final int REQUEST_GRANT_QRCODESCAN_PERMISSIONS = 1245;
-    private t4.a_2 disposable = new t4.a_2();
+    private CompositeDisposable disposable = new CompositeDisposable();
 
     private Form frm = new Form();
     private LayoutNode patientListLo;
@@ -196,8 +201,8 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
         progressDialog = ProgressDialogHelper.show(SettingsVerifyAccountActivity.this, Res.getString("verify_account_send_progress"));
 
 
-        t4.b_2 d1 = ServiceLocator.getInstance().getService(AccountSource.class).sendVerificationCode(scannedCode)
-                .X(K4.a_2.d())
+        Disposable d1 = ServiceLocator.getInstance().getService(AccountSource.class).sendVerificationCode(scannedCode)
+                .X(Schedulers.io())
                 .H(response -> {
 
                     //All of the http status codes for successfull responses are in the range of 200 to 299
@@ -215,7 +220,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
 
                 })
                 .k(1L, TimeUnit.SECONDS)
-                .L(r4.b_2.c())
+                .L(AndroidSchedulers.mainThread())
                 .k0(ServiceLocator.getInstance().getService(AccountSource.class).getSubject(), (response, value) -> {
                     Response resp = (Response) response;
                     // Rebuilds the status list from the latest account only when the code was
@@ -315,8 +320,8 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
         } else if (li.name.equals("force_update")) {
             // Requests a fixed backend sample path with 401 handling. The response is not used
             // here, so any effect comes from how the networking service handles it.
-            s4.d_2.G(new Response("force_update", Response.Status.WAIT))
-                    .L(K4.a_2.d())
+            Observable.just(new Response("force_update", Response.Status.WAIT))
+                    .L(Schedulers.io())
                     .w((resp) -> {
                         return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling(
                                 "GET",
@@ -327,8 +332,8 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
                     }).R();
 
         }else if (li.name.equals("server_maintenance")) {
-            s4.d_2.G(new Response("server_maintenance", Response.Status.WAIT))
-                    .L(K4.a_2.d())
+            Observable.just(new Response("server_maintenance", Response.Status.WAIT))
+                    .L(Schedulers.io())
                     .w((resp) -> {
                         return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling(
                                 "GET",
@@ -523,7 +528,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
 
         // Builds the initial status list with the same filtering rules that validateCode uses when
         // it rebuilds the list.
-        t4.b_2 d2 = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
+        Disposable d2 = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
                 .S(value -> {
 
                     Account acc = (Account) value;

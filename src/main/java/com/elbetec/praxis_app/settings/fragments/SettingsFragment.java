@@ -27,7 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import disposables.DisposableBag;
+import app.core.CompositeDisposable;
 
 /**
  * Settings tab that lists entries contributed by ServiceListItem classes, grouped by each entry's
@@ -38,7 +38,7 @@ public class SettingsFragment extends TabFragment {
     private static final String TAG = "Settings";
     public ProgressDialog progress = null;
     private ListAdapter adapter;
-    private DisposableBag compositeDisposable = new DisposableBag();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public SettingsFragment() {
         super();

@@ -3,7 +3,7 @@ package com.elbetec.praxis_app.studies.controller;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.studies.model.Study;
 
-import v4.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Maps an AppMessageEvent to FormOverviewController.handleFormSentEvent for one fixed kid, study

@@ -3,7 +3,7 @@ package com.elbetec.praxis_app.studies.controller;
 import com.elbetec.praxis_app.studies.model.Study;
 import com.elbetec.praxis_app.ui.DialogHelper;
 
-import v4.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Maps a dialog click type to FormOverviewController.loadFormForUpload, with the kid id, template

@@ -16,9 +16,9 @@ import com.elbetec.praxis_app.ui.formrenderer.PALayoutRenderer;
 import com.elbetec.praxis_app.ui.formrenderer.form.PagedView;
 
 import app.core.Res;
-import c4.PreferenceStore;
-import d4.FormValues;
-import t4.Disposable;
+import app.storage.PreferenceStore;
+import json.FormValues;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import de.elbetec.libs.forms.FieldGroup;
 import de.elbetec.libs.forms.Fieldset;
@@ -70,7 +70,7 @@ public class FormContentController extends ToolbarActivity {
         this.frm = new Form2(form.xml_template);
 
         // fill frm instance with content
-        final Map values = p4.FormValueConverter.mapValues(form.content.toMap(), new v4.Function() {
+        final Map values = p4.FormValueConverter.convert(form.content.toMap(), new v4.Function() {
             @Override
             public Object apply(final Object val) {
                 try {
@@ -103,7 +103,7 @@ public class FormContentController extends ToolbarActivity {
                 // and is only stored when the form has a positive id.
                 this.frm.validateAll();
                 if (form.id > 0) {
-                    PreferenceStore.getPreferences().edit().putBoolean("form_completed_" + form.id, this.frm.isValid()).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putBoolean("form_completed_" + form.id, this.frm.isValid()).apply();
                 }
             }
 
@@ -142,7 +142,7 @@ public class FormContentController extends ToolbarActivity {
                             Log.d(this.TAG, "ss: got new form id! " + formId);
                             // A new form id from the server gets its own completion flag, using
                             // the same key format as above.
-                            PreferenceStore.getPreferences().edit().putBoolean("form_completed_" + formId, this.frm.isValid()).apply();
+                            PreferenceStore.getDefaultPreferences().edit().putBoolean("form_completed_" + formId, this.frm.isValid()).apply();
                         }
                     });
                     // Tracked so the upload subscription can be disposed together with the

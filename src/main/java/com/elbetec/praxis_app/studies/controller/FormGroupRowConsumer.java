@@ -2,7 +2,7 @@ package com.elbetec.praxis_app.studies.controller;
 
 import com.elbetec.praxis_app.ui.formrenderer.form.FormGroupRow;
 
-import v4.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Adapts a row callback to FormOverviewController.openFormGroup, carrying the kid, template and

@@ -5,7 +5,7 @@ import com.elbetec.praxis_app.studies.model.Study;
 
 import de.elbetec.libs.layout.BaseButton;
 
-import v4.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Adapts a button callback to FormOverviewController.prepareSendConfirmation, binding the kid id,

@@ -47,10 +47,10 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 import app.crypto.AesCrypto;
-import app.json.FormValues;
+import json.FormValues;
 import app.storage.PreferenceStore;
-import app.util.FormValueConverter;
-import app.util.Lists;
+import util.FormValueConverter;
+import util.Lists;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +59,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import t4.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class FormOverviewController extends ToolbarActivity {
 
@@ -69,7 +73,7 @@ public class FormOverviewController extends ToolbarActivity {
     private LayoutTextLabel completedHint;
     private LayoutTextLabel scoresTV;
     private LayoutTextLabel resultTV;
-    private b_2 amsDisposable = null;
+    private Disposable amsDisposable = null;
     private Form2 formDef;
 
     /**
@@ -109,7 +113,7 @@ public class FormOverviewController extends ToolbarActivity {
      * Builds the confirmation stage of the send flow. Every branch emits DialogHelper.ClickType,
      * so the next stage receives the same type whether or not a dialog was shown.
      */
-    private s4.g_2 createSendConfirmation(final long template_id, Study study, Form form, BaseButton button) {
+    private ObservableSource createSendConfirmation(final long template_id, Study study, Form form, BaseButton button) {
         final String confirmationKey = "study_form_" + template_id + "_confirmation";
         // For the u+e study the patient contract has to be signed first
         if (study.id == 8) {
@@ -133,11 +137,11 @@ public class FormOverviewController extends ToolbarActivity {
             if ((patientIsAgreed == null) || (!patientIsAgreed)) {
                 dialogHelper = new DialogHelper(button.getContext(), "",
                         Res.getString("ue_need_to_add_info_first"), Res.getString("to_ue_contract"), Res.getString("cancel"));
-                s4.g_2 flow = dialogHelper.getObservable()
+                ObservableSource flow = dialogHelper.getObservable()
                         .v(type -> handleContractDialogClick(form, (DialogHelper.ClickType) type));
                 return flow;
             } else {
-                return s4.d_2.G( button )  // send original Button forward
+                return Observable.just( button )  // send original Button forward
                         .H(b -> DialogHelper.ClickType.OK); // convert it to same type as Dialog
             }
         }
@@ -145,7 +149,7 @@ public class FormOverviewController extends ToolbarActivity {
             // With no confirmation text configured for this template, sending continues at once as
             // if OK had been pressed.
             if (!Res.hasKey(confirmationKey)) {
-                return s4.d_2.G( button )  // send original Button forward
+                return Observable.just( button )  // send original Button forward
                         .H(b -> DialogHelper.ClickType.OK); // convert it to same type as Dialog
             } else {
                 dialogHelper = new DialogHelper(button.getContext(), Res.getString(confirmationKey+"_header"),
@@ -162,7 +166,7 @@ public class FormOverviewController extends ToolbarActivity {
      * Resolves the form to upload from a fresh load of the stored studies, matched by kidId only.
      * If the study or the form is not found, an empty flow is returned and nothing is uploaded.
      */
-    private s4.g_2 loadFormData(long kidId, final long template_id, Study study, DialogHelper.ClickType type) {
+    private ObservableSource loadFormData(long kidId, final long template_id, Study study, DialogHelper.ClickType type) {
         Log.d(TAG, "ss: clicked "+type);
         final Response response = new Response("", Response.Status.WAIT);
 
@@ -184,17 +188,17 @@ public class FormOverviewController extends ToolbarActivity {
 
                 // The Response holds the form under the key "form". The upload stage in onCreate
                 // reads it back from that key.
-                return s4.d_2.G( response ); // forward Response to next flow stage
+                return Observable.just( response ); // forward Response to next flow stage
             }
         }
-        return s4.d_2.s(); // empty flow - do not progress
+        return Observable.empty(); // empty flow - do not progress
     }
 
     /**
      * Handles the "set_form_as_sent" message. The upload runs only when the event code equals the
      * form id and the form has not been sent yet; otherwise an empty flow is returned.
      */
-    private s4.g_2 sendSentFormEvent(long template_id, Study study, long kidId, AppMessageEvent evt) {
+    private ObservableSource sendSentFormEvent(long template_id, Study study, long kidId, AppMessageEvent evt) {
         // catches event set_form_as_sent
 
         Study study2 = getRefreshedStudy();
@@ -213,7 +217,7 @@ public class FormOverviewController extends ToolbarActivity {
             }
             final Response response = new Response("set_form_as_sent");
 
-            s4.g_2 uploadFlow = ServiceLocator.getInstance().getService(StudiesService.class)
+            ObservableSource uploadFlow = ServiceLocator.getInstance().getService(StudiesService.class)
                     .uploadFormData( form.content
                             , form.id
                             , template_id
@@ -225,7 +229,7 @@ public class FormOverviewController extends ToolbarActivity {
                     );
            return uploadFlow;
         } else {
-            return s4.d_2.s();     // empty flow
+            return Observable.empty();     // empty flow
         }
     }
 
@@ -262,12 +266,12 @@ public class FormOverviewController extends ToolbarActivity {
      * Validates the form before anything is sent. The completion state is stored per form id, and
      * only for ids above 0, so that onCreate can show the completed hint on the next visit.
      */
-    private s4.g_2 confirmSend(Form form, BaseButton button) {
+    private ObservableSource confirmSend(Form form, BaseButton button) {
 
         formDef.renderer.clearErrors();
         formDef.validate(); // Form validation
         if (form.id>0)
-            PreferenceStore.getPreferences().edit()
+            PreferenceStore.getDefaultPreferences().edit()
                     .putBoolean("form_completed_" + form.id, formDef.isComplete())
                     .apply();
 
@@ -278,13 +282,13 @@ public class FormOverviewController extends ToolbarActivity {
             formDef.renderer.markErrors();
             button.setBusy(false);
 
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(button.getContext());
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(button.getContext());
             builder.g(Res.getString("error_is_incomplete"));
             builder.k(Res.getString("ok"), null);
             builder.n();
-            return s4.d_2.s(); // empty flow - do not progress
+            return Observable.empty(); // empty flow - do not progress
         } else
-            return s4.d_2.G(button);  // send Button forward
+            return Observable.just(button);  // send Button forward
     }
 
     /**
@@ -331,14 +335,14 @@ public class FormOverviewController extends ToolbarActivity {
             }
             // The sent confirmation is shown only when text exists for this template.
             if (Res.hasKey("study_sent_confirmation_" + form.template_id)) {
-                androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(sendButton.view.getContext());
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(sendButton.view.getContext());
                 builder.m(Res.getString("study_sent_confirmation_title"));
                 builder.g(Res.getString("study_sent_confirmation_" + form.template_id));
                 builder.k(Res.getString("ok"), null);
                 builder.n();
             }
         } else {
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(sendButton.view.getContext());
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(sendButton.view.getContext());
             builder.g(Res.getString("study_form_upload_error"));
             builder.k(Res.getString("ok"), null);
             builder.n();
@@ -592,18 +596,18 @@ public class FormOverviewController extends ToolbarActivity {
         dialogProgress.setMessage("PDF exportieren. Bitte warten...");
         dialogProgress.setCancelable(false);
 
-        b_2 disposable = pdfButton.onClick()
+        Disposable disposable = pdfButton.onClick()
                 .w( v-> { // ask before exporting
                     DialogHelper dialog = new DialogHelper(FormOverviewController.this, null , Res.getString("form_export_check_question")
                             , Res.getString("yes"), Res.getString("no"));
                     return dialog.getOnlyPositiveObservable();
                 })
                 .r( v->{dialogProgress.show();}) // show progress dialog
-                .L( K4.a_2.d()) // export in background
+                .L( Schedulers.io()) // export in background
                 .H( t -> {
                     return exportPdf(study, form, study_id, (DialogHelper.ClickType) t);
                 })
-                .L( r4.b_2.c()) // back to UI thread
+                .L( AndroidSchedulers.mainThread()) // back to UI thread
                 .U(file -> openExportedPdf(dialogProgress, (File) file)
                         ,throwable -> showErrorAlert(dialogProgress, (Throwable) throwable)
                         ,() -> dialogProgress.dismiss()
@@ -639,11 +643,11 @@ public class FormOverviewController extends ToolbarActivity {
         // Clicks are ignored while the button is busy, and the 2000 ms throttle drops repeated
         // taps. The stages run in order: validate, confirm, load on a background thread, upload,
         // then handle the result on the UI thread.
-        b_2 sendDisposable = sendButton.onClickWithBusyCheck() // do not handle clicks while Button is busy - prevent double tap
+        Disposable sendDisposable = sendButton.onClickWithBusyCheck() // do not handle clicks while Button is busy - prevent double tap
                 .c0(2000, TimeUnit.MILLISECONDS)
                 .w(b -> confirmSend(form, (BaseButton) b)) // validate the form
                 .w(b -> createSendConfirmation(template_id, study, form, (BaseButton) b))
-                .L(K4.a_2.d())
+                .L(Schedulers.io())
                 .w(t -> loadFormData(kidId, template_id, study, (DialogHelper.ClickType) t))
                 .w( r -> {
                     Form uploadForm = (Form) ((Response) r).find("form");
@@ -657,7 +661,7 @@ public class FormOverviewController extends ToolbarActivity {
                             , (Response) r
                     );
                 })
-                .L(r4.b_2.c()) // switch back to UI for next step
+                .L(AndroidSchedulers.mainThread()) // switch back to UI for next step
                 .S(r ->{
                     handleUploadResult(form, kidId, template_id, (Response) r);
                 });
@@ -672,7 +676,7 @@ public class FormOverviewController extends ToolbarActivity {
         });
 
         // The info button is shown only when an HTML asset exists for this template.
-        if (PreferenceStore.hasAsset(this, (infoKey+".html"))) {
+        if (PreferenceStore.assetExists(this, (infoKey+".html"))) {
             Log.d(TAG, "ss: got info asset, displaying button");
             toolbar.addRightButton(infoButton.getLayout());
         }
@@ -692,7 +696,7 @@ public class FormOverviewController extends ToolbarActivity {
         // Uses the completion flag stored by confirmSend, so the hint can show even when
         // form.completed is false.
         boolean sentInThisRun = form.id > 0
-                && PreferenceStore.getPreferences().getBoolean("form_completed_" + form.id, false);
+                && PreferenceStore.getDefaultPreferences().getBoolean("form_completed_" + form.id, false);
         if ((!form.completed && !sentInThisRun) || form.sent) { // if notcompleted or already sent - hide the text
             completedHint.setDisplay(YogaDisplay.NONE);
         } else {
@@ -785,7 +789,7 @@ public class FormOverviewController extends ToolbarActivity {
                     Log.d("study", "ss: encryted "+form.keyBundleId+" "+cipher_hex);
                     ServiceLocator.getInstance().getService(CryptoService.class).getKeyBundle(form.keyBundleId, null)
                             .r( (k-> decryptFormValues(cipher_hex, form, studies, (Response) k)) ) //Response
-                            .L(r4.b_2.c())
+                            .L(AndroidSchedulers.mainThread())
                             .r(response -> applyValuesOnSuccess(form, (Response) response))
                             .R();
                 } else {
@@ -798,14 +802,14 @@ public class FormOverviewController extends ToolbarActivity {
                     // event.
                     if (amsDisposable == null) {
 
-                        b_2 formSentDisposable = ServiceLocator.getInstance().getService(AppMessageService.class)
+                        Disposable formSentDisposable = ServiceLocator.getInstance().getService(AppMessageService.class)
                                 .getSubject()
                                 .v(evt -> (((AppMessageEvent) evt).type.equals("study") && ((AppMessageEvent) evt).message.equals("set_form_as_sent")))
                                 .b0(1) // only the first matching event
                                 .r(evt -> showWaitDialog(dialogProgress, (AppMessageEvent) evt))
-                                .L(K4.a_2.d())
+                                .L(Schedulers.io())
                                 .w(evt -> sendSentFormEvent(template_id, study, kidId, (AppMessageEvent) evt))
-                                .L(r4.b_2.c())
+                                .L(AndroidSchedulers.mainThread())
                                 .U(appMessage -> handleSendResult(template_id, form, dialogProgress, (Response) appMessage),
                                         throwable -> logUpdateError(dialogProgress, (Throwable) throwable),
                                         () -> dialogProgress.dismiss());

@@ -1,7 +1,7 @@
 package com.elbetec.praxis_app.studies.model;
 
-import d4.FormValues;
-import d4.FormValuesBuilder;
+import json.FormValues;
+import json.FormValuesBuilder;
 
 import java.lang.ref.WeakReference;
 

@@ -22,7 +22,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import t5.LinkMovementHelper;
+import links.LinkUtils;
 
 /**
  * Entry screen for the telemedicine service: an info card with links and a button that opens the
@@ -117,7 +117,7 @@ public class TeleMedActivity extends ToolbarActivity {
         infoLabel.setText(StringHelper.detectLinks(Res.getString("telemed_subview_infotext")));
 
         // make linkify possible
-        LinkMovementHelper.linkify(infoLabel.getTextView());
+        LinkUtils.makeLinksClickable(infoLabel.getTextView());
 
         final LayoutNode container = new LayoutNode();
         container.setPadding(YogaEdge.HORIZONTAL, DensityUtils.dpToPxInt(16));

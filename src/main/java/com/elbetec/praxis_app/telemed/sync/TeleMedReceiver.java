@@ -10,7 +10,7 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import preferences.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
@@ -26,7 +26,7 @@ import com.elbetec.praxis_app.utils.Utils;
 
 import network.ApiClient;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
         //do request to the backend
         ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
                 .getLastReadyAccount()
-                .subscribeOn(IoSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .zipWith(((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
                                 .getConnectionState()
                                 .take(1),
@@ -123,7 +123,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
         String baseURL = Res.getString("lzd_server_api_url");
         OVSObject ovs = TeleMedOVSService.loadOVSLogbook();
         if (ovs == null) {return;}
-        SharedPreferences prefs = PreferenceStore.getPreferences();
+        SharedPreferences prefs = PreferenceStore.getDefaultPreferences();
 
         // The stored value is a UTC timestamp in "yyyyMMddHHmmss" form, for example
         // "20240101120000". An empty string means no refresh has happened yet, so a refresh is

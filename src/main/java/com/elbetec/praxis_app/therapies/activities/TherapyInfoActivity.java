@@ -24,7 +24,7 @@ import de.elbetec.libs.layout.LayoutNode;
 import java.util.ArrayList;
 import java.util.List;
 
-import scheduling.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
@@ -51,7 +51,7 @@ public class TherapyInfoActivity extends ToolbarActivity {
         // The list is filled in the subscription, on the main scheduler, because onLoaded touches
         // the toolbar and adapter; any non-success response closes the screen.
         disposables.add(feed.getTherapy(this.therapyId)
-                .observeOn(MainScheduler.getScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(res -> {
                     if (res.status == Response.Status.SUCCESS) {
                         this.therapy = (Therapy) res.find("therapy");

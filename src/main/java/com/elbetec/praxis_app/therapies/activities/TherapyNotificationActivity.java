@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import scheduling.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
@@ -56,7 +56,7 @@ public class TherapyNotificationActivity extends ToolbarActivity {
         TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
 
         disposables.add(feed.getTherapy(therapyId)
-                .observeOn(MainScheduler.getScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(res -> {
                 	if (res.status == Response.Status.SUCCESS) {
                         this.therapy = (Therapy) res.find("therapy");

@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 import app.core.Res;
-import preferences.PreferenceStore;
-import scheduling.MainScheduler;
+import app.storage.PreferenceStore;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
@@ -64,7 +64,7 @@ public class TherapyNotificationListActivity extends ToolbarActivity {
         AuthTokenService service = (AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class);
         final AuthToken authToken = service.getAuthToken();
 
-        boolean success = PreferenceStore.getPreferences().getBoolean("exchange_legacyToken_success", false);
+        boolean success = PreferenceStore.getDefaultPreferences().getBoolean("exchange_legacyToken_success", false);
 
         // Without an auth token the screen closes only if the legacy token was exchanged before or
         // there is no legacy token; otherwise it continues and loads anyway.
@@ -134,7 +134,7 @@ public class TherapyNotificationListActivity extends ToolbarActivity {
         // Unlike the other screens, a failed response leaves this screen open and empty, and
         // errors are only printed.
         disposables.add(feed.getTherapy(this.therapyId)
-                .observeOn(MainScheduler.getScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(res -> {
                     Log.d("the:", "got event: " + res.status);
                     if (res.status == Response.Status.SUCCESS) {

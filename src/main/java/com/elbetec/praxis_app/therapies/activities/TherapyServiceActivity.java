@@ -34,7 +34,7 @@ import de.elbetec.libs.layout.LayoutNode;
 import java.util.ArrayList;
 import java.util.List;
 
-import scheduling.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
@@ -92,7 +92,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
             TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
 
             disposables.add(feed.deleteTherapy(therapy.id)
-                    .observeOn(MainScheduler.getScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(res -> {
                         ProgressDialogHelper.dismiss(this.progress);
 
@@ -172,7 +172,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
         TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
         // Subscribing before reload ensures the reloaded list reaches showTherapies.
         disposables.add(feed.subject
-                .observeOn(MainScheduler.getScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showTherapies)
         );
 

@@ -15,10 +15,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import reactive.Observable;
-import requests.RequestParams;
-import schedulers.IoSchedulers;
-import subjects.Subject;
+import io.reactivex.rxjava3.core.Observable;
+import network.RequestParams;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import xml.FormNode;
 
 /**
@@ -26,7 +26,7 @@ import xml.FormNode;
  */
 public class TherapyFeed {
     private static final String TAG = "the:";
-    public Subject subject = Subject.create();
+    public BehaviorSubject subject = BehaviorSubject.create();
 
 
     public void clean(){
@@ -69,7 +69,7 @@ public class TherapyFeed {
 
         ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling("GET",
                 "patient_api/v1/treatments","new_access_token",subr)
-                .observeOn(IoSchedulers.io()).doOnNext(i -> {
+                .observeOn(Schedulers.io()).doOnNext(i -> {
                     Response r = (Response)i;
                     if(r.status == Response.Status.SUCCESS) {
                         // The "send:" marker is removed from the raw body before it is parsed as
@@ -140,7 +140,7 @@ public class TherapyFeed {
         Response r_raw = new Response("delete_treatment", Response.Status.WAIT);
 
         return Observable.just(r_raw)
-                .subscribeOn(IoSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .flatMap(i ->  ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling("DELETE",
                         "patient_api/v1/treatments/" + therapyId, "new_access_token", (Response) i))
                 .doOnNext(i -> {

@@ -15,7 +15,10 @@ import de.elbetec.libs.layout.LayoutNode;
 import java.util.ArrayList;
 import java.util.List;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Renders each fieldset as one row per field group and sends row clicks through rowClick.
@@ -24,8 +27,8 @@ public class FormOverviewLayoutRenderer extends FormRenderer {
     private static final String TAG = "frm:";
     public boolean markAsErrors = false;
 
-    private final L4.b_2 subject = L4.b_2.q0();
-    private final t4.a_2 disposables = new t4.a_2();
+    private final PublishSubject subject = PublishSubject.create();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void markErrors() {
@@ -65,7 +68,7 @@ public class FormOverviewLayoutRenderer extends FormRenderer {
 
                 // Each subscription is kept in disposables; rows rendered again add further
                 // subscriptions.
-                t4.b_2 dis = i.onClick().S(pNode -> subject.onNext((FormGroupRow) pNode));
+                Disposable dis = i.onClick().S(pNode -> subject.onNext((FormGroupRow) pNode));
                 disposables.c(dis);
 
                 n.appendChild(i);
@@ -76,7 +79,7 @@ public class FormOverviewLayoutRenderer extends FormRenderer {
         return items;
     }
 
-    public d_2 rowClick(){
+    public Observable rowClick(){
         return subject;
     }
 }

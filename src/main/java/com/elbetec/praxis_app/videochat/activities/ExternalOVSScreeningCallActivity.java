@@ -35,11 +35,11 @@ import com.elbetec.praxis_app.utils.HeadsUpNotificationService;
 
 import app.core.Res;
 import app.core.ServiceLocator;
-import disposables.Disposable;
-import forms.FormValuesBuilder;
-import mainthread.MainScheduler;
-import reactive.Observable;
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import json.FormValuesBuilder;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
@@ -163,12 +163,12 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
             // Ringing stops on the main thread whether the request succeeds or throws, so the
             // screen never stays open ringing.
             Disposable subscription = Observable.just("cancel_call")
-                    .subscribeOn(IoSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .map((String v2) -> {
                         notTakeCall("denied", token);
                         return v2;
                     })
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((String d) -> {
                         stopRingAndVibrate();
                         finishAndRemoveTask();
@@ -433,19 +433,19 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         AccountSource accountSb = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
         Disposable dis = accountSb.getSubject()
                 .filter((Account account) -> account.isReady)
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(account -> this.updateUI(account));
         this.disposables.add(dis);
 
         // Timeout for video call service
         Disposable subscription = Observable.just("timeout")
-                .subscribeOn(IoSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .delay(600, TimeUnit.SECONDS)
                 .map(val -> {
                     notTakeCall("timeout", token);
                     return val;
                 })
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(val -> {
                     stopRingAndVibrate();
                     finishAndRemoveTask();

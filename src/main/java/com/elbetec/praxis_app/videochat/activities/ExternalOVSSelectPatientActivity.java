@@ -26,10 +26,10 @@ import com.elbetec.praxis_app.videochat.ExternalOVS;
 import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
-import disposables.Disposable;
-import disposables.DisposableBag;
-import mainthread.MainScheduler;
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import de.elbetec.libs.layout.LayoutNode;
 
@@ -42,10 +42,10 @@ import java.net.URLEncoder;
 public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
     private static final String TAG = "ovs:";
     private PatientsAdapter adapter;
-    private DisposableBag disposables;
+    private CompositeDisposable disposables;
 
     public ExternalOVSSelectPatientActivity() {
-        this.disposables = new DisposableBag();
+        this.disposables = new CompositeDisposable();
         this.adapter = new PatientsAdapter();
     }
 
@@ -99,8 +99,8 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
 
             new ExternalOVS();
             Disposable dis = ExternalOVS.getObservable(this.adapter.selected_patient)
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Response response) -> {
                     // After an error response, busy is not hidden here, so the busy state stays
                     // unless showAlert clears it.

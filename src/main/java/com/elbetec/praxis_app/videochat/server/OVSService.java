@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.videochat.server;
 
-import subjects.ChangeSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import sockets.WebSocketService;
+import com.neovisionaries.ws.client.WebSocketAdapter;
 
 import android.util.Log;
 
@@ -23,13 +23,13 @@ import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 
-import observables.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Speaks the channel protocol over one WebSocket: a lobby channel for presence and call setup, and
  * a session channel for signaling once a call is accepted.
  */
-public class OVSService extends WebSocketService {
+public class OVSService extends WebSocketAdapter {
   private static final String TAG = "videochat.OVSService";
 
   public boolean isConnected = false;
@@ -39,7 +39,7 @@ public class OVSService extends WebSocketService {
   /**
    * Connection errors are published here as message strings.
    */
-  private final ChangeSubject subject = ChangeSubject.q0();
+  private final PublishSubject subject = PublishSubject.create();
 
   private WebSocket socket;
   private String userToken;

@@ -16,7 +16,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.ThemeManager;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Full-screen overlay: a tappable scrim fills the space above a rounded panel that holds a header
@@ -166,13 +166,13 @@ public class FlyOutView extends LayoutNode {
      * even though its node is never added, so it never emits. Each call builds a new merged
      * stream.
      */
-    public d_2 getSubject() {
+    public Observable getSubject() {
         // Each click is mapped to a fixed string key, which subscribers use to pick the action.
-        d_2 takePhotoSubject = takePhoto.onClick().H(v -> "photo");
-        d_2 pickFromGallery = this.pickFromGallery.onClick().H(v -> "gallery");
-        d_2 pickFile = this.pickFile.onClick().H(v -> "file");
-        d_2 takeVideo = this.takeVideo.onClick().H(v -> "video");
-        d_2 exportToPdf = this.buttonExport.onClick().H(v -> "export");
+        Observable takePhotoSubject = takePhoto.onClick().H(v -> "photo");
+        Observable pickFromGallery = this.pickFromGallery.onClick().H(v -> "gallery");
+        Observable pickFile = this.pickFile.onClick().H(v -> "file");
+        Observable takeVideo = this.takeVideo.onClick().H(v -> "video");
+        Observable exportToPdf = this.buttonExport.onClick().H(v -> "export");
 
         return takePhotoSubject.J(pickFromGallery).J(pickFile).J(takeVideo).J(exportToPdf);
     }

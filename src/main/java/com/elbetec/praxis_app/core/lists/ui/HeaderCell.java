@@ -16,7 +16,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import styling.TextStyler;
+import text.TextStyler;
 
 /*
  * This is meant as a header cell.

@@ -16,7 +16,7 @@ import app.crypto.AesCrypto;
 
 import app.core.ServiceLocator;
 
-import preferences.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import symmetric.CipherConfig;
 import symmetric.KeyStoreHelper;
@@ -57,10 +57,10 @@ public class SecureStorage {
         }
 
         // load unencrypted storage
-        prefs = PreferenceStore.getPreferences();
+        prefs = PreferenceStore.getDefaultPreferences();
 
         // initialize encrypted preferences
-        encryptedPrefs = PreferenceStore.getEncryptedPreferences();
+        encryptedPrefs = PreferenceStore.getEncryptedSharedPreferences2();
 
         // check if we need to migrate
         if (needsMigration(privateKeyTag)) {

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.form.control.list;
 
-import background.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.util.Log;
 
@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import ui.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * List source of insurances, loaded in the background and narrowed by exclusion IDs and by search
@@ -59,7 +59,7 @@ public class InsurancesSource extends Source {
 
     @Override
     public void refreshSource() {
-        Insurance.getObservable().subscribeOn(IoSchedulers.ioThread()).observeOn(MainScheduler.mainThread()).subscribe(this::onInsurancesReceived);
+        Insurance.getObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onInsurancesReceived);
     }
 
     public void excludes(List<String> exclusions) {

@@ -26,9 +26,9 @@ import com.elbetec.praxis_app.utils.DateHelper;
 
 import app.core.Res;
 import app.core.ServiceLocator;
-import c4.PreferenceStore;
-import d4.FormValues;
-import p4.FormValueConverter;
+import app.storage.PreferenceStore;
+import json.FormValues;
+import util.FormValueConverter;
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.forms.FormField;
 import de.elbetec.libs.layout.DensityUtils;
@@ -317,7 +317,7 @@ public class AddEventActivity extends ToolbarActivity{
             }
         });
 
-        String xml = PreferenceStore.readAsset(this, "forms/aie" + formName + ".xml");
+        String xml = PreferenceStore.readAssetText(this, "forms/aie" + formName + ".xml");
         frm = new Form2(xml);
         frm.renderer = new PALayoutRenderer();
         frm.renderer.setRootView(root);

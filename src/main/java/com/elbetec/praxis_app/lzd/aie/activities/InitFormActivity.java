@@ -10,9 +10,9 @@ import android.view.WindowManager;
 
 import app.core.Res;
 import app.core.ServiceLocator;
-import d4.FormValues;
-import p4.FormValueConverter;
-import s4.Observable;
+import json.FormValues;
+import util.FormValueConverter;
+import io.reactivex.rxjava3.core.Observable;
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.layout.LayoutNode;
 
@@ -32,7 +32,7 @@ import com.elbetec.praxis_app.ui.YToolbarTextButton;
 import com.elbetec.praxis_app.ui.formrenderer.PALayoutRenderer;
 import com.elbetec.praxis_app.utils.DateHelper;
 
-import c4.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import org.greenrobot.greendao.AbstractDao;
 
@@ -174,7 +174,7 @@ public class InitFormActivity extends ToolbarActivity{
 			finish();
 		});
 		
-		String xml = PreferenceStore.readAsset(this, "forms/aieScreening.xml");
+		String xml = PreferenceStore.readAssetText(this, "forms/aieScreening.xml");
 		frm = new Form2(xml);
 		frm.renderer = new PALayoutRenderer();
 		frm.renderer.setRootView(root);

@@ -27,7 +27,7 @@ import com.elbetec.praxis_app.utils.DateHelper;
 
 import app.core.Res;
 import app.core.ServiceLocator;
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 import json.FormValues;
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.layout.DensityUtils;
@@ -285,7 +285,7 @@ public class AddEventActivity extends ToolbarActivity {
         root.appendChild(createTopBar());
         // The asset name is built from the form name, for example "POEM" reads
         // forms/eczemaPOEM.xml.
-        String frmDef = PreferenceStore.readAsset(this, "forms/eczema" + formName + ".xml");
+        String frmDef = PreferenceStore.readAssetText(this, "forms/eczema" + formName + ".xml");
         frm = new Form2(frmDef);
         frm.renderer = new PALayoutRenderer();
         frm.renderer.setRootView(root);

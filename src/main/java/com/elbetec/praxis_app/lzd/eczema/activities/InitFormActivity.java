@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import app.core.ServiceLocator;
 import app.core.Res;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.android.YogaLayout;
 import com.elbetec.praxis_app.account.AccountSource;
@@ -38,12 +38,12 @@ import json.FormValues;
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.layout.LayoutNode;
 
-import mapping.FormValueConverter;
+import util.FormValueConverter;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import s4.d_2;
-import s4.g_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import java.util.Date;
 import java.util.List;
@@ -85,7 +85,7 @@ void onCreate(Bundle savedInstanceState)
     tbbtn.setOnClickListener((View view) -> { onNextClicked(isForceInit, view); });
 
     /* load form */
-    String xmlform = PreferenceStore.readAsset(this, "forms/eczemaINIT.xml");
+    String xmlform = PreferenceStore.readAssetText(this, "forms/eczemaINIT.xml");
     this.frm = new Form2(xmlform);
 
     /* apply layout for values etc. */
@@ -151,7 +151,7 @@ void onSaveInstanceState(Bundle outState)
 private
 void restoreValuesFromJSon(FormValues fv)
 {
-    Map list = FormValueConverter.mapEntries(fv.toMap(), (key, value) -> {
+    Map list = FormValueConverter.convert(fv.toMap(), (key, value) -> {
         return toKeyValuePair((String) key, value);
     });
 
@@ -209,10 +209,10 @@ void onNextClicked(final boolean force_init, View view)
 }
 
 private static
-g_2 accountSourceError( Throwable error)
+ObservableSource accountSourceError( Throwable error)
 {
     Log.e(TAG, "error in AccountSource");
-    return( d_2.s() );
+    return( Observable.empty() );
 }
 
 private static

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import app.core.Res;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.utils.DateHelper;
 
@@ -89,7 +89,7 @@ void scheduleNotification(Context context, String lb_uid, String message_id, Dat
     intent.putExtra("notif_id", notif_id);
 
     // The id is stored so cancelNotification can later rebuild the same PendingIntent.
-    PreferenceStore.getPreferences().edit().putInt(message_id + "_notif", notif_id).apply();
+    PreferenceStore.getDefaultPreferences().edit().putInt(message_id + "_notif", notif_id).apply();
 
     PendingIntent alarmIntent = PendingIntent.getBroadcast(
             context, notif_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -126,7 +126,7 @@ void scheduleNotifications(Context context, String lb_uid, String message_id, Da
     intent.putExtra("message_id", message_id);
     intent.putExtra("notif_id", positioned_notif_id);
 
-    PreferenceStore.getPreferences().edit().putInt(message_id + "_notif", positioned_notif_id).apply();
+    PreferenceStore.getDefaultPreferences().edit().putInt(message_id + "_notif", positioned_notif_id).apply();
 
     // Each alarm uses request code base+i and fires one day later than the previous one; for num 3
     // that is days 0, 1 and 2.
@@ -155,7 +155,7 @@ void cancelNotification(Context context, String lb_uid, String message_id)
 {
     if (alarmManager != null) {
         // -1 means no alarm is stored for this message.
-        int notif_id = PreferenceStore.getPreferences().getInt(message_id + "_notif", -1);
+        int notif_id = PreferenceStore.getDefaultPreferences().getInt(message_id + "_notif", -1);
 
         if (notif_id != -1) {
             Intent intent = new Intent(context, AlarmReceiver.class);
@@ -173,7 +173,7 @@ void cancelNotification(Context context, String lb_uid, String message_id)
 
             mNotificationManager.cancel(notif_id);
 
-            PreferenceStore.getPreferences().edit().putInt(message_id + "_notif", -1).apply();
+            PreferenceStore.getDefaultPreferences().edit().putInt(message_id + "_notif", -1).apply();
         }
     }
 }
@@ -190,7 +190,7 @@ void cancelNotifications(Context context, String lb_uid, String message_id, int 
             alarmManager.cancel(pendingIntent);
         }
 
-        int positioned_notif_id = PreferenceStore.getPreferences().getInt(message_id + "_notif", -1);
+        int positioned_notif_id = PreferenceStore.getDefaultPreferences().getInt(message_id + "_notif", -1);
 
         if (positioned_notif_id != -1) {
             Intent intent = new Intent(context, AlarmReceiver.class);
@@ -208,7 +208,7 @@ void cancelNotifications(Context context, String lb_uid, String message_id, int 
                 mNotificationManager.cancel(positioned_notif_id + i);
             }
 
-            PreferenceStore.getPreferences().edit().remove(message_id + "_notif").commit();
+            PreferenceStore.getDefaultPreferences().edit().remove(message_id + "_notif").commit();
         }
     }
 }

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import app.core.Res;
 import app.core.ServiceLocator;
 
-import settings.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaFlexDirection;
@@ -159,7 +159,7 @@ public class AddEventActivity extends ToolbarActivity {
                 Log.d(TAG, "got synth date: " + synthesizedDate);
 
                 // Remembers the chosen daytime so the next new entry starts with it.
-                PreferenceStore.getPreferences().edit().putString("st_default_daytime", values.get("daytime")).apply();
+                PreferenceStore.getDefaultPreferences().edit().putString("st_default_daytime", values.get("daytime")).apply();
 
                 // The scalar values are written first. Multi-select fields are then overwritten
                 // with real JSON arrays, so the stored comment holds arrays rather than flat
@@ -259,7 +259,7 @@ public class AddEventActivity extends ToolbarActivity {
         // remaining space.
         origin.setOverflow(YogaOverflow.SCROLL);
 
-        String defaultDaytime = PreferenceStore.getPreferences().getString("st_default_daytime", null);
+        String defaultDaytime = PreferenceStore.getDefaultPreferences().getString("st_default_daytime", null);
         if (defaultDaytime == null) {
             defaultDaytime = timeSource.get(0);
         }

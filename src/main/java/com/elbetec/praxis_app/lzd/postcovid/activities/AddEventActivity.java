@@ -24,9 +24,9 @@ import com.elbetec.praxis_app.utils.DateHelper;
 
 import app.core.ServiceLocator;
 import app.core.Res;
-import storage.PreferenceStore;
-import formdata.FormValues;
-import converters.FormValueConverter;
+import app.storage.PreferenceStore;
+import json.FormValues;
+import util.FormValueConverter;
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
@@ -243,7 +243,7 @@ public class AddEventActivity extends ToolbarActivity {
 
         // The asset name is built from the form name, e.g. formName "A" reads
         // "forms/postCovidA.xml".
-        String xmlForm = PreferenceStore.readAsset(this, "forms/postCovid" + this.formName + ".xml");
+        String xmlForm = PreferenceStore.readAssetText(this, "forms/postCovid" + this.formName + ".xml");
         this.form = new Form2(xmlForm);
         this.form.renderer = new PALayoutRenderer();
         this.form.renderer.setRootView(this.root);

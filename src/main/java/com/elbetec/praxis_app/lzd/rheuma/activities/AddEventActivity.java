@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import app.core.Res;
 import app.core.ServiceLocator;
 
-import settings.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import json.JsonConverter;
 
@@ -190,7 +190,7 @@ public class AddEventActivity extends ToolbarActivity {
 					Log.d(TAG, "got synth date: " + synthesizedDate);
 
 					// save default daytime
-					PreferenceStore.getPreferences().edit().putString("st_default_daytime", data.get("daytime")).apply();
+					PreferenceStore.getDefaultPreferences().edit().putString("st_default_daytime", data.get("daytime")).apply();
 
 
 					// Single-value fields go in as strings; multi-value fields and locations are
@@ -325,7 +325,7 @@ public class AddEventActivity extends ToolbarActivity {
 
 
 		// Read but not applied to the daytime field in this method.
-		String defDaytime = PreferenceStore.getPreferences().getString("st_default_daytime", null);
+		String defDaytime = PreferenceStore.getDefaultPreferences().getString("st_default_daytime", null);
 
 		if(defDaytime == null) {
 			defDaytime = timeSource.get(0);

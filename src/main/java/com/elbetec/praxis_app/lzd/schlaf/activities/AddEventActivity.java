@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.lzd.schlaf.activities;
 
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import android.app.AlertDialog;
 import android.content.Intent;

@@ -35,10 +35,10 @@ import de.elbetec.libs.layout.LayoutNode;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import schedulers.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposables.Disposable;
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -194,7 +194,7 @@ public class DayListActivity extends ToolbarActivity {
         // appear without leaving the screen; both message and type must match.
         Disposable d = ((AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject()
                 .filter(appMessageEvent -> ((AppMessageEvent)appMessageEvent).message.equals("lb_changed") && ((AppMessageEvent)appMessageEvent).type.equals("lb"))
-                .observeOn(MainScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     msgEvent -> refresh(),
                     error -> {
@@ -253,5 +253,5 @@ public class DayListActivity extends ToolbarActivity {
         eventsAdapter.reload(logbook, givenDate);
     }
 
-    private DisposableBag compositeDisposable = new DisposableBag();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 }

@@ -11,8 +11,8 @@ import android.widget.ScrollView;
 
 import app.core.Res;
 import app.core.ServiceLocator;
-import app.json.JsonConverter;
-import app.prefs.PreferenceStore;
+import json.JsonConverter;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaFlexDirection;
@@ -195,7 +195,7 @@ public class AddEventActivity extends ToolbarActivity {
                     Log.d(TAG, "got synth date: " + synthesizedDate);
 
                     // Remembers the last daytime choice as a preference for later entries.
-                    PreferenceStore.getPreferences().edit().putString("st_default_daytime", values.get("daytime")).apply();
+                    PreferenceStore.getDefaultPreferences().edit().putString("st_default_daytime", values.get("daytime")).apply();
 
                     // getValues() gives strings only, so multi-select fields are overwritten below
                     // with real JSON arrays, the shape LogbookFactory.formatAsJSON reads back.

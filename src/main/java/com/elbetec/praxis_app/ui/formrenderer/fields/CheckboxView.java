@@ -19,7 +19,7 @@ import de.elbetec.libs.layout.LayoutHostView;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import forms.CheckboxField2;
+import de.elbetec.libs.forms.fields.CheckboxField2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaEdge;
@@ -149,16 +149,16 @@ public class CountryPickerView extends FieldView {
     }
 
     public void countryPicker(View v, FormField field){
-        CountryPicker picker = new CountryPicker.g_2()
+        CountryPicker picker = new CountryPicker.Builder()
                 .i(v.getContext())
                 .h(country -> {
                     String countryName = country.d();
                     valueLbl.setText(countryName);
                 }).g();
 
-        // The cast needs the view's context to be a d_2. Any other context throws a
+        // The cast needs the view's context to be a AppCompatActivity. Any other context throws a
         // ClassCastException.
-        d_2 x = (d_2) v.getContext();
+        AppCompatActivity x = (AppCompatActivity) v.getContext();
         picker.y(x);
 
     }

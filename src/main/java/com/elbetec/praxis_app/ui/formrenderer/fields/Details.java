@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import app.core.Res;
 
-import nodes.FormNode;
+import xml.FormNode;
 
 import de.elbetec.libs.forms.FormField;
 

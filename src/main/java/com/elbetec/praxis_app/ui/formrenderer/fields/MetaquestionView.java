@@ -14,7 +14,7 @@ import de.elbetec.libs.forms.FormField;
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
-import formfields.CaptionField2;
+import de.elbetec.libs.forms.fields.CaptionField2;
 
 import java.util.Map;
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import formfields.RadioField2;
+import de.elbetec.libs.forms.fields.RadioField2;
 
 /**
  * Renders a radio field as a row of smiley buttons, one per option of a RadioField2, writing the

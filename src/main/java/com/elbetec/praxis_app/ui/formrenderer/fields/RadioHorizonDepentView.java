@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import formfields.RadioField2;
+import de.elbetec.libs.forms.fields.RadioField2;
 
 /**
  * Bare horizontal row of RadioScalaViewRow buttons for a RadioField2, without caption, subtitle or

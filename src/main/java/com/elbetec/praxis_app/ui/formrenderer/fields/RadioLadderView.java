@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import formfields.RadioField2;
+import de.elbetec.libs.forms.fields.RadioField2;
 
 /**
  * Vertical ladder of options between two grey side bars, each row showing its key, with the

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import fieldtypes.RadioField2;
+import de.elbetec.libs.forms.fields.RadioField2;
 
 /**
  * Renders a choice field as a row of radio buttons under a min/max caption line; the chosen

@@ -19,7 +19,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import formfields.StringField2;
+import de.elbetec.libs.forms.fields.StringField2;
 
 /**
  * Single-line text field: caption on the left, an EditText on the right that writes its trimmed

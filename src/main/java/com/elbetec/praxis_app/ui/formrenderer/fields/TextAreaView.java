@@ -24,7 +24,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
-import formfields.StringField2;
+import de.elbetec.libs.forms.fields.StringField2;
 
 /**
  * Multi-line text field with a caption above, an optional info button, a divider and an EditText

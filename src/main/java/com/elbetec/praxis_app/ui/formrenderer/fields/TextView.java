@@ -22,7 +22,7 @@ import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 import de.elbetec.libs.layout.ThemeManager;
 
-import formfields.TextField2;
+import de.elbetec.libs.forms.fields.TextField2;
 
 /**
  * Growing text box with an optional subtitle, a left border and an optional character counter

@@ -7,7 +7,7 @@ import android.view.View;
 import com.richpath.RichPath;
 
 import xml.FormNode;
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class SVGView extends View
     {
         super(context);
 
-        String svg = PreferenceStore.read(svgFile);
+        String svg = PreferenceStore.readAppAsset(svgFile);
 
         FormNode layoutXml = FormNode.parse(svg);
 
