@@ -81,22 +81,22 @@ public class AccountPropertiesSource {
             runs.add(key);
 
             ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
-                .v(value -> value.isReady)
-                .b0(1)
-                .H(value -> {
+                .filter(value -> value.isReady)
+                .take(1)
+                .map(value -> {
                     Log.d(TAG, "rx: got account, creating query");
                     return new RequestParams().add("setting[key]", key);
                 })
-                .w(request -> {
+                .flatMap(request -> {
                     Log.d(TAG, "query setting: starting network request");
                     Response response = new Response("get_settings", Response.Status.WAIT)
                         .set("request", request);
                     return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                         .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/settings", "new_access_token", response);
                 })
-                .H(obj -> handleQueryResponse(needGlobal, existInCache, key, defaultValue, (Response) obj))
-                .H(xmlNode -> applyRemoteSetting(defaultValue, key, (FormNode) xmlNode))
-                .R();
+                .map(obj -> handleQueryResponse(needGlobal, existInCache, key, defaultValue, (Response) obj))
+                .map(xmlNode -> applyRemoteSetting(defaultValue, key, (FormNode) xmlNode))
+                .subscribe();
         } else {
             Log.d(TAG, "can be delivered locally");
             AccountProperty property = cache.get(key);
@@ -112,10 +112,10 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();;
             List<Setting> toSync = session.getSettingDao().queryBuilder()
-                .u(
-                SettingDao.Properties.Deleted.a(false),
-                SettingDao.Properties.Type.a("accountproperty")
-                ).o();
+                .where(
+                SettingDao.Properties.Deleted.eq(false),
+                SettingDao.Properties.Type.eq("accountproperty")
+                ).list();
             for (Setting property : toSync) {
                 Log.d(TAG, "preloading property " + property.key);
 
@@ -128,18 +128,18 @@ public class AccountPropertiesSource {
         }
 
         // while online, try to synchronize every 15 seconds
-        this.compositeDisposable.c(
+        this.compositeDisposable.add(
             ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
                 .observeConnectionState()
-                .Z(state -> {
+                .switchMap(state -> {
                     if (state.isOnline()) {
                         return Observable.interval(0, 15, TimeUnit.SECONDS);
                     } else {
                         return Observable.never();
                     }
                 })
-                .c0(14, TimeUnit.SECONDS)
-                .S(timestamp -> {
+                .throttleFirst(14, TimeUnit.SECONDS)
+                .subscribe(timestamp -> {
                     this.synchronize();
                 }));
 
@@ -214,12 +214,12 @@ public class AccountPropertiesSource {
 
             DaoSession session = DBHolder.getInstance().getDefSession();;
             List<Setting> toSync = session.getSettingDao().queryBuilder()
-                .u(
-                    SettingDao.Properties.Key.a(key),
-                    SettingDao.Properties.Type.a("accountproperty")
+                .where(
+                    SettingDao.Properties.Key.eq(key),
+                    SettingDao.Properties.Type.eq("accountproperty")
                 )
-                .n(1)
-                .o();
+                .limit(1)
+                .list();
 
             Setting targetSetting;
             if (toSync.size() == 0) {
@@ -320,8 +320,8 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             session.getSettingDao().queryBuilder()
-                    .f()
-                    .d();
+                    .buildDelete()
+                    .executeDeleteWithoutDetachingEntities();
         } catch (Exception ex) {
         }
     }
@@ -334,12 +334,12 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             List<Setting> toDelete = session.getSettingDao().queryBuilder()
-                .u(
-                    SettingDao.Properties.Key.a(key),
-                    SettingDao.Properties.Type.a("accountproperty")
+                .where(
+                    SettingDao.Properties.Key.eq(key),
+                    SettingDao.Properties.Type.eq("accountproperty")
                 )
-                .n(1)
-                .o();
+                .limit(1)
+                .list();
 
             if (toDelete.size() > 0) {
                 Setting setting = toDelete.get(0);
@@ -355,10 +355,10 @@ public class AccountPropertiesSource {
         }
 
         ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
-            .v(value -> value.isReady)
-            .b0(1)
-            .L(Schedulers.io())
-            .w(value -> {
+            .filter(value -> value.isReady)
+            .take(1)
+            .observeOn(Schedulers.io())
+            .flatMap(value -> {
                 RequestParams params = new RequestParams()
                     .add("key", key);
 
@@ -367,7 +367,7 @@ public class AccountPropertiesSource {
                 return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                     .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/settings/destroy_all", "new_access_token", response);
             })
-            .R();
+            .subscribe();
 
     }
 
@@ -394,20 +394,20 @@ public class AccountPropertiesSource {
 
         if (force) {
             return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount()
-                .H(value -> {
+                .map(value -> {
                     Log.d(TAG, "rx: got account, creating query");
                     return new RequestParams().add("setting[key]", key);
                 })
-                .L(Schedulers.io())
-                .w(request -> {
+                .observeOn(Schedulers.io())
+                .flatMap(request -> {
                     Log.d(TAG, "rx: starting network request");
                     Response response = new Response("get_settings", Response.Status.WAIT)
                             .set("request", request);
                     return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/settings", "new_access_token", response);
                 })
-                .H(obj -> handleRxResponse(needGlobal, existInCache, key, defaultValue, (Response) obj))
-                .H(xmlNode -> applyRxSetting(defaultValue, key, (FormNode) xmlNode));
+                .map(obj -> handleRxResponse(needGlobal, existInCache, key, defaultValue, (Response) obj))
+                .map(xmlNode -> applyRxSetting(defaultValue, key, (FormNode) xmlNode));
         } else {
             Log.d(TAG, "rx: can be delivered locally");
             AccountProperty property = cache.get(key);
@@ -480,12 +480,12 @@ public class AccountPropertiesSource {
 
         DaoSession session = DBHolder.getInstance().getDefSession();;
         List<Setting> toSync = session.getSettingDao().queryBuilder()
-            .u(
-                SettingDao.Properties.Key.a(key),
-                SettingDao.Properties.Type.a("accountproperty")
+            .where(
+                SettingDao.Properties.Key.eq(key),
+                SettingDao.Properties.Type.eq("accountproperty")
             )
-            .n(1)
-            .o();
+            .limit(1)
+            .list();
 
         Setting targetSetting;
         if (toSync.size() == 0) {
@@ -579,12 +579,12 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             List<Setting> existented = session.getSettingDao().queryBuilder()
-                .u(
-                    SettingDao.Properties.Key.a(key),
-                    SettingDao.Properties.Type.a("accountproperty")
+                .where(
+                    SettingDao.Properties.Key.eq(key),
+                    SettingDao.Properties.Type.eq("accountproperty")
                 )
-                .n(1)
-                .o();
+                .limit(1)
+                .list();
             if (existented.size() > 0) {
                 Setting saving = existented.get(0);
                 saving.value = value;
@@ -608,10 +608,10 @@ public class AccountPropertiesSource {
 
 
         ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
-            .v(value1 -> value1.isReady)
-            .b0(1)
-            .L(Schedulers.io())
-            .w(value1 -> {
+            .filter(value1 -> value1.isReady)
+            .take(1)
+            .observeOn(Schedulers.io())
+            .flatMap(value1 -> {
                 RequestParams params = new RequestParams()
                     .add("setting[key]", key)
                     .add("setting[value]", value)
@@ -622,7 +622,7 @@ public class AccountPropertiesSource {
                 return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                     .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/settings", "new_access_token", response);
             })
-            .r(response -> {
+            .doOnNext(response -> {
                 int code = (int)response.find("code");
                 if (code >= 200 && code <= 299) {
                     response.status = Response.Status.SUCCESS;
@@ -633,12 +633,12 @@ public class AccountPropertiesSource {
                     try {
                         DaoSession session = DBHolder.getInstance().getDefSession();
                         List<Setting> existented = session.getSettingDao().queryBuilder()
-                            .u(
-                                SettingDao.Properties.Key.a(key),
-                                SettingDao.Properties.Type.a("accountproperty")
+                            .where(
+                                SettingDao.Properties.Key.eq(key),
+                                SettingDao.Properties.Type.eq("accountproperty")
                             )
-                            .n(1)
-                            .o();
+                            .limit(1)
+                            .list();
                         if (existented.size() > 0)
                         {
                             Setting saving = existented.get(0);
@@ -651,7 +651,7 @@ public class AccountPropertiesSource {
                     }
                 }
             })
-            .R();
+            .subscribe();
     }
 
     public void synchronize() {
@@ -659,10 +659,10 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             List<Setting> toSync = session.getSettingDao().queryBuilder()
-                .u(
-                    SettingDao.Properties.Syncronized.a(false),
-                    SettingDao.Properties.Type.a("accountproperty")
-                ).o();
+                .where(
+                    SettingDao.Properties.Syncronized.eq(false),
+                    SettingDao.Properties.Type.eq("accountproperty")
+                ).list();
             for (Setting property : toSync) {
                 Log.d(TAG, "try to synchronize " + property.key);
 

@@ -84,7 +84,7 @@ public class ChatService {
     try {
       DaoSession session = DBHolder.getInstance().getDefSession();
       ChatDao chatDao = session.getChatDao();
-      chatDao.queryBuilder().f().d();
+      chatDao.queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
       session.clear();
     } catch (Exception e) {
     }
@@ -95,7 +95,7 @@ public class ChatService {
     try {
       DaoSession session = DBHolder.getInstance().getDefSession();
       ChatDao chatDao = session.getChatDao();
-      return chatDao.queryBuilder().q(ChatDao.Properties.Date).o();
+      return chatDao.queryBuilder().orderAsc(ChatDao.Properties.Date).list();
     } catch (Exception e) {
       return new ArrayList<Chat>();
     }
@@ -103,20 +103,20 @@ public class ChatService {
 
   public void markReadRemotely (Chat chat) {
     final Disposable disposable = markReadRemotelyRX(chat)
-        .X(Schedulers.io())
-        .L(Schedulers.io())
-        .U(
+        .subscribeOn(Schedulers.io())
+        .observeOn(Schedulers.io())
+        .subscribe(
             v -> { },
             err -> { },
             () -> {}
         );
-    MyApplication.instance.disposables.c(disposable);
+    MyApplication.instance.disposables.add(disposable);
   }
 
   public Observable markReadRemotelyRX (Chat chat) {
     Response state0 = new Response("start", Response.Status.WAIT);
     state0.set("chat", chat);
-    return Observable.just(state0).w(this::applyMarkReadRemotely);
+    return Observable.just(state0).flatMap(this::applyMarkReadRemotely);
   }
 
   private ObservableSource applyMarkReadRemotely (Response state1) {
@@ -138,7 +138,7 @@ public class ChatService {
             "new_access_token",
             state1
         )
-        .r(state2 -> {
+        .doOnNext(state2 -> {
           Chat readChat = (Chat) state2.find("chat");
           readChat.isRead = 1;
           DBHolder.getInstance()
@@ -149,7 +149,7 @@ public class ChatService {
   }
 
   public void reloadRemotely (boolean markAll) {
-    final Disposable disposable = reloadRX(markAll).X(Schedulers.io()).U(
+    final Disposable disposable = reloadRX(markAll).subscribeOn(Schedulers.io()).subscribe(
         x -> {
           Log.d(TAG, "got message");
           Object newi = ((Response) x).lookup("newItems");
@@ -173,23 +173,23 @@ public class ChatService {
         }
 
     );
-    MyApplication.instance.disposables.c(disposable);
+    MyApplication.instance.disposables.add(disposable);
   }
 
   public Observable reloadRX (boolean markAll) {
     final boolean total = PreferenceStore.getDefaultPreferences().getBoolean(TOTAL_LOAD, true);
     return ServiceLocator.getInstance().getService(AccountSource.class)
         .getLastReadyAccount()
-        .w(
+        .flatMap(
             account -> ServiceLocator.getInstance()
                 .getService(ApiClient.class)
                 .connectionStates()
-                .b0(1L)
-                .H((state) -> {
+                .take(1L)
+                .map((state) -> {
                   return state.isConnected() ? account : Observable.empty();
                 })
         )
-        .w(
+        .flatMap(
             account -> {
               Response state1 = new Response("get_chats");
               state1.set("account", account);
@@ -209,7 +209,7 @@ public class ChatService {
                   );
             }
         )
-        .H(
+        .map(
             response -> {
               if (response.status == Response.Status.ERROR) {
                 return response;
@@ -252,9 +252,9 @@ public class ChatService {
 
                 Chat chat = null;
                 List<Chat> chats = chatDao.queryBuilder()
-                    .u(ChatDao.Properties.Id.a(remoteId))
-                    .n(1)
-                    .o();
+                    .where(ChatDao.Properties.Id.eq(remoteId))
+                    .limit(1)
+                    .list();
                 if(chats==null || chats.isEmpty()){
                   chat = new Chat();
                   chat.id = remoteId;
@@ -343,7 +343,7 @@ public class ChatService {
               return response;
             }
         )
-        .w(
+        .flatMap(
             (state) -> {
               // hasNewChats is copied into every key bundle request so it survives to the final
               // collect step, which reads it from the first element only.
@@ -355,7 +355,7 @@ public class ChatService {
                   Log.d(TAG, "update: got bundle ids here");
                   // One key bundle request is made per distinct bundle id; an empty set emits
                   // nothing, so the later collect yields an empty list.
-                  return Observable.fromIterable(bundleIds).w(
+                  return Observable.fromIterable(bundleIds).flatMap(
                       bundleId -> {
                         Response response = new Response("autocreated", Response.Status.WAIT);
                         response.set("hasNewChats", hasNewChats);
@@ -373,7 +373,7 @@ public class ChatService {
               return Observable.empty();
             }
         )
-        .r((state) -> {
+        .doOnNext((state) -> {
           FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
           crashlytics.setCustomKey("gotKey", "no");
           crashlytics.setCustomKey("gotBundle", "no");
@@ -416,11 +416,11 @@ public class ChatService {
             DaoSession session = DBHolder.getInstance().getDefSession();
             ChatDao chatDao = session.getChatDao();
             List<Chat> chats = chatDao.queryBuilder()
-                .u(
-                    ChatDao.Properties.KeyBundleId.a(bundle.id),
-                    ChatDao.Properties.IsEncrypted.a(true)
+                .where(
+                    ChatDao.Properties.KeyBundleId.eq(bundle.id),
+                    ChatDao.Properties.IsEncrypted.eq(true)
                 )
-                .o();
+                .list();
             Log.d(TAG, "update: found " + chats.size() + " encrypted messages");
             for (Chat ch : chats) {
               // Attachment names and text are decrypted separately; a chat with both clears
@@ -468,9 +468,9 @@ public class ChatService {
           }
         })
 
-        .i0()
-        .g()
-        .r(
+        .toList()
+        .toObservable()
+        .doOnNext(
             (updated) -> {
               Log.d(TAG, "finished with " + ((List) updated).size() + " parcels chrenew");
               ServiceLocator.getInstance().getService(AppMessageService.class).post(
@@ -481,7 +481,7 @@ public class ChatService {
               );
             }
         )
-        .H(
+        .map(
             (list) -> {
               // list.get(0) throws on an empty list. That happens when no bundle ids were found or
               // when the fetch failed, so the stream ends with an error instead of a response.
@@ -529,7 +529,7 @@ public class ChatService {
       return Observable.empty();
     } else {
       syncActive = true;
-      return syncRX().X(scheduler).w(
+      return syncRX().subscribeOn(scheduler).flatMap(
           (item) -> {
             Response state = (Response) item;
             List<Chat> chats = (List<Chat>) state.lookup("chats");
@@ -562,7 +562,7 @@ public class ChatService {
       Log.d(TAG, "sync is busy, scheduling re-update");
     } else {
       syncActive = true;
-      Disposable task = syncRX().X(scheduler).U(
+      Disposable task = syncRX().subscribeOn(scheduler).subscribe(
           (item) -> {
             Response state = (Response) item;
             Log.d(TAG, "got message: "+state.key);
@@ -588,18 +588,18 @@ public class ChatService {
           }
 
       );
-      MyApplication.instance.disposables.c(task);
+      MyApplication.instance.disposables.add(task);
     }
   }
 
   private static Observable syncRX() {
     return Observable.just(new Response("start", Response.Status.WAIT))
-        .w(
+        .flatMap(
             response -> {
               return ServiceLocator.getInstance()
                   .getService(CryptoService.class)
                   .getLatestKeyBundle(null)
-                  .H(
+                  .map(
                       keyBundleResponse -> {
                         if (keyBundleResponse.status == Response.Status.SUCCESS) {
 
@@ -616,14 +616,14 @@ public class ChatService {
                   );
             }
         )
-        .f(
+        .concatMap(
             response -> {
               DBHolder db = DBHolder.getInstance();
               List<Chat> chats = db.getDefSession().getChatDao()
                   .queryBuilder()
-                  .u(ChatDao.Properties.Id.a(0L)) //remote id is zero at start
-                  .q(ChatDao.Properties.Date) //order by date
-                  .o();
+                  .where(ChatDao.Properties.Id.eq(0L)) //remote id is zero at start
+                  .orderAsc(ChatDao.Properties.Date) //order by date
+                  .list();
               CryptoKeyBundle bundle = (CryptoKeyBundle) response.find("key_bundle");
               return Observable.fromIterable(Lists.map(chats, chat -> {
 
@@ -637,7 +637,7 @@ public class ChatService {
               }));
             }
         )
-        .w(
+        .flatMap(
             state -> {
               Chat chat = (Chat) state.find("chat");
 
@@ -784,7 +784,7 @@ public class ChatService {
                       "new_access_token",
                       state
                   )
-                  .H(
+                  .map(
                       s -> {
                         Log.d(TAG, "sync: upload response: "+s.status+" :: "+s.key);
                         if (s.status == Response.Status.SUCCESS) {
@@ -904,9 +904,9 @@ public class ChatService {
                   );
             }
         )
-        .i0()
-        .g()
-        .H(
+        .toList()
+        .toObservable()
+        .map(
             (chats) -> {
               Log.d(TAG, "sync: chat upload is finished, items uploaded: "+chats.size());
               // The list holds one "ok" or "fail" per chat that reached the upload step; it is

@@ -61,14 +61,14 @@ public class ChatVoiceActivity extends AppCompatActivity {
         super.onPause();
         // Runs after super.onPause so the player view is told every time the activity leaves the
         // foreground.
-        voicePlayerView.r();
+        voicePlayerView.onPause();
     }
 
     @Override
     protected void onStop() {
         // Called before super.onStop so the player view acts while the activity is still fully
         // stopping, not after.
-        voicePlayerView.s();
+        voicePlayerView.onStop();
         super.onStop();
     }
 
@@ -127,11 +127,11 @@ public class ChatVoiceActivity extends AppCompatActivity {
 
     private void refreshPlayers(){
         long startTime = System.currentTimeMillis();
-        voicePlayerView.t("none");
+        voicePlayerView.refreshPlayer("none");
         // Unlike initPlayers there is no null check, so a null path throws here.
         if(new File(voiceFilePath).exists()) {
             Log.e("EXIST", "SONG EXISTS");
-            voicePlayerView.t(voiceFilePath);
+            voicePlayerView.refreshPlayer(voiceFilePath);
         } else {
             Log.e("DOESNT EXIST", voiceFilePath);
         }

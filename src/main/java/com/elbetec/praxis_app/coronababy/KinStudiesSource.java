@@ -365,7 +365,7 @@ public class KinStudiesSource extends StudiesService implements ServiceListItem 
         Response response = new Response("get_studies", Response.Status.WAIT);
         // The request is a GET to the studies endpoint with 401 handling; the query built above is
         // not attached to it.
-        return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/studies", "new_access_token", response).w(r -> {
+        return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/studies", "new_access_token", response).flatMap(r -> {
             Response result = r;
 
 

@@ -446,13 +446,13 @@ public class UeAddInfoActivity extends ToolbarActivity {
         // The insurance mode is resolved from the loaded insurance list. The kid fields are then
         // added in the callback, which uses the same source and the same exclusions.
         Disposable insuranceSub = Insurance.getObservable()
-                .H((insurances) -> resolveInsuranceMode(isKidInsuranceNumberEmpty, kPatient, (List) insurances))
-                .L(AndroidSchedulers.mainThread())
-                .S((insuranceMode) -> {
+                .map((insurances) -> resolveInsuranceMode(isKidInsuranceNumberEmpty, kPatient, (List) insurances))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((insuranceMode) -> {
                     addKidInsuranceFields(insurancesSource, (Integer) insuranceMode);
                 });
         // The subscriptions are kept in disposables so they are held together with the activity.
-        disposables.c(insuranceSub);
+        disposables.add(insuranceSub);
 
         Field field;
         field = new CaptionField("ue_patient_data_caption");
@@ -510,15 +510,15 @@ public class UeAddInfoActivity extends ToolbarActivity {
         // patient, show any error response, reload the subject account, then open the contract.
         // Each step takes the result of the one before it.
         Disposable saveSub = btn.onClick()
-                .H((e) -> onSaveClicked((ThemedTouchView) e))
-                .L(Schedulers.io())
-                .w((sc) -> updateKidPatient(finalKPatient, (Boolean)sc))
-                .w((c) -> createHiddenPatient(account, (Response)c))
-                .L(AndroidSchedulers.mainThread())
-                .r((t) -> showResponseError((Response)t))
-                .w((t) -> UeAddInfoActivity.getSubject())
-                .U(a -> openContract(originTrigger,formularId,(Account) a), throwable -> showError((Throwable) throwable), ()-> dismissProgress());
-        disposables.c(saveSub);
+                .map((e) -> onSaveClicked((ThemedTouchView) e))
+                .observeOn(Schedulers.io())
+                .flatMap((sc) -> updateKidPatient(finalKPatient, (Boolean)sc))
+                .flatMap((c) -> createHiddenPatient(account, (Response)c))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext((t) -> showResponseError((Response)t))
+                .flatMap((t) -> UeAddInfoActivity.getSubject())
+                .subscribe(a -> openContract(originTrigger,formularId,(Account) a), throwable -> showError((Throwable) throwable), ()-> dismissProgress());
+        disposables.add(saveSub);
 
 
         attachLayoutListeners();

@@ -81,22 +81,22 @@ public class LogbookSource {
 
         // Sync requests arrive on one stream; logbooks are synced before their items, so items are
         // fetched for logbooks that already carry remote ids.
-        syncSubject.L(Schedulers.io())
-                .e0(10, TimeUnit.SECONDS)
-                .w((Type type) -> {
+        syncSubject.observeOn(Schedulers.io())
+                .throttleLast(10, TimeUnit.SECONDS)
+                .flatMap((Type type) -> {
                     Log.d(TAG,"got signal to sync logbook: " + type);
                     // An error in the logbook sync is turned into the marker reply "ignore", which
                     // sets the required flag and lets the item sync still run for the same
                     // request.
                     return syncLogbooksRX()
-                            .O((Throwable e) -> {
+                            .onErrorReturn((Throwable e) -> {
                                 Log.d(TAG,"error by syncing logbooks: " + e.getMessage());
                                 SharedPreferences sp_on = PreferenceStore.getDefaultPreferences();
                                 // The flag records that this part still needs a sync; it is
                                 // removed only after a run that produced a real reply.
                                 sp_on.edit().putBoolean("lbs_sync_required", true).apply();
                                 return "ignore";
-                            }).H((String reply) -> {
+                            }).map((String reply) -> {
                                 // The literal "ignore" is reserved as the error marker, so no
                                 // successful sync may return that string.
                                 if(!reply.equals("ignore")) {
@@ -106,17 +106,17 @@ public class LogbookSource {
                                 return type;
                             });
                 })
-                .w((Type type) -> {
+                .flatMap((Type type) -> {
                     Log.d(TAG,"got signal to sync logbook items: " + type);
                     // Item sync failures are handled the same way as logbook failures, with a
                     // separate flag so each part can be retried on its own.
                     return syncLogbookEventsRX()
-                        .O((Throwable e) -> {
+                        .onErrorReturn((Throwable e) -> {
                             Log.d(TAG,"error by syncing events: " + e.getMessage());
                             SharedPreferences sp_on = PreferenceStore.getDefaultPreferences();
                             sp_on.edit().putBoolean("lbs_items_sync_required", true).apply();
                             return "ignore";
-                        }).H((String reply) -> {
+                        }).map((String reply) -> {
                             if(!reply.equals("ignore")) {
                                 SharedPreferences sp_off = PreferenceStore.getDefaultPreferences();
                                 sp_off.edit().remove("lbs_items_sync_required").apply();
@@ -124,7 +124,7 @@ public class LogbookSource {
                             return type;
                         });
                 })
-                .U((Type type) -> {
+                .subscribe((Type type) -> {
                     Log.d(TAG,"update requested");
                 }, (Throwable e) -> {
                     Log.e(TAG,"error on update: " + e.getMessage());
@@ -135,19 +135,19 @@ public class LogbookSource {
         // About five seconds after construction, both required flags are set, so every start of
         // this source marks a full sync as pending.
         Observable.timer(5, TimeUnit.SECONDS)
-                .r((Long i) -> {
+                .doOnNext((Long i) -> {
                     Log.d(TAG,"syncing first time");
                     SharedPreferences sp_on = PreferenceStore.getDefaultPreferences();
                     sp_on.edit().putBoolean("lbs_sync_required", true).apply();
                     sp_on = PreferenceStore.getDefaultPreferences();
                     sp_on.edit().putBoolean("lbs_items_sync_required", true).apply();
                 })
-                .R();
+                .subscribe();
 
         AppMessageService ams = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
         ams.getSubject()
-            .L(Schedulers.io())
-            .U((AppMessageEvent aev) -> {
+            .observeOn(Schedulers.io())
+            .subscribe((AppMessageEvent aev) -> {
                 // Logging in and scanning a security key both change what can be fetched or
                 // decrypted, so each one requests a full sync.
                 if(aev.type.equals("account") && aev.message.equals("logged_in")) {
@@ -205,19 +205,19 @@ public class LogbookSource {
 
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnection()
-                .b0(1)
-                .H((ApiClient.ConnectionState state) -> {
+                .take(1)
+                .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
                         throw new RuntimeException(Res.getString("error_no_internet_connection"));
                     return true;
                 })
-                .w((Boolean reachable) -> {
+                .flatMap((Boolean reachable) -> {
                     Response response = new Response("create_journal");
 
                     return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/journals", "new_access_token", response);
                 })
-                .H((Response response) -> {
+                .map((Response response) -> {
                     if (response.status == Response.Status.ERROR)
                         throw new RuntimeException(response.key);
 
@@ -279,11 +279,11 @@ public class LogbookSource {
         Log.d(TAG,"merging logbook locally: " + localLogbook.name);
         Observable<Account> observable = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
         // Waits for the first ready account, since restoring metadata needs the account.
-        return observable.v((Account account) -> {
+        return observable.filter((Account account) -> {
                     return account.isReady;
                 })
-                .b0(1)
-                .H((Account account) -> {
+                .take(1)
+                .map((Account account) -> {
                     KeystoreService keystore = (KeystoreService)ServiceLocator.getInstance().getService(KeystoreService.class);
                     byte[] secureKey = keystore.secureKey;
                     AesCrypto.PlainText pt = AesCrypto.decryptBase64(remoteLogbook.metadata, secureKey);
@@ -314,13 +314,13 @@ public class LogbookSource {
     private Observable<Logbook> pushLocalToRemote(Logbook localLogbook) {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnection()
-                .b0(1)
-                .H((ApiClient.ConnectionState state) -> {
+                .take(1)
+                .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
                         throw new RuntimeException(Res.getString("error_no_internet_connection"));
                     return true;
                 })
-                .w((Boolean reachable) -> {
+                .flatMap((Boolean reachable) -> {
                     String encryptedData;
 
                     // A logbook still marked encrypted holds server ciphertext in its metadata, so
@@ -349,7 +349,7 @@ public class LogbookSource {
                     return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendRequestWith401ErrorHandling("PUT", path, "new_access_token", response);
                 })
-                .H((Response response) -> {
+                .map((Response response) -> {
                     if (response.status == Response.Status.ERROR)
                         throw new RuntimeException(response.key);
 
@@ -364,7 +364,7 @@ public class LogbookSource {
                     // The reply body is not used; only the error checks above matter.
                     return "bla";
                 })
-                .H((String $) -> localLogbook);
+                .map((String $) -> localLogbook);
     }
 
     public Observable<Logbook> deleteLocal(Logbook remoteLogbook) {
@@ -382,11 +382,11 @@ public class LogbookSource {
      */
     private Observable<Logbook> createLocalFromRemote(Logbook remoteLogbook) {
         Observable<Account> observable = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
-        return observable.v((Account account) -> {
+        return observable.filter((Account account) -> {
                     return account.isReady;
                 })
-                .b0(1)
-                .H((Account account) -> {
+                .take(1)
+                .map((Account account) -> {
                     Logbook newLogbook = new Logbook();
                     newLogbook.remote_id = remoteLogbook.remote_id;
                     newLogbook.uid = Logbook.generateUniqueId();
@@ -422,13 +422,13 @@ public class LogbookSource {
     private Observable<Logbook> createLogbookRX(Logbook logbook) {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnection()
-                .b0(1)
-                .H((ApiClient.ConnectionState state) -> {
+                .take(1)
+                .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
                         throw new RuntimeException(Res.getString("error_no_internet_connection"));
                     return true;
                 })
-                .w((Boolean reachable) -> {
+                .flatMap((Boolean reachable) -> {
                     String encryptedData;
 
                     if(logbook.type.equals("encrypted") == true) {
@@ -453,7 +453,7 @@ public class LogbookSource {
                     return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/journals", "new_access_token", response);
                 })
-                .H((Response response) -> {
+                .map((Response response) -> {
                     if (response.status == Response.Status.ERROR)
                         throw new RuntimeException(response.key);
 
@@ -488,11 +488,11 @@ public class LogbookSource {
      */
     private Observable<Logbook> loadLogbookEventsFromServerRX(Logbook logbook) {
         return ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount()
-                .H((Account account) -> {
+                .map((Account account) -> {
                     Log.d(TAG,"lbsy: doing loadLogbookEventsFromServerRX with " + logbook.remote_id + " :: " + logbook.name);
                     return new LogbookAndAccount(logbook, account);
                 })
-                .w((LogbookAndAccount la) -> {
+                .flatMap((LogbookAndAccount la) -> {
                     // The last-update stamp is stored per remote id, so two logbooks never share a
                     // watermark; a logbook whose remote id changes starts again from the default
                     // stamp.
@@ -516,7 +516,7 @@ public class LogbookSource {
                             .param("last_updated", "" + lastUpdate.getTime() / 1000L);
                     // The stamp is written only when the fetch stream completes; an error leaves
                     // the old stamp, so the same window is requested again on the next run.
-                    return fetchEventsForLogbookRX(la.logbook, queryBuilder, lastUpdate).o(() -> {
+                    return fetchEventsForLogbookRX(la.logbook, queryBuilder, lastUpdate).doOnComplete(() -> {
                         Log.d(TAG,"syncing " + la.logbook.remote_id + " finished, setting date to preferences: " + done);
                         sp.edit().putString(
                                 key,
@@ -529,24 +529,24 @@ public class LogbookSource {
         return Observable.just(logbook)
                 // find all locally deleted events, which have already been pushed to server
                 // so, sync id is non-zero and deletion flag is set
-                .w((Logbook lb) -> {
+                .flatMap((Logbook lb) -> {
                     // Only events with both a deletion flag and a non-zero sync id reach the
                     // server; deleted events that were never uploaded are not sent.
                     return Observable.fromIterable(
                         DBHolder.getInstance().getDefSession().getEventDao().queryBuilder()
                             .u (
-                                EventDao.Properties.Logbook_id.a(lb.uid),
-                                EventDao.Properties.IsLocalDeleted.a(true),
-                                EventDao.Properties.Syncid.f(0L)
+                                EventDao.Properties.Logbook_id.eq(lb.uid),
+                                EventDao.Properties.IsLocalDeleted.eq(true),
+                                EventDao.Properties.Syncid.notEq(0L)
                             )
-                            .o()
+                            .list()
                     )   // now the synced but locally deleted items are fetched
-                        .w((Event event) -> {
+                        .flatMap((Event event) -> {
                             // attempt to delete these remotely
                             return deleteEventRemotelyRX(event);
                         })
-                        .i0().g()
-                        .H((List<Event> events) -> {
+                        .toList().toObservable()
+                        .map((List<Event> events) -> {
                             Log.d(TAG,"deleted " + events.size() + " remote events");
                             return logbook;
                         });
@@ -558,13 +558,13 @@ public class LogbookSource {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnection()
-                .b0(1)
-                .H((ApiClient.ConnectionState state) -> {
+                .take(1)
+                .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
                         throw new RuntimeException(Res.getString("error_no_internet_connection"));
                     return true;
                 })
-                .w((Boolean reachable) -> {
+                .flatMap((Boolean reachable) -> {
                     // The logbook is reloaded by the event's local logbook id to get its current
                     // remote id; an event whose logbook is gone fails here.
                     Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
@@ -612,7 +612,7 @@ public class LogbookSource {
                     return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/items", "new_access_token", response);
                 })
-                .H((Response response) -> {
+                .map((Response response) -> {
                     if (response.status == Response.Status.ERROR)
                         throw new RuntimeException(response.key);
 
@@ -648,7 +648,7 @@ public class LogbookSource {
                     // turns the whole create into an error for this event.
                     throw new RuntimeError(500, Res.getString("response_error"));
                 })
-                .H((String $) -> event);      // ignore the result - now the event has all needed data after successful sync
+                .map((String $) -> event);      // ignore the result - now the event has all needed data after successful sync
     }
 
     private Observable<Event> updateEventRemotelyRX(Event event) {
@@ -656,13 +656,13 @@ public class LogbookSource {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnection()
-                .b0(1)
-                .H((ApiClient.ConnectionState state) -> {
+                .take(1)
+                .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
                         throw new RuntimeException(Res.getString("error_no_internet_connection"));
                     return true;
                 })
-                .w((Boolean reachable) -> {
+                .flatMap((Boolean reachable) -> {
                     Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
 
                     if(logbook == null) {
@@ -704,7 +704,7 @@ public class LogbookSource {
                     return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/items/" + event.syncid, "new_access_token", response);
                 })
-                .H((Response response) -> {
+                .map((Response response) -> {
                     // Any 2xx code counts as success even if the response was flagged as an error,
                     // because update, delete and logbook delete may return no XML body.
                     int statusCode = (int) response.find("code");
@@ -718,20 +718,20 @@ public class LogbookSource {
 
                     return "ok";
                 })
-                .H((String $) -> event);      // ignore the result - now the event has all needed data after successful sync
+                .map((String $) -> event);      // ignore the result - now the event has all needed data after successful sync
     }
 
     private Observable<Event> deleteEventRemotelyRX(Event event) {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnection()
-                .b0(1)
-                .H((ApiClient.ConnectionState state) -> {
+                .take(1)
+                .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
                         throw new RuntimeException(Res.getString("error_no_internet_connection"));
                     return true;
                 })
-                .w((Boolean reachable) -> {
+                .flatMap((Boolean reachable) -> {
                     Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
 
                     if(logbook == null) {
@@ -751,7 +751,7 @@ public class LogbookSource {
                     return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
                         .performBackendRequestWith401ErrorHandling("DELETE", "patient_api/v1/items/" + event.syncid, "new_access_token", response);
                 })
-                .H((Response response) -> {
+                .map((Response response) -> {
                     int statusCode = (int) response.find("code");
 
                     if (statusCode >= 200 && statusCode <= 299) {
@@ -783,19 +783,19 @@ public class LogbookSource {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnection()
-                .b0(1)
-                .H((ApiClient.ConnectionState state) -> {
+                .take(1)
+                .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
                         throw new RuntimeException(Res.getString("error_no_internet_connection"));
                     return true;
                 })
-                .w((Boolean reachable) -> {
+                .flatMap((Boolean reachable) -> {
                     Response response = new Response("delete_journal");
 
                     return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
                         .performBackendRequestWith401ErrorHandling("DELETE", "patient_api/v1/journals/" + logbook.remote_id, "new_access_token", response);
                 })
-                .H((Response response) -> {
+                .map((Response response) -> {
                     int statusCode = (int) response.find("code");
 
                     if (statusCode >= 200 && statusCode <= 299) {
@@ -820,8 +820,8 @@ public class LogbookSource {
 
         return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
                 .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/journals/" + logbook.remote_id, "new_access_token", response)
-                .X(Schedulers.io())
-                .w((Response r2) -> {
+                .subscribeOn(Schedulers.io())
+                .flatMap((Response r2) -> {
                     if (r2.status == Response.Status.ERROR)
                         throw new RuntimeException(r2.key);
 
@@ -852,9 +852,9 @@ public class LogbookSource {
 
                             // reverse lookup event
                             Event event = (Event)eventDao.queryBuilder()
-                                    .u(EventDao.Properties.Syncid.a(serverId))
-                                    .n(1)
-                                    .t();
+                                    .where(EventDao.Properties.Syncid.eq(serverId))
+                                    .limit(1)
+                                    .unique();
                             if(event == null) {
                                 event = new Event();
                                 // A new item gets a very old last-modified date, so any real
@@ -948,11 +948,11 @@ public class LogbookSource {
                     List<Event> eventsInLocalDatabase = (List<Event>)eventDao
                             .queryBuilder()
                             .u  (
-                                    EventDao.Properties.Logbook_id.a(logbook.uid),
-                                    EventDao.Properties.Syncid.f(0),
-                                    EventDao.Properties.Lastmod.b(lastUpdate)
+                                    EventDao.Properties.Logbook_id.eq(logbook.uid),
+                                    EventDao.Properties.Syncid.notEq(0),
+                                    EventDao.Properties.Lastmod.ge(lastUpdate)
                             )
-                            .o();
+                            .list();
 
                     for(Event event : eventsInLocalDatabase) {
                         // Sync ids are compared as boxed Long values; received holds Long objects,
@@ -964,10 +964,10 @@ public class LogbookSource {
 
                     return Observable.fromIterable(localItems);
                 })
-                .f((LogbookItemEvent event) -> {
+                .concatMap((LogbookItemEvent event) -> {
                     if(event.type == LogbookChangeType.PUSH) {
                         return updateEventRemotelyRX(event.event)
-                                .O((Throwable e) -> {
+                                .onErrorReturn((Throwable e) -> {
                                     Log.d(TAG,"error by logbook item remote update: " + e.getMessage());
                                     return event.event;
                                 });
@@ -977,8 +977,8 @@ public class LogbookSource {
                         return Observable.empty();
                     }
                 })
-                .i0().g()
-                .H((List<Event> modifiedEvents) -> {
+                .toList().toObservable()
+                .map((List<Event> modifiedEvents) -> {
                     Log.d(TAG,"performed " + modifiedEvents.size() + " modifications");
                     return logbook;
                 });
@@ -986,27 +986,27 @@ public class LogbookSource {
 
     public Observable<String> syncLogbookEventsRX() {
         return getLocalLogbooks()
-                .v((Logbook logbook) -> {
+                .filter((Logbook logbook) -> {
                     // do not push to the server, if the local logbook has no valid remote id
                     if(logbook.remote_id.equals("")) return false;
                     return true;
                 })
-                .w((Logbook localLogbook) -> {
+                .flatMap((Logbook localLogbook) -> {
                     // Server changes are pulled first, then unsynced local events are created,
                     // then local deletions are sent; pulling first lets the comparison decide
                     // conflicts before anything is pushed.
                     return loadLogbookEventsFromServerRX(localLogbook)
-                            .w((Logbook logbook) -> {
+                            .flatMap((Logbook logbook) -> {
                                 // push non synchronized local events to the server
                                 return pushNonSynchronizedLocalEventsToServerRX(logbook);
                             })
-                            .w((Logbook logbook) -> {
+                            .flatMap((Logbook logbook) -> {
                                 // delete on the server the synchronized events which are deleted locally
                                 return deleteDeletedEventsFromServerRX(logbook);
                             });
                 })
-                .i0().g()
-                .H((List<Logbook> logbooks) -> {
+                .toList().toObservable()
+                .map((List<Logbook> logbooks) -> {
                     Log.d(TAG,"processed " + logbooks.size() + " logbooks");
 
                     AppMessageService ams = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
@@ -1019,29 +1019,29 @@ public class LogbookSource {
 
     private Observable<Logbook> pushNonSynchronizedLocalEventsToServerRX(Logbook logbook) {
         return Observable.just(logbook)
-                .w((Logbook lb) -> {
+                .flatMap((Logbook lb) -> {
                     // Events with sync id 0 that are not marked deleted are the ones never created
                     // on the server; deleted ones are left for the delete path.
                     return Observable.fromIterable(
                             DBHolder.getInstance().getDefSession().getEventDao().queryBuilder()
                                     .u  (
-                                        EventDao.Properties.Logbook_id.a(lb.uid),        // this selection one is mandatory
-                                        EventDao.Properties.Syncid.a(0),               // this is the flag for non-synchronized events
-                                        EventDao.Properties.IsLocalDeleted.a(false)  // skip deleted events
+                                        EventDao.Properties.Logbook_id.eq(lb.uid),        // this selection one is mandatory
+                                        EventDao.Properties.Syncid.eq(0),               // this is the flag for non-synchronized events
+                                        EventDao.Properties.IsLocalDeleted.eq(false)  // skip deleted events
                                     )
-                                    .o()
+                                    .list()
                     )
-                    .f((Event event) -> {
+                    .concatMap((Event event) -> {
                             // A failed create returns the event unchanged, so it keeps sync id 0
                             // and is found again by this query on the next run.
-                            return createEventRemotelyRX(event).O((Throwable e) -> {
+                            return createEventRemotelyRX(event).onErrorReturn((Throwable e) -> {
                                 // at this point, the event must be remembered for later synchronization
                                 Log.d(TAG,"error by create event remotely: " + e.getMessage());
                                 return event;
                             });
                     })
-                    .i0().g()
-                    .H((List<Event> events) -> {
+                    .toList().toObservable()
+                    .map((List<Event> events) -> {
                         Log.d(TAG,"created " + events.size() + " on server");
                         return lb;
                     });
@@ -1054,7 +1054,7 @@ public class LogbookSource {
      */
     public Observable<String> syncLogbooksRX() {
         return getRemoteLogbooksRX()
-                .w((List<Logbook> remoteLogbookList) -> {    // Got a list of remote logbooks now - time to sync with local
+                .flatMap((List<Logbook> remoteLogbookList) -> {    // Got a list of remote logbooks now - time to sync with local
                     Log.d(TAG,"got remote logbooks: " + remoteLogbookList.size() + " Thread: " + Thread.currentThread().getName());
 
                     List<ChangeLogbookEvent> changeLogbookEvents = new ArrayList<>();
@@ -1119,7 +1119,7 @@ public class LogbookSource {
 
                     return Observable.fromIterable(changeLogbookEvents);
                 })
-                .w((ChangeLogbookEvent clbe) -> {
+                .flatMap((ChangeLogbookEvent clbe) -> {
                     Log.d(TAG,"got transform result:  Thread: " + Thread.currentThread().getName());
                     if(clbe.type == LogbookChangeType.CREATE) {
                         return createLocalFromRemote(clbe.remote);
@@ -1130,7 +1130,7 @@ public class LogbookSource {
                     } else if(clbe.type == LogbookChangeType.PUSH) {
                         // A failed push is logged and the local logbook kept, so the other changes
                         // still run and the push is tried again on the next run.
-                        return pushLocalToRemote(clbe.local).O((Throwable e) -> {
+                        return pushLocalToRemote(clbe.local).onErrorReturn((Throwable e) -> {
                             Log.d(TAG,"syncd with error: " + e.getMessage());
                             return clbe.local;
                         });
@@ -1139,8 +1139,8 @@ public class LogbookSource {
                         return Observable.empty();
                     }
                 })
-                .i0().g()
-                .w((List<Logbook> logbooks) -> {
+                .toList().toObservable()
+                .flatMap((List<Logbook> logbooks) -> {
                     // at this point we have all remote and local logbooks synced
                     // find all that do not have remote id and are thus local only
                     List<Logbook> logbooksForUpload = new ArrayList<>();
@@ -1155,21 +1155,21 @@ public class LogbookSource {
 
                     return Observable.fromIterable(logbooksForUpload);
                 })
-                .f((Logbook logbook) -> {
+                .concatMap((Logbook logbook) -> {
                     // save the logbook information on the server
                     Log.d(TAG,"logbook " + logbook.name + " needs to be saved on server");
                     return createLogbookRX(logbook)
-                            .O((Throwable e2) -> {
+                            .onErrorReturn((Throwable e2) -> {
                                 Log.d(TAG,"error by creating logbook remotely: " + e2.getMessage());
                                 return logbook;
                             })
-                            .H((Logbook logbook2) -> {
+                            .map((Logbook logbook2) -> {
                                 Log.d(TAG,logbook2.name + " created on server");
                                 return logbook;
                             });
                 })
-                .i0().g()
-                .H((List<Logbook> logbooks) -> {
+                .toList().toObservable()
+                .map((List<Logbook> logbooks) -> {
                     AppMessageService ams = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
                     ams.post(new AppMessageEvent("lb_changed_lb").type("lb"));
 
@@ -1186,11 +1186,11 @@ public class LogbookSource {
 
         return Observable.fromIterable(logbooks)
                 // process all LZD logbooks
-                .f((Logbook logbook) -> {
+                .concatMap((Logbook logbook) -> {
                     return syncLZDLogbookRX(logbook, false);    // false here means only locally changed events are synced
                 })
-                .i0().g()
-                .H((List<Logbook> logbooks2) -> {
+                .toList().toObservable()
+                .map((List<Logbook> logbooks2) -> {
                     // already done - removing flag in this case
                     SharedPreferences sp = PreferenceStore.getDefaultPreferences();
                     sp.edit().remove("lzd_sync_required").apply();
@@ -1204,12 +1204,12 @@ public class LogbookSource {
      */
     private Observable<Logbook> syncLZDLogbookRX(Logbook logbook, boolean full) {
         return Observable.just(logbook)
-                .v((Logbook lb) -> {
+                .filter((Logbook lb) -> {
                     // skip logbooks without LZD credentials
                     if(logbook.lzd_password.equals("") || logbook.lzd_token.equals("")) return false;
                     return true;
                 })
-                .w((Logbook logbook2) -> {
+                .flatMap((Logbook logbook2) -> {
                     Log.d(TAG,"lzd: got lzd logbook: " + logbook2.remote_id + " is confirmed? " + logbook2.confirmed);
                     if(!logbook2.confirmed) {
                         return confirmLZDLogbookRX(logbook2);
@@ -1217,16 +1217,16 @@ public class LogbookSource {
                         return Observable.just(logbook2);
                     }
                 })
-                .v((Logbook lb) -> {
+                .filter((Logbook lb) -> {
                     // A confirmation that did not succeed leaves the logbook unconfirmed, so the
                     // rest is skipped until a later attempt confirms it.
                     return lb.confirmed;        // continue only with confirmed logbooks
                 })
-                .w((Logbook logbook2) -> {
+                .flatMap((Logbook logbook2) -> {
                     Log.d(TAG, "lzd: got confirmed lzd logbook, let's update ranges...");
                     return renewLZDRangeRX(logbook2);
                 })
-                .w((Logbook logbook2) -> {
+                .flatMap((Logbook logbook2) -> {
                     Log.d(TAG,"lzd: syncing " + logbook2.remote_id);
 
                     // Metadata must be JSON; an empty object means no ranges and so no events to
@@ -1259,48 +1259,48 @@ public class LogbookSource {
                                     QueryBuilder eventQuery = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
 
                                     if(full) {
-                                        eventQuery.u(
-                                                EventDao.Properties.Logbook_id.a(logbook2.uid),
+                                        eventQuery.where(
+                                                EventDao.Properties.Logbook_id.eq(logbook2.uid),
                                                 //  try to find out, if the query interval intersects with any event interval currently present in the local database
-                                                eventQuery.p(
+                                                eventQuery.or(
                                                         // case 1: start is between queried borders
-                                                        eventQuery.a(
-                                                                EventDao.Properties.Start.b(finishPlusOneDay),
-                                                                EventDao.Properties.Start.e(finishEvening)
+                                                        eventQuery.and(
+                                                                EventDao.Properties.Start.ge(finishPlusOneDay),
+                                                                EventDao.Properties.Start.lt(finishEvening)
                                                         ),
                                                         // case 2: finish is between queried borders
-                                                        eventQuery.a(
-                                                                EventDao.Properties.Finish.c(finishPlusOneDay),
-                                                                EventDao.Properties.Finish.d(finishEvening)
+                                                        eventQuery.and(
+                                                                EventDao.Properties.Finish.gt(finishPlusOneDay),
+                                                                EventDao.Properties.Finish.le(finishEvening)
                                                         ),
                                                         // case 3: queried interval is included in local
-                                                        eventQuery.a(
-                                                                EventDao.Properties.Start.d(finishPlusOneDay),
-                                                                EventDao.Properties.Finish.b(finishEvening)
+                                                        eventQuery.and(
+                                                                EventDao.Properties.Start.le(finishPlusOneDay),
+                                                                EventDao.Properties.Finish.ge(finishEvening)
                                                         )
                                                 )
                                         );
                                     } else {
                                         Log.d(TAG,"lzd: only locally changed events!");
-                                        eventQuery.u(
-                                                EventDao.Properties.Logbook_id.a(logbook2.uid),
-                                                EventDao.Properties.IsLZDSyncRequired.a(true),                              // ensure, event must be synced to LZD
+                                        eventQuery.where(
+                                                EventDao.Properties.Logbook_id.eq(logbook2.uid),
+                                                EventDao.Properties.IsLZDSyncRequired.eq(true),                              // ensure, event must be synced to LZD
                                                 //  try to find out, if the query interval intersects with any event interval currently present in the local database
-                                                eventQuery.p(
+                                                eventQuery.or(
                                                     // case 1: start is between queried borders
-                                                    eventQuery.a(
-                                                        EventDao.Properties.Start.b(finishPlusOneDay),
-                                                        EventDao.Properties.Start.e(finishEvening)
+                                                    eventQuery.and(
+                                                        EventDao.Properties.Start.ge(finishPlusOneDay),
+                                                        EventDao.Properties.Start.lt(finishEvening)
                                                     ),
                                                     // case 2: finish is between queried borders
-                                                    eventQuery.a(
-                                                        EventDao.Properties.Finish.c(finishPlusOneDay),
-                                                        EventDao.Properties.Finish.d(finishEvening)
+                                                    eventQuery.and(
+                                                        EventDao.Properties.Finish.gt(finishPlusOneDay),
+                                                        EventDao.Properties.Finish.le(finishEvening)
                                                     ),
                                                     // case 3: queried interval is included in local
-                                                    eventQuery.a(
-                                                        EventDao.Properties.Start.d(finishPlusOneDay),
-                                                        EventDao.Properties.Finish.b(finishEvening)
+                                                    eventQuery.and(
+                                                        EventDao.Properties.Start.le(finishPlusOneDay),
+                                                        EventDao.Properties.Finish.ge(finishEvening)
                                                     )
                                                 )
                                         );
@@ -1308,11 +1308,11 @@ public class LogbookSource {
 
                                     // Events are ordered by start, then by uid, so overlapping
                                     // ranges are sent in a stable order.
-                                    eventQuery.s(EventDao.Properties.Start);
-                                    eventQuery.q(EventDao.Properties.Uid);
+                                    eventQuery.orderDesc(EventDao.Properties.Start);
+                                    eventQuery.orderAsc(EventDao.Properties.Uid);
 
                                     // An event inside two ranges is added twice and sent twice.
-                                    eventsForSync.addAll(eventQuery.o());
+                                    eventsForSync.addAll(eventQuery.list());
                                 }
                             }
                         }
@@ -1321,7 +1321,7 @@ public class LogbookSource {
                     Log.d(TAG,"lzd: got " + eventsForSync.size() + " events to synchronize");
 
                     return Observable.fromIterable(eventsForSync)
-                        .H((Event event) -> {
+                        .map((Event event) -> {
                             Log.d(TAG,"lzd: processing " + event.lzdid + " :: deleted? " + event.isLocalDeleted);
                             // Deleted events go to LZD delete; events without an lzd id are
                             // created; others are updated.
@@ -1336,8 +1336,8 @@ public class LogbookSource {
                             }
                             return event;
                         })
-                        .i0().g()
-                        .H((List<Event> events) -> {
+                        .toList().toObservable()
+                        .map((List<Event> events) -> {
                             Log.d(TAG,"lzd: processed " + events.size() + " events in logbook " + logbook2.remote_id);
                             return logbook2;
                         });
@@ -1352,12 +1352,12 @@ public class LogbookSource {
         Log.d(TAG, "lzd: doin' confirm");
 
         return Observable.just(logbook)
-                .w((Logbook logbook2) -> {
+                .flatMap((Logbook logbook2) -> {
                     Log.d(TAG, "got account");
                     ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
                     return apiClient.observeConnection()
-                        .b0(1)
-                        .H((ApiClient.ConnectionState state) -> {
+                        .take(1)
+                        .map((ApiClient.ConnectionState state) -> {
                             Log.d(TAG,"got reachability: " + state.isConnected());
                             if (!state.isConnected()) {
                                 Log.e(TAG,"emitting error");
@@ -1366,7 +1366,7 @@ public class LogbookSource {
                             return logbook2;
                         });
                 })
-                .w((Logbook logbook6) -> {
+                .flatMap((Logbook logbook6) -> {
                     String appVersion = Res.getString("lzd_app_version");
                     String url = Res.getString("lzd_server_api_url") + "api/v" + appVersion + "/praxis_app/" + logbook6.lzd_token + "/confirm";
                     JSONObject data = new JSONObject();
@@ -1444,7 +1444,7 @@ public class LogbookSource {
      */
     private Observable<Logbook> renewLZDRangeRX(Logbook logbook) {
         return Observable.just(logbook)
-                .H((Logbook logbook5) -> {
+                .map((Logbook logbook5) -> {
                     SharedPreferences sp = PreferenceStore.getDefaultPreferences();
                     final String timeCheckPrefKey = "lzd_last_ranges_refresh_" + logbook5.uid;
                     String prevTimeStamp = sp.getString(timeCheckPrefKey, "");
@@ -1532,7 +1532,7 @@ public class LogbookSource {
                     }
                     return logbook5;
                 })
-                .H((Logbook logbook6) -> {
+                .map((Logbook logbook6) -> {
                     // Periodic LZD work runs on every pass, whether or not ranges were refreshed.
                     LogbookComponentFactory componentFactory = logbook6.getComponentFactory();
                     if(componentFactory != null)
@@ -1708,7 +1708,7 @@ public class LogbookSource {
      */
     private Observable<Event> syncLZDEventRX(Event event) {
         return Observable.just(event)
-                .w((Event eventL) -> {
+                .flatMap((Event eventL) -> {
                     Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
 
                     // A missing logbook ends the stream without an error, so nothing is sent and
@@ -1718,10 +1718,10 @@ public class LogbookSource {
                     else
                         return Observable.empty();
                 })
-                .v((Logbook logbook) -> {
+                .filter((Logbook logbook) -> {
                     return logbook.isPaedexpert();
                 })
-                .w((Logbook logbook) -> {
+                .flatMap((Logbook logbook) -> {
                     Log.d(TAG,"lzd: got lzd logbook: " + logbook.remote_id + " is confirmed? " + logbook.confirmed);
                     if(!logbook.confirmed) {
                         return confirmLZDLogbookRX(logbook);
@@ -1729,14 +1729,14 @@ public class LogbookSource {
                         return Observable.just(logbook);
                     }
                 })
-                .v((Logbook lb) -> {
+                .filter((Logbook lb) -> {
                     return lb.confirmed;        // continue only with confirmed logbooks
                 })
-                .w((Logbook logbook2) -> {
+                .flatMap((Logbook logbook2) -> {
                     Log.d(TAG, "lzd: got confirmed lzd logbook, let's update ranges...");
                     return renewLZDRangeRX(logbook2);
                 })
-                .v((Logbook logbook3) -> {
+                .filter((Logbook logbook3) -> {
                     JSONObject metadata = new JSONObject(logbook3.metadata);
 
                     JSONObject longterm = metadata.getJSONObject("longterm");
@@ -1778,7 +1778,7 @@ public class LogbookSource {
 
                     return false;
                 })
-                .H((Logbook logbook2) -> {
+                .map((Logbook logbook2) -> {
                     Log.d(TAG,"lzd: processing " + event.lzdid + " :: deleted? " + event.isLocalDeleted);
                     if(event.isLocalDeleted) {
                         deleteLZDEvent(event, logbook2);
@@ -1795,8 +1795,8 @@ public class LogbookSource {
 
     public void syncLZDEvent(Event event) {
         syncLZDEventRX(event)
-            .X(Schedulers.io())
-            .U((Event result) -> {
+            .subscribeOn(Schedulers.io())
+            .subscribe((Event result) -> {
                 Log.d(TAG, "lzd: event sync'ed");
             }, (Throwable e) -> {
                 Log.e(TAG,"lzd: error by sync'ing event: " + e.getMessage());
@@ -1813,8 +1813,8 @@ public class LogbookSource {
 
     public void syncLZDLogbook(Logbook logbook, boolean full) {
         syncLZDLogbookRX(logbook, full)
-                .X(Schedulers.io())
-                .U((Logbook lb) -> {
+                .subscribeOn(Schedulers.io())
+                .subscribe((Logbook lb) -> {
                     Log.d(TAG, "lzd: logbook " + lb.remote_id + " sync'ed");
                 }, (Throwable e) -> {
                     Log.e(TAG,"lzd: error by sync: " + logbook.remote_id + " : " + e.getMessage());

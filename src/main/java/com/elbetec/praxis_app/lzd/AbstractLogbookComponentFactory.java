@@ -68,17 +68,17 @@ public abstract class AbstractLogbookComponentFactory implements LogbookComponen
 							QueryBuilder queryBuilder = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder();
 							// Three alternatives: start within the range, finish within the range,
 							// or the event covers the whole range.
-							queryBuilder.u(EventDao.Properties.Logbook_id.a(lb.uid),
-									EventDao.Properties.IsLocalDeleted.a(false),
-									queryBuilder.p(queryBuilder.a(EventDao.Properties.Start.b(start), EventDao.Properties.Start.e(end)),// start dazwischen
-											queryBuilder.a(EventDao.Properties.Finish.c(start), EventDao.Properties.Finish.d(end)),// end dazwischen
-											queryBuilder.a(EventDao.Properties.Start.d(start), EventDao.Properties.Finish.b(end))));// liegt außen
+							queryBuilder.where(EventDao.Properties.Logbook_id.eq(lb.uid),
+									EventDao.Properties.IsLocalDeleted.eq(false),
+									queryBuilder.or(queryBuilder.and(EventDao.Properties.Start.ge(start), EventDao.Properties.Start.lt(end)),// start dazwischen
+											queryBuilder.and(EventDao.Properties.Finish.gt(start), EventDao.Properties.Finish.le(end)),// end dazwischen
+											queryBuilder.and(EventDao.Properties.Start.le(start), EventDao.Properties.Finish.ge(end))));// liegt außen
 
 							// Sorted by start, with uid as the tie-break, so entries come in a
 							// stable order.
-							queryBuilder.s(EventDao.Properties.Start);
-							queryBuilder.q(EventDao.Properties.Uid);
-							List<Event> eventsInRange = queryBuilder.o();
+							queryBuilder.orderDesc(EventDao.Properties.Start);
+							queryBuilder.orderAsc(EventDao.Properties.Uid);
+							List<Event> eventsInRange = queryBuilder.list();
 
 							for (Event event : eventsInRange) { // JSON ergänzen
 								JSONObject entry = formatAsJSON(event);

@@ -174,8 +174,8 @@ public class QRActivity extends ToolbarActivity {
                 EventDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
                 // Loads every event that belongs to the selected logbook by uid.
                 List<Event> events = eventDao.queryBuilder()
-                        .u(EventDao.Properties.Logbook_id.a(this.selectedLogbook.uid))
-                        .o();
+                        .where(EventDao.Properties.Logbook_id.eq(this.selectedLogbook.uid))
+                        .list();
                 int count = 0;
                 for (Event e : events) {
                     // A syncid of 0 marks each event as unsent, so the sync below uploads the full

@@ -90,7 +90,7 @@ public class MessageSource {
             );
             reloadDisposable.dispose();
         }
-        reloadDisposable = reloadRemotelyRX(force_all).U(result -> {
+        reloadDisposable = reloadRemotelyRX(force_all).subscribe(result -> {
             Log.d(TAG, "result in force reload: " + result);
         }, error -> {
             // Falls back to an empty string so the logged event never carries a null message.
@@ -122,10 +122,10 @@ public class MessageSource {
         Log.d(TAG, "rx: performing reload messages... all? " + force_all);
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
                 .getLastReadyAccount()
-                .k0(
+                .withLatestFrom(
                     ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
                             .observeReachability()
-                            .b0(1),
+                            .take(1),
                     (a, r) -> {
                         // The account travels inside the response for later steps. Without
                         // reachability the response is marked ERROR with the localized key, so the
@@ -138,7 +138,7 @@ public class MessageSource {
                         return res;
                     }
                 )
-                .w(res -> {
+                .flatMap(res -> {
                     // Pending local deletions are pushed to the server only on success, and before
                     // the fetch, so messages deleted offline are not counted again in the server
                     // total.
@@ -146,14 +146,14 @@ public class MessageSource {
                     if (res.status == Response.Status.SUCCESS) {
                         Log.d(TAG, "rx: got account by reload messages, networking works too");
                         res_obs = syncDeletedMessagesRX("unknown")
-                                .H((deleted) -> {
+                                .map((deleted) -> {
                                     Log.d(TAG, "sync deleted finished, result: " + deleted);
                                     return res;
                                 });
                     }
                     return res_obs;
                 })
-                .w(item -> {
+                .flatMap(item -> {
                     Response res = (Response) item;
                     Account account = res.find("account");
                     String user_id = account.userId;
@@ -170,7 +170,7 @@ public class MessageSource {
                                     res
                             );
             })
-            .w(res -> {
+            .flatMap(res -> {
                 // -1 marks a failed request; the next step turns any negative value into "no
                 // change".
                 Observable res_obs = Observable.just((Integer) (-1));
@@ -180,7 +180,7 @@ public class MessageSource {
                 }
                 return res_obs;
             })
-            .H((parsed) -> {
+            .map((parsed) -> {
                 Integer new_parsed = (Integer) parsed;
                 if(new_parsed < 0)  {
                     return Boolean.FALSE;
@@ -189,8 +189,8 @@ public class MessageSource {
                 // The server total is compared with the local count of non-deleted rows. For
                 // example, a total of 40 against 38 local rows means the local set has diverged.
                 long localCount = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                        .u(MessageDao.Properties.IsDeleted.a(Boolean.FALSE))
-                        .k();
+                        .where(MessageDao.Properties.IsDeleted.eq(Boolean.FALSE))
+                        .count();
                 Log.d(TAG, "rx: local quantity: " + localCount);
                 if(new_parsed != localCount)
                 {
@@ -198,12 +198,12 @@ public class MessageSource {
                 }
                 return Boolean.FALSE;
             })
-            .w((changed) -> {
+            .flatMap((changed) -> {
                 // On divergence the whole table is wiped and a full reload follows. The recursion
                 // stops after one level because the second call has force_all true, so it never
                 // wipes again.
                 if(changed && !force_all) {
-                    DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().f().d();
+                    DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
                     return reloadRemotelyRX(true);
                 }
                 return Observable.just((String) "ook");
@@ -214,9 +214,9 @@ public class MessageSource {
     public Observable deleteMessageRX(Message msg) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getSubject()
-            .v(a -> a.isReady)
-            .b0(1)
-            .H((a) -> {
+            .filter(a -> a.isReady)
+            .take(1)
+            .map((a) -> {
                 // The "cancel" property is the deletion request. kid_id is sent only when the
                 // message belongs to a patient.
                 RequestParams params = new RequestParams().put("property", "cancel");
@@ -225,12 +225,12 @@ public class MessageSource {
                 }
                 return (Object) params;
             })
-            .w((params) -> {
+            .flatMap((params) -> {
                 Log.d(TAG, "rx: got account by delete message");
                 return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
                     .observeReachability()
-                    .b0(1)
-                    .H((r) -> {
+                    .take(1)
+                    .map((r) -> {
                         Log.d(TAG, "got reachability: " + r.isReachable());
                         if(!r.isReachable()) {
                             Log.e(TAG, "no internet by delete message, emitting error");
@@ -240,7 +240,7 @@ public class MessageSource {
                         return (Object) params;
                     });
             })
-            .w((params) -> {
+            .flatMap((params) -> {
                 Log.d(TAG, "rx: starting delete message network request");
                 Response res2 = new Response("delete_notification");
                 res2.set("request", ((RequestParams) params).build());
@@ -253,7 +253,7 @@ public class MessageSource {
                         res2
                     );
             })
-            .H(res -> {
+            .map(res -> {
                 // Any 2xx code counts as success, whatever status the networking layer set.
                 Integer code = res.find("code");
                 if(code >= 200 && code <= 299) {
@@ -267,7 +267,7 @@ public class MessageSource {
                 DBHolder.getInstance().getDefSession().getMessageDao().delete(msg);
                 return (Object) "ok";
             })
-            .O((error) -> {
+            .onErrorReturn((error) -> {
                 Log.d(TAG, "got error by trying to delete message, mark message as deleted in db: " +
                         error.getMessage());
                 msg.isDeleted = Boolean.TRUE;
@@ -286,8 +286,8 @@ public class MessageSource {
     public Observable confirmRemotely(Message msg, String confirm_text) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getLastReadyAccount()
-            .H((a) -> new Response("confirm_notif", Response.Status.WAIT))
-            .w((res) -> {
+            .map((a) -> new Response("confirm_notif", Response.Status.WAIT))
+            .flatMap((res) -> {
                 // confirm_text is added only when non-empty. A null or empty text sends a bare
                 // confirmation.
                 RequestParams params = new RequestParams().put("property", "confirmed");
@@ -307,7 +307,7 @@ public class MessageSource {
                         res
                     );
             })
-            .r((res) -> {
+            .doOnNext((res) -> {
                 // isConfirmed is stored locally only after a successful response. Offline or
                 // failed requests leave the message unchanged.
                 Integer code = res.find("code");
@@ -324,8 +324,8 @@ public class MessageSource {
     public Observable markAsReceivedRX(Message msg) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getLastReadyAccount()
-            .H((a) -> new Response("mark_notif_as_received", Response.Status.WAIT))
-            .w((res) -> {
+            .map((a) -> new Response("mark_notif_as_received", Response.Status.WAIT))
+            .flatMap((res) -> {
                 // The "pushed" property reports delivery. Nothing is stored locally for it.
                 RequestParams params = new RequestParams().put("property", "pushed");
                 if(msg.patient_id != null && !msg.patient_id.isEmpty()) {
@@ -347,9 +347,9 @@ public class MessageSource {
     public Observable markReadRX(Message msg) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getSubject()
-            .L(Schedulers.io())
-            .v(a -> ((Account) a).isReady)
-            .w(a -> {
+            .observeOn(Schedulers.io())
+            .filter(a -> ((Account) a).isReady)
+            .flatMap(a -> {
                 // This uses the same endpoint as delete and confirm; only the "read" property
                 // differs.
                 RequestParams params = new RequestParams().put("property", "read");
@@ -367,7 +367,7 @@ public class MessageSource {
                         res2
                 );
             })
-            .w(res -> {
+            .flatMap(res -> {
                 Integer code = res.find("code");
                 if (code >= 200 && code <= 299) {
                     res.status = Response.Status.SUCCESS;
@@ -391,20 +391,20 @@ public class MessageSource {
         Log.d(TAG, "rx: syncing deleted locally messages. previous state: " + results);
         return ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class))
             .getLastReadyAccount()
-            .X(Schedulers.io())
-            .w((account) -> {
+            .subscribeOn(Schedulers.io())
+            .flatMap((account) -> {
                 // These are the messages whose server deletion failed earlier and was turned into
                 // a soft delete.
                 List<Message> msgs_raw = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                        .u(MessageDao.Properties.IsDeleted.a(Boolean.TRUE))
-                        .o();
+                        .where(MessageDao.Properties.IsDeleted.eq(Boolean.TRUE))
+                        .list();
                 // With nothing to delete, the incoming results value is passed through unchanged.
                 if(msgs_raw.size() == 0) {
                     Log.d(TAG, "nothing to delete");
                     return Observable.just((String) results);
                 }
                 return Observable.fromIterable(msgs_raw)
-                    .w((msg) -> {
+                    .flatMap((msg) -> {
                         Log.d(TAG, "rx: deleting single message from server: " +
                                 ((Message) msg).message_id + ":" + ((Message) msg).patient_id
                         );
@@ -412,9 +412,9 @@ public class MessageSource {
                         // does not abort the deletion of the others.
                         return deleteMessageRX((Message) msg);
                     })
-                    .h()
-                    .g()
-                    .H((deleted) -> {
+                    .count()
+                    .toObservable()
+                    .map((deleted) -> {
                         Log.d(TAG, "rx: deleted " + deleted + " elements");
                         return (Object) "all_deleted";
                     });
@@ -427,9 +427,9 @@ public class MessageSource {
             // Rows are sorted by date, with the message id breaking ties. Any query failure yields
             // an empty list instead of an exception.
             return DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                    .u(MessageDao.Properties.IsDeleted.a(Boolean.FALSE))
-                    .s(MessageDao.Properties.Date, MessageDao.Properties.Message_id)
-                    .o();
+                    .where(MessageDao.Properties.IsDeleted.eq(Boolean.FALSE))
+                    .orderDesc(MessageDao.Properties.Date, MessageDao.Properties.Message_id)
+                    .list();
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -440,7 +440,7 @@ public class MessageSource {
         try {
             // This wipes every row, including soft-deleted ones that were still waiting to be
             // synced.
-            DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().f().d();
+            DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception ignore) {}
     }
 
@@ -449,7 +449,7 @@ public class MessageSource {
      */
     private Observable parseResponsePullparserRX(final FormNode root) {
         return Observable.just(root)
-            .H((rootElement) -> {
+            .map((rootElement) -> {
                 Throwable error = null;
                 int totalEntries = 0;
                 if (rootElement != null) {
@@ -496,12 +496,12 @@ public class MessageSource {
                                 // inserting a duplicate. Fields absent from the XML keep their
                                 // stored values.
                                 Message existingMessage = (Message) dao.queryBuilder()
-                                        .u(
-                                                MessageDao.Properties.Message_id.a(msg.message_id),
-                                                MessageDao.Properties.Patient_id.a(msg.patient_id)
+                                        .where(
+                                                MessageDao.Properties.Message_id.eq(msg.message_id),
+                                                MessageDao.Properties.Patient_id.eq(msg.patient_id)
                                         )
-                                        .n(1)
-                                        .t();
+                                        .limit(1)
+                                        .unique();
                                 if(existingMessage != null) {
                                     msg = existingMessage;
                                 }
@@ -633,7 +633,7 @@ public class MessageSource {
                                     // flush messages to db
                                     List<Message> newMessages = new ArrayList<>();
                                     Database database = dao.getDatabase();
-                                    database.c();
+                                    database.beginTransaction();
                                     try {
                                         for (Message recentSaved: rawMessages) {
                                             // Rows count as new when they have no uid before
@@ -646,8 +646,8 @@ public class MessageSource {
                                     } catch (Exception e) {
                                         Log.e(TAG, "cannot insert or update message: " + e.getMessage());
                                     } finally {
-                                        database.g();
-                                        database.b();
+                                        database.setTransactionSuccessful();
+                                        database.endTransaction();
                                     }
                                     Log.d(TAG, "processed: " + rawMessages.size() + " messages, new: " + newMessages.size());
                                     // The batch list is reset so the same messages are not saved
@@ -663,7 +663,7 @@ public class MessageSource {
                         List<Message> newMessages = new ArrayList<>();
                         if(rawMessages.size() > 0) {
                             Database database = dao.getDatabase();
-                            database.c();
+                            database.beginTransaction();
                             try {
                                 for (Message recentSaved: rawMessages) {
                                     // Here only a null uid counts as new.
@@ -675,8 +675,8 @@ public class MessageSource {
                             } catch (Exception e) {
                                 Log.e(TAG, "cannot insert or update message #2: " + e.getMessage());
                             } finally {
-                                database.g();
-                                database.b();
+                                database.setTransactionSuccessful();
+                                database.endTransaction();
                             }
                         }
                         // Exactly one final event is always emitted. It is "updated" when the last

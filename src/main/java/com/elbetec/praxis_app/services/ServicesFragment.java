@@ -75,7 +75,7 @@ public class ServicesFragment extends TabFragment {
             update();
 
             StudiesService studiesService = (StudiesService) ServiceLocator.getInstance().getService(StudiesService.class);
-            studiesService.syncAllForms().X(Schedulers.io()).R();
+            studiesService.syncAllForms().subscribeOn(Schedulers.io()).subscribe();
         });
 
         // setup list view
@@ -133,8 +133,8 @@ public class ServicesFragment extends TabFragment {
         if(appMessagesListener != null && !appMessagesListener.isDisposed())
             appMessagesListener.dispose();
         appMessagesListener = ((AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject()
-                .L(AndroidSchedulers.mainThread())
-                .v(e -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(e -> {
                     AppMessageEvent ev = (AppMessageEvent) e;
                     if(ev.type.equals("account"))
                         return true;
@@ -145,7 +145,7 @@ public class ServicesFragment extends TabFragment {
 
                     return false;
                 })
-                .U(e -> {
+                .subscribe(e -> {
                     AppMessageEvent ev = (AppMessageEvent) e;
                     Log.d(TAG, "got app event: " + ev.message);
                     update();
@@ -224,8 +224,8 @@ public class ServicesFragment extends TabFragment {
     public void update() {
         AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
         accountSource.getLastReadyAccount()
-                .L(Schedulers.io())
-                .H(e -> {
+                .observeOn(Schedulers.io())
+                .map(e -> {
                     Account account = (Account) e;
                     Log.d(TAG,"got account");
 
@@ -264,8 +264,8 @@ public class ServicesFragment extends TabFragment {
 
                     return sections;
                 })
-                .L(AndroidSchedulers.mainThread())
-                .U(list -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> {
                     Map<String, List<ListInfo>> serviceSections = (Map<String, List<ListInfo>>) list;
                     Log.d(TAG, "sections " + serviceSections.toString());
 

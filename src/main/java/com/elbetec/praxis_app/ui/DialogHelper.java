@@ -62,6 +62,6 @@ public class DialogHelper {
     // emits only clicks on the positive button
     public Observable getOnlyPositiveObservable() {
         // The cast relies on the subject only ever carrying ClickType values.
-        return subject.v((obj) -> (ClickType)obj == ClickType.OK);
+        return subject.filter((obj) -> (ClickType)obj == ClickType.OK);
     }
 }

@@ -16,9 +16,9 @@ public class Icons {
      */
     public static IconDrawable getIcon(String icon, float sizeDp, @ColorRes int colorRes) {
         IconDrawable dr = new IconDrawable();
-        dr.d(ContextCompat.getColor(MyApplication.instance, colorRes));
-        dr.e(sizeDp);
-        dr.c(icon);
+        dr.setTextColor(ContextCompat.getColor(MyApplication.instance, colorRes));
+        dr.setTextSize(sizeDp);
+        dr.setText(icon);
         return dr;
     }
 }

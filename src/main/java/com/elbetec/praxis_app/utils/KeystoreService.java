@@ -142,10 +142,10 @@ public class KeystoreService {
         internalSubject = BehaviorSubject.createDefault(new Event(state, new Keystore("{}")));
 
         AccountPropertiesSource ap = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
-        compositeDisposable.c(
+        compositeDisposable.add(
                 ap.getSubject()
-                .v(value -> value.key.equals("keystore"))
-                .S(value -> {
+                .filter(value -> value.key.equals("keystore"))
+                .subscribe(value -> {
                     Log.d(TAG, "got account property for key: " + value.key + " error? " + value.failed + " cached? " + value.cached);
                     lastKnownValue = value.value;
                     // Only a fresh, non-failed server result may create a new key or set the state
@@ -257,7 +257,7 @@ public class KeystoreService {
         AccountPropertiesSource ap = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
         // Query with the cached flag false, unlike checkRemoteStatusRX, which passes true.
         ap.queryRX("keystore", DEFAULT_PROPERTY_VALUE, false, true)
-            .U(response -> Log.d(TAG, "rx: checkStatus query finished"),
+            .subscribe(response -> Log.d(TAG, "rx: checkStatus query finished"),
                 e -> {
                     Log.e(TAG, "error by check keystore: " + e.getMessage());
                     FirebaseService fs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
@@ -272,8 +272,8 @@ public class KeystoreService {
         // Subscribed on a background scheduler; the emitted value is ignored because the
         // constructor subscriber handles it.
         checkRemoteStatusRX()// "--impossible--", result is not of interest, it is changed in constructor-subscriber onNext
-                .X(Schedulers.io())
-            .U(response -> Log.d(TAG, "rx: checkRemoteStatus query finished"),
+                .subscribeOn(Schedulers.io())
+            .subscribe(response -> Log.d(TAG, "rx: checkRemoteStatus query finished"),
                 e -> {
                     Log.e(TAG, "error by check keystore remote: " + e.getMessage());
                     FirebaseService fs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
@@ -296,10 +296,10 @@ public class KeystoreService {
         PreferenceStore.getDefaultPreferences().edit().putBoolean(ALLOW_GENERATE_NEW_KEY, true).commit();
         return Observable.just("stage0")
             // check the connection once before going to the backend
-            .w(x ->
+            .flatMap(x ->
                 ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
-                    .observeConnectivity().b0(1L)
-                    .H(connected -> {
+                    .observeConnectivity().take(1L)
+                    .map(connected -> {
                         if (!connected.isConnected()) {
                             Log.e(TAG, "no internet, emitting error");
                             throw new RuntimeException(Res.getString("error_no_internet_connection"));
@@ -308,7 +308,7 @@ public class KeystoreService {
                     })
             )
             // actually run the backend request
-            .H(x -> {
+            .map(x -> {
                 UserCredentials credentials = AccountInfo.getInstance().getCredentials();
                 RequestParams params = new RequestParams()
                     .add("id", credentials.getUserId() + "");
@@ -324,7 +324,7 @@ public class KeystoreService {
                 }
             })
             // clean old keystore and update remote status
-            .H(x -> {
+            .map(x -> {
                 // Must run before the remote check so the empty answer triggers key generation.
                 clean(); // this will create a new key next time
                 AccountPropertiesSource ap = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
@@ -361,14 +361,14 @@ public class KeystoreService {
         try {
             // A null key or an encoding failure is caught and results in null.
             BitMatrix result = writer.encode(secureKey);
-            int width = result.k();
-            int height = result.i();
+            int width = result.getWidth();
+            int height = result.getHeight();
             // One pixel per module, with no scaling or quiet zone added.
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
-                    bmp.setPixel(x, y, result.e(x, y) ? Color.BLACK : Color.WHITE);
+                    bmp.setPixel(x, y, result.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             return bmp;

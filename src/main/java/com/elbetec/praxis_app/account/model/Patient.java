@@ -81,7 +81,7 @@ public class Patient {
         NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
         return networkingService.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/kids",
                 "new_access_token", request)
-                .r(result -> {
+                .doOnNext(result -> {
                     // Checks the status on the request object handed to the backend call rather
                     // than the emitted value, so the account is reloaded only when that call
                     // marked it SUCCESS.
@@ -114,7 +114,7 @@ public class Patient {
 
         NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
         return networkingService.performBackendRequest("POST", "kids.xml", "patient", request)
-                .r(result -> {
+                .doOnNext(result -> {
             if (request.status == Response.Status.SUCCESS)
                 ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
                         .reload();
@@ -167,8 +167,8 @@ public class Patient {
 
                             AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
                             // Waits for one emission from the account subject before reloading.
-                            accountSource.getSubject().b0(1L)
-                                    .S(account -> accountSource.reload());
+                            accountSource.getSubject().take(1L)
+                                    .subscribe(account -> accountSource.reload());
                         } else {
                             AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
                             msgService.post(new AppMessageEvent("cannot_save_patient").type("patient")
@@ -213,8 +213,8 @@ public class Patient {
 
         NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
         return networkingService.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/kids", "new_access_token", request)
-                .X(Schedulers.io())
-                .w(result -> {
+                .subscribeOn(Schedulers.io())
+                .flatMap(result -> {
                     // A transport SUCCESS is not enough. The XML stored on the request must be
                     // present and carry no error before the patient counts as created.
                     if (((Response) result).status == Response.Status.SUCCESS) {
@@ -236,7 +236,7 @@ public class Patient {
                                 AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
                                 // On success the chain continues with the first account emission.
                                 // Every failure path falls through to the empty Observable below.
-                                return accountSource.getSubject().b0(1L);
+                                return accountSource.getSubject().take(1L);
                             } else {
                                 request.status = Response.Status.ERROR;
                                 request.key = err.getMessage();
@@ -265,8 +265,8 @@ public class Patient {
         // Starts in WAIT and is only made SUCCESS by the backend call or by the code check below.
         Response request = new Response("delete_patient", Response.Status.WAIT);
         return Observable.just(request)
-            .X(Schedulers.io())
-            .w(result -> {
+            .subscribeOn(Schedulers.io())
+            .flatMap(result -> {
 
                 NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
                 return networkingService.performBackendRequestWith401ErrorHandling("DELETE",
@@ -274,8 +274,8 @@ public class Patient {
                         "new_access_token",
                         (Response) result);
               })
-            .L(AndroidSchedulers.mainThread())
-            .r(result -> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(result -> {
                 // Assumes the response always holds an int "code". A missing value would fail on
                 // unboxing.
                 int code = (int) ((Response) result).find("code");

@@ -214,7 +214,7 @@ public class AttachmentButton extends LayoutNode {
                                                                 // "hash" is replaced here by a content Uri for the
                                                                 // decrypted file, which the success branch of the
                                                                 // subscriber reads as a Uri.
-                                                                r2.set("hash", FileProvider.h(getContext(), "com.elbetec.praxis_app.kin.fileprovider", targetFile));
+                                                                r2.set("hash", FileProvider.getUriForFile(getContext(), "com.elbetec.praxis_app.kin.fileprovider", targetFile));
                                                             } else {
                                                                 r2.status = Response.Status.ERROR;
                                                                 r2.key = "suspicious_file";
@@ -252,7 +252,7 @@ public class AttachmentButton extends LayoutNode {
                                         Utils.saveToDownloadsWithMediaStore(targetFile, getContext().getContentResolver(), Utils.getMimeType(getAttachmentName()));
                                         // As in the decrypted path, "hash" becomes a content Uri
                                         // so that the subscriber can share it.
-                                        r.set("hash", FileProvider.h(getContext(), "com.elbetec.praxis_app.kin.fileprovider", targetFile));
+                                        r.set("hash", FileProvider.getUriForFile(getContext(), "com.elbetec.praxis_app.kin.fileprovider", targetFile));
                                         sourceFile.delete();
                                     }
                                 }
@@ -383,7 +383,7 @@ public class AttachmentButton extends LayoutNode {
     }
 
     private void shareFile(File file, Context context, CheckFileTypeService checkFileTypeService) {
-        Uri contentUri = FileProvider.h(context, "com.elbetec.praxis_app.kin.fileprovider", file);
+        Uri contentUri = FileProvider.getUriForFile(context, "com.elbetec.praxis_app.kin.fileprovider", file);
         Intent shareIntent = new Intent();
 
         String mimeType = NetworkManager.getMimeType(contentUri);

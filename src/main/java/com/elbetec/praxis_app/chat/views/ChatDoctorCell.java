@@ -221,10 +221,10 @@ public class ChatDoctorCell extends CellWithMargin {
             } else {
                 Glide.with(getContext())
                         .load(imageFile)
-                        .m(doctorImagePlaceholder)
-                        .o(doctorImagePlaceholder)
-                        .p()
-                        .b(RequestOptions.circleCropTransform())
+                        .placeholder(doctorImagePlaceholder)
+                        .error(doctorImagePlaceholder)
+                        .dontAnimate()
+                        .apply(RequestOptions.circleCropTransform())
                         .into(profileImage);
             }
         } else {

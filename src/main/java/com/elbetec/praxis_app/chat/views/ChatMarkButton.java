@@ -61,7 +61,7 @@ public class ChatMarkButton extends BaseButton {
         // Clicking an unchecked button clears every sibling, checks this one and reports its data
         // to the container; clicking a checked one does nothing, so a choice cannot be cleared by
         // tapping it again.
-        Disposable disposable = onClick().S(m -> {
+        Disposable disposable = onClick().subscribe(m -> {
             if (!checked) {
                 for (LayoutNode child : ChatMarkButton.this.getParentYLayout().getChildren()) {
                     if (child instanceof ChatMarkButton) {
@@ -80,7 +80,7 @@ public class ChatMarkButton extends BaseButton {
         });
 
         // The subscription is kept in disposables so it is released together with the button.
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     public void setChecked(boolean checked) {

@@ -155,9 +155,9 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 				progressDialog = ProgressDialog.show(v.getContext(), "", Res.getString("ks_creating_new_key"));
 				// take the first result of the key creation, work in the background, report on the main thread
 				Disposable s = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).createNewKey()
-						.b0(1L).X(Schedulers.io())
-						.L(AndroidSchedulers.mainThread())
-						.U(result -> {
+						.take(1L).subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(result -> {
 							Log.d(TAG, "ks: creating new key result: " + result);
 							if (progressDialog != null && progressDialog.isShowing())
 								progressDialog.dismiss();
@@ -177,7 +177,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 						});
 				// Added to the shared container so that leaving the screen stops the creation
 				// callbacks from touching dismissed dialogs.
-				disposable.c(s);
+				disposable.add(s);
 			});
 			alert.setNegativeButton(Res.getString("cancel"), null);
 			alert.show();
@@ -195,8 +195,8 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 			ProgressDialog progress = ProgressDialogHelper.show(this, Res.getString("progress_dialog_generic_message"));
 			// check the connection first, then ask the keystore for its remote status
 			((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).getConnectionState()
-					.X(Schedulers.io())
-					.H((result) -> {
+					.subscribeOn(Schedulers.io())
+					.map((result) -> {
 						ApiClient.ConnectionState connection = (ApiClient.ConnectionState) result;
 						if (!connection.isConnected()) {
 							// Throwing here sends the ks_no_internet text to the error callback
@@ -206,9 +206,9 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 						}
 						return (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
 					})
-					.w((KeystoreService keystoreService) -> keystoreService.checkRemoteStatusRX())
-					.L(AndroidSchedulers.mainThread())
-					.T(result -> {
+					.flatMap((KeystoreService keystoreService) -> keystoreService.checkRemoteStatusRX())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(result -> {
 						Log.d(TAG, "rx: normal result: " + result);
 						ProgressDialogHelper.dismiss(progress);
 					}, e -> {
@@ -236,8 +236,8 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 		});
 
 		Disposable keystoreEventsListener = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
-				.L(AndroidSchedulers.mainThread())
-				.S((keystoreEvent) -> {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe((keystoreEvent) -> {
 					Log.d(TAG, "got keystore event in KeyMissingPopupActivity");
 					// reset, then show only what fits the reported keystore state
 					button_scanNode.setDisplay(YogaDisplay.NONE);
@@ -287,7 +287,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 					// recalculated against the current root size.
 					refreshLayout();
 				});
-		disposable.c(keystoreEventsListener);
+		disposable.add(keystoreEventsListener);
 
 		attachLayoutListeners();
 		addContentView(root.view, new YogaLayout.LayoutParams(YogaLayout.LayoutParams.MATCH_PARENT, YogaLayout.LayoutParams.MATCH_PARENT));

@@ -198,29 +198,29 @@ public class LaunchActivityII extends ToolbarActivity {
 		currentEnv.setDisplay(YogaDisplay.NONE);
 
 		// root detection runs in the background, the hint is shown on the main thread
-		Disposable s = Observable.just("detect_root").X(Schedulers.io())
-				.H((result) -> {
+		Disposable s = Observable.just("detect_root").subscribeOn(Schedulers.io())
+				.map((result) -> {
 					// The detection runs on the worker scheduler. Only its Boolean result crosses
 					// to the main thread.
 					return (new DrJane(this)).isDrJane();
-				}).L(AndroidSchedulers.mainThread())
-				.S((result) -> {
+				}).observeOn(AndroidSchedulers.mainThread())
+				.subscribe((result) -> {
 					Boolean rooted = (Boolean) result;
 					// Unboxing here would throw if the detector ever produced null.
 					if (rooted) {
 						AlertDialog.Builder macamDialog = new AlertDialog.Builder(this);
-						macamDialog.m(Res.getString("device_security_hint_title"));
-						macamDialog.g(Res.getString("device_rooted_hint"));
-						macamDialog.k(Res.getString("Einverstanden"),
+						macamDialog.setTitle(Res.getString("device_security_hint_title"));
+						macamDialog.setMessage(Res.getString("device_rooted_hint"));
+						macamDialog.setPositiveButton(Res.getString("Einverstanden"),
 								(dialog, which) -> {
 									dialog.cancel();
 								});
-						macamDialog.n();
+						macamDialog.show();
 					}
 				});
 		// The disposables field belongs to the base activity. The dialog callback is tied to its
 		// lifetime.
-		disposables.c(s);
+		disposables.add(s);
 
 
 		attachLayoutListeners();

@@ -123,9 +123,9 @@ public class ViewPdfActivity extends ToolbarActivity{
         // The snackbar stays until dismissed, and its action closes the activity.
         Snackbar.make(pdf, text, Snackbar.LENGTH_INDEFINITE)
                 .setAction("ZUR\u00dcCK", view -> finish())
-                .o0(ContextCompat.getColor(this, R.color.greenPraxisApp))
-                .n0(ContextCompat.getColor(this, R.color.white))
-                .V();
+                .setActionTextColor(ContextCompat.getColor(this, R.color.greenPraxisApp))
+                .setTextColor(ContextCompat.getColor(this, R.color.white))
+                .show();
 
         // load the document in the background and show it on the main thread
         Executor retrieve = Executors.newSingleThreadExecutor();

@@ -27,14 +27,14 @@ public class NewsScheduler {
     {
         if (observable == null)
             observable = Observable
-                .F(60L, TimeUnit.MINUTES)
-                .X(Schedulers.io())
-                .H(e -> e + " times II");
+                .interval(60L, TimeUnit.MINUTES)
+                .subscribeOn(Schedulers.io())
+                .map(e -> e + " times II");
 
         Log.d(TAG, "getSubject");
 
         disposable = (Disposable) observable
-            .Y(new DisposableObserver() {
+            .subscribeWith(new DisposableObserver() {
                 @Override
                 public void onComplete() {
                     Log.d(TAG, "completed");

@@ -92,17 +92,17 @@ public class AppMessageService {
         final Date finalLastChecked = lastChecked;
         // one account, then the update keys from the server, each key synced on its own, collected into a list
         infSubscriber = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
-            .X(Schedulers.io())
-            .b0(1L)
-            .w(a -> requireAccountReady((Account) a))
-            .H(a -> buildUpdateParams(fromUnix + "", (Account) a))
-            .w(p -> requestUpdatedInfos((RequestParams) p))
-            .w(r -> collectUpdateKeys(finalLastModified, finalLastChecked, (Response) r))
-            .f(m -> syncByMessage((String) m))
-            .i0()
-            .d(AndroidSchedulers.mainThread())
-            .c(l -> saveLastModified(finalLastChecked, (List) l))
-            .e(
+            .subscribeOn(Schedulers.io())
+            .take(1L)
+            .flatMap(a -> requireAccountReady((Account) a))
+            .map(a -> buildUpdateParams(fromUnix + "", (Account) a))
+            .flatMap(p -> requestUpdatedInfos((RequestParams) p))
+            .flatMap(r -> collectUpdateKeys(finalLastModified, finalLastChecked, (Response) r))
+            .concatMap(m -> syncByMessage((String) m))
+            .toList()
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess(l -> saveLastModified(finalLastChecked, (List) l))
+            .subscribe(
                 l -> logResult((List) l),
                 e -> handleRefreshError((Throwable) e)
             );
@@ -118,8 +118,8 @@ public class AppMessageService {
             return Observable.error(new RuntimeException(Res.getString("error_account_not_ready")));
         } else {
             return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
-                .b0(1L)
-                .H(s -> checkConnection(account, (ApiClient.ConnectionState) s));
+                .take(1L)
+                .map(s -> checkConnection(account, (ApiClient.ConnectionState) s));
         }
     }
 
@@ -209,34 +209,34 @@ public class AppMessageService {
             // Reload errors are turned into a string result, so a failed message reload does not
             // end the other key syncs.
             return ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class)).reloadRemotelyRX(false)
-                    .O(e -> messagesReloadError((Throwable) e))
-                    .H(s -> finishedWith((String) s));
+                    .onErrorReturn(e -> messagesReloadError((Throwable) e))
+                    .map(s -> finishedWith((String) s));
         } else if (m.equals("Account") || m.equals("Patient")) {
             return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).reloadRX();
         } else if (m.equals("Journal")) {
             return ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class)).syncLogbooksRX()
-                    .O(e -> logbooksSyncError((Throwable) e))
-                    .H(s -> clearLogbooksFlag((String) s));
+                    .onErrorReturn(e -> logbooksSyncError((Throwable) e))
+                    .map(s -> clearLogbooksFlag((String) s));
         } else if (m.equals("Item")) {
             return ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class)).syncLogbookEventsRX()
-                    .O(e -> logbookEventsSyncError((Throwable) e))
-                    .H(s -> clearLogbookItemsFlag((String) s));
+                    .onErrorReturn(e -> logbookEventsSyncError((Throwable) e))
+                    .map(s -> clearLogbookItemsFlag((String) s));
         } else if (m.equals("LZD")) {
             return ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class)).syncAllLZD()
-                    .O(e -> allLogbooksSyncError((Throwable) e));
+                    .onErrorReturn(e -> allLogbooksSyncError((Throwable) e));
         } else if (m.equals("Study")) {
             return ((StudiesService) ServiceLocator.getInstance().getService(StudiesService.class)).syncAllForms()
-                    .O(e -> allFormsSyncError((Throwable) e));
+                    .onErrorReturn(e -> allFormsSyncError((Throwable) e));
         } else if (m.equals("Crypto::PublicKey")) {
             return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).clearCachedKeyBundles(null)
-                    .w(r -> prepareCryptoKey((Response) r))
-                    .H(r -> cryptoKeyName((Response) r));
+                    .flatMap(r -> prepareCryptoKey((Response) r))
+                    .map(r -> cryptoKeyName((Response) r));
         } else if (m.equals("Crypto::KeyBundle")) {
             return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).clearCachedKeyBundles(null)
-                    .H(r -> cryptoDeleteName((Response) r));
+                    .map(r -> cryptoDeleteName((Response) r));
         } else if (m.equals("Crypto::Check")) {
             return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).checkNonRevoked(null)
-                    .H(r -> cryptoCheckName((Response) r));
+                    .map(r -> cryptoCheckName((Response) r));
         } else {
             // An unknown key yields a plain string instead of an error, so one unrecognised name
             // does not fail the whole sync.

@@ -644,7 +644,7 @@ public class CryptoService {
             AbstractDao cryptoKeyBundleDao = DBHolder.getInstance().getDefSession()
                     .getCryptoKeyBundleDao();
             // Deletes existing rows with this bundle's id before the save.
-            cryptoKeyBundleDao.queryBuilder().u(CryptoKeyBundleDao.Properties.Id.a(bundle.id)).f().d();
+            cryptoKeyBundleDao.queryBuilder().where(CryptoKeyBundleDao.Properties.Id.eq(bundle.id)).buildDelete().executeDeleteWithoutDetachingEntities();
             cryptoKeyBundleDao.save(bundle);
             Log.d(TAG, "cry: bundle saved locally");
         } catch (Exception e) {
@@ -1052,7 +1052,7 @@ public class CryptoService {
             if (s.status == Response.Status.SUCCESS) {
                 Long bundleId = (Long) s.find("bundle_id");
                 CryptoKeyBundle bundle = (CryptoKeyBundle) DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao()
-                        .queryBuilder().u(CryptoKeyBundleDao.Properties.Id.a(bundleId)).n(1).t();
+                        .queryBuilder().where(CryptoKeyBundleDao.Properties.Id.eq(bundleId)).limit(1).unique();
                 if (bundle != null) {
                     Log.d(TAG, "cry: getKeyBundle found local bundle created " + bundle.date);
                     s.set("key_bundle", bundle);
@@ -1086,8 +1086,8 @@ public class CryptoService {
                 // id, ordered by date descending.
                 CryptoKeyBundle bundle = (CryptoKeyBundle) DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao()
                         .queryBuilder()
-                        .u(CryptoKeyBundleDao.Properties.UserType.a(UserType.nameOf(PATIENT)),
-                                CryptoKeyBundleDao.Properties.My_pk_id.a(myKeyId)).s(CryptoKeyBundleDao.Properties.Date).n(1).d().f();
+                        .where(CryptoKeyBundleDao.Properties.UserType.eq(UserType.nameOf(PATIENT)),
+                                CryptoKeyBundleDao.Properties.My_pk_id.eq(myKeyId)).orderDesc(CryptoKeyBundleDao.Properties.Date).limit(1).build().unique();
                 if (bundle != null) {
                     Log.d(TAG, "cry: getLatestKeyBundle found local bundle created " + bundle.date);
                     Date validUntil = DateHelper.addDays(bundle.date, bundleValidDays);
@@ -1432,8 +1432,8 @@ public class CryptoService {
                         Long myKeyId = (Long) s.find(PATIENT.getKeyIdTag());
                         Long doctorKeyId = (Long) s.find(USER.getKeyIdTag());
                         return Observable.fromIterable(DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder()
-                                        .u(CryptoKeyBundleDao.Properties.UserType.a(PATIENT.getValue()),
-                                                CryptoKeyBundleDao.Properties.My_pk_id.a(myKeyId)).o())
+                                        .where(CryptoKeyBundleDao.Properties.UserType.eq(PATIENT.getValue()),
+                                                CryptoKeyBundleDao.Properties.My_pk_id.eq(myKeyId)).list())
                                 .map(given1 -> {
                                     CryptoKeyBundle bundle = (CryptoKeyBundle) given1;
                                     Response result = new Response("", Response.Status.ERROR);

@@ -30,9 +30,9 @@ public class FormService {
 
     public Observable getFormById(int id) {
         return Observable
-            .G("" + id)
-            .L(Schedulers.io())
-            .w(This -> {
+            .just("" + id)
+            .observeOn(Schedulers.io())
+            .flatMap(This -> {
                 String idStr = (String) This;
                 Response res = new Response("");
 
@@ -46,7 +46,7 @@ public class FormService {
                         res
                     );
             })
-            .w(This -> {
+            .flatMap(This -> {
                 Response res = (Response) This;
 
                 FormValues v = res.find("json");
@@ -74,14 +74,14 @@ public class FormService {
 
     public Observable getFormValues(int id) {
         return Observable
-            .G("" + id)
-            .L(Schedulers.io())
-            .r(This -> {
+            .just("" + id)
+            .observeOn(Schedulers.io())
+            .doOnNext(This -> {
                 String idStr = (String) This;
 
                 Log.d("nw:", "got form id: " + idStr);
             })
-            .k0(
+            .withLatestFrom(
                 ServiceLocator
                     .getInstance()
                     .getService(AccountSource.class)
@@ -99,7 +99,7 @@ public class FormService {
                     return res;
                 }
             )
-            .w(This -> {
+            .flatMap(This -> {
                 Response res = (Response) This;
                 String formId = res.find("formId");
 
@@ -122,7 +122,7 @@ public class FormService {
                         res
                     );
             })
-            .w(This -> {
+            .flatMap(This -> {
                 // res: request, json
                 Response res = (Response) This;
 
@@ -137,14 +137,14 @@ public class FormService {
 
     public Observable uploadFormValues(int id, Response values) {
         return Observable
-            .G("" + id)
-            .L(Schedulers.io())
-            .r(This -> {
+            .just("" + id)
+            .observeOn(Schedulers.io())
+            .doOnNext(This -> {
                 String idStr = (String) This;
 
                 Log.d("nw:", "got form id: " + idStr);
             })
-            .k0(
+            .withLatestFrom(
                 ServiceLocator
                     .getInstance()
                     .getService(AccountSource.class)
@@ -164,7 +164,7 @@ public class FormService {
                     return res;
                 }
             )
-            .w(This -> {
+            .flatMap(This -> {
                 UserCredentials creds = AccountInfo.getInstance().getCredentials();
 
                 Response res = (Response) This;
@@ -189,7 +189,7 @@ public class FormService {
                         res
                     );
             })
-            .w(This -> {
+            .flatMap(This -> {
                 // res: request, json
                 Response res = values;
 

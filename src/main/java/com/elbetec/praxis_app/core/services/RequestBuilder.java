@@ -98,17 +98,17 @@ public class RequestBuilder {
         if (!clientPool.containsKey(clientSpecs)) {
 
             // base client config
-            OkHttpClient.a_2 builder = new OkHttpClient.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             // cipher suites list
-            ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.i)
+            ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .tlsVersions(okhttp3.TlsVersion.TLS_1_2)
-                    .cipherSuites(okhttp3.CipherSuite.a1, okhttp3.CipherSuite.e1,
-                            okhttp3.CipherSuite.b1,
-                            okhttp3.CipherSuite.l0)
+                    .cipherSuites(okhttp3.CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, okhttp3.CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                            okhttp3.CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384,
+                            okhttp3.CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384)
                     .build();
             Log.d(TAG, "using conn specs");
-            builder.d(Collections.singletonList(cs));
+            builder.connectionSpecs(Collections.singletonList(cs));
 
             // add our certificate if requested
             if (useOurCertificate) {
@@ -119,19 +119,19 @@ public class RequestBuilder {
                     // allow untrusted certificates, or use our pre-installed one
                     if (callUrl.contains("192.168.0") || callUrl.contains("datastore.clinic.example")) {
                         certHelper.allowUntrusted();
-                        builder.I((hostname, session) -> {
+                        builder.hostnameVerifier((hostname, session) -> {
                             Log.d(TAG, "hostname verifier called: " + hostname);
                             return true;
                         });
                         Log.d(TAG, "using custom certificate allowing all");
                     } else {
                         certHelper.pin(context.getAssets().open("ca_cert.pem"));
-                        builder.I(new StrictHostnameVerifier());
+                        builder.hostnameVerifier(new StrictHostnameVerifier());
                         Log.d(TAG, "using custom certificate");
                     }
 
                     // set
-                    builder.L(certHelper.getSslContext().getSocketFactory(), certHelper.getTrustManager());
+                    builder.sslSocketFactory(certHelper.getSslContext().getSocketFactory(), certHelper.getTrustManager());
                 } catch (GeneralSecurityException e) {
                     Log.e(TAG, "GeneralSecurityException by loading certificate: " + e.getMessage());
                 } catch (IOException e) {
@@ -140,12 +140,12 @@ public class RequestBuilder {
             }
 
             // timeout
-            builder.c(10L, TimeUnit.SECONDS);
-            builder.M(5L, TimeUnit.SECONDS);
-            builder.J(30L, TimeUnit.SECONDS);
+            builder.connectTimeout(10L, TimeUnit.SECONDS);
+            builder.writeTimeout(5L, TimeUnit.SECONDS);
+            builder.readTimeout(30L, TimeUnit.SECONDS);
 
             // build it!
-            client = builder.b();
+            client = builder.build();
 
             // add to pool
             clientPool.put(clientSpecs, client);
@@ -166,8 +166,8 @@ public class RequestBuilder {
                 querybuilder.setParams(parameters);
             }
             if (querybuilder != null) {
-                HttpUrl.Builder httpHelper = HttpUrl.l(callUrl).newBuilder();
-                httpHelper.d(querybuilder.build());
+                HttpUrl.Builder httpHelper = HttpUrl.get(callUrl).newBuilder();
+                httpHelper.encodedQuery(querybuilder.build());
                 callUrl = httpHelper.build().toString();
             }
 
@@ -184,7 +184,7 @@ public class RequestBuilder {
 
             // as json body
             if (rawBody != null) {
-                body = RequestBody.create(MediaType.f("application/json; charset=utf-8"), rawBody);
+                body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), rawBody);
             }
         }
 
@@ -192,14 +192,14 @@ public class RequestBuilder {
 
         // auth
         if (username != null && password != null) {
-            request.d("Authorization", Credentials.basic(username, password));
+            request.addHeader("Authorization", Credentials.basic(username, password));
         }
 
-        request.h(callUrl);
+        request.url(callUrl);
         request.method(method.toUpperCase(), body);
 
         // build
-        return client.b(request.build());
+        return client.newCall(request.build());
     }
 
     /**
@@ -246,7 +246,7 @@ public class RequestBuilder {
         }
 
         // perform request
-        makeCall().l(new Callback() {
+        makeCall().enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 getCallback(RequestBuilder.this).onFailure(e);
@@ -255,13 +255,13 @@ public class RequestBuilder {
             @Override
             public void onResponse(Call call, Response response) {
 
-                int count = response.C().size();
+                int count = response.headers().size();
                 for (int i = 0; i < count; i++) {
                 }
 
                 // send body
-                String bodyString = response.a().u();
-                response.a().close(); //release connection
+                String bodyString = response.body().string();
+                response.body().close(); //release connection
                 getCallback(RequestBuilder.this).onResponse(bodyString);
             }
         });
@@ -271,7 +271,7 @@ public class RequestBuilder {
         return Observable.defer(() -> {
             try {
                 TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000, 9999));
-                return Observable.just(makeCall().a());
+                return Observable.just(makeCall().execute());
             } catch (Exception e) {
                 return Observable.error(e);
             }
@@ -286,7 +286,7 @@ public class RequestBuilder {
     public Response performSync() {
         try {
             TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000, 9999));
-            return makeCall().a();
+            return makeCall().execute();
         } catch (IOException e) {
             Log.e("nw:", "got error: " + e.getMessage());
         }
@@ -297,7 +297,7 @@ public class RequestBuilder {
         Response r = this.performSync();
         if (r != null) {
             try {
-                return r.a().u();
+                return r.body().string();
             } catch (Exception e) {
                 Log.e(TAG, "performSyncAsString got error: " + e.getMessage());
                 r.close();

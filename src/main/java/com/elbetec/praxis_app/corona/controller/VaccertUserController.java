@@ -70,8 +70,8 @@ public class VaccertUserController extends ToolbarActivity {
         Writer qrEncoder = new Writer();
         try {
             BitMatrix imageData = qrEncoder.encode(code.getBytes(StandardCharsets.UTF_8));
-            int imageWidth = imageData.k();
-            int imageHeight = imageData.i();
+            int imageWidth = imageData.getWidth();
+            int imageHeight = imageData.getHeight();
             Log.d(TAG, "got image: " + imageWidth + "x" + imageHeight);
             // RGB_565 is enough because only opaque black and white are written; there is no alpha
             // channel to keep.
@@ -80,7 +80,7 @@ public class VaccertUserController extends ToolbarActivity {
                 for (int y = 0; y < imageHeight; y++) {
                     // A set module becomes opaque black and every other cell opaque white, so the
                     // whole bitmap is covered.
-                    qrCodeImage.setPixel(x, y, imageData.e(x, y) ? 0xff000000 : 0xffffffff);
+                    qrCodeImage.setPixel(x, y, imageData.get(x, y) ? 0xff000000 : 0xffffffff);
                 }
             }
             return qrCodeImage;
@@ -135,9 +135,9 @@ public class VaccertUserController extends ToolbarActivity {
             if (code != null) {
                 // read actual account from service
                 scanQRBtn.setBusy(true);
-                Disposable subscription = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount().L(Schedulers.io())
+                Disposable subscription = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount().observeOn(Schedulers.io())
                         // map patient and owner account of patient
-                        .H(acc -> {
+                        .map(acc -> {
                             final Response response = new Response("", Status.WAIT);
                             response.set("acc", acc);
                             if (patientId.equals("")) {
@@ -165,7 +165,7 @@ public class VaccertUserController extends ToolbarActivity {
                             return response;
                         })
                         // get the current symmetric key
-                        .k0(ServiceLocator.getInstance().getService(KeystoreService.class).getSubject(),
+                        .withLatestFrom(ServiceLocator.getInstance().getService(KeystoreService.class).getSubject(),
                                 (acc, securityState) -> {
                                         if (securityState.canBeUsed()) {
                                             byte[] symKey = ServiceLocator.getInstance().getService(KeystoreService.class).secureKey;
@@ -176,10 +176,10 @@ public class VaccertUserController extends ToolbarActivity {
                                             // code ends up stored.
                                             AesCrypto.PlainText data1 = AesCrypto.decryptBase64(pat.properties, symKey);
                                             String propStr = (data1 != null) ? data1.toText() : "{}";
-                                            FormValues values = FormValues.m(propStr);
+                                            FormValues values = FormValues.parse(propStr);
                                             // Writing "corona_code" replaces any earlier code; one
                                             // code is kept per patient.
-                                            values.n("corona_code", code);
+                                            values.put("corona_code", code);
                                             AesCrypto.CipherPayload payload = AesCrypto.encryptString(values.toString(), symKey);
                                             if (payload != null) {
                                                 pat.properties = payload.toBase64String();
@@ -198,7 +198,7 @@ public class VaccertUserController extends ToolbarActivity {
                                         return acc;
                                     })
                         // update the account in account-service
-                        .w(accountResponse -> {
+                        .flatMap(accountResponse -> {
                                         // Error responses skip every save and are passed on
                                         // unchanged, so the subscriber can show their key.
                                         if (!(accountResponse.status == Status.ERROR)) {
@@ -215,8 +215,8 @@ public class VaccertUserController extends ToolbarActivity {
                                             }
                                         }
                                         return Observable.just(accountResponse);
-                                    }).L(AndroidSchedulers.mainThread())
-                        .S(accountResult -> {
+                                    }).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(accountResult -> {
                             scanQRBtn.setBusy(false);
                             if (accountResult.status == Status.ERROR) {
                                 new DialogHelper(VaccertUserController.this,
@@ -233,7 +233,7 @@ public class VaccertUserController extends ToolbarActivity {
                         });
                 // The subscription is held in disposables together with the profile stream set up
                 // in onCreate.
-                disposables.c(subscription);
+                disposables.add(subscription);
         }
     }
     }
@@ -340,11 +340,11 @@ public class VaccertUserController extends ToolbarActivity {
         // shown again whenever a new account state arrives.
         Disposable profileDisp = ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
                 // filter accounts which are not ready
-                .v(acc -> acc.isReady)
+                .filter(acc -> acc.isReady)
                 // switch to the io-scheduler
-                .L(Schedulers.io())
+                .observeOn(Schedulers.io())
                 // get the account profile
-                .H(acc -> {
+                .map(acc -> {
                     Log.d(TAG, "crn: account in user controller");
                     final Response response = new Response("", Status.WAIT);
                     response.set("acc", acc);
@@ -371,7 +371,7 @@ public class VaccertUserController extends ToolbarActivity {
                     return response;
                 })
                 // get the current symmetric key
-                .k0(ServiceLocator.getInstance().getService(KeystoreService.class).getSubject(),
+                .withLatestFrom(ServiceLocator.getInstance().getService(KeystoreService.class).getSubject(),
                         (acc, securityState) -> {
                             if (securityState.canBeUsed()) {
                                 byte[] symKey = ServiceLocator.getInstance().getService(KeystoreService.class).secureKey;
@@ -379,10 +379,10 @@ public class VaccertUserController extends ToolbarActivity {
                                 Patient pat = acc.find("pat");
                                 AesCrypto.PlainText data1 = AesCrypto.decryptBase64(pat.properties, symKey);
                                 String propStr = (data1 != null) ? data1.toText() : "{}";
-                                FormValues values = FormValues.m(propStr);
+                                FormValues values = FormValues.parse(propStr);
                                 // A missing "corona_code" leaves "code" unset, which switches the
                                 // view to the no-code state.
-                                String qrCode = values.p("corona_code").r();
+                                String qrCode = values.getObject("corona_code").asString();
                                 if (qrCode != null) {
                                     acc.set("code", qrCode);
                                 }
@@ -394,8 +394,8 @@ public class VaccertUserController extends ToolbarActivity {
                             return acc;
                         }
 
-                ).L(AndroidSchedulers.mainThread())
-                .w(accountResponse -> {
+                ).observeOn(AndroidSchedulers.mainThread())
+                .flatMap(accountResponse -> {
                     if (accountResponse.status == Status.ERROR) {
                         // On an error the dialog is shown and the activity finishes once the user
                         // confirms; the error response is still passed on.
@@ -404,7 +404,7 @@ public class VaccertUserController extends ToolbarActivity {
                                 Res.getString(accountResponse.key),
                                 Res.getString("ok"), null)
                                 .getOnlyPositiveObservable()
-                                .H(type -> {
+                                .map(type -> {
                                     finish();
                                     return accountResponse;
                                 });
@@ -413,7 +413,7 @@ public class VaccertUserController extends ToolbarActivity {
                     }
                 })
                 // render result
-                .S(result -> {
+                .subscribe(result -> {
                     if (!(result.status == Status.ERROR)) {
                         final Patient patient = result.find("pat");
                         final Account account = result.find("acc");
@@ -466,27 +466,27 @@ public class VaccertUserController extends ToolbarActivity {
                                 byte[] dec = zlib.decompress(ret);
 
                                 final Sign1Message coseMessage = (Sign1Message) Message.DecodeFromBytes(dec);
-                                final byte[] payload = coseMessage.f();
+                                final byte[] payload = coseMessage.GetContent();
 
-                                CBORObject decodedCBOR = CBORObject.I(payload);
-                                String vaccertIssuer = decodedCBOR.a1(1).v();
-                                CBORObject vc = decodedCBOR.a1(-260).a1(1);
-                                CBORObject name = vc.c1("nam");
-                                String vaccertPerson = name.c1("fn").v() + ", " + name.c1("gn").v();
-                                String vaccertDOB = decodedCBOR.a1(-260).a1(1).c1("dob").v();
+                                CBORObject decodedCBOR = CBORObject.DecodeFromBytes(payload);
+                                String vaccertIssuer = decodedCBOR.get(1).AsString();
+                                CBORObject vc = decodedCBOR.get(-260).get(1);
+                                CBORObject name = vc.get("nam");
+                                String vaccertPerson = name.get("fn").AsString() + ", " + name.get("gn").AsString();
+                                String vaccertDOB = decodedCBOR.get(-260).get(1).get("dob").AsString();
 
-                                CBORObject vaccert = decodedCBOR.a1(-260).a1(1).c1("v").a1(0);
+                                CBORObject vaccert = decodedCBOR.get(-260).get(1).get("v").get(0);
                                 // Two numeric fields are shown truncated to int and joined with a
                                 // slash, for example 2 and 2 become "2/2".
-                                String vaccertNumber = (int) vaccert.c1("dn").k() + "/" + (int) vaccert.c1("sd").k();
-                                String vaccertCI = vaccert.c1("ci").v();
+                                String vaccertNumber = (int) vaccert.get("dn").AsDouble() + "/" + (int) vaccert.get("sd").AsDouble();
+                                String vaccertCI = vaccert.get("ci").AsString();
                                 // The "URN:UVCI:" prefix is stripped wherever it occurs.
                                 vaccertCI = vaccertCI.replace("URN:UVCI:", "");
-                                String vaccertDOI = vaccert.c1("dt").v();
-                                String vaccertVM = vaccert.c1("ma").v();
-                                String vaccertTG = vaccert.c1("tg").v();
-                                String vaccertVP = vaccert.c1("vp").v();
-                                String vaccertMP = vaccert.c1("mp").v();
+                                String vaccertDOI = vaccert.get("dt").AsString();
+                                String vaccertVM = vaccert.get("ma").AsString();
+                                String vaccertTG = vaccert.get("tg").AsString();
+                                String vaccertVP = vaccert.get("vp").AsString();
+                                String vaccertMP = vaccert.get("mp").AsString();
 
                                 tableNode.appendChild(makeTableLine("corona_cert_name", vaccertPerson));
                                 tableNode.appendChild(makeTableLine("corona_cert_dob", vaccertDOB));
@@ -524,7 +524,7 @@ public class VaccertUserController extends ToolbarActivity {
                     // nodes may have been shown, hidden or replaced.
                     refreshLayout();
                 });
-        disposables.c(profileDisp);
+        disposables.add(profileDisp);
 
         attachLayoutListeners();
         addContentView(root.view, new YogaLayout.LayoutParams(-1, -1));

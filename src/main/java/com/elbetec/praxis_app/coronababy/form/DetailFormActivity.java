@@ -34,6 +34,12 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.core.CompositeDisposable;
+import json.FormValuesBuilder;
+import json.FormValues;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen that shows one study form template for one kid, with saved values restored and a toolbar
@@ -44,7 +50,7 @@ public class DetailFormActivity extends ToolbarActivity {
 
     private static final String TAG = "Formular:";
     private Form2 frm;
-    private final disposables.DisposableBag disposable = new disposables.DisposableBag();
+    private final CompositeDisposable disposable = new CompositeDisposable();
     private String selectedGroup="";
 
     @Override
@@ -141,11 +147,11 @@ public class DetailFormActivity extends ToolbarActivity {
 
 
             Map<?, ?> map = frm.getValues();
-            formvalues.FormValuesBuilder builder = formvalues.FormValuesBuilder.create();
+            FormValuesBuilder builder = FormValuesBuilder.create();
             for (Map.Entry<?, ?> e : map.entrySet()) {
                 builder.put((String) e.getKey(), e.getValue());
             }
-            formvalues.FormValues values=builder.build();
+            FormValues values=builder.build();
             Log.d(TAG, "got values: "+values.toString());
 
 
@@ -163,7 +169,7 @@ public class DetailFormActivity extends ToolbarActivity {
             // An invalid group is still uploaded, with both flags set to "0" (partial save). The
             // user is told the save is incomplete and the screen stays open.
             if(!group.isValid()){
-                disposables.Disposable disposable = formular.uploadFormContent(values, "0", "0").
+                Disposable disposable = formular.uploadFormContent(values, "0", "0").
                         subscribe(id -> {
                             formular.id = id;
                             PreferenceStore.getDefaultPreferences().edit().putLong( "corona_baby_form_id"+templateId+kidId, id).apply();
@@ -172,9 +178,9 @@ public class DetailFormActivity extends ToolbarActivity {
                 this.disposable.add(disposable);
                 frm.renderer.markErrors(false);
                 AlertDialog.Builder alert = new AlertDialog.Builder(v.getContext());
-                alert.g(Res.getString( "saved_is_incomplete"));
-                alert.j(2131887097, null);
-                alert.n();
+                alert.setMessage(Res.getString( "saved_is_incomplete"));
+                alert.setPositiveButton(2131887097, null);
+                alert.show();
 
             }else {
                 frm.revalidate();
@@ -200,9 +206,9 @@ public class DetailFormActivity extends ToolbarActivity {
 
                         // The callback starts an Activity and shows a Toast, so results are
                         // observed on the main scheduler.
-                        disposables.Disposable disposable = formular.uploadFormContent(values, "1", completed).
-                                subscribeOn(schedulers.IoSchedulers.io()).
-                                observeOn(mainthread.MainScheduler.get()).
+                        Disposable disposable = formular.uploadFormContent(values, "1", completed).
+                                subscribeOn(Schedulers.io()).
+                                observeOn(AndroidSchedulers.mainThread()).
                                 subscribe(id -> {
                                     formular.id = id;
                                     PreferenceStore.getDefaultPreferences().edit().putLong("corona_baby_form_id"+templateId+kidId, id).apply();
@@ -251,7 +257,7 @@ public class DetailFormActivity extends ToolbarActivity {
 
                 // Reached by every complete save that did not chain. It runs even when the
                 // revalidated form is invalid; "completed" then carries "0".
-                disposables.Disposable disposable = formular.uploadFormContent(values, "0", completed).
+                Disposable disposable = formular.uploadFormContent(values, "0", completed).
                         subscribe(id -> {
                             formular.id = id;
                             // commit() writes synchronously, so the id is stored before the
@@ -320,7 +326,7 @@ public class DetailFormActivity extends ToolbarActivity {
 
         for(LayoutNode node : nodes) {
             if (node instanceof PagedView) {
-                ((PagedView) node).getViewPager().c(new ViewPager.OnPageChangeListener() {
+                ((PagedView) node).getViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }

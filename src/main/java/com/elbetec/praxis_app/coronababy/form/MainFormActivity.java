@@ -366,7 +366,7 @@ public class MainFormActivity extends ToolbarActivity {
         r.setRootView(root);
         frm.renderer = r;
         String tit = headerTitle;
-        Disposable rowClicksDisposable = ((FormOverviewLayoutRenderer) frm.renderer).rowClick().r(v -> {
+        Disposable rowClicksDisposable = ((FormOverviewLayoutRenderer) frm.renderer).rowClick().doOnNext(v -> {
             Log.d("MainFormActivity", "clicked group: " + v.group.name);
             Toast t = Toast.makeText(this, Res.getString("progress_cb_form"), Toast.LENGTH_LONG);
             t.show();
@@ -381,8 +381,8 @@ public class MainFormActivity extends ToolbarActivity {
             detailFormActivityIntent.putExtra("isFormLocked", isFormLocked);
 
             startActivity(detailFormActivityIntent);
-        }).R();
-        disposables.c(rowClicksDisposable);
+        }).subscribe();
+        disposables.add(rowClicksDisposable);
 
         sc.panel.appendChild(frm.renderer.renderForm(frm, this));
 
@@ -474,9 +474,9 @@ public class MainFormActivity extends ToolbarActivity {
         exportProgressDialog.setMessage("PDF exportieren. Bitte warten...");
         exportProgressDialog.setCancelable(false);
 
-        Disposable exportDisposable = exportButton.onClick().w(v -> (new DialogHelper(this, null, Res.getString("form_export_check_question"), Res.getString("yes"), Res.getString("no"))).getOnlyPositiveObservable()).r(v -> {
+        Disposable exportDisposable = exportButton.onClick().flatMap(v -> (new DialogHelper(this, null, Res.getString("form_export_check_question"), Res.getString("yes"), Res.getString("no"))).getOnlyPositiveObservable()).doOnNext(v -> {
             exportProgressDialog.show();
-        }).L(Schedulers.io()).H(t -> {
+        }).observeOn(Schedulers.io()).map(t -> {
             frm.validateAll();
 
             boolean formState;
@@ -493,7 +493,7 @@ public class MainFormActivity extends ToolbarActivity {
                 formState = false;
 
             return PdfExporter.exportToPDF(study.name + "_" + formular.title, formState, frm, this, studyId);
-        }).L(AndroidSchedulers.mainThread()).U(v -> {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
             exportProgressDialog.dismiss();
             Utils.viewPdf(v, this);
         }, e -> {
@@ -504,13 +504,13 @@ public class MainFormActivity extends ToolbarActivity {
             dialog.setNegativeButton(R.string.ok, null);
             dialog.show();
         }, exportProgressDialog::dismiss);
-        disposables.c(exportDisposable);
+        disposables.add(exportDisposable);
 
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Bitte warten...");
         progressDialog.setCancelable(false);
 
-        Disposable buttonDisposable = greenButton.onClick().c0(2000, TimeUnit.MILLISECONDS).w(event -> {
+        Disposable buttonDisposable = greenButton.onClick().throttleFirst(2000, TimeUnit.MILLISECONDS).flatMap(event -> {
             frm.validateAll();
             // The completed flag is written before the validity branch. An invalid attempt
             // therefore clears a completed flag set earlier for this id.
@@ -575,14 +575,14 @@ public class MainFormActivity extends ToolbarActivity {
                 return Observable.just(event);
             }
             return Observable.just(event);
-        }).w(v -> {
+        }).flatMap(v -> {
             ConnectivityManager connectivityManager;
             NetworkInfo activeNetworkInfo = null;
             if ((connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)) != null) {
                 activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             }
             return Observable.just(activeNetworkInfo != null && activeNetworkInfo.isConnected());
-        }).r(ev -> progressDialog.show()).L(Schedulers.io()).w(v -> {
+        }).doOnNext(ev -> progressDialog.show()).observeOn(Schedulers.io()).flatMap(v -> {
             // This value is the connectivity flag from the previous step. Without a network, a
             // synthetic error response with key "no_internet" goes down the same path as a server
             // failure.
@@ -605,7 +605,7 @@ public class MainFormActivity extends ToolbarActivity {
                 resp.status = Response.Status.ERROR;
                 return Observable.just(resp);
             }
-        }).w(resp -> {
+        }).flatMap(resp -> {
             // The response code is read before the status check. A 204 reply counts as success
             // even when the status is not SUCCESS, so an empty-body reply still goes on to sync.
             int code = (int) resp.find("code");
@@ -638,7 +638,7 @@ public class MainFormActivity extends ToolbarActivity {
 
             KinStudiesSource source = ServiceLocator.getInstance().getService(KinStudiesSource.class);
             return source.syncAllForms();
-        }).L(AndroidSchedulers.mainThread()).U(v -> {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
             progressDialog.dismiss();
 
             if (v.equals("studies_ok")) {
@@ -770,7 +770,7 @@ public class MainFormActivity extends ToolbarActivity {
             dialog.show();
         }, progressDialog::dismiss);
 
-        disposables.c(buttonDisposable);
+        disposables.add(buttonDisposable);
 
         attachLayoutListeners();
 
@@ -858,10 +858,10 @@ public class MainFormActivity extends ToolbarActivity {
         // the post below, so this screen receives its own "set_form_as_sent" event.
         if (amsDisposable == null) {
             AppMessageService ams = ServiceLocator.getInstance().getService(AppMessageService.class);
-            amsDisposable = ams.getSubject().v(e -> e.type.equals("study") && e.message.equals("set_form_as_sent")).r(e -> {
+            amsDisposable = ams.getSubject().filter(e -> e.type.equals("study") && e.message.equals("set_form_as_sent")).doOnNext(e -> {
                 updateProgress.setTitle(Res.getString("wait_message"));
                 updateProgress.show();
-            }).w(e -> {
+            }).flatMap(e -> {
                 // Only events carrying this form's id trigger an upload; other events end without
                 // one.
                 if (e.code.equals(String.valueOf(formular.id))) {
@@ -882,8 +882,8 @@ public class MainFormActivity extends ToolbarActivity {
                 }
 
                 return Observable.empty();
-            }).L(Schedulers.io()).w(v -> formular.uploadFormInMainFormActivity(v, "1"))
-                    .L(AndroidSchedulers.mainThread()).U(r -> {
+            }).observeOn(Schedulers.io()).flatMap(v -> formular.uploadFormInMainFormActivity(v, "1"))
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(r -> {
                         if (r.status == Response.Status.SUCCESS) {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                             dialog.setMessage(Res.getString("study_sent_confirmation_" + formular.template_id));
@@ -909,7 +909,7 @@ public class MainFormActivity extends ToolbarActivity {
                         Log.e(TAG, "error by updating account in praxisfragment: " + e.getMessage());
                     }, updateProgress::dismiss);
 
-            disposables.c(amsDisposable);
+            disposables.add(amsDisposable);
         }
 
         // The "set_form_as_sent" intent extra turns on an automatic upload on every resume of this

@@ -99,7 +99,7 @@ public class CheckboxControl extends Control {
             captionLbl.setText(message);
             // "local:" links are opened in TextViewActivity, other links are left to the default handling
             LinkUtils.makeLinksClickable(captionLbl.getTextView())
-                    .k((v, url) -> {
+                    .setOnLinkClickListener((v, url) -> {
                         if (url.startsWith("local:")) {
                             // Example: "local:terms" opens TextViewActivity with view_url "terms".
                             String targetSite = url.replace("local:", "");

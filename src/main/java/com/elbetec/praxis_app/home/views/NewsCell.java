@@ -75,8 +75,8 @@ public class NewsCell extends CellWithMargin {
 			try {
 				Glide.with(MyApplication.getAppContext())
 						.load(news.image+"")
-						.m(placeholder)
-						.o(placeholder)
+						.placeholder(placeholder)
+						.error(placeholder)
 						.into(image);
 			} catch (Exception e) {
 				// image loading errors are ignored

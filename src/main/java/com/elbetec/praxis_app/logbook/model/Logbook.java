@@ -106,9 +106,9 @@ public class Logbook {
         int size = logbooks.size();
         for (Logbook logbook: logbooks) {
             Logbook lb = logbookDao.queryBuilder()
-                .u(LogbookDao.Properties.Uid.a(logbook.uid))
-                .n(1)
-                .t();
+                .where(LogbookDao.Properties.Uid.eq(logbook.uid))
+                .limit(1)
+                .unique();
 
             if (lb == null) {
                 logbookDao.save(logbook);
@@ -140,8 +140,8 @@ public class Logbook {
     public static List<Logbook> loadLZDLogbooks() {
         LogbookDao logbookDao = DBHolder.getInstance().getDefSession().getLogbookDao();
         List<Logbook> logbooks = logbookDao.queryBuilder()
-            .q(LogbookDao.Properties.Id)
-            .o();
+            .orderAsc(LogbookDao.Properties.Id)
+            .list();
 
         if (logbooks.size() != 0) {
             Log.d(TAG, "db: got " + logbooks.size() + " logbooks from db");
@@ -265,9 +265,9 @@ public class Logbook {
             try {
                 DaoSession session = DBHolder.getInstance().getDefSession();
                 session.queryBuilder(Event.class)
-                    .u(EventDao.Properties.Logbook_id.a(this.uid))
-                    .f()
-                    .d();
+                    .where(EventDao.Properties.Logbook_id.eq(this.uid))
+                    .buildDelete()
+                    .executeDeleteWithoutDetachingEntities();
                 // Clears the session cache so entities loaded before the bulk delete are not
                 // served afterward.
                 session.clear();
@@ -291,9 +291,9 @@ public class Logbook {
             try {
                 DaoSession session = DBHolder.getInstance().getDefSession();
                 session.queryBuilder(Event.class)
-                    .u(EventDao.Properties.Logbook_id.a(this.uid))
-                    .f()
-                    .d();
+                    .where(EventDao.Properties.Logbook_id.eq(this.uid))
+                    .buildDelete()
+                    .executeDeleteWithoutDetachingEntities();
                 session.clear();
             } catch (Exception ex) {
                 ex.printStackTrace();

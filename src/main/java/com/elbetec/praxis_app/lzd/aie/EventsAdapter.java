@@ -37,13 +37,13 @@ public class EventsAdapter extends LZDListAdapter {
         Event toRet = null;
         try {
             List<Event> firstFormEvents = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder()
-                    .u(
-                            EventDao.Properties.Logbook_id.a(aLogbook.uid),
-                            EventDao.Properties.IsLocalDeleted.a(false),
-                            EventDao.Properties.Typ.a("first_form"),
-                            EventDao.Properties.Value.a("Screening")
+                    .where(
+                            EventDao.Properties.Logbook_id.eq(aLogbook.uid),
+                            EventDao.Properties.IsLocalDeleted.eq(false),
+                            EventDao.Properties.Typ.eq("first_form"),
+                            EventDao.Properties.Value.eq("Screening")
                     )
-                    .o();
+                    .list();
             if (firstFormEvents.size() > 0) {
                 toRet = firstFormEvents.get(0);
             }
@@ -66,13 +66,13 @@ public class EventsAdapter extends LZDListAdapter {
             // Screening events are excluded here and sorted by start, so only follow-up entries
             // appear in the list.
             this.events = eventDao.queryBuilder()
-                    .u(
-                            EventDao.Properties.Logbook_id.a(aLogbook.uid),
-                            EventDao.Properties.IsLocalDeleted.a(false),
-                            EventDao.Properties.Value.f("Screening")
+                    .where(
+                            EventDao.Properties.Logbook_id.eq(aLogbook.uid),
+                            EventDao.Properties.IsLocalDeleted.eq(false),
+                            EventDao.Properties.Value.notEq("Screening")
                     )
-                    .s(EventDao.Properties.Start)
-                    .o();
+                    .orderDesc(EventDao.Properties.Start)
+                    .list();
 
             Log.d(TAG, "events size: " + this.events.size());
             if (this.events.isEmpty()) {

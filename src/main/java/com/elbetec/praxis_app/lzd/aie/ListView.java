@@ -335,11 +335,11 @@ public class ListView extends LZD_View {
 
         // refresh when the logbook changes
         Disposable disposable = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject()
-                .v(ev -> ev.message.equals("lb_changed")
+                .filter(ev -> ev.message.equals("lb_changed")
                         && ev.type.equals("lb")
                 )
-                .L(AndroidSchedulers.mainThread())
-                .U((AppMessageEvent ev) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((AppMessageEvent ev) -> {
                     // Runs on the main scheduler, so the adapter may be touched directly. The
                     // subscription is kept in compositeDisposable.
                     this.refresh();

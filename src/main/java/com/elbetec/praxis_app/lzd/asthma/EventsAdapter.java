@@ -70,12 +70,12 @@ public class EventsAdapter extends LZDListAdapter {
         try {
             AbstractDao<Event, ?> eventDao = DBHolder.getInstance().getDefSession().getEventDao();
             QueryBuilder<Event> qb = eventDao.queryBuilder();
-            List<Event> events = qb.where(EventDao.Properties.Logbook_id.eq(logbook.uid),EventDao.Properties.IsLocalDeleted.eq(false),EventDao.Properties.Typ.f("best_value")).s(EventDao.Properties.Start).list();
+            List<Event> events = qb.where(EventDao.Properties.Logbook_id.eq(logbook.uid),EventDao.Properties.IsLocalDeleted.eq(false),EventDao.Properties.Typ.notEq("best_value")).orderDesc(EventDao.Properties.Start).list();
 
             // A fresh builder is needed for the second query; bestValues is only replaced if both
             // queries succeed.
             qb = eventDao.queryBuilder();
-            bestValues = qb.where(EventDao.Properties.Logbook_id.eq(logbook.uid),EventDao.Properties.IsLocalDeleted.eq(false),EventDao.Properties.Typ.eq("best_value")).s(EventDao.Properties.Start).list();
+            bestValues = qb.where(EventDao.Properties.Logbook_id.eq(logbook.uid),EventDao.Properties.IsLocalDeleted.eq(false),EventDao.Properties.Typ.eq("best_value")).orderDesc(EventDao.Properties.Start).list();
 
 
             // An empty result shows a single centered header with the no-events text.

@@ -156,12 +156,12 @@ public class ListView extends LZD_View {
             Logbook lb = this.logbook.get();
             if (lb != null) {
 
-                List<Event> events = dao.queryBuilder().u(
-                        EventDao.Properties.Logbook_id.a(lb.uid)
-                        , EventDao.Properties.IsLocalDeleted.a(false)
-                        , EventDao.Properties.Typ.f("best_value")
-                        , EventDao.Properties.Start.b(date)
-                        , EventDao.Properties.Start.d(date_end)).s(EventDao.Properties.Start).o();
+                List<Event> events = dao.queryBuilder().where(
+                        EventDao.Properties.Logbook_id.eq(lb.uid)
+                        , EventDao.Properties.IsLocalDeleted.eq(false)
+                        , EventDao.Properties.Typ.notEq("best_value")
+                        , EventDao.Properties.Start.ge(date)
+                        , EventDao.Properties.Start.le(date_end)).orderDesc(EventDao.Properties.Start).list();
 
                 for (Event e : events) {
                     map.put(e.start, e.ivalue);
@@ -180,9 +180,9 @@ public class ListView extends LZD_View {
             AbstractDao dao = DBHolder.getInstance().getDefSession().getEventDao();
             Logbook lb = this.logbook.get();
             if (lb != null) {
-                List<Event> events = dao.queryBuilder().u(
-                        EventDao.Properties.Logbook_id.a(lb.uid)
-                        , EventDao.Properties.IsLocalDeleted.a(false)).s(EventDao.Properties.Ivalue).n(1).o();
+                List<Event> events = dao.queryBuilder().where(
+                        EventDao.Properties.Logbook_id.eq(lb.uid)
+                        , EventDao.Properties.IsLocalDeleted.eq(false)).orderDesc(EventDao.Properties.Ivalue).limit(1).list();
                 // The loop assigns every result it gets. If no event comes back, max_value keeps
                 // whatever it held before.
                 for (Event e : events)
@@ -223,7 +223,7 @@ public class ListView extends LZD_View {
                     , "Infekt"
                     , "Bemerkungen"
             };
-            writer.r(columns);
+            writer.writeNext(columns);
             for (Event e : events) {
                 // Ten slots match the ten header columns. Index 2 is always filled from the value,
                 // while all other slots stay null when the event has no comment.
@@ -260,7 +260,7 @@ public class ListView extends LZD_View {
                         return resp;
                     }
                 }
-                writer.r(entries);
+                writer.writeNext(entries);
             }
             writer.close();
             // The writer is closed before copying so that every row is on disk when the file is
@@ -523,14 +523,14 @@ public class ListView extends LZD_View {
 
         AppMessageService service = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
         Disposable d = service.getSubject()
-                .v((Object x) -> {
+                .filter((Object x) -> {
                     AppMessageEvent e = (AppMessageEvent) x;
                     // Only "lb_changed" messages of type "lb" reload this view. All other app
                     // messages are ignored.
                     return e.message.equals("lb_changed") && e.type.equals("lb");
                 })
-                .L(AndroidSchedulers.mainThread())
-                .U((Object x) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Object x) -> {
                     refresh();
                 }, (Object x) -> {
                     Throwable e = (Throwable) x;
@@ -541,7 +541,7 @@ public class ListView extends LZD_View {
                 });
         // The subscription is kept so it can be disposed together with the others held in
         // compositeDisposable.
-        compositeDisposable.c(d);
+        compositeDisposable.add(d);
 
         // Passing null matches neither button, so `state` stays as it is and only the pane
         // visibility and layout are applied. restoreState relies on this too.

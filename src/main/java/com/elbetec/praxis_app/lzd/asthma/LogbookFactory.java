@@ -166,8 +166,8 @@ public class LogbookFactory extends AbstractLogbookComponentFactory {
                         // Looks up an existing event by server uid within this logbook, so a
                         // repeated fetch updates that event and adds no duplicate.
                         List<Event> evs = edao.queryBuilder()
-                                .u(EventDao.Properties.Lzdid.a(lzdid),
-                                        EventDao.Properties.Logbook_id.a(lb.uid)).n(1).o();
+                                .where(EventDao.Properties.Lzdid.eq(lzdid),
+                                        EventDao.Properties.Logbook_id.eq(lb.uid)).limit(1).list();
                         if (evs.size() > 0) {
                             ev = evs.get(0);
                         }

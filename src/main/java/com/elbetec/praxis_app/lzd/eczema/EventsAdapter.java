@@ -48,11 +48,11 @@ public class EventsAdapter extends LZDListAdapter {
         try {
             AbstractDao eventsDao = DBHolder.getInstance().getDefSession().getEventDao();
             List<Event> tmpEvents = eventsDao.queryBuilder()
-                    .u(
-                            EventDao.Properties.Logbook_id.a(logbook.uid),
-                            EventDao.Properties.IsLocalDeleted.a(false),
-                            EventDao.Properties.Typ.a("first_form")
-                    ).o();
+                    .where(
+                            EventDao.Properties.Logbook_id.eq(logbook.uid),
+                            EventDao.Properties.IsLocalDeleted.eq(false),
+                            EventDao.Properties.Typ.eq("first_form")
+                    ).list();
             // An empty result leaves event null. Callers treat null as a logbook that has not been
             // initialised.
             if(tmpEvents.size() > 0) {
@@ -80,13 +80,13 @@ public class EventsAdapter extends LZDListAdapter {
             AbstractDao eventsDao = DBHolder.getInstance().getDefSession().getEventDao();
             // Only "entry" events that are not locally deleted are loaded, sorted by start.
             events = eventsDao.queryBuilder()
-                                .u(
-                                        EventDao.Properties.Logbook_id.a(logbook.uid),
-                                        EventDao.Properties.IsLocalDeleted.a(false),
-                                        EventDao.Properties.Typ.a("entry")
+                                .where(
+                                        EventDao.Properties.Logbook_id.eq(logbook.uid),
+                                        EventDao.Properties.IsLocalDeleted.eq(false),
+                                        EventDao.Properties.Typ.eq("entry")
                                 )
-                                .s(EventDao.Properties.Start)
-                                .o();
+                                .orderDesc(EventDao.Properties.Start)
+                                .list();
 
             Log.d(TAG, "events size: " + events.size());
 

@@ -34,10 +34,10 @@ public class EventsAdapter extends LZDListAdapter {
             EventDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
             List<Event> events =
                     eventDao.queryBuilder()
-                            .u(EventDao.Properties.Logbook_id.a(logbook.uid),
-                                    EventDao.Properties.IsLocalDeleted.a(false))
-                            .s(EventDao.Properties.Start)
-                            .o();
+                            .where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                                    EventDao.Properties.IsLocalDeleted.eq(false))
+                            .orderDesc(EventDao.Properties.Start)
+                            .list();
 
             if (events.size() == 0) {
                 HeaderListinfo header = new HeaderListinfo(null, Res.getString("lzd_headache_no_events"));

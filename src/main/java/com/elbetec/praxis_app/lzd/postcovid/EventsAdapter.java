@@ -46,10 +46,10 @@ public class EventsAdapter extends LZDListAdapter {
         try {
 
             AbstractDao<Event, Long> e_db = DBHolder.getInstance().getDefSession().getEventDao();
-            List<Event> result = e_db.queryBuilder().u(EventDao.Properties.Logbook_id.a(logbook.uid),
-                            EventDao.Properties.IsLocalDeleted.a(false),
-                            EventDao.Properties.Typ.a("first_form"))
-                    .o();
+            List<Event> result = e_db.queryBuilder().where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                            EventDao.Properties.IsLocalDeleted.eq(false),
+                            EventDao.Properties.Typ.eq("first_form"))
+                    .list();
 
             if(result.size() > 0)
                 event = result.get(0);
@@ -80,10 +80,10 @@ public class EventsAdapter extends LZDListAdapter {
         try {
 
             AbstractDao<Event, Long> e_db = DBHolder.getInstance().getDefSession().getEventDao();
-            events = e_db.queryBuilder().u(EventDao.Properties.Logbook_id.a(logbook.uid),
-                            EventDao.Properties.IsLocalDeleted.a(false))
-                    .s(EventDao.Properties.Start)
-                    .o();
+            events = e_db.queryBuilder().where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                            EventDao.Properties.IsLocalDeleted.eq(false))
+                    .orderDesc(EventDao.Properties.Start)
+                    .list();
 
             Log.d(TAG, "events size: " + events.size());
             int count_undecrypted = 0;

@@ -34,10 +34,10 @@ public class EventsAdapter extends LZDListAdapter {
         try {
             AbstractDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
             // get all events and decrypt them if neccessary:
-            List<Event> events = eventDao.queryBuilder().u(
-                    EventDao.Properties.Logbook_id.a(logbook.uid),
-                    EventDao.Properties.IsLocalDeleted.a(false)
-            ).s(EventDao.Properties.Start).o();
+            List<Event> events = eventDao.queryBuilder().where(
+                    EventDao.Properties.Logbook_id.eq(logbook.uid),
+                    EventDao.Properties.IsLocalDeleted.eq(false)
+            ).orderDesc(EventDao.Properties.Start).list();
             boolean noError = true;
             // An empty logbook shows a single centered "no events" header instead of the list
             // header.

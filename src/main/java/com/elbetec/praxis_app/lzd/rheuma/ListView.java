@@ -147,12 +147,12 @@ public class ListView extends LZD_View {
             // The logbook reference may be gone, and then the graph is drawn with no events.
             Logbook lb = logbook.get();
             if (lb != null) {
-                List<Event> events = eventDao.queryBuilder().u(
-                        EventDao.Properties.Logbook_id.a(lb.uid),
-                        EventDao.Properties.IsLocalDeleted.a(false),
-                        EventDao.Properties.Start.b(beginDate),
-                        EventDao.Properties.Start.d(endDate)
-                ).s(EventDao.Properties.Start).o();
+                List<Event> events = eventDao.queryBuilder().where(
+                        EventDao.Properties.Logbook_id.eq(lb.uid),
+                        EventDao.Properties.IsLocalDeleted.eq(false),
+                        EventDao.Properties.Start.ge(beginDate),
+                        EventDao.Properties.Start.le(endDate)
+                ).orderDesc(EventDao.Properties.Start).list();
                 for (Event event: events){
                     eventsHash.put(event.getStart(), event);
                 }

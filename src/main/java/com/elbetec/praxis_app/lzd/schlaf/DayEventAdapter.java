@@ -42,8 +42,8 @@ public class DayEventAdapter extends ListAdapter {
             List<Event> events =
                     mEventDao
                             .queryBuilder()
-                            .where(EventDao.Properties.Logbook_id.a(logbook.uid),
-                                    EventDao.Properties.IsLocalDeleted.a(false))
+                            .where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                                    EventDao.Properties.IsLocalDeleted.eq(false))
                             .orderDesc(EventDao.Properties.Start)
                             .orderAsc(EventDao.Properties.Uid)
                             .list();

@@ -39,9 +39,9 @@ public class EventsAdapter extends LZDListAdapter {
             AbstractDao<Event, ?> mEventDao = DBHolder.getInstance().getDefSession().getEventDao();
             QueryBuilder<Event> queryBuilder = mEventDao.queryBuilder();
 
-            WhereCondition event_started_within_period = queryBuilder.and(EventDao.Properties.Start.b(beginDate), EventDao.Properties.Start.e(finishDate));
-            WhereCondition event_finished_within_period = queryBuilder.and(EventDao.Properties.Finish.b(beginDate), EventDao.Properties.Finish.e(finishDate));
-            WhereCondition event_spans_over_period = queryBuilder.and(EventDao.Properties.Start.d(beginDate), EventDao.Properties.Finish.b(finishDate));
+            WhereCondition event_started_within_period = queryBuilder.and(EventDao.Properties.Start.ge(beginDate), EventDao.Properties.Start.lt(finishDate));
+            WhereCondition event_finished_within_period = queryBuilder.and(EventDao.Properties.Finish.ge(beginDate), EventDao.Properties.Finish.lt(finishDate));
+            WhereCondition event_spans_over_period = queryBuilder.and(EventDao.Properties.Start.le(beginDate), EventDao.Properties.Finish.ge(finishDate));
 
             // An event is kept if it starts within the day, finishes within the day, or starts
             // before and finishes after it, so events crossing midnight show up on both days.
@@ -49,8 +49,8 @@ public class EventsAdapter extends LZDListAdapter {
 
             List<Event> events =
                     queryBuilder
-                            .where(EventDao.Properties.Logbook_id.a(logbook.uid),
-                                    EventDao.Properties.IsLocalDeleted.a(false),
+                            .where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                                    EventDao.Properties.IsLocalDeleted.eq(false),
                                     event_within_time_period)
                             .orderAsc(EventDao.Properties.Start, EventDao.Properties.Finish, EventDao.Properties.Uid)
                             .list();

@@ -33,7 +33,7 @@ public class EventsAdapter extends LZDListAdapter {
         try {
             AbstractDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
             // Only events of this logbook that are not marked deleted locally are loaded.
-            List<Event> events = eventDao.queryBuilder().u(EventDao.Properties.Logbook_id.a(logbook.uid), EventDao.Properties.IsLocalDeleted.a(false)).s(EventDao.Properties.Start).o();
+            List<Event> events = eventDao.queryBuilder().where(EventDao.Properties.Logbook_id.eq(logbook.uid), EventDao.Properties.IsLocalDeleted.eq(false)).orderDesc(EventDao.Properties.Start).list();
 
             // after the first failed decryption, further encrypted events are skipped
             boolean tryDecrypt = true;

@@ -63,6 +63,7 @@ import org.json.JSONObject;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 import app.core.CompositeDisposable;
+import com.opencsv.CSVWriter;
 
 /**
  * Logbook screen that switches between an event list pane and a weekly bar-graph pane; state 0
@@ -189,7 +190,7 @@ public class ListView extends LZD_View {
         events.sort(Comparator.comparing(Event::getStart));
         try {
             File csv_file = new File(getLogbookActivity().getExternalFilesDir(null), fileName);
-            csv.CsvWriter writer = Utils.createCSVWriter(csv_file, ';');
+            CSVWriter writer = Utils.createCSVWriter(csv_file, ';');
             writer.writeRow(new String[]{"Datum", "Tageszeit", "Schmerzstärke (0-10)", "Stressbelastung (0-4)", "Lokalisation", "Beschwerden", "Stuhlgang-Häufigkeit", "Stuhlgang-Form", "Medikamenteneinnahme", "Fehltag Schule/Kindergarten", "Bemerkungen"});
             for (Event event : events) {
                 // The format uses the device default locale and time zone for the date column.

@@ -179,9 +179,9 @@ public class MessageActivity extends ToolbarActivity {
 		Date dtStart = DateHelper.parse(message.appointment_date, "dd.MM.yyyy HH:mm", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin);
 		if(dtStart == null) {
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-			builder.g(Res.getString("termin_date_is_wrong_error"));
-			builder.k(Res.getString("ok"), null);
-			builder.n();
+			builder.setMessage(Res.getString("termin_date_is_wrong_error"));
+			builder.setPositiveButton(Res.getString("ok"), null);
+			builder.show();
 			return;
 		}
 
@@ -193,9 +193,9 @@ public class MessageActivity extends ToolbarActivity {
 			List<CalendarInfo> availableCalendars = CalendarInfo.getAllAvailable(this);
 			if(availableCalendars.size() < 1) {
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-				builder.g(Res.getString("termin_no_local_calendars"));
-				builder.k(Res.getString("ok"), null);
-				builder.n();
+				builder.setMessage(Res.getString("termin_no_local_calendars"));
+				builder.setPositiveButton(Res.getString("ok"), null);
+				builder.show();
 				return;
 			} else if(availableCalendars.size() != 1) {
 				calendarAdapter.reload(availableCalendars);
@@ -273,10 +273,10 @@ public class MessageActivity extends ToolbarActivity {
 			// We want manual transaction handling
 			org.greenrobot.greendao.database.Database db = instance.getMessageDao().getDatabase();
 			try {
-				db.c();
+				db.beginTransaction();
 				// Any previous mapping for this appointment_id is deleted before the insert, so at
 				// most one "message_appointment" row exists per appointment.
-				instance.getSettingDao().queryBuilder().u(SettingDao.Properties.Type.a("message_appointment"), SettingDao.Properties.Key.a(message.appointment_id.toString())).f().d();
+				instance.getSettingDao().queryBuilder().where(SettingDao.Properties.Type.eq("message_appointment"), SettingDao.Properties.Key.eq(message.appointment_id.toString())).buildDelete().executeDeleteWithoutDetachingEntities();
 
 				// Objekt instanziieren
 				Setting set = new Setting();
@@ -286,9 +286,9 @@ public class MessageActivity extends ToolbarActivity {
 				set.value = eventId;
 				instance.getSettingDao().insert(set);
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-				builder.g(Res.getString("termin_insert_success"));
-				builder.k(Res.getString("ok"), null);
-				builder.n();
+				builder.setMessage(Res.getString("termin_insert_success"));
+				builder.setPositiveButton(Res.getString("ok"), null);
+				builder.show();
 				// Ansicht aktualisieren
 				show();
 			} catch (Exception e) {
@@ -296,8 +296,8 @@ public class MessageActivity extends ToolbarActivity {
 				FirebaseService fbService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
 				fbService.logEvent("error by saving appointment", "error", e.getMessage());
 			} finally {
-				db.g();
-				db.b();
+				db.setTransactionSuccessful();
+				db.endTransaction();
 			}
 		}
 
@@ -318,9 +318,9 @@ public class MessageActivity extends ToolbarActivity {
 			// es gibt mehrere Antworten zum Auswählen
 			if(selectedAnswer.equals("")) {
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-				builder.g("Bitte wählen Sie eine Antwortmöglichkeit aus");
-				builder.k(Res.getString("ok"), null);
-				builder.n();
+				builder.setMessage("Bitte wählen Sie eine Antwortmöglichkeit aus");
+				builder.setPositiveButton(Res.getString("ok"), null);
+				builder.show();
 				return;
 			} else {
 				confirmText = selectedAnswer;
@@ -333,16 +333,16 @@ public class MessageActivity extends ToolbarActivity {
 		// Only the first connection state is used. When offline, a toast is shown and the chain
 		// continues with nothing, so no request is sent.
 		Disposable s = api.connectionStates()
-			.b0(1L)
-			.w((i) -> checkConfirmConnection((ApiClient.ConnectionState) i))
-			.w((i) -> confirmRemotely(ctext, (ApiClient.ConnectionState) i))
-			.X(Schedulers.io())
-			.L(AndroidSchedulers.mainThread())
-			.U((i) -> onConfirmResult(ringProgressDialog, ctx, (Response) i),
+			.take(1L)
+			.flatMap((i) -> checkConfirmConnection((ApiClient.ConnectionState) i))
+			.flatMap((i) -> confirmRemotely(ctext, (ApiClient.ConnectionState) i))
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe((i) -> onConfirmResult(ringProgressDialog, ctx, (Response) i),
 					(i) -> showConfirmError(ctx, (Throwable) i),
 					() -> logConfirmFinished());
 
-		disposables.c(s);
+		disposables.add(s);
 	}
 
 	private void showNoInternetToast() {
@@ -501,8 +501,8 @@ public class MessageActivity extends ToolbarActivity {
 				Log.d(TAG, "act: starting remote request");
 				MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
 				updateSubscription = msgService.reloadRemotelyRX(false)
-						.X(Schedulers.newThread())
-						.U((s) -> onReloadFinished(dao, (String) s),
+						.subscribeOn(Schedulers.newThread())
+						.subscribe((s) -> onReloadFinished(dao, (String) s),
 								(e) -> logRemoteError((Throwable) e),
 								() -> logRemoteFinished());
 			} else {
@@ -746,14 +746,14 @@ public class MessageActivity extends ToolbarActivity {
 	private void participateAnswer() {
 		ApiClient api = (ApiClient) ServiceLocator.getInstance().getService(ApiClient.class);
 		Disposable s = api.connectionStates()
-				.b0(1L)
-				.w((i) -> checkParticipateConnection((ApiClient.ConnectionState) i))
-				.w((i) -> participateRemotely((ApiClient.ConnectionState) i))
-				.X(Schedulers.io())
-				.U((i) -> logParticipateResult((Response) i),
+				.take(1L)
+				.flatMap((i) -> checkParticipateConnection((ApiClient.ConnectionState) i))
+				.flatMap((i) -> participateRemotely((ApiClient.ConnectionState) i))
+				.subscribeOn(Schedulers.io())
+				.subscribe((i) -> logParticipateResult((Response) i),
 						(i) -> logParticipateError((Throwable) i),
 						() -> logParticipateFinished());
-		disposables.c(s);
+		disposables.add(s);
 	}
 
 	private static Response prefixApiBaseUrl(Response resp) {
@@ -782,7 +782,7 @@ public class MessageActivity extends ToolbarActivity {
 		Log.d(TAG, "got url: " + url);
 		return NetworkManager
 				.downloadFileRxWiHeadersWith401ErrorHandling(url, cnuid)
-				.r((i) -> putName(fileName, (Response) i));
+				.doOnNext((i) -> putName(fileName, (Response) i));
 	}
 
 	/**
@@ -898,20 +898,20 @@ public class MessageActivity extends ToolbarActivity {
 		// steps run off the main thread, and the result is delivered on the thread set before U so
 		// the dialogs can be shown.
 		Disposable s = Observable
-				.G(new Response("go", Response.Status.WAIT)
+				.just(new Response("go", Response.Status.WAIT)
 						.set("url", attz.getUrl())
 						.set("name", attz.getName())
 						.set("cnuid", "ma"))
-				.X(Schedulers.io())
-				.H((r) -> prefixApiBaseUrl((Response) r))
-				.w((r) -> downloadAttachment((Response) r))
-				.w((r) -> storeDownloadedFile(attz, (Response) r))
-				.L(AndroidSchedulers.mainThread())
-				.U((r) -> handleDownloadState(checker, (Response) r),
+				.subscribeOn(Schedulers.io())
+				.map((r) -> prefixApiBaseUrl((Response) r))
+				.flatMap((r) -> downloadAttachment((Response) r))
+				.flatMap((r) -> storeDownloadedFile(attz, (Response) r))
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe((r) -> handleDownloadState(checker, (Response) r),
 						(e) -> showDownloadError((Throwable) e),
 						() -> logDownloadFinished());
 
-		disposables.c(s);
+		disposables.add(s);
 	}
 
 	private void onAttachmentClicked(Attachment da, View v) {
@@ -997,17 +997,17 @@ public class MessageActivity extends ToolbarActivity {
 		if(message == null) {
 			Log.d(TAG, "act: message could not be loaded, trying to refetch from server");
 			// Nachricht ist null, könnte aber noch serverseitig vorhanden sein.
-			Disposable s = Flowable.c(0 /*initial*/, 1 /* step*/, TimeUnit.SECONDS)
-					.l(Schedulers.io()) // Worker-Thread
-					.n((i) -> shouldStopLoading((Long) i))
-					.h()
-					.e((i) -> pollRemoteReload(dao, (Long) i))
-					.f(AndroidSchedulers.mainThread())
-					.i((i) -> showWaitDialogAt((Long) i),
+			Disposable s = Flowable.interval(0 /*initial*/, 1 /* step*/, TimeUnit.SECONDS)
+					.subscribeOn(Schedulers.io()) // Worker-Thread
+					.takeUntil((i) -> shouldStopLoading((Long) i))
+					.onBackpressureDrop()
+					.map((i) -> pollRemoteReload(dao, (Long) i))
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe((i) -> showWaitDialogAt((Long) i),
 							(e) -> ignoreError((Throwable) e),
 							() -> onLoadTimeout());
 
-			disposables.c(s);
+			disposables.add(s);
 			if(!loading) {
 				Log.d(TAG, "trying to reload messages in MessageActivity");
 				loading = true;
@@ -1032,7 +1032,7 @@ public class MessageActivity extends ToolbarActivity {
 			Long msgId = getIntent().getExtras().getLong("message_id", 0);
 			Log.d(TAG, "act: Resolving correct ID: given ID: " + id + " requested messageID: " + msgId);
 			try {
-				List<Message> res = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().u(MessageDao.Properties.Message_id.a(msgId)).n(1).o();
+				List<Message> res = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Message_id.eq(msgId)).limit(1).list();
 				if (res.size() != 0) {
 					id = res.get(0).getUid();
 					Log.d(TAG, "act: got resolved ID: " + id);
@@ -1254,11 +1254,11 @@ public class MessageActivity extends ToolbarActivity {
 		if(!message.isRead) {
 			MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
 			Disposable s = msgService.markReadRX(message)
-					.L(AndroidSchedulers.mainThread())
-					.U((re) -> logMarkedRead((Response) re),
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe((re) -> logMarkedRead((Response) re),
 							(err) -> logMarkReadError((Throwable) err),
 							() -> logMarkReadFinished());
-			disposables.c(s);
+			disposables.add(s);
 		}
 
 	}
@@ -1470,7 +1470,7 @@ public class MessageActivity extends ToolbarActivity {
 	protected void onDestroy() {
 		// Disposes every subscription collected here. The reload subscription is held separately
 		// and disposed on its own.
-		disposables.d();
+		disposables.dispose();
 		if(updateSubscription != null && !updateSubscription.isDisposed()) {
 			updateSubscription.dispose();
 		}

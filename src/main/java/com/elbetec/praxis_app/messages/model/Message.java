@@ -112,8 +112,8 @@ public class Message {
         if (this.appointment_id != 0L) {
             // check if we already created this
             Setting setting = DBHolder.getInstance().getDefSession().getSettingDao().queryBuilder()
-                .u(SettingDao.Properties.Type.a("message_appointment"), SettingDao.Properties.Key.a(this.appointment_id.toString()))
-                .n(1).t();
+                .where(SettingDao.Properties.Type.eq("message_appointment"), SettingDao.Properties.Key.eq(this.appointment_id.toString()))
+                .limit(1).unique();
             // The setting maps an appointment id (type "message_appointment") to the id of the
             // calendar event made for it.
             if (setting != null) {

@@ -31,8 +31,8 @@ public class MessageModel {
         String status = "not_needed";
         if (message.getAppointment_id() != 0L) {
             Setting setting = DBHolder.getInstance().getDefSession().getSettingDao().queryBuilder()
-                .u(SettingDao.Properties.Type.a("message_appointment"), SettingDao.Properties.Key.a(message.getAppointment_id().toString()))
-                .n(1).t();
+                .where(SettingDao.Properties.Type.eq("message_appointment"), SettingDao.Properties.Key.eq(message.getAppointment_id().toString()))
+                .limit(1).unique();
             if (setting != null) {
                 if (MyApplication.instance.isPermitted(MessageActivity.CALENDAR_PERMISSIONS)) {
                     String eventId = setting.value;

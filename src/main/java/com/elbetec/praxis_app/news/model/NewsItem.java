@@ -110,7 +110,7 @@ public class NewsItem {
 			return new ArrayList<>();
 		}
 
-		return itemDao.queryBuilder().s(NewsItemDao.Properties.Date).q(NewsItemDao.Properties.Guid).n(20).o();
+		return itemDao.queryBuilder().orderDesc(NewsItemDao.Properties.Date).orderAsc(NewsItemDao.Properties.Guid).limit(20).list();
 	}
 
 	private static void parseJNI(String input) {
@@ -175,7 +175,7 @@ public class NewsItem {
 					continue;
 				}
 
-				List<NewsItem> found = itemDao.queryBuilder().u(NewsItemDao.Properties.Guid.a(guid)).o();
+				List<NewsItem> found = itemDao.queryBuilder().where(NewsItemDao.Properties.Guid.eq(guid)).list();
 				NewsItem entry;
 
 				if (found.size() == 0) {

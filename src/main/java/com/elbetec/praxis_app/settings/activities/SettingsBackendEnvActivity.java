@@ -317,6 +317,6 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
     protected void onStop() {
         super.onStop();
         // Disposes of the pending subscriptions when the screen stops.
-        disposable.d();
+        disposable.dispose();
     }
 }

@@ -184,9 +184,9 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
                 Disposable disposable = ServiceLocator.Singleton()
                         .getService(AccountSource.class)
                         .changePassword(frm.getValue(NEW), frm.getValue(OLD))
-                        .X(Schedulers.io())
-                        .L(AndroidSchedulers.mainThread())
-                        .S(response -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(response -> {
                             // Both the success and failure paths clear the dialog and the busy
                             // state before the alert is shown.
                             ProgressDialogHelper.dismiss(progress);
@@ -211,7 +211,7 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
                             alertDialog.setPositiveButton(Res.getString("ok"), listener);
                             alertDialog.show();
                         });
-                disposables.c(disposable);
+                disposables.add(disposable);
             } else {
 
                 Log.d("ToolbarActivity", "form is not valid");

@@ -263,8 +263,8 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             ifld.valueCaption = "";
             Disposable getIfldCaptionDisposable = Insurance.
                     getObservable().
-                    L(AndroidSchedulers.mainThread()).
-                    S((l) -> {
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe((l) -> {
                         // Runs on the scheduler passed to L, after the insurance list arrives;
                         // until then the list field shows an empty caption.
                         Log.d("ins:", "got insurances list: " + l.size());
@@ -303,7 +303,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
             // Collected so onStop can dispose of the subscription and the callback does not touch
             // the form after the screen stops.
-            disposable.c(getIfldCaptionDisposable);
+            disposable.add(getIfldCaptionDisposable);
 
             if (role.equals("u0_patient") || Res.getString("app_var").equals("fin")) {
                 final Date due = accNow.getDefaultPatient().getDueDateAsDate();
@@ -348,7 +348,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
     @Override
     protected void onStop() {
         super.onStop();
-        disposable.d();
+        disposable.dispose();
     }
 
     private CustomValidator phoneValidator() {
@@ -380,7 +380,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
         RegisterDispatcher dispatcher = RegisterDispatcher.getInstance();
 
         ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).
-                getSubject().b0(1L).S((acc) -> {
+                getSubject().take(1L).subscribe((acc) -> {
                     Log.d("acc", "got account here: " + acc.email);
                 });
 
@@ -768,9 +768,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             ((AccountSource)ServiceLocator.
                     getInstance().getService(AccountSource.class)).
                     update(acc, null).
-                    X(Schedulers.io()).
-                    L(AndroidSchedulers.mainThread()).
-                    r((r) -> {
+                    subscribeOn(Schedulers.io()).
+                    observeOn(AndroidSchedulers.mainThread()).
+                    doOnNext((r) -> {
                         // The progress dialog is closed before the outcome is handled, for success
                         // and failure alike.
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -792,7 +792,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                             }
                         }
                     })
-                    .R();
+                    .subscribe();
         } else {
             DoctorShortInfo doc = (DoctorShortInfo) RegisterDispatcher.getInstance().getValue("selected_doctor");
             // Registration without a selected doctor stops here; the progress dialog opened by the
@@ -811,9 +811,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
             ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).
                     create(acc).
-                    X(Schedulers.io()).
-                    L(AndroidSchedulers.mainThread()).
-                    w((r) -> {
+                    subscribeOn(Schedulers.io()).
+                    observeOn(AndroidSchedulers.mainThread()).
+                    flatMap((r) -> {
                         Log.d(TAG, "got register result: " + r.status);
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -826,7 +826,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                             // and throw.
                             if (code == 400) {
                                 dialogHelper = new DialogHelper(this, "", r.key, Res.getString("login"), Res.getString("cancel"));
-                                return dialogHelper.getObservable().w((clickType) -> {
+                                return dialogHelper.getObservable().flatMap((clickType) -> {
                                     if (clickType == DialogHelper.ClickType.OK) {
                                         dialogHelper.close();
                                         Intent intent = new Intent(this, LoginActivity.class);
@@ -837,7 +837,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                                 });
                             } else {
                                 dialogHelper = new DialogHelper(this, "", r.key, Res.getString("ok"), null);
-                                return dialogHelper.getObservable().w((ct) -> {
+                                return dialogHelper.getObservable().flatMap((ct) -> {
                                     dialogHelper.close();
                                     return Observable.empty();
                                 });
@@ -854,7 +854,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                         }
                         return Observable.just(r);
                     }).
-                    R();
+                    subscribe();
         }
     }
 }

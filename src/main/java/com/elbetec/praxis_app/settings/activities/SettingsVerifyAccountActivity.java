@@ -202,8 +202,8 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
 
 
         Disposable d1 = ServiceLocator.getInstance().getService(AccountSource.class).sendVerificationCode(scannedCode)
-                .X(Schedulers.io())
-                .H(response -> {
+                .subscribeOn(Schedulers.io())
+                .map(response -> {
 
                     //All of the http status codes for successfull responses are in the range of 200 to 299
                     int code = (Integer) response.find("code");
@@ -219,9 +219,9 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
                     return response;
 
                 })
-                .k(1L, TimeUnit.SECONDS)
-                .L(AndroidSchedulers.mainThread())
-                .k0(ServiceLocator.getInstance().getService(AccountSource.class).getSubject(), (response, value) -> {
+                .delay(1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getSubject(), (response, value) -> {
                     Response resp = (Response) response;
                     // Rebuilds the status list from the latest account only when the code was
                     // accepted; the boolean returned here decides which dialog is shown below.
@@ -254,7 +254,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
                         return false;
                     }
                 })
-                .S(value -> {
+                .subscribe(value -> {
                     // True only when the code was accepted and the list was rebuilt, false for any
                     // non-2xx status code.
                     boolean success = (boolean) value;
@@ -287,7 +287,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
 
 
         // Registered so the subscription can be released together with the others.
-        disposables.c(d1);
+        disposables.add(d1);
     }
 
     @Override
@@ -321,27 +321,27 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
             // Requests a fixed backend sample path with 401 handling. The response is not used
             // here, so any effect comes from how the networking service handles it.
             Observable.just(new Response("force_update", Response.Status.WAIT))
-                    .L(Schedulers.io())
-                    .w((resp) -> {
+                    .observeOn(Schedulers.io())
+                    .flatMap((resp) -> {
                         return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling(
                                 "GET",
                                 "patient_api/v1/samples/deprecated",
                                 "new_access_token",
                                 (Response) resp
                         );
-                    }).R();
+                    }).subscribe();
 
         }else if (li.name.equals("server_maintenance")) {
             Observable.just(new Response("server_maintenance", Response.Status.WAIT))
-                    .L(Schedulers.io())
-                    .w((resp) -> {
+                    .observeOn(Schedulers.io())
+                    .flatMap((resp) -> {
                         return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling(
                                 "GET",
                                 "patient_api/v1/samples/maintenance",
                                 "new_access_token",
                                 (Response) resp
                         );
-                    }).R();
+                    }).subscribe();
 
         } else {
             Intent intent = new Intent(parent.getContext(), SettingsVerifyAccountActivity.class);
@@ -390,7 +390,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
         RegisterDispatcher g = RegisterDispatcher.getInstance();
 
         // Takes only the first account emitted and logs its email.
-        ServiceLocator.getInstance().getService(AccountSource.class).getSubject().b0(1L).S((Object res) -> {
+        ServiceLocator.getInstance().getService(AccountSource.class).getSubject().take(1L).subscribe((Object res) -> {
             Account acc = (Account) res;
             Log.d("acc", "got account here: " + acc.email);
         });
@@ -529,7 +529,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
         // Builds the initial status list with the same filtering rules that validateCode uses when
         // it rebuilds the list.
         Disposable d2 = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
-                .S(value -> {
+                .subscribe(value -> {
 
                     Account acc = (Account) value;
 
@@ -550,7 +550,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
                     }
                 });
 
-        disposables.c(d2);
+        disposables.add(d2);
 
 
         // Layout listeners must be attached before the root view is added so that the first layout
@@ -585,7 +585,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
     protected void onStop() {
         super.onStop();
 
-        disposable.d();
+        disposable.dispose();
 
     }
 

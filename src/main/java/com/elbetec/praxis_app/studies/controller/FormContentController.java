@@ -27,6 +27,10 @@ import de.elbetec.libs.layout.LayoutNode;
 
 import java.util.List;
 import java.util.Map;
+import util.FormValueConverter;
+import io.reactivex.rxjava3.functions.Function;
+import util.Lists;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Shows one stored form for editing and saves it locally, then uploads it; the "group" extra picks
@@ -70,7 +74,7 @@ public class FormContentController extends ToolbarActivity {
         this.frm = new Form2(form.xml_template);
 
         // fill frm instance with content
-        final Map values = p4.FormValueConverter.convert(form.content.toMap(), new v4.Function() {
+        final Map values = FormValueConverter.convert(form.content.toMap(), new Function() {
             @Override
             public Object apply(final Object val) {
                 try {
@@ -117,15 +121,15 @@ public class FormContentController extends ToolbarActivity {
             long uploadKidId = kidId;
             // Same lookup as loadForm: match by kid first, then by study id; in the fallback the
             // upload is sent with kid id -1.
-            Study study = p4.Lists.find(studies, (s) -> s.kidId == kidId);
+            Study study = Lists.find(studies, (s) -> s.kidId == kidId);
 
             if (study == null) {
-                study = p4.Lists.find(studies, (s) -> s.id == studyId);
+                study = Lists.find(studies, (s) -> s.id == studyId);
                 uploadKidId = -1;
             }
 
             if (study != null) {
-                final Form appForm = p4.Lists.find(study.formulars, (f) -> f.template_id == templateId);
+                final Form appForm = Lists.find(study.formulars, (f) -> f.template_id == templateId);
                 if (appForm != null) {
                     // The edited values replace the stored content and are written to file before
                     // the upload starts, so they persist even if the upload fails.
@@ -135,7 +139,7 @@ public class FormContentController extends ToolbarActivity {
                     this.frm.validateAll();
                     form.completed = this.frm.isValid();
 
-                    final Disposable disposable = service.uploadFormData(formValues, appForm.id, templateId, uploadKidId, false, form.completed, form.encrypted, null).subscribeOn(K4.IoSchedulers.io()).subscribe((response) -> {
+                    final Disposable disposable = service.uploadFormData(formValues, appForm.id, templateId, uploadKidId, false, form.completed, form.encrypted, null).subscribeOn(Schedulers.io()).subscribe((response) -> {
                         Log.d(this.TAG, "ss: got upload form result: " + response.key + " " + response.status);
                         final Object formId = response.lookup("formId");
                         if (formId instanceof Long) {
@@ -156,9 +160,9 @@ public class FormContentController extends ToolbarActivity {
             if (!group.isValid()) {
                 this.frm.renderer.markErrors(false);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                builder.g(Res.getString("saved_is_incomplete"));
-                builder.j(2131887097, null);
-                builder.n();
+                builder.setMessage(Res.getString("saved_is_incomplete"));
+                builder.setPositiveButton(2131887097, null);
+                builder.show();
             } else {
                 Log.d(this.TAG, "fieldset is valid, saving data and closing this activity");
                 this.finish();
@@ -181,7 +185,7 @@ public class FormContentController extends ToolbarActivity {
         for (final LayoutNode node : children) {
             if (node instanceof PagedView) {
                 final PagedView pv = (PagedView) node;
-                pv.getViewPager().c(new ViewPager.OnPageChangeListener() {
+                pv.getViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
@@ -242,14 +246,14 @@ public class FormContentController extends ToolbarActivity {
 
         final StudiesService service = (StudiesService) app.core.ServiceLocator.getInstance().getService(StudiesService.class);
         final List<Study> studies = service.loadStudiesFromFile();
-        Study study = p4.Lists.find(studies, (s) -> s.kidId == kidId);
+        Study study = Lists.find(studies, (s) -> s.kidId == kidId);
 
         if (study == null) {
-            study = p4.Lists.find(studies, (s) -> s.id == studyId);
+            study = Lists.find(studies, (s) -> s.id == studyId);
         }
 
         if (study != null) {
-            return p4.Lists.find(study.formulars, (f) -> f.template_id == templateId);
+            return Lists.find(study.formulars, (f) -> f.template_id == templateId);
         } else {
             return null;
         }

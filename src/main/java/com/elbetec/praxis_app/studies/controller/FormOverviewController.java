@@ -138,11 +138,11 @@ public class FormOverviewController extends ToolbarActivity {
                 dialogHelper = new DialogHelper(button.getContext(), "",
                         Res.getString("ue_need_to_add_info_first"), Res.getString("to_ue_contract"), Res.getString("cancel"));
                 ObservableSource flow = dialogHelper.getObservable()
-                        .v(type -> handleContractDialogClick(form, (DialogHelper.ClickType) type));
+                        .filter(type -> handleContractDialogClick(form, (DialogHelper.ClickType) type));
                 return flow;
             } else {
                 return Observable.just( button )  // send original Button forward
-                        .H(b -> DialogHelper.ClickType.OK); // convert it to same type as Dialog
+                        .map(b -> DialogHelper.ClickType.OK); // convert it to same type as Dialog
             }
         }
         else {
@@ -150,12 +150,12 @@ public class FormOverviewController extends ToolbarActivity {
             // if OK had been pressed.
             if (!Res.hasKey(confirmationKey)) {
                 return Observable.just( button )  // send original Button forward
-                        .H(b -> DialogHelper.ClickType.OK); // convert it to same type as Dialog
+                        .map(b -> DialogHelper.ClickType.OK); // convert it to same type as Dialog
             } else {
                 dialogHelper = new DialogHelper(button.getContext(), Res.getString(confirmationKey+"_header"),
                         Res.getString(confirmationKey), Res.getString("send"), Res.getString("cancel"));
                 return dialogHelper.getObservable()
-                        .v(type -> handleSendDialogClick((DialogHelper.ClickType) type));
+                        .filter(type -> handleSendDialogClick((DialogHelper.ClickType) type));
             }
 
 
@@ -283,9 +283,9 @@ public class FormOverviewController extends ToolbarActivity {
             button.setBusy(false);
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(button.getContext());
-            builder.g(Res.getString("error_is_incomplete"));
-            builder.k(Res.getString("ok"), null);
-            builder.n();
+            builder.setMessage(Res.getString("error_is_incomplete"));
+            builder.setPositiveButton(Res.getString("ok"), null);
+            builder.show();
             return Observable.empty(); // empty flow - do not progress
         } else
             return Observable.just(button);  // send Button forward
@@ -336,16 +336,16 @@ public class FormOverviewController extends ToolbarActivity {
             // The sent confirmation is shown only when text exists for this template.
             if (Res.hasKey("study_sent_confirmation_" + form.template_id)) {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(sendButton.view.getContext());
-                builder.m(Res.getString("study_sent_confirmation_title"));
-                builder.g(Res.getString("study_sent_confirmation_" + form.template_id));
-                builder.k(Res.getString("ok"), null);
-                builder.n();
+                builder.setTitle(Res.getString("study_sent_confirmation_title"));
+                builder.setMessage(Res.getString("study_sent_confirmation_" + form.template_id));
+                builder.setPositiveButton(Res.getString("ok"), null);
+                builder.show();
             }
         } else {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(sendButton.view.getContext());
-            builder.g(Res.getString("study_form_upload_error"));
-            builder.k(Res.getString("ok"), null);
-            builder.n();
+            builder.setMessage(Res.getString("study_form_upload_error"));
+            builder.setPositiveButton(Res.getString("ok"), null);
+            builder.show();
         }
     }
 
@@ -597,22 +597,22 @@ public class FormOverviewController extends ToolbarActivity {
         dialogProgress.setCancelable(false);
 
         Disposable disposable = pdfButton.onClick()
-                .w( v-> { // ask before exporting
+                .flatMap( v-> { // ask before exporting
                     DialogHelper dialog = new DialogHelper(FormOverviewController.this, null , Res.getString("form_export_check_question")
                             , Res.getString("yes"), Res.getString("no"));
                     return dialog.getOnlyPositiveObservable();
                 })
-                .r( v->{dialogProgress.show();}) // show progress dialog
-                .L( Schedulers.io()) // export in background
-                .H( t -> {
+                .doOnNext( v->{dialogProgress.show();}) // show progress dialog
+                .observeOn( Schedulers.io()) // export in background
+                .map( t -> {
                     return exportPdf(study, form, study_id, (DialogHelper.ClickType) t);
                 })
-                .L( AndroidSchedulers.mainThread()) // back to UI thread
-                .U(file -> openExportedPdf(dialogProgress, (File) file)
+                .observeOn( AndroidSchedulers.mainThread()) // back to UI thread
+                .subscribe(file -> openExportedPdf(dialogProgress, (File) file)
                         ,throwable -> showErrorAlert(dialogProgress, (Throwable) throwable)
                         ,() -> dialogProgress.dismiss()
                 );
-        disposables.c(disposable);
+        disposables.add(disposable);
 
         toolbar.setTitle(form.title);
 
@@ -625,9 +625,9 @@ public class FormOverviewController extends ToolbarActivity {
 
         scroll.panel.appendChild(panel);
 
-        disposables.c(layout.rowClick()
-                .r(row -> handleRowGroupClick(kidId, template_id, study_id, (FormGroupRow) row))
-                .R()
+        disposables.add(layout.rowClick()
+                .doOnNext(row -> handleRowGroupClick(kidId, template_id, study_id, (FormGroupRow) row))
+                .subscribe()
         );
 
         sendButton = new GreenButtonNew(this, "button.green");
@@ -644,12 +644,12 @@ public class FormOverviewController extends ToolbarActivity {
         // taps. The stages run in order: validate, confirm, load on a background thread, upload,
         // then handle the result on the UI thread.
         Disposable sendDisposable = sendButton.onClickWithBusyCheck() // do not handle clicks while Button is busy - prevent double tap
-                .c0(2000, TimeUnit.MILLISECONDS)
-                .w(b -> confirmSend(form, (BaseButton) b)) // validate the form
-                .w(b -> createSendConfirmation(template_id, study, form, (BaseButton) b))
-                .L(Schedulers.io())
-                .w(t -> loadFormData(kidId, template_id, study, (DialogHelper.ClickType) t))
-                .w( r -> {
+                .throttleFirst(2000, TimeUnit.MILLISECONDS)
+                .flatMap(b -> confirmSend(form, (BaseButton) b)) // validate the form
+                .flatMap(b -> createSendConfirmation(template_id, study, form, (BaseButton) b))
+                .observeOn(Schedulers.io())
+                .flatMap(t -> loadFormData(kidId, template_id, study, (DialogHelper.ClickType) t))
+                .flatMap( r -> {
                     Form uploadForm = (Form) ((Response) r).find("form");
                     return ServiceLocator.getInstance().getService(StudiesService.class).uploadFormData( uploadForm.content
                             , uploadForm.id
@@ -661,11 +661,11 @@ public class FormOverviewController extends ToolbarActivity {
                             , (Response) r
                     );
                 })
-                .L(AndroidSchedulers.mainThread()) // switch back to UI for next step
-                .S(r ->{
+                .observeOn(AndroidSchedulers.mainThread()) // switch back to UI for next step
+                .subscribe(r ->{
                     handleUploadResult(form, kidId, template_id, (Response) r);
                 });
-        disposables.c(sendDisposable);
+        disposables.add(sendDisposable);
 
         String infoKey = "study_form_" + template_id + "_info";
         IconButton infoButton = new IconButton(this);
@@ -788,10 +788,10 @@ public class FormOverviewController extends ToolbarActivity {
                 if (form.encrypted && cipher_hex != null) {
                     Log.d("study", "ss: encryted "+form.keyBundleId+" "+cipher_hex);
                     ServiceLocator.getInstance().getService(CryptoService.class).getKeyBundle(form.keyBundleId, null)
-                            .r( (k-> decryptFormValues(cipher_hex, form, studies, (Response) k)) ) //Response
-                            .L(AndroidSchedulers.mainThread())
-                            .r(response -> applyValuesOnSuccess(form, (Response) response))
-                            .R();
+                            .doOnNext( (k-> decryptFormValues(cipher_hex, form, studies, (Response) k)) ) //Response
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(response -> applyValuesOnSuccess(form, (Response) response))
+                            .subscribe();
                 } else {
                     setValues(form);
 
@@ -804,17 +804,17 @@ public class FormOverviewController extends ToolbarActivity {
 
                         Disposable formSentDisposable = ServiceLocator.getInstance().getService(AppMessageService.class)
                                 .getSubject()
-                                .v(evt -> (((AppMessageEvent) evt).type.equals("study") && ((AppMessageEvent) evt).message.equals("set_form_as_sent")))
-                                .b0(1) // only the first matching event
-                                .r(evt -> showWaitDialog(dialogProgress, (AppMessageEvent) evt))
-                                .L(Schedulers.io())
-                                .w(evt -> sendSentFormEvent(template_id, study, kidId, (AppMessageEvent) evt))
-                                .L(AndroidSchedulers.mainThread())
-                                .U(appMessage -> handleSendResult(template_id, form, dialogProgress, (Response) appMessage),
+                                .filter(evt -> (((AppMessageEvent) evt).type.equals("study") && ((AppMessageEvent) evt).message.equals("set_form_as_sent")))
+                                .take(1) // only the first matching event
+                                .doOnNext(evt -> showWaitDialog(dialogProgress, (AppMessageEvent) evt))
+                                .observeOn(Schedulers.io())
+                                .flatMap(evt -> sendSentFormEvent(template_id, study, kidId, (AppMessageEvent) evt))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(appMessage -> handleSendResult(template_id, form, dialogProgress, (Response) appMessage),
                                         throwable -> logUpdateError(dialogProgress, (Throwable) throwable),
                                         () -> dialogProgress.dismiss());
                         amsDisposable = formSentDisposable;
-                        disposables.c(amsDisposable);
+                        disposables.add(amsDisposable);
                     }
 
                     // The message is posted after the subscription above exists, so this screen

@@ -68,8 +68,8 @@ public class FormOverviewLayoutRenderer extends FormRenderer {
 
                 // Each subscription is kept in disposables; rows rendered again add further
                 // subscriptions.
-                Disposable dis = i.onClick().S(pNode -> subject.onNext((FormGroupRow) pNode));
-                disposables.c(dis);
+                Disposable dis = i.onClick().subscribe(pNode -> subject.onNext((FormGroupRow) pNode));
+                disposables.add(dis);
 
                 n.appendChild(i);
             }

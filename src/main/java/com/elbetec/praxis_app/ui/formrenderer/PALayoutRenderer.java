@@ -48,7 +48,7 @@ public class PALayoutRenderer extends FormRenderer {
             renderedLayouts.add(dotBar);
 
             PagedView groupPager = new PagedView(pFS, pContext);
-            groupPager.getViewPager().c(dotBar);
+            groupPager.getViewPager().addOnPageChangeListener(dotBar);
             renderedLayouts.add(groupPager);
 
             items.add(groupPager);

@@ -94,10 +94,10 @@ public class OVSService extends WebSocketAdapter {
       // does not reach an open socket.
       socket = webSocketFactory.createSocket(url).addHeader("Authorization","Bearer " + token);
       
-      Log.d(TAG, "connecting to socket: " + socket.v());
+      Log.d(TAG, "connecting to socket: " + socket.getURI());
 
       socket.addListener(this);
-      socket.f();
+      socket.connect();
     } catch (Exception e) {
         // Exceptions without a message are only logged and not published to the subject.
         if (e.getMessage() != null) {
@@ -116,7 +116,7 @@ public class OVSService extends WebSocketAdapter {
     // is called.
     if (socket != null) {
       try {
-        socket.g();
+        socket.disconnect();
       }catch (Exception e) {
         e.printStackTrace();
         Log.d(TAG, "disconnect error: " + e.getMessage());

@@ -86,7 +86,7 @@ public class FlyOutView extends LayoutNode {
                 leftButton.setCaption(Res.getString("close"));
                 // The close button and a scrim tap both call hide(), so either dismisses the
                 // flyout.
-                leftButton.onClick().S(it -> hide());
+                leftButton.onClick().subscribe(it -> hide());
                 header.appendChild(leftButton);
             }
         }
@@ -168,12 +168,12 @@ public class FlyOutView extends LayoutNode {
      */
     public Observable getSubject() {
         // Each click is mapped to a fixed string key, which subscribers use to pick the action.
-        Observable takePhotoSubject = takePhoto.onClick().H(v -> "photo");
-        Observable pickFromGallery = this.pickFromGallery.onClick().H(v -> "gallery");
-        Observable pickFile = this.pickFile.onClick().H(v -> "file");
-        Observable takeVideo = this.takeVideo.onClick().H(v -> "video");
-        Observable exportToPdf = this.buttonExport.onClick().H(v -> "export");
+        Observable takePhotoSubject = takePhoto.onClick().map(v -> "photo");
+        Observable pickFromGallery = this.pickFromGallery.onClick().map(v -> "gallery");
+        Observable pickFile = this.pickFile.onClick().map(v -> "file");
+        Observable takeVideo = this.takeVideo.onClick().map(v -> "video");
+        Observable exportToPdf = this.buttonExport.onClick().map(v -> "export");
 
-        return takePhotoSubject.J(pickFromGallery).J(pickFile).J(takeVideo).J(exportToPdf);
+        return takePhotoSubject.mergeWith(pickFromGallery).mergeWith(pickFile).mergeWith(takeVideo).mergeWith(exportToPdf);
     }
 }

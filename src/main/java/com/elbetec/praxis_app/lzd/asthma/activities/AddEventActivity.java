@@ -284,9 +284,9 @@ public class AddEventActivity extends ToolbarActivity {
                                 // Only one event is allowed per logbook per synthesized start, not
                                 // counting events deleted locally.
                                 List<Event> evs = edao.queryBuilder()
-                                        .u(EventDao.Properties.Start.a(synthesizedDate),
-                                                EventDao.Properties.Logbook_id.a(lb.uid),
-                                                EventDao.Properties.IsLocalDeleted.a(false)).n(1).o();
+                                        .where(EventDao.Properties.Start.eq(synthesizedDate),
+                                                EventDao.Properties.Logbook_id.eq(lb.uid),
+                                                EventDao.Properties.IsLocalDeleted.eq(false)).limit(1).list();
                                 Log.d(TAG, "got old events: " + evs.size());
                                 if (evs.size() == 0) {
                                     //create new one

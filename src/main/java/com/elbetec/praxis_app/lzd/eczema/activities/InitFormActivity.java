@@ -180,8 +180,8 @@ void onNextClicked(final boolean force_init, View view)
 
     if (frm.isValid()) {
         AccountSource acs = (AccountSource)ServiceLocator.getInstance().getService(AccountSource.class);
-        acs.getSubject().N( (error) -> accountSourceError((Throwable) error) )
-            .U(
+        acs.getSubject().onErrorResumeNext( (error) -> accountSourceError((Throwable) error) )
+            .subscribe(
                 (account) -> this.accountSaved(this, force_init, (Account)account),
                 (error) -> accountListenerError((Throwable) error),
                 () -> logAccountListenerDisposed()

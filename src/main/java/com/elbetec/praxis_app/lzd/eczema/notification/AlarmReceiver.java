@@ -50,15 +50,15 @@ void deliverNotification(Context context, String lb_uid, String message_id, int 
                     (context, notif_id, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PRIMARY_CHANNEL_ID)
-            .i(context.getResources().getColor(R.color.orange))
-            .z(R.drawable.nn_status_icon_tx)
-            .l(Res.getString(message_id))
-            .k(Res.getString(""))
-            .j(contentPendingIntent)
-            .x(NotificationCompat.PRIORITY_DEFAULT)
-            .e(true);
+            .setColor(context.getResources().getColor(R.color.orange))
+            .setSmallIcon(R.drawable.nn_status_icon_tx)
+            .setContentTitle(Res.getString(message_id))
+            .setContentText(Res.getString(""))
+            .setContentIntent(contentPendingIntent)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            .setAutoCancel(true);
 
-    Notification me = builder.b();
+    Notification me = builder.build();
 
     this.mNotificationManager.notify(notif_id, me);
 }

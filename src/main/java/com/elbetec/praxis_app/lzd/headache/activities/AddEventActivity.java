@@ -297,12 +297,12 @@ public class AddEventActivity extends ToolbarActivity {
                                         // the same start time, since only one entry per date is
                                         // allowed.
                                         List<Event> events = eventDao.queryBuilder()
-                                                .u(
-                                                        EventDao.Properties.Start.a(synthesizedDate),
-                                                        EventDao.Properties.Logbook_id.a(logbook.uid)
+                                                .where(
+                                                        EventDao.Properties.Start.eq(synthesizedDate),
+                                                        EventDao.Properties.Logbook_id.eq(logbook.uid)
                                                 )
-                                                .n(1)
-                                                .o();
+                                                .limit(1)
+                                                .list();
 
                                         // Free date: valid.
                                         if (events.size() == 0)

@@ -357,12 +357,12 @@ public class AddEventActivity extends ToolbarActivity {
 				AbstractDao dao = DBHolder.getInstance().getDefSession().getEventDao();
 
 				List<Event> list = dao.queryBuilder()
-						.u(
-								EventDao.Properties.Start.a(synthesizedDate),
-								EventDao.Properties.Logbook_id.a(logbook.getUid())
+						.where(
+								EventDao.Properties.Start.eq(synthesizedDate),
+								EventDao.Properties.Logbook_id.eq(logbook.getUid())
 								)
-						.n(1)
-						.o();
+						.limit(1)
+						.list();
 
 				if(list.size() == 0){
 					return null;

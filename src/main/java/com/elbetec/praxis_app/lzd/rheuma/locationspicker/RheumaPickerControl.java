@@ -39,7 +39,7 @@ public class RheumaPickerControl extends ListControl
                     Intent myIntent = new Intent(getContext(), HomoDotsActivity.class);
                     // The current selection goes over as JSON and the field name goes with it, so
                     // the result can be matched back to this field.
-                    myIntent.putExtra("values", new JsonConverter().serialize(de.values));
+                    myIntent.putExtra("values", new JsonConverter().toJson(de.values));
                     myIntent.putExtra("field", de.name);
 
                     ((Activity) getContext()).startActivityForResult(myIntent, 2);

@@ -179,7 +179,7 @@ public class AddEventActivity extends ToolbarActivity {
                 JsonConverter jsonConverter = new JsonConverter();
                 stringStringMap = new TypeToken<HashSet<String>>() {
                 }.getType();
-                lf.values = (HashSet) jsonConverter.j(data.getStringExtra("values"), stringStringMap);
+                lf.values = (HashSet) jsonConverter.fromJson(data.getStringExtra("values"), stringStringMap);
             }
             if (field.control != null) {
                 field.control.setField(field);
@@ -239,7 +239,7 @@ public class AddEventActivity extends ToolbarActivity {
                         }.getType();
 
                         try {
-                            list.setValues((HashSet) jsonConverter.j(jsonObject.getString(key), stringStringMap));
+                            list.setValues((HashSet) jsonConverter.fromJson(jsonObject.getString(key), stringStringMap));
                         } catch (Exception ignored) {
                         }
 
@@ -431,27 +431,27 @@ public class AddEventActivity extends ToolbarActivity {
                     // For a point-in-time event, the query looks for an event that spans this
                     // instant or one that starts and ends exactly at it.
                     if (beginnDate.equals(endDate)) {
-                        queryBuilder.u(EventDao.Properties.Logbook_id.a(logbook.uid),
-                                EventDao.Properties.IsLocalDeleted.a("false"),
-                                queryBuilder.p(
-                                        queryBuilder.a(EventDao.Properties.Start.e(beginnDate), EventDao.Properties.Finish.c(beginnDate)),
-                                        queryBuilder.a(EventDao.Properties.Start.a(beginnDate), EventDao.Properties.Finish.a(beginnDate))
+                        queryBuilder.where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                                EventDao.Properties.IsLocalDeleted.eq("false"),
+                                queryBuilder.or(
+                                        queryBuilder.and(EventDao.Properties.Start.lt(beginnDate), EventDao.Properties.Finish.gt(beginnDate)),
+                                        queryBuilder.and(EventDao.Properties.Start.eq(beginnDate), EventDao.Properties.Finish.eq(beginnDate))
                                 )
                         );
                     } else {
                         // For a span, an event counts as overlapping if its start or finish lies
                         // in the range, or if it encloses the whole range.
-                        queryBuilder.u(EventDao.Properties.Logbook_id.a(logbook.uid),
-                                EventDao.Properties.IsLocalDeleted.a("false"),
-                                queryBuilder.p(
-                                        queryBuilder.a(EventDao.Properties.Start.c(beginnDate), EventDao.Properties.Start.e(endDate)),
-                                        queryBuilder.a(EventDao.Properties.Finish.c(beginnDate), EventDao.Properties.Finish.e(endDate)),
-                                        queryBuilder.a(EventDao.Properties.Start.d(beginnDate), EventDao.Properties.Finish.b(endDate))
+                        queryBuilder.where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                                EventDao.Properties.IsLocalDeleted.eq("false"),
+                                queryBuilder.or(
+                                        queryBuilder.and(EventDao.Properties.Start.gt(beginnDate), EventDao.Properties.Start.lt(endDate)),
+                                        queryBuilder.and(EventDao.Properties.Finish.gt(beginnDate), EventDao.Properties.Finish.lt(endDate)),
+                                        queryBuilder.and(EventDao.Properties.Start.le(beginnDate), EventDao.Properties.Finish.ge(endDate))
                                 )
                         );
                     }
 
-                    List<Event> events = queryBuilder.o();
+                    List<Event> events = queryBuilder.list();
                     if (events.size() != 0) {
                         if (event == null) {
                             // new event: any overlapping event is an error

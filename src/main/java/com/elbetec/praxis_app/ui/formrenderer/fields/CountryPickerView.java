@@ -150,16 +150,16 @@ public class CountryPickerView extends FieldView {
 
     public void countryPicker(View v, FormField field){
         CountryPicker picker = new CountryPicker.Builder()
-                .i(v.getContext())
-                .h(country -> {
-                    String countryName = country.d();
+                .with(v.getContext())
+                .listener(country -> {
+                    String countryName = country.getName();
                     valueLbl.setText(countryName);
-                }).g();
+                }).build();
 
         // The cast needs the view's context to be a AppCompatActivity. Any other context throws a
         // ClassCastException.
         AppCompatActivity x = (AppCompatActivity) v.getContext();
-        picker.y(x);
+        picker.showDialog(x);
 
     }
 }
