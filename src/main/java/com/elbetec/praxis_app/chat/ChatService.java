@@ -652,8 +652,8 @@ public class ChatService {
               if (!chat.mark.equals("")) {
                 FormValues mark = FormValues.parse(chat.mark);
                 if (mark.type != FormValues.JsonType.NULL) {
-                  String color = mark.get("color").asString("");
-                  String markTitle = mark.get("title").asString("");
+                  String color = mark.getObject("color").optString("");
+                  String markTitle = mark.getObject("title").optString("");
                   query.param("chat[mark][color]", color);
                   query.param("chat[mark][title]", markTitle);
                 }

@@ -46,7 +46,7 @@ public class FormTestActivity extends ToolbarActivity {
      */
     private void restoreValuesFromJSon(FormValues values){
 
-        Map formOnes = FormValueConverter.convert(values.getEntries(), (k,v) ->
+        Map formOnes = FormValueConverter.convert(values.toJavaMap(), (k,v) ->
                 new FormValueConverter.KeyValuePair((String)k, (String)v)
         );
 
@@ -79,12 +79,12 @@ public class FormTestActivity extends ToolbarActivity {
             Log.d(TAG, "saving form values: " + values);
 
 
-            FormValuesBuilder builder = FormValuesBuilder.create();
+            FormValuesBuilder builder = FormValuesBuilder.object();
             for (Map.Entry<?, ?> mp : values.entrySet())
             {
                 builder.put((String) mp.getKey(), mp.getValue());
             }
-            FormValues formValues = builder.build();
+            FormValues formValues = builder.getJson();
             Log.d(TAG, "got values: " + formValues.toString());
 
             // Values are stored even when the form is invalid, so partial answers survive and are

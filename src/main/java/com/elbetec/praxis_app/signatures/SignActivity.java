@@ -182,7 +182,7 @@ public class SignActivity extends ToolbarActivity {
 
                                     // A missing signed-document-url field becomes an empty string.
                                     String signedDocumentUrl = FormValues.parse((String) response.find("response_raw_data"))
-                                            .get("signed-document-url").asString("");
+                                            .getObject("signed-document-url").optString("");
 
                                     // The local contract is marked signed right away, and reload()
                                     // then refreshes the account.

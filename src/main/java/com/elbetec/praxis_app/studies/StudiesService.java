@@ -52,11 +52,11 @@ public class StudiesService implements ServiceListItem {
     public static String filename = "studies.json";
 
     private List<Study> loadStudiesFromJSON(FormValues json) {
-        FormValues kids = json.get("kids");
+        FormValues kids = json.getObject("kids");
         // without a "kids" array the studies are read from the top level
-        if (kids.at(0).type != FormValues.JsonType.NULL) {
-            FormValues kidJson = kids.at(0);
-            long kid_id = kidJson.get("kid_id").asLongOr(-1);
+        if (kids.opt(0).type != FormValues.JsonType.NULL) {
+            FormValues kidJson = kids.opt(0);
+            long kid_id = kidJson.getObject("kid_id").optLong(-1);
             return loadStudiesFromJSON(kidJson, kid_id);
         } else {
             return loadStudiesFromJSON(json, -1);
@@ -65,8 +65,8 @@ public class StudiesService implements ServiceListItem {
 
     private List<Study> loadStudiesFromJSON(FormValues obj, long kidId) {
         List<Study> studies = new ArrayList<>();
-        for (FormValues sObj : obj.get("studies").asList()) {
-            String name = sObj.get("name").asString();
+        for (FormValues sObj : obj.getObject("studies").getItems()) {
+            String name = sObj.getObject("name").asString();
             if (name != null) {
                 Study s = new Study();
                 s.name = name;
@@ -84,23 +84,23 @@ public class StudiesService implements ServiceListItem {
 
                 s.kidId = kidId;
                 studies.add(s);
-                for (FormValues fObj : sObj.get("formulars").asList()) {
+                for (FormValues fObj : sObj.getObject("formulars").getItems()) {
                     Form f = new Form();
-                    f.title = fObj.get("title").asStringOr("");
-                    f.template_id = fObj.get("template_id").asLongOr(-1);
-                    f.id = fObj.get("id").asLongOr(-1);
-                    f.keyBundleId = fObj.get("key_bundle_id").asLongOr(-1);
+                    f.title = fObj.getObject("title").optString("");
+                    f.template_id = fObj.getObject("template_id").optLong(-1);
+                    f.id = fObj.getObject("id").optLong(-1);
+                    f.keyBundleId = fObj.getObject("key_bundle_id").optLong(-1);
                     f.encrypted = fObj.get("encrypted").asBooleanOr(false);
                     f.completed = fObj.get("completed").asBooleanOr(false);
-                    f.xml_template = fObj.get("xml_template").asStringOr("");
+                    f.xml_template = fObj.getObject("xml_template").optString("");
                     f.content = fObj.get("content");
-                    f.result_text = fObj.get("result_text").asStringOr("");
+                    f.result_text = fObj.getObject("result_text").optString("");
                     // content is kept as the raw JSON node, so encrypted forms still hold the
                     // cipher object until syncAllForms decrypts them.
                     Log.d(TAG, "ss: got saved values: " + f.content.toString());
                     // Stored as 1/0 by saveStudies; any value other than 1, or a missing one,
                     // counts as not sent.
-                    f.sent = fObj.get("sent").asLongOr(-1) == 1;
+                    f.sent = fObj.getObject("sent").optLong(-1) == 1;
                     s.formulars.add(f);
                     f.setStudy(s);
                 }
@@ -318,20 +318,20 @@ public class StudiesService implements ServiceListItem {
     }
 
     public void saveStudies(List<Study> studies) {
-        FormValues studiesArr = FormValuesBuilder.newArray().build();
+        FormValues studiesArr = FormValuesBuilder.array().getJson();
         long kidId = -1;
         for (Study study : studies) {
             // Only the last study's kidId survives, so all studies are written under one kid
             // entry; an empty list writes kid_id -1.
             kidId = study.kidId;
-            FormValues studyObj = FormValuesBuilder.newObject().
+            FormValues studyObj = FormValuesBuilder.object().
                     put("name", study.name).
                     put("id", study.id).
                     put("status", study.status).
-                    build();
-            FormValues forms = FormValuesBuilder.newArray().build();
+                    getJson();
+            FormValues forms = FormValuesBuilder.array().getJson();
             for (Form f : study.formulars) {
-                forms.add(FormValuesBuilder.newObject().
+                forms.add(FormValuesBuilder.object().
                         put("title", f.title).
                         put("template_id", f.template_id).
                         put("id", f.id).
@@ -342,19 +342,19 @@ public class StudiesService implements ServiceListItem {
                         put("result_text", f.result_text).
                         put("sent", f.sent ? 1 : 0).
                         put("key_bundle_id", f.keyBundleId).
-                        build());
+                        getJson());
             }
             studyObj.putChild("formulars", forms);
             studiesArr.add(studyObj);
         }
         // Output always has a single-element kids array, which loadStudiesFromJSON(FormValues)
-        // reads back through kids.at(0).
-        FormValues topLevel = FormValuesBuilder.newObject().build();
-        FormValues kids = FormValuesBuilder.newArray().addElement(
-                FormValuesBuilder.newObject().
+        // reads back through kids.opt(0).
+        FormValues topLevel = FormValuesBuilder.object().getJson();
+        FormValues kids = FormValuesBuilder.array().add(
+                FormValuesBuilder.object().
                         put("kid_id", kidId).
                         put("studies", studiesArr).
-                        build()).build();
+                        getJson()).getJson();
         topLevel.putChild("kids", kids);
         String fullPath = getPathToFile();
         if (fullPath != null) {
@@ -474,7 +474,7 @@ public class StudiesService implements ServiceListItem {
                                                 // Encrypted forms hold their cipher text as a hex
                                                 // string under content.encrypted; decrypted content
                                                 // replaces the whole content object.
-                                                String cipherTextHex = form.content.get("encrypted").asString();
+                                                String cipherTextHex = form.content.getObject("encrypted").asString();
                                                 if (cipherTextHex == null) {
                                                     Log.e(TAG, "ss: form is encrypted, but there is " +
                                                             "no encrypted key in json");
@@ -552,9 +552,9 @@ public class StudiesService implements ServiceListItem {
                                             AesCrypto.encryptString(data.toString(), key);
                                     if (payload != null) {
                                         r.set("data",
-                                                FormValuesBuilder.newObject().
+                                                FormValuesBuilder.object().
                                                         put("encrypted", payload.toHexString()).
-                                                        build());
+                                                        getJson());
                                         r.set("key_bundle_id", keyBundle.id);
                                     } else {
                                         // Error responses skip the network step and are emitted as
@@ -586,7 +586,7 @@ public class StudiesService implements ServiceListItem {
                             key_bundle_id = (Long) key_bundle_id_object;
                         }
                         String method = "PUT";
-                        FormValuesBuilder builderForMeta = FormValuesBuilder.newObject();
+                        FormValuesBuilder builderForMeta = FormValuesBuilder.object();
                         builderForMeta.put("sent", sent ? "1" : "0");
                         builderForMeta.put("completed", completed ? "1" : "0");
                         builderForMeta.put("notice", Res.getString("app_var") + "_android");
@@ -604,7 +604,7 @@ public class StudiesService implements ServiceListItem {
                         }
                         String urlPostfix = "";
                         // These params, not builderForMeta, are the body that gets sent.
-                        FormValuesBuilder paramsValuesBuilder = FormValuesBuilder.newObject()
+                        FormValuesBuilder paramsValuesBuilder = FormValuesBuilder.object()
                                 .put("content", data)
                                 .put("sent", sent ? "1" : "0")
                                 .put("key_bundle_id", key_bundle_id)
@@ -614,10 +614,10 @@ public class StudiesService implements ServiceListItem {
                             if (kid_id > 0)
                                 paramsValuesBuilder = paramsValuesBuilder.put("kid_id", kid_id);
                             paramsValuesBuilder.put("form_template_id", template_id);
-                            params = paramsValuesBuilder.build();
+                            params = paramsValuesBuilder.getJson();
                             urlPostfix = "patient_api/v1/form_contents";
                         } else {
-                            params = paramsValuesBuilder.build();
+                            params = paramsValuesBuilder.getJson();
                             urlPostfix = "patient_api/v1/form_contents/" + formId;
                         }
                         r.set("request", params);
@@ -630,10 +630,10 @@ public class StudiesService implements ServiceListItem {
                     if (r.status == Response.Status.SUCCESS) {
                         FormValues json = (FormValues) r.find("json");
                         if (json != null) {
-                            FormValues formValues = json.get("form_content");
+                            FormValues formValues = json.getObject("form_content");
                             // The server's form id replaces the local one so later uploads PUT
                             // instead of POST.
-                            Long resultantFormId = formValues.get("id").asLong();
+                            Long resultantFormId = formValues.getObject("id").asLong();
                             if (resultantFormId != null) {
                                 // this is now server id for this form
                                 // we need to save it

@@ -13,7 +13,7 @@ public class GreenButton extends CaptionedPanel {
     public GreenButton(Context context) {
         super(context);
 
-        ThemeManager.getInstance2().applyStyle(this, ".darkBar.rounded");
+        ThemeManager.getInstance().applyStyle(this, ".darkBar.rounded");
         captionLbl.applyStyles("label.header2.centered.whiteColored");
 
         setElevation(DensityUtils.dpToPxInt(3));

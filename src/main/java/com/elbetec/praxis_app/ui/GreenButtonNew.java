@@ -52,7 +52,7 @@ public class GreenButtonNew extends BaseButton {
         // same drawable.
         Drawable progressDrawable = progressBar.getIndeterminateDrawable().mutate();
         progressDrawable.setColorFilter(
-                ThemeManager.getInstance2().getColor2(this.originalStyle + "_label", "color"),
+                ThemeManager.getInstance().getColor(this.originalStyle + "_label", "color"),
                 android.graphics.PorterDuff.Mode.SRC_IN);
         progressBar.setProgressDrawable(progressDrawable);
 

@@ -18,7 +18,7 @@ public class UIUtils {
         CaptionedPanel editImageBtn = new CaptionedPanel(parent.getContext());
         ShadowImage bg = new ShadowImage();
         bg.backgroundColor = Color.TRANSPARENT;
-        bg.borderColor = ThemeManager.getInstance2().getColor2("label.darkColored", "color");
+        bg.borderColor = ThemeManager.getInstance().getColor("label.darkColored", "color");
         bg.borderRadius = DensityUtils.dpToPxInt(5);
         // The border width follows the screen's vertical dpi scale, so it stays about one
         // density-independent pixel wide.

@@ -255,7 +255,7 @@ public class TabActivity extends ToolbarActivity {
         tabLayout.setSelectedTabIndicatorColor(0xffffffff);
         tabLayout.setTabTextColors(ColorStateList.valueOf(0xffffffff));
         tabLayout.setElevation(DensityUtils.dpToPxInt(4));
-        ThemeManager.getInstance2().applyStyle(tabLayout, ".darkBar");
+        ThemeManager.getInstance().applyStyle(tabLayout, ".darkBar");
 
         LayoutNode df = new LayoutNode(tabLayout);
         root.appendChild(df);

@@ -83,13 +83,13 @@ public class AuthTokenService {
     private AuthToken parseAuthToken(String responseBody) {
         AuthToken parsedToken = new AuthToken();
         FormValues form = FormValues.parse(responseBody);
-        parsedToken.accessToken = form.field("access_token").asString();
+        parsedToken.accessToken = form.getObject("access_token").asString();
         // 確認 access_token 不為空，若為空回傳 null
         if(parsedToken.accessToken == null || parsedToken.accessToken.isEmpty()) {
             return null;
         }
 
-        parsedToken.refreshToken = form.field("refresh_token").asStringOr("");
+        parsedToken.refreshToken = form.getObject("refresh_token").optString("");
 
         if (!parsedToken.refreshToken.isEmpty()) {
             ServiceLocator
@@ -109,9 +109,9 @@ public class AuthTokenService {
         }
         // Defaults: token_type falls back to "Bearer" and created_at to 0. expires_in has no
         // fallback.
-        parsedToken.tokenType = form.field("token_type").asStringOr("Bearer");
-        parsedToken.expireIn = form.field("expires_in").asInt();
-        parsedToken.createdAt = form.field("created_at").asLongOr(0L);
+        parsedToken.tokenType = form.getObject("token_type").optString("Bearer");
+        parsedToken.expireIn = form.getObject("expires_in").asInt();
+        parsedToken.createdAt = form.getObject("created_at").optLong(0L);
         return parsedToken;
     }
 
@@ -263,7 +263,7 @@ public class AuthTokenService {
                                     throw new RuntimeException("Backend request failed");
                                 }else if (code == 400) { // 網路連接沒異常，確實獲得400
                                     String error = FormValues.parse
-                                            (simpleDataResponse.toString()).field("error").asString();
+                                            (simpleDataResponse.toString()).getObject("error").asString();
                                     if (error != null && error.equals("invalid_grant")) {
                                         // This sentinel is returned in place of a token. Callers
                                         // must compare against it before using the value as an

@@ -130,7 +130,7 @@ public class CryptoService {
                 if (reportLog) {
                     log("check_symmetric", "ok");
                 }
-                CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+                CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().getService(CryptoService.class);
                 return cryptoService.prepare(s, reportLog);
             } else {
                 if (reportLog) {
@@ -160,7 +160,7 @@ public class CryptoService {
     public Observable prepare(Response givenResponse, boolean reportLog) {
         Response state = givenResponse == null ? new Response("autocreated", Response.Status.WAIT) : givenResponse;
         // Everything after the account arrives runs on the single prepare thread.
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(given0 -> {
+        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(given0 -> {
             Account acc = (Account) given0;
             Log.i(TAG, "using thread: " + Thread.currentThread());
             state.set("acc", acc);
@@ -269,7 +269,7 @@ public class CryptoService {
 
                     // Goes through the ServiceLocator instance so the registered service's storage
                     // and state are used.
-                    CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+                    CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().getService(CryptoService.class);
                     return cryptoService.downloadKeyPair(s).map(given1 -> {
                         Response s1 = (Response) given1;
                         Log.d(TAG, "cry: download complete: " + s1.status + " " + s1.key);
@@ -411,7 +411,7 @@ public class CryptoService {
                         // Set before subscribing to the upload. It is cleared only when the upload
                         // emits a result, whatever its status.
                         exporting = true;
-                        CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+                        CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().getService(CryptoService.class);
                         return cryptoService.uploadKeyPair(s1).doOnNext(given2 -> {
                             Response s2 = (Response) given2;
                             if (reportLog) {
@@ -513,7 +513,7 @@ public class CryptoService {
 
     // Waits for the first usable symmetric key state and attaches the secret key to the state
     private Observable combineWithSymmetricKey(Response state) {
-        Observable keyEvents = ((KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class)).getSubject()
+        Observable keyEvents = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
                 .doOnNext(given0 -> {
                     KeystoreService.Event event = (KeystoreService.Event) given0;
                     Log.i(TAG, "got kse " + event.state + " thread: " + Thread.currentThread());
@@ -536,8 +536,8 @@ public class CryptoService {
                     // For those three states, when online, a remote status check is requested and
                     // this event is dropped, so the chain waits for the next event. When offline,
                     // the event passes and ends as an error instead of waiting forever.
-                    if (((ApiClient) ServiceLocator.getInstance().get(ApiClient.class)).connection.isAvailable()) {
-                        ((KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class)).checkRemoteStatus();
+                    if (((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class)).connection.isAvailable()) {
+                        ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).checkRemoteStatus();
                         return false;
                     }
                     return true;
@@ -549,7 +549,7 @@ public class CryptoService {
             KeystoreService.Event event = (KeystoreService.Event) given1;
             Log.d(TAG, "cry: got kse: " + event.state + " " + Thread.currentThread());
             if (event.state == KeystoreService.State.OK) {
-                s.set("secret_key", ((KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class)).secureKey);
+                s.set("secret_key", ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).secureKey);
             } else {
                 s.status = Response.Status.ERROR;
                 s.key = "error_cannot_get_secret_key";
@@ -568,7 +568,7 @@ public class CryptoService {
         }
         state.set("type", type);
         return Observable.combineLatest(Observable.just(state),
-                ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                 (given0, given1) -> {
                     Response s = (Response) given0;
                     Account acc = (Account) given1;
@@ -586,7 +586,7 @@ public class CryptoService {
                         userId = doctor != null ? doctor.userID : "0";
                     }
                     s.set("request", RequestParams.builder().add("owner[id]", userId).add("owner[type]", UserType.nameOf(keyType)).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/by_owner",
                                     "new_access_token", s);
                 }).map(given0 -> {
@@ -596,8 +596,8 @@ public class CryptoService {
                     if (s.status != Response.Status.ERROR) {
                         s.status = Response.Status.ERROR;
                         FormValues json = (FormValues) s.find("json");
-                        if (json.get("success").asBoolean(false)) {
-                            String keyText = json.get("public_key").get("key").asStringOr("");
+                        if (json.getObject("success").optBoolean(false)) {
+                            String keyText = json.getObject("public_key").getObject("key").optString("");
                             UserType keyType = (UserType) s.find("type");
                             PublicKey key = cryptor.importPublicKey(keyText);
                             if (key != null) {
@@ -607,7 +607,7 @@ public class CryptoService {
                                 // status ERROR.
                                 storage.setPublicKey(keyType.getPublicKeyTag(), key);
                                 s.set("key", key);
-                                Long keyId = json.get("public_key").get("id").asLong();
+                                Long keyId = json.getObject("public_key").getObject("id").asLong();
                                 if (keyId != null) {
                                     s.status = Response.Status.SUCCESS;
                                     storage.setId(keyType.getKeyIdTag(), keyId);
@@ -659,7 +659,7 @@ public class CryptoService {
      */
     public Observable addWrappedKey(Response state) {
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -674,8 +674,8 @@ public class CryptoService {
                     s.set("request",
                             FormValuesBuilder.object().put("id", bundle.id)
                                     .put("wrapped_key",
-                                            FormValuesBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).build()).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                                            FormValuesBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).getJson()).getJson());
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/add_wrapped_key",
                                     "new_access_token", s);
                 }).doOnNext(given0 -> {
@@ -770,7 +770,7 @@ public class CryptoService {
      */
     public Observable createKeyBundle(Response state) {
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -787,10 +787,10 @@ public class CryptoService {
                                     .put("key_bundle",
                                             FormValuesBuilder.object()
                                                     .put("wrapped_keys",
-                                                            FormValuesBuilder.array().add(FormValuesBuilder.object().put("public_key_id", bundle.my_pk_id).put("key_enc", bundle.encryptedKey).build())
-                                                                    .add(FormValuesBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).build()).build())
-                                                    .build()).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                                                            FormValuesBuilder.array().add(FormValuesBuilder.object().put("public_key_id", bundle.my_pk_id).put("key_enc", bundle.encryptedKey).getJson())
+                                                                    .add(FormValuesBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).getJson()).getJson())
+                                                    .getJson()).getJson());
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles ",
                                     "new_access_token", s);
                 }).map(given0 -> {
@@ -800,7 +800,7 @@ public class CryptoService {
                         FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: got createKeyBundle json");
                         // Without a bundle id in the answer, the status stays ERROR.
-                        Long bundleId = json.get("key_bundle").get("id").asLong();
+                        Long bundleId = json.getObject("key_bundle").getObject("id").asLong();
                         if (bundleId != null) {
                             Log.d(TAG, "cry: got server id result: " + bundleId);
                             ((CryptoKeyBundle) s.find("key_bundle")).id = bundleId;
@@ -821,7 +821,7 @@ public class CryptoService {
         }
         state.set("bundle_id", id);
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -833,7 +833,7 @@ public class CryptoService {
                     Account acc = (Account) s.find("acc");
                     long bundleId = (Long) s.find("bundle_id");
                     Log.d(TAG, "cry: performing downloadKeyBundle server request");
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/" + bundleId,
                                     "new_access_token", s);
                 }).map(given0 -> {
@@ -844,11 +844,11 @@ public class CryptoService {
                         s.status = Response.Status.ERROR;
                         FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: got downloadKeyBundle json");
-                        FormValues wrappedKey = json.get("wrapped_key");
-                        String keyEnc = wrappedKey.get("key_enc").asString();
-                        String updatedAt = wrappedKey.get("updated_at").asString();
-                        String ownerType = json.get("key_bundle").get("owner_type").asString();
-                        Long publicKeyId = wrappedKey.get("public_key_id").asLong();
+                        FormValues wrappedKey = json.getObject("wrapped_key");
+                        String keyEnc = wrappedKey.getObject("key_enc").asString();
+                        String updatedAt = wrappedKey.getObject("updated_at").asString();
+                        String ownerType = json.getObject("key_bundle").getObject("owner_type").asString();
+                        Long publicKeyId = wrappedKey.getObject("public_key_id").asLong();
                         if (keyEnc != null && updatedAt != null && ownerType != null && publicKeyId != null) {
                             Long myKeyId = (Long) s.find(PATIENT.getKeyIdTag());
                             CryptoKeyBundle bundle = new CryptoKeyBundle();
@@ -892,7 +892,7 @@ public class CryptoService {
         Response initial = state == null ? new Response("autocreated", Response.Status.WAIT) : state;
         Log.d(TAG, "cry: try to download keypair from server");
         return combineWithSymmetricKey(initial)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -903,7 +903,7 @@ public class CryptoService {
                     Response s = (Response) given0;
                     if (s.status != Response.Status.ERROR) {
                         Log.d(TAG, "cry: performing downloadPrivateKeys server request");
-                        return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                        return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                                 .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/private_keys",
                                         "new_access_token", s);
                     }
@@ -916,10 +916,10 @@ public class CryptoService {
                         Log.d(TAG, "cry: got keypair result");
                         // A null "keypair" means the server has none. prepare() reacts to the
                         // resulting "error_download_keypair" by generating a new pair.
-                        if (json.get("keypair").type != FormValues.Type.NULL) {
+                        if (json.getObject("keypair").type != FormValues.JsonType.NULL) {
                             Log.d(TAG, "cry: result is success, import keys");
                             byte[] secretKey = (byte[]) s.find("secret_key");
-                            String ciphertext = json.get("keypair").get("private_key").get("ciphertext").asString();
+                            String ciphertext = json.getObject("keypair").getObject("private_key").getObject("ciphertext").asString();
                             if (ciphertext != null) {
                                 Log.d(TAG, "hex key is ok");
                                 // Decrypts with the "secret_key" that combineWithSymmetricKey
@@ -933,14 +933,14 @@ public class CryptoService {
                                         Log.d(TAG, "imported prk ok");
                                         storage.setPrivateKey(PATIENT.getPrivateKeyTag(), privateKey);
                                         s.set(PATIENT.getPrivateKeyTag(), privateKey);
-                                        String publicKeyText = json.get("keypair").get("public_key").get("key").asString();
+                                        String publicKeyText = json.getObject("keypair").getObject("public_key").getObject("key").asString();
                                         if (publicKeyText != null) {
                                             PublicKey publicKey = cryptor.importPublicKey(publicKeyText);
                                             if (publicKey != null) {
                                                 Log.d(TAG, "imported public ok");
                                                 storage.setPublicKey(PATIENT.getPublicKeyTag(), publicKey);
                                                 s.set(PATIENT.getPublicKeyTag(), publicKey);
-                                                Long keyId = json.get("keypair").get("public_key").get("id").asLong();
+                                                Long keyId = json.getObject("keypair").getObject("public_key").getObject("id").asLong();
                                                 if (keyId != null) {
                                                     Log.d(TAG, "id is okay");
                                                     PreferenceStore.getDefaultPreferences().edit().putLong(PATIENT.getKeyIdTag(), keyId).apply();
@@ -983,7 +983,7 @@ public class CryptoService {
         }
         state.set("type", type);
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -1001,7 +1001,7 @@ public class CryptoService {
                         userId = doctor != null ? doctor.userID : "0";
                     }
                     s.set("request", RequestParams.builder().add("recipient[id]", userId).add("recipient[type]", UserType.nameOf(recipientType)).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/latest",
                                     "new_access_token", s);
                 }).map(given0 -> {
@@ -1010,10 +1010,10 @@ public class CryptoService {
                         s.status = Response.Status.ERROR;
                         FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: downloadLatestKeyBundle got json");
-                        Long bundleId = json.get("key_bundle").get("id").asLong();
-                        String keyEnc = json.get("wrapped_key").get("key_enc").asString();
-                        String updatedAt = json.get("wrapped_key").get("updated_at").asString();
-                        Long publicKeyId = json.get("wrapped_key").get("public_key_id").asLong();
+                        Long bundleId = json.getObject("key_bundle").getObject("id").asLong();
+                        String keyEnc = json.getObject("wrapped_key").getObject("key_enc").asString();
+                        String updatedAt = json.getObject("wrapped_key").getObject("updated_at").asString();
+                        Long publicKeyId = json.getObject("wrapped_key").getObject("public_key_id").asLong();
                         if (bundleId != null && keyEnc != null && updatedAt != null && publicKeyId != null) {
                             Date date = DateHelper.parse(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
                             CryptoKeyBundle bundle = new CryptoKeyBundle();
@@ -1066,7 +1066,7 @@ public class CryptoService {
             Response s = (Response) given0;
             if (s.status == Response.Status.SUCCESS && s.key.equals("crypto_download_bundle_required")) {
                 Long bundleId = (Long) s.find("bundle_id");
-                return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).downloadKeyBundle(bundleId, s);
+                return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).downloadKeyBundle(bundleId, s);
             }
             return Observable.just(s);
         });
@@ -1126,7 +1126,7 @@ public class CryptoService {
             // Also passing "crypto_new_key_required" to prepare() through this state is harmless,
             // because prepare() has already run.
             if (s.status == Response.Status.SUCCESS && s.key.equals("crypto_new_key_required")) {
-                return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).downloadLatestKeyBundle(USER, s)
+                return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).downloadLatestKeyBundle(USER, s)
                         .doOnNext(given1 -> {
                             Response s1 = (Response) given1;
                             if (s1.status == Response.Status.SUCCESS) {
@@ -1187,7 +1187,7 @@ public class CryptoService {
                                         bundle.encryptedPartnerKey = AesCrypto.toHex(encryptedForPartner);
                                         Log.d(TAG, "cry: new key created, upload");
                                         s1.set("key_bundle", bundle);
-                                        return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).createKeyBundle(s1)
+                                        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).createKeyBundle(s1)
                                                 .map(given2 -> {
                                                     Response s2 = (Response) given2;
                                                     if (s2.status == Response.Status.SUCCESS) {
@@ -1220,7 +1220,7 @@ public class CryptoService {
         Response initial = state == null ? new Response("autocreated", Response.Status.WAIT) : state;
         Log.d(TAG, "cry: try to get getNonrevokedPublicKeys from server");
         return Observable.combineLatest(Observable.just(initial),
-                ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                 (given0, given1) -> {
                     Response s = (Response) given0;
                     Account acc = (Account) given1;
@@ -1231,7 +1231,7 @@ public class CryptoService {
                     Response s = (Response) given0;
                     Account acc = (Account) s.find("acc");
                     s.set("request", RequestParams.builder().add("owner[id]", acc.userId).add("owner[type]", "Patient").build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("GET",
                                     "patient_api/v2/crypto/public_keys/get_non_revoked", "new_access_token", s);
                 }).doOnNext(given0 -> {
@@ -1239,8 +1239,8 @@ public class CryptoService {
                     if (s.status == Response.Status.SUCCESS) {
                         s.status = Response.Status.ERROR;
                         FormValues json = (FormValues) s.find("json");
-                        if (json != null && json.get("public_keys").type != FormValues.Type.NULL) {
-                            List ids = Lists.map(json.get("public_keys").items(), given1 -> ((FormValues) given1).get("id").asLong());
+                        if (json != null && json.getObject("public_keys").type != FormValues.JsonType.NULL) {
+                            List ids = Lists.map(json.getObject("public_keys").getItems(), given1 -> ((FormValues) given1).getObject("id").asLong());
                             if (!ids.isEmpty()) {
                                 s.status = Response.Status.SUCCESS;
                             }
@@ -1261,8 +1261,8 @@ public class CryptoService {
      */
     public Observable partnerNeedReencryption(Response state) {
         PreferenceStore.getDefaultPreferences().edit().putBoolean("partner_needs_reencryption", true).apply();
-        return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).prepare(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).prepare(state)
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -1279,7 +1279,7 @@ public class CryptoService {
                         s.set("request",
                                 RequestParams.builder().add("requester_type", "Patient").add("requester_id", acc.userId)
                                         .add("partner_type", "User").add("partner_id", partnerId).build());
-                        return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                        return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                                 .performBackendJSONRequestWith401ErrorHandling("GET",
                                         "patient_api/v1/crypto/crypto/partner_need_reencryption", "new_access_token", s);
                     }
@@ -1289,7 +1289,7 @@ public class CryptoService {
                     if (s.status != Response.Status.ERROR) {
                         FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: got partnerNeedReencryption json: " + json.toString());
-                        if (!json.get("success").asBoolean(false)) {
+                        if (!json.getObject("success").optBoolean(false)) {
                             Log.d(TAG, "cry: not successfull");
                             s.status = Response.Status.ERROR;
                             s.key = "not_successfull";
@@ -1297,8 +1297,8 @@ public class CryptoService {
                         }
                         // The partner key and its id replace the stored doctor key before any
                         // bundle is processed.
-                        Long partnerKeyId = json.get("partner_public_key").get("id").asLong();
-                        String partnerKeyText = json.get("partner_public_key").get("key_pub").asString();
+                        Long partnerKeyId = json.getObject("partner_public_key").getObject("id").asLong();
+                        String partnerKeyText = json.getObject("partner_public_key").getObject("key_pub").asString();
                         if (partnerKeyId != null && partnerKeyText != null) {
                             PublicKey partnerKey = cryptor.importPublicKey(partnerKeyText);
                             if (partnerKey == null) {
@@ -1312,8 +1312,8 @@ public class CryptoService {
                             storage.setId(USER.getKeyIdTag(), partnerKeyId);
                             s.set("key_id", partnerKeyId);
                             List items = new ArrayList<>();
-                            items.addAll(json.get("requester_key_bundles").items());
-                            items.addAll(json.get("partner_key_bundles").items());
+                            items.addAll(json.getObject("requester_key_bundles").getItems());
+                            items.addAll(json.getObject("partner_key_bundles").getItems());
                             print("cry: got total " + items.size() + " bundles");
                             if (items.size() == 0) {
                                 PreferenceStore.getDefaultPreferences().edit().remove("partner_needs_reencryption").apply();
@@ -1321,9 +1321,9 @@ public class CryptoService {
                             // wrap every symmetric key again with the partner's public key
                             List bundles = Lists.filter(Lists.map(items, given1 -> {
                                 FormValues item = (FormValues) given1;
-                                Long bundleId = item.get("key_bundle_id").asLong();
-                                Long requesterKeyId = item.get("requester_wrapped_key").get("public_key_id").asLong();
-                                String keyEnc = item.get("requester_wrapped_key").get("key_enc").asString();
+                                Long bundleId = item.getObject("key_bundle_id").asLong();
+                                Long requesterKeyId = item.getObject("requester_wrapped_key").getObject("public_key_id").asLong();
+                                String keyEnc = item.getObject("requester_wrapped_key").getObject("key_enc").asString();
                                 if (bundleId != null && requesterKeyId != null && keyEnc != null) {
                                     CryptoKeyBundle bundle = new CryptoKeyBundle();
                                     bundle.encryptedKey = keyEnc;
@@ -1368,7 +1368,7 @@ public class CryptoService {
                 }).flatMap(given0 -> {
                     Response s = (Response) given0;
                     if (s.status == Response.Status.SUCCESS) {
-                        return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey(s);
+                        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).addWrappedKey(s);
                     }
                     return Observable.empty();
                 }).toList().toObservable()
@@ -1385,7 +1385,7 @@ public class CryptoService {
      */
     public Observable prepareForDecryption(Response state, boolean reportLog) {
         Response initial = state == null ? new Response("autocreated", Response.Status.WAIT) : state;
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler)
+        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler)
                 .map(given0 -> {
                     Account acc = (Account) given0;
                     initial.set("acc", acc);
@@ -1418,8 +1418,8 @@ public class CryptoService {
      * posting.
      */
     public Observable reencryptAllLocal(Response state) {
-        return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).prepare(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).prepare(state)
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -1459,7 +1459,7 @@ public class CryptoService {
                     }
                     return Observable.just(s);
                 }).filter(given0 -> ((Response) given0).status == Response.Status.SUCCESS)
-                .flatMap(given0 -> ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey((Response) given0));
+                .flatMap(given0 -> ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).addWrappedKey((Response) given0));
     }
 
     /**
@@ -1474,7 +1474,7 @@ public class CryptoService {
         Log.d(TAG, "cry: try to revokePublicKey on server");
         state.set("keyId", id);
         return Observable.combineLatest(Observable.just(state),
-                ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                 (given0, given1) -> {
                     Response s = (Response) given0;
                     Account acc = (Account) given1;
@@ -1486,7 +1486,7 @@ public class CryptoService {
                     Account acc = (Account) s.find("acc");
                     Long keyId = (Long) s.find("keyId");
                     s.set("request", RequestParams.builder().add("id", keyId.toString()).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/set_revoked",
                                     "new_access_token", s);
                 }).doOnNext(given0 -> {
@@ -1504,7 +1504,7 @@ public class CryptoService {
      */
     public Observable uploadKeyPair(Response state) {
         return Observable.just(state == null ? new Response("autocreated", Response.Status.WAIT) : state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -1525,18 +1525,18 @@ public class CryptoService {
                         if (encrypted != null) {
                             String ciphertext = encrypted.encoded();
                             FormValues keypair = FormValuesBuilder.object().put("public_key", publicKeyPem)
-                                    .put("private_key", FormValuesBuilder.object().put("ciphertext", ciphertext).put("salt", "---").build()).build();
-                            s.set("request", FormValuesBuilder.object().put("keypair", keypair).build());
-                            return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                                    .put("private_key", FormValuesBuilder.object().put("ciphertext", ciphertext).put("salt", "---").getJson()).getJson();
+                            s.set("request", FormValuesBuilder.object().put("keypair", keypair).getJson());
+                            return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                                     .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/private_keys",
                                             "new_access_token", s).map(given1 -> {
                                         Response s1 = (Response) given1;
                                         if (s1.status == Response.Status.SUCCESS) {
                                             FormValues json = (FormValues) s1.find("json");
-                                            boolean success = json.get("success").asBoolean(false);
+                                            boolean success = json.getObject("success").optBoolean(false);
                                             Log.d(TAG, "key pair uploaded. success? " + success);
                                             if (success) {
-                                                Long keyId = json.get("public_key").get("id").asLong();
+                                                Long keyId = json.getObject("public_key").getObject("id").asLong();
                                                 if (keyId != null) {
                                                     // This id is what prepare()'s final key id check
                                                     // needs for a generated pair.
@@ -1545,7 +1545,7 @@ public class CryptoService {
                                                 }
                                             } else {
                                                 Log.d(TAG, "upload  private key failed");
-                                                String error = json.get("technical_errors").at(0).asString();
+                                                String error = json.getObject("technical_errors").opt(0).asString();
                                                 if (error != null) {
                                                     // The server already holding a non-revoked key for
                                                     // this owner is treated as success and marks the

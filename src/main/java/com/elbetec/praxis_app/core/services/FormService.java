@@ -53,12 +53,12 @@ public class FormService {
 
                 // When success is missing or false, the status stays as Response created it and no
                 // form is set.
-                if (v != null && v.get("success").asBoolean(false)) {
-                    FormValues formTemplate = v.get("form_template").get("content");
+                if (v != null && v.getObject("success").optBoolean(false)) {
+                    FormValues formTemplate = v.getObject("form_template").getObject("content");
 
                     // A template that fails to parse marks the response as an error instead of
                     // passing a null form on.
-                    FormNode f = FormNode.parse(formTemplate.asString(""));
+                    FormNode f = FormNode.parse(formTemplate.optString(""));
 
                     if (f != null) {
                         res.status = Response.Status.SUCCESS;
@@ -127,7 +127,7 @@ public class FormService {
                 Response res = (Response) This;
 
                 FormValues resultJson = res.find("json");
-                if (resultJson != null && resultJson.get("success").asBoolean(false)) {
+                if (resultJson != null && resultJson.getObject("success").optBoolean(false)) {
                     Log.d("nw:", "got json: " + resultJson);
                 }
 
@@ -194,7 +194,7 @@ public class FormService {
                 Response res = values;
 
                 FormValues resultJson = res.find("json");
-                if (resultJson != null && resultJson.get("success").asBoolean(false)) {
+                if (resultJson != null && resultJson.getObject("success").optBoolean(false)) {
                     Log.d("nw:", "got json: " + resultJson);
                 }
 

@@ -147,11 +147,11 @@ public class DetailFormActivity extends ToolbarActivity {
 
 
             Map<?, ?> map = frm.getValues();
-            FormValuesBuilder builder = FormValuesBuilder.create();
+            FormValuesBuilder builder = FormValuesBuilder.object();
             for (Map.Entry<?, ?> e : map.entrySet()) {
                 builder.put((String) e.getKey(), e.getValue());
             }
-            FormValues values=builder.build();
+            FormValues values=builder.getJson();
             Log.d(TAG, "got values: "+values.toString());
 
 

@@ -620,7 +620,7 @@ public class MainFormActivity extends ToolbarActivity {
             if (json != null) {
                 // The id the server returns replaces the local form id. All later pref keys
                 // ("sent_", "form_completed_", "form_scores_") and event matching use this new id.
-                Long formularId = json.get("form_content").get("id").toLong();
+                Long formularId = json.getObject("form_content").getObject("id").asLong();
                 if (formularId != null) {
                     Log.d("MainFormActivity", "ss: form saved successfully, got id: " + formularId);
 

@@ -96,15 +96,15 @@ public class Formular {
 	public Observable setFormAsSent(FormValues formContent) {
 		String urlPath = "form_contents/" + this.id + ".json";
 		UserCredentials u = AccountInfo.getInstance().getCredentials();
-		FormValues fc = FormValuesBuilder.create()
-				.add("sent", "1")
-				.add("completed", "1")
-				.add("kid_id", kidId)
-				.add("content", formContent).build();
-		FormValues vals = FormValuesBuilder.create()
-				.add("patient_id", u.getUserId())
-				.add("patient_token", u.getToken())
-				.add("form_content", fc).build();
+		FormValues fc = FormValuesBuilder.object()
+				.put("sent", "1")
+				.put("completed", "1")
+				.put("kid_id", kidId)
+				.put("content", formContent).getJson();
+		FormValues vals = FormValuesBuilder.object()
+				.put("patient_id", u.getUserId())
+				.put("patient_token", u.getToken())
+				.put("form_content", fc).getJson();
 
 		Response whoaResponse = new Response("set_form_as_sent");
 		whoaResponse.set("request", vals);
@@ -118,13 +118,13 @@ public class Formular {
 	public static Observable setFormAsSent(Long formId) {
 		String urlPath = "form_contents/" + formId + ".json";
 		UserCredentials u = AccountInfo.getInstance().getCredentials();
-		FormValues fc = FormValuesBuilder.create()
-				.add("sent", "1")
-				.build();
-		FormValues vals = FormValuesBuilder.create()
-				.add("patient_id", u.getUserId())
-				.add("patient_token", u.getToken())
-				.add("form_content", fc).build();
+		FormValues fc = FormValuesBuilder.object()
+				.put("sent", "1")
+				.getJson();
+		FormValues vals = FormValuesBuilder.object()
+				.put("patient_id", u.getUserId())
+				.put("patient_token", u.getToken())
+				.put("form_content", fc).getJson();
 		Response whoaResponse = new Response("set_form_as_sent");
 		whoaResponse.set("request", vals.toString());
 		return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendJSONRequest("PUT", urlPath, null, whoaResponse);
@@ -149,27 +149,27 @@ public class Formular {
 		// the URL and which fields are sent.
 		String method = this.id == -1L ? "POST" : "PUT";
 				
-		FormValuesBuilder formsBuilder = FormValuesBuilder.create();
+		FormValuesBuilder formsBuilder = FormValuesBuilder.object();
 		UserCredentials u = AccountInfo.getInstance().getCredentials();
-		formsBuilder.add("sent", sentStatus)
-				.add("completed", "1")
-				.add("kid_id", kidId)
-				.add("content", formContent);
+		formsBuilder.put("sent", sentStatus)
+				.put("completed", "1")
+				.put("kid_id", kidId)
+				.put("content", formContent);
 		
 		// Template, key bundle, notice and owner fields are only sent when creating the record; an
 		// update sends just the changeable fields.
 		if (method.equals("POST")) {
-			formsBuilder.add("form_template_id", formTemplateId)
-				.add("key_bundle_id", "0")
-						.add("notice", "prod_android")
-				.add("patient_id", u.getUserId());
+			formsBuilder.put("form_template_id", formTemplateId)
+				.put("key_bundle_id", "0")
+						.put("notice", "prod_android")
+				.put("patient_id", u.getUserId());
 		}
 		
-		FormValuesBuilder valsBuilder = FormValuesBuilder.create();
-		valsBuilder.add("patient_id", u.getUserId()).add("patient_token", u.getToken());
-		valsBuilder.add("form_content", formsBuilder.build());
+		FormValuesBuilder valsBuilder = FormValuesBuilder.object();
+		valsBuilder.put("patient_id", u.getUserId()).put("patient_token", u.getToken());
+		valsBuilder.put("form_content", formsBuilder.getJson());
 		
-		FormValues vals = valsBuilder.build();
+		FormValues vals = valsBuilder.getJson();
 		String urlPath = method.equals("POST") ? "form_contents.json" : "form_contents/" + this.id + ".json";
 		
 		Response whoaResponse = new Response("upload_completed_formcontents");
@@ -182,7 +182,7 @@ public class Formular {
 		// PUT.
 		if (this.id == -1L && whoaResponse.status == Response.Status.SUCCESS) {
 			FormValues resData = (FormValues)whoaResponse.find("json");
-			Long formId = resData.get("form_content").get("id").asLong();
+			Long formId = resData.getObject("form_content").getObject("id").asLong();
 			if (formId != null) {
 				android.util.Log.d(TAG, "ss: form saved successfully, got id: " + formId);
 				this.id = formId;
@@ -229,23 +229,23 @@ public class Formular {
 								.map(acc -> {
 					FormValues checkup_formcontent = null;
 					if (method.equals("POST")) {
-						checkup_formcontent = FormValuesBuilder.create()
-								.add("kid_id", kidId)
-								.add("form_template_id", formTemplateId)
-								.add("content", formContent)
-								.add("sent", sentStatus)
-								.add("key_bundle_id", "0")
-								.add("completed", completed)
-								.add("notice", "prod_android")
-								.build();
+						checkup_formcontent = FormValuesBuilder.object()
+								.put("kid_id", kidId)
+								.put("form_template_id", formTemplateId)
+								.put("content", formContent)
+								.put("sent", sentStatus)
+								.put("key_bundle_id", "0")
+								.put("completed", completed)
+								.put("notice", "prod_android")
+								.getJson();
 					} else {
-						checkup_formcontent = FormValuesBuilder.create()
-								.add("content", formContent)
-								.add("sent", sentStatus)
-								.add("completed", completed)
-								.add("key_bundle_id", "0")
-									.add("notice", "prod_android")
-								.build();
+						checkup_formcontent = FormValuesBuilder.object()
+								.put("content", formContent)
+								.put("sent", sentStatus)
+								.put("completed", completed)
+								.put("key_bundle_id", "0")
+									.put("notice", "prod_android")
+								.getJson();
 					}
 					android.util.Log.d(TAG, "request as JSON: " + checkup_formcontent);
 					return checkup_formcontent;
@@ -267,7 +267,7 @@ public class Formular {
 					if (whoaResponse.status == Response.Status.SUCCESS && method.equals("POST")) {
 						FormValues res = (FormValues) whoaResponse.find("json");
 						if (res != null) {
-							Long id = res.get("form_content").get("id").asLong();
+							Long id = res.getObject("form_content").getObject("id").asLong();
 							if (id != null) {
 								return id;
 							}
@@ -384,21 +384,21 @@ public class Formular {
 
 		FormValues checkup_formcontent = null;
 		if (method.equals("POST")) {
-			checkup_formcontent = FormValuesBuilder.create()
-					.add("kid_id", kidId)
-					.add("form_template_id", formTemplateId)
-					.add("content", formContent)
-					.add("sent", sentStatus)
-					.add("key_bundle_id", "0")
-					.add("notice", "prod_android")
-					.build();
+			checkup_formcontent = FormValuesBuilder.object()
+					.put("kid_id", kidId)
+					.put("form_template_id", formTemplateId)
+					.put("content", formContent)
+					.put("sent", sentStatus)
+					.put("key_bundle_id", "0")
+					.put("notice", "prod_android")
+					.getJson();
 		} else {
-			checkup_formcontent = FormValuesBuilder.create()
-					.add("content", formContent)
-					.add("sent", sentStatus)
-					.add("key_bundle_id", "0")
-						.add("notice", "prod_android")
-					.build();
+			checkup_formcontent = FormValuesBuilder.object()
+					.put("content", formContent)
+					.put("sent", sentStatus)
+					.put("key_bundle_id", "0")
+						.put("notice", "prod_android")
+					.getJson();
 		}
 
 		String urlPath = method.equals("POST") ? "patient_api/v1/form_contents" : "patient_api/v1/form_contents" + "/" + this.id;

@@ -281,7 +281,7 @@ public class Studies {
             // One event is posted per load, however many studies rose; since every lookup calls
             // loadStudies, lookups can post it too.
             if (shouldNotify) {
-                ServiceLocator.getInstance().get(AppMessageService.class)
+                ServiceLocator.getInstance().getService(AppMessageService.class)
                         .post(new AppMessageEvent("studies_updated").type("account"));
             }
         } catch (Exception e) {

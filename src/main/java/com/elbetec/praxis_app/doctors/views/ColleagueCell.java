@@ -16,7 +16,7 @@ public class ColleagueCell extends CellWithMargin {
         super(ctx);
 
         colleaugeLbl = new TextView(ctx);
-        ThemeManager.getInstance2().applyStyle(colleaugeLbl, ".colleague.black");
+        ThemeManager.getInstance().applyStyle(colleaugeLbl, ".colleague.black");
         // Non-empty placeholder until setDoctor supplies the name.
         colleaugeLbl.setText(".");
 

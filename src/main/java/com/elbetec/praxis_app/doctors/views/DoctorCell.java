@@ -92,19 +92,19 @@ public class DoctorCell extends CellWithMargin {
         }
 
         nameLbl = new TextView(ctx);
-        ThemeManager.getInstance2().applyStyle(nameLbl, "label.header2.black");
+        ThemeManager.getInstance().applyStyle(nameLbl, "label.header2.black");
         nameLbl.setText(".");
         LayoutNode nameLo = new LayoutNode(nameLbl);
         infoLo.appendChild(nameLo);
 
         streetLbl = new TextView(ctx);
-        ThemeManager.getInstance2().applyStyle(streetLbl, "label.grayLabel");
+        ThemeManager.getInstance().applyStyle(streetLbl, "label.grayLabel");
         streetLbl.setText(".");
         LayoutNode streetLo = new LayoutNode(streetLbl);
         infoLo.appendChild(streetLo);
 
         doctorList = new TextView(ctx);
-        ThemeManager.getInstance2().applyStyle(doctorList, "label.grayLabel");
+        ThemeManager.getInstance().applyStyle(doctorList, "label.grayLabel");
         doctorListLo = new LayoutNode(doctorList);
         infoLo.appendChild(doctorListLo);
     }

@@ -59,7 +59,7 @@ public class DateTimeControl extends Control {
                 if (field instanceof DateTimeField) {
                     Date startDate = ((DateTimeField) field).getDate();
                     Log.d(TAG, "startDate: " + startDate);
-                    int color = ThemeManager.getInstance2().getColor2(".colored", "color");
+                    int color = ThemeManager.getInstance().getColor(".colored", "color");
                     // date and time picker dialog, preset to the field's date
                     new Q0.c_2.d_2(v.getContext())
                             .j(true)

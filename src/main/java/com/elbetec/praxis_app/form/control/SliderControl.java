@@ -135,7 +135,7 @@ public class SliderControl extends Control {
 
             // add ticks under slider
             if (ticks.size() == 0) {
-                int bgColor = ThemeManager.getInstance().getColor2(".lightGrayBackground", "background-color");
+                int bgColor = ThemeManager.getInstance().getColor(".lightGrayBackground", "background-color");
                 int i = 0;
                 for (String item : sfield.source) {
                     LayoutNode tickContainer = new LayoutNode();

@@ -43,7 +43,7 @@ public class StringControl extends WhiteControl {
         ShadowImage bg = new ShadowImage();
         // The border width is the y-dpi scale, which gives roughly one physical pixel.
         bg.borderWidth = DensityUtils.getYdpiScale();
-        bg.borderColor = ThemeManager.getInstance2().getColor2(".darkColored", "color");
+        bg.borderColor = ThemeManager.getInstance().getColor(".darkColored", "color");
 
         LayoutNode container = new LayoutNode(getContext());
         container.view.setBackground(bg);
@@ -108,7 +108,7 @@ public class StringControl extends WhiteControl {
             // Changing the input type resets the view's styling, so the text-field style is
             // applied again afterwards.
             valueLbl.setInputType(((StringField) field).inputType);
-            ThemeManager.getInstance2().applyStyle(valueLbl, "text-field");
+            ThemeManager.getInstance().applyStyle(valueLbl, "text-field");
         }
         valueLbl.setEnabled(field.enabled);
 

@@ -39,7 +39,7 @@ public class OTVCell extends CellWithMargin {
         // The divider height of one ydpi scale unit gives roughly a one-pixel line across
         // densities.
         divider.setHeight(DensityUtils.getYdpiScale());
-        ThemeManager.getInstance2().applyStyle(divider.view, ".darkLine");
+        ThemeManager.getInstance().applyStyle(divider.view, ".darkLine");
         contLo.appendChild( divider );
 
         panel = new LayoutNode(context);

@@ -39,7 +39,7 @@ public class OVSCell extends CellWithMargin {
         divider.setMargin(YogaEdge.BOTTOM, DensityUtils.dpToPxInt(16));
         // The divider is one ydpi scale unit high, about a single device pixel.
         divider.setHeight(DensityUtils.getYdpiScale());
-        ThemeManager.getInstance2().applyStyle(divider.view, ".darkLine");
+        ThemeManager.getInstance().applyStyle(divider.view, ".darkLine");
         contLo.appendChild( divider );
 
         panel = new LayoutNode(context);

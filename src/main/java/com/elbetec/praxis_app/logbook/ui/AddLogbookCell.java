@@ -23,7 +23,7 @@ public class AddLogbookCell extends CellWithMargin {
 		super(c);
 		contLo.setFlexDirection(YogaFlexDirection.ROW);
 		contLo.setAlignItems(YogaAlign.CENTER);
-		ThemeManager.getInstance2().applyStyle(contLo.view, ".darkHlBar");
+		ThemeManager.getInstance().applyStyle(contLo.view, ".darkHlBar");
 
 		nameLbl = new LayoutTextLabel(c);
 		contLo.appendChild(nameLbl);

@@ -524,13 +524,13 @@ public class MessageActivity extends ToolbarActivity {
 	private void setGotoAction(FormValues action) {
 		Intent gotoAction = null;
 
-		String keyAfter_tg = action.getValue("action").asString();
-		String droidTG = "com.elbetec.praxis_app." + action.getValue("android_tg").asString();
+		String keyAfter_tg = action.getObject("action").asString();
+		String droidTG = "com.elbetec.praxis_app." + action.getObject("android_tg").asString();
 
 		if (keyAfter_tg.contains("study")) {
-			int studyId = action.getValue("study_id").asInt();
-			int kidId = action.getValue("kid_id").asInt();
-			int templateId = action.getValue("template_id").asInt();
+			int studyId = action.getObject("study_id").asInt();
+			int kidId = action.getObject("kid_id").asInt();
+			int templateId = action.getObject("template_id").asInt();
 
 			PreferenceStore ps = PreferenceStore.getDefaultPreferences();
 			String prefKey = "study" + studyId + "_consent_key";
@@ -588,8 +588,8 @@ public class MessageActivity extends ToolbarActivity {
 				Log.d(TAG, "gotostudy: class name not found");
 			}
 		} else if(keyAfter_tg.contains("uplusecontract")) {
-			Integer studyId = action.getValue("study_id").asInt();
-			Integer kidId = action.getValue("kid_id").asInt();
+			Integer studyId = action.getObject("study_id").asInt();
+			Integer kidId = action.getObject("kid_id").asInt();
 
 			try {
 				gotoAction = new Intent(this, Class.forName(droidTG));
@@ -622,7 +622,7 @@ public class MessageActivity extends ToolbarActivity {
 			gotoAction.putExtra("ue_origin_trigger_extra", "MessageActivity");
 		} else if(keyAfter_tg.contains("contract")) {
 			try {
-				Integer contractId = action.getValue("id").asInt();
+				Integer contractId = action.getObject("id").asInt();
 				gotoAction = new Intent(this, Class.forName(droidTG));
 				gotoAction.putExtra("praxis_app_contract_id_extra", contractId.toString());
 			} catch (ClassNotFoundException e) {
@@ -1050,7 +1050,7 @@ public class MessageActivity extends ToolbarActivity {
 		FormValues parms = FormValues.parse(message.confirmText);
 		String actionAfter = "";
 		if(parms.type != FormValues.JsonType.NULL) {
-			String keyAfter_tg = parms.getValue("action").asString();
+			String keyAfter_tg = parms.getObject("action").asString();
 			if(keyAfter_tg != null) {
 				// The caption key comes from the last "_" segment of the action. For example
 				// "go_directly_to_study" gives "to_study", and "OK" is used when that key is

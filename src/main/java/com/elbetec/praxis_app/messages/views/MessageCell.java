@@ -99,7 +99,7 @@ public class MessageCell extends CellWithMargin
                 // A radius of half the 10dp size makes the square a circle.
                 bg.borderRadius = DensityUtils.dpToPxInt(5);
                 bg.borderWidth = 0;
-                bg.backgroundColor = ThemeManager.getInstance2().getColor2("drawable.red", "background");
+                bg.backgroundColor = ThemeManager.getInstance().getColor("drawable.red", "background");
                 return bg;
             }
 

@@ -62,7 +62,7 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
             url = url.substring(0, url.length() - 1);
         }
 
-        ServiceLocator.Singleton().getService(NetworkingService.class)
+        ServiceLocator.getInstance().getService(NetworkingService.class)
                 .setApiBaseUrl(url);
 
         finish();

@@ -181,7 +181,7 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
                 // The new password is passed first and the old one second, which is the order
                 // changePassword expects. The subscription is added to disposables so the
                 // activity's disposal can cancel it.
-                Disposable disposable = ServiceLocator.Singleton()
+                Disposable disposable = ServiceLocator.getInstance()
                         .getService(AccountSource.class)
                         .changePassword(frm.getValue(NEW), frm.getValue(OLD))
                         .subscribeOn(Schedulers.io())

@@ -321,8 +321,8 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
         refreshLayout = new SwipeRefreshLayout(this);
         int[] colors = new int[]{
-                ThemeManager.getInstance2().getColor2(".colored", "color"),
-                ThemeManager.getInstance2().getColor2(".darkColored", "color")
+                ThemeManager.getInstance().getColor(".colored", "color"),
+                ThemeManager.getInstance().getColor(".darkColored", "color")
         };
         refreshLayout.setColorSchemeColors(colors);
         refreshLayout.setOnRefreshListener(this);

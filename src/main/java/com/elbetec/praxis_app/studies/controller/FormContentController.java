@@ -74,7 +74,7 @@ public class FormContentController extends ToolbarActivity {
         this.frm = new Form2(form.xml_template);
 
         // fill frm instance with content
-        final Map values = FormValueConverter.convert(form.content.toMap(), new Function() {
+        final Map values = FormValueConverter.convert(form.content.toJavaMap(), new Function() {
             @Override
             public Object apply(final Object val) {
                 try {

@@ -181,7 +181,7 @@ public class FormOverviewController extends ToolbarActivity {
                 if (study.id==7 || study.id==8 || study.id==9) {
                     FormValues formValues = Utils.calculateScores(formDef);
                     for (String s : (Set<String>) formValues.keys()) {
-                        form.content.put(s, formValues.get(s).getValue());
+                        form.content.put(s, formValues.getObject(s).toJava());
                     }
                 }
                 response.set("form", form);
@@ -212,7 +212,7 @@ public class FormOverviewController extends ToolbarActivity {
             if (study.id==8) {
                 FormValues formValues = Utils.calculateScores(formDef);
                 for (String s : (Set<String>) formValues.keys()) {
-                    form.content.put(s, formValues.get(s).getValue());
+                    form.content.put(s, formValues.getObject(s).toJava());
                 }
             }
             final Response response = new Response("set_form_as_sent");
@@ -510,7 +510,7 @@ public class FormOverviewController extends ToolbarActivity {
      * marked only after a send attempt.
      */
     private void setValues(Form form) {
-        Map<String, String> values = FormValueConverter.convert(form.content.toMap(), (x) -> asString(x));
+        Map<String, String> values = FormValueConverter.convert(form.content.toJavaMap(), (x) -> asString(x));
 
         this.formDef.setValues( values );
         ((FormOverviewLayoutRenderer) formDef.renderer).markAsErrors = false;
@@ -783,7 +783,7 @@ public class FormOverviewController extends ToolbarActivity {
                 Log.d("study", "ss: is form encrypted? "+form.encrypted);
 
                 // The encrypted payload is read from the "encrypted" entry of the content.
-                String cipher_hex = form.content.get("encrypted").asString();
+                String cipher_hex = form.content.getObject("encrypted").asString();
 
                 if (form.encrypted && cipher_hex != null) {
                     Log.d("study", "ss: encryted "+form.keyBundleId+" "+cipher_hex);

@@ -22,7 +22,7 @@ public class Form {
     public long keyBundleId = -1;
 
     // runtime values
-    public FormValues content = FormValuesBuilder.create().build();
+    public FormValues content = FormValuesBuilder.object().getJson();
 
     /**
      * Held weakly so a form does not keep its study alive; getStudy returns null once the study is

@@ -126,7 +126,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         layoutNode4.setAlignItems(YogaAlign.CENTER);
 
         View layoutNode5Button = new View(this);
-        ThemeManager.getInstance2().applyStyle(layoutNode5Button, "drawable.red");
+        ThemeManager.getInstance().applyStyle(layoutNode5Button, "drawable.red");
 
         ShadowImage layoutNode5DrawableShadow = new ShadowImage();
         layoutNode5DrawableShadow.borderRadius = DensityUtils.dpToPxInt(28);
@@ -141,7 +141,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         brightness_05_.setWidth(DensityUtils.dpToPxInt(28));
         // The same glyph as the accept icon, turned 135 degrees so it reads as a hang-up icon.
         brightness_05_.view.setRotation(135);
-        ThemeManager.getInstance2().applyStyle(brightness_05_.view, "label.icon.bigIcon.white");
+        ThemeManager.getInstance().applyStyle(brightness_05_.view, "label.icon.bigIcon.white");
 
         // Instantiating a node.
         LayoutNode layoutNode8 = new LayoutNode(this);
@@ -195,7 +195,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
 
         View layoutNode14Button = new View(this);
 
-        ThemeManager.getInstance2().applyStyle(layoutNode14Button, "drawable.green");
+        ThemeManager.getInstance().applyStyle(layoutNode14Button, "drawable.green");
 
         ShadowImage layoutNode14DrawableShadow = new ShadowImage();
         layoutNode14DrawableShadow.borderRadius = DensityUtils.dpToPxInt(28);
@@ -207,7 +207,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         call.setText("\ue0cd");
         call.setHeight(DensityUtils.dpToPxInt(28));
         call.setWidth(DensityUtils.dpToPxInt(28));
-        ThemeManager.getInstance2().applyStyle(call.view, "label.icon.bigIcon.white");
+        ThemeManager.getInstance().applyStyle(call.view, "label.icon.bigIcon.white");
 
         // Instantiating a node.
         LayoutNode layoutNode17 = new LayoutNode(this);
@@ -294,9 +294,9 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
     public static void notTakeCall(String value, String token) {
         String bodyJson;
 
-        bodyJson = FormValuesBuilder.create()
+        bodyJson = FormValuesBuilder.object()
                 .put("close_reason", value)
-                .build().toString();
+                .getJson().toString();
         if(token == null) {
             token = "";
         }

@@ -68,7 +68,7 @@ public class FlyOutView extends LayoutNode {
         {
             // The header and the panel both use the rounded style; the header's 15dp bottom
             // padding is overlapped by the content's -10dp top margin.
-            header.view.setBackgroundColor(ThemeManager.getInstance2().getColor2(".colored", "color"));
+            header.view.setBackgroundColor(ThemeManager.getInstance().getColor(".colored", "color"));
             header.applyStyles("flyout.rounded");
             header.configure(layout -> {
                 layout.setMinHeight(DensityUtils.dpToPxInt(30));

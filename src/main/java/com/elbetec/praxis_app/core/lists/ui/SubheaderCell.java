@@ -18,13 +18,13 @@ public class SubheaderCell extends CellWithMargin {
 
 		contLo.setFlexDirection(YogaFlexDirection.ROW);
 		contLo.setAlignItems(YogaAlign.CENTER);
-		ThemeManager.getInstance2().applyStyle(contLo.view, ".darkHlBar");
+		ThemeManager.getInstance().applyStyle(contLo.view, ".darkHlBar");
 
         nameLbl = new TextView(context);
     	nameLo = new LayoutNode(nameLbl);
         contLo.appendChild(nameLo);
         nameLo.setFlex(1);
-        ThemeManager.getInstance2().applyStyle(nameLbl, "label.white");
+        ThemeManager.getInstance().applyStyle(nameLbl, "label.white");
     }
 
     public void setText(String name) {

@@ -75,7 +75,7 @@ public class AddEventActivity extends ToolbarActivity{
 
 
         for (String key : fv.keys()) {
-            FormValues fvs = fv.get(key);
+            FormValues fvs = fv.getObject(key);
             fvs.type = FormValues.JsonType.VALUE;
 
 
@@ -373,7 +373,7 @@ public class AddEventActivity extends ToolbarActivity{
      */
     private void restoreValuesFromJSon(String formDataJSon) {
         FormValues formValues = FormValues.parse(formDataJSon);
-        Map<String, String> convFormValues = FormValueConverter.convert(formValues.entries(),
+        Map<String, String> convFormValues = FormValueConverter.convert(formValues.toJavaMap(),
                 (key, value) -> new FormValueConverter.KeyValuePair((String) key, (String) value));
         frm.setFieldValues(convFormValues);
         frm.renderer.applyFields(false, true);

@@ -226,7 +226,7 @@ public class InitFormActivity extends ToolbarActivity{
 	}
 
 	private void restoreValuesFromJSon(FormValues values) {
-		Map<String, String> convFormValues = FormValueConverter.convert(values.entries(),
+		Map<String, String> convFormValues = FormValueConverter.convert(values.toJavaMap(),
 				(key, value) -> new FormValueConverter.KeyValuePair((String) key, (String) value));
 		frm.setFieldValues(convFormValues);
 		frm.renderer.applyFields(false, true);

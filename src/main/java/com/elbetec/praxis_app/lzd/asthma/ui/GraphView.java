@@ -44,7 +44,7 @@ public class GraphView extends View {
         paint = new Paint();
         tpaint = new TextPaint();
 
-        tpaint.setTypeface(ThemeManager.getInstance2().getTypeface("Roboto-Regular"));
+        tpaint.setTypeface(ThemeManager.getInstance().getTypeface("Roboto-Regular"));
         tpaint.setAntiAlias(true);
         tpaint.setTextSize(DensityUtils.dpToPxInt(10));
         tpaint.setColor(Color.parseColor("#485465"));

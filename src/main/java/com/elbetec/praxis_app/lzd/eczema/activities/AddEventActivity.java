@@ -70,7 +70,7 @@ public class AddEventActivity extends ToolbarActivity {
         int num_noanswer = 0;
 
         for (String key : (Set<String>) fv.keySet()) {
-            FormValues tmp = fv.get(key);
+            FormValues tmp = fv.getObject(key);
 
             // Forces each entry to be read as a plain value so toString yields the raw answer
             // rather than a JSON rendering.
@@ -153,7 +153,7 @@ public class AddEventActivity extends ToolbarActivity {
     private void restoreValuesFromJSon(String comment) {
         FormValues fv = FormValues.parse(comment);
 
-        Map<String,String> iios = fv.toMap();
+        Map<String,String> iios = fv.toJavaMap();
         Map<String,String> fields2 = FormValueConverter.convert(
                 iios,
                 (k, v) -> new FormValueConverter.KeyValuePair((String) k, (String) v)

@@ -151,7 +151,7 @@ void onSaveInstanceState(Bundle outState)
 private
 void restoreValuesFromJSon(FormValues fv)
 {
-    Map list = FormValueConverter.convert(fv.toMap(), (key, value) -> {
+    Map list = FormValueConverter.convert(fv.toJavaMap(), (key, value) -> {
         return toKeyValuePair((String) key, value);
     });
 

@@ -63,9 +63,9 @@ public class AddEventActivity extends ToolbarActivity {
     private int calculateScore(FormValues formValues) {
         int totalScore = 0;
         int noAnswerCount = 0;
-        Set<String> keys = formValues.getKeys();
+        Set<String> keys = formValues.keys();
         for (String key : keys) {
-            FormValues element = formValues.getValue(key);
+            FormValues element = formValues.getObject(key);
             // Each entry is forced to the VALUE type before toString, so the answer text is read
             // and not its JSON form.
             element.type = FormValues.JsonType.VALUE;
@@ -143,7 +143,7 @@ public class AddEventActivity extends ToolbarActivity {
      */
     private void restoreValuesFromJSon(String json) {
         FormValues formValues = FormValues.parse(json);
-        Map<String, String> v = FormValueConverter.convert(formValues.getMap(),
+        Map<String, String> v = FormValueConverter.convert(formValues.toJavaMap(),
                 AddEventActivity::restoreEntry);
         this.form.setFieldValues(v);
         this.form.renderer.applyFields(false, true);

@@ -64,7 +64,7 @@ public class PhaseControl extends Control {
 
     private void setValue(int value) {
         // Every button is first reset to the inactive look so that at most one stays highlighted.
-        int inactiveColor = ThemeManager.getInstance2().getColor2("label.small.gray", "color");
+        int inactiveColor = ThemeManager.getInstance().getColor("label.small.gray", "color");
         for (Button b : buttons) {
             b.setColor(getResources().getColor(2131099764));
             b.setTextColor(inactiveColor);
@@ -115,7 +115,7 @@ public class PhaseControl extends Control {
             b.setIcon(icons.get(i));
             b.setColor(getResources().getColor(2131099764));
             b.setDescription(Res.getString("lzd_phase_" + i));
-            b.setTextColor(ThemeManager.getInstance2().getColor2("label.small.gray", "color"));
+            b.setTextColor(ThemeManager.getInstance().getColor("label.small.gray", "color"));
 
             final int phase = i;
             b.setOnClickListener(new View.OnClickListener() {

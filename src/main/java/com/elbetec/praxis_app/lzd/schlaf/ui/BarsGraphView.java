@@ -52,7 +52,7 @@ public class BarsGraphView extends View {
     public BarsGraphView(Context context) {
         super(context);
         textPaint = new TextPaint();
-        textPaint.setTypeface(ThemeManager.getInstance2().getTypeface("Roboto-Regular"));
+        textPaint.setTypeface(ThemeManager.getInstance().getTypeface("Roboto-Regular"));
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(DensityUtils.dpToPxInt(10));
         textPaint.setColor(Color.parseColor("#485465"));
