@@ -189,11 +189,11 @@ public class MyApplication extends Application
     Disposable d = ((ApiClient) ServiceLocator
       .getInstance()
       .getService(ApiClient.class))
-      .getNetworkStatus()
+      .observeConnectionState()
       .take(1)
       .subscribe(
         (ApiClient.ConnectionState s) -> {
-          Log.d(TAG, "first network status: " + s.isOnline());
+          Log.d(TAG, "first network status: " + s.isConnected());
         },
         (Throwable t) -> {
           Log.e(TAG, "error by getting first network status: " + t.getMessage());
@@ -488,11 +488,11 @@ public class MyApplication extends Application
 
         String deviceDescription = MyApplication.getDeviceInfo();
         RequestParams params = new RequestParams()
-          .put("mobile[mobile_token]", pushToken)
-          .put("mobile[id_for_vendor]", appSetId)
-          .put("mobile[device_info]", deviceDescription)
-          .put("mobile[version_info]", "9104")
-          .put("mobile[mobile_type]", "1");
+          .add("mobile[mobile_token]", pushToken)
+          .add("mobile[id_for_vendor]", appSetId)
+          .add("mobile[device_info]", deviceDescription)
+          .add("mobile[version_info]", "9104")
+          .add("mobile[mobile_type]", "1");
 
         Response r = new Response("post_push_token", Response.Status.WAIT).set("request", params.build());
 

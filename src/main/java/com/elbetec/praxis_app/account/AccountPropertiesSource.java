@@ -132,7 +132,7 @@ public class AccountPropertiesSource {
             ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
                 .observeConnectionState()
                 .switchMap(state -> {
-                    if (state.isOnline()) {
+                    if (state.isConnected()) {
                         return Observable.interval(0, 15, TimeUnit.SECONDS);
                     } else {
                         return Observable.never();

@@ -342,7 +342,7 @@ public class AccountSource {
     }
 
     private Observable<String> checkInternetConnection(String next) {
-        return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class)).observeConnection()
+        return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
                 .take(1L) // only the current connectivity state
                 .map(connectionState -> {
                     if(!connectionState.isConnected()) {

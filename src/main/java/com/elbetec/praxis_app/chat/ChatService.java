@@ -183,7 +183,7 @@ public class ChatService {
         .flatMap(
             account -> ServiceLocator.getInstance()
                 .getService(ApiClient.class)
-                .connectionStates()
+                .observeConnectionState()
                 .take(1L)
                 .map((state) -> {
                   return state.isConnected() ? account : Observable.empty();

@@ -204,7 +204,7 @@ public class LogbookSource {
     private Observable<List<Logbook>> getRemoteLogbooksRX() {
 
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
-        return apiClient.observeConnection()
+        return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
@@ -313,7 +313,7 @@ public class LogbookSource {
      */
     private Observable<Logbook> pushLocalToRemote(Logbook localLogbook) {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
-        return apiClient.observeConnection()
+        return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
@@ -421,7 +421,7 @@ public class LogbookSource {
      */
     private Observable<Logbook> createLogbookRX(Logbook logbook) {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
-        return apiClient.observeConnection()
+        return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
@@ -557,7 +557,7 @@ public class LogbookSource {
         Log.d(TAG,"createEventRemotelyRX");
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
-        return apiClient.observeConnection()
+        return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
@@ -655,7 +655,7 @@ public class LogbookSource {
         Log.d(TAG,"updateEventRemotelyRX " + event.syncid);
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
-        return apiClient.observeConnection()
+        return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
@@ -724,7 +724,7 @@ public class LogbookSource {
     private Observable<Event> deleteEventRemotelyRX(Event event) {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
-        return apiClient.observeConnection()
+        return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
@@ -782,7 +782,7 @@ public class LogbookSource {
     public Observable<Logbook> deleteLogbookRX(Logbook logbook) {
         ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
 
-        return apiClient.observeConnection()
+        return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
                     if (!state.isConnected())
@@ -1355,7 +1355,7 @@ public class LogbookSource {
                 .flatMap((Logbook logbook2) -> {
                     Log.d(TAG, "got account");
                     ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
-                    return apiClient.observeConnection()
+                    return apiClient.observeConnectionState()
                         .take(1)
                         .map((ApiClient.ConnectionState state) -> {
                             Log.d(TAG,"got reachability: " + state.isConnected());

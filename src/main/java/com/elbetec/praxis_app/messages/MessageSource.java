@@ -124,14 +124,14 @@ public class MessageSource {
                 .getLastReadyAccount()
                 .withLatestFrom(
                     ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
-                            .observeReachability()
+                            .observeConnectionState()
                             .take(1),
                     (a, r) -> {
                         // The account travels inside the response for later steps. Without
                         // reachability the response is marked ERROR with the localized key, so the
                         // deleted-message sync and the fetch are skipped.
                         Response res = new Response("", Response.Status.SUCCESS).set("account", a);
-                        if(!r.isReachable()) {
+                        if(!r.isConnected()) {
                             res.status = Response.Status.ERROR;
                             res.key = Res.getString("error_no_internet_connection");
                         }
@@ -159,7 +159,7 @@ public class MessageSource {
                     String user_id = account.userId;
                     // The "all" flag is sent as the text "true" or "false".
                     res.set("request", new RequestParams()
-                            .put("all", force_all ? "true" : "false")
+                            .add("all", force_all ? "true" : "false")
                             .build());
                     Log.d(TAG, "rx: starting fetch messages network request");
                     return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
@@ -219,20 +219,20 @@ public class MessageSource {
             .map((a) -> {
                 // The "cancel" property is the deletion request. kid_id is sent only when the
                 // message belongs to a patient.
-                RequestParams params = new RequestParams().put("property", "cancel");
+                RequestParams params = new RequestParams().add("property", "cancel");
                 if(msg.patient_id != null && !msg.patient_id.isEmpty()) {
-                    params.put("kid_id", msg.patient_id);
+                    params.add("kid_id", msg.patient_id);
                 }
                 return (Object) params;
             })
             .flatMap((params) -> {
                 Log.d(TAG, "rx: got account by delete message");
                 return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
-                    .observeReachability()
+                    .observeConnectionState()
                     .take(1)
                     .map((r) -> {
-                        Log.d(TAG, "got reachability: " + r.isReachable());
-                        if(!r.isReachable()) {
+                        Log.d(TAG, "got reachability: " + r.isConnected());
+                        if(!r.isConnected()) {
                             Log.e(TAG, "no internet by delete message, emitting error");
                             // raise error
                             throw new RuntimeException(Res.getString("error_no_internet_connection"));
@@ -290,12 +290,12 @@ public class MessageSource {
             .flatMap((res) -> {
                 // confirm_text is added only when non-empty. A null or empty text sends a bare
                 // confirmation.
-                RequestParams params = new RequestParams().put("property", "confirmed");
+                RequestParams params = new RequestParams().add("property", "confirmed");
                 if(msg.patient_id != null && !msg.patient_id.isEmpty()) {
-                    params.put("kid_id", msg.patient_id);
+                    params.add("kid_id", msg.patient_id);
                 }
                 if(confirm_text != null && !confirm_text.isEmpty()) {
-                    params.put("confirm_text", confirm_text);
+                    params.add("confirm_text", confirm_text);
                 }
                 res.set("request", params.build());
                 return ((NetworkingService) ServiceLocator.getInstance()
@@ -327,9 +327,9 @@ public class MessageSource {
             .map((a) -> new Response("mark_notif_as_received", Response.Status.WAIT))
             .flatMap((res) -> {
                 // The "pushed" property reports delivery. Nothing is stored locally for it.
-                RequestParams params = new RequestParams().put("property", "pushed");
+                RequestParams params = new RequestParams().add("property", "pushed");
                 if(msg.patient_id != null && !msg.patient_id.isEmpty()) {
-                    params.put("kid_id", msg.patient_id);
+                    params.add("kid_id", msg.patient_id);
                 }
                 res.set("request", params.build());
                 return ((NetworkingService) ServiceLocator.getInstance()
@@ -352,9 +352,9 @@ public class MessageSource {
             .flatMap(a -> {
                 // This uses the same endpoint as delete and confirm; only the "read" property
                 // differs.
-                RequestParams params = new RequestParams().put("property", "read");
+                RequestParams params = new RequestParams().add("property", "read");
                 if(msg.patient_id != null && !msg.patient_id.isEmpty()) {
-                    params.put("kid_id", msg.patient_id);
+                    params.add("kid_id", msg.patient_id);
                 }
                 Response res2 = new Response("delete_notification");
                 res2.set("request", params.build());

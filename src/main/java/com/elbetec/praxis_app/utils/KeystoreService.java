@@ -298,7 +298,7 @@ public class KeystoreService {
             // check the connection once before going to the backend
             .flatMap(x ->
                 ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
-                    .observeConnectivity().take(1L)
+                    .observeConnectionState().take(1L)
                     .map(connected -> {
                         if (!connected.isConnected()) {
                             Log.e(TAG, "no internet, emitting error");

@@ -118,7 +118,7 @@ public class ExternalOVS implements ServiceListItem {
                         return Observable.just(res);
                     }
 
-                    return ((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).connectionState()
+                    return ((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
                             .take(1)//only need first state
                             .map(obj -> {
                                 ApiClient.ConnectionState state = (ApiClient.ConnectionState)obj;
@@ -143,7 +143,7 @@ public class ExternalOVS implements ServiceListItem {
 
                     Log.d(TAG, "doing request. got patient: " + patient2.getFullName() + " " + Utils.currentThreadName());
                     RequestParams params = new RequestParams();
-                    params.put("kid_id", patient2.ID);
+                    params.add("kid_id", patient2.ID);
 
                     // The request body travels inside the same Response, and the networking call
                     // is expected to add "xml" to it on success.

@@ -192,20 +192,20 @@ public class Patient {
     public Observable createRemotely() {
 
         RequestParams queryParams = new RequestParams()
-                .param("kid[first_name]", firstName)
-                .param("kid[last_name]", lastName)
-                .param("kid[birthday]", birthDay)
-                .param("kid[sex]", gender)
-                .param("kid[patient_relation]", relationship);
+                .add("kid[first_name]", firstName)
+                .add("kid[last_name]", lastName)
+                .add("kid[birthday]", birthDay)
+                .add("kid[sex]", gender)
+                .add("kid[patient_relation]", relationship);
 
         // Unlike createHiddenPatientRemotely, this also tolerates a null dueDate.
         if (dueDate != null && !dueDate.isEmpty()) {
-            queryParams.param("kid[due_date]", dueDate);
+            queryParams.add("kid[due_date]", dueDate);
         }
 
         if (Res.getString("requiresInsurance").equals("true")) {
-            queryParams.param("kid[insurance_id]", insuranceId);
-            queryParams.param("kid[insurance_number]", insuranceNumber);
+            queryParams.add("kid[insurance_id]", insuranceId);
+            queryParams.add("kid[insurance_number]", insuranceNumber);
         }
 
         Response request = new Response("create_kid");

@@ -125,7 +125,7 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
                         return u;
                     })
                     .flatMap(u -> ServiceLocator.getInstance().getService(ApiClient.class)
-                            .checkConnection().take(1).map(x -> {
+                            .observeConnectionState().take(1).map(x -> {
                                 Log.d(TAG, "got status: " + x.isConnected());
 
                                 if (!x.isConnected()) {

@@ -194,7 +194,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 			// This chain is never added to the disposable, so it is not cancelled in onDestroy.
 			ProgressDialog progress = ProgressDialogHelper.show(this, Res.getString("progress_dialog_generic_message"));
 			// check the connection first, then ask the keystore for its remote status
-			((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).getConnectionState()
+			((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
 					.subscribeOn(Schedulers.io())
 					.map((result) -> {
 						ApiClient.ConnectionState connection = (ApiClient.ConnectionState) result;

@@ -219,12 +219,12 @@ public class NetworkingService extends BaseService {
         ApiClient httpService = ServiceLocator.getInstance().getService(ApiClient.class);
         // take(1) answers from the first connection state only, so each call runs at most one
         // request.
-        return httpService.connectionStates().take(1).flatMap(connectionState -> runBackendJsonRequest(response, authMethod,  verb,  url, (ApiClient.ConnectionState) connectionState));
+        return httpService.observeConnectionState().take(1).flatMap(connectionState -> runBackendJsonRequest(response, authMethod,  verb,  url, (ApiClient.ConnectionState) connectionState));
     }
 
     public Observable performBackendJSONRequestWith401ErrorHandling(String verb, String url, String authMethod, Response response) {
         ApiClient httpService = ServiceLocator.getInstance().getService(ApiClient.class);
-        return httpService.connectionStates().take(1).flatMap(connectionState -> runBackendJsonRequestWith401ErrorHandling(authMethod, response, verb,  url, (ApiClient.ConnectionState) connectionState));
+        return httpService.observeConnectionState().take(1).flatMap(connectionState -> runBackendJsonRequestWith401ErrorHandling(authMethod, response, verb,  url, (ApiClient.ConnectionState) connectionState));
     }
 
     public Observable performBackendRequest(String verb, String url, String authMethod, Response response) {
@@ -239,7 +239,7 @@ public class NetworkingService extends BaseService {
 
     public Observable performRequest(String verb, String url, Map<String, String> headers, Object body) {
         ApiClient httpService = ServiceLocator.getInstance().getService(ApiClient.class);
-        return httpService.connectionStates().take(1).flatMap(connectionState -> runRequest(verb, url, headers, body, (ApiClient.ConnectionState) connectionState));
+        return httpService.observeConnectionState().take(1).flatMap(connectionState -> runRequest(verb, url, headers, body, (ApiClient.ConnectionState) connectionState));
     }
 
     public Response performSyncBackendJSONRequest(String verb, String url, String authMethod, Response response) {

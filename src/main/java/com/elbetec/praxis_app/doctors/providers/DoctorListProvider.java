@@ -216,7 +216,7 @@ public class DoctorListProvider {
      * connection state, not to later changes.
      */
     public Observable loadRX(String remoteEtag) {
-        return Observable.just(remoteEtag).flatMap(etag -> ServiceLocator.getInstance().getService(ApiClient.class).connectionState().take(1).flatMap(_connectionState -> {
+        return Observable.just(remoteEtag).flatMap(etag -> ServiceLocator.getInstance().getService(ApiClient.class).observeConnectionState().take(1).flatMap(_connectionState -> {
             ApiClient.ConnectionState connectionState = (ApiClient.ConnectionState) _connectionState;
             if (!connectionState.isConnected()) {
                 return loadLocal(etag);

@@ -332,7 +332,7 @@ public class MessageActivity extends ToolbarActivity {
 		final String ctext = confirmText;
 		// Only the first connection state is used. When offline, a toast is shown and the chain
 		// continues with nothing, so no request is sent.
-		Disposable s = api.connectionStates()
+		Disposable s = api.observeConnectionState()
 			.take(1L)
 			.flatMap((i) -> checkConfirmConnection((ApiClient.ConnectionState) i))
 			.flatMap((i) -> confirmRemotely(ctext, (ApiClient.ConnectionState) i))
@@ -745,7 +745,7 @@ public class MessageActivity extends ToolbarActivity {
 	 */
 	private void participateAnswer() {
 		ApiClient api = (ApiClient) ServiceLocator.getInstance().getService(ApiClient.class);
-		Disposable s = api.connectionStates()
+		Disposable s = api.observeConnectionState()
 				.take(1L)
 				.flatMap((i) -> checkParticipateConnection((ApiClient.ConnectionState) i))
 				.flatMap((i) -> participateRemotely((ApiClient.ConnectionState) i))

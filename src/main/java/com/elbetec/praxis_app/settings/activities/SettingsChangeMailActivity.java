@@ -292,11 +292,11 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         Account account = (Account) a;
                         ApiClient apiClient = (ApiClient) ServiceLocator.getInstance().getService(ApiClient.class);
                         return apiClient
-                                .getReachability()
+                                .observeConnectionState()
                                 .take(1)
                                 .map((Object r) -> {
                                     ApiClient.ConnectionState cs = (ApiClient.ConnectionState)r;
-                                    if(!cs.isReachable()) {
+                                    if(!cs.isConnected()) {
                                         throw new RuntimeException(Res.getString("error_no_internet_connection"));
                                     }
                                     return account; // just pass the account on
@@ -465,12 +465,12 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         Log.d(TAG, "got account");
                         ApiClient apiClient = (ApiClient) ServiceLocator.getInstance().getService(ApiClient.class);
                         return apiClient
-                                .getReachability()
+                                .observeConnectionState()
                                 .take(1)
                                 .map((Object r) -> {
                                     ApiClient.ConnectionState cs = (ApiClient.ConnectionState)r;
-                                    Log.d(TAG, "got reachability: " + cs.isReachable());
-                                    if(!cs.isReachable()) {
+                                    Log.d(TAG, "got reachability: " + cs.isConnected());
+                                    if(!cs.isConnected()) {
                                         Log.e(TAG, "emitting error");
                                         throw new RuntimeException(Res.getString("error_no_internet_connection"));
                                     }

@@ -577,7 +577,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                     })
                     .flatMap(account -> {
                         return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
-                                .connectionStatus()
+                                .observeConnectionState()
                                 .map(status -> {
                                     Log.d(TAG, "got status: " + status.isConnected());
                                     if(status.isConnected()) {
@@ -620,7 +620,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         retryKeystore.setOnClickListener(view -> {
             progressDialog = ProgressDialogHelper.show(SettingsSecurityKeyActivity.this, Res.getString("progress_dialog_generic_message"));
             Disposable d = ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
-                    .connectionStatus()
+                    .observeConnectionState()
                     .subscribeOn(Schedulers.io())
                     .map(status -> {
                         if(status.isConnected()) {

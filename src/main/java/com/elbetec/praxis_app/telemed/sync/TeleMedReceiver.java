@@ -68,7 +68,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
                 .getLastReadyAccount()
                 .subscribeOn(Schedulers.io())
                 .zipWith(((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
-                                .getConnectionState()
+                                .observeConnectionState()
                                 .take(1),
                         (account, connState) -> {
                             Log.d(TAG, "working");
@@ -79,7 +79,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
 
                             // take(1) above means only the first reported connection state is
                             // checked. A later reconnect during this pass is ignored.
-                            if (!connState.isOnline()) {
+                            if (!connState.isConnected()) {
                                 Log.e("telemed:", "no internet - no synchronization");
                                 co.status = Response.Status.ERROR;
                                 co.key = "no_internet_connection";
