@@ -72,10 +72,10 @@ public class StudiesService implements ServiceListItem {
                 s.name = name;
                 // A missing id becomes -1, matching the sentinel used for other missing numeric
                 // fields.
-                s.id = sObj.get("id").asInteger() == null ? -1 :
-                        sObj.get("id").asInteger();
+                s.id = sObj.getObject("id").asInt() == null ? -1 :
+                        sObj.getObject("id").asInt();
 
-                Integer status = sObj.get("status").asInteger();
+                Integer status = sObj.getObject("status").asInt();
                 if (status != null) {
                     s.status = status;
                 }
@@ -90,10 +90,10 @@ public class StudiesService implements ServiceListItem {
                     f.template_id = fObj.getObject("template_id").optLong(-1);
                     f.id = fObj.getObject("id").optLong(-1);
                     f.keyBundleId = fObj.getObject("key_bundle_id").optLong(-1);
-                    f.encrypted = fObj.get("encrypted").asBooleanOr(false);
-                    f.completed = fObj.get("completed").asBooleanOr(false);
+                    f.encrypted = fObj.getObject("encrypted").optBoolean(false);
+                    f.completed = fObj.getObject("completed").optBoolean(false);
                     f.xml_template = fObj.getObject("xml_template").optString("");
-                    f.content = fObj.get("content");
+                    f.content = fObj.getObject("content");
                     f.result_text = fObj.getObject("result_text").optString("");
                     // content is kept as the raw JSON node, so encrypted forms still hold the
                     // cipher object until syncAllForms decrypts them.
@@ -344,7 +344,7 @@ public class StudiesService implements ServiceListItem {
                         put("key_bundle_id", f.keyBundleId).
                         getJson());
             }
-            studyObj.putChild("formulars", forms);
+            studyObj.put("formulars", forms);
             studiesArr.add(studyObj);
         }
         // Output always has a single-element kids array, which loadStudiesFromJSON(FormValues)
@@ -355,7 +355,7 @@ public class StudiesService implements ServiceListItem {
                         put("kid_id", kidId).
                         put("studies", studiesArr).
                         getJson()).getJson();
-        topLevel.putChild("kids", kids);
+        topLevel.put("kids", kids);
         String fullPath = getPathToFile();
         if (fullPath != null) {
             PreferenceStore.writeFile(fullPath, topLevel.toString());

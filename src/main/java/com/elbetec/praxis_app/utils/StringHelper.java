@@ -22,8 +22,8 @@ public class StringHelper {
      */
     public static Spanned detectLinks(String text) {
         text = nl2br(text);
-        Iterable<LinkSpan> links = LinkExtractor.builder().linkTypes(java.util.EnumSet.of(LinkType.URL, LinkType.WWW, LinkType.EMAIL)).build().extractLinks(text);
-        return htmlDecode(Linkify.renderLinks(text, links, (match, buffer, string) -> {
+        Iterable<LinkSpan> links = LinkExtractor.builder().setLinkTypes(java.util.EnumSet.of(LinkType.URL, LinkType.WWW, LinkType.EMAIL)).build().extractLinks(text);
+        return htmlDecode(Linkify.linkify(text, links, (match, buffer, string) -> {
             CharSequence url2 = buffer.subSequence(match.getBeginIndex(), match.getEndIndex());
             // Looks at the 6 characters before a match, the length of href=" , to skip URLs that
             // are already inside an href attribute.

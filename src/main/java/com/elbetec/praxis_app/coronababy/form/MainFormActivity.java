@@ -146,7 +146,7 @@ public class MainFormActivity extends ToolbarActivity {
         if (studyId == 9) {
             boolean isPositive = false;
             for (String key : values.keys()) {
-                int value = values.get(key).toInteger();
+                int value = values.getObject(key).asInt();
                 if (value >= 3) {
                     isPositive = true;
                     break;
@@ -594,7 +594,7 @@ public class MainFormActivity extends ToolbarActivity {
                 if (studyId == 7 || studyId == 8 || studyId == 9) {
                     final FormValues scores = Utils.calculateScores(frm);
                     for (String key : scores.keys())
-                        values.put(key, scores.get(key).toInteger());
+                        values.put(key, scores.getObject(key).asInt());
 
                     PreferenceStore.getDefaultPreferences().edit().putString("form_scores_" + formular.id, scores.toString()).apply();
                 }
@@ -872,7 +872,7 @@ public class MainFormActivity extends ToolbarActivity {
                     if (study.id == 7) {
                         FormValues scores = Utils.calculateScores(frm);
                         for (String key : scores.keys())
-                            values.put(key, scores.get(key).toInteger());
+                            values.put(key, scores.getObject(key).asInt());
 
                         PreferenceStore.getDefaultPreferences().edit().putString("form_scores_" + formular.id, scores.toString()).apply();
                         scoresTV.setText(Utils.getScoreStringBuilder(scores).toString());

@@ -464,11 +464,11 @@ public class Logbook {
     public void restoreFromMetadata(Account account) {
         FormValues form = FormValues.parse(metadata);
         if (form.type != FormValues.JsonType.NULL) {
-            name = form.node("real_name").stringOr(name);
-            type = form.node("real_type").stringOr(type);
-            lzd_token = form.node("real_lzd_token").stringOr(lzd_token);
-            lzd_password = form.node("password_datum").stringOr(lzd_password);
-            String restore_patient_id = form.node("real_patient_id").string();
+            name = form.getObject("real_name").optString(name);
+            type = form.getObject("real_type").optString(type);
+            lzd_token = form.getObject("real_lzd_token").optString(lzd_token);
+            lzd_password = form.getObject("password_datum").optString(lzd_password);
+            String restore_patient_id = form.getObject("real_patient_id").asString();
             patient_id = restore_patient_id;
             patient = account.getPatientById(restore_patient_id);
             if (this.patient != null) {

@@ -532,7 +532,7 @@ public class MessageActivity extends ToolbarActivity {
 			int kidId = action.getObject("kid_id").asInt();
 			int templateId = action.getObject("template_id").asInt();
 
-			PreferenceStore ps = PreferenceStore.getDefaultPreferences();
+			android.content.SharedPreferences ps = PreferenceStore.getDefaultPreferences();
 			String prefKey = "study" + studyId + "_consent_key";
 			boolean exists = ps.getBoolean(prefKey, false);
 
@@ -1286,7 +1286,7 @@ public class MessageActivity extends ToolbarActivity {
 		AuthTokenService ats = (AuthTokenService)ServiceLocator.getInstance().getService(AuthTokenService.class);
 		AuthToken authToken = ats.getAuthToken();
 
-		PreferenceStore ps = PreferenceStore.getDefaultPreferences();
+		android.content.SharedPreferences ps = PreferenceStore.getDefaultPreferences();
 		boolean exchangePerformed = ps.getBoolean("exchange_legacyToken_success", false);
 		// The screen is closed when there is no auth token and either the token exchange already
 		// ran or the account has no legacy token. In that state nothing could be loaded.

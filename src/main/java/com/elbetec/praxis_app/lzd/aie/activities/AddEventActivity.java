@@ -184,7 +184,7 @@ public class AddEventActivity extends ToolbarActivity{
                 }
             }
 
-            Date start = DateHelper.parseAsTS(fv.get("ftg_date").toString());
+            Date start = DateHelper.parseAsTS(fv.getObject("ftg_date").toString());
 
             if (start != null){
                 Date queryStart = start;

@@ -69,7 +69,7 @@ public class AddEventActivity extends ToolbarActivity {
         // they fail to parse as integers.
         int num_noanswer = 0;
 
-        for (String key : (Set<String>) fv.keySet()) {
+        for (String key : (Set<String>) fv.keys()) {
             FormValues tmp = fv.getObject(key);
 
             // Forces each entry to be read as a plain value so toString yields the raw answer
