@@ -187,7 +187,7 @@ public class ListView extends LZD_View {
             CSVWriter csvWriter = Utils.createCSVWriter(file, ';');
 
             String[] header = { "Datum", "Tageszeit", "Schmerzstärke (VAS)", "Schmerzdauer", "Schmerzende Gelenke", "Bewschwerden belastungsabhängig",  "Morgensteifigkeit > 10min", "Bemerkungen" };
-            csvWriter.writeRow(header);
+            csvWriter.writeNext(header);
 
             // Add data rows from List<Event>
             for (Event event : events) {
@@ -219,7 +219,7 @@ public class ListView extends LZD_View {
 
                 }
 
-                csvWriter.writeRow(nextLine);
+                csvWriter.writeNext(nextLine);
             }
 
             // The writer is closed before the copy, so the Downloads copy gets the complete file.

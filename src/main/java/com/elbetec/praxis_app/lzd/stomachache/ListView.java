@@ -191,7 +191,7 @@ public class ListView extends LZD_View {
         try {
             File csv_file = new File(getLogbookActivity().getExternalFilesDir(null), fileName);
             CSVWriter writer = Utils.createCSVWriter(csv_file, ';');
-            writer.writeRow(new String[]{"Datum", "Tageszeit", "Schmerzstärke (0-10)", "Stressbelastung (0-4)", "Lokalisation", "Beschwerden", "Stuhlgang-Häufigkeit", "Stuhlgang-Form", "Medikamenteneinnahme", "Fehltag Schule/Kindergarten", "Bemerkungen"});
+            writer.writeNext(new String[]{"Datum", "Tageszeit", "Schmerzstärke (0-10)", "Stressbelastung (0-4)", "Lokalisation", "Beschwerden", "Stuhlgang-Häufigkeit", "Stuhlgang-Form", "Medikamenteneinnahme", "Fehltag Schule/Kindergarten", "Bemerkungen"});
             for (Event event : events) {
                 // The format uses the device default locale and time zone for the date column.
                 String date = new SimpleDateFormat("yyyy.MM.dd").format(event.getStart());
@@ -232,7 +232,7 @@ public class ListView extends LZD_View {
                         return response;
                     }
                 }
-                writer.writeRow(new String[]{date, daytime, intensity, stress, localisation, complaints, def_freq, faeces, medication, school_absent, comment});
+                writer.writeNext(new String[]{date, daytime, intensity, stress, localisation, complaints, def_freq, faeces, medication, school_absent, comment});
             }
             // The file must be closed before it is copied, or the copy could miss buffered rows.
             writer.close();
