@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.account;
 
-import L4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -26,7 +26,7 @@ import network.RequestParams;
 
 import xml.FormNode;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,16 +34,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class AccountPropertiesSource {
     private static final String TAG = "AccountPropertiesSource";
-    private b_2<AccountProperty> internalSubject = b_2.q0();
+    private PublishSubject<AccountProperty> internalSubject = PublishSubject.create();
     private Map<String, AccountProperty> cache = new HashMap<>();
 
     // keys whose remote query is currently running
     private List<String> runs = new ArrayList<>();
 
-    private t4.a_2 compositeDisposable = new t4.a_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public void query(String key) {
         query(key, "");
@@ -79,22 +81,22 @@ public class AccountPropertiesSource {
             runs.add(key);
 
             ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
-                .v(value -> value.isReady)
-                .b0(1)
-                .H(value -> {
+                .filter(value -> value.isReady)
+                .take(1)
+                .map(value -> {
                     Log.d(TAG, "rx: got account, creating query");
                     return new RequestParams().add("setting[key]", key);
                 })
-                .w(request -> {
+                .flatMap(request -> {
                     Log.d(TAG, "query setting: starting network request");
                     Response response = new Response("get_settings", Response.Status.WAIT)
                         .set("request", request);
                     return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                         .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/settings", "new_access_token", response);
                 })
-                .H(obj -> handleQueryResponse(needGlobal, existInCache, key, defaultValue, (Response) obj))
-                .H(xmlNode -> applyRemoteSetting(defaultValue, key, (FormNode) xmlNode))
-                .R();
+                .map(obj -> handleQueryResponse(needGlobal, existInCache, key, defaultValue, (Response) obj))
+                .map(xmlNode -> applyRemoteSetting(defaultValue, key, (FormNode) xmlNode))
+                .subscribe();
         } else {
             Log.d(TAG, "can be delivered locally");
             AccountProperty property = cache.get(key);
@@ -110,10 +112,10 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();;
             List<Setting> toSync = session.getSettingDao().queryBuilder()
-                .u(
-                SettingDao.Properties.Deleted.a(false),
-                SettingDao.Properties.Type.a("accountproperty")
-                ).o();
+                .where(
+                SettingDao.Properties.Deleted.eq(false),
+                SettingDao.Properties.Type.eq("accountproperty")
+                ).list();
             for (Setting property : toSync) {
                 Log.d(TAG, "preloading property " + property.key);
 
@@ -126,18 +128,18 @@ public class AccountPropertiesSource {
         }
 
         // while online, try to synchronize every 15 seconds
-        this.compositeDisposable.c(
+        this.compositeDisposable.add(
             ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
                 .observeConnectionState()
-                .Z(state -> {
-                    if (state.isOnline()) {
-                        return d_2.D(0, 15, TimeUnit.SECONDS);
+                .switchMap(state -> {
+                    if (state.isConnected()) {
+                        return Observable.interval(0, 15, TimeUnit.SECONDS);
                     } else {
-                        return d_2.K();
+                        return Observable.never();
                     }
                 })
-                .c0(14, TimeUnit.SECONDS)
-                .S(timestamp -> {
+                .throttleFirst(14, TimeUnit.SECONDS)
+                .subscribe(timestamp -> {
                     this.synchronize();
                 }));
 
@@ -212,12 +214,12 @@ public class AccountPropertiesSource {
 
             DaoSession session = DBHolder.getInstance().getDefSession();;
             List<Setting> toSync = session.getSettingDao().queryBuilder()
-                .u(
-                    SettingDao.Properties.Key.a(key),
-                    SettingDao.Properties.Type.a("accountproperty")
+                .where(
+                    SettingDao.Properties.Key.eq(key),
+                    SettingDao.Properties.Type.eq("accountproperty")
                 )
-                .n(1)
-                .o();
+                .limit(1)
+                .list();
 
             Setting targetSetting;
             if (toSync.size() == 0) {
@@ -318,8 +320,8 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             session.getSettingDao().queryBuilder()
-                    .f()
-                    .d();
+                    .buildDelete()
+                    .executeDeleteWithoutDetachingEntities();
         } catch (Exception ex) {
         }
     }
@@ -332,12 +334,12 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             List<Setting> toDelete = session.getSettingDao().queryBuilder()
-                .u(
-                    SettingDao.Properties.Key.a(key),
-                    SettingDao.Properties.Type.a("accountproperty")
+                .where(
+                    SettingDao.Properties.Key.eq(key),
+                    SettingDao.Properties.Type.eq("accountproperty")
                 )
-                .n(1)
-                .o();
+                .limit(1)
+                .list();
 
             if (toDelete.size() > 0) {
                 Setting setting = toDelete.get(0);
@@ -353,10 +355,10 @@ public class AccountPropertiesSource {
         }
 
         ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
-            .v(value -> value.isReady)
-            .b0(1)
-            .L(K4.a_2.d())
-            .w(value -> {
+            .filter(value -> value.isReady)
+            .take(1)
+            .observeOn(Schedulers.io())
+            .flatMap(value -> {
                 RequestParams params = new RequestParams()
                     .add("key", key);
 
@@ -365,16 +367,16 @@ public class AccountPropertiesSource {
                 return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                     .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/settings/destroy_all", "new_access_token", response);
             })
-            .R();
+            .subscribe();
 
     }
 
-    public b_2<AccountProperty> getSubject() {
+    public PublishSubject<AccountProperty> getSubject() {
         return this.internalSubject;
     }
 
     @SuppressLint("CheckResult")
-    public d_2 queryRX(
+    public Observable queryRX(
         final String key,
                     final String defaultValue,
                     boolean force,
@@ -392,20 +394,20 @@ public class AccountPropertiesSource {
 
         if (force) {
             return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount()
-                .H(value -> {
+                .map(value -> {
                     Log.d(TAG, "rx: got account, creating query");
                     return new RequestParams().add("setting[key]", key);
                 })
-                .L(K4.a_2.d())
-                .w(request -> {
+                .observeOn(Schedulers.io())
+                .flatMap(request -> {
                     Log.d(TAG, "rx: starting network request");
                     Response response = new Response("get_settings", Response.Status.WAIT)
                             .set("request", request);
                     return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/settings", "new_access_token", response);
                 })
-                .H(obj -> handleRxResponse(needGlobal, existInCache, key, defaultValue, (Response) obj))
-                .H(xmlNode -> applyRxSetting(defaultValue, key, (FormNode) xmlNode));
+                .map(obj -> handleRxResponse(needGlobal, existInCache, key, defaultValue, (Response) obj))
+                .map(xmlNode -> applyRxSetting(defaultValue, key, (FormNode) xmlNode));
         } else {
             Log.d(TAG, "rx: can be delivered locally");
             AccountProperty property = cache.get(key);
@@ -414,7 +416,7 @@ public class AccountPropertiesSource {
                 this.internalSubject.onNext(property);
             }
 
-            return d_2.G("ok_cached");
+            return Observable.just("ok_cached");
         }
 
     }
@@ -478,12 +480,12 @@ public class AccountPropertiesSource {
 
         DaoSession session = DBHolder.getInstance().getDefSession();;
         List<Setting> toSync = session.getSettingDao().queryBuilder()
-            .u(
-                SettingDao.Properties.Key.a(key),
-                SettingDao.Properties.Type.a("accountproperty")
+            .where(
+                SettingDao.Properties.Key.eq(key),
+                SettingDao.Properties.Type.eq("accountproperty")
             )
-            .n(1)
-            .o();
+            .limit(1)
+            .list();
 
         Setting targetSetting;
         if (toSync.size() == 0) {
@@ -577,12 +579,12 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             List<Setting> existented = session.getSettingDao().queryBuilder()
-                .u(
-                    SettingDao.Properties.Key.a(key),
-                    SettingDao.Properties.Type.a("accountproperty")
+                .where(
+                    SettingDao.Properties.Key.eq(key),
+                    SettingDao.Properties.Type.eq("accountproperty")
                 )
-                .n(1)
-                .o();
+                .limit(1)
+                .list();
             if (existented.size() > 0) {
                 Setting saving = existented.get(0);
                 saving.value = value;
@@ -606,10 +608,10 @@ public class AccountPropertiesSource {
 
 
         ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
-            .v(value1 -> value1.isReady)
-            .b0(1)
-            .L(K4.a_2.d())
-            .w(value1 -> {
+            .filter(value1 -> value1.isReady)
+            .take(1)
+            .observeOn(Schedulers.io())
+            .flatMap(value1 -> {
                 RequestParams params = new RequestParams()
                     .add("setting[key]", key)
                     .add("setting[value]", value)
@@ -620,7 +622,7 @@ public class AccountPropertiesSource {
                 return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                     .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/settings", "new_access_token", response);
             })
-            .r(response -> {
+            .doOnNext(response -> {
                 int code = (int)response.find("code");
                 if (code >= 200 && code <= 299) {
                     response.status = Response.Status.SUCCESS;
@@ -631,12 +633,12 @@ public class AccountPropertiesSource {
                     try {
                         DaoSession session = DBHolder.getInstance().getDefSession();
                         List<Setting> existented = session.getSettingDao().queryBuilder()
-                            .u(
-                                SettingDao.Properties.Key.a(key),
-                                SettingDao.Properties.Type.a("accountproperty")
+                            .where(
+                                SettingDao.Properties.Key.eq(key),
+                                SettingDao.Properties.Type.eq("accountproperty")
                             )
-                            .n(1)
-                            .o();
+                            .limit(1)
+                            .list();
                         if (existented.size() > 0)
                         {
                             Setting saving = existented.get(0);
@@ -649,7 +651,7 @@ public class AccountPropertiesSource {
                     }
                 }
             })
-            .R();
+            .subscribe();
     }
 
     public void synchronize() {
@@ -657,10 +659,10 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             List<Setting> toSync = session.getSettingDao().queryBuilder()
-                .u(
-                    SettingDao.Properties.Syncronized.a(false),
-                    SettingDao.Properties.Type.a("accountproperty")
-                ).o();
+                .where(
+                    SettingDao.Properties.Syncronized.eq(false),
+                    SettingDao.Properties.Type.eq("accountproperty")
+                ).list();
             for (Setting property : toSync) {
                 Log.d(TAG, "try to synchronize " + property.key);
 

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.messages;
 
-import L4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.util.Log;
 
@@ -26,7 +26,7 @@ import org.greenrobot.greendao.database.Database;
 
 import xml.FormNode;
 
-import K4.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -35,7 +35,8 @@ import java.util.Set;
 
 import javax.crypto.SecretKey;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Keeps notifications in sync between the backend and the local message DAO, and publishes parsed
@@ -58,7 +59,7 @@ public class MessageSource {
         }
     }
 
-    private t4.b_2 reloadDisposable;
+    private Disposable reloadDisposable;
     private SecretKey localSk;
 
     /**
@@ -89,7 +90,7 @@ public class MessageSource {
             );
             reloadDisposable.dispose();
         }
-        reloadDisposable = reloadRemotelyRX(force_all).U(result -> {
+        reloadDisposable = reloadRemotelyRX(force_all).subscribe(result -> {
             Log.d(TAG, "result in force reload: " + result);
         }, error -> {
             // Falls back to an empty string so the logged event never carries a null message.
@@ -109,56 +110,56 @@ public class MessageSource {
         });
     }
 
-    private b_2 subject = b_2.q0();
-    public b_2 getSubject() {
+    private PublishSubject subject = PublishSubject.create();
+    public PublishSubject getSubject() {
         return subject;
     }
 
     /**
      * Primary entry point to fetch the newest messages from backend
      */
-    public d_2 reloadRemotelyRX(boolean force_all) {
+    public Observable reloadRemotelyRX(boolean force_all) {
         Log.d(TAG, "rx: performing reload messages... all? " + force_all);
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
                 .getLastReadyAccount()
-                .k0(
+                .withLatestFrom(
                     ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
-                            .observeReachability()
-                            .b0(1),
+                            .observeConnectionState()
+                            .take(1),
                     (a, r) -> {
                         // The account travels inside the response for later steps. Without
                         // reachability the response is marked ERROR with the localized key, so the
                         // deleted-message sync and the fetch are skipped.
                         Response res = new Response("", Response.Status.SUCCESS).set("account", a);
-                        if(!r.isReachable()) {
+                        if(!r.isConnected()) {
                             res.status = Response.Status.ERROR;
                             res.key = Res.getString("error_no_internet_connection");
                         }
                         return res;
                     }
                 )
-                .w(res -> {
+                .flatMap(res -> {
                     // Pending local deletions are pushed to the server only on success, and before
                     // the fetch, so messages deleted offline are not counted again in the server
                     // total.
-                    d_2 res_obs = d_2.s();
+                    Observable res_obs = Observable.empty();
                     if (res.status == Response.Status.SUCCESS) {
                         Log.d(TAG, "rx: got account by reload messages, networking works too");
                         res_obs = syncDeletedMessagesRX("unknown")
-                                .H((deleted) -> {
+                                .map((deleted) -> {
                                     Log.d(TAG, "sync deleted finished, result: " + deleted);
                                     return res;
                                 });
                     }
                     return res_obs;
                 })
-                .w(item -> {
+                .flatMap(item -> {
                     Response res = (Response) item;
                     Account account = res.find("account");
                     String user_id = account.userId;
                     // The "all" flag is sent as the text "true" or "false".
                     res.set("request", new RequestParams()
-                            .put("all", force_all ? "true" : "false")
+                            .add("all", force_all ? "true" : "false")
                             .build());
                     Log.d(TAG, "rx: starting fetch messages network request");
                     return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
@@ -169,17 +170,17 @@ public class MessageSource {
                                     res
                             );
             })
-            .w(res -> {
+            .flatMap(res -> {
                 // -1 marks a failed request; the next step turns any negative value into "no
                 // change".
-                d_2 res_obs = d_2.G((Integer) (-1));
+                Observable res_obs = Observable.just((Integer) (-1));
                 if (res.status == Response.Status.SUCCESS) {
                     FormNode node = res.find("xml");
                     res_obs = parseResponsePullparserRX(node);
                 }
                 return res_obs;
             })
-            .H((parsed) -> {
+            .map((parsed) -> {
                 Integer new_parsed = (Integer) parsed;
                 if(new_parsed < 0)  {
                     return Boolean.FALSE;
@@ -188,8 +189,8 @@ public class MessageSource {
                 // The server total is compared with the local count of non-deleted rows. For
                 // example, a total of 40 against 38 local rows means the local set has diverged.
                 long localCount = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                        .u(MessageDao.Properties.IsDeleted.a(Boolean.FALSE))
-                        .k();
+                        .where(MessageDao.Properties.IsDeleted.eq(Boolean.FALSE))
+                        .count();
                 Log.d(TAG, "rx: local quantity: " + localCount);
                 if(new_parsed != localCount)
                 {
@@ -197,41 +198,41 @@ public class MessageSource {
                 }
                 return Boolean.FALSE;
             })
-            .w((changed) -> {
+            .flatMap((changed) -> {
                 // On divergence the whole table is wiped and a full reload follows. The recursion
                 // stops after one level because the second call has force_all true, so it never
                 // wipes again.
                 if(changed && !force_all) {
-                    DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().f().d();
+                    DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
                     return reloadRemotelyRX(true);
                 }
-                return d_2.G((String) "ook");
+                return Observable.just((String) "ook");
             });
     }
 
 
-    public d_2 deleteMessageRX(Message msg) {
+    public Observable deleteMessageRX(Message msg) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getSubject()
-            .v(a -> a.isReady)
-            .b0(1)
-            .H((a) -> {
+            .filter(a -> a.isReady)
+            .take(1)
+            .map((a) -> {
                 // The "cancel" property is the deletion request. kid_id is sent only when the
                 // message belongs to a patient.
-                RequestParams params = new RequestParams().put("property", "cancel");
+                RequestParams params = new RequestParams().add("property", "cancel");
                 if(msg.patient_id != null && !msg.patient_id.isEmpty()) {
-                    params.put("kid_id", msg.patient_id);
+                    params.add("kid_id", msg.patient_id);
                 }
                 return (Object) params;
             })
-            .w((params) -> {
+            .flatMap((params) -> {
                 Log.d(TAG, "rx: got account by delete message");
                 return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
-                    .observeReachability()
-                    .b0(1)
-                    .H((r) -> {
-                        Log.d(TAG, "got reachability: " + r.isReachable());
-                        if(!r.isReachable()) {
+                    .observeConnectionState()
+                    .take(1)
+                    .map((r) -> {
+                        Log.d(TAG, "got reachability: " + r.isConnected());
+                        if(!r.isConnected()) {
                             Log.e(TAG, "no internet by delete message, emitting error");
                             // raise error
                             throw new RuntimeException(Res.getString("error_no_internet_connection"));
@@ -239,7 +240,7 @@ public class MessageSource {
                         return (Object) params;
                     });
             })
-            .w((params) -> {
+            .flatMap((params) -> {
                 Log.d(TAG, "rx: starting delete message network request");
                 Response res2 = new Response("delete_notification");
                 res2.set("request", ((RequestParams) params).build());
@@ -252,7 +253,7 @@ public class MessageSource {
                         res2
                     );
             })
-            .H(res -> {
+            .map(res -> {
                 // Any 2xx code counts as success, whatever status the networking layer set.
                 Integer code = res.find("code");
                 if(code >= 200 && code <= 299) {
@@ -266,7 +267,7 @@ public class MessageSource {
                 DBHolder.getInstance().getDefSession().getMessageDao().delete(msg);
                 return (Object) "ok";
             })
-            .O((error) -> {
+            .onErrorReturn((error) -> {
                 Log.d(TAG, "got error by trying to delete message, mark message as deleted in db: " +
                         error.getMessage());
                 msg.isDeleted = Boolean.TRUE;
@@ -282,19 +283,19 @@ public class MessageSource {
      * @param msg message to answer
      * @param confirm_text text to confirm. can be null
      */
-    public d_2 confirmRemotely(Message msg, String confirm_text) {
+    public Observable confirmRemotely(Message msg, String confirm_text) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getLastReadyAccount()
-            .H((a) -> new Response("confirm_notif", Response.Status.WAIT))
-            .w((res) -> {
+            .map((a) -> new Response("confirm_notif", Response.Status.WAIT))
+            .flatMap((res) -> {
                 // confirm_text is added only when non-empty. A null or empty text sends a bare
                 // confirmation.
-                RequestParams params = new RequestParams().put("property", "confirmed");
+                RequestParams params = new RequestParams().add("property", "confirmed");
                 if(msg.patient_id != null && !msg.patient_id.isEmpty()) {
-                    params.put("kid_id", msg.patient_id);
+                    params.add("kid_id", msg.patient_id);
                 }
                 if(confirm_text != null && !confirm_text.isEmpty()) {
-                    params.put("confirm_text", confirm_text);
+                    params.add("confirm_text", confirm_text);
                 }
                 res.set("request", params.build());
                 return ((NetworkingService) ServiceLocator.getInstance()
@@ -306,7 +307,7 @@ public class MessageSource {
                         res
                     );
             })
-            .r((res) -> {
+            .doOnNext((res) -> {
                 // isConfirmed is stored locally only after a successful response. Offline or
                 // failed requests leave the message unchanged.
                 Integer code = res.find("code");
@@ -320,15 +321,15 @@ public class MessageSource {
             });
     }
 
-    public d_2 markAsReceivedRX(Message msg) {
+    public Observable markAsReceivedRX(Message msg) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getLastReadyAccount()
-            .H((a) -> new Response("mark_notif_as_received", Response.Status.WAIT))
-            .w((res) -> {
+            .map((a) -> new Response("mark_notif_as_received", Response.Status.WAIT))
+            .flatMap((res) -> {
                 // The "pushed" property reports delivery. Nothing is stored locally for it.
-                RequestParams params = new RequestParams().put("property", "pushed");
+                RequestParams params = new RequestParams().add("property", "pushed");
                 if(msg.patient_id != null && !msg.patient_id.isEmpty()) {
-                    params.put("kid_id", msg.patient_id);
+                    params.add("kid_id", msg.patient_id);
                 }
                 res.set("request", params.build());
                 return ((NetworkingService) ServiceLocator.getInstance()
@@ -343,17 +344,17 @@ public class MessageSource {
     }
 
 
-    public d_2 markReadRX(Message msg) {
+    public Observable markReadRX(Message msg) {
         return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
             .getSubject()
-            .L(a_2.d())
-            .v(a -> ((Account) a).isReady)
-            .w(a -> {
+            .observeOn(Schedulers.io())
+            .filter(a -> ((Account) a).isReady)
+            .flatMap(a -> {
                 // This uses the same endpoint as delete and confirm; only the "read" property
                 // differs.
-                RequestParams params = new RequestParams().put("property", "read");
+                RequestParams params = new RequestParams().add("property", "read");
                 if(msg.patient_id != null && !msg.patient_id.isEmpty()) {
-                    params.put("kid_id", msg.patient_id);
+                    params.add("kid_id", msg.patient_id);
                 }
                 Response res2 = new Response("delete_notification");
                 res2.set("request", params.build());
@@ -366,7 +367,7 @@ public class MessageSource {
                         res2
                 );
             })
-            .w(res -> {
+            .flatMap(res -> {
                 Integer code = res.find("code");
                 if (code >= 200 && code <= 299) {
                     res.status = Response.Status.SUCCESS;
@@ -374,11 +375,11 @@ public class MessageSource {
                 if (res.status == Response.Status.ERROR) {
                     // A failed request ends the stream with an error and leaves isRead untouched
                     // locally.
-                    return d_2.t(new RuntimeException(res.key));
+                    return Observable.error(new RuntimeException(res.key));
                 }
                 msg.isRead = Boolean.TRUE;
                 DBHolder.getInstance().getDefSession().getMessageDao().save(msg);
-                return d_2.G(new Response("ok", Response.Status.SUCCESS));
+                return Observable.just(new Response("ok", Response.Status.SUCCESS));
             });
     }
 
@@ -386,24 +387,24 @@ public class MessageSource {
      * Sync deleted messages locally to remote.
      * we will probably never return error from deleteMessageRX
      */
-    private d_2 syncDeletedMessagesRX(String results) {
+    private Observable syncDeletedMessagesRX(String results) {
         Log.d(TAG, "rx: syncing deleted locally messages. previous state: " + results);
         return ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class))
             .getLastReadyAccount()
-            .X(a_2.d())
-            .w((account) -> {
+            .subscribeOn(Schedulers.io())
+            .flatMap((account) -> {
                 // These are the messages whose server deletion failed earlier and was turned into
                 // a soft delete.
                 List<Message> msgs_raw = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                        .u(MessageDao.Properties.IsDeleted.a(Boolean.TRUE))
-                        .o();
+                        .where(MessageDao.Properties.IsDeleted.eq(Boolean.TRUE))
+                        .list();
                 // With nothing to delete, the incoming results value is passed through unchanged.
                 if(msgs_raw.size() == 0) {
                     Log.d(TAG, "nothing to delete");
-                    return d_2.G((String) results);
+                    return Observable.just((String) results);
                 }
-                return d_2.C(msgs_raw)
-                    .w((msg) -> {
+                return Observable.fromIterable(msgs_raw)
+                    .flatMap((msg) -> {
                         Log.d(TAG, "rx: deleting single message from server: " +
                                 ((Message) msg).message_id + ":" + ((Message) msg).patient_id
                         );
@@ -411,9 +412,9 @@ public class MessageSource {
                         // does not abort the deletion of the others.
                         return deleteMessageRX((Message) msg);
                     })
-                    .h()
-                    .g()
-                    .H((deleted) -> {
+                    .count()
+                    .toObservable()
+                    .map((deleted) -> {
                         Log.d(TAG, "rx: deleted " + deleted + " elements");
                         return (Object) "all_deleted";
                     });
@@ -426,9 +427,9 @@ public class MessageSource {
             // Rows are sorted by date, with the message id breaking ties. Any query failure yields
             // an empty list instead of an exception.
             return DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                    .u(MessageDao.Properties.IsDeleted.a(Boolean.FALSE))
-                    .s(MessageDao.Properties.Date, MessageDao.Properties.Message_id)
-                    .o();
+                    .where(MessageDao.Properties.IsDeleted.eq(Boolean.FALSE))
+                    .orderDesc(MessageDao.Properties.Date, MessageDao.Properties.Message_id)
+                    .list();
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -439,16 +440,16 @@ public class MessageSource {
         try {
             // This wipes every row, including soft-deleted ones that were still waiting to be
             // synced.
-            DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().f().d();
+            DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception ignore) {}
     }
 
     /**
      * parse the notifications xml, store the messages in db and emit the total count from server
      */
-    private d_2 parseResponsePullparserRX(final FormNode root) {
-        return d_2.G(root)
-            .H((rootElement) -> {
+    private Observable parseResponsePullparserRX(final FormNode root) {
+        return Observable.just(root)
+            .map((rootElement) -> {
                 Throwable error = null;
                 int totalEntries = 0;
                 if (rootElement != null) {
@@ -495,12 +496,12 @@ public class MessageSource {
                                 // inserting a duplicate. Fields absent from the XML keep their
                                 // stored values.
                                 Message existingMessage = (Message) dao.queryBuilder()
-                                        .u(
-                                                MessageDao.Properties.Message_id.a(msg.message_id),
-                                                MessageDao.Properties.Patient_id.a(msg.patient_id)
+                                        .where(
+                                                MessageDao.Properties.Message_id.eq(msg.message_id),
+                                                MessageDao.Properties.Patient_id.eq(msg.patient_id)
                                         )
-                                        .n(1)
-                                        .t();
+                                        .limit(1)
+                                        .unique();
                                 if(existingMessage != null) {
                                     msg = existingMessage;
                                 }
@@ -632,7 +633,7 @@ public class MessageSource {
                                     // flush messages to db
                                     List<Message> newMessages = new ArrayList<>();
                                     Database database = dao.getDatabase();
-                                    database.c();
+                                    database.beginTransaction();
                                     try {
                                         for (Message recentSaved: rawMessages) {
                                             // Rows count as new when they have no uid before
@@ -645,8 +646,8 @@ public class MessageSource {
                                     } catch (Exception e) {
                                         Log.e(TAG, "cannot insert or update message: " + e.getMessage());
                                     } finally {
-                                        database.g();
-                                        database.b();
+                                        database.setTransactionSuccessful();
+                                        database.endTransaction();
                                     }
                                     Log.d(TAG, "processed: " + rawMessages.size() + " messages, new: " + newMessages.size());
                                     // The batch list is reset so the same messages are not saved
@@ -662,7 +663,7 @@ public class MessageSource {
                         List<Message> newMessages = new ArrayList<>();
                         if(rawMessages.size() > 0) {
                             Database database = dao.getDatabase();
-                            database.c();
+                            database.beginTransaction();
                             try {
                                 for (Message recentSaved: rawMessages) {
                                     // Here only a null uid counts as new.
@@ -674,8 +675,8 @@ public class MessageSource {
                             } catch (Exception e) {
                                 Log.e(TAG, "cannot insert or update message #2: " + e.getMessage());
                             } finally {
-                                database.g();
-                                database.b();
+                                database.setTransactionSuccessful();
+                                database.endTransaction();
                             }
                         }
                         // Exactly one final event is always emitted. It is "updated" when the last

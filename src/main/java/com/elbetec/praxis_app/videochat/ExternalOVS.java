@@ -21,18 +21,18 @@ import com.elbetec.praxis_app.services.ServiceListItem;
 import com.elbetec.praxis_app.utils.Utils;
 import com.elbetec.praxis_app.videochat.activities.ExternalOVSSelectPatientActivity;
 
-import net.ApiClient;
-import net.RequestParams;
+import network.ApiClient;
+import network.RequestParams;
 
 import xml.FormNode;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mainthread.MainScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import rx.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import dispose.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -118,7 +118,7 @@ public class ExternalOVS implements ServiceListItem {
                         return Observable.just(res);
                     }
 
-                    return ((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).connectionState()
+                    return ((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
                             .take(1)//only need first state
                             .map(obj -> {
                                 ApiClient.ConnectionState state = (ApiClient.ConnectionState)obj;
@@ -143,7 +143,7 @@ public class ExternalOVS implements ServiceListItem {
 
                     Log.d(TAG, "doing request. got patient: " + patient2.getFullName() + " " + Utils.currentThreadName());
                     RequestParams params = new RequestParams();
-                    params.put("kid_id", patient2.ID);
+                    params.add("kid_id", patient2.ID);
 
                     // The request body travels inside the same Response, and the networking call
                     // is expected to add "xml" to it on success.
@@ -178,8 +178,8 @@ public class ExternalOVS implements ServiceListItem {
         activity.showBusy(null, Res.getString("ovs_external_getting_token"));
 
         Disposable disposable = getObservable(null)
-                .subscribeOn(IoSchedulers.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(obj -> {
                     Response res = (Response)obj;
 

@@ -18,11 +18,11 @@ import com.elbetec.praxis_app.utils.FirebaseService;
 import com.elbetec.praxis_app.utils.HttpQueryBuilder;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
-import f4.RequestParams;
-import h4.FormNode;
-import K4.IoSchedulers;
-import r4.MainScheduler;
-import s4.Observable;
+import network.RequestParams;
+import xml.FormNode;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,7 +81,7 @@ public class Patient {
         NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
         return networkingService.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/kids",
                 "new_access_token", request)
-                .r(result -> {
+                .doOnNext(result -> {
                     // Checks the status on the request object handed to the backend call rather
                     // than the emitted value, so the account is reloaded only when that call
                     // marked it SUCCESS.
@@ -114,7 +114,7 @@ public class Patient {
 
         NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
         return networkingService.performBackendRequest("POST", "kids.xml", "patient", request)
-                .r(result -> {
+                .doOnNext(result -> {
             if (request.status == Response.Status.SUCCESS)
                 ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
                         .reload();
@@ -167,8 +167,8 @@ public class Patient {
 
                             AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
                             // Waits for one emission from the account subject before reloading.
-                            accountSource.getSubject().b0(1L)
-                                    .S(account -> accountSource.reload());
+                            accountSource.getSubject().take(1L)
+                                    .subscribe(account -> accountSource.reload());
                         } else {
                             AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
                             msgService.post(new AppMessageEvent("cannot_save_patient").type("patient")
@@ -192,20 +192,20 @@ public class Patient {
     public Observable createRemotely() {
 
         RequestParams queryParams = new RequestParams()
-                .param("kid[first_name]", firstName)
-                .param("kid[last_name]", lastName)
-                .param("kid[birthday]", birthDay)
-                .param("kid[sex]", gender)
-                .param("kid[patient_relation]", relationship);
+                .add("kid[first_name]", firstName)
+                .add("kid[last_name]", lastName)
+                .add("kid[birthday]", birthDay)
+                .add("kid[sex]", gender)
+                .add("kid[patient_relation]", relationship);
 
         // Unlike createHiddenPatientRemotely, this also tolerates a null dueDate.
         if (dueDate != null && !dueDate.isEmpty()) {
-            queryParams.param("kid[due_date]", dueDate);
+            queryParams.add("kid[due_date]", dueDate);
         }
 
         if (Res.getString("requiresInsurance").equals("true")) {
-            queryParams.param("kid[insurance_id]", insuranceId);
-            queryParams.param("kid[insurance_number]", insuranceNumber);
+            queryParams.add("kid[insurance_id]", insuranceId);
+            queryParams.add("kid[insurance_number]", insuranceNumber);
         }
 
         Response request = new Response("create_kid");
@@ -213,8 +213,8 @@ public class Patient {
 
         NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
         return networkingService.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/kids", "new_access_token", request)
-                .X(IoSchedulers.get())
-                .w(result -> {
+                .subscribeOn(Schedulers.io())
+                .flatMap(result -> {
                     // A transport SUCCESS is not enough. The XML stored on the request must be
                     // present and carry no error before the patient counts as created.
                     if (((Response) result).status == Response.Status.SUCCESS) {
@@ -236,7 +236,7 @@ public class Patient {
                                 AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
                                 // On success the chain continues with the first account emission.
                                 // Every failure path falls through to the empty Observable below.
-                                return accountSource.getSubject().b0(1L);
+                                return accountSource.getSubject().take(1L);
                             } else {
                                 request.status = Response.Status.ERROR;
                                 request.key = err.getMessage();
@@ -257,16 +257,16 @@ public class Patient {
                         AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
                         msgService.post(new AppMessageEvent("cannot_create_patient").type("patient").desc(((Response) result).key));
                     }
-                    return Observable.s();
+                    return Observable.empty();
                 });
     }
 
     public Observable deleteRemotely() {
         // Starts in WAIT and is only made SUCCESS by the backend call or by the code check below.
         Response request = new Response("delete_patient", Response.Status.WAIT);
-        return Observable.G(request)
-            .X(IoSchedulers.get())
-            .w(result -> {
+        return Observable.just(request)
+            .subscribeOn(Schedulers.io())
+            .flatMap(result -> {
 
                 NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
                 return networkingService.performBackendRequestWith401ErrorHandling("DELETE",
@@ -274,8 +274,8 @@ public class Patient {
                         "new_access_token",
                         (Response) result);
               })
-            .L(MainScheduler.get())
-            .r(result -> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(result -> {
                 // Assumes the response always holds an int "code". A missing value would fail on
                 // unboxing.
                 int code = (int) ((Response) result).find("code");

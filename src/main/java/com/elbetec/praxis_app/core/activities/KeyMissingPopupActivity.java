@@ -28,7 +28,11 @@ import de.elbetec.libs.layout.CaptionedPanel;
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
-import f4.ApiClient;
+import network.ApiClient;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen shown while the keystore cannot be used. It lets the user recheck, scan, type or create a
@@ -40,7 +44,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 	/**
 	 * Holds every subscription made here, so that onDestroy can dispose them all together.
 	 */
-	private t4.a_2 disposable = new t4.a_2();
+	private CompositeDisposable disposable = new CompositeDisposable();
 	/**
 	 * Request code for the camera permission prompt. onRequestPermissionsResult matches on it
 	 * before starting the scan.
@@ -150,10 +154,10 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 				// this dialog listener has returned.
 				progressDialog = ProgressDialog.show(v.getContext(), "", Res.getString("ks_creating_new_key"));
 				// take the first result of the key creation, work in the background, report on the main thread
-				t4.b_2 s = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).createNewKey()
-						.b0(1L).X(K4.a_2.d())
-						.L(r4.b_2.c())
-						.U(result -> {
+				Disposable s = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).createNewKey()
+						.take(1L).subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(result -> {
 							Log.d(TAG, "ks: creating new key result: " + result);
 							if (progressDialog != null && progressDialog.isShowing())
 								progressDialog.dismiss();
@@ -173,7 +177,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 						});
 				// Added to the shared container so that leaving the screen stops the creation
 				// callbacks from touching dismissed dialogs.
-				disposable.c(s);
+				disposable.add(s);
 			});
 			alert.setNegativeButton(Res.getString("cancel"), null);
 			alert.show();
@@ -190,9 +194,9 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 			// This chain is never added to the disposable, so it is not cancelled in onDestroy.
 			ProgressDialog progress = ProgressDialogHelper.show(this, Res.getString("progress_dialog_generic_message"));
 			// check the connection first, then ask the keystore for its remote status
-			((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).getConnectionState()
-					.X(K4.a_2.d())
-					.H((result) -> {
+			((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
+					.subscribeOn(Schedulers.io())
+					.map((result) -> {
 						ApiClient.ConnectionState connection = (ApiClient.ConnectionState) result;
 						if (!connection.isConnected()) {
 							// Throwing here sends the ks_no_internet text to the error callback
@@ -202,9 +206,9 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 						}
 						return (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
 					})
-					.w((KeystoreService keystoreService) -> keystoreService.checkRemoteStatusRX())
-					.L(r4.b_2.c())
-					.T(result -> {
+					.flatMap((KeystoreService keystoreService) -> keystoreService.checkRemoteStatusRX())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(result -> {
 						Log.d(TAG, "rx: normal result: " + result);
 						ProgressDialogHelper.dismiss(progress);
 					}, e -> {
@@ -231,9 +235,9 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 			finish();
 		});
 
-		t4.b_2 keystoreEventsListener = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
-				.L(r4.b_2.c())
-				.S((keystoreEvent) -> {
+		Disposable keystoreEventsListener = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe((keystoreEvent) -> {
 					Log.d(TAG, "got keystore event in KeyMissingPopupActivity");
 					// reset, then show only what fits the reported keystore state
 					button_scanNode.setDisplay(YogaDisplay.NONE);
@@ -283,7 +287,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 					// recalculated against the current root size.
 					refreshLayout();
 				});
-		disposable.c(keystoreEventsListener);
+		disposable.add(keystoreEventsListener);
 
 		attachLayoutListeners();
 		addContentView(root.view, new YogaLayout.LayoutParams(YogaLayout.LayoutParams.MATCH_PARENT, YogaLayout.LayoutParams.MATCH_PARENT));

@@ -29,6 +29,10 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.IconButton;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Start screen with the logo, app title, info link, registration button and login link. It also
@@ -194,29 +198,29 @@ public class LaunchActivityII extends ToolbarActivity {
 		currentEnv.setDisplay(YogaDisplay.NONE);
 
 		// root detection runs in the background, the hint is shown on the main thread
-		t4.b_2 s = s4.d_2.G("detect_root").X(K4.a_2.d())
-				.H((result) -> {
+		Disposable s = Observable.just("detect_root").subscribeOn(Schedulers.io())
+				.map((result) -> {
 					// The detection runs on the worker scheduler. Only its Boolean result crosses
 					// to the main thread.
 					return (new DrJane(this)).isDrJane();
-				}).L(r4.b_2.c())
-				.S((result) -> {
+				}).observeOn(AndroidSchedulers.mainThread())
+				.subscribe((result) -> {
 					Boolean rooted = (Boolean) result;
 					// Unboxing here would throw if the detector ever produced null.
 					if (rooted) {
 						AlertDialog.Builder macamDialog = new AlertDialog.Builder(this);
-						macamDialog.m(Res.getString("device_security_hint_title"));
-						macamDialog.g(Res.getString("device_rooted_hint"));
-						macamDialog.k(Res.getString("Einverstanden"),
+						macamDialog.setTitle(Res.getString("device_security_hint_title"));
+						macamDialog.setMessage(Res.getString("device_rooted_hint"));
+						macamDialog.setPositiveButton(Res.getString("Einverstanden"),
 								(dialog, which) -> {
 									dialog.cancel();
 								});
-						macamDialog.n();
+						macamDialog.show();
 					}
 				});
 		// The disposables field belongs to the base activity. The dialog callback is tied to its
 		// lifetime.
-		disposables.c(s);
+		disposables.add(s);
 
 
 		attachLayoutListeners();

@@ -3,10 +3,9 @@ package com.elbetec.praxis_app.core.services;
 import static com.elbetec.praxis_app.core.services.CryptoService.UserType.PATIENT;
 import static com.elbetec.praxis_app.core.services.CryptoService.UserType.USER;
 
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import subjects.ChangeSubject;
-import subjects.LogSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.util.Log;
 
@@ -14,7 +13,7 @@ import app.core.Response;
 import app.core.ServiceLocator;
 import app.crypto.AesCrypto;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
@@ -25,16 +24,16 @@ import com.elbetec.praxis_app.core.services.crypto.CryptoKeyBundle;
 import com.elbetec.praxis_app.core.services.crypto.SecureStorage;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
-import json.JsonBuilder;
-import json.JsonValue;
+import json.FormValuesBuilder;
+import json.FormValues;
 
-import api.ApiClient;
+import network.ApiClient;
 
-import rsa.RsaCryptor;
+import asymmetric.AsymmetricCryptor;
 
-import helpers.Dates;
-import helpers.Lists;
-import helpers.RequestParams;
+import com.elbetec.praxis_app.utils.DateHelper;
+import util.Lists;
+import network.RequestParams;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -48,8 +47,8 @@ import java.util.concurrent.Executors;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import reactive.Observable;
-import reactive.Scheduler;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
 
 /**
  * Keeps the doctor's public key, the patient's key pair and the shared symmetric key bundles in
@@ -59,7 +58,7 @@ import reactive.Scheduler;
  */
 public class CryptoService {
     private static final String TAG = "cry:";
-    private final RsaCryptor cryptor = new RsaCryptor();
+    private final AsymmetricCryptor cryptor = new AsymmetricCryptor();
     private final SecureStorage storage = new SecureStorage();
 
     /**
@@ -73,7 +72,7 @@ public class CryptoService {
      * updates the value but keeps the step's original position.
      */
     private LinkedHashMap<String, String> log = new LinkedHashMap<>();
-    public LogSubject logObservable = ChangeSubject.create();
+    public PublishSubject logObservable = PublishSubject.create();
 
 
     /**
@@ -131,7 +130,7 @@ public class CryptoService {
                 if (reportLog) {
                     log("check_symmetric", "ok");
                 }
-                CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+                CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().getService(CryptoService.class);
                 return cryptoService.prepare(s, reportLog);
             } else {
                 if (reportLog) {
@@ -149,7 +148,7 @@ public class CryptoService {
      * two chains could read missing keys at the same moment and both generate or download a key
      * pair.
      */
-    private final Scheduler singleThreadPrepareScheduler = IoSchedulers.from(Executors.newSingleThreadExecutor());
+    private final Scheduler singleThreadPrepareScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
     /**
      * Ensures, in order: the doctor's public key with its id, the patient's key pair (loaded,
@@ -161,7 +160,7 @@ public class CryptoService {
     public Observable prepare(Response givenResponse, boolean reportLog) {
         Response state = givenResponse == null ? new Response("autocreated", Response.Status.WAIT) : givenResponse;
         // Everything after the account arrives runs on the single prepare thread.
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(given0 -> {
+        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(given0 -> {
             Account acc = (Account) given0;
             Log.i(TAG, "using thread: " + Thread.currentThread());
             state.set("acc", acc);
@@ -270,7 +269,7 @@ public class CryptoService {
 
                     // Goes through the ServiceLocator instance so the registered service's storage
                     // and state are used.
-                    CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+                    CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().getService(CryptoService.class);
                     return cryptoService.downloadKeyPair(s).map(given1 -> {
                         Response s1 = (Response) given1;
                         Log.d(TAG, "cry: download complete: " + s1.status + " " + s1.key);
@@ -351,7 +350,7 @@ public class CryptoService {
                                 keyPairExists = true;
                                 // Marks the new pair unexported so the upload step below sends it
                                 // to the server.
-                                PreferenceStore.instance().edit().putBoolean(isKeypairExportedTag, false).apply();
+                                PreferenceStore.getDefaultPreferences().edit().putBoolean(isKeypairExportedTag, false).apply();
                                 // save as result
                                 s1.status = Response.Status.SUCCESS;
                                 s1.key = "";
@@ -379,7 +378,7 @@ public class CryptoService {
 
             // First check, made before waiting for the symmetric key. An already exported pair
             // skips the wait entirely.
-            boolean isExported = PreferenceStore.instance().getBoolean(isKeypairExportedTag, false);
+            boolean isExported = PreferenceStore.getDefaultPreferences().getBoolean(isKeypairExportedTag, false);
 
             if (s.status == Response.Status.SUCCESS && !isExported) {
                 Log.d(TAG, "cry: keypair must be uploaded to the server or it's in uploading now");
@@ -391,7 +390,7 @@ public class CryptoService {
 
                     // Checked again after the wait, because another chain may have started or
                     // finished the upload while this one waited for the key.
-                    boolean exported = PreferenceStore.instance().getBoolean(isKeypairExportedTag, false);
+                    boolean exported = PreferenceStore.getDefaultPreferences().getBoolean(isKeypairExportedTag, false);
                     if (exporting) {
                         Log.d(TAG, "cry: skip PARALLEL exporting");
                         // Returns the state from before the symmetric key step, so the caller
@@ -412,7 +411,7 @@ public class CryptoService {
                         // Set before subscribing to the upload. It is cleared only when the upload
                         // emits a result, whatever its status.
                         exporting = true;
-                        CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+                        CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().getService(CryptoService.class);
                         return cryptoService.uploadKeyPair(s1).doOnNext(given2 -> {
                             Response s2 = (Response) given2;
                             if (reportLog) {
@@ -514,7 +513,7 @@ public class CryptoService {
 
     // Waits for the first usable symmetric key state and attaches the secret key to the state
     private Observable combineWithSymmetricKey(Response state) {
-        Observable keyEvents = ((KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class)).getSubject()
+        Observable keyEvents = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
                 .doOnNext(given0 -> {
                     KeystoreService.Event event = (KeystoreService.Event) given0;
                     Log.i(TAG, "got kse " + event.state + " thread: " + Thread.currentThread());
@@ -537,8 +536,8 @@ public class CryptoService {
                     // For those three states, when online, a remote status check is requested and
                     // this event is dropped, so the chain waits for the next event. When offline,
                     // the event passes and ends as an error instead of waiting forever.
-                    if (((ApiClient) ServiceLocator.getInstance().get(ApiClient.class)).connection.isAvailable()) {
-                        ((KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class)).checkRemoteStatus();
+                    if (((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class)).connection.isAvailable()) {
+                        ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).checkRemoteStatus();
                         return false;
                     }
                     return true;
@@ -550,7 +549,7 @@ public class CryptoService {
             KeystoreService.Event event = (KeystoreService.Event) given1;
             Log.d(TAG, "cry: got kse: " + event.state + " " + Thread.currentThread());
             if (event.state == KeystoreService.State.OK) {
-                s.set("secret_key", ((KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class)).secureKey);
+                s.set("secret_key", ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).secureKey);
             } else {
                 s.status = Response.Status.ERROR;
                 s.key = "error_cannot_get_secret_key";
@@ -569,7 +568,7 @@ public class CryptoService {
         }
         state.set("type", type);
         return Observable.combineLatest(Observable.just(state),
-                ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                 (given0, given1) -> {
                     Response s = (Response) given0;
                     Account acc = (Account) given1;
@@ -587,7 +586,7 @@ public class CryptoService {
                         userId = doctor != null ? doctor.userID : "0";
                     }
                     s.set("request", RequestParams.builder().add("owner[id]", userId).add("owner[type]", UserType.nameOf(keyType)).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/by_owner",
                                     "new_access_token", s);
                 }).map(given0 -> {
@@ -596,9 +595,9 @@ public class CryptoService {
                     // error keeps the networking service's own status and key.
                     if (s.status != Response.Status.ERROR) {
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
-                        if (json.get("success").asBoolean(false)) {
-                            String keyText = json.get("public_key").get("key").asStringOr("");
+                        FormValues json = (FormValues) s.find("json");
+                        if (json.getObject("success").optBoolean(false)) {
+                            String keyText = json.getObject("public_key").getObject("key").optString("");
                             UserType keyType = (UserType) s.find("type");
                             PublicKey key = cryptor.importPublicKey(keyText);
                             if (key != null) {
@@ -608,7 +607,7 @@ public class CryptoService {
                                 // status ERROR.
                                 storage.setPublicKey(keyType.getPublicKeyTag(), key);
                                 s.set("key", key);
-                                Long keyId = json.get("public_key").get("id").asLong();
+                                Long keyId = json.getObject("public_key").getObject("id").asLong();
                                 if (keyId != null) {
                                     s.status = Response.Status.SUCCESS;
                                     storage.setId(keyType.getKeyIdTag(), keyId);
@@ -645,7 +644,7 @@ public class CryptoService {
             AbstractDao cryptoKeyBundleDao = DBHolder.getInstance().getDefSession()
                     .getCryptoKeyBundleDao();
             // Deletes existing rows with this bundle's id before the save.
-            cryptoKeyBundleDao.queryBuilder().u(CryptoKeyBundleDao.Properties.Id.a(bundle.id)).f().d();
+            cryptoKeyBundleDao.queryBuilder().where(CryptoKeyBundleDao.Properties.Id.eq(bundle.id)).buildDelete().executeDeleteWithoutDetachingEntities();
             cryptoKeyBundleDao.save(bundle);
             Log.d(TAG, "cry: bundle saved locally");
         } catch (Exception e) {
@@ -660,7 +659,7 @@ public class CryptoService {
      */
     public Observable addWrappedKey(Response state) {
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -673,10 +672,10 @@ public class CryptoService {
                     Account acc = (Account) s.find("acc");
                     CryptoKeyBundle bundle = (CryptoKeyBundle) s.find("key_bundle");
                     s.set("request",
-                            JsonBuilder.object().put("id", bundle.id)
+                            FormValuesBuilder.object().put("id", bundle.id)
                                     .put("wrapped_key",
-                                            JsonBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).build()).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                                            FormValuesBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).getJson()).getJson());
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/add_wrapped_key",
                                     "new_access_token", s);
                 }).doOnNext(given0 -> {
@@ -724,14 +723,14 @@ public class CryptoService {
         }).flatMap(given0 -> revokePublicKey((Long) given0, null)).doOnNext(given0 -> {
             Response s = (Response) given0;
             if (s.status != Response.Status.SUCCESS) {
-                PreferenceStore.instance().edit().putBoolean("need_to_check_nonrevoked_keys", true).apply();
+                PreferenceStore.getDefaultPreferences().edit().putBoolean("need_to_check_nonrevoked_keys", true).apply();
             }
         }).toList().toObservable().map(given0 -> {
             List results = (List) given0;
             Log.d(TAG, "checking non-revoked keys finished, count keys: " + results.size());
             if (results.size() == 0) {
                 Log.d(TAG, "stop checking non-revoked");
-                PreferenceStore.instance().edit().putBoolean("need_to_check_nonrevoked_keys", false).apply();
+                PreferenceStore.getDefaultPreferences().edit().putBoolean("need_to_check_nonrevoked_keys", false).apply();
             }
             // The count is the number of revoke attempts, successful or not.
             return new Response("", Response.Status.SUCCESS).set("count", results.size());
@@ -771,7 +770,7 @@ public class CryptoService {
      */
     public Observable createKeyBundle(Response state) {
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -784,24 +783,24 @@ public class CryptoService {
                     Account acc = (Account) s.find("acc");
                     CryptoKeyBundle bundle = (CryptoKeyBundle) s.find("key_bundle");
                     s.set("request",
-                            JsonBuilder.object()
+                            FormValuesBuilder.object()
                                     .put("key_bundle",
-                                            JsonBuilder.object()
+                                            FormValuesBuilder.object()
                                                     .put("wrapped_keys",
-                                                            JsonBuilder.array().add(JsonBuilder.object().put("public_key_id", bundle.my_pk_id).put("key_enc", bundle.encryptedKey).build())
-                                                                    .add(JsonBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).build()).build())
-                                                    .build()).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                                                            FormValuesBuilder.array().add(FormValuesBuilder.object().put("public_key_id", bundle.my_pk_id).put("key_enc", bundle.encryptedKey).getJson())
+                                                                    .add(FormValuesBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).getJson()).getJson())
+                                                    .getJson()).getJson());
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles ",
                                     "new_access_token", s);
                 }).map(given0 -> {
                     Response s = (Response) given0;
                     if (s.status != Response.Status.ERROR) {
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
+                        FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: got createKeyBundle json");
                         // Without a bundle id in the answer, the status stays ERROR.
-                        Long bundleId = json.get("key_bundle").get("id").asLong();
+                        Long bundleId = json.getObject("key_bundle").getObject("id").asLong();
                         if (bundleId != null) {
                             Log.d(TAG, "cry: got server id result: " + bundleId);
                             ((CryptoKeyBundle) s.find("key_bundle")).id = bundleId;
@@ -822,7 +821,7 @@ public class CryptoService {
         }
         state.set("bundle_id", id);
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -834,7 +833,7 @@ public class CryptoService {
                     Account acc = (Account) s.find("acc");
                     long bundleId = (Long) s.find("bundle_id");
                     Log.d(TAG, "cry: performing downloadKeyBundle server request");
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/" + bundleId,
                                     "new_access_token", s);
                 }).map(given0 -> {
@@ -843,13 +842,13 @@ public class CryptoService {
                         // Starts as ERROR; only a bundle wrapped for my current key that unwraps
                         // successfully becomes SUCCESS.
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
+                        FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: got downloadKeyBundle json");
-                        JsonValue wrappedKey = json.get("wrapped_key");
-                        String keyEnc = wrappedKey.get("key_enc").asString();
-                        String updatedAt = wrappedKey.get("updated_at").asString();
-                        String ownerType = json.get("key_bundle").get("owner_type").asString();
-                        Long publicKeyId = wrappedKey.get("public_key_id").asLong();
+                        FormValues wrappedKey = json.getObject("wrapped_key");
+                        String keyEnc = wrappedKey.getObject("key_enc").asString();
+                        String updatedAt = wrappedKey.getObject("updated_at").asString();
+                        String ownerType = json.getObject("key_bundle").getObject("owner_type").asString();
+                        Long publicKeyId = wrappedKey.getObject("public_key_id").asLong();
                         if (keyEnc != null && updatedAt != null && ownerType != null && publicKeyId != null) {
                             Long myKeyId = (Long) s.find(PATIENT.getKeyIdTag());
                             CryptoKeyBundle bundle = new CryptoKeyBundle();
@@ -858,7 +857,7 @@ public class CryptoService {
                             bundle.userType = ownerType;
                             bundle.my_pk_id = publicKeyId;
                             // A date that cannot be parsed leaves bundle.date unset.
-                            Date date = Dates.parse(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
+                            Date date = DateHelper.parse(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
                             if (date != null) {
                                 bundle.date = date;
                             }
@@ -893,7 +892,7 @@ public class CryptoService {
         Response initial = state == null ? new Response("autocreated", Response.Status.WAIT) : state;
         Log.d(TAG, "cry: try to download keypair from server");
         return combineWithSymmetricKey(initial)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -904,7 +903,7 @@ public class CryptoService {
                     Response s = (Response) given0;
                     if (s.status != Response.Status.ERROR) {
                         Log.d(TAG, "cry: performing downloadPrivateKeys server request");
-                        return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                        return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                                 .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/private_keys",
                                         "new_access_token", s);
                     }
@@ -913,14 +912,14 @@ public class CryptoService {
                     Response s = (Response) given0;
                     if (s.status != Response.Status.ERROR) {
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
+                        FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: got keypair result");
                         // A null "keypair" means the server has none. prepare() reacts to the
                         // resulting "error_download_keypair" by generating a new pair.
-                        if (json.get("keypair").type != JsonValue.Type.NULL) {
+                        if (json.getObject("keypair").type != FormValues.JsonType.NULL) {
                             Log.d(TAG, "cry: result is success, import keys");
                             byte[] secretKey = (byte[]) s.find("secret_key");
-                            String ciphertext = json.get("keypair").get("private_key").get("ciphertext").asString();
+                            String ciphertext = json.getObject("keypair").getObject("private_key").getObject("ciphertext").asString();
                             if (ciphertext != null) {
                                 Log.d(TAG, "hex key is ok");
                                 // Decrypts with the "secret_key" that combineWithSymmetricKey
@@ -934,19 +933,19 @@ public class CryptoService {
                                         Log.d(TAG, "imported prk ok");
                                         storage.setPrivateKey(PATIENT.getPrivateKeyTag(), privateKey);
                                         s.set(PATIENT.getPrivateKeyTag(), privateKey);
-                                        String publicKeyText = json.get("keypair").get("public_key").get("key").asString();
+                                        String publicKeyText = json.getObject("keypair").getObject("public_key").getObject("key").asString();
                                         if (publicKeyText != null) {
                                             PublicKey publicKey = cryptor.importPublicKey(publicKeyText);
                                             if (publicKey != null) {
                                                 Log.d(TAG, "imported public ok");
                                                 storage.setPublicKey(PATIENT.getPublicKeyTag(), publicKey);
                                                 s.set(PATIENT.getPublicKeyTag(), publicKey);
-                                                Long keyId = json.get("keypair").get("public_key").get("id").asLong();
+                                                Long keyId = json.getObject("keypair").getObject("public_key").getObject("id").asLong();
                                                 if (keyId != null) {
                                                     Log.d(TAG, "id is okay");
-                                                    PreferenceStore.instance().edit().putLong(PATIENT.getKeyIdTag(), keyId).apply();
+                                                    PreferenceStore.getDefaultPreferences().edit().putLong(PATIENT.getKeyIdTag(), keyId).apply();
                                                     s.status = Response.Status.SUCCESS;
-                                                    PreferenceStore.instance().edit().putBoolean(isKeypairExportedTag, true).apply();
+                                                    PreferenceStore.getDefaultPreferences().edit().putBoolean(isKeypairExportedTag, true).apply();
                                                 } else {
                                                     Log.e(TAG, "cry: cannot get pk id, this is error too");
                                                 }
@@ -984,7 +983,7 @@ public class CryptoService {
         }
         state.set("type", type);
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -1002,21 +1001,21 @@ public class CryptoService {
                         userId = doctor != null ? doctor.userID : "0";
                     }
                     s.set("request", RequestParams.builder().add("recipient[id]", userId).add("recipient[type]", UserType.nameOf(recipientType)).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/latest",
                                     "new_access_token", s);
                 }).map(given0 -> {
                     Response s = (Response) given0;
                     if (s.status != Response.Status.ERROR) {
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
+                        FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: downloadLatestKeyBundle got json");
-                        Long bundleId = json.get("key_bundle").get("id").asLong();
-                        String keyEnc = json.get("wrapped_key").get("key_enc").asString();
-                        String updatedAt = json.get("wrapped_key").get("updated_at").asString();
-                        Long publicKeyId = json.get("wrapped_key").get("public_key_id").asLong();
+                        Long bundleId = json.getObject("key_bundle").getObject("id").asLong();
+                        String keyEnc = json.getObject("wrapped_key").getObject("key_enc").asString();
+                        String updatedAt = json.getObject("wrapped_key").getObject("updated_at").asString();
+                        Long publicKeyId = json.getObject("wrapped_key").getObject("public_key_id").asLong();
                         if (bundleId != null && keyEnc != null && updatedAt != null && publicKeyId != null) {
-                            Date date = Dates.parse(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
+                            Date date = DateHelper.parse(updatedAt, "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
                             CryptoKeyBundle bundle = new CryptoKeyBundle();
                             bundle.encryptedKey = keyEnc;
                             bundle.id = bundleId;
@@ -1053,7 +1052,7 @@ public class CryptoService {
             if (s.status == Response.Status.SUCCESS) {
                 Long bundleId = (Long) s.find("bundle_id");
                 CryptoKeyBundle bundle = (CryptoKeyBundle) DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao()
-                        .queryBuilder().u(CryptoKeyBundleDao.Properties.Id.a(bundleId)).n(1).t();
+                        .queryBuilder().where(CryptoKeyBundleDao.Properties.Id.eq(bundleId)).limit(1).unique();
                 if (bundle != null) {
                     Log.d(TAG, "cry: getKeyBundle found local bundle created " + bundle.date);
                     s.set("key_bundle", bundle);
@@ -1067,7 +1066,7 @@ public class CryptoService {
             Response s = (Response) given0;
             if (s.status == Response.Status.SUCCESS && s.key.equals("crypto_download_bundle_required")) {
                 Long bundleId = (Long) s.find("bundle_id");
-                return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).downloadKeyBundle(bundleId, s);
+                return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).downloadKeyBundle(bundleId, s);
             }
             return Observable.just(s);
         });
@@ -1087,11 +1086,11 @@ public class CryptoService {
                 // id, ordered by date descending.
                 CryptoKeyBundle bundle = (CryptoKeyBundle) DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao()
                         .queryBuilder()
-                        .u(CryptoKeyBundleDao.Properties.UserType.a(UserType.nameOf(PATIENT)),
-                                CryptoKeyBundleDao.Properties.My_pk_id.a(myKeyId)).s(CryptoKeyBundleDao.Properties.Date).n(1).d().f();
+                        .where(CryptoKeyBundleDao.Properties.UserType.eq(UserType.nameOf(PATIENT)),
+                                CryptoKeyBundleDao.Properties.My_pk_id.eq(myKeyId)).orderDesc(CryptoKeyBundleDao.Properties.Date).limit(1).build().unique();
                 if (bundle != null) {
                     Log.d(TAG, "cry: getLatestKeyBundle found local bundle created " + bundle.date);
-                    Date validUntil = Dates.addDays(bundle.date, bundleValidDays);
+                    Date validUntil = DateHelper.addDays(bundle.date, bundleValidDays);
                     Date now = new Date();
                     // A partner_pk_id of -1 marks a bundle whose partner key has changed, so a new
                     // bundle is required.
@@ -1102,7 +1101,7 @@ public class CryptoService {
                         Log.d(TAG, "cry: local bundle is too old, request new one");
                         s.key = "crypto_new_key_required";
                     } else {
-                        Log.d(TAG, "cry: this local bundle is " + Dates.daysBetween(now, validUntil) + " days valid, using this one");
+                        Log.d(TAG, "cry: this local bundle is " + DateHelper.daysBetween(now, validUntil) + " days valid, using this one");
                         byte[] key = bundle.getKey();
                         if (key != null) {
                             Log.d(TAG, "cry: got key from bundle, " + key.length + " bytes");
@@ -1127,7 +1126,7 @@ public class CryptoService {
             // Also passing "crypto_new_key_required" to prepare() through this state is harmless,
             // because prepare() has already run.
             if (s.status == Response.Status.SUCCESS && s.key.equals("crypto_new_key_required")) {
-                return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).downloadLatestKeyBundle(USER, s)
+                return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).downloadLatestKeyBundle(USER, s)
                         .doOnNext(given1 -> {
                             Response s1 = (Response) given1;
                             if (s1.status == Response.Status.SUCCESS) {
@@ -1136,7 +1135,7 @@ public class CryptoService {
                                 // Saved before its age and key id are checked, so rejected server
                                 // bundles are also cached.
                                 saveBundleLocally(bundle);
-                                Date validUntil = Dates.addDays(bundle.date, bundleValidDays);
+                                Date validUntil = DateHelper.addDays(bundle.date, bundleValidDays);
                                 Date now = new Date();
                                 if (validUntil.getTime() < now.getTime()) {
                                     Log.d(TAG, "cry: bundle from server is too old, request new one");
@@ -1144,7 +1143,7 @@ public class CryptoService {
                                     s1.status = Response.Status.ERROR;
                                 } else {
                                     Log.d(TAG,
-                                            "cry: this bundle from server is " + Dates.daysBetween(now, validUntil) + " days valid, try to use this one");
+                                            "cry: this bundle from server is " + DateHelper.daysBetween(now, validUntil) + " days valid, try to use this one");
                                     Long myKeyId = (Long) s1.find(PATIENT.getKeyIdTag());
                                     // Unboxes the id prepare() set. The accepted bundle must be
                                     // wrapped for my current key.
@@ -1188,7 +1187,7 @@ public class CryptoService {
                                         bundle.encryptedPartnerKey = AesCrypto.toHex(encryptedForPartner);
                                         Log.d(TAG, "cry: new key created, upload");
                                         s1.set("key_bundle", bundle);
-                                        return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).createKeyBundle(s1)
+                                        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).createKeyBundle(s1)
                                                 .map(given2 -> {
                                                     Response s2 = (Response) given2;
                                                     if (s2.status == Response.Status.SUCCESS) {
@@ -1221,27 +1220,27 @@ public class CryptoService {
         Response initial = state == null ? new Response("autocreated", Response.Status.WAIT) : state;
         Log.d(TAG, "cry: try to get getNonrevokedPublicKeys from server");
         return Observable.combineLatest(Observable.just(initial),
-                ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                 (given0, given1) -> {
                     Response s = (Response) given0;
                     Account acc = (Account) given1;
                     s.set("acc", acc);
                     return s;
-                }).observeOn(IoSchedulers.io())
+                }).observeOn(Schedulers.io())
                 .flatMap(given0 -> {
                     Response s = (Response) given0;
                     Account acc = (Account) s.find("acc");
                     s.set("request", RequestParams.builder().add("owner[id]", acc.userId).add("owner[type]", "Patient").build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("GET",
                                     "patient_api/v2/crypto/public_keys/get_non_revoked", "new_access_token", s);
                 }).doOnNext(given0 -> {
                     Response s = (Response) given0;
                     if (s.status == Response.Status.SUCCESS) {
                         s.status = Response.Status.ERROR;
-                        JsonValue json = (JsonValue) s.find("json");
-                        if (json != null && json.get("public_keys").type != JsonValue.Type.NULL) {
-                            List ids = Lists.map(json.get("public_keys").items(), given1 -> ((JsonValue) given1).get("id").asLong());
+                        FormValues json = (FormValues) s.find("json");
+                        if (json != null && json.getObject("public_keys").type != FormValues.JsonType.NULL) {
+                            List ids = Lists.map(json.getObject("public_keys").getItems(), given1 -> ((FormValues) given1).getObject("id").asLong());
                             if (!ids.isEmpty()) {
                                 s.status = Response.Status.SUCCESS;
                             }
@@ -1261,9 +1260,9 @@ public class CryptoService {
      * bundles at all. The final result is always "ok" with SUCCESS.
      */
     public Observable partnerNeedReencryption(Response state) {
-        PreferenceStore.instance().edit().putBoolean("partner_needs_reencryption", true).apply();
-        return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).prepare(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+        PreferenceStore.getDefaultPreferences().edit().putBoolean("partner_needs_reencryption", true).apply();
+        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).prepare(state)
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -1280,7 +1279,7 @@ public class CryptoService {
                         s.set("request",
                                 RequestParams.builder().add("requester_type", "Patient").add("requester_id", acc.userId)
                                         .add("partner_type", "User").add("partner_id", partnerId).build());
-                        return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                        return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                                 .performBackendJSONRequestWith401ErrorHandling("GET",
                                         "patient_api/v1/crypto/crypto/partner_need_reencryption", "new_access_token", s);
                     }
@@ -1288,9 +1287,9 @@ public class CryptoService {
                 }).map(given0 -> {
                     Response s = (Response) given0;
                     if (s.status != Response.Status.ERROR) {
-                        JsonValue json = (JsonValue) s.find("json");
+                        FormValues json = (FormValues) s.find("json");
                         Log.d(TAG, "cry: got partnerNeedReencryption json: " + json.toString());
-                        if (!json.get("success").asBoolean(false)) {
+                        if (!json.getObject("success").optBoolean(false)) {
                             Log.d(TAG, "cry: not successfull");
                             s.status = Response.Status.ERROR;
                             s.key = "not_successfull";
@@ -1298,8 +1297,8 @@ public class CryptoService {
                         }
                         // The partner key and its id replace the stored doctor key before any
                         // bundle is processed.
-                        Long partnerKeyId = json.get("partner_public_key").get("id").asLong();
-                        String partnerKeyText = json.get("partner_public_key").get("key_pub").asString();
+                        Long partnerKeyId = json.getObject("partner_public_key").getObject("id").asLong();
+                        String partnerKeyText = json.getObject("partner_public_key").getObject("key_pub").asString();
                         if (partnerKeyId != null && partnerKeyText != null) {
                             PublicKey partnerKey = cryptor.importPublicKey(partnerKeyText);
                             if (partnerKey == null) {
@@ -1313,18 +1312,18 @@ public class CryptoService {
                             storage.setId(USER.getKeyIdTag(), partnerKeyId);
                             s.set("key_id", partnerKeyId);
                             List items = new ArrayList<>();
-                            items.addAll(json.get("requester_key_bundles").items());
-                            items.addAll(json.get("partner_key_bundles").items());
+                            items.addAll(json.getObject("requester_key_bundles").getItems());
+                            items.addAll(json.getObject("partner_key_bundles").getItems());
                             print("cry: got total " + items.size() + " bundles");
                             if (items.size() == 0) {
-                                PreferenceStore.instance().edit().remove("partner_needs_reencryption").apply();
+                                PreferenceStore.getDefaultPreferences().edit().remove("partner_needs_reencryption").apply();
                             }
                             // wrap every symmetric key again with the partner's public key
                             List bundles = Lists.filter(Lists.map(items, given1 -> {
-                                JsonValue item = (JsonValue) given1;
-                                Long bundleId = item.get("key_bundle_id").asLong();
-                                Long requesterKeyId = item.get("requester_wrapped_key").get("public_key_id").asLong();
-                                String keyEnc = item.get("requester_wrapped_key").get("key_enc").asString();
+                                FormValues item = (FormValues) given1;
+                                Long bundleId = item.getObject("key_bundle_id").asLong();
+                                Long requesterKeyId = item.getObject("requester_wrapped_key").getObject("public_key_id").asLong();
+                                String keyEnc = item.getObject("requester_wrapped_key").getObject("key_enc").asString();
                                 if (bundleId != null && requesterKeyId != null && keyEnc != null) {
                                     CryptoKeyBundle bundle = new CryptoKeyBundle();
                                     bundle.encryptedKey = keyEnc;
@@ -1369,7 +1368,7 @@ public class CryptoService {
                 }).flatMap(given0 -> {
                     Response s = (Response) given0;
                     if (s.status == Response.Status.SUCCESS) {
-                        return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey(s);
+                        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).addWrappedKey(s);
                     }
                     return Observable.empty();
                 }).toList().toObservable()
@@ -1386,7 +1385,7 @@ public class CryptoService {
      */
     public Observable prepareForDecryption(Response state, boolean reportLog) {
         Response initial = state == null ? new Response("autocreated", Response.Status.WAIT) : state;
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler)
+        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler)
                 .map(given0 -> {
                     Account acc = (Account) given0;
                     initial.set("acc", acc);
@@ -1419,8 +1418,8 @@ public class CryptoService {
      * posting.
      */
     public Observable reencryptAllLocal(Response state) {
-        return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).prepare(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).prepare(state)
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -1433,8 +1432,8 @@ public class CryptoService {
                         Long myKeyId = (Long) s.find(PATIENT.getKeyIdTag());
                         Long doctorKeyId = (Long) s.find(USER.getKeyIdTag());
                         return Observable.fromIterable(DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder()
-                                        .u(CryptoKeyBundleDao.Properties.UserType.a(PATIENT.getValue()),
-                                                CryptoKeyBundleDao.Properties.My_pk_id.a(myKeyId)).o())
+                                        .where(CryptoKeyBundleDao.Properties.UserType.eq(PATIENT.getValue()),
+                                                CryptoKeyBundleDao.Properties.My_pk_id.eq(myKeyId)).list())
                                 .map(given1 -> {
                                     CryptoKeyBundle bundle = (CryptoKeyBundle) given1;
                                     Response result = new Response("", Response.Status.ERROR);
@@ -1460,7 +1459,7 @@ public class CryptoService {
                     }
                     return Observable.just(s);
                 }).filter(given0 -> ((Response) given0).status == Response.Status.SUCCESS)
-                .flatMap(given0 -> ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey((Response) given0));
+                .flatMap(given0 -> ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).addWrappedKey((Response) given0));
     }
 
     /**
@@ -1475,19 +1474,19 @@ public class CryptoService {
         Log.d(TAG, "cry: try to revokePublicKey on server");
         state.set("keyId", id);
         return Observable.combineLatest(Observable.just(state),
-                ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                 (given0, given1) -> {
                     Response s = (Response) given0;
                     Account acc = (Account) given1;
                     s.set("acc", acc);
                     return s;
-                }).observeOn(IoSchedulers.io())
+                }).observeOn(Schedulers.io())
                 .flatMap(given0 -> {
                     Response s = (Response) given0;
                     Account acc = (Account) s.find("acc");
                     Long keyId = (Long) s.find("keyId");
                     s.set("request", RequestParams.builder().add("id", keyId.toString()).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/set_revoked",
                                     "new_access_token", s);
                 }).doOnNext(given0 -> {
@@ -1505,13 +1504,13 @@ public class CryptoService {
      */
     public Observable uploadKeyPair(Response state) {
         return Observable.just(state == null ? new Response("autocreated", Response.Status.WAIT) : state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
                             s.set("acc", acc);
                             return s;
-                        }).observeOn(IoSchedulers.io())
+                        }).observeOn(Schedulers.io())
                 .flatMap(given0 -> {
                     Response s = (Response) given0;
                     Log.d(TAG, "cry: performing uploadKeyPair server request");
@@ -1525,28 +1524,28 @@ public class CryptoService {
                         AesCrypto.EncryptResult encrypted = AesCrypto.encrypt(cryptor.exportPrivateKey(privateKey), (byte[]) s.find("secret_key"));
                         if (encrypted != null) {
                             String ciphertext = encrypted.encoded();
-                            JsonValue keypair = JsonBuilder.object().put("public_key", publicKeyPem)
-                                    .put("private_key", JsonBuilder.object().put("ciphertext", ciphertext).put("salt", "---").build()).build();
-                            s.set("request", JsonBuilder.object().put("keypair", keypair).build());
-                            return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+                            FormValues keypair = FormValuesBuilder.object().put("public_key", publicKeyPem)
+                                    .put("private_key", FormValuesBuilder.object().put("ciphertext", ciphertext).put("salt", "---").getJson()).getJson();
+                            s.set("request", FormValuesBuilder.object().put("keypair", keypair).getJson());
+                            return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
                                     .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/private_keys",
                                             "new_access_token", s).map(given1 -> {
                                         Response s1 = (Response) given1;
                                         if (s1.status == Response.Status.SUCCESS) {
-                                            JsonValue json = (JsonValue) s1.find("json");
-                                            boolean success = json.get("success").asBoolean(false);
+                                            FormValues json = (FormValues) s1.find("json");
+                                            boolean success = json.getObject("success").optBoolean(false);
                                             Log.d(TAG, "key pair uploaded. success? " + success);
                                             if (success) {
-                                                Long keyId = json.get("public_key").get("id").asLong();
+                                                Long keyId = json.getObject("public_key").getObject("id").asLong();
                                                 if (keyId != null) {
                                                     // This id is what prepare()'s final key id check
                                                     // needs for a generated pair.
                                                     storage.setId(PATIENT.getKeyIdTag(), keyId);
-                                                    PreferenceStore.instance().edit().putBoolean(isKeypairExportedTag, true).apply();
+                                                    PreferenceStore.getDefaultPreferences().edit().putBoolean(isKeypairExportedTag, true).apply();
                                                 }
                                             } else {
                                                 Log.d(TAG, "upload  private key failed");
-                                                String error = json.get("technical_errors").at(0).asString();
+                                                String error = json.getObject("technical_errors").opt(0).asString();
                                                 if (error != null) {
                                                     // The server already holding a non-revoked key for
                                                     // this owner is treated as success and marks the
@@ -1554,7 +1553,7 @@ public class CryptoService {
                                                     if (error.equals("Owner already has a non-revoked key!")) {
                                                         s1.key = error;
                                                         s1.status = Response.Status.SUCCESS;
-                                                        PreferenceStore.instance().edit().putBoolean(isKeypairExportedTag, true).apply();
+                                                        PreferenceStore.getDefaultPreferences().edit().putBoolean(isKeypairExportedTag, true).apply();
                                                     } else {
                                                         s1.status = Response.Status.ERROR;
                                                         s1.key = error;

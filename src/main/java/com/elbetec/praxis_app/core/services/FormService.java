@@ -10,16 +10,16 @@ import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.UserCredentials;
 import com.elbetec.praxis_app.account.model.Account;
 
-import values.FormValues;
+import json.FormValues;
 
-import forms.FormNode;
+import xml.FormNode;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import K4.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Each request method builds a chain on a background scheduler; the results arrive as Response
@@ -28,11 +28,11 @@ import s4.d_2;
 @Deprecated
 public class FormService {
 
-    public d_2 getFormById(int id) {
-        return d_2
-            .G("" + id)
-            .L(a_2.d())
-            .w(This -> {
+    public Observable getFormById(int id) {
+        return Observable
+            .just("" + id)
+            .observeOn(Schedulers.io())
+            .flatMap(This -> {
                 String idStr = (String) This;
                 Response res = new Response("");
 
@@ -46,19 +46,19 @@ public class FormService {
                         res
                     );
             })
-            .w(This -> {
+            .flatMap(This -> {
                 Response res = (Response) This;
 
                 FormValues v = res.find("json");
 
                 // When success is missing or false, the status stays as Response created it and no
                 // form is set.
-                if (v != null && v.get("success").asBoolean(false)) {
-                    FormValues formTemplate = v.get("form_template").get("content");
+                if (v != null && v.getObject("success").optBoolean(false)) {
+                    FormValues formTemplate = v.getObject("form_template").getObject("content");
 
                     // A template that fails to parse marks the response as an error instead of
                     // passing a null form on.
-                    FormNode f = FormNode.parse(formTemplate.asString(""));
+                    FormNode f = FormNode.parse(formTemplate.optString(""));
 
                     if (f != null) {
                         res.status = Response.Status.SUCCESS;
@@ -68,20 +68,20 @@ public class FormService {
                     }
                 }
 
-                return d_2.G(res);
+                return Observable.just(res);
             });
     }
 
-    public d_2 getFormValues(int id) {
-        return d_2
-            .G("" + id)
-            .L(a_2.d())
-            .r(This -> {
+    public Observable getFormValues(int id) {
+        return Observable
+            .just("" + id)
+            .observeOn(Schedulers.io())
+            .doOnNext(This -> {
                 String idStr = (String) This;
 
                 Log.d("nw:", "got form id: " + idStr);
             })
-            .k0(
+            .withLatestFrom(
                 ServiceLocator
                     .getInstance()
                     .getService(AccountSource.class)
@@ -99,7 +99,7 @@ public class FormService {
                     return res;
                 }
             )
-            .w(This -> {
+            .flatMap(This -> {
                 Response res = (Response) This;
                 String formId = res.find("formId");
 
@@ -122,29 +122,29 @@ public class FormService {
                         res
                     );
             })
-            .w(This -> {
+            .flatMap(This -> {
                 // res: request, json
                 Response res = (Response) This;
 
                 FormValues resultJson = res.find("json");
-                if (resultJson != null && resultJson.get("success").asBoolean(false)) {
+                if (resultJson != null && resultJson.getObject("success").optBoolean(false)) {
                     Log.d("nw:", "got json: " + resultJson);
                 }
 
-                return d_2.G(res);
+                return Observable.just(res);
             });
     }
 
-    public d_2 uploadFormValues(int id, Response values) {
-        return d_2
-            .G("" + id)
-            .L(a_2.d())
-            .r(This -> {
+    public Observable uploadFormValues(int id, Response values) {
+        return Observable
+            .just("" + id)
+            .observeOn(Schedulers.io())
+            .doOnNext(This -> {
                 String idStr = (String) This;
 
                 Log.d("nw:", "got form id: " + idStr);
             })
-            .k0(
+            .withLatestFrom(
                 ServiceLocator
                     .getInstance()
                     .getService(AccountSource.class)
@@ -164,7 +164,7 @@ public class FormService {
                     return res;
                 }
             )
-            .w(This -> {
+            .flatMap(This -> {
                 UserCredentials creds = AccountInfo.getInstance().getCredentials();
 
                 Response res = (Response) This;
@@ -189,16 +189,16 @@ public class FormService {
                         res
                     );
             })
-            .w(This -> {
+            .flatMap(This -> {
                 // res: request, json
                 Response res = values;
 
                 FormValues resultJson = res.find("json");
-                if (resultJson != null && resultJson.get("success").asBoolean(false)) {
+                if (resultJson != null && resultJson.getObject("success").optBoolean(false)) {
                     Log.d("nw:", "got json: " + resultJson);
                 }
 
-                return d_2.G(res);
+                return Observable.just(res);
             });
     }
 }

@@ -24,7 +24,7 @@ import de.elbetec.libs.forms.FormField;
 import de.elbetec.libs.forms.Fieldset;
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.layout.LayoutNode;
-import settings.PreferenceStore;
+import app.storage.PreferenceStore;
 import app.core.Res;
 
 import java.util.ArrayList;
@@ -34,6 +34,12 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.core.CompositeDisposable;
+import json.FormValuesBuilder;
+import json.FormValues;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen that shows one study form template for one kid, with saved values restored and a toolbar
@@ -44,7 +50,7 @@ public class DetailFormActivity extends ToolbarActivity {
 
     private static final String TAG = "Formular:";
     private Form2 frm;
-    private final disposables.DisposableBag disposable = new disposables.DisposableBag();
+    private final CompositeDisposable disposable = new CompositeDisposable();
     private String selectedGroup="";
 
     @Override
@@ -141,16 +147,16 @@ public class DetailFormActivity extends ToolbarActivity {
 
 
             Map<?, ?> map = frm.getValues();
-            formvalues.FormValuesBuilder builder = formvalues.FormValuesBuilder.create();
+            FormValuesBuilder builder = FormValuesBuilder.object();
             for (Map.Entry<?, ?> e : map.entrySet()) {
                 builder.put((String) e.getKey(), e.getValue());
             }
-            formvalues.FormValues values=builder.build();
+            FormValues values=builder.getJson();
             Log.d(TAG, "got values: "+values.toString());
 
 
             // save form values
-            PreferenceStore.getPreferences().edit().putString("study_form_values_"+kidId+"_"+templateId, values.toString()).apply();
+            PreferenceStore.getDefaultPreferences().edit().putString("study_form_values_"+kidId+"_"+templateId, values.toString()).apply();
 
             Formular formular = Formular.loadFormular(study, templateId);
 
@@ -163,18 +169,18 @@ public class DetailFormActivity extends ToolbarActivity {
             // An invalid group is still uploaded, with both flags set to "0" (partial save). The
             // user is told the save is incomplete and the screen stays open.
             if(!group.isValid()){
-                disposables.Disposable disposable = formular.uploadFormContent(values, "0", "0").
+                Disposable disposable = formular.uploadFormContent(values, "0", "0").
                         subscribe(id -> {
                             formular.id = id;
-                            PreferenceStore.getPreferences().edit().putLong( "corona_baby_form_id"+templateId+kidId, id).apply();
+                            PreferenceStore.getDefaultPreferences().edit().putLong( "corona_baby_form_id"+templateId+kidId, id).apply();
                             Log.d(TAG, "form_content id:" + id);
                         });
                 this.disposable.add(disposable);
                 frm.renderer.markErrors(false);
                 AlertDialog.Builder alert = new AlertDialog.Builder(v.getContext());
-                alert.g(Res.getString( "saved_is_incomplete"));
-                alert.j(2131887097, null);
-                alert.n();
+                alert.setMessage(Res.getString( "saved_is_incomplete"));
+                alert.setPositiveButton(2131887097, null);
+                alert.show();
 
             }else {
                 frm.revalidate();
@@ -200,12 +206,12 @@ public class DetailFormActivity extends ToolbarActivity {
 
                         // The callback starts an Activity and shows a Toast, so results are
                         // observed on the main scheduler.
-                        disposables.Disposable disposable = formular.uploadFormContent(values, "1", completed).
-                                subscribeOn(schedulers.IoSchedulers.io()).
-                                observeOn(mainthread.MainScheduler.get()).
+                        Disposable disposable = formular.uploadFormContent(values, "1", completed).
+                                subscribeOn(Schedulers.io()).
+                                observeOn(AndroidSchedulers.mainThread()).
                                 subscribe(id -> {
                                     formular.id = id;
-                                    PreferenceStore.getPreferences().edit().putLong("corona_baby_form_id"+templateId+kidId, id).apply();
+                                    PreferenceStore.getDefaultPreferences().edit().putLong("corona_baby_form_id"+templateId+kidId, id).apply();
                                     Formular formular2=Formular.loadFormular(study,nextFormTemplateId);
                                     Intent intent = new Intent(this, DetailFormActivity.class);
                                     intent.putExtra("com.elbetec.praxis_app.instance.activities.extra.STUDY_ID", studyId);
@@ -251,14 +257,14 @@ public class DetailFormActivity extends ToolbarActivity {
 
                 // Reached by every complete save that did not chain. It runs even when the
                 // revalidated form is invalid; "completed" then carries "0".
-                disposables.Disposable disposable = formular.uploadFormContent(values, "0", completed).
+                Disposable disposable = formular.uploadFormContent(values, "0", completed).
                         subscribe(id -> {
                             formular.id = id;
                             // commit() writes synchronously, so the id is stored before the
                             // completion flag that is keyed by that id.
-                            PreferenceStore.getPreferences().edit().putLong("corona_baby_form_id"+templateId+kidId, id).commit();
+                            PreferenceStore.getDefaultPreferences().edit().putLong("corona_baby_form_id"+templateId+kidId, id).commit();
                             //save complete status
-                            PreferenceStore.getPreferences().edit().putBoolean("form_completed_"+formular.id, frm.isValid()).apply();
+                            PreferenceStore.getDefaultPreferences().edit().putBoolean("form_completed_"+formular.id, frm.isValid()).apply();
                             Log.d(TAG, "form_content id:" + id);
                         });
                 this.disposable.add(disposable);
@@ -285,7 +291,7 @@ public class DetailFormActivity extends ToolbarActivity {
 
         // get saved values
 
-        String savedValues = PreferenceStore.getPreferences().getString("study_form_values_"+kidId+"_"+templateId, "");
+        String savedValues = PreferenceStore.getDefaultPreferences().getString("study_form_values_"+kidId+"_"+templateId, "");
         Log.d(TAG, "got saved values: "+ savedValues);
 
         JSONObject json = null;
@@ -320,7 +326,7 @@ public class DetailFormActivity extends ToolbarActivity {
 
         for(LayoutNode node : nodes) {
             if (node instanceof PagedView) {
-                ((PagedView) node).getViewPager().c(new ViewPager.OnPageChangeListener() {
+                ((PagedView) node).getViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }

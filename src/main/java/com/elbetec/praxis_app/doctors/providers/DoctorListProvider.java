@@ -12,8 +12,8 @@ import com.elbetec.praxis_app.utils.DateHelper;
 import com.elbetec.praxis_app.utils.LocalStorage;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
-import api.ApiClient;
-import api.RequestParams;
+import network.ApiClient;
+import network.RequestParams;
 
 import xml.FormNode;
 
@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rx.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Singleton held in a nested class, so the instance is created on first getInstance call.
@@ -216,7 +216,7 @@ public class DoctorListProvider {
      * connection state, not to later changes.
      */
     public Observable loadRX(String remoteEtag) {
-        return Observable.just(remoteEtag).flatMap(etag -> ServiceLocator.getInstance().getService(ApiClient.class).connectionState().take(1).flatMap(_connectionState -> {
+        return Observable.just(remoteEtag).flatMap(etag -> ServiceLocator.getInstance().getService(ApiClient.class).observeConnectionState().take(1).flatMap(_connectionState -> {
             ApiClient.ConnectionState connectionState = (ApiClient.ConnectionState) _connectionState;
             if (!connectionState.isConnected()) {
                 return loadLocal(etag);

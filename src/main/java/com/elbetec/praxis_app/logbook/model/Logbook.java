@@ -106,9 +106,9 @@ public class Logbook {
         int size = logbooks.size();
         for (Logbook logbook: logbooks) {
             Logbook lb = logbookDao.queryBuilder()
-                .u(LogbookDao.Properties.Uid.a(logbook.uid))
-                .n(1)
-                .t();
+                .where(LogbookDao.Properties.Uid.eq(logbook.uid))
+                .limit(1)
+                .unique();
 
             if (lb == null) {
                 logbookDao.save(logbook);
@@ -140,8 +140,8 @@ public class Logbook {
     public static List<Logbook> loadLZDLogbooks() {
         LogbookDao logbookDao = DBHolder.getInstance().getDefSession().getLogbookDao();
         List<Logbook> logbooks = logbookDao.queryBuilder()
-            .q(LogbookDao.Properties.Id)
-            .o();
+            .orderAsc(LogbookDao.Properties.Id)
+            .list();
 
         if (logbooks.size() != 0) {
             Log.d(TAG, "db: got " + logbooks.size() + " logbooks from db");
@@ -265,9 +265,9 @@ public class Logbook {
             try {
                 DaoSession session = DBHolder.getInstance().getDefSession();
                 session.queryBuilder(Event.class)
-                    .u(EventDao.Properties.Logbook_id.a(this.uid))
-                    .f()
-                    .d();
+                    .where(EventDao.Properties.Logbook_id.eq(this.uid))
+                    .buildDelete()
+                    .executeDeleteWithoutDetachingEntities();
                 // Clears the session cache so entities loaded before the bulk delete are not
                 // served afterward.
                 session.clear();
@@ -291,9 +291,9 @@ public class Logbook {
             try {
                 DaoSession session = DBHolder.getInstance().getDefSession();
                 session.queryBuilder(Event.class)
-                    .u(EventDao.Properties.Logbook_id.a(this.uid))
-                    .f()
-                    .d();
+                    .where(EventDao.Properties.Logbook_id.eq(this.uid))
+                    .buildDelete()
+                    .executeDeleteWithoutDetachingEntities();
                 session.clear();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -464,11 +464,11 @@ public class Logbook {
     public void restoreFromMetadata(Account account) {
         FormValues form = FormValues.parse(metadata);
         if (form.type != FormValues.JsonType.NULL) {
-            name = form.node("real_name").stringOr(name);
-            type = form.node("real_type").stringOr(type);
-            lzd_token = form.node("real_lzd_token").stringOr(lzd_token);
-            lzd_password = form.node("password_datum").stringOr(lzd_password);
-            String restore_patient_id = form.node("real_patient_id").string();
+            name = form.getObject("real_name").optString(name);
+            type = form.getObject("real_type").optString(type);
+            lzd_token = form.getObject("real_lzd_token").optString(lzd_token);
+            lzd_password = form.getObject("password_datum").optString(lzd_password);
+            String restore_patient_id = form.getObject("real_patient_id").asString();
             patient_id = restore_patient_id;
             patient = account.getPatientById(restore_patient_id);
             if (this.patient != null) {

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.core.Res;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.EventDao;
@@ -110,7 +110,7 @@ public class LogbookFactory extends AbstractLogbookComponentFactory {
     @Override
     public void doPeriodicLZDWork(Logbook lb) {
         Log.d(TAG, "doing periodic work in asthma logbook");
-        SharedPreferences prefs = PreferenceStore.getPreferences();
+        SharedPreferences prefs = PreferenceStore.getDefaultPreferences();
         final String key = "lzd_asthma_bestvalue_refresh_" + lb.uid;
         // The last refresh is kept per logbook uid as a UTC yyyyMMddHHmmss string; an empty string
         // means never refreshed.
@@ -166,8 +166,8 @@ public class LogbookFactory extends AbstractLogbookComponentFactory {
                         // Looks up an existing event by server uid within this logbook, so a
                         // repeated fetch updates that event and adds no duplicate.
                         List<Event> evs = edao.queryBuilder()
-                                .u(EventDao.Properties.Lzdid.a(lzdid),
-                                        EventDao.Properties.Logbook_id.a(lb.uid)).n(1).o();
+                                .where(EventDao.Properties.Lzdid.eq(lzdid),
+                                        EventDao.Properties.Logbook_id.eq(lb.uid)).limit(1).list();
                         if (evs.size() > 0) {
                             ev = evs.get(0);
                         }

@@ -58,10 +58,10 @@ import org.greenrobot.greendao.AbstractDao;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import csv.CsvFileWriter;
-import disposables.Disposable;
-import disposables.DisposableBag;
-import schedulers.MainScheduler;
+import com.opencsv.CSVWriter;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class ListView extends LZD_View {
     private static final String TAG = "logbook.Startview";
@@ -74,7 +74,7 @@ public class ListView extends LZD_View {
     private BarGraphView graphView;
     private IconButton toolButton;
     private LayoutTextLabel bbarLbl;
-    private DisposableBag compositeDisposable = new DisposableBag();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private Date currentGraphDate = new Date();
 
     public ListView(Logbook lb, LZD_LogbookActivity activity) {
@@ -147,12 +147,12 @@ public class ListView extends LZD_View {
             // The logbook reference may be gone, and then the graph is drawn with no events.
             Logbook lb = logbook.get();
             if (lb != null) {
-                List<Event> events = eventDao.queryBuilder().u(
-                        EventDao.Properties.Logbook_id.a(lb.uid),
-                        EventDao.Properties.IsLocalDeleted.a(false),
-                        EventDao.Properties.Start.b(beginDate),
-                        EventDao.Properties.Start.d(endDate)
-                ).s(EventDao.Properties.Start).o();
+                List<Event> events = eventDao.queryBuilder().where(
+                        EventDao.Properties.Logbook_id.eq(lb.uid),
+                        EventDao.Properties.IsLocalDeleted.eq(false),
+                        EventDao.Properties.Start.ge(beginDate),
+                        EventDao.Properties.Start.le(endDate)
+                ).orderDesc(EventDao.Properties.Start).list();
                 for (Event event: events){
                     eventsHash.put(event.getStart(), event);
                 }
@@ -184,10 +184,10 @@ public class ListView extends LZD_View {
 
         try {
             File file = new File(getLogbookActivity().getExternalFilesDir(null), name);
-            CsvFileWriter csvWriter = Utils.createCSVWriter(file, ';');
+            CSVWriter csvWriter = Utils.createCSVWriter(file, ';');
 
             String[] header = { "Datum", "Tageszeit", "Schmerzstärke (VAS)", "Schmerzdauer", "Schmerzende Gelenke", "Bewschwerden belastungsabhängig",  "Morgensteifigkeit > 10min", "Bemerkungen" };
-            csvWriter.writeRow(header);
+            csvWriter.writeNext(header);
 
             // Add data rows from List<Event>
             for (Event event : events) {
@@ -219,7 +219,7 @@ public class ListView extends LZD_View {
 
                 }
 
-                csvWriter.writeRow(nextLine);
+                csvWriter.writeNext(nextLine);
             }
 
             // The writer is closed before the copy, so the Downloads copy gets the complete file.
@@ -459,7 +459,7 @@ public class ListView extends LZD_View {
         // Only "lb" messages with "lb_changed" trigger a refresh, and it runs on the main
         // scheduler because it touches views.
         Disposable subscription = service.getSubject().filter( e -> e.message.equals("lb_changed") && e.type.equals("lb"))
-                .observeOn(MainScheduler.getInstance())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( e -> {
                     this.refresh();
                 }, e -> {

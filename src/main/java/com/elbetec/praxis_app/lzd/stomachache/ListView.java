@@ -60,9 +60,10 @@ import org.greenrobot.greendao.AbstractDao;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import schedulers.MainScheduler;
-import disposables.Disposable;
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import com.opencsv.CSVWriter;
 
 /**
  * Logbook screen that switches between an event list pane and a weekly bar-graph pane; state 0
@@ -78,7 +79,7 @@ public class ListView extends LZD_View {
     private LayoutNode listPane;
     /** adapter for the listview */
     private EventsAdapter eventsAdapter;
-    private DisposableBag compositeDisposable = new DisposableBag();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private BarGraphView graphView;
     private LayoutTextLabel bbarLbl;
     private LayoutNode graphPane;
@@ -189,8 +190,8 @@ public class ListView extends LZD_View {
         events.sort(Comparator.comparing(Event::getStart));
         try {
             File csv_file = new File(getLogbookActivity().getExternalFilesDir(null), fileName);
-            csv.CsvWriter writer = Utils.createCSVWriter(csv_file, ';');
-            writer.writeRow(new String[]{"Datum", "Tageszeit", "Schmerzstärke (0-10)", "Stressbelastung (0-4)", "Lokalisation", "Beschwerden", "Stuhlgang-Häufigkeit", "Stuhlgang-Form", "Medikamenteneinnahme", "Fehltag Schule/Kindergarten", "Bemerkungen"});
+            CSVWriter writer = Utils.createCSVWriter(csv_file, ';');
+            writer.writeNext(new String[]{"Datum", "Tageszeit", "Schmerzstärke (0-10)", "Stressbelastung (0-4)", "Lokalisation", "Beschwerden", "Stuhlgang-Häufigkeit", "Stuhlgang-Form", "Medikamenteneinnahme", "Fehltag Schule/Kindergarten", "Bemerkungen"});
             for (Event event : events) {
                 // The format uses the device default locale and time zone for the date column.
                 String date = new SimpleDateFormat("yyyy.MM.dd").format(event.getStart());
@@ -231,7 +232,7 @@ public class ListView extends LZD_View {
                         return response;
                     }
                 }
-                writer.writeRow(new String[]{date, daytime, intensity, stress, localisation, complaints, def_freq, faeces, medication, school_absent, comment});
+                writer.writeNext(new String[]{date, daytime, intensity, stress, localisation, complaints, def_freq, faeces, medication, school_absent, comment});
             }
             // The file must be closed before it is copied, or the copy could miss buffered rows.
             writer.close();
@@ -482,7 +483,7 @@ public class ListView extends LZD_View {
         Disposable lbchangesubscription = ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject().filter(e -> {
                     return e.message.equals("lb_changed") && e.type.equals("lb");
                 }
-        ).observeOn(MainScheduler.mainThread()).subscribe(e -> {
+        ).observeOn(AndroidSchedulers.mainThread()).subscribe(e -> {
                     refresh();
                 }
                 , error -> {

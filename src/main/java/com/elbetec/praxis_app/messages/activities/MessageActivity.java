@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import api.ApiClient;
+import network.ApiClient;
 import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
@@ -83,7 +83,7 @@ import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 import de.elbetec.libs.layout.ThemeManager;
 import json.FormValues;
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 import text.TextStyler;
 
 import java.io.File;
@@ -99,7 +99,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.SecretKey;
 
-import t4.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Einzelne Nachricht lesen
@@ -150,8 +156,8 @@ public class MessageActivity extends ToolbarActivity {
 	private String selectedAnswer = "";
 
 	//rx java
-	t4.a_2 disposables = new t4.a_2();
-	private b_2 updateSubscription;
+	CompositeDisposable disposables = new CompositeDisposable();
+	private Disposable updateSubscription;
 
 	/**
 	 * Bei Terminen auf den Bestätigen-Button klicken
@@ -173,9 +179,9 @@ public class MessageActivity extends ToolbarActivity {
 		Date dtStart = DateHelper.parse(message.appointment_date, "dd.MM.yyyy HH:mm", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin);
 		if(dtStart == null) {
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-			builder.g(Res.getString("termin_date_is_wrong_error"));
-			builder.k(Res.getString("ok"), null);
-			builder.n();
+			builder.setMessage(Res.getString("termin_date_is_wrong_error"));
+			builder.setPositiveButton(Res.getString("ok"), null);
+			builder.show();
 			return;
 		}
 
@@ -187,9 +193,9 @@ public class MessageActivity extends ToolbarActivity {
 			List<CalendarInfo> availableCalendars = CalendarInfo.getAllAvailable(this);
 			if(availableCalendars.size() < 1) {
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-				builder.g(Res.getString("termin_no_local_calendars"));
-				builder.k(Res.getString("ok"), null);
-				builder.n();
+				builder.setMessage(Res.getString("termin_no_local_calendars"));
+				builder.setPositiveButton(Res.getString("ok"), null);
+				builder.show();
 				return;
 			} else if(availableCalendars.size() != 1) {
 				calendarAdapter.reload(availableCalendars);
@@ -267,10 +273,10 @@ public class MessageActivity extends ToolbarActivity {
 			// We want manual transaction handling
 			org.greenrobot.greendao.database.Database db = instance.getMessageDao().getDatabase();
 			try {
-				db.c();
+				db.beginTransaction();
 				// Any previous mapping for this appointment_id is deleted before the insert, so at
 				// most one "message_appointment" row exists per appointment.
-				instance.getSettingDao().queryBuilder().u(SettingDao.Properties.Type.a("message_appointment"), SettingDao.Properties.Key.a(message.appointment_id.toString())).f().d();
+				instance.getSettingDao().queryBuilder().where(SettingDao.Properties.Type.eq("message_appointment"), SettingDao.Properties.Key.eq(message.appointment_id.toString())).buildDelete().executeDeleteWithoutDetachingEntities();
 
 				// Objekt instanziieren
 				Setting set = new Setting();
@@ -280,9 +286,9 @@ public class MessageActivity extends ToolbarActivity {
 				set.value = eventId;
 				instance.getSettingDao().insert(set);
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-				builder.g(Res.getString("termin_insert_success"));
-				builder.k(Res.getString("ok"), null);
-				builder.n();
+				builder.setMessage(Res.getString("termin_insert_success"));
+				builder.setPositiveButton(Res.getString("ok"), null);
+				builder.show();
 				// Ansicht aktualisieren
 				show();
 			} catch (Exception e) {
@@ -290,8 +296,8 @@ public class MessageActivity extends ToolbarActivity {
 				FirebaseService fbService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
 				fbService.logEvent("error by saving appointment", "error", e.getMessage());
 			} finally {
-				db.g();
-				db.b();
+				db.setTransactionSuccessful();
+				db.endTransaction();
 			}
 		}
 
@@ -312,9 +318,9 @@ public class MessageActivity extends ToolbarActivity {
 			// es gibt mehrere Antworten zum Auswählen
 			if(selectedAnswer.equals("")) {
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-				builder.g("Bitte wählen Sie eine Antwortmöglichkeit aus");
-				builder.k(Res.getString("ok"), null);
-				builder.n();
+				builder.setMessage("Bitte wählen Sie eine Antwortmöglichkeit aus");
+				builder.setPositiveButton(Res.getString("ok"), null);
+				builder.show();
 				return;
 			} else {
 				confirmText = selectedAnswer;
@@ -326,17 +332,17 @@ public class MessageActivity extends ToolbarActivity {
 		final String ctext = confirmText;
 		// Only the first connection state is used. When offline, a toast is shown and the chain
 		// continues with nothing, so no request is sent.
-		b_2 s = api.connectionStates()
-			.b0(1L)
-			.w((i) -> checkConfirmConnection((ApiClient.ConnectionState) i))
-			.w((i) -> confirmRemotely(ctext, (ApiClient.ConnectionState) i))
-			.X(K4.a_2.d())
-			.L(r4.b_2.c())
-			.U((i) -> onConfirmResult(ringProgressDialog, ctx, (Response) i),
+		Disposable s = api.observeConnectionState()
+			.take(1L)
+			.flatMap((i) -> checkConfirmConnection((ApiClient.ConnectionState) i))
+			.flatMap((i) -> confirmRemotely(ctext, (ApiClient.ConnectionState) i))
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe((i) -> onConfirmResult(ringProgressDialog, ctx, (Response) i),
 					(i) -> showConfirmError(ctx, (Throwable) i),
 					() -> logConfirmFinished());
 
-		disposables.c(s);
+		disposables.add(s);
 	}
 
 	private void showNoInternetToast() {
@@ -346,17 +352,17 @@ public class MessageActivity extends ToolbarActivity {
 		).show();
 	}
 
-	private s4.g_2 checkConfirmConnection(ApiClient.ConnectionState connState) {
+	private ObservableSource checkConfirmConnection(ApiClient.ConnectionState connState) {
 		if (!connState.isConnected()) {
 			// The connection check may run off the main thread, so the toast is posted to the UI
 			// thread.
 			runOnUiThread(this::showNoInternetToast);
-			return s4.d_2.s();
+			return Observable.empty();
 		}
-		return s4.d_2.G(connState);
+		return Observable.just(connState);
 	}
 
-	private s4.g_2 confirmRemotely(String answer, ApiClient.ConnectionState connState) {
+	private ObservableSource confirmRemotely(String answer, ApiClient.ConnectionState connState) {
 		MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
 		return msgService.confirmRemotely(message, answer);
 	}
@@ -495,8 +501,8 @@ public class MessageActivity extends ToolbarActivity {
 				Log.d(TAG, "act: starting remote request");
 				MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
 				updateSubscription = msgService.reloadRemotelyRX(false)
-						.X(K4.a_2.e())
-						.U((s) -> onReloadFinished(dao, (String) s),
+						.subscribeOn(Schedulers.newThread())
+						.subscribe((s) -> onReloadFinished(dao, (String) s),
 								(e) -> logRemoteError((Throwable) e),
 								() -> logRemoteFinished());
 			} else {
@@ -518,15 +524,15 @@ public class MessageActivity extends ToolbarActivity {
 	private void setGotoAction(FormValues action) {
 		Intent gotoAction = null;
 
-		String keyAfter_tg = action.getValue("action").asString();
-		String droidTG = "com.elbetec.praxis_app." + action.getValue("android_tg").asString();
+		String keyAfter_tg = action.getObject("action").asString();
+		String droidTG = "com.elbetec.praxis_app." + action.getObject("android_tg").asString();
 
 		if (keyAfter_tg.contains("study")) {
-			int studyId = action.getValue("study_id").asInt();
-			int kidId = action.getValue("kid_id").asInt();
-			int templateId = action.getValue("template_id").asInt();
+			int studyId = action.getObject("study_id").asInt();
+			int kidId = action.getObject("kid_id").asInt();
+			int templateId = action.getObject("template_id").asInt();
 
-			PreferenceStore ps = PreferenceStore.getDefault();
+			android.content.SharedPreferences ps = PreferenceStore.getDefaultPreferences();
 			String prefKey = "study" + studyId + "_consent_key";
 			boolean exists = ps.getBoolean(prefKey, false);
 
@@ -582,8 +588,8 @@ public class MessageActivity extends ToolbarActivity {
 				Log.d(TAG, "gotostudy: class name not found");
 			}
 		} else if(keyAfter_tg.contains("uplusecontract")) {
-			Integer studyId = action.getValue("study_id").asInt();
-			Integer kidId = action.getValue("kid_id").asInt();
+			Integer studyId = action.getObject("study_id").asInt();
+			Integer kidId = action.getObject("kid_id").asInt();
 
 			try {
 				gotoAction = new Intent(this, Class.forName(droidTG));
@@ -616,7 +622,7 @@ public class MessageActivity extends ToolbarActivity {
 			gotoAction.putExtra("ue_origin_trigger_extra", "MessageActivity");
 		} else if(keyAfter_tg.contains("contract")) {
 			try {
-				Integer contractId = action.getValue("id").asInt();
+				Integer contractId = action.getObject("id").asInt();
 				gotoAction = new Intent(this, Class.forName(droidTG));
 				gotoAction.putExtra("praxis_app_contract_id_extra", contractId.toString());
 			} catch (ClassNotFoundException e) {
@@ -702,15 +708,15 @@ public class MessageActivity extends ToolbarActivity {
 		).show();
 	}
 
-	private s4.g_2 checkParticipateConnection(ApiClient.ConnectionState connState) {
+	private ObservableSource checkParticipateConnection(ApiClient.ConnectionState connState) {
 		if (!connState.isConnected()) {
 			runOnUiThread(this::showParticipateNoInternetToast);
-			return s4.d_2.s();
+			return Observable.empty();
 		}
-		return s4.d_2.G(connState);
+		return Observable.just(connState);
 	}
 
-	private s4.g_2 participateRemotely(ApiClient.ConnectionState connState) {
+	private ObservableSource participateRemotely(ApiClient.ConnectionState connState) {
 		MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
 		return msgService.confirmRemotely(message, "click_on_participate");
 	}
@@ -739,15 +745,15 @@ public class MessageActivity extends ToolbarActivity {
 	 */
 	private void participateAnswer() {
 		ApiClient api = (ApiClient) ServiceLocator.getInstance().getService(ApiClient.class);
-		b_2 s = api.connectionStates()
-				.b0(1L)
-				.w((i) -> checkParticipateConnection((ApiClient.ConnectionState) i))
-				.w((i) -> participateRemotely((ApiClient.ConnectionState) i))
-				.X(K4.a_2.d())
-				.U((i) -> logParticipateResult((Response) i),
+		Disposable s = api.observeConnectionState()
+				.take(1L)
+				.flatMap((i) -> checkParticipateConnection((ApiClient.ConnectionState) i))
+				.flatMap((i) -> participateRemotely((ApiClient.ConnectionState) i))
+				.subscribeOn(Schedulers.io())
+				.subscribe((i) -> logParticipateResult((Response) i),
 						(i) -> logParticipateError((Throwable) i),
 						() -> logParticipateFinished());
-		disposables.c(s);
+		disposables.add(s);
 	}
 
 	private static Response prefixApiBaseUrl(Response resp) {
@@ -769,14 +775,14 @@ public class MessageActivity extends ToolbarActivity {
 		resp.set("name", fileName);
 	}
 
-	private static s4.g_2 downloadAttachment(Response resp) {
+	private static ObservableSource downloadAttachment(Response resp) {
 		String url = (String) resp.lookup("url");
 		String cnuid = (String) resp.lookup("cnuid");
 		String fileName = (String) resp.lookup("name");
 		Log.d(TAG, "got url: " + url);
 		return NetworkManager
 				.downloadFileRxWiHeadersWith401ErrorHandling(url, cnuid)
-				.r((i) -> putName(fileName, (Response) i));
+				.doOnNext((i) -> putName(fileName, (Response) i));
 	}
 
 	/**
@@ -785,7 +791,7 @@ public class MessageActivity extends ToolbarActivity {
 	 * reads back. If the response did not succeed or the file is missing, the response passes
 	 * through unchanged.
 	 */
-	private s4.g_2 storeDownloadedFile(Attachment attz, Response resp) throws IOException {
+	private ObservableSource storeDownloadedFile(Attachment attz, Response resp) throws IOException {
 		if (resp.status == Response.Status.SUCCESS) {
 
 			// the downloaded file lies in the cache dir under its hash
@@ -814,7 +820,7 @@ public class MessageActivity extends ToolbarActivity {
 				download.delete();
 			}
 		}
-		return s4.d_2.G(resp);
+		return Observable.just(resp);
 	}
 
 	/**
@@ -891,21 +897,21 @@ public class MessageActivity extends ToolbarActivity {
 		// The pipeline starts with a WAIT response carrying url, name and "cnuid". The download
 		// steps run off the main thread, and the result is delivered on the thread set before U so
 		// the dialogs can be shown.
-		b_2 s = s4.d_2
-				.G(new Response("go", Response.Status.WAIT)
+		Disposable s = Observable
+				.just(new Response("go", Response.Status.WAIT)
 						.set("url", attz.getUrl())
 						.set("name", attz.getName())
 						.set("cnuid", "ma"))
-				.X(K4.a_2.d())
-				.H((r) -> prefixApiBaseUrl((Response) r))
-				.w((r) -> downloadAttachment((Response) r))
-				.w((r) -> storeDownloadedFile(attz, (Response) r))
-				.L(r4.b_2.c())
-				.U((r) -> handleDownloadState(checker, (Response) r),
+				.subscribeOn(Schedulers.io())
+				.map((r) -> prefixApiBaseUrl((Response) r))
+				.flatMap((r) -> downloadAttachment((Response) r))
+				.flatMap((r) -> storeDownloadedFile(attz, (Response) r))
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe((r) -> handleDownloadState(checker, (Response) r),
 						(e) -> showDownloadError((Throwable) e),
 						() -> logDownloadFinished());
 
-		disposables.c(s);
+		disposables.add(s);
 	}
 
 	private void onAttachmentClicked(Attachment da, View v) {
@@ -991,17 +997,17 @@ public class MessageActivity extends ToolbarActivity {
 		if(message == null) {
 			Log.d(TAG, "act: message could not be loaded, trying to refetch from server");
 			// Nachricht ist null, könnte aber noch serverseitig vorhanden sein.
-			b_2 s = s4.b_2.c(0 /*initial*/, 1 /* step*/, TimeUnit.SECONDS)
-					.l(K4.a_2.d()) // Worker-Thread
-					.n((i) -> shouldStopLoading((Long) i))
-					.h()
-					.e((i) -> pollRemoteReload(dao, (Long) i))
-					.f(r4.b_2.c())
-					.i((i) -> showWaitDialogAt((Long) i),
+			Disposable s = Flowable.interval(0 /*initial*/, 1 /* step*/, TimeUnit.SECONDS)
+					.subscribeOn(Schedulers.io()) // Worker-Thread
+					.takeUntil((i) -> shouldStopLoading((Long) i))
+					.onBackpressureDrop()
+					.map((i) -> pollRemoteReload(dao, (Long) i))
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe((i) -> showWaitDialogAt((Long) i),
 							(e) -> ignoreError((Throwable) e),
 							() -> onLoadTimeout());
 
-			disposables.c(s);
+			disposables.add(s);
 			if(!loading) {
 				Log.d(TAG, "trying to reload messages in MessageActivity");
 				loading = true;
@@ -1026,7 +1032,7 @@ public class MessageActivity extends ToolbarActivity {
 			Long msgId = getIntent().getExtras().getLong("message_id", 0);
 			Log.d(TAG, "act: Resolving correct ID: given ID: " + id + " requested messageID: " + msgId);
 			try {
-				List<Message> res = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().u(MessageDao.Properties.Message_id.a(msgId)).n(1).o();
+				List<Message> res = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Message_id.eq(msgId)).limit(1).list();
 				if (res.size() != 0) {
 					id = res.get(0).getUid();
 					Log.d(TAG, "act: got resolved ID: " + id);
@@ -1044,7 +1050,7 @@ public class MessageActivity extends ToolbarActivity {
 		FormValues parms = FormValues.parse(message.confirmText);
 		String actionAfter = "";
 		if(parms.type != FormValues.JsonType.NULL) {
-			String keyAfter_tg = parms.getValue("action").asString();
+			String keyAfter_tg = parms.getObject("action").asString();
 			if(keyAfter_tg != null) {
 				// The caption key comes from the last "_" segment of the action. For example
 				// "go_directly_to_study" gives "to_study", and "OK" is used when that key is
@@ -1247,12 +1253,12 @@ public class MessageActivity extends ToolbarActivity {
 		// als Gelesen markiert senden, falls noch nicht geschehen
 		if(!message.isRead) {
 			MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
-			b_2 s = msgService.markReadRX(message)
-					.L(r4.b_2.c())
-					.U((re) -> logMarkedRead((Response) re),
+			Disposable s = msgService.markReadRX(message)
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe((re) -> logMarkedRead((Response) re),
 							(err) -> logMarkReadError((Throwable) err),
 							() -> logMarkReadFinished());
-			disposables.c(s);
+			disposables.add(s);
 		}
 
 	}
@@ -1280,7 +1286,7 @@ public class MessageActivity extends ToolbarActivity {
 		AuthTokenService ats = (AuthTokenService)ServiceLocator.getInstance().getService(AuthTokenService.class);
 		AuthToken authToken = ats.getAuthToken();
 
-		PreferenceStore ps = PreferenceStore.getDefault();
+		android.content.SharedPreferences ps = PreferenceStore.getDefaultPreferences();
 		boolean exchangePerformed = ps.getBoolean("exchange_legacyToken_success", false);
 		// The screen is closed when there is no auth token and either the token exchange already
 		// ran or the account has no legacy token. In that state nothing could be loaded.
@@ -1464,7 +1470,7 @@ public class MessageActivity extends ToolbarActivity {
 	protected void onDestroy() {
 		// Disposes every subscription collected here. The reload subscription is held separately
 		// and disposed on its own.
-		disposables.d();
+		disposables.dispose();
 		if(updateSubscription != null && !updateSubscription.isDisposed()) {
 			updateSubscription.dispose();
 		}

@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.news.model;
 
-import rx.IoSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.util.Log;
 
@@ -8,7 +8,7 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import store.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.R;
@@ -84,7 +84,7 @@ public class NewsItem {
 		NetworkingService networkingService = (NetworkingService) locator.getService(NetworkingService.class);
 
 		networkingService.performRequest("GET", url, new HashMap(), null)
-			.subscribeOn(IoSchedulers.get())
+			.subscribeOn(Schedulers.io())
 			.subscribe(response -> {
 				Log.d(TAG, "got news response");
 				if (response.status == Response.Status.SUCCESS) {
@@ -110,7 +110,7 @@ public class NewsItem {
 			return new ArrayList<>();
 		}
 
-		return itemDao.queryBuilder().s(NewsItemDao.Properties.Date).q(NewsItemDao.Properties.Guid).n(20).o();
+		return itemDao.queryBuilder().orderDesc(NewsItemDao.Properties.Date).orderAsc(NewsItemDao.Properties.Guid).limit(20).list();
 	}
 
 	private static void parseJNI(String input) {
@@ -175,7 +175,7 @@ public class NewsItem {
 					continue;
 				}
 
-				List<NewsItem> found = itemDao.queryBuilder().u(NewsItemDao.Properties.Guid.a(guid)).o();
+				List<NewsItem> found = itemDao.queryBuilder().where(NewsItemDao.Properties.Guid.eq(guid)).list();
 				NewsItem entry;
 
 				if (found.size() == 0) {
@@ -359,8 +359,8 @@ public class NewsItem {
 	}
 
 	public String getFormattedText() {
-		String file = PreferenceStore.read("mainTemplate.html");
-		String highligned = PreferenceStore.read("newsTemplate.html");
+		String file = PreferenceStore.readAppAsset("mainTemplate.html");
+		String highligned = PreferenceStore.readAppAsset("newsTemplate.html");
 		if (file == null || highligned == null) {
 			return file;
 		}

@@ -35,6 +35,7 @@ import de.elbetec.libs.layout.LayoutTextLabel;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import app.core.CompositeDisposable;
 
 /**
  * Screen that switches the API base URL used by NetworkingService. There are three inputs, a
@@ -44,7 +45,7 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
     static final String TAG = "SettingsBackendEnvActivity";
     private static final int REQUEST_GRANT_QRCODESCAN_PERMISSIONS = 1245;
 
-    private t4.a_2 disposable = new t4.a_2();
+    private CompositeDisposable disposable = new CompositeDisposable();
     @Deprecated
     ProgressDialog progressDialog;
 
@@ -61,7 +62,7 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
             url = url.substring(0, url.length() - 1);
         }
 
-        ServiceLocator.Singleton().getService(NetworkingService.class)
+        ServiceLocator.getInstance().getService(NetworkingService.class)
                 .setApiBaseUrl(url);
 
         finish();
@@ -316,6 +317,6 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
     protected void onStop() {
         super.onStop();
         // Disposes of the pending subscriptions when the screen stops.
-        disposable.d();
+        disposable.dispose();
     }
 }

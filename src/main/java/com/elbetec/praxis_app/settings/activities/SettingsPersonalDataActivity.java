@@ -17,7 +17,7 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaEdge;
@@ -76,6 +76,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class SettingsPersonalDataActivity extends ToolbarActivity implements ServiceListItem {
 
@@ -96,7 +101,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
     private DialogHelper dialogHelper;
 
-    private t4.a_2 disposable = new t4.a_2();
+    private CompositeDisposable disposable = new CompositeDisposable();
 
     /**
      * Rejects an empty value and the two listed insurance ids with distinct error keys; any other
@@ -256,10 +261,10 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             ifld.value = accNow.getDefaultPatient().insuranceId;
             frm.setValue("insurance", ifld.value);
             ifld.valueCaption = "";
-            t4.b_2 getIfldCaptionDisposable = Insurance.
+            Disposable getIfldCaptionDisposable = Insurance.
                     getObservable().
-                    L(r4.b_2.c()).
-                    S((l) -> {
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe((l) -> {
                         // Runs on the scheduler passed to L, after the insurance list arrives;
                         // until then the list field shows an empty caption.
                         Log.d("ins:", "got insurances list: " + l.size());
@@ -298,7 +303,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
             // Collected so onStop can dispose of the subscription and the callback does not touch
             // the form after the screen stops.
-            disposable.c(getIfldCaptionDisposable);
+            disposable.add(getIfldCaptionDisposable);
 
             if (role.equals("u0_patient") || Res.getString("app_var").equals("fin")) {
                 final Date due = accNow.getDefaultPatient().getDueDateAsDate();
@@ -343,7 +348,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
     @Override
     protected void onStop() {
         super.onStop();
-        disposable.d();
+        disposable.dispose();
     }
 
     private CustomValidator phoneValidator() {
@@ -375,7 +380,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
         RegisterDispatcher dispatcher = RegisterDispatcher.getInstance();
 
         ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).
-                getSubject().b0(1L).S((acc) -> {
+                getSubject().take(1L).subscribe((acc) -> {
                     Log.d("acc", "got account here: " + acc.email);
                 });
 
@@ -763,9 +768,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             ((AccountSource)ServiceLocator.
                     getInstance().getService(AccountSource.class)).
                     update(acc, null).
-                    X(K4.a_2.d()).
-                    L(r4.b_2.c()).
-                    r((r) -> {
+                    subscribeOn(Schedulers.io()).
+                    observeOn(AndroidSchedulers.mainThread()).
+                    doOnNext((r) -> {
                         // The progress dialog is closed before the outcome is handled, for success
                         // and failure alike.
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -787,7 +792,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                             }
                         }
                     })
-                    .R();
+                    .subscribe();
         } else {
             DoctorShortInfo doc = (DoctorShortInfo) RegisterDispatcher.getInstance().getValue("selected_doctor");
             // Registration without a selected doctor stops here; the progress dialog opened by the
@@ -806,9 +811,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
             ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).
                     create(acc).
-                    X(K4.a_2.d()).
-                    L(r4.b_2.c()).
-                    w((r) -> {
+                    subscribeOn(Schedulers.io()).
+                    observeOn(AndroidSchedulers.mainThread()).
+                    flatMap((r) -> {
                         Log.d(TAG, "got register result: " + r.status);
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -821,20 +826,20 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                             // and throw.
                             if (code == 400) {
                                 dialogHelper = new DialogHelper(this, "", r.key, Res.getString("login"), Res.getString("cancel"));
-                                return dialogHelper.getObservable().w((clickType) -> {
+                                return dialogHelper.getObservable().flatMap((clickType) -> {
                                     if (clickType == DialogHelper.ClickType.OK) {
                                         dialogHelper.close();
                                         Intent intent = new Intent(this, LoginActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);
                                     }
-                                    return s4.d_2.s();
+                                    return Observable.empty();
                                 });
                             } else {
                                 dialogHelper = new DialogHelper(this, "", r.key, Res.getString("ok"), null);
-                                return dialogHelper.getObservable().w((ct) -> {
+                                return dialogHelper.getObservable().flatMap((ct) -> {
                                     dialogHelper.close();
-                                    return s4.d_2.s();
+                                    return Observable.empty();
                                 });
                             }
                         }
@@ -847,9 +852,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                             AccountInfo.getInstance().logIn();
                             startNextActivity(acc);
                         }
-                        return s4.d_2.G(r);
+                        return Observable.just(r);
                     }).
-                    R();
+                    subscribe();
         }
     }
 }

@@ -53,6 +53,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.Disposable;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class SettingsVerifyAccountActivity extends ToolbarActivity implements ServiceListItem {
 
@@ -62,7 +67,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
     ProgressDialog progressDialog;
 
     private static final int REQUEST_GRANT_QRCODESCAN_PERMISSIONS = 1245;
-    private t4.a_2 disposable = new t4.a_2();
+    private CompositeDisposable disposable = new CompositeDisposable();
 
     private Form frm = new Form();
     private LayoutNode patientListLo;
@@ -196,9 +201,9 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
         progressDialog = ProgressDialogHelper.show(SettingsVerifyAccountActivity.this, Res.getString("verify_account_send_progress"));
 
 
-        t4.b_2 d1 = ServiceLocator.getInstance().getService(AccountSource.class).sendVerificationCode(scannedCode)
-                .X(K4.a_2.d())
-                .H(response -> {
+        Disposable d1 = ServiceLocator.getInstance().getService(AccountSource.class).sendVerificationCode(scannedCode)
+                .subscribeOn(Schedulers.io())
+                .map(response -> {
 
                     //All of the http status codes for successfull responses are in the range of 200 to 299
                     int code = (Integer) response.find("code");
@@ -214,9 +219,9 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
                     return response;
 
                 })
-                .k(1L, TimeUnit.SECONDS)
-                .L(r4.b_2.c())
-                .k0(ServiceLocator.getInstance().getService(AccountSource.class).getSubject(), (response, value) -> {
+                .delay(1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getSubject(), (response, value) -> {
                     Response resp = (Response) response;
                     // Rebuilds the status list from the latest account only when the code was
                     // accepted; the boolean returned here decides which dialog is shown below.
@@ -249,7 +254,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
                         return false;
                     }
                 })
-                .S(value -> {
+                .subscribe(value -> {
                     // True only when the code was accepted and the list was rebuilt, false for any
                     // non-2xx status code.
                     boolean success = (boolean) value;
@@ -282,7 +287,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
 
 
         // Registered so the subscription can be released together with the others.
-        disposables.c(d1);
+        disposables.add(d1);
     }
 
     @Override
@@ -315,28 +320,28 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
         } else if (li.name.equals("force_update")) {
             // Requests a fixed backend sample path with 401 handling. The response is not used
             // here, so any effect comes from how the networking service handles it.
-            s4.d_2.G(new Response("force_update", Response.Status.WAIT))
-                    .L(K4.a_2.d())
-                    .w((resp) -> {
+            Observable.just(new Response("force_update", Response.Status.WAIT))
+                    .observeOn(Schedulers.io())
+                    .flatMap((resp) -> {
                         return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling(
                                 "GET",
                                 "patient_api/v1/samples/deprecated",
                                 "new_access_token",
                                 (Response) resp
                         );
-                    }).R();
+                    }).subscribe();
 
         }else if (li.name.equals("server_maintenance")) {
-            s4.d_2.G(new Response("server_maintenance", Response.Status.WAIT))
-                    .L(K4.a_2.d())
-                    .w((resp) -> {
+            Observable.just(new Response("server_maintenance", Response.Status.WAIT))
+                    .observeOn(Schedulers.io())
+                    .flatMap((resp) -> {
                         return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling(
                                 "GET",
                                 "patient_api/v1/samples/maintenance",
                                 "new_access_token",
                                 (Response) resp
                         );
-                    }).R();
+                    }).subscribe();
 
         } else {
             Intent intent = new Intent(parent.getContext(), SettingsVerifyAccountActivity.class);
@@ -385,7 +390,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
         RegisterDispatcher g = RegisterDispatcher.getInstance();
 
         // Takes only the first account emitted and logs its email.
-        ServiceLocator.getInstance().getService(AccountSource.class).getSubject().b0(1L).S((Object res) -> {
+        ServiceLocator.getInstance().getService(AccountSource.class).getSubject().take(1L).subscribe((Object res) -> {
             Account acc = (Account) res;
             Log.d("acc", "got account here: " + acc.email);
         });
@@ -523,8 +528,8 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
 
         // Builds the initial status list with the same filtering rules that validateCode uses when
         // it rebuilds the list.
-        t4.b_2 d2 = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
-                .S(value -> {
+        Disposable d2 = ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
+                .subscribe(value -> {
 
                     Account acc = (Account) value;
 
@@ -545,7 +550,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
                     }
                 });
 
-        disposables.c(d2);
+        disposables.add(d2);
 
 
         // Layout listeners must be attached before the root view is added so that the first layout
@@ -580,7 +585,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
     protected void onStop() {
         super.onStop();
 
-        disposable.d();
+        disposable.dispose();
 
     }
 

@@ -35,11 +35,11 @@ import com.elbetec.praxis_app.utils.HeadsUpNotificationService;
 
 import app.core.Res;
 import app.core.ServiceLocator;
-import disposables.Disposable;
-import forms.FormValuesBuilder;
-import mainthread.MainScheduler;
-import reactive.Observable;
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import json.FormValuesBuilder;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
@@ -126,7 +126,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         layoutNode4.setAlignItems(YogaAlign.CENTER);
 
         View layoutNode5Button = new View(this);
-        ThemeManager.getInstance2().applyStyle(layoutNode5Button, "drawable.red");
+        ThemeManager.getInstance().applyStyle(layoutNode5Button, "drawable.red");
 
         ShadowImage layoutNode5DrawableShadow = new ShadowImage();
         layoutNode5DrawableShadow.borderRadius = DensityUtils.dpToPxInt(28);
@@ -141,7 +141,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         brightness_05_.setWidth(DensityUtils.dpToPxInt(28));
         // The same glyph as the accept icon, turned 135 degrees so it reads as a hang-up icon.
         brightness_05_.view.setRotation(135);
-        ThemeManager.getInstance2().applyStyle(brightness_05_.view, "label.icon.bigIcon.white");
+        ThemeManager.getInstance().applyStyle(brightness_05_.view, "label.icon.bigIcon.white");
 
         // Instantiating a node.
         LayoutNode layoutNode8 = new LayoutNode(this);
@@ -163,12 +163,12 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
             // Ringing stops on the main thread whether the request succeeds or throws, so the
             // screen never stays open ringing.
             Disposable subscription = Observable.just("cancel_call")
-                    .subscribeOn(IoSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .map((String v2) -> {
                         notTakeCall("denied", token);
                         return v2;
                     })
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((String d) -> {
                         stopRingAndVibrate();
                         finishAndRemoveTask();
@@ -195,7 +195,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
 
         View layoutNode14Button = new View(this);
 
-        ThemeManager.getInstance2().applyStyle(layoutNode14Button, "drawable.green");
+        ThemeManager.getInstance().applyStyle(layoutNode14Button, "drawable.green");
 
         ShadowImage layoutNode14DrawableShadow = new ShadowImage();
         layoutNode14DrawableShadow.borderRadius = DensityUtils.dpToPxInt(28);
@@ -207,7 +207,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         call.setText("\ue0cd");
         call.setHeight(DensityUtils.dpToPxInt(28));
         call.setWidth(DensityUtils.dpToPxInt(28));
-        ThemeManager.getInstance2().applyStyle(call.view, "label.icon.bigIcon.white");
+        ThemeManager.getInstance().applyStyle(call.view, "label.icon.bigIcon.white");
 
         // Instantiating a node.
         LayoutNode layoutNode17 = new LayoutNode(this);
@@ -294,9 +294,9 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
     public static void notTakeCall(String value, String token) {
         String bodyJson;
 
-        bodyJson = FormValuesBuilder.create()
+        bodyJson = FormValuesBuilder.object()
                 .put("close_reason", value)
-                .build().toString();
+                .getJson().toString();
         if(token == null) {
             token = "";
         }
@@ -433,19 +433,19 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         AccountSource accountSb = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
         Disposable dis = accountSb.getSubject()
                 .filter((Account account) -> account.isReady)
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(account -> this.updateUI(account));
         this.disposables.add(dis);
 
         // Timeout for video call service
         Disposable subscription = Observable.just("timeout")
-                .subscribeOn(IoSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .delay(600, TimeUnit.SECONDS)
                 .map(val -> {
                     notTakeCall("timeout", token);
                     return val;
                 })
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(val -> {
                     stopRingAndVibrate();
                     finishAndRemoveTask();

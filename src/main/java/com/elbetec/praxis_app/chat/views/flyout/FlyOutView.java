@@ -16,7 +16,7 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.ThemeManager;
 
-import s4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Full-screen overlay: a tappable scrim fills the space above a rounded panel that holds a header
@@ -68,7 +68,7 @@ public class FlyOutView extends LayoutNode {
         {
             // The header and the panel both use the rounded style; the header's 15dp bottom
             // padding is overlapped by the content's -10dp top margin.
-            header.view.setBackgroundColor(ThemeManager.getInstance2().getColor2(".colored", "color"));
+            header.view.setBackgroundColor(ThemeManager.getInstance().getColor(".colored", "color"));
             header.applyStyles("flyout.rounded");
             header.configure(layout -> {
                 layout.setMinHeight(DensityUtils.dpToPxInt(30));
@@ -86,7 +86,7 @@ public class FlyOutView extends LayoutNode {
                 leftButton.setCaption(Res.getString("close"));
                 // The close button and a scrim tap both call hide(), so either dismisses the
                 // flyout.
-                leftButton.onClick().S(it -> hide());
+                leftButton.onClick().subscribe(it -> hide());
                 header.appendChild(leftButton);
             }
         }
@@ -166,14 +166,14 @@ public class FlyOutView extends LayoutNode {
      * even though its node is never added, so it never emits. Each call builds a new merged
      * stream.
      */
-    public d_2 getSubject() {
+    public Observable getSubject() {
         // Each click is mapped to a fixed string key, which subscribers use to pick the action.
-        d_2 takePhotoSubject = takePhoto.onClick().H(v -> "photo");
-        d_2 pickFromGallery = this.pickFromGallery.onClick().H(v -> "gallery");
-        d_2 pickFile = this.pickFile.onClick().H(v -> "file");
-        d_2 takeVideo = this.takeVideo.onClick().H(v -> "video");
-        d_2 exportToPdf = this.buttonExport.onClick().H(v -> "export");
+        Observable takePhotoSubject = takePhoto.onClick().map(v -> "photo");
+        Observable pickFromGallery = this.pickFromGallery.onClick().map(v -> "gallery");
+        Observable pickFile = this.pickFile.onClick().map(v -> "file");
+        Observable takeVideo = this.takeVideo.onClick().map(v -> "video");
+        Observable exportToPdf = this.buttonExport.onClick().map(v -> "export");
 
-        return takePhotoSubject.J(pickFromGallery).J(pickFile).J(takeVideo).J(exportToPdf);
+        return takePhotoSubject.mergeWith(pickFromGallery).mergeWith(pickFile).mergeWith(takeVideo).mergeWith(exportToPdf);
     }
 }

@@ -26,9 +26,9 @@ import com.elbetec.praxis_app.utils.DateHelper;
 
 import app.core.Res;
 import app.core.ServiceLocator;
-import c4.PreferenceStore;
-import d4.FormValues;
-import p4.FormValueConverter;
+import app.storage.PreferenceStore;
+import json.FormValues;
+import util.FormValueConverter;
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.forms.FormField;
 import de.elbetec.libs.layout.DensityUtils;
@@ -75,7 +75,7 @@ public class AddEventActivity extends ToolbarActivity{
 
 
         for (String key : fv.keys()) {
-            FormValues fvs = fv.get(key);
+            FormValues fvs = fv.getObject(key);
             fvs.type = FormValues.JsonType.VALUE;
 
 
@@ -184,7 +184,7 @@ public class AddEventActivity extends ToolbarActivity{
                 }
             }
 
-            Date start = DateHelper.parseAsTS(fv.get("ftg_date").toString());
+            Date start = DateHelper.parseAsTS(fv.getObject("ftg_date").toString());
 
             if (start != null){
                 Date queryStart = start;
@@ -317,7 +317,7 @@ public class AddEventActivity extends ToolbarActivity{
             }
         });
 
-        String xml = PreferenceStore.readAsset(this, "forms/aie" + formName + ".xml");
+        String xml = PreferenceStore.readAssetText(this, "forms/aie" + formName + ".xml");
         frm = new Form2(xml);
         frm.renderer = new PALayoutRenderer();
         frm.renderer.setRootView(root);
@@ -373,7 +373,7 @@ public class AddEventActivity extends ToolbarActivity{
      */
     private void restoreValuesFromJSon(String formDataJSon) {
         FormValues formValues = FormValues.parse(formDataJSon);
-        Map<String, String> convFormValues = FormValueConverter.convert(formValues.entries(),
+        Map<String, String> convFormValues = FormValueConverter.convert(formValues.toJavaMap(),
                 (key, value) -> new FormValueConverter.KeyValuePair((String) key, (String) value));
         frm.setFieldValues(convFormValues);
         frm.renderer.applyFields(false, true);

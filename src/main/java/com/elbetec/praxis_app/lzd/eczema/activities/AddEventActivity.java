@@ -27,7 +27,7 @@ import com.elbetec.praxis_app.utils.DateHelper;
 
 import app.core.Res;
 import app.core.ServiceLocator;
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 import json.FormValues;
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.layout.DensityUtils;
@@ -69,8 +69,8 @@ public class AddEventActivity extends ToolbarActivity {
         // they fail to parse as integers.
         int num_noanswer = 0;
 
-        for (String key : (Set<String>) fv.keySet()) {
-            FormValues tmp = fv.get(key);
+        for (String key : (Set<String>) fv.keys()) {
+            FormValues tmp = fv.getObject(key);
 
             // Forces each entry to be read as a plain value so toString yields the raw answer
             // rather than a JSON rendering.
@@ -153,7 +153,7 @@ public class AddEventActivity extends ToolbarActivity {
     private void restoreValuesFromJSon(String comment) {
         FormValues fv = FormValues.parse(comment);
 
-        Map<String,String> iios = fv.toMap();
+        Map<String,String> iios = fv.toJavaMap();
         Map<String,String> fields2 = FormValueConverter.convert(
                 iios,
                 (k, v) -> new FormValueConverter.KeyValuePair((String) k, (String) v)
@@ -285,7 +285,7 @@ public class AddEventActivity extends ToolbarActivity {
         root.appendChild(createTopBar());
         // The asset name is built from the form name, for example "POEM" reads
         // forms/eczemaPOEM.xml.
-        String frmDef = PreferenceStore.readAsset(this, "forms/eczema" + formName + ".xml");
+        String frmDef = PreferenceStore.readAssetText(this, "forms/eczema" + formName + ".xml");
         frm = new Form2(frmDef);
         frm.renderer = new PALayoutRenderer();
         frm.renderer.setRootView(root);

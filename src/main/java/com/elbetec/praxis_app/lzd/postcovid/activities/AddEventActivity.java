@@ -24,9 +24,9 @@ import com.elbetec.praxis_app.utils.DateHelper;
 
 import app.core.ServiceLocator;
 import app.core.Res;
-import storage.PreferenceStore;
-import formdata.FormValues;
-import converters.FormValueConverter;
+import app.storage.PreferenceStore;
+import json.FormValues;
+import util.FormValueConverter;
 import de.elbetec.libs.forms.Form2;
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
@@ -63,9 +63,9 @@ public class AddEventActivity extends ToolbarActivity {
     private int calculateScore(FormValues formValues) {
         int totalScore = 0;
         int noAnswerCount = 0;
-        Set<String> keys = formValues.getKeys();
+        Set<String> keys = formValues.keys();
         for (String key : keys) {
-            FormValues element = formValues.getValue(key);
+            FormValues element = formValues.getObject(key);
             // Each entry is forced to the VALUE type before toString, so the answer text is read
             // and not its JSON form.
             element.type = FormValues.JsonType.VALUE;
@@ -143,7 +143,7 @@ public class AddEventActivity extends ToolbarActivity {
      */
     private void restoreValuesFromJSon(String json) {
         FormValues formValues = FormValues.parse(json);
-        Map<String, String> v = FormValueConverter.convert(formValues.getMap(),
+        Map<String, String> v = FormValueConverter.convert(formValues.toJavaMap(),
                 AddEventActivity::restoreEntry);
         this.form.setFieldValues(v);
         this.form.renderer.applyFields(false, true);
@@ -243,7 +243,7 @@ public class AddEventActivity extends ToolbarActivity {
 
         // The asset name is built from the form name, e.g. formName "A" reads
         // "forms/postCovidA.xml".
-        String xmlForm = PreferenceStore.readAsset(this, "forms/postCovid" + this.formName + ".xml");
+        String xmlForm = PreferenceStore.readAssetText(this, "forms/postCovid" + this.formName + ".xml");
         this.form = new Form2(xmlForm);
         this.form.renderer = new PALayoutRenderer();
         this.form.renderer.setRootView(this.root);

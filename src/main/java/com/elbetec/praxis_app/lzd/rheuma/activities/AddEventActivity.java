@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import app.core.Res;
 import app.core.ServiceLocator;
 
-import settings.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import json.JsonConverter;
 
@@ -190,7 +190,7 @@ public class AddEventActivity extends ToolbarActivity {
 					Log.d(TAG, "got synth date: " + synthesizedDate);
 
 					// save default daytime
-					PreferenceStore.getPreferences().edit().putString("st_default_daytime", data.get("daytime")).apply();
+					PreferenceStore.getDefaultPreferences().edit().putString("st_default_daytime", data.get("daytime")).apply();
 
 
 					// Single-value fields go in as strings; multi-value fields and locations are
@@ -325,7 +325,7 @@ public class AddEventActivity extends ToolbarActivity {
 
 
 		// Read but not applied to the daytime field in this method.
-		String defDaytime = PreferenceStore.getPreferences().getString("st_default_daytime", null);
+		String defDaytime = PreferenceStore.getDefaultPreferences().getString("st_default_daytime", null);
 
 		if(defDaytime == null) {
 			defDaytime = timeSource.get(0);
@@ -357,12 +357,12 @@ public class AddEventActivity extends ToolbarActivity {
 				AbstractDao dao = DBHolder.getInstance().getDefSession().getEventDao();
 
 				List<Event> list = dao.queryBuilder()
-						.u(
-								EventDao.Properties.Start.a(synthesizedDate),
-								EventDao.Properties.Logbook_id.a(logbook.getUid())
+						.where(
+								EventDao.Properties.Start.eq(synthesizedDate),
+								EventDao.Properties.Logbook_id.eq(logbook.getUid())
 								)
-						.n(1)
-						.o();
+						.limit(1)
+						.list();
 
 				if(list.size() == 0){
 					return null;
