@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app;
 
-import startup.StartupHelper;
+import com.facebook.soloader.SoLoader;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -63,12 +63,12 @@ import com.elbetec.praxis_app.utils.Utils;
 
 import de.elbetec.libs.layout.ThemeManager;
 
-import fonts.FontLoader;
+import android.graphics.Typeface;
 
 import network.ApiClient;
 import network.RequestParams;
 
-import plugins.RxErrorHandler;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -205,7 +205,7 @@ public class MyApplication extends Application
 
     // Catches Rx errors that have no subscriber handler. A null throwable is ignored, and a
     // missing message is replaced so logEvent always gets a non-null value.
-    RxErrorHandler.setErrorHandler((Throwable t) -> {
+    RxJavaPlugins.setErrorHandler((Throwable t) -> {
       if (t != null) {
         String msg = t.getMessage();
 
@@ -222,7 +222,7 @@ public class MyApplication extends Application
       }
     });
 
-    StartupHelper.init(this, false);
+    SoLoader.init(this, false);
 
     MyApplication thisApp = this;
 
@@ -307,7 +307,7 @@ public class MyApplication extends Application
 
     this.registerActivityLifecycleCallbacks(this);
 
-    FontLoader.loadFont(this.getAssets(), "themes/fonts/MaterialIcons-Regular.ttf");
+    Typeface.createFromAsset(this.getAssets(), "themes/fonts/MaterialIcons-Regular.ttf");
 
     SchedulerManagerFactory
       .getInstance()
