@@ -1,12 +1,10 @@
 package app.core;
 
-import helpers.ExceptionWrapper;
-
 import android.util.Log;
 
-import disposable.Disposable;
-import disposable.DisposableContainer;
-import errors.FatalErrors;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.internal.util.ExceptionHelper;
 
 import io.reactivex.rxjava3.exceptions.CompositeException;
 
@@ -19,7 +17,7 @@ import java.util.List;
  * Holds disposables until disposed; once disposed, every later add disposes its argument
  * immediately and returns false.
  */
-public class CompositeDisposable implements Disposable, DisposableContainer {
+public class CompositeDisposable implements Disposable {
     private HashSet disposables;
     private volatile boolean disposed;
 
@@ -39,7 +37,7 @@ public class CompositeDisposable implements Disposable, DisposableContainer {
                 } catch (Throwable err) {
                     // Fatal errors are rethrown at once, skipping the remaining entries; other
                     // errors are collected so every entry still gets disposed.
-                    FatalErrors.throwIfFatal(err);
+                    Exceptions.throwIfFatal(err);
                     if (errors == null) {
                         errors = new ArrayList();
                     }
@@ -51,13 +49,12 @@ public class CompositeDisposable implements Disposable, DisposableContainer {
             // A single failure is rethrown alone; two or more are combined into a
             // CompositeException.
             if (errors.size() == 1) {
-                throw ExceptionWrapper.wrapOrThrow((Throwable) errors.get(0));
+                throw ExceptionHelper.wrapOrThrow((Throwable) errors.get(0));
             }
             throw new CompositeException(errors);
         }
     }
 
-    @Override
     public boolean remove(Disposable disposable) {
         // Unsynchronized check of the volatile flag avoids taking the lock after disposal; it is
         // repeated under the lock.
@@ -76,7 +73,6 @@ public class CompositeDisposable implements Disposable, DisposableContainer {
         }
     }
 
-    @Override
     public boolean removeAndDispose(Disposable disposable) {
         if (remove(disposable)) {
             // Only disposed when it was actually present, so an unknown or already-removed
@@ -87,7 +83,6 @@ public class CompositeDisposable implements Disposable, DisposableContainer {
         return false;
     }
 
-    @Override
     public boolean add(Disposable disposable) {
         if (!disposed) {
             synchronized (this) {
@@ -157,6 +152,15 @@ public class CompositeDisposable implements Disposable, DisposableContainer {
         for (Object value : delete) {
             removeAndDispose((Disposable) value);
         }
+    }
+
+    public void clear() {
+        HashSet set;
+        synchronized (this) {
+            set = disposables;
+            disposables = null;
+        }
+        disposeAll(set);
     }
 
     public int size() {
