@@ -4,7 +4,7 @@ import android.util.Log;
 
 import de.elbetec.libs.forms.FormField;
 
-import formdata.FormNode;
+import xml.FormNode;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.elbetec.praxis_app.extform.fields;
 
 import de.elbetec.libs.forms.FormField;
 
-import formdata.FormNode;
+import xml.FormNode;
 
 public class CountryPickerFied extends FormField {
     public String hint = "";
