@@ -9,7 +9,7 @@ import java.util.Map;
 
 import xml.FormNode;
 
-import events.ChangeSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import util.Lists;
 
@@ -20,7 +20,7 @@ import util.Lists;
 public class Form2 {
     public String name;
     public boolean translated = false;
-    public ChangeSubject changes;
+    public PublishSubject changes;
     public boolean locked = false;
 
     private final List fieldsets = new ArrayList<>();
@@ -33,7 +33,7 @@ public class Form2 {
 
     public Form2(FormNode root) {
         boolean generated = false;
-        changes = ChangeSubject.create();
+        changes = PublishSubject.create();
 
         Log.d("frm:", "got root node: "+root.tagName);
 
@@ -45,8 +45,8 @@ public class Form2 {
             translated = e.equals("true");
         }
         // Child nodes that are neither fieldset nor info make the root itself be parsed once as a
-        // default fieldset. Its field and group children are read directly, and any nested
-        // fieldset is read twice.
+        // default fieldset. Fieldset reads only its field and group children, so nested fieldsets
+        // are read once, by the branch above.
         for (FormNode node : root.getChildren()) {
             if (node.tagName.equals("fieldset")) {
                 Fieldset set = new Fieldset(node, this);

@@ -12,20 +12,21 @@ import app.core.Res;
 
 import xml.FormNode;
 
-import fields.CaptionField2;
-import fields.CheckboxField2;
-import fields.CountryPickerField;
-import fields.RadioBoxField;
-import fields.RadioField2;
-import fields.StringField2;
-import fields.TextField2;
+import com.elbetec.praxis_app.extform.fields.CountryPickerFied;
 
-import validators.EmailValidator2;
-import validators.EqualToValidator;
-import validators.LengthValidator2;
-import validators.MinMaxValidator;
-import validators.NotEmptyValidator;
-import validators.NotInFutureValidator2;
+import de.elbetec.libs.forms.fields.CaptionField2;
+import de.elbetec.libs.forms.fields.CheckboxField2;
+import de.elbetec.libs.forms.fields.RadioBoxField;
+import de.elbetec.libs.forms.fields.RadioField2;
+import de.elbetec.libs.forms.fields.StringField2;
+import de.elbetec.libs.forms.fields.TextField2;
+
+import de.elbetec.libs.forms.validators.EmailValidator2;
+import de.elbetec.libs.forms.validators.EqualToValidator;
+import de.elbetec.libs.forms.validators.LengthValidator2;
+import de.elbetec.libs.forms.validators.MinMaxValidator;
+import de.elbetec.libs.forms.validators.NotEmptyValidator;
+import de.elbetec.libs.forms.validators.NotInFutureValidator2;
 
 /**
  * One form field built from an XML node; subclasses are chosen by the type attribute in create.
@@ -75,7 +76,7 @@ public class FormField {
         } else if (t.equals("checkbox") || t.equals("multicheckbox") || t.equals("multiselect") || t.equals("checkboxspecial")) {
             f = new CheckboxField2(node);
         } else if (t.equals("countrypicker")) {
-            f = new CountryPickerField(node);
+            f = new CountryPickerFied(node);
         } else {
             f = new FormField(node);
         }
@@ -88,8 +89,8 @@ public class FormField {
     }
 
     /**
-     * A null node leaves every default in place; value, title and text may become null when their
-     * attributes are absent.
+     * A null node leaves every default in place; absent attributes leave value, title and text
+     * empty.
      */
     public FormField(FormNode root) {
         if (root == null)
@@ -99,9 +100,9 @@ public class FormField {
         if (name == null) {
             name = "";
         }
-        value = root.getAttribute("value");
-        title = root.getAttribute("title");
-        text = root.getAttribute("text");
+        value = root.getAttribute("value", "");
+        title = root.getAttribute("title", "");
+        text = root.getAttribute("text", "");
         type = root.getAttribute("type");
         if (root.hasAttribute("control")) {
             control = root.getAttribute("control");

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import disposable.DisposableBag;
-import reactive.EventSource;
-import reactive.EventStream;
+import app.core.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 import touch.TouchView;
 
 public abstract class BaseButton extends LayoutNode {
@@ -17,7 +17,7 @@ public abstract class BaseButton extends LayoutNode {
     private final TouchView touchView;
     protected boolean isBusy = false;
     protected boolean isDisabled = false;
-    public DisposableBag disposables = new DisposableBag();
+    public CompositeDisposable disposables = new CompositeDisposable();
 
     public BaseButton(Context context) {
         super(new TouchView(context));
@@ -29,7 +29,7 @@ public abstract class BaseButton extends LayoutNode {
     /**
      * Core stream of all press-related events.
      */
-    private EventStream pressStream() {
+    private Observable pressStream() {
         // Each call builds a new chain on the view's subject, so every subscriber gets its own
         // filters and its own visual updates.
         return touchView
@@ -93,12 +93,12 @@ public abstract class BaseButton extends LayoutNode {
     /**
      * Emits the button at most once while busy; the flag stays set until setBusy(false) is called.
      */
-    private EventSource runBusyAction(BaseButton btn) {
+    private ObservableSource runBusyAction(BaseButton btn) {
         if (isBusy) {
-            return EventStream.empty();
+            return Observable.empty();
         }
         setBusy(true);
-        return EventStream.just(btn);
+        return Observable.just(btn);
     }
 
     /**
@@ -133,7 +133,7 @@ public abstract class BaseButton extends LayoutNode {
     /**
      * Triggered when the button is released inside its bounds.
      */
-    public EventStream onClick() {
+    public Observable onClick() {
         return pressStream()
                 .filter(event -> isReleaseInside((TouchView.TouchEvent) event))
                 .map(event -> asButton((TouchView.TouchEvent) event));
@@ -143,7 +143,7 @@ public abstract class BaseButton extends LayoutNode {
      * Triggered when the button is released inside its bounds
      * but executed only if it's not busy; marks the button as busy.
      */
-    public EventStream onClickWithBusyCheck() {
+    public Observable onClickWithBusyCheck() {
         // Later clicks are dropped until the caller clears the busy flag.
         return onClick()
                 .flatMap(btn -> runBusyAction((BaseButton) btn));
@@ -152,7 +152,7 @@ public abstract class BaseButton extends LayoutNode {
     /**
      * Triggered when a long press is detected (>1s).
      */
-    public EventStream onLongClick() {
+    public Observable onLongClick() {
         return pressStream()
                 .filter(event -> isLongPress((TouchView.TouchEvent) event))
                 .map(event -> asLongPressButton((TouchView.TouchEvent) event));

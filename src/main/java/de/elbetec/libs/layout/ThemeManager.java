@@ -21,7 +21,7 @@ import java.util.Map;
 
 import app.core.Res;
 import drawable.BorderDrawable;
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 import theme.ThemeData;
 
 public class ThemeManager {
@@ -105,7 +105,7 @@ public class ThemeManager {
      * A path with no stored content leaves any theme already kept under that name untouched.
      */
     public void loadTheme(String name, String path) {
-        String content = PreferenceStore.readString(path);
+        String content = PreferenceStore.readAppAsset(path);
         if (content != null) {
             themes.put(name, new ThemeData(content));
         }
@@ -218,7 +218,7 @@ public class ThemeManager {
                     v.setBackgroundColor(Color.parseColor(color));
                 }
             } else if (e.getKey().equals("opacity_locked")) {
-                int opacity = Math.round(Float.parseFloat(e.getValue()) * 256);
+                int opacity = Math.round(Float.parseFloat(e.getValue()) * 255);
                 v.getBackground().setAlpha(opacity);
             } else if (e.getKey().equals("border-radius")) {
                 float radius = DensityUtils.dpToPx(Float.parseFloat(e.getValue()));

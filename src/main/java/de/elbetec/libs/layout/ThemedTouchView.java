@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import subject.ChangeSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * ThemedTouchView adds state management to the view. One can implement
@@ -20,7 +20,7 @@ public class ThemedTouchView extends LayoutHostView {
      * Volatile so the double-checked creation in onClick publishes a fully built subject to other
      * threads.
      */
-    private volatile ChangeSubject subject;
+    private volatile PublishSubject subject;
     /**
      * Bounds in parent coordinates, captured on each down and used by move events to test whether
      * the finger is still over the view.
@@ -32,11 +32,11 @@ public class ThemedTouchView extends LayoutHostView {
      * Created lazily on first call and the same instance is returned afterwards; until then,
      * releases emit nothing to a subject.
      */
-    public ChangeSubject onClick() {
+    public PublishSubject onClick() {
         if (subject == null) {
             synchronized (this) {
                 if (subject == null) {
-                    subject = ChangeSubject.create();
+                    subject = PublishSubject.create();
                 }
             }
         }
@@ -91,7 +91,7 @@ public class ThemedTouchView extends LayoutHostView {
             // them with the parent-relative rect.
             var motionY = this.getTop() + (int) event.getY();
 
-            Boolean eventInside = rect.contains(motionX, motionY);
+            Boolean eventInside = rect != null && rect.contains(motionX, motionY);
 
             if (eventInside) {
                 // down if previously outside
