@@ -553,7 +553,8 @@ public class YogaNodeJNIBase extends YogaNode {
         float totalShrink = 0;
         for (int i = 0; i < n; i++) {
             YogaNodeJNIBase c = flow.get(i);
-            float b = known(c.flex) && c.flex > 0 ? 0 : c.styledSize(main, inner[main]);
+            // A flex child starts from zero only where the line has a bounded length.
+            float b = known(c.flex) && c.flex > 0 && known(innerAvail[main]) ? 0 : c.styledSize(main, inner[main]);
             if (!known(b)) {
                 b = c.measureIn(this, Float.NaN, fixedCross(c, inner, cross), inner, innerAvail, main, scroll)[main];
             }
