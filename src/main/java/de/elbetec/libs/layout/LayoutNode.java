@@ -198,12 +198,16 @@ public class LayoutNode extends YogaNodeJNIBase {
 
     public void hide() {
         setDisplay(YogaDisplay.NONE);
-        view.setVisibility(View.GONE);
+        if (view != null) {
+            view.setVisibility(View.GONE);
+        }
     }
 
     public void show() {
         setDisplay(YogaDisplay.FLEX);
-        view.setVisibility(View.VISIBLE);
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
+        }
     }
 
     public View getView() {
