@@ -8,6 +8,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.AccountInfo;
 import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.services.AppMessageService;
 
@@ -149,7 +150,7 @@ public class GcmManager {
                 needResending = true;
             }
 
-            AccountInfo accountInfo = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+            Account accountInfo = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
 
             if (accountInfo.isReady) {
                 // user is logged in
