@@ -536,7 +536,7 @@ public class CryptoService {
                     // For those three states, when online, a remote status check is requested and
                     // this event is dropped, so the chain waits for the next event. When offline,
                     // the event passes and ends as an error instead of waiting forever.
-                    if (((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class)).connection.isAvailable()) {
+                    if (((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class)).connectionState.isConnected()) {
                         ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).checkRemoteStatus();
                         return false;
                     }
@@ -924,9 +924,9 @@ public class CryptoService {
                                 Log.d(TAG, "hex key is ok");
                                 // Decrypts with the "secret_key" that combineWithSymmetricKey
                                 // attached.
-                                AesCrypto.DecryptResult decrypted = AesCrypto.decrypt(AesCrypto.hexToBytes(ciphertext), secretKey);
+                                AesCrypto.PlainText decrypted = AesCrypto.decryptPayload(AesCrypto.hexToBytes(ciphertext), secretKey);
                                 if (decrypted != null) {
-                                    byte[] privateKeyBytes = decrypted.data;
+                                    byte[] privateKeyBytes = decrypted.plainBytes;
                                     Log.d(TAG, "prk is decrypted: " + privateKeyBytes.length);
                                     PrivateKey privateKey = cryptor.importPrivateKey(privateKeyBytes);
                                     if (privateKey != null) {
@@ -1176,7 +1176,7 @@ public class CryptoService {
                                 bundle.date = new Date();
                                 bundle.my_pk_id = (Long) s1.find(PATIENT.getKeyIdTag());
                                 bundle.partner_pk_id = (Long) s1.find(USER.getKeyIdTag());
-                                byte[] symmetricKey = AesCrypto.randomBytes(32);
+                                byte[] symmetricKey = AesCrypto.generateRandomKey(32);
                                 PublicKey myPublicKey = (PublicKey) s1.find(PATIENT.getPublicKeyTag());
                                 PublicKey partnerPublicKey = (PublicKey) s1.find(USER.getPublicKeyTag());
                                 if (myPublicKey != null && partnerPublicKey != null) {
@@ -1520,10 +1520,10 @@ public class CryptoService {
                     if (publicKey != null && privateKey != null) {
                         // Wraps the Base64 export in PEM header and footer lines so the server
                         // receives the same form that importPublicKey reads back from it.
-                        String publicKeyPem = "-----BEGIN PUBLIC KEY-----\n" + AesCrypto.toBase64(cryptor.exportPublicKey(publicKey)) + "\n-----END PUBLIC KEY-----";
-                        AesCrypto.EncryptResult encrypted = AesCrypto.encrypt(cryptor.exportPrivateKey(privateKey), (byte[]) s.find("secret_key"));
+                        String publicKeyPem = "-----BEGIN PUBLIC KEY-----\n" + AesCrypto.encodeBase64(cryptor.exportPublicKey(publicKey)) + "\n-----END PUBLIC KEY-----";
+                        AesCrypto.CipherPayload encrypted = AesCrypto.encryptBytes(cryptor.exportPrivateKey(privateKey), (byte[]) s.find("secret_key"));
                         if (encrypted != null) {
-                            String ciphertext = encrypted.encoded();
+                            String ciphertext = encrypted.toHexString();
                             FormValues keypair = FormValuesBuilder.object().put("public_key", publicKeyPem)
                                     .put("private_key", FormValuesBuilder.object().put("ciphertext", ciphertext).put("salt", "---").getJson()).getJson();
                             s.set("request", FormValuesBuilder.object().put("keypair", keypair).getJson());
