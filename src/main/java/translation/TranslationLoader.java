@@ -62,6 +62,16 @@ public class TranslationLoader {
         }
     }
 
+    /** Sets one string of the language. */
+    public void put(String lang, String key, String value) {
+        Map<String, String> strings = translations.get(lang);
+        if (strings == null) {
+            strings = new HashMap<>();
+            translations.put(lang, strings);
+        }
+        strings.put(key, value);
+    }
+
     /**
      * The translation of key in the current language, or null.
      */
