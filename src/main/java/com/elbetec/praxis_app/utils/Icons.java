@@ -5,20 +5,29 @@ import androidx.core.content.ContextCompat;
 
 import icons.IconDrawable;
 
-import com.elbetec.praxis_app.MyApplication;
+import android.app.Application;
+
+import app.core.Res;
 
 @Deprecated
 public class Icons {
 
     /**
-     * Uses the application-wide context, so MyApplication.instance must be set before any icon is
-     * requested.
+     * Uses the application-wide context (the running Application, as MyApplication.instance is).
      */
     public static IconDrawable getIcon(String icon, float sizeDp, @ColorRes int colorRes) {
         IconDrawable dr = new IconDrawable();
-        dr.setTextColor(ContextCompat.getColor(MyApplication.instance, colorRes));
+        dr.setTextColor(ContextCompat.getColor(application(), colorRes));
         dr.setTextSize(sizeDp);
         dr.setText(icon);
         return dr;
+    }
+
+    private static Application application() {
+        try {
+            return Res.currentApplication();
+        } catch (Exception e) {
+            throw new IllegalStateException("no application", e);
+        }
     }
 }
