@@ -23,7 +23,6 @@ import com.elbetec.praxis_app.core.services.NetworkingService;
 import com.elbetec.praxis_app.core.services.crypto.CryptoKeyBundle;
 import com.elbetec.praxis_app.utils.ChatAndroidKeystore;
 import com.elbetec.praxis_app.utils.FirebaseService;
-import com.elbetec.praxis_app.utils.HttpQueryBuilder;
 import com.elbetec.praxis_app.utils.KeystoreService;
 import com.elbetec.praxis_app.utils.StringHelper;
 import com.elbetec.praxis_app.utils.XMLHelper;
@@ -127,8 +126,8 @@ public class ChatService {
         DateHelper.DEFAULT_LOCALE,
         TimeZone.getTimeZone("Europe/Berlin")
     );
-    HttpQueryBuilder query = new HttpQueryBuilder();
-    query.param("[chat]read_at", currentTime);
+    RequestParams query = new RequestParams();
+    query.add("[chat]read_at", currentTime);
     state1.set("request", query);
     return ServiceLocator.getInstance()
         .getService(NetworkingService.class)
@@ -646,7 +645,7 @@ public class ChatService {
               }
               // The return value is ignored; the call is kept only for what getCredentials does.
               AccountInfo.getInstance().getCredentials();
-              HttpQueryBuilder query = new HttpQueryBuilder();
+              RequestParams query = new RequestParams();
 
 
               if (!chat.mark.equals("")) {
@@ -654,8 +653,8 @@ public class ChatService {
                 if (mark.type != FormValues.JsonType.NULL) {
                   String color = mark.getObject("color").optString("");
                   String markTitle = mark.getObject("title").optString("");
-                  query.param("chat[mark][color]", color);
-                  query.param("chat[mark][title]", markTitle);
+                  query.add("chat[mark][color]", color);
+                  query.add("chat[mark][title]", markTitle);
                 }
               }
               if (!chat.attachment.equals("")) { //we have an attachment
@@ -699,8 +698,8 @@ public class ChatService {
                     AesCrypto.CipherPayload cp = AesCrypto.encryptString(chat.attachment_name, keyToEncrypt);
                     if(cp != null){
                       String encryptedFilename = cp.toHexString();
-                      query.param("chat[document]", new HttpQueryBuilder.Attachment(srcPath, encryptedFilename ));
-                      query.param("chat[content]", "");
+                      query.add("chat[document]", new RequestParams.Attachment(srcPath, encryptedFilename ));
+                      query.add("chat[content]", "");
                     } else {
                       Log.d(TAG, "sync: cry: cannot encrypt filename");
                       // When the filename cannot be encrypted, both the encrypted copy and the
@@ -733,7 +732,7 @@ public class ChatService {
                   AesCrypto.CipherPayload cp = AesCrypto.encryptString(text, keyToEncrypt);
 
                   if (cp != null) {
-                    query.param("chat[content]", cp.toHexString());
+                    query.add("chat[content]", cp.toHexString());
                   } else {
                     Log.d(TAG, "sync: got key to encrypt, but symm text encryption fails");
                     ServiceLocator.getInstance().getService(FirebaseService.class).
@@ -743,8 +742,8 @@ public class ChatService {
                 }
                 // These two params are added even when encryption failed; the fallback below
                 // removes key_bundle_id but keeps chat[encrypted] set to true.
-                query.param("chat[key_bundle_id]", keyBundleId + "");
-                query.param("chat[encrypted]", "true");
+                query.add("chat[key_bundle_id]", keyBundleId + "");
+                query.add("chat[encrypted]", "true");
               }
               // chat[content] is set on every successful encrypted path, including an empty one
               // for attachments, so its absence marks that nothing was encrypted and the plain
@@ -754,8 +753,8 @@ public class ChatService {
                 //no bundle available or fallback to that
                 query.remove("chat[key_bundle_id]");
                 if (!chat.attachment.equals("")) {
-                  query.param("chat[document]", new HttpQueryBuilder.Attachment(PreferenceStore.getCacheFilePath(chat.attachment), chat.attachment_name));
-                  query.param("chat[content]", "");
+                  query.add("chat[document]", new RequestParams.Attachment(PreferenceStore.getCacheFilePath(chat.attachment), chat.attachment_name));
+                  query.add("chat[content]", "");
                 } else {
                   String text = chat.text;
                   if (ServiceLocator.getInstance().getService(ChatService.class).localSk != null) {
@@ -766,7 +765,7 @@ public class ChatService {
                       Log.e(TAG, "error by decrypting local message before encryption for remote server: "+e.getMessage());
                     }
                   }
-                  query.param("chat[content]", text);
+                  query.add("chat[content]", text);
                 }
               }
 

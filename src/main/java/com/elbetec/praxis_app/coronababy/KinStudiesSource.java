@@ -29,7 +29,7 @@ import com.elbetec.praxis_app.services.ServiceListItem;
 import com.elbetec.praxis_app.settings.activities.NewContractActivity;
 import com.elbetec.praxis_app.settings.activities.UPlusEContractActivity;
 import com.elbetec.praxis_app.studies.StudiesService;
-import com.elbetec.praxis_app.utils.HttpQueryBuilder;
+import network.RequestParams;
 
 import json.FormValues;
 
@@ -354,8 +354,8 @@ public class KinStudiesSource extends StudiesService implements ServiceListItem 
 
 
         UserCredentials userCredentials = AccountInfo.getInstance().getCredentials();
-        HttpQueryBuilder queryBuilder =
-                new HttpQueryBuilder().param("patient_id", userCredentials.getUserId()).param("patient_token", userCredentials.getToken());
+        RequestParams queryBuilder =
+                new RequestParams().add("patient_id", userCredentials.getUserId()).add("patient_token", userCredentials.getToken());
 
         Log.d("nw:", "thread here: "+ Thread.currentThread());
 

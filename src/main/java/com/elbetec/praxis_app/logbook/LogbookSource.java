@@ -29,7 +29,6 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 import com.elbetec.praxis_app.lzd.LogbookComponentFactory;
 import com.elbetec.praxis_app.utils.DateHelper;
 import com.elbetec.praxis_app.utils.FirebaseService;
-import com.elbetec.praxis_app.utils.HttpQueryBuilder;
 import com.elbetec.praxis_app.utils.KeystoreService;
 import com.elbetec.praxis_app.utils.LocalStorage;
 import com.elbetec.praxis_app.utils.XMLHelper;
@@ -512,8 +511,8 @@ public class LogbookSource {
                     // server changes made while this sync runs fall after the next watermark and
                     // are fetched again.
                     Date done = new Date();
-                    HttpQueryBuilder queryBuilder = new HttpQueryBuilder()
-                            .param("last_updated", "" + lastUpdate.getTime() / 1000L);
+                    RequestParams queryBuilder = new RequestParams()
+                            .add("last_updated", "" + lastUpdate.getTime() / 1000L);
                     // The stamp is written only when the fetch stream completes; an error leaves
                     // the old stamp, so the same window is requested again on the next run.
                     return fetchEventsForLogbookRX(la.logbook, queryBuilder, lastUpdate).doOnComplete(() -> {
@@ -813,7 +812,7 @@ public class LogbookSource {
      * Fetches this logbook with the watermark query and reconciles each returned item with the
      * local events.
      */
-    private Observable<Logbook> fetchEventsForLogbookRX(Logbook logbook, HttpQueryBuilder queryBuilder, Date lastUpdate) {
+    private Observable<Logbook> fetchEventsForLogbookRX(Logbook logbook, RequestParams queryBuilder, Date lastUpdate) {
         Log.d(TAG,"performing server request");
         Response response = new Response("get_all_events_for_logbook_" + logbook.name);
         response.set("request", queryBuilder);
@@ -1465,8 +1464,8 @@ public class LogbookSource {
 
                     String appVersion = Res.getString("lzd_app_version");
                     String url = Res.getString("lzd_server_api_url") + "api/v" + appVersion + "/praxis_app/" + logbook5.lzd_token + "/range";
-                    HttpQueryBuilder data = new HttpQueryBuilder();
-                    data.param("password_datum", logbook5.lzd_password);
+                    RequestParams data = new RequestParams();
+                    data.add("password_datum", logbook5.lzd_password);
                     String response = NetworkManager.createRequest()
                             .method("get")
                             .parameters(data)

@@ -15,7 +15,6 @@ import com.elbetec.praxis_app.core.services.AppMessageService;
 import com.elbetec.praxis_app.core.services.NetworkManager;
 import com.elbetec.praxis_app.core.services.NetworkingService;
 import com.elbetec.praxis_app.utils.FirebaseService;
-import com.elbetec.praxis_app.utils.HttpQueryBuilder;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
 import network.RequestParams;
@@ -91,11 +90,11 @@ public class Account {
         }
 
         UserCredentials user = AccountInfo.getInstance().getCredentials();
-        HttpQueryBuilder query = new HttpQueryBuilder()
-                .param("id", "" + user.getUserId())
-                .param("mobile_id", "" + user.getMobileId())
-                .param("patient[token]", user.getToken())
-                .param("patient[pending_email]", email);
+        RequestParams query = new RequestParams()
+                .add("id", "" + user.getUserId())
+                .add("mobile_id", "" + user.getMobileId())
+                .add("patient[token]", user.getToken())
+                .add("patient[pending_email]", email);
 
         return NetworkManager.createRequest()
                 .auth("patient")
@@ -145,10 +144,10 @@ public class Account {
     public Observable confirmEmail(String code)
     {
         UserCredentials user = AccountInfo.getInstance().getCredentials();
-        HttpQueryBuilder query = new HttpQueryBuilder()
-                .param("id", "" + user.getUserId())
-                .param("patient[token]", user.getToken())
-                .param("patient[verify_code]", code);
+        RequestParams query = new RequestParams()
+                .add("id", "" + user.getUserId())
+                .add("patient[token]", user.getToken())
+                .add("patient[verify_code]", code);
 
         return NetworkManager.createRequest()
                 .auth("patient")
@@ -267,9 +266,9 @@ public class Account {
     public void updatePushTokenOld(final String token)
     {
         final UserCredentials user = AccountInfo.getInstance().getCredentials();
-        HttpQueryBuilder query = new HttpQueryBuilder()
-                .param("patient[registration][registration_id]", token)
-                .param("patient[token]", user.getToken());
+        RequestParams query = new RequestParams()
+                .add("patient[registration][registration_id]", token)
+                .add("patient[token]", user.getToken());
         NetworkManager.createRequest()
                 .auth("patient")
                 .method("put")

@@ -15,7 +15,6 @@ import com.elbetec.praxis_app.core.services.NetworkManager;
 import com.elbetec.praxis_app.core.services.NetworkingService;
 import com.elbetec.praxis_app.utils.DateHelper;
 import com.elbetec.praxis_app.utils.FirebaseService;
-import com.elbetec.praxis_app.utils.HttpQueryBuilder;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
 import network.RequestParams;
@@ -61,19 +60,19 @@ public class Patient {
     public List<ContractStatement> contracts = new ArrayList<>();
 
     public Observable createHiddenPatientRemotely() {
-        HttpQueryBuilder queryBuilder = new HttpQueryBuilder()
-                .param("kid[first_name]", firstName)
-                .param("kid[last_name]", lastName)
-                .param("kid[sex]", gender)
-                .param("kid[birthday]", birthDay)
-                .param("kid[patient_relation]", relationship)
-                .param("kid[insurance_id]", insuranceId);
+        RequestParams queryBuilder = new RequestParams()
+                .add("kid[first_name]", firstName)
+                .add("kid[last_name]", lastName)
+                .add("kid[sex]", gender)
+                .add("kid[birthday]", birthDay)
+                .add("kid[patient_relation]", relationship)
+                .add("kid[insurance_id]", insuranceId);
         // An empty due date is left out of the request. This line would throw if dueDate were
         // null, unlike the insurance number check below.
         if (!dueDate.isEmpty())
-            queryBuilder.param("kid[due_date]", dueDate);
+            queryBuilder.add("kid[due_date]", dueDate);
         if (insuranceNumber != null && !insuranceNumber.isEmpty())
-            queryBuilder.param("kid[insurance_number]", insuranceNumber);
+            queryBuilder.add("kid[insurance_number]", insuranceNumber);
 
         Response request = new Response("create_kid");
         request.set("request",  queryBuilder.buildMultipartBody());
@@ -97,18 +96,18 @@ public class Patient {
      */
     public Observable createHiddenPatientRemotelyOldApi() {
         UserCredentials credentials = AccountInfo.getInstance().getCredentials();
-        HttpQueryBuilder queryBuilder = new HttpQueryBuilder()
-                .param("patient[token]", credentials.getToken())
-                .param("kid[patient_id]", credentials.getUserId())
-                .param("kid[first_name]", firstName)
-                .param("kid[last_name]", lastName)
-                .param("kid[sex]",gender)
-                .param("kid[birthday]", birthDay)
-                .param("kid[patient_relation]",relationship)
-                .param("kid[insurance_id]",insuranceId);
+        RequestParams queryBuilder = new RequestParams()
+                .add("patient[token]", credentials.getToken())
+                .add("kid[patient_id]", credentials.getUserId())
+                .add("kid[first_name]", firstName)
+                .add("kid[last_name]", lastName)
+                .add("kid[sex]",gender)
+                .add("kid[birthday]", birthDay)
+                .add("kid[patient_relation]",relationship)
+                .add("kid[insurance_id]",insuranceId);
         // Unlike createHiddenPatientRemotely, this sends no due date.
         if (insuranceNumber != null && !insuranceNumber.isEmpty())
-            queryBuilder.param("kid[insurance_number]", insuranceNumber);
+            queryBuilder.add("kid[insurance_number]", insuranceNumber);
         Response request = new Response("create_kid");
         request.set("request",  queryBuilder.buildMultipartBody());
 
@@ -125,18 +124,18 @@ public class Patient {
     public void saveRemotely() {
         final UserCredentials credentials = AccountInfo.getInstance().getCredentials();
 
-        HttpQueryBuilder queryBuilder = new HttpQueryBuilder()
-                .param("patient[token]", credentials.getToken())
-                .param("kid[first_name]", firstName)
-                .param("kid[last_name]", lastName)
-                .param("kid[birthday]", birthDay)
-                .param("kid[sex]",gender)
-                .param("kid[patient_relation]",relationship);
+        RequestParams queryBuilder = new RequestParams()
+                .add("patient[token]", credentials.getToken())
+                .add("kid[first_name]", firstName)
+                .add("kid[last_name]", lastName)
+                .add("kid[birthday]", birthDay)
+                .add("kid[sex]",gender)
+                .add("kid[patient_relation]",relationship);
         // Insurance fields are sent only when the "requiresInsurance" resource is exactly "true".
         // Here the insurance number may be null or empty.
         if(Res.getString("requiresInsurance").equals("true")){
-            queryBuilder.param("kid[insurance_id]",insuranceId);
-            queryBuilder.param("kid[insurance_number]",insuranceNumber);
+            queryBuilder.add("kid[insurance_id]",insuranceId);
+            queryBuilder.add("kid[insurance_number]",insuranceNumber);
         }
 
         NetworkManager.createRequest()

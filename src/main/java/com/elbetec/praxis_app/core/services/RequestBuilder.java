@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.utils.CertificatePinningHelper;
-import com.elbetec.praxis_app.utils.HttpQueryBuilder;
+import network.RequestParams;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -43,7 +43,7 @@ public class RequestBuilder {
     private NetworkManager.Callback callback;
     private String method = "get";
     private HashMap<String, Object> parameters = new HashMap<>();
-    private HttpQueryBuilder querybuilder;
+    private RequestParams querybuilder;
     private String url;
     private String username;
     private String password;
@@ -61,7 +61,7 @@ public class RequestBuilder {
         return this;
     }
 
-    public RequestBuilder parameters(HttpQueryBuilder querybuilder) {
+    public RequestBuilder parameters(RequestParams querybuilder) {
         this.querybuilder = querybuilder;
         return this;
     }
@@ -162,8 +162,8 @@ public class RequestBuilder {
 
             // as parameters/query string
             if (parameters != null && parameters.size() > 0) {
-                if (querybuilder == null) querybuilder = new HttpQueryBuilder();
-                querybuilder.setParams(parameters);
+                if (querybuilder == null) querybuilder = new RequestParams();
+                parameters.forEach(querybuilder::add);
             }
             if (querybuilder != null) {
                 HttpUrl.Builder httpHelper = HttpUrl.get(callUrl).newBuilder();
@@ -175,8 +175,8 @@ public class RequestBuilder {
 
             // as multipart body
             if (parameters != null && parameters.size() > 0) {
-                if (querybuilder == null) querybuilder = new HttpQueryBuilder();
-                querybuilder.setParams(parameters);
+                if (querybuilder == null) querybuilder = new RequestParams();
+                parameters.forEach(querybuilder::add);
             }
 
             // build

@@ -7,7 +7,7 @@ import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.UserCredentials;
 import com.elbetec.praxis_app.core.services.NetworkManager;
 import com.elbetec.praxis_app.core.services.NetworkingService;
-import com.elbetec.praxis_app.utils.HttpQueryBuilder;
+import network.RequestParams;
 
 import app.core.Res;
 import app.core.Response;
@@ -310,18 +310,18 @@ public class Formular {
 				.map(acc -> {
 					UserCredentials u = AccountInfo.getInstance().getCredentials();
 
-					HttpQueryBuilder checkup_formcontent = new HttpQueryBuilder();
-					checkup_formcontent.param("form_content[content]", formContent)
-							.param("form_content[sent]", sentStatus)
-							.param("patient_id", u.getUserId())
-							.param("patient_token", u.getToken())
-							.param("form_content[kid_id]", kidId);
+					RequestParams checkup_formcontent = new RequestParams();
+					checkup_formcontent.add("form_content[content]", formContent)
+							.add("form_content[sent]", sentStatus)
+							.add("patient_id", u.getUserId())
+							.add("patient_token", u.getToken())
+							.add("form_content[kid_id]", kidId);
 
 					if (method.equals("post")) {
-						checkup_formcontent.param("form_content[form_template_id]", formTemplateId)
-								.param("form_content[key_bundle_id]", "0")
-								.param("form_content[notice]", "test")
-								.param("form_content[patient_id]", u.getUserId());
+						checkup_formcontent.add("form_content[form_template_id]", formTemplateId)
+								.add("form_content[key_bundle_id]", "0")
+								.add("form_content[notice]", "test")
+								.add("form_content[patient_id]", u.getUserId());
 					}
 					return checkup_formcontent;
 				})

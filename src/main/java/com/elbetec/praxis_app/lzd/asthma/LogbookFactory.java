@@ -17,7 +17,7 @@ import com.elbetec.praxis_app.lzd.LZD_LogbookActivity;
 import com.elbetec.praxis_app.lzd.LZD_View;
 import com.elbetec.praxis_app.lzd.asthma.activities.AddEventActivity;
 import com.elbetec.praxis_app.utils.DateHelper;
-import com.elbetec.praxis_app.utils.HttpQueryBuilder;
+import network.RequestParams;
 
 import java.util.Date;
 import java.util.List;
@@ -129,9 +129,9 @@ public class LogbookFactory extends AbstractLogbookComponentFactory {
         String version_key = "lzd_app_version";
         String version = Res.getString(version_key);
         String url = Res.getString("lzd_server_api_url") + "api/v" + version + "/praxis_app/" + lb.lzd_token + "/ltd_entry.json";
-        HttpQueryBuilder opts = new HttpQueryBuilder();
-        opts.param("password_datum", lb.lzd_password);
-        opts.param("type", "best_value");
+        RequestParams opts = new RequestParams();
+        opts.add("password_datum", lb.lzd_password);
+        opts.add("type", "best_value");
         String answ = NetworkManager.createRequest().method("get")
                 .parameters(opts)
                 .url(url)

@@ -20,7 +20,7 @@ import com.elbetec.praxis_app.telemed.OVSObject;
 import com.elbetec.praxis_app.telemed.TeleMedOVSService;
 import com.elbetec.praxis_app.utils.DateHelper;
 import com.elbetec.praxis_app.utils.FirebaseService;
-import com.elbetec.praxis_app.utils.HttpQueryBuilder;
+import network.RequestParams;
 import com.elbetec.praxis_app.utils.StringHelper;
 import com.elbetec.praxis_app.utils.Utils;
 
@@ -186,8 +186,8 @@ public class TeleMedReceiver extends BroadcastReceiver {
         // ".../api/v2/praxis_app/abc/quarter.json". The code assumes baseURL already ends with a
         // slash.
         String ovs_url = baseURL + "api/v" + api_version + "/praxis_app/" + ovs.getToken() + "/quarter.json";
-        HttpQueryBuilder hqb = (new HttpQueryBuilder())
-                .param("password_datum", ovs.getPassword_datum());
+        RequestParams hqb = (new RequestParams())
+                .add("password_datum", ovs.getPassword_datum());
 
         String response_string = NetworkManager.createRequest()
                 .method("get")
@@ -322,11 +322,11 @@ public class TeleMedReceiver extends BroadcastReceiver {
         // years and quarters are indexed together, so entry i is posted as one (year, quarter)
         // pair.
         for (int i = 0; i < quarters.size(); i++) {
-            HttpQueryBuilder hqb = (new HttpQueryBuilder())
-                    .param("accounting[patient_id]", ovs.getUid())
-                    .param("accounting[year]", String.valueOf(years.get(i)))
-                    .param("accounting[quarter]", String.valueOf(quarters.get(i)))
-                    .param("patient[token]", ovs.getToken());
+            RequestParams hqb = (new RequestParams())
+                    .add("accounting[patient_id]", ovs.getUid())
+                    .add("accounting[year]", String.valueOf(years.get(i)))
+                    .add("accounting[quarter]", String.valueOf(quarters.get(i)))
+                    .add("patient[token]", ovs.getToken());
             String response = NetworkManager.createRequest()
                     .method("post")
                     .auth("lzd")
