@@ -32,7 +32,7 @@ public abstract class Res {
      * placeholder is replaced at every occurrence, and text inserted earlier can itself be
      * replaced.
      */
-    public static String formatString(String key, String[] args) {
+    public static String formatString(String key, String... args) {
         String str = getString(key);
         int index = 1;
         for (String arg : args) {

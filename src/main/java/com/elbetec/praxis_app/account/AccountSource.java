@@ -690,7 +690,7 @@ public class AccountSource {
                 .map(
                         request -> {
                             // resolve relative links against the API base url
-                            String link = request.lookup("url");
+                            String link = request.find("url");
                             // Relative avatar links are joined to the API base URL with a single
                             // slash, for example "/img/a.png" becomes base + "img/a.png".
                             if (!link.startsWith("http://") && !link.startsWith("https://")) {
@@ -702,9 +702,9 @@ public class AccountSource {
                         })
                 .flatMap(
                         request -> {
-                            String link = request.lookup("url");
-                            String cnuid = request.lookup("cnuid");
-                            String fileName = request.lookup("name");
+                            String link = request.find("url");
+                            String cnuid = request.find("cnuid");
+                            String fileName = request.find("name");
                             Log.d(TAG, "got url: " + link);
                             return NetworkManager.downloadFileRxWiHeadersWith401ErrorHandling(link, cnuid)
                                     .doOnNext(download -> download.set("name", fileName));
@@ -714,7 +714,7 @@ public class AccountSource {
                             if (response.status != Response.Status.SUCCESS)
                                 return Observable.just(response);
 
-                            String hash = response.lookup("hash");
+                            String hash = response.find("hash");
                             File srcFile = new File(MyApplication.getAppContext()
                                     .getCacheDir().getAbsoluteFile() + "/" + hash);
                             if (!srcFile.exists()) return Observable.just(response);

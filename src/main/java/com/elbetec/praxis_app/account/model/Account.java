@@ -105,7 +105,7 @@ public class Account {
                 .performAsObservable()
                 .map((response) ->
                 {
-                    app.core.Response resp = (app.core.Response)response;
+                    okhttp3.Response resp = (okhttp3.Response)response;
                     // A null body is treated as success and still yields the confirmation message.
                     if (resp.body() != null)
                     {
@@ -158,7 +158,7 @@ public class Account {
                 .performAsObservable()
                 .map((response) ->
                 {
-                    app.core.Response resp = (app.core.Response)response;
+                    okhttp3.Response resp = (okhttp3.Response)response;
                     String data = resp.body().string();
                     FormNode processed = FormNode.parse(data);
                     if (processed != null)

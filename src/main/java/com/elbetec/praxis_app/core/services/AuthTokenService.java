@@ -437,12 +437,12 @@ public class AuthTokenService {
                     .subscribeOn(Schedulers.io())
                     .map(response -> {
                         HttpResponse res = ((HttpResponse) response.find("response"));
-                        Log.d(TAG, "simpleDataResponse.statusCode: " + res.statusCode);
+                        Log.d(TAG, "simpleDataResponse.code: " + res.code);
 
                         // Same retry rule as getRefreshedAccessToken: codes below 100 or from 500
                         // up throw and are retried up to five times, 20 s apart. 4xx and 2xx
                         // responses pass straight through.
-                        if (res.statusCode >= 500 || res.statusCode < 100) {
+                        if (res.code >= 500 || res.code < 100) {
                             throw new RuntimeException("Backend request failed");
                         }
                         return res;
@@ -463,7 +463,7 @@ public class AuthTokenService {
                 return null;
             }
             else {
-                int statusCode = simpleDataResponse.statusCode;
+                int statusCode = simpleDataResponse.code;
                 
                 // Every 4xx response, not only 400, is reported and returned as the invalid-grant
                 // sentinel.
@@ -579,8 +579,8 @@ public class AuthTokenService {
                                 .subscribeOn(Schedulers.io())
                                 .map(response -> {
                                     HttpResponse res = ((HttpResponse)response.find("response"));
-                                    Log.d(TAG,"simpleDataResponse.statusCode: "+res.statusCode);
-                                    if(res.statusCode >= 500 || res.statusCode < 100){
+                                    Log.d(TAG,"simpleDataResponse.code: "+res.code);
+                                    if(res.code >= 500 || res.code < 100){
                                         throw new RuntimeException("Backend request failed");
                                     }
 
@@ -603,7 +603,7 @@ public class AuthTokenService {
                     return null;  // 在 finally 中會處理 isRefreshing = false
                 }
                 else {
-                    int statusCode=simpleDataResponse.statusCode;
+                    int statusCode=simpleDataResponse.code;
 
                     if (statusCode >= 400 && statusCode < 500) {
                         // 4xx 視為 invalid grant，回傳代碼

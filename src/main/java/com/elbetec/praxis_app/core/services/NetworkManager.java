@@ -128,7 +128,7 @@ public class NetworkManager {
                 // Tagging the thread's traffic with a value from 1000 to 9999 attributes the
                 // socket usage in network statistics; the tag stays on this thread after the call.
                 TrafficStats.setThreadStatsTag(getRandomNumberInRange(1000,9999));
-                app.core.Response response = call.execute();
+                okhttp3.Response response = call.execute();
                 if(response.code() != 200){
                     throw new RuntimeException("server error");
                 }
@@ -264,7 +264,7 @@ public class NetworkManager {
 
             try {
                 TrafficStats.setThreadStatsTag(getRandomNumberInRange(1000,9999));
-                app.core.Response response = call.execute();
+                okhttp3.Response response = call.execute();
 
                 int code = response.code();
                 if(code != 200){

@@ -47,7 +47,7 @@ public class NetworkingService extends BaseService {
         }
     }
 
-    private Observable runBackendJsonRequest(Response response, String authMethod, String verb, String url, ApiClient.ConnectionState connectionState) {
+    private Observable<Response> runBackendJsonRequest(Response response, String authMethod, String verb, String url, ApiClient.ConnectionState connectionState) {
         if (connectionState.isConnected()) {
             Log.d("nw:", "starting request. " + Thread.currentThread());
             // Blocking network calls are refused on the main thread; the call returns an ERROR
@@ -101,7 +101,7 @@ public class NetworkingService extends BaseService {
         return Observable.just(response);
     }
 
-    private Observable runBackendJsonRequestWith401ErrorHandling(String authMethod,Response response, String verb, String url, ApiClient.ConnectionState connectionState) {
+    private Observable<Response> runBackendJsonRequestWith401ErrorHandling(String authMethod,Response response, String verb, String url, ApiClient.ConnectionState connectionState) {
         if (connectionState.isConnected()) {
 
             boolean valid = true;
@@ -166,7 +166,7 @@ public class NetworkingService extends BaseService {
     }
 
 
-    private Observable runRequest(String verb, String url, Map<String, String> headers, Object body, ApiClient.ConnectionState connectionState) {
+    private Observable<Response> runRequest(String verb, String url, Map<String, String> headers, Object body, ApiClient.ConnectionState connectionState) {
         Response _response = new Response("", Response.Status.WAIT);
         if (connectionState.isConnected()) {
             HttpResponse res = doSyncronousRequest(verb, url, headers, body, null);
@@ -188,11 +188,11 @@ public class NetworkingService extends BaseService {
         return Observable.just(_response);
     }
 
-    private Observable runBackendRequest(String verb, String url, String authMethod, Response response) {
+    private Observable<Response> runBackendRequest(String verb, String url, String authMethod, Response response) {
             return Observable.just(performSyncBackendRequest(verb, url, authMethod, response));
     }
 
-    private Observable runBackendRequestWith401ErrorHandling(String verb, String url, String authMethod, Response response) {
+    private Observable<Response> runBackendRequestWith401ErrorHandling(String verb, String url, String authMethod, Response response) {
         return Observable.just(performSyncBackendRequestWith401ErrorHandling(verb, url, authMethod, response));
     }
 
@@ -215,29 +215,29 @@ public class NetworkingService extends BaseService {
         return apiBaseUrl;
     }
 
-    public Observable performBackendJSONRequest(String verb, String url, String authMethod, Response response) {
+    public Observable<Response> performBackendJSONRequest(String verb, String url, String authMethod, Response response) {
         ApiClient httpService = ServiceLocator.getInstance().getService(ApiClient.class);
         // take(1) answers from the first connection state only, so each call runs at most one
         // request.
         return httpService.observeConnectionState().take(1).flatMap(connectionState -> runBackendJsonRequest(response, authMethod,  verb,  url, (ApiClient.ConnectionState) connectionState));
     }
 
-    public Observable performBackendJSONRequestWith401ErrorHandling(String verb, String url, String authMethod, Response response) {
+    public Observable<Response> performBackendJSONRequestWith401ErrorHandling(String verb, String url, String authMethod, Response response) {
         ApiClient httpService = ServiceLocator.getInstance().getService(ApiClient.class);
         return httpService.observeConnectionState().take(1).flatMap(connectionState -> runBackendJsonRequestWith401ErrorHandling(authMethod, response, verb,  url, (ApiClient.ConnectionState) connectionState));
     }
 
-    public Observable performBackendRequest(String verb, String url, String authMethod, Response response) {
+    public Observable<Response> performBackendRequest(String verb, String url, String authMethod, Response response) {
         // Wrapping in just(...).flatMap defers nothing; the synchronous request still runs on the
         // subscribing thread.
         return Observable.just(response).flatMap(r -> runBackendRequest(verb,  url, authMethod, (Response)r));
     }
 
-    public Observable performBackendRequestWith401ErrorHandling(String verb, String url, String authMethod, Response response) {
+    public Observable<Response> performBackendRequestWith401ErrorHandling(String verb, String url, String authMethod, Response response) {
         return Observable.just(response).flatMap(r -> runBackendRequestWith401ErrorHandling(verb,  url, authMethod, (Response)r));
     }
 
-    public Observable performRequest(String verb, String url, Map<String, String> headers, Object body) {
+    public Observable<Response> performRequest(String verb, String url, Map<String, String> headers, Object body) {
         ApiClient httpService = ServiceLocator.getInstance().getService(ApiClient.class);
         return httpService.observeConnectionState().take(1).flatMap(connectionState -> runRequest(verb, url, headers, body, (ApiClient.ConnectionState) connectionState));
     }
