@@ -259,9 +259,9 @@ public class KeystoreService {
         ap.queryRX("keystore", DEFAULT_PROPERTY_VALUE, false, true)
             .subscribe(response -> Log.d(TAG, "rx: checkStatus query finished"),
                 e -> {
-                    Log.e(TAG, "error by check keystore: " + e.getMessage());
+                    Log.e(TAG, "error by check keystore: " + ((Throwable) e).getMessage());
                     FirebaseService fs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
-                    fs.logEvent("KeystoreService_checkStatus", "error", e.getMessage());
+                    fs.logEvent("KeystoreService_checkStatus", "error", ((Throwable) e).getMessage());
                 },
                 () -> Log.d(TAG, "checking keystore finished"));
     }
@@ -275,9 +275,9 @@ public class KeystoreService {
                 .subscribeOn(Schedulers.io())
             .subscribe(response -> Log.d(TAG, "rx: checkRemoteStatus query finished"),
                 e -> {
-                    Log.e(TAG, "error by check keystore remote: " + e.getMessage());
+                    Log.e(TAG, "error by check keystore remote: " + ((Throwable) e).getMessage());
                     FirebaseService fs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
-                    fs.logEvent("KeystoreService_checkRemoteStatus", "error", e.getMessage());
+                    fs.logEvent("KeystoreService_checkRemoteStatus", "error", ((Throwable) e).getMessage());
                 },
                 () -> Log.d(TAG, "checking keystore remote finished"));
     }

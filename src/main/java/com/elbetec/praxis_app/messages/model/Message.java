@@ -93,7 +93,7 @@ public class Message {
             if (formNode != null) {
                 // Each attachment element yields one entry with its filename and url attributes,
                 // in document order.
-                List<FormNode> attachmentNodes = formNode.getNodes("attachment");
+                List<FormNode> attachmentNodes = formNode.getChildren("attachment");
                 for (FormNode attachment : attachmentNodes) {
                     attachments.add(new Attachment(attachment.getAttribute("filename"), attachment.getAttribute("url")));
                 }

@@ -83,7 +83,7 @@ public class NewsItem {
 		ServiceLocator locator = ServiceLocator.getInstance();
 		NetworkingService networkingService = (NetworkingService) locator.getService(NetworkingService.class);
 
-		networkingService.performRequest("GET", url, new HashMap(), null)
+		networkingService.performRequest("GET", url, new HashMap<>(), null)
 			.subscribeOn(Schedulers.io())
 			.subscribe(response -> {
 				Log.d(TAG, "got news response");
