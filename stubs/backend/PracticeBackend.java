@@ -191,6 +191,8 @@ public class PracticeBackend {
     public final List<String> passwordResets = new ArrayList<>();
     /** Lifetime in seconds of access tokens issued from now on. */
     public volatile int tokenLifetime = 7200;
+    /** The crypto endpoints and their keys and bundles. */
+    public final CryptoEndpoints crypto;
 
     public PracticeBackend(File dataFile) throws IOException {
         try {
@@ -205,6 +207,7 @@ public class PracticeBackend {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         signInRoutes();
+        crypto = new CryptoEndpoints(this);
     }
 
     /** Starts a backend with the default data file (system property backend.data overrides it). */
@@ -521,6 +524,10 @@ public class PracticeBackend {
             sb.append("</colleague>");
         }
         sb.append("</colleagues>");
+        CryptoEndpoints.PublicKeyRecord key = crypto.currentKey("User", d.getAttribute("user-id"));
+        sb.append("<user>");
+        tag(sb, "get-key-pub", key == null ? "" : String.valueOf(key.id));
+        sb.append("</user>");
         int i = 1;
         for (Element w : children(d, "web")) {
             tag(sb, "webtitle" + i, w.getAttribute("title"));

@@ -791,7 +791,7 @@ public class CryptoService {
                                                                     .add(FormValuesBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).getJson()).getJson())
                                                     .getJson()).getJson());
                     return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
-                            .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles ",
+                            .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles",
                                     "new_access_token", s);
                 }).map(given0 -> {
                     Response s = (Response) given0;
