@@ -1,19 +1,16 @@
 package com.elbetec.praxis_app.account.model;
 
 /**
- * A locally kept setting (greenDAO entity of core.database.SettingDao, table SETTING): account
- * properties (type "accountproperty") and other app settings, with the backend timestamp, a
- * deleted mark and whether it reached the backend.
+ * A stored key/value row of table SETTING (see SettingDao): account properties (type
+ * "accountproperty") and the calendar events made for appointments (type "message_appointment").
  */
 public class Setting {
-    public Long id;
-    public String key;
-    public String value;
-    public String timestamp;
-    public String type;
-    public boolean deleted;
-    public boolean syncronized;
 
-    public Setting() {
-    }
+    public Long uid;
+    public String type = "";
+    public String key = "";
+    public String value = "";
+    public String timestamp = "";
+    public boolean deleted = false;
+    public boolean syncronized = false;
 }
