@@ -61,10 +61,10 @@ public class InsuranceFactory {
     }
 
     /**
-     * Each call builds a separate factory with its own list, stream and clear timer.
+     * The one factory, so its cached list and clear timer are shared by all callers.
      */
     public static InsuranceFactory getInstance() {
-        return new InsuranceFactory();
+        return InstanceHolder.instance;
     }
 
     /**

@@ -41,7 +41,7 @@ public class AppMessageService {
     private static final String TAG = "inf:";
 
 
-    private final PublishSubject subject = PublishSubject.create();
+    private final PublishSubject<AppMessageEvent> subject = PublishSubject.create();
     /**
      * When set, this forces an "Account" key on the next collectUpdateKeys, and is then reset to
      * false.
@@ -49,7 +49,7 @@ public class AppMessageService {
     public boolean accountOnStart = false;
     private Disposable infSubscriber;
 
-    public Observable getSubject() {
+    public Observable<AppMessageEvent> getSubject() {
         return subject;
     }
 
