@@ -17,6 +17,8 @@ import de.elbetec.libs.layout.ThemeManager;
 
 import java.util.Date;
 
+import datetimepicker.DateTimePickerDialog;
+
 public class DateTimeControl extends Control {
 
     /**
@@ -61,22 +63,22 @@ public class DateTimeControl extends Control {
                     Log.d(TAG, "startDate: " + startDate);
                     int color = ThemeManager.getInstance().getColor(".colored", "color");
                     // date and time picker dialog, preset to the field's date
-                    new Q0.c_2.d_2(v.getContext())
-                            .j(true)
-                            .h(true)
-                            .i(true)
-                            .d(true)
-                            .c(false)
-                            .e(true)
-                            .g(true)
-                            .l(color)
-                            .m(field.caption)
-                            .f(picker -> picker.setDefaultDate(startDate))
-                            .k(date -> {
+                    new DateTimePickerDialog.Builder(v.getContext())
+                            .displayYears(true)
+                            .displayMonth(true)
+                            .displayDaysOfMonth(true)
+                            .displayHours(true)
+                            .displayAmPm(false)
+                            .displayMinutes(true)
+                            .displayDays(true)
+                            .mainColor(color)
+                            .title(field.caption)
+                            .displayListener(picker -> picker.setDefaultDate(startDate))
+                            .listener(date -> {
                                 Log.d(TAG, "got date: " + date);
                                 ((DateTimeField) field).setDate(date, true);
                             })
-                            .b();
+                            .display();
 
 
                 }
