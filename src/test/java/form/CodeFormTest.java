@@ -123,9 +123,12 @@ public class CodeFormTest {
         Form frm = buildForm("whitefields");
         View root = frm.createYlayouts(ctx).view;
 
+        assertEquals("com.elbetec.praxis_app.form.whitefields.StringControl", frm.getField("name").control.getClass().getName());
         assertEquals("com.elbetec.praxis_app.form.whitefields.DateControl", frm.getField("date").control.getClass().getName());
         assertEquals("com.elbetec.praxis_app.form.whitefields.CaptionControl", frm.getField("pick_date").control.getClass().getName());
         assertEquals("com.elbetec.praxis_app.form.control.SmileysControl", frm.getField("stress").control.getClass().getName());
         assertTrue(shows(root, "Datum wählen"));
+        first(frm.getField("name").control, EditText.class).setText("Ben ");
+        assertEquals("Ben", frm.getValue("name"));
     }
 }
