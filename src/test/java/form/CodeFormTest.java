@@ -16,6 +16,7 @@ import com.elbetec.praxis_app.form.Form;
 import com.elbetec.praxis_app.form.control.radio.RadioListItem;
 import com.elbetec.praxis_app.form.control.smileys.Button;
 import com.elbetec.praxis_app.form.field.CaptionField;
+import com.elbetec.praxis_app.form.field.CheckboxField;
 import com.elbetec.praxis_app.form.field.DateField;
 import com.elbetec.praxis_app.form.field.Field;
 import com.elbetec.praxis_app.form.field.InfoField;
@@ -81,6 +82,7 @@ public class CodeFormTest {
                 .addField(new SliderField("duration", "b").addSource(Arrays.asList("a", "b", "c")).setCaption("Dauer"))
                 .addField(new ScalaField("intensity", "", "0").setCaption("Stärke"))
                 .addField(new SmileysField("stress", "").setCaption("Stress"))
+                .addField(new CheckboxField("agb", "false").setCaption("Ich stimme den <a href=\"local:agb\">AGB</a> zu"))
                 .addField(new SpacerField("space", 30));
         return frm;
     }
@@ -106,9 +108,12 @@ public class CodeFormTest {
         first(frm.getField("intensity").control, SeekBar.class).setProgress(7);
         assertTrue(shows(frm.getField("intensity").control, ScalaField.descriptions.get(7)));
         find(frm.getField("stress").control, Button.class, new ArrayList<>()).get(3).performClick();
+        assertTrue(shows(root, "Ich stimme den AGB zu"));
+        frm.getField("agb").control.performClick();
 
         Map<String, String> values = frm.getValues();
-        assertEquals(7, values.size());
+        assertEquals(8, values.size());
+        assertEquals("true", values.get("agb"));
         assertEquals("geht gut", values.get("comment"));
         assertEquals("w", values.get("gender"));
         assertEquals("c", values.get("duration"));
