@@ -73,22 +73,26 @@ def package_of(manifest):
     return m.group(1) if m else None
 
 
+PERCENT_DIMEN = re.compile(r'<dimen\s+name="([^"]+)">\s*[-\d.]+%\s*</dimen>')
 MACRO = re.compile(r'<macro\s+name="([^"]+)"\s*>(.*?)</macro>', re.S)
 
 
 def rewrite_values(text, macros):
     text = re.sub(r'<id\s+name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<id\s+name="([^"]+)"\s*>\s*</id>', r'<item type="id" name="\1"/>', text)
-    text = re.sub(r'(<attr\s+name="android:[^"]+")\s+format="[^"]*"', r"\1", text)
-    text = re.sub(r'<dimen\s+name="([^"]+)">\s*([-\d.]+%)\s*</dimen>',
-                  r'<item name="\1" type="fraction">\2</item>', text)
-    text = MACRO.sub("", text)
+    text = re.sub(r'<attr\b[^>]*name="android:[^"]*"[^>]*>',
+                  lambda m: re.sub(r'\s+format="[^"]*"', "", m.group(0)), text)
+    text = PERCENT_DIMEN.sub(lambda m: '<item name="%s" type="fraction">%s</item>'
+                             % (m.group(1), m.group(0).split(">")[1].split("<")[0].strip()), text)
+    return MACRO.sub("", text)
+
+
+def rewrite_any(text, macros):
     for name, value in macros.items():
-        text = text.replace("@macro/" + name, value)
-    return text
-
-
-def rewrite_any(text):
+        if name.startswith("@dimen/"):
+            text = re.sub(re.escape(name) + r"\b", "@fraction/" + name[7:], text)
+        else:
+            text = text.replace("@macro/" + name, value)
     text = text.replace('="@id/', '="@+id/')
     for attr in NEW_ANDROID_ATTRS:
         text = text.replace("android:" + attr, attr)
@@ -114,7 +118,7 @@ def copy_res(src, dest, macros):
                     text = fh.read()
                 if d.startswith("values"):
                     text = rewrite_values(text, macros)
-                text = rewrite_any(text)
+                text = rewrite_any(text, macros)
                 with open(dp, "w", encoding="utf-8") as fh:
                     fh.write(text)
             else:
@@ -131,8 +135,12 @@ def collect_macros(res_dirs):
             for f in os.listdir(os.path.join(res, d)):
                 if f.endswith(".xml"):
                     with open(os.path.join(res, d, f), encoding="utf-8") as fh:
-                        for m in MACRO.finditer(fh.read()):
+                        text = fh.read()
+                        for m in MACRO.finditer(text):
                             macros[m.group(1)] = m.group(2).strip()
+                        # a percent dimen becomes a fraction, and so do references to it
+                        for m in PERCENT_DIMEN.finditer(text):
+                            macros["@dimen/" + m.group(1)] = None
     return macros
 
 
