@@ -91,11 +91,19 @@ public class PracticeBackend {
         public final int status;
         public final String contentType;
         public final String body;
+        /** A binary body (a file), sent instead of body when set. */
+        public byte[] data;
 
         public Reply(int status, String contentType, String body) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+        }
+
+        public static Reply bytes(int status, String contentType, byte[] data) {
+            Reply r = new Reply(status, contentType, "");
+            r.data = data;
+            return r;
         }
 
         public static Reply xml(int status, String body) {
@@ -191,6 +199,10 @@ public class PracticeBackend {
     public final List<String> passwordResets = new ArrayList<>();
     /** Lifetime in seconds of access tokens issued from now on. */
     public volatile int tokenLifetime = 7200;
+    /** Messages, chats and therapies (area12). */
+    public MessageEndpoints messages;
+    public ChatEndpoints chats;
+    public TreatmentEndpoints treatments;
 
     public PracticeBackend(File dataFile) throws IOException {
         try {
@@ -205,6 +217,9 @@ public class PracticeBackend {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         signInRoutes();
+        messages = new MessageEndpoints(this);
+        chats = new ChatEndpoints(this);
+        treatments = new TreatmentEndpoints(this);
     }
 
     /** Starts a backend with the default data file (system property backend.data overrides it). */
@@ -572,7 +587,7 @@ public class PracticeBackend {
         } catch (Exception e) {
             reply = Reply.error(500, String.valueOf(e));
         }
-        byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] out = reply.data != null ? reply.data : reply.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.contentType);
         ex.sendResponseHeaders(reply.status, reply.status == 204 || out.length == 0 ? -1 : out.length);
         if (out.length > 0 && reply.status != 204) {
