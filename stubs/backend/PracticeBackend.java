@@ -199,10 +199,12 @@ public class PracticeBackend {
     public final List<String> passwordResets = new ArrayList<>();
     /** Lifetime in seconds of access tokens issued from now on. */
     public volatile int tokenLifetime = 7200;
+    /** The crypto endpoints and their keys and bundles. */
+    public final CryptoEndpoints crypto;
     /** Messages, chats and therapies (area12). */
-    public MessageEndpoints messages;
-    public ChatEndpoints chats;
-    public TreatmentEndpoints treatments;
+    public final MessageEndpoints messages;
+    public final ChatEndpoints chats;
+    public final TreatmentEndpoints treatments;
 
     public PracticeBackend(File dataFile) throws IOException {
         try {
@@ -217,6 +219,7 @@ public class PracticeBackend {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         signInRoutes();
+        crypto = new CryptoEndpoints(this);
         messages = new MessageEndpoints(this);
         chats = new ChatEndpoints(this);
         treatments = new TreatmentEndpoints(this);
@@ -536,6 +539,10 @@ public class PracticeBackend {
             sb.append("</colleague>");
         }
         sb.append("</colleagues>");
+        CryptoEndpoints.PublicKeyRecord key = crypto.currentKey("User", d.getAttribute("user-id"));
+        sb.append("<user>");
+        tag(sb, "get-key-pub", key == null ? "" : String.valueOf(key.id));
+        sb.append("</user>");
         int i = 1;
         for (Element w : children(d, "web")) {
             tag(sb, "webtitle" + i, w.getAttribute("title"));
