@@ -127,7 +127,7 @@ public class ChatService {
         TimeZone.getTimeZone("Europe/Berlin")
     );
     RequestParams query = new RequestParams();
-    query.add("[chat]read_at", currentTime);
+    query.add("chat[read_at]", currentTime);
     state1.set("request", query);
     return ServiceLocator.getInstance()
         .getService(NetworkingService.class)
@@ -358,7 +358,8 @@ public class ChatService {
                       bundleId -> {
                         Response response = new Response("autocreated", Response.Status.WAIT);
                         response.set("hasNewChats", hasNewChats);
-                        return ServiceLocator.getInstance()
+                        response.set("acc", state.find("account"));
+                        return (Observable<Response>) ServiceLocator.getInstance()
                             .getService(CryptoService.class)
                             .getKeyBundle(bundleId, response);
                       }
@@ -595,9 +596,9 @@ public class ChatService {
     return Observable.just(new Response("start", Response.Status.WAIT))
         .flatMap(
             response -> {
-              return ServiceLocator.getInstance()
+              return ((Observable<Response>) ServiceLocator.getInstance()
                   .getService(CryptoService.class)
-                  .getLatestKeyBundle(null)
+                  .getLatestKeyBundle(null))
                   .map(
                       keyBundleResponse -> {
                         if (keyBundleResponse.status == Response.Status.SUCCESS) {

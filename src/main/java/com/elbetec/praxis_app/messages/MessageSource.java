@@ -142,7 +142,7 @@ public class MessageSource {
                     // Pending local deletions are pushed to the server only on success, and before
                     // the fetch, so messages deleted offline are not counted again in the server
                     // total.
-                    Observable res_obs = Observable.empty();
+                    Observable<Response> res_obs = Observable.empty();
                     if (res.status == Response.Status.SUCCESS) {
                         Log.d(TAG, "rx: got account by reload messages, networking works too");
                         res_obs = syncDeletedMessagesRX("unknown")
@@ -173,7 +173,7 @@ public class MessageSource {
             .flatMap(res -> {
                 // -1 marks a failed request; the next step turns any negative value into "no
                 // change".
-                Observable res_obs = Observable.just((Integer) (-1));
+                Observable<Integer> res_obs = Observable.just((Integer) (-1));
                 if (res.status == Response.Status.SUCCESS) {
                     FormNode node = res.find("xml");
                     res_obs = parseResponsePullparserRX(node);
@@ -576,7 +576,7 @@ public class MessageSource {
                                     String attachmentsXmlStr = attachmentsXml.toString();
                                     // The whole serialized attachments node is stored, but only
                                     // when it holds at least one attachment element.
-                                    if (attachmentsXmlStr.contains("<attachment>")) {
+                                    if (attachmentsXmlStr.contains("<attachment ")) {
                                         MessageSource ms = ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class));
                                         SecretKey sk = ms.getLocalSk();
                                         if (sk != null) {

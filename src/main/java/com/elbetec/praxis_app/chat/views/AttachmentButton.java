@@ -196,7 +196,7 @@ public class AttachmentButton extends LayoutNode {
                                     // to the error callback of the chain.
                                     File targetFile = fileInside(getContext().getExternalFilesDir(null), getAttachmentName());
                                     if (sourceFile.exists()) {
-                                        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).getKeyBundle(keyBundleId, r)
+                                        return ((Observable<Response>) ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).getKeyBundle(keyBundleId, r))
                                                 .flatMap(r2 -> {
                                                     if (r2.status == Response.Status.SUCCESS) {
                                                         byte[] key = ((CryptoKeyBundle) r2.find("key_bundle")).getKey();

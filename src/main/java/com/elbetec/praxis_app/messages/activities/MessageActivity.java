@@ -999,7 +999,7 @@ public class MessageActivity extends ToolbarActivity {
 			// Nachricht ist null, könnte aber noch serverseitig vorhanden sein.
 			Disposable s = Flowable.interval(0 /*initial*/, 1 /* step*/, TimeUnit.SECONDS)
 					.subscribeOn(Schedulers.io()) // Worker-Thread
-					.takeUntil((i) -> shouldStopLoading((Long) i))
+					.takeUntil((Long i) -> shouldStopLoading(i))
 					.onBackpressureDrop()
 					.map((i) -> pollRemoteReload(dao, (Long) i))
 					.observeOn(AndroidSchedulers.mainThread())

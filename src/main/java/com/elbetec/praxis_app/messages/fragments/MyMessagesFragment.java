@@ -96,7 +96,7 @@ public class MyMessagesFragment extends TabFragment {
                         // is null.
                         String errorMsg = Res.getString("response_server_error");
                         if(e != null) {
-                            String m = e.getMessage();
+                            String m = ((Throwable) e).getMessage();
                             if(m != null) {
                                 errorMsg = m;
                             }
@@ -168,7 +168,7 @@ public class MyMessagesFragment extends TabFragment {
                             }, e -> {
                                 progress.dismiss();
                                 AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(getContext());
-                                deleteBuilder.setTitle(Res.getString("dialog_delete_message_failure")).setMessage(e.getMessage()).setPositiveButton(2131887097, null).show();
+                                deleteBuilder.setTitle(Res.getString("dialog_delete_message_failure")).setMessage(((Throwable) e).getMessage()).setPositiveButton(2131887097, null).show();
                             });
                     // Deletions are tied to the fragment's bag and are cancelled when its view is
                     // destroyed.

@@ -32,7 +32,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 /**
- * Shows one notification of a therapy: header, date and amount row, then the therapy note.
+ * Shows one notification of a therapy: header, date and amount row, then the notification's note.
  */
 public class TherapyNotificationActivity extends ToolbarActivity {
 
@@ -127,7 +127,7 @@ public class TherapyNotificationActivity extends ToolbarActivity {
 
         items.add(messageDetails);
 
-        TherapyNoteListInfo note = new TherapyNoteListInfo(this.therapy.note);
+        TherapyNoteListInfo note = new TherapyNoteListInfo(notification.note);
         items.add(note);
 
 		this.adapter.setItems(items);

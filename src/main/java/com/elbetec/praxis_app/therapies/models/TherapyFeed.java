@@ -26,7 +26,7 @@ import xml.FormNode;
  */
 public class TherapyFeed {
     private static final String TAG = "the:";
-    public BehaviorSubject subject = BehaviorSubject.create();
+    public BehaviorSubject<List<Therapy>> subject = BehaviorSubject.create();
 
 
     public void clean(){
@@ -38,11 +38,11 @@ public class TherapyFeed {
      * Emits an ERROR response when the id is absent from the current list, and SUCCESS with the
      * "therapy" value when it is present.
      */
-    public Observable getTherapy(final String therapyId) {
+    public Observable<Response> getTherapy(final String therapyId) {
         return subject
                 .map(i -> {
                     Response r = new Response("", Response.Status.ERROR);
-                    List<Therapy> therapies = (List<Therapy>) i;
+                    List<Therapy> therapies = i;
                     for (Therapy t : therapies) {
                         // Throws if any therapy in the list has a null id.
                         if (t.getId().equals(therapyId)) {
@@ -66,6 +66,7 @@ public class TherapyFeed {
         params.add("patient[token]", uc.getToken());
 
         Response subr = new Response("get_treatments", Response.Status.WAIT);
+        subr.set("request", params.build());
 
         ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling("GET",
                 "patient_api/v1/treatments","new_access_token",subr)
@@ -136,7 +137,7 @@ public class TherapyFeed {
      * Deletes on the backend and, on a 2xx code, reloads so every feed subscriber gets the updated
      * list.
      */
-    public Observable deleteTherapy(String therapyId) {
+    public Observable<Response> deleteTherapy(String therapyId) {
         Response r_raw = new Response("delete_treatment", Response.Status.WAIT);
 
         return Observable.just(r_raw)
