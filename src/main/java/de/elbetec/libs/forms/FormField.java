@@ -13,6 +13,9 @@ import app.core.Res;
 import xml.FormNode;
 
 import com.elbetec.praxis_app.extform.fields.CountryPickerFied;
+import com.elbetec.praxis_app.extform.fields.DropdownField;
+import com.elbetec.praxis_app.extform.fields.MetaquestionField;
+import com.elbetec.praxis_app.extform.fields.NumberField;
 
 import de.elbetec.libs.forms.fields.CaptionField2;
 import de.elbetec.libs.forms.fields.CheckboxField2;
@@ -66,7 +69,7 @@ public class FormField {
         } else if (t.equals("caption")) {
             f = new CaptionField2(node);
         } else if (t.equals("metaquestion")) {
-            f = new CaptionField2(node);
+            f = new MetaquestionField(node);
         } else if (t.equals("text")) {
             f = new TextField2(node);
         } else if (t.equals("radiobox")) {
@@ -75,6 +78,10 @@ public class FormField {
             f = new RadioField2(node);
         } else if (t.equals("checkbox") || t.equals("multicheckbox") || t.equals("multiselect") || t.equals("checkboxspecial")) {
             f = new CheckboxField2(node);
+        } else if (t.equals("number")) {
+            f = new NumberField(node);
+        } else if (t.equals("dropdown")) {
+            f = new DropdownField(node);
         } else if (t.equals("countrypicker")) {
             f = new CountryPickerFied(node);
         } else {

@@ -49,6 +49,11 @@ public class LayoutNode extends YogaNodeJNIBase {
         this(new RelativeLayout(context));
     }
 
+    /** Runs a block of setter calls on this node. */
+    public void configure(java.util.function.Consumer<LayoutNode> setup) {
+        setup.accept(this);
+    }
+
     /**
      * Measures a view for Yoga with View.measure, the node's bounds given as measure specs.
      */
@@ -97,6 +102,13 @@ public class LayoutNode extends YogaNodeJNIBase {
             ensureView(context);
             child.ensureView(context);
             attachView(child);
+        }
+    }
+
+    /** Appends each node of the list, in order. */
+    public void appendChild(List<LayoutNode> nodes) {
+        for (LayoutNode node : nodes) {
+            appendChild(node);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.elbetec.praxis_app.extform.fields;
 
-import de.elbetec.libs.forms.FormField;
+import de.elbetec.libs.forms.fields.CaptionField2;
 
 import xml.FormNode;
 
-public class MetaquestionField extends FormField {
+public class MetaquestionField extends CaptionField2 {
     /**
      * Display-only question; noValue marks it as holding no answer.
      */

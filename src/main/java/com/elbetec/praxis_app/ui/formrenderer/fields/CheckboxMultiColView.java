@@ -180,9 +180,9 @@ public class CheckboxMultiColView extends FieldView {
                     }
                     // No checked row gives "" rather than "[]".
                     if (alActive.size() != 0) {
-                        getField().getForm().setValue(getField().name, alActive.toString());
+                        getField().getForm().setFieldValue(getField().name, alActive.toString());
                     } else {
-                        getField().getForm().setValue(getField().name, "");
+                        getField().getForm().setFieldValue(getField().name, "");
                     }
                 }
             }

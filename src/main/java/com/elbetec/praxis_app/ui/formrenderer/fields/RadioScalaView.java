@@ -147,7 +147,7 @@ public class RadioScalaView extends FieldView {
                     selectedLabel.setText(row.val);
 
                     // The form stores the option key; the value text is only used for display.
-                    getField().getForm().setValue(getField().name, row.key);
+                    getField().getForm().setFieldValue(getField().name, row.key);
                 }
             }
         };

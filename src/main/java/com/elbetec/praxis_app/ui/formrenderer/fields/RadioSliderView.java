@@ -183,7 +183,7 @@ public class RadioSliderView extends FieldView {
                 valueRecord = progress;
                 String value = String.valueOf(progress);
 
-                getField().getForm().setValue(getField().name, value);
+                getField().getForm().setFieldValue(getField().name, value);
             }
 
             @Override

@@ -27,7 +27,7 @@ public class PagedView extends LayoutNode implements FormRenderer.ErrorMarkable,
     public PagedView(Fieldset fieldset, Context context) {
         List<LayoutRoot> pages = new ArrayList<>();
 
-        for (FieldGroup group : fieldset.groups) {
+        for (FieldGroup group : (List<FieldGroup>) fieldset.groups) {
             LayoutRoot page = new LayoutRoot(context);
             LayoutNode layout = page.getLayout();
             layout.setFlexDirection(YogaFlexDirection.COLUMN);
