@@ -14,7 +14,10 @@ import com.elbetec.praxis_app.coronababy.FormTestActivity;
 import com.elbetec.praxis_app.ui.YToolbarTextButton;
 import com.elbetec.praxis_app.ui.formrenderer.fields.*;
 
+import com.elbetec.praxis_app.ui.formrenderer.form.PagedView;
+
 import de.elbetec.libs.layout.LayoutNode;
+import de.elbetec.libs.layout.LayoutRoot;
 import de.elbetec.libs.layout.ThemeManager;
 
 import java.util.ArrayList;
@@ -34,6 +37,9 @@ public class FormStackTest {
     static <T> List<T> nodes(LayoutNode node, Class<T> type, List<T> found) {
         if (type.isInstance(node)) found.add(type.cast(node));
         for (LayoutNode child : node.getChildren()) nodes(child, type, found);
+        if (node instanceof PagedView) {
+            for (LayoutRoot page : ((PagedView) node).getAdapter().getAllPages()) nodes(page.getLayout(), type, found);
+        }
         return found;
     }
 
@@ -77,8 +83,10 @@ public class FormStackTest {
             assertTrue(k.getSimpleName(), kinds.contains(k));
         }
 
-        // displayif: the cigarettes question shows only for smokers
+        // displayif: on its page, the cigarettes question shows only for smokers
+        nodes(root, PagedView.class, new ArrayList<>()).get(0).getViewPager().setCurrentItem(2);
         FieldView cigs = fieldView(root, "cigs");
+        cigs.getField().getForm().setFieldValue("smoker", "no");
         assertEquals(View.GONE, cigs.view.getVisibility());
         cigs.getField().getForm().setFieldValue("smoker", "yes");
         assertEquals(View.VISIBLE, cigs.view.getVisibility());

@@ -64,7 +64,17 @@ public abstract class FieldView extends BasicFieldView {
         appendChild(errorBlock);
     }
 
+    /**
+     * The view for the field, already showing the field's current value (the first render shows
+     * values set before it).
+     */
     public static FieldView create(FormField field, Context context) {
+        FieldView view = createView(field, context);
+        view.applyField(false, true);
+        return view;
+    }
+
+    private static FieldView createView(FormField field, Context context) {
         String type = field.type == null ? "" : field.type;
         String control = field.control == null ? "" : field.control;
         switch (type) {
@@ -73,6 +83,9 @@ public abstract class FieldView extends BasicFieldView {
             case "metaquestion":
                 return new MetaquestionView(field, context);
             case "string":
+                if (control.startsWith("rate")) {
+                    return new RadioRateView(field, context);
+                }
                 if (control.equals("textarea")) {
                     return new TextAreaView(field, context);
                 }

@@ -193,9 +193,7 @@ public class RadioLadderView extends FieldView {
         }
 
         if (loadValue) {
-            // Selection is restored by field.type "radio" here, while rows are built only for
-            // RadioField2; a RadioField2 of another type gets rows but no restored selection.
-            if (field.type.equals("radio")) {
+            if (field instanceof RadioField2) {
                 for (RadioLadderViewRow p : rows) {
                     p.setActive(false);
                 }

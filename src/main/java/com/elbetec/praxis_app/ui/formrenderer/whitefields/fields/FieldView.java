@@ -33,10 +33,12 @@ public abstract class FieldView extends BasicFieldView {
         }
     }
 
+    /** The view for the field, already showing the field's title and value. */
     public static FieldView create(FormField field, Context context) {
-        if ("caption".equals(field.type)) {
-            return new CaptionView(field, context);
-        }
-        return new StringView(field, context);
+        FieldView view = "caption".equals(field.type)
+                ? new CaptionView(field, context)
+                : new StringView(field, context);
+        view.applyField(false, true);
+        return view;
     }
 }
