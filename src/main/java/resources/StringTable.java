@@ -22,7 +22,7 @@ public class StringTable {
     }
 
     /**
-     * Returns null for a key that is neither translated nor a string resource.
+     * Returns "" for a key that is neither translated nor a string resource.
      */
     public String getString(String key) {
         String translated = TranslationLoader.getInstance().get(key);
@@ -30,7 +30,7 @@ public class StringTable {
             return translated;
         }
         int id = resourceId(key);
-        return id == 0 ? null : application().getString(id);
+        return id == 0 ? "" : application().getString(id);
     }
 
     private static int resourceId(String key) {
