@@ -160,8 +160,7 @@ public class DoctorShortInfo {
 	}
 
 	/**
-	 * Colleagues are written with a "n" attribute while parse reads "name", so a colleague name
-	 * does not survive a round trip through toXML and parse; u0 and keywords are not written.
+	 * The form parse reads back; u0 and keywords are not written.
 	 */
 	public String toXML() {
 		final FormNode doc = new FormNode("doctor");
@@ -183,7 +182,7 @@ public class DoctorShortInfo {
 		}
 		for (Colleague c : colleagues) {
 			final FormNode e = new FormNode("c");
-			e.setAttribute("n", c.name);
+			e.setAttribute("name", c.name);
 			e.setAttribute("app", c.hasPraxisApp ? "1" : "0");
 			doc.children.add(e);
 		}

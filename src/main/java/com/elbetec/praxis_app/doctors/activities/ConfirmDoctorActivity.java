@@ -59,7 +59,7 @@ public class ConfirmDoctorActivity extends ToolbarActivity {
     private void load() {
         final List<ListInfo> items = new ArrayList<>();
         HeaderListinfo header = new HeaderListinfo();
-        Log.d("employeeNumber", ""+chosenDoctor.employees.size());
+        Log.d("employeeNumber", ""+(chosenDoctor == null ? 0 : chosenDoctor.employees.size()));
         // The practice header is used when the entry lists employees, otherwise the single-doctor
         // header.
         if(chosenDoctor == null || chosenDoctor.employees.size() == 0) {

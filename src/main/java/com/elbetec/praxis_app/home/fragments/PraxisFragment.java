@@ -124,6 +124,12 @@ public class PraxisFragment extends TabFragment {
 		pi.wFragment = new WeakReference<>(this);
 		list.add(pi);
 
+		for (String reminderType : new String[]{"data_update", "insurance_data_update"}) {
+			ListInfoUpdateData reminder = getReminderListInfo(reminderType);
+			if (reminder != null)
+				list.add(reminder);
+		}
+
 		if (acc.isOtvAllowed)
 			list.add(new ListInfoOTV());
 
@@ -320,7 +326,7 @@ public class PraxisFragment extends TabFragment {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 						builder.setMessage(Res.getString("ovs_error_no_permissions"));
 
-						builder.setPositiveButton(Res.getString("BERECHTIGUNG ERTEILEN"), (dialog, which) -> {
+						builder.setPositiveButton(Res.getString("grant_permission"), (dialog, which) -> {
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);

@@ -160,10 +160,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
 
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
             ListInfo info = adapter.getListItem(position);
-            // Subtracts two rows for the header and the add button. When the add button is hidden
-            // this undercounts by one. For example, with 3 patients and no add button, getCount()
-            // is 4 and the result is 2.
-            int numberOfPatients = adapter.getCount() - 2; // because of the header and the add dummy
+            int numberOfPatients = patients == null ? 0 : patients.size();
             Log.d(TAG, "numberOfPatients: " + numberOfPatients);
 
             // Fewer than two patients, or a row with no item, shows a notice instead of a delete
