@@ -2,10 +2,7 @@ package com.elbetec.praxis_app.account;
 
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 
-/**
- * The list of roles to choose from; the row whose name is {@link #selectedRole} shows checked
- * (see {@link RoleListInfo}).
- */
+/** The role list of ChooseRoleActivity; RoleListInfo rows show a check on the selected role. */
 public class RolesListAdapter extends ListAdapter {
     public String selectedRole;
 }
