@@ -193,6 +193,8 @@ public class PracticeBackend {
     public volatile int tokenLifetime = 7200;
     /** The crypto endpoints and their keys and bundles. */
     public final CryptoEndpoints crypto;
+    /** The endpoints of the home and settings screens (kids, login data, contracts, ...). */
+    public final AccountScreenEndpoints accountScreens;
 
     public PracticeBackend(File dataFile) throws IOException {
         try {
@@ -208,6 +210,7 @@ public class PracticeBackend {
         server.createContext("/", this::serve);
         signInRoutes();
         crypto = new CryptoEndpoints(this);
+        accountScreens = new AccountScreenEndpoints(this);
     }
 
     /** Starts a backend with the default data file (system property backend.data overrides it). */
@@ -468,7 +471,9 @@ public class PracticeBackend {
         tag(sb, "email-confirmed", p.get("verified"));
         tag(sb, "pending-email", p.get("pending_email"));
         tag(sb, "has-chat", "true");
-        tag(sb, "has-otv", "false");
+        tag(sb, "has-otv", p.get("has_otv").isEmpty() ? "false" : p.get("has_otv"));
+        tag(sb, "praxis-verified", p.get("praxis_verified"));
+        sb.append(accountScreens.statementsXml(p.id));
         tag(sb, "ovs", "0");
         sb.append("<kids>");
         for (Map<String, String> kid : p.kids) {
@@ -483,6 +488,7 @@ public class PracticeBackend {
             if (kid.get("insurance_id") != null) sb.append("<insurance><id>").append(esc(kid.get("insurance_id"))).append("</id></insurance>");
             tag(sb, "due-date", kid.get("due_date"));
             tag(sb, "properties", kid.get("properties"));
+            sb.append(accountScreens.statementsXml(kid.get("id")));
             sb.append("</kid>");
         }
         sb.append("</kids></patient>");
