@@ -205,6 +205,8 @@ public class PracticeBackend {
     public final MessageEndpoints messages;
     public final ChatEndpoints chats;
     public final TreatmentEndpoints treatments;
+    /** The endpoints of the home and settings screens (kids, login data, contracts, ...). */
+    public final AccountScreenEndpoints accountScreens;
 
     public PracticeBackend(File dataFile) throws IOException {
         try {
@@ -223,6 +225,7 @@ public class PracticeBackend {
         messages = new MessageEndpoints(this);
         chats = new ChatEndpoints(this);
         treatments = new TreatmentEndpoints(this);
+        accountScreens = new AccountScreenEndpoints(this);
     }
 
     /** Starts a backend with the default data file (system property backend.data overrides it). */
@@ -483,7 +486,9 @@ public class PracticeBackend {
         tag(sb, "email-confirmed", p.get("verified"));
         tag(sb, "pending-email", p.get("pending_email"));
         tag(sb, "has-chat", "true");
-        tag(sb, "has-otv", "false");
+        tag(sb, "has-otv", p.get("has_otv").isEmpty() ? "false" : p.get("has_otv"));
+        tag(sb, "praxis-verified", p.get("praxis_verified"));
+        sb.append(accountScreens.statementsXml(p.id));
         tag(sb, "ovs", "0");
         sb.append("<kids>");
         for (Map<String, String> kid : p.kids) {
@@ -498,6 +503,7 @@ public class PracticeBackend {
             if (kid.get("insurance_id") != null) sb.append("<insurance><id>").append(esc(kid.get("insurance_id"))).append("</id></insurance>");
             tag(sb, "due-date", kid.get("due_date"));
             tag(sb, "properties", kid.get("properties"));
+            sb.append(accountScreens.statementsXml(kid.get("id")));
             sb.append("</kid>");
         }
         sb.append("</kids></patient>");
