@@ -270,11 +270,11 @@ public class FormValues {
     /**
      * For an OBJECT this returns the live key set of the map.
      */
-    public Set keys() {
+    public Set<String> keys() {
         if (type == JsonType.OBJECT) {
-            return objects.keySet();
+            return (Set<String>) objects.keySet();
         }
-        return new HashSet(0);
+        return new HashSet<>(0);
     }
 
     /**

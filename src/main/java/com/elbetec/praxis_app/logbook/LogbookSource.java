@@ -192,7 +192,7 @@ public class LogbookSource {
      * Reads the local logbooks at call time, not at subscription time.
      */
     private Observable<Logbook> getLocalLogbooks() {
-        ArrayList<Logbook> localLogbooks = Logbook.loadLZDLogbooks();
+        List<Logbook> localLogbooks = Logbook.loadLZDLogbooks();
         return Observable.fromIterable(localLogbooks);
     }
 
@@ -533,7 +533,7 @@ public class LogbookSource {
                     // server; deleted events that were never uploaded are not sent.
                     return Observable.fromIterable(
                         DBHolder.getInstance().getDefSession().getEventDao().queryBuilder()
-                            .u (
+                            .where(
                                 EventDao.Properties.Logbook_id.eq(lb.uid),
                                 EventDao.Properties.IsLocalDeleted.eq(true),
                                 EventDao.Properties.Syncid.notEq(0L)
@@ -946,7 +946,7 @@ public class LogbookSource {
                     // pushing.
                     List<Event> eventsInLocalDatabase = (List<Event>)eventDao
                             .queryBuilder()
-                            .u  (
+                            .where(
                                     EventDao.Properties.Logbook_id.eq(logbook.uid),
                                     EventDao.Properties.Syncid.notEq(0),
                                     EventDao.Properties.Lastmod.ge(lastUpdate)
@@ -1023,7 +1023,7 @@ public class LogbookSource {
                     // on the server; deleted ones are left for the delete path.
                     return Observable.fromIterable(
                             DBHolder.getInstance().getDefSession().getEventDao().queryBuilder()
-                                    .u  (
+                                    .where(
                                         EventDao.Properties.Logbook_id.eq(lb.uid),        // this selection one is mandatory
                                         EventDao.Properties.Syncid.eq(0),               // this is the flag for non-synchronized events
                                         EventDao.Properties.IsLocalDeleted.eq(false)  // skip deleted events
@@ -1146,7 +1146,7 @@ public class LogbookSource {
 
                     // The file is read again after all changes, because creates and deletes above
                     // changed it.
-                    ArrayList<Logbook> localLogbooks = Logbook.loadLZDLogbooks();
+                    List<Logbook> localLogbooks = Logbook.loadLZDLogbooks();
                     for(Logbook lb:localLogbooks) {
                         if(lb.remote_id.equals(""))
                             logbooksForUpload.add(lb);
@@ -1181,7 +1181,7 @@ public class LogbookSource {
      * cleared only when all logbooks finish without error.
      */
     public Observable<String> syncAllLZD() {
-        ArrayList<Logbook> logbooks = Logbook.loadLZDLogbooks();
+        List<Logbook> logbooks = Logbook.loadLZDLogbooks();
 
         return Observable.fromIterable(logbooks)
                 // process all LZD logbooks

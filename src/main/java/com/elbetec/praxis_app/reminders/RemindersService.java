@@ -122,7 +122,10 @@ public class RemindersService implements ServiceListItem {
     @Override
     public void onItemLongClick(Fragment fragment, ListInfo info) {
 
-        // Throws ClassCastException on a long click of a type row, which is a plain ListInfo.
+        // Only alarm rows can be deleted; type rows are plain ListInfos.
+        if (!(info instanceof ReminderListInfo)) {
+            return;
+        }
         final ReminderAlarm alarm = ((ReminderListInfo) info).alarm;
 
         if (alarm != null) {

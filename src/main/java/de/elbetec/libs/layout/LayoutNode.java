@@ -15,6 +15,7 @@ import com.facebook.yoga.YogaNodeJNIBase;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * A Yoga node with the view it lays out. Child views live in the parent's view (a ViewGroup), and
@@ -100,6 +101,19 @@ public class LayoutNode extends YogaNodeJNIBase {
         }
     }
 
+    /** Appends each node of the list, in order. */
+    public void appendChild(List<LayoutNode> children) {
+        for (LayoutNode child : children) {
+            appendChild(child);
+        }
+    }
+
+    /** Runs the block on this node (to set it up in place); returns this node. */
+    public LayoutNode configure(Consumer<LayoutNode> block) {
+        block.accept(this);
+        return this;
+    }
+
     /** Gives this subtree containers where views are missing and puts child views in place. */
     private void ensureView(Context context) {
         if (view == null) {
@@ -132,6 +146,10 @@ public class LayoutNode extends YogaNodeJNIBase {
         for (LayoutNode child : new ArrayList<>(children)) {
             detachChild(child);
         }
+    }
+
+    public void removeChild(LayoutNode child) {
+        detachChild(child);
     }
 
     public void removeChildren() {

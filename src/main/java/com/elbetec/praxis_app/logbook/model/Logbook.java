@@ -209,6 +209,27 @@ public class Logbook {
     }
 
     /**
+     * The logbook with this uid from the database, else from the XML file; null when neither has it.
+     */
+    public static Logbook loadLZDLogbook(String uid) {
+        Logbook logbook = DBHolder.getInstance().getDefSession().getLogbookDao().queryBuilder()
+            .where(LogbookDao.Properties.Uid.eq(uid))
+            .limit(1)
+            .unique();
+        if (logbook == null) {
+            for (Logbook l : loadLZDLogbooks()) {
+                if (l.uid.equals(uid)) {
+                    logbook = l;
+                }
+            }
+        }
+        if (logbook != null) {
+            logbook.init();
+        }
+        return logbook;
+    }
+
+    /**
      * An empty list removes the file instead of writing an empty logbooks node.
      */
     private static void saveLZDLogbooks(List<Logbook> logbooks) {

@@ -267,9 +267,8 @@ public class ListView extends LZD_View {
         listView.setOnItemLongClickListener((adapterView, view, i, l) -> {
             ListInfo info = eventsAdapter.getListItem(i);
 
-            // This checks the eczema package's EventListInfo, while the cast below uses this
-            // package's class; the menu is shown only when the row passes this check.
-            if (info instanceof com.elbetec.praxis_app.lzd.eczema.EventListInfo) {
+            // Only event rows offer deletion.
+            if (info instanceof EventListInfo) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getLogbookActivity());
                 builder.setMessage(Res.getString("lzd_confirm_entry_deletion"));
 

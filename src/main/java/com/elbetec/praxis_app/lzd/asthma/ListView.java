@@ -186,7 +186,7 @@ public class ListView extends LZD_View {
                 // The loop assigns every result it gets. If no event comes back, max_value keeps
                 // whatever it held before.
                 for (Event e : events)
-                    graphView.max_value = e.ivalue;
+                    graphView.max_value = e.ivalue.intValue();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

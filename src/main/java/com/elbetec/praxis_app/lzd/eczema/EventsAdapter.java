@@ -153,7 +153,7 @@ public class EventsAdapter extends LZDListAdapter {
                     // Rounds to the nearest int. For example, rvalue 2.5 gives 3 and 2.4 gives 2.
                     int colorScore = (int)Math.round(event.rvalue);
                     String formName = event.value;
-                    int event_id = event.uid;
+                    Long event_id = event.uid;
 
                     EventListInfo listInfo = new EventListInfo();
                     listInfo.date = date;

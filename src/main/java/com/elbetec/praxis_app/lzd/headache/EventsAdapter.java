@@ -84,9 +84,8 @@ public class EventsAdapter extends LZDListAdapter {
 
                     EventListInfo event = new EventListInfo();
                     event.date = DateHelper.format(e.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault());
-                    // rvalue is used as a key into durationSource; an unknown value leaves
-                    // duration as whatever get returns for a missing key.
-                    event.duration = AddEventActivity.durationSource.get(e.rvalue);
+                    // rvalue is the index of the duration in durationSource.
+                    event.duration = AddEventActivity.durationSource.get(e.rvalue.intValue());
                     event.intensity = e.ivalue;
                     event.event_id = e.uid;
                     items.add(new Item(event));

@@ -159,7 +159,7 @@ public class ListView extends LZD_View {
         // order; LinkedHashMap keeps ascending start order for the graph.
         LinkedHashMap<Date, Event> dates = new LinkedHashMap<Date, Event>();
         try {
-            AbstractDao<Event, String> eventDao = DBHolder.getInstance().getDefSession().getEventDao();
+            AbstractDao<Event, Long> eventDao = DBHolder.getInstance().getDefSession().getEventDao();
             Logbook logbook = this.logbook.get();
             if (logbook != null) {
                 // events of this logbook within the shown week, not locally deleted
@@ -378,7 +378,7 @@ public class ListView extends LZD_View {
                         // succeeds.
                         AsyncTask.execute(() -> {
                             try {
-                                AbstractDao<Event, String> eventDao = DBHolder.getInstance().getDefSession().getEventDao();
+                                AbstractDao<Event, Long> eventDao = DBHolder.getInstance().getDefSession().getEventDao();
                                 Event event = eventDao.load(info.event_id);
                                 event.isLocalDeleted = true;
                                 eventDao.save(event);

@@ -124,9 +124,8 @@ public class ReminderActivity extends ToolbarActivity {
                 builder.setPositiveButton(R.string.app_answer_delete, (dialog, which) -> {
                     // yes
                     if (entry != null) {
-                        // Unlike the long-click path in RemindersService, the removal is not
-                        // followed by saveReminders here.
                         entry.getParent().removeEntry(entry);
+                        ReminderManager.instance.saveReminders();
                         // Closes only after a removal; with no entry the dialog just dismisses.
                         ReminderActivity.this.finish();
                     }

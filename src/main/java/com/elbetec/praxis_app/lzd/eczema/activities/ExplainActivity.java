@@ -101,7 +101,7 @@ public class ExplainActivity extends ToolbarActivity {
         container.appendChild(poemContainer);
 
 
-        LayoutTextLabel intro1 = delegate.createParagraph("ecz_poem_intro");
+        LayoutNode intro1 = delegate.createParagraph("ecz_poem_intro");
         poemContainer.appendChild(intro1);
 
 
@@ -169,7 +169,7 @@ public class ExplainActivity extends ToolbarActivity {
         });
         container.appendChild(cdlqiContainer);
 
-        LayoutTextLabel cdlqIntro = delegate.createParagraph("ecz_cdlqi_intro");
+        LayoutNode cdlqIntro = delegate.createParagraph("ecz_cdlqi_intro");
         cdlqiContainer.appendChild(cdlqIntro);
 
 

@@ -167,13 +167,13 @@ public class BarGraphView extends View
 
             // rvalue 0 fills one quarter of the height and rvalue 3 fills all of it; values above
             // 3 run past the top.
-            int bar_h = (e.rvalue + 1) * stepsize_vertical;
+            int bar_h = (int) ((e.rvalue + 1) * stepsize_vertical);
             // The +stepsize/2 and -stepsize/2 cancel, so the bar's left edge is padding_v plus
             // diff times peak_width, and the bar is one stepsize wide.
             int bar_x = padding_v + stepsize / 2 + diff * (peak_width) - stepsize / 2;
             int bar_y = (padding_top + avail_h) - bar_h;
 
-            paint.setColor(ScalaField.colors.get(e.ivalue));
+            paint.setColor(ScalaField.colors.get(e.ivalue.intValue()));
             paint.setStyle(Paint.Style.FILL);
 
             SVGPath p = new SVGPath();

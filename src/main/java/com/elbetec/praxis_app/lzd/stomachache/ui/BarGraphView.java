@@ -194,7 +194,7 @@ public class BarGraphView  extends View {
                 PathHitTester hitTester = PathHitTester.INSTANCE;
                 // Touch coordinates are view-local, the same space the paths were built in during
                 // onDraw.
-                boolean touch = hitTester.contains(path.path,event.getX(),event.getY());
+                boolean touch = hitTester.hitTest(path.path,event.getX(),event.getY());
                 if(touch)  {
 
                     Intent i = new Intent(getContext(), AddEventActivity.class);
