@@ -193,6 +193,8 @@ public class PracticeBackend {
     public volatile int tokenLifetime = 7200;
     /** The crypto endpoints and their keys and bundles. */
     public final CryptoEndpoints crypto;
+    /** The journals (logbooks) and their items. */
+    public final JournalEndpoints journals;
 
     public PracticeBackend(File dataFile) throws IOException {
         try {
@@ -208,6 +210,7 @@ public class PracticeBackend {
         server.createContext("/", this::serve);
         signInRoutes();
         crypto = new CryptoEndpoints(this);
+        journals = new JournalEndpoints(this);
     }
 
     /** Starts a backend with the default data file (system property backend.data overrides it). */
