@@ -15,7 +15,6 @@ import com.facebook.yoga.YogaNodeJNIBase;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * A Yoga node with the view it lays out. Child views live in the parent's view (a ViewGroup), and
@@ -48,6 +47,11 @@ public class LayoutNode extends YogaNodeJNIBase {
 
     public LayoutNode(Context context) {
         this(new RelativeLayout(context));
+    }
+
+    /** Runs a block of setter calls on this node. */
+    public void configure(java.util.function.Consumer<LayoutNode> setup) {
+        setup.accept(this);
     }
 
     /**
@@ -102,16 +106,10 @@ public class LayoutNode extends YogaNodeJNIBase {
     }
 
     /** Appends each node of the list, in order. */
-    public void appendChild(List<LayoutNode> children) {
-        for (LayoutNode child : children) {
-            appendChild(child);
+    public void appendChild(List<LayoutNode> nodes) {
+        for (LayoutNode node : nodes) {
+            appendChild(node);
         }
-    }
-
-    /** Runs the block on this node (to set it up in place); returns this node. */
-    public LayoutNode configure(Consumer<LayoutNode> block) {
-        block.accept(this);
-        return this;
     }
 
     /** Gives this subtree containers where views are missing and puts child views in place. */
