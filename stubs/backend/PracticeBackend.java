@@ -207,6 +207,8 @@ public class PracticeBackend {
     public final TreatmentEndpoints treatments;
     /** The endpoints of the home and settings screens (kids, login data, contracts, ...). */
     public final AccountScreenEndpoints accountScreens;
+    /** The journals (logbooks) and their items. */
+    public final JournalEndpoints journals;
 
     public PracticeBackend(File dataFile) throws IOException {
         try {
@@ -226,6 +228,7 @@ public class PracticeBackend {
         chats = new ChatEndpoints(this);
         treatments = new TreatmentEndpoints(this);
         accountScreens = new AccountScreenEndpoints(this);
+        journals = new JournalEndpoints(this);
     }
 
     /** Starts a backend with the default data file (system property backend.data overrides it). */

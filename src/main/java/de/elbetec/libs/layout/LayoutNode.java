@@ -146,6 +146,10 @@ public class LayoutNode extends YogaNodeJNIBase {
         }
     }
 
+    public void removeChild(LayoutNode child) {
+        detachChild(child);
+    }
+
     public void removeChildren() {
         detachChildren();
     }
