@@ -22,6 +22,8 @@ public class AccountScreenEndpoints {
     /** A contract the practice offered to a patient or kid. */
     public static class Statement {
         public final String id;
+        /** The contract's own id (several statements can be of one contract). */
+        public final String contractId;
         public final String ownerId;
         public final String title;
         public final boolean needSignature;
@@ -29,8 +31,9 @@ public class AccountScreenEndpoints {
         public String signatureLocation = "";
         public byte[] signature;
 
-        Statement(String id, String ownerId, String title, boolean needSignature) {
+        Statement(String id, String contractId, String ownerId, String title, boolean needSignature) {
             this.id = id;
+            this.contractId = contractId;
             this.ownerId = ownerId;
             this.title = title;
             this.needSignature = needSignature;
@@ -243,7 +246,16 @@ public class AccountScreenEndpoints {
 
     /** The practice offers a contract to a patient or kid (by id); returns the statement's id. */
     public synchronized String offerContract(String ownerId, String title, boolean needSignature) {
-        Statement s = new Statement(newId(), ownerId, title, needSignature);
+        return offerContract(ownerId, null, title, needSignature);
+    }
+
+    /**
+     * The practice offers a contract with a given contract id (the app knows some by id, e.g. the
+     * U+E study's "2" for the kid and "3" for the parent); returns the statement's id.
+     */
+    public synchronized String offerContract(String ownerId, String contractId, String title, boolean needSignature) {
+        String id = newId();
+        Statement s = new Statement(id, contractId == null ? id : contractId, ownerId, title, needSignature);
         statements.put(s.id, s);
         for (PracticeBackend.Patient p : backend.patients.values()) {
             if (p.id.equals(ownerId) || kidById(p, ownerId) != null) p.changed("Account");
@@ -251,8 +263,9 @@ public class AccountScreenEndpoints {
         return s.id;
     }
 
+    /** Relative to the backend's address, as the app takes a contract's document URL. */
     private String documentUrl(Statement s, boolean signed) {
-        return backend.baseUrl() + "/documents/" + s.id + (signed ? "-signed" : "") + ".pdf";
+        return "/documents/" + s.id + (signed ? "-signed" : "") + ".pdf";
     }
 
     /** The participant-statements element of a patient or kid, for the account XML. */
@@ -261,7 +274,7 @@ public class AccountScreenEndpoints {
         for (Statement s : statements.values()) {
             if (!s.ownerId.equals(ownerId)) continue;
             sb.append("<participant-statement><id>").append(s.id).append("</id>")
-                    .append("<contract><id>").append(s.id).append("</id><title>")
+                    .append("<contract><id>").append(s.contractId).append("</id><title>")
                     .append(PracticeBackend.esc(s.title)).append("</title><need-signature>")
                     .append(s.needSignature).append("</need-signature></contract>")
                     .append("<document-url>").append(PracticeBackend.esc(documentUrl(s, false))).append("</document-url>");
