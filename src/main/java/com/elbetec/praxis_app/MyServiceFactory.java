@@ -9,6 +9,7 @@ import app.core.ServiceLocator;
 import com.elbetec.praxis_app.account.AccountPropertiesSource;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.chat.ChatService;
+import com.elbetec.praxis_app.coronababy.KinStudiesSource;
 import com.elbetec.praxis_app.core.services.AppMessageService;
 import com.elbetec.praxis_app.core.services.AuthTokenService;
 import com.elbetec.praxis_app.core.services.CheckFileTypeService;
@@ -93,6 +94,8 @@ public class MyServiceFactory implements ServiceLocator.ServiceFactory {
       return (T) new CryptoService();
     } else if (serviceClass == StudiesService.class) {
       return (T) new StudiesService();
+    } else if (serviceClass == KinStudiesSource.class) {
+      return (T) new KinStudiesSource();
     } else if (serviceClass == OVSService.class) {
       return (T) new OVSService();
     } else if (serviceClass == SignaturesService.class) {

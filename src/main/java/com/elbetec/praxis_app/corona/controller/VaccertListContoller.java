@@ -20,8 +20,8 @@ import app.core.Res;
 import app.core.ServiceLocator;
 import de.elbetec.libs.layout.LayoutNode;
 
+import com.elbetec.praxis_app.core.lists.ListInfo;
 import lists.ItemAdapter;
-import lists.ListItem;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
@@ -55,7 +55,7 @@ public class VaccertListContoller extends ToolbarActivity {
     listView.setOnItemClickListener((adapterView, view, i, l) -> {
       // A null item is ignored; only CoronaPath rows open a detail screen, so header taps do
       // nothing.
-      ListItem item = adapter.getItem(i);
+      ListInfo item = adapter.getItem(i);
       if (item == null) {
         return;
       }
@@ -74,7 +74,7 @@ public class VaccertListContoller extends ToolbarActivity {
         .filter(readyAccount -> readyAccount.isReady)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(account -> {
-          List<ListItem> items = new ArrayList<>();
+          List<ListInfo> items = new ArrayList<>();
           // The list is handed to the adapter before it is filled; rows only show after
           // notifyDataSetChanged, so that call must stay after the last add.
           adapter.setItems(items);
@@ -134,7 +134,7 @@ public class VaccertListContoller extends ToolbarActivity {
   /**
    * One list row: the shown name and the patient id passed on when tapped.
    */
-  private static class CoronaPath extends ListItem {
+  private static class CoronaPath extends ListInfo {
 
     public String name;
     public String id;
