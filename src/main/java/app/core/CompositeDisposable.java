@@ -18,7 +18,8 @@ import java.util.List;
  * Holds disposables until disposed; once disposed, every later add disposes its argument
  * immediately and returns false.
  */
-public class CompositeDisposable implements Disposable, DisposableContainer {
+public class CompositeDisposable implements Disposable, DisposableContainer,
+        io.reactivex.rxjava3.disposables.DisposableContainer {
     private HashSet disposables;
     private volatile boolean disposed;
 
@@ -73,6 +74,15 @@ public class CompositeDisposable implements Disposable, DisposableContainer {
             }
             return true;
         }
+    }
+
+    /**
+     * Removes without disposing, as remove does; RxJava calls it when an observer it was given
+     * this container for terminates.
+     */
+    @Override
+    public boolean delete(Disposable disposable) {
+        return remove(disposable);
     }
 
     @Override

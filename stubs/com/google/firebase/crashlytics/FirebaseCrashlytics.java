@@ -25,4 +25,8 @@ public class FirebaseCrashlytics {
     public void setCustomKey(String key, String value) {
         Log.i(TAG, key + "=" + value);
     }
+
+    public void setCustomKey(String key, long value) {
+        Log.i(TAG, key + "=" + value);
+    }
 }

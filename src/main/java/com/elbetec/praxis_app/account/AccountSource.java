@@ -1494,7 +1494,7 @@ public class AccountSource {
                 request);
     }
 
-    public Observable sendSecurityKey(byte[] securityKeyHash) {
+    public Observable<Response> sendSecurityKey(byte[] securityKeyHash) {
         // The hash is sent as hex text in the qr_string field, together with the stored user id
         // and token.
         String securityKeyHex = AesCrypto.toHex(securityKeyHash);

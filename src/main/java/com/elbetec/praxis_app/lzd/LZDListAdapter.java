@@ -4,6 +4,7 @@ import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.logbook.model.Logbook;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,5 +25,16 @@ public class LZDListAdapter extends ListAdapter {
         LZDRangeListInfo info = new LZDRangeListInfo();
         info.ranges = ranges;
         return info;
+    }
+
+    /** Shows the logbook's rows: here only the ranges row; each logbook type adds its events. */
+    public void reload(Logbook logbook) {
+        List<ListInfo> rows = new ArrayList<>();
+        ListInfo lzd = createLZDListInfo(logbook);
+        if (lzd != null) {
+            rows.add(lzd);
+        }
+        setItems(rows);
+        notifyDataSetChanged();
     }
 }

@@ -2,6 +2,8 @@ package com.elbetec.praxis_app.account.model;
 
 import com.elbetec.praxis_app.account.InsuranceFactory;
 
+import java.util.List;
+
 import io.reactivex.rxjava3.core.Observable;
 
 public class Insurance {
@@ -14,7 +16,7 @@ public class Insurance {
     public String isPrivate = "false";
     public String isBKKContract = "false";
 
-    public static Observable getObservable() {
+    public static Observable<List<Insurance>> getObservable() {
         return InsuranceFactory.getInstance().getInsurances();
     }
 

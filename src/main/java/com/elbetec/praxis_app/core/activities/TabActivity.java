@@ -525,7 +525,7 @@ public class TabActivity extends ToolbarActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
                         if (response.status == Response.Status.ERROR) {
-                            Integer code = (Integer) response.getValue("code");
+                            Integer code = (Integer) response.lookup("code");
                             // A 404 on the exchange clears all app state and restarts at the
                             // launch screen. Other errors show a dialog whose only button kills
                             // the process.

@@ -170,7 +170,7 @@ public class AuthTokenService {
      * Exchanges a legacy token using the password grant. On success the token is stored as a side
      * effect, and the raw response is always passed downstream, including on error.
      */
-    public Observable exchangeLegacyTokenForNew(String legacyToken) {
+    public Observable<Response> exchangeLegacyTokenForNew(String legacyToken) {
         Response request = new Response("refresh_token");
         {
             RequestParams params = new RequestParams();

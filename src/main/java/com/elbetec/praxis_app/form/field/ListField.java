@@ -49,6 +49,18 @@ public class ListField extends Field {
         return this;
     }
 
+    /**
+     * Takes the picked keys of a multiple list and shows them on the control, as Form.setValue
+     * does for one value.
+     */
+    public ListField setValues(Set<String> values) {
+        this.values = values;
+        if (control != null) {
+            control.setField(this);
+        }
+        return this;
+    }
+
     public ListField setMultiple(boolean isMultiple) {
         this.isMultiple = isMultiple;
         return this;

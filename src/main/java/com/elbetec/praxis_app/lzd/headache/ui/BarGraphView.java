@@ -205,7 +205,7 @@ public class BarGraphView extends View {
             while(it.hasNext()) {
                 SVGPath p = it.next();
                 // Only the first matching bar opens; overlapping bars behind it are ignored.
-                if(PathHitTester.hitTest(p.path, event.getX(), event.getY())) {
+                if(PathHitTester.INSTANCE.hitTest(p.path, event.getX(), event.getY())) {
 
                     Intent intent = new Intent(getContext(), AddEventActivity.class);
                     // Stored as a string in properties, so it is parsed back to Long for the
