@@ -18,8 +18,8 @@ public class Writer {
 
     public BitMatrix encode(byte[] data) throws WriterException {
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
-        // ISO-8859-1 maps each byte to one character and back, and is QR's own byte encoding (no ECI)
-        hints.put(EncodeHintType.CHARACTER_SET, StandardCharsets.ISO_8859_1.name());
+        // ISO-8859-1 maps each byte to one character and back, and is QR's own byte encoding; it is
+        // zxing's default, and naming it as CHARACTER_SET would put an ECI header before the bytes
         hints.put(EncodeHintType.MARGIN, 0);
         String content = new String(data, StandardCharsets.ISO_8859_1);
         return new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 0, 0, hints);
