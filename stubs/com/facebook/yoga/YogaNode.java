@@ -42,6 +42,8 @@ public abstract class YogaNode {
 
     public abstract void setDisplay(YogaDisplay display);
 
+    public abstract YogaDisplay getDisplay();
+
     public abstract void setFlex(float flex);
 
     public abstract void setFlexGrow(float flexGrow);

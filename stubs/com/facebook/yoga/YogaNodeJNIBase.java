@@ -197,6 +197,11 @@ public class YogaNodeJNIBase extends YogaNode {
     }
 
     @Override
+    public YogaDisplay getDisplay() {
+        return display;
+    }
+
+    @Override
     public void setFlex(float flex) {
         this.flex = flex;
     }

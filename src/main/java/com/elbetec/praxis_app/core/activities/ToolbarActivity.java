@@ -27,6 +27,9 @@ import de.elbetec.libs.layout.LayoutNode;
  */
 public class ToolbarActivity extends AppCompatActivity {
 
+    /** Log tag of the screen: its class name. */
+    protected final String TAG = getClass().getSimpleName();
+
     public LayoutNode root;
     public YToolbar toolbar;
     public CompositeDisposable disposables = new CompositeDisposable();

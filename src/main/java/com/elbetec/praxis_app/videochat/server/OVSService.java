@@ -86,7 +86,7 @@ public class OVSService extends WebSocketAdapter {
     isConnecting = true;
     try {
       NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
-      String url = networkingService.getApiBaseUrl().replace("https://", "wss://") + "cable?version=1&patient_api=1";
+      String url = networkingService.getApiBaseUrl().replace("https://", "wss://").replace("http://", "ws://") + "cable?version=1&patient_api=1";
       AuthTokenService authTokenService =  (AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class);
       String token = authTokenService.getAuthToken().accessToken;
 
