@@ -1,6 +1,5 @@
 package de.elbetec.libs.layout;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
 import android.view.View;
@@ -161,12 +160,6 @@ public class LayoutNode extends YogaNodeJNIBase {
 
     public void applyStyles(String section) {
         ThemeManager.getInstance().applyStyle(view, section);
-    }
-
-    /** Lays the tree out at the size of the activity's content area. */
-    public void calculateForActivity(Activity activity) {
-        View content = activity.findViewById(android.R.id.content);
-        calculateLayout(content.getWidth(), content.getHeight());
     }
 
     /** Puts the view at its computed place and size, then its children. */
