@@ -253,7 +253,7 @@ public class RequestBuilder {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 int count = response.headers().size();
                 for (int i = 0; i < count; i++) {

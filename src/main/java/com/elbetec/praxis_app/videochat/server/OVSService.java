@@ -492,7 +492,7 @@ public class OVSService extends WebSocketAdapter {
   }
 
   @Override
-  public void onConnectError (WebSocket websocket, WebSocketException cause) {
+  public void onConnectError (WebSocket websocket, WebSocketException cause) throws Exception {
     super.onConnectError(websocket, cause);
     Log.d(TAG, "onConnectError: " + cause);
     if (cause != null && cause.getMessage() != null) {
