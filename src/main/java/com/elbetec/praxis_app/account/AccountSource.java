@@ -961,7 +961,7 @@ public class AccountSource {
      * Reads acc.doctor.userID without a check, so the account must already carry a doctor. After a
      * successful create it logs in with the same email and password.
      */
-    public Observable create(Account acc) {
+    public Observable<Response> create(Account acc) {
         return Observable.just(new Response("create_account"))
                 .subscribeOn(Schedulers.io())
                 .doOnNext(cr -> {
@@ -1061,7 +1061,7 @@ public class AccountSource {
      * A 2xx code is treated as success even when the request layer did not mark it; on success a
      * deduplicated background reload refreshes the account instead of parsing the response.
      */
-    public Observable update(Account acc, Response cr) {
+    public Observable<Response> update(Account acc, Response cr) {
         if (cr == null) cr = new Response("", Response.Status.WAIT);
         return Observable.just(cr.set("account", acc))
                 .flatMap( dd -> {
@@ -1174,7 +1174,7 @@ public class AccountSource {
                 );
     }
 
-    public Observable changePassword(String pass, String oldPassword) {
+    public Observable<Response> changePassword(String pass, String oldPassword) {
         return Observable.just(new Response("change_password", Response.Status.WAIT))
                 .flatMap(request -> {
 
@@ -1199,7 +1199,7 @@ public class AccountSource {
                 });
     }
 
-    public Observable changeDoctor(DoctorShortInfo doctor) {
+    public Observable<Response> changeDoctor(DoctorShortInfo doctor) {
         return Observable.just(new Response("change_doctor", Response.Status.WAIT))
                 .flatMap(request -> {
                     RequestParams p = new RequestParams()
@@ -1480,7 +1480,7 @@ public class AccountSource {
                 );
     }
 
-    public Observable sendVerificationCode(String code) {
+    public Observable<Response> sendVerificationCode(String code) {
         Response request = new Response("send_verification_code");
         RequestParams p = new RequestParams().add("code",code);
         request.set("request", p);
@@ -1494,7 +1494,7 @@ public class AccountSource {
                 request);
     }
 
-    public Observable sendSecurityKey(byte[] securityKeyHash) {
+    public Observable<Response> sendSecurityKey(byte[] securityKeyHash) {
         // The hash is sent as hex text in the qr_string field, together with the stored user id
         // and token.
         String securityKeyHex = AesCrypto.toHex(securityKeyHash);

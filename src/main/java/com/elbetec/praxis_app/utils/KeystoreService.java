@@ -122,7 +122,7 @@ public class KeystoreService {
         }
     }
 
-    private BehaviorSubject internalSubject;
+    private BehaviorSubject<Event> internalSubject;
 
     public KeystoreService() {
         PasswordStorageHelper pw = (PasswordStorageHelper) ServiceLocator.getInstance().getService(PasswordStorageHelper.class);
@@ -249,7 +249,7 @@ public class KeystoreService {
         checkStatus();
     }
 
-    public BehaviorSubject getSubject() {
+    public BehaviorSubject<Event> getSubject() {
         return internalSubject;
     }
 
@@ -282,7 +282,7 @@ public class KeystoreService {
                 () -> Log.d(TAG, "checking keystore remote finished"));
     }
 
-    public Observable checkRemoteStatusRX() {
+    public Observable<String> checkRemoteStatusRX() {
         AccountPropertiesSource ap = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
         Observable o = ap.queryRX("keystore", DEFAULT_PROPERTY_VALUE, true, true);
 
@@ -290,7 +290,7 @@ public class KeystoreService {
     }
 
     // this is used to empty the keystore (on the web server) in cases when it cannot be used anymore
-    public Observable createNewKey() {
+    public Observable<String> createNewKey() {
         // Arms key generation for the next empty server answer; it stays set if a later stage
         // fails.
         PreferenceStore.getDefaultPreferences().edit().putBoolean(ALLOW_GENERATE_NEW_KEY, true).commit();

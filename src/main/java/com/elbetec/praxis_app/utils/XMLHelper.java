@@ -9,7 +9,7 @@ import java.util.Map;
 public class XMLHelper {
     private static final String TAG = "XMLHelper";
 
-    public static String mapToXML(Map<String, Object> map) {
+    public static String mapToXML(Map<String, ?> map) {
         return mapToXML(map, "map");
     }
 
@@ -17,12 +17,12 @@ public class XMLHelper {
      * Returns null for an empty map or empty root name. Each entry becomes a child node holding
      * its value's toString(); a null value throws.
      */
-    public static String mapToXML (Map<String, Object> map, String rootName) {
+    public static String mapToXML (Map<String, ?> map, String rootName) {
         if (map.size() == 0 || rootName.isEmpty())
             return null;
 
         final FormNode rootNode = new FormNode(rootName);
-        for (final Map.Entry<String, Object> entry: map.entrySet()) {
+        for (final Map.Entry<String, ?> entry: map.entrySet()) {
             FormNode node = new FormNode(entry.getKey());
             node.value = entry.getValue().toString();
 

@@ -78,7 +78,7 @@ public class ExternalOVS implements ServiceListItem {
      * Passing null lets the chain pick the patient itself, and it emits ERROR
      * "there_is_more_patients" when it cannot choose one.
      */
-    public static Observable getObservable(Patient patient) {
+    public static Observable<Response> getObservable(Patient patient) {
         return ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount()
                 .map(accountObj -> {
                     return new Response("run", Response.Status.WAIT)

@@ -39,6 +39,14 @@ public abstract class DensityUtils {
     }
 
     /**
+     * Space above a label's glyphs left by the font's line spacing (4 dp); screens pull stacked
+     * labels up by it.
+     */
+    public static int labelOffset() {
+        return dpToPxInt(4);
+    }
+
+    /**
      * Returns 2 on screens above 350 dpi vertically, else 1; any failure falls back to 1.
      */
     public static int getYdpiScale() {

@@ -4,6 +4,8 @@ import com.elbetec.praxis_app.account.InsuranceFactory;
 
 import io.reactivex.rxjava3.core.Observable;
 
+import java.util.List;
+
 public class Insurance {
 
     public String id = "";
@@ -14,7 +16,7 @@ public class Insurance {
     public String isPrivate = "false";
     public String isBKKContract = "false";
 
-    public static Observable getObservable() {
+    public static Observable<List<Insurance>> getObservable() {
         return InsuranceFactory.getInstance().getInsurances();
     }
 

@@ -116,6 +116,11 @@ public class ToolbarActivity extends AppCompatActivity {
         }
     }
 
+    /** False once the screen is finishing or destroyed (no dialogs then). */
+    public boolean isRunning() {
+        return !isFinishing() && !isDestroyed();
+    }
+
     /** Ends the wait dialog and shows the message with an OK button. */
     public void showAlert(String title, String message) {
         hideBusy();

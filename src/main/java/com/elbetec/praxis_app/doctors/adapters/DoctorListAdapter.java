@@ -109,7 +109,7 @@ public class DoctorListAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence text) {
                 FilterResults results = new FilterResults();
-                List<DoctorShortInfo> found = filter(text);
+                List<DoctorShortInfo> found = DoctorListAdapter.this.filter(text);
                 results.values = found;
                 results.count = found.size();
                 return results;

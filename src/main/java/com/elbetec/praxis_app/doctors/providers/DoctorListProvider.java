@@ -55,7 +55,7 @@ public class DoctorListProvider {
         return fileName;
     }
 
-    public Observable loadDoctorShortInfo(String doctor_id) {
+    public Observable<DoctorShortInfo> loadDoctorShortInfo(String doctor_id) {
         return Observable.just(doctor_id).flatMap(_doctor_id -> {
             Response response = new Response("get_a_doctor");
 
@@ -206,7 +206,7 @@ public class DoctorListProvider {
         });
     }
 
-    public Observable forceLoadRemotely(String remoteEtag) {
+    public Observable<List<DoctorShortInfo>> forceLoadRemotely(String remoteEtag) {
         return loadRemotely(remoteEtag, true).flatMap(fileContent -> parseRX((String) fileContent));
     }
 
@@ -215,7 +215,7 @@ public class DoctorListProvider {
      * 60 minutes is reused, and an older one is refreshed. take(1) reacts only to the current
      * connection state, not to later changes.
      */
-    public Observable loadRX(String remoteEtag) {
+    public Observable<List<DoctorShortInfo>> loadRX(String remoteEtag) {
         return Observable.just(remoteEtag).flatMap(etag -> ServiceLocator.getInstance().getService(ApiClient.class).observeConnectionState().take(1).flatMap(_connectionState -> {
             ApiClient.ConnectionState connectionState = (ApiClient.ConnectionState) _connectionState;
             if (!connectionState.isConnected()) {

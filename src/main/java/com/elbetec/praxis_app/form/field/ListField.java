@@ -53,4 +53,9 @@ public class ListField extends Field {
         this.isMultiple = isMultiple;
         return this;
     }
+
+    /** The picked keys of a multiple list (restored form state). */
+    public void setValues(Set<String> values) {
+        this.values = values;
+    }
 }

@@ -10,7 +10,7 @@ import de.elbetec.libs.layout.LayoutTextLabel;
 import io.reactivex.rxjava3.functions.Consumer;
 
 /**
- * Captures the views, form and code needed by SettingsChangeMailActivity.applyAccountState so the
+ * Captures the views, form and code needed by SettingsChangeMailActivity.bindAccount so the
  * account update can run later, when the Consumer callback delivers an Account.
  */
 public final class ChangeMailAccountConsumer implements Consumer {
@@ -81,12 +81,11 @@ public final class ChangeMailAccountConsumer implements Consumer {
     /**
      * The incoming object is cast to Account without a check, so passing any other type throws
      * ClassCastException. Every captured field is forwarded in constructor order, and
-     * applyAccountState's parameter order must stay in step with it.
+     * bindAccount's parameter order must stay in step with it.
      */
     @Override
     public final void accept(Object account) {
-        SettingsChangeMailActivity.applyAccountState(
-            this.activity,
+        this.activity.bindAccount(
             this.form,
             this.label,
             this.layout,

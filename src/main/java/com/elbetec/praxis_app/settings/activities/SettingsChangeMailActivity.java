@@ -570,7 +570,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     }
 
     // Applies the account's email state to the screen.
-    private void bindAccount(Form changeEmailForm, LayoutTextLabel currentEmailLabel, LayoutNode confirmationFormNode, LayoutNode discardPendingNode, LayoutNode haveNoCodePanelNode, LayoutTextLabel pendingEmailLabel, LayoutTextLabel panelSpacerLabel, LayoutTextLabel changeEmailSubHeadlineLabel, LayoutNode changeEmailFormNode, LayoutNode sendEmailNode, int calledFromForcedConfirm, GreenButton greenButton, LayoutTextLabel confirmationInstructionLabel, LayoutNode sendViaEmailNode, Account account) {
+    void bindAccount(Form changeEmailForm, LayoutTextLabel currentEmailLabel, LayoutNode confirmationFormNode, LayoutNode discardPendingNode, LayoutNode haveNoCodePanelNode, LayoutTextLabel pendingEmailLabel, LayoutTextLabel panelSpacerLabel, LayoutTextLabel changeEmailSubHeadlineLabel, LayoutNode changeEmailFormNode, LayoutNode sendEmailNode, int calledFromForcedConfirm, GreenButton greenButton, LayoutTextLabel confirmationInstructionLabel, LayoutNode sendViaEmailNode, Account account) {
         Log.d(TAG, "got account in SettingsChangeMailActivity, email_confirmed: " + account.isConfirmed + ", verified: " + account.isVerified + ", pendingEmail: " + account.pendingEmail);
         // Seeds screen state only on the first bind. When there is no pending email, emailSent
         // starts false and the current email is shown. When a pending email exists, the screen

@@ -599,7 +599,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
         // Layouts are built after all fields are added; fields added later appear only after
         // root.applyToChildren.
-        YogaLayout ylayout = frm.createYlayouts(this);
+        LayoutNode ylayout = frm.createYlayouts(this);
         hlp.appendChild(ylayout);
         if (Res.getString("app_var").equals("hap")&&!inUpdateMode) {
             LayoutNode hapInfo = new LayoutNode(this);

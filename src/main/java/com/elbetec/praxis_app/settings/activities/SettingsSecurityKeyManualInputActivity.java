@@ -105,7 +105,7 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                     // The stored blob must be longer than 12 bytes before decryption is attempted.
                     // A blob of 12 bytes or fewer counts as a failed key check.
                     if (blob.length > 12) {
-                        String plain = AesCrypto.decryptPayload(blob, bytes); // null if decryption did not pass
+                        AesCrypto.PlainText plain = AesCrypto.decryptPayload(blob, bytes); // null if decryption did not pass
 
                         // The new key is only adopted after it has decrypted the stored value. A
                         // key that decodes but fails decryption leaves the keystore unchanged.

@@ -55,7 +55,7 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
 		// so it covers whatever root already holds.
 		LayoutNode panel = new LayoutNode(this);
 		root.appendChild(panel);
-		ThemeManager.getInstance().apply(panel.view, ".lightbox_bg");
+		ThemeManager.getInstance().applyStyle(panel.view, ".lightbox_bg");
 		panel.show();
 
 		panel.setDisplay(YogaDisplay.FLEX);
@@ -137,7 +137,7 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
 					alertDialog.show();
 					return;
 				}
-				byte aBytesDecrypted[] = AesCrypto.decryptPayload(ksPayload, key);
+				AesCrypto.PlainText aBytesDecrypted = AesCrypto.decryptPayload(ksPayload, key);
 				// A null result from decryptPayload is the only sign that the scanned key is
 				// wrong.
 				if(aBytesDecrypted != null) {

@@ -118,7 +118,7 @@ public class SettingsSetPasswordActivity extends ToolbarActivity implements Serv
 		root.setPositionType(YogaPositionType.RELATIVE);
 		root.setFlexDirection(YogaFlexDirection.COLUMN);
 		root.setAlignItems(YogaAlign.STRETCH);
-		ThemeManager.getInstance().apply(root.view, "app-background");
+		ThemeManager.getInstance().applyStyle(root.view, "app-background");
 
 		ScrollView scrollView = new ScrollView(this);
 		LayoutNode scrollNode = new LayoutNode(scrollView);
