@@ -2,9 +2,9 @@ package com.elbetec.praxis_app.account.model;
 
 import com.elbetec.praxis_app.account.InsuranceFactory;
 
-import io.reactivex.rxjava3.core.Observable;
-
 import java.util.List;
+
+import io.reactivex.rxjava3.core.Observable;
 
 public class Insurance {
 

@@ -8,23 +8,32 @@ import de.elbetec.libs.layout.LayoutTextLabel;
 import io.reactivex.rxjava3.functions.Consumer;
 
 /**
- * Keystore events of the security key screen: each event redraws the screen's nodes through
- * {@link SettingsSecurityKeyActivity#showKeystoreState}.
+ * Shows each keystore event on the security key screen: it hands the screen's nodes to
+ * SettingsSecurityKeyActivity.showKeystoreState, which switches them on and off by state.
  */
 public class KeystoreEventListener implements Consumer<KeystoreService.Event> {
 
     private final SettingsSecurityKeyActivity activity;
-    private final LayoutNode scanNewQRNode, inputSecureKeyNode, createNewKeyNode, retryKeystoreNode,
-            saveQRNode, saveQRAsPDFNode, sendQRAsEmailNode, qrCodeImageNode;
-    private final LayoutTextLabel keyTextView, statusLabel, supportHint;
+    private final LayoutNode scanNewQRNode;
+    private final LayoutNode inputSecureKeyNode;
+    private final LayoutNode createNewKeyNode;
+    private final LayoutNode retryKeystoreNode;
+    private final LayoutNode saveQRNode;
+    private final LayoutNode saveQRAsPDFNode;
+    private final LayoutNode sendQRAsEmailNode;
+    private final LayoutTextLabel keyTextView;
+    private final LayoutNode qrCodeImageNode;
+    private final LayoutTextLabel statusLabel;
     private final KeystoreService keystoreService;
     private final int qrCodeImageWidth;
+    private final LayoutTextLabel supportHint;
 
-    public KeystoreEventListener(SettingsSecurityKeyActivity activity, LayoutNode scanNewQRNode, LayoutNode inputSecureKeyNode,
-                                 LayoutNode createNewKeyNode, LayoutNode retryKeystoreNode, LayoutNode saveQRNode,
-                                 LayoutNode saveQRAsPDFNode, LayoutNode sendQRAsEmailNode, LayoutTextLabel keyTextView,
-                                 LayoutNode qrCodeImageNode, LayoutTextLabel statusLabel, KeystoreService keystoreService,
-                                 int qrCodeImageWidth, LayoutTextLabel supportHint) {
+    public KeystoreEventListener(SettingsSecurityKeyActivity activity,
+                                 LayoutNode scanNewQRNode, LayoutNode inputSecureKeyNode, LayoutNode createNewKeyNode,
+                                 LayoutNode retryKeystoreNode, LayoutNode saveQRNode, LayoutNode saveQRAsPDFNode,
+                                 LayoutNode sendQRAsEmailNode, LayoutTextLabel keyTextView, LayoutNode qrCodeImageNode,
+                                 LayoutTextLabel statusLabel, KeystoreService keystoreService, int qrCodeImageWidth,
+                                 LayoutTextLabel supportHint) {
         this.activity = activity;
         this.scanNewQRNode = scanNewQRNode;
         this.inputSecureKeyNode = inputSecureKeyNode;
@@ -43,8 +52,12 @@ public class KeystoreEventListener implements Consumer<KeystoreService.Event> {
 
     @Override
     public void accept(KeystoreService.Event event) {
-        SettingsSecurityKeyActivity.showKeystoreState(activity, scanNewQRNode, inputSecureKeyNode, createNewKeyNode,
-                retryKeystoreNode, saveQRNode, saveQRAsPDFNode, sendQRAsEmailNode, statusLabel, qrCodeImageNode,
-                keyTextView, keystoreService, qrCodeImageWidth, supportHint, event);
+        // The status label, image node and key text come in here in another order than
+        // showKeystoreState takes them.
+        SettingsSecurityKeyActivity.showKeystoreState(activity,
+                scanNewQRNode, inputSecureKeyNode, createNewKeyNode, retryKeystoreNode,
+                saveQRNode, saveQRAsPDFNode, sendQRAsEmailNode,
+                statusLabel, qrCodeImageNode, keyTextView,
+                keystoreService, qrCodeImageWidth, supportHint, event);
     }
 }
