@@ -244,7 +244,7 @@ public class FormValues {
      * For an ARRAY this returns the live list, so changing it changes the node. Other types get a
      * fresh empty list.
      */
-    public List getItems() {
+    public List<FormValues> getItems() {
         if (type == JsonType.ARRAY) {
             return items;
         } else {

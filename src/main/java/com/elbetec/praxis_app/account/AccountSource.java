@@ -1061,7 +1061,7 @@ public class AccountSource {
      * A 2xx code is treated as success even when the request layer did not mark it; on success a
      * deduplicated background reload refreshes the account instead of parsing the response.
      */
-    public Observable update(Account acc, Response cr) {
+    public Observable<Response> update(Account acc, Response cr) {
         if (cr == null) cr = new Response("", Response.Status.WAIT);
         return Observable.just(cr.set("account", acc))
                 .flatMap( dd -> {
@@ -1128,7 +1128,7 @@ public class AccountSource {
      * Due date is sent only when set; insurance only when the "requiresInsurance" resource is
      * "true".
      */
-    public Observable updatePatient(Patient patient, Response response) {
+    public Observable<Response> updatePatient(Patient patient, Response response) {
         if(response == null) response = new Response("", Response.Status.WAIT);
         return Observable.just(response)
                 .flatMap( dd -> {

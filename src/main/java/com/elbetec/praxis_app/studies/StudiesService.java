@@ -291,7 +291,7 @@ public class StudiesService implements ServiceListItem {
                         CryptoService cryptoService = ServiceLocator.getInstance().getService(CryptoService.class);
                         // Passes null as the response; the intent is started only if the crypto
                         // check succeeds, on the main thread.
-                        cryptoService.check(null).observeOn(AndroidSchedulers.mainThread()).subscribe((Response r) -> {
+                        ((Observable<Response>) cryptoService.check(null)).observeOn(AndroidSchedulers.mainThread()).subscribe((Response r) -> {
                             if (r.status == Response.Status.SUCCESS) {
                                 f.getActivity().startActivity(studyIntent);
                             } else {
@@ -422,7 +422,7 @@ public class StudiesService implements ServiceListItem {
                                 // so the studies are wrapped in a single response
                                 responses.add(new Response("", Response.Status.WAIT).
                                         set("studies", studies).
-                                        set("key_bundle_id", (Long) -1L));
+                                        set("key_bundle_id", (Long) (-1L)));
                             }
                             SharedPreferences preferences = PreferenceStore.getDefaultPreferences();
                             // The sync flag is cleared as soon as a 200 is parsed, before
@@ -456,7 +456,7 @@ public class StudiesService implements ServiceListItem {
                                             getService(CryptoService.class);
                             // Failed key lookups return the response unchanged, so its forms stay
                             // encrypted.
-                            return cryptoService.getKeyBundle(keyBundleId, response).map((Response r) -> {
+                            return ((Observable<Response>) cryptoService.getKeyBundle(keyBundleId, response)).map((Response r) -> {
                                 if (r.status == Response.Status.SUCCESS) {
                                     CryptoKeyBundle keyBundle =
                                             (CryptoKeyBundle) r.find("key_bundle");
@@ -523,7 +523,7 @@ public class StudiesService implements ServiceListItem {
     }
 
     /* upload data to server */
-    public Observable uploadFormData(FormValues formData, long formId, long template_id,
+    public Observable<Response> uploadFormData(FormValues formData, long formId, long template_id,
                                      long kid_id, boolean sent, boolean completed, boolean shouldEncrypt,
                                      Response resp) {
         return ServiceLocator.getInstance().
@@ -539,7 +539,7 @@ public class StudiesService implements ServiceListItem {
                     if (shouldEncrypt) {
                         CryptoService cryptoService =
                                 ServiceLocator.getInstance().getService(CryptoService.class);
-                        return cryptoService.getLatestKeyBundle(response).map((Response r) -> {
+                        return ((Observable<Response>) cryptoService.getLatestKeyBundle(response)).map((Response r) -> {
                             if (r.status == Response.Status.SUCCESS) {
                                 Log.d(TAG, "ss: data can be encrypted!");
                                 CryptoKeyBundle keyBundle =

@@ -60,7 +60,7 @@ public class DialogHelper {
     }
 
     // emits only clicks on the positive button
-    public Observable getOnlyPositiveObservable() {
+    public Observable<ClickType> getOnlyPositiveObservable() {
         // The cast relies on the subject only ever carrying ClickType values.
         return subject.filter((obj) -> (ClickType)obj == ClickType.OK);
     }

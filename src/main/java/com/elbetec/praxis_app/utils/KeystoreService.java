@@ -122,7 +122,7 @@ public class KeystoreService {
         }
     }
 
-    private BehaviorSubject internalSubject;
+    private BehaviorSubject<Event> internalSubject;
 
     public KeystoreService() {
         PasswordStorageHelper pw = (PasswordStorageHelper) ServiceLocator.getInstance().getService(PasswordStorageHelper.class);
@@ -249,7 +249,7 @@ public class KeystoreService {
         checkStatus();
     }
 
-    public BehaviorSubject getSubject() {
+    public BehaviorSubject<Event> getSubject() {
         return internalSubject;
     }
 

@@ -112,7 +112,7 @@ public class PdfExporter {
     }
 
     private static void addFieldsetToPdf(PdfRenderer renderer, Fieldset fieldset) {
-        for (FieldGroup fg: fieldset.groups) {
+        for (FieldGroup fg: (List<FieldGroup>) fieldset.groups) {
             // No page break follows the last group, so finishPage closes its page instead of
             // leaving an empty one.
             boolean lastFieldGroup = fieldset.groups.indexOf(fg) == fieldset.groups.size() - 1;
@@ -125,7 +125,7 @@ public class PdfExporter {
         // 10 points of extra space below the group heading.
         renderer.drawText(fg.title.toUpperCase(), renderer.boldPaint, 10);
 
-        for (FormField ff: fg.fields) {
+        for (FormField ff: (List<FormField>) fg.fields) {
             addFieldToPdf(renderer, ff, fg);
         }
 
@@ -212,7 +212,7 @@ public class PdfExporter {
     }
 
     private static void addFormToPdf(PdfRenderer renderer, Form2 form) {
-        for(Fieldset fieldset: form.getFieldsets()) {
+        for(Fieldset fieldset: (List<Fieldset>) form.getFieldsets()) {
             addFieldsetToPdf(renderer, fieldset);
         }
     }

@@ -199,4 +199,30 @@ public class Form2 {
             set.validateAll();
         }
     }
+
+    /**
+     * Validates every field (the study controllers' name); the errors stay on the fields for
+     * isComplete and the renderer's markErrors.
+     */
+    public void validate() {
+        validateAll();
+    }
+
+    /**
+     * Validates again after values were changed on the page.
+     */
+    public void revalidate() {
+        validateAll();
+    }
+
+    /**
+     * True when the last validation left no field with errors.
+     */
+    public boolean isComplete() {
+        return getInvalidFields().isEmpty();
+    }
+
+    public void setValues(Map values) {
+        setFieldValues(values);
+    }
 }

@@ -27,6 +27,8 @@ import de.elbetec.libs.layout.LayoutNode;
  */
 public class ToolbarActivity extends AppCompatActivity {
 
+    /** Log tag for screens that log through this.TAG without one of their own. */
+    protected final String TAG = "ToolbarActivity";
     public LayoutNode root;
     public YToolbar toolbar;
     public CompositeDisposable disposables = new CompositeDisposable();

@@ -267,7 +267,7 @@ public class RequestBuilder {
         });
     }
 
-    public Observable performAsObservable() {
+    public Observable<Response> performAsObservable() {
         return Observable.defer(() -> {
             try {
                 TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000, 9999));

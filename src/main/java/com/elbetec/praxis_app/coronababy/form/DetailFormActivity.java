@@ -23,6 +23,8 @@ import de.elbetec.libs.forms.FieldGroup;
 import de.elbetec.libs.forms.FormField;
 import de.elbetec.libs.forms.Fieldset;
 import de.elbetec.libs.forms.Form2;
+import de.elbetec.libs.forms.validators.MinMaxValidator;
+import de.elbetec.libs.forms.validators.NotEmptyValidator;
 import de.elbetec.libs.layout.LayoutNode;
 import app.storage.PreferenceStore;
 import app.core.Res;
@@ -109,7 +111,7 @@ public class DetailFormActivity extends ToolbarActivity {
 
                                     if(masterField!=null){
                                         masterField.validators = new ArrayList<>();
-                                        validators.NotEmptyValidator emptyValidator=new validators.NotEmptyValidator();
+                                        NotEmptyValidator emptyValidator=new NotEmptyValidator();
                                         emptyValidator.type="notempty";
 
                                         masterField.validators.add(emptyValidator);
@@ -120,14 +122,14 @@ public class DetailFormActivity extends ToolbarActivity {
                                         // only the not-empty rule.
                                         if(field.value.equals("h")){
 
-                                            validators.MinMaxValidator minMaxValidator=new validators.MinMaxValidator();
+                                            MinMaxValidator minMaxValidator=new MinMaxValidator();
                                             minMaxValidator.type="minMax";
 
                                             minMaxValidator.properties.put("max","24");
 
                                             masterField.validators.add(minMaxValidator);
                                         }else if(field.value.equals("m")){
-                                            validators.MinMaxValidator minMaxValidator=new validators.MinMaxValidator();
+                                            MinMaxValidator minMaxValidator=new MinMaxValidator();
                                             minMaxValidator.type="minMax";
                                             minMaxValidator.properties.put("max","1440");
                                             masterField.validators.add(minMaxValidator);

@@ -46,6 +46,7 @@ import app.core.Response;
 import app.core.ServiceLocator;
 import json.FormValues;
 import de.elbetec.libs.forms.Form2;
+import de.elbetec.libs.layout.BaseButton;
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.IconButton;
 import de.elbetec.libs.layout.LayoutNode;
@@ -474,7 +475,7 @@ public class MainFormActivity extends ToolbarActivity {
         exportProgressDialog.setMessage("PDF exportieren. Bitte warten...");
         exportProgressDialog.setCancelable(false);
 
-        Disposable exportDisposable = exportButton.onClick().flatMap(v -> (new DialogHelper(this, null, Res.getString("form_export_check_question"), Res.getString("yes"), Res.getString("no"))).getOnlyPositiveObservable()).doOnNext(v -> {
+        Disposable exportDisposable = ((Observable<BaseButton>) exportButton.onClick()).flatMap(v -> (new DialogHelper(this, null, Res.getString("form_export_check_question"), Res.getString("yes"), Res.getString("no"))).getOnlyPositiveObservable()).doOnNext(v -> {
             exportProgressDialog.show();
         }).observeOn(Schedulers.io()).map(t -> {
             frm.validateAll();
@@ -510,7 +511,7 @@ public class MainFormActivity extends ToolbarActivity {
         progressDialog.setMessage("Bitte warten...");
         progressDialog.setCancelable(false);
 
-        Disposable buttonDisposable = greenButton.onClick().throttleFirst(2000, TimeUnit.MILLISECONDS).flatMap(event -> {
+        Disposable buttonDisposable = ((Observable<BaseButton>) greenButton.onClick()).throttleFirst(2000, TimeUnit.MILLISECONDS).flatMap(event -> {
             frm.validateAll();
             // The completed flag is written before the validity branch. An invalid attempt
             // therefore clears a completed flag set earlier for this id.
@@ -637,7 +638,7 @@ public class MainFormActivity extends ToolbarActivity {
             }
 
             KinStudiesSource source = ServiceLocator.getInstance().getService(KinStudiesSource.class);
-            return source.syncAllForms();
+            return (Observable<String>) source.syncAllForms();
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
             progressDialog.dismiss();
 

@@ -195,7 +195,7 @@ public class Formular {
 	/**
 	 * Uploads the form to the PraxisApi.
 	 */
-	public Observable uploadFormContent(FormValues formContent, String sentStatus, String completed) {
+	public Observable<Long> uploadFormContent(FormValues formContent, String sentStatus, String completed) {
 		String formTemplateId = Integer.toString(this.template_id);
 		
 		if (this.id == -1L) {
@@ -368,7 +368,7 @@ public class Formular {
 				});
 	}
 
-	public Observable uploadFormInMainFormActivity(FormValues formContent, String sentStatus) {
+	public Observable<Response> uploadFormInMainFormActivity(FormValues formContent, String sentStatus) {
 		String formTemplateId = Integer.toString(this.template_id);
 
 		if (this.id == -1L) {

@@ -26,6 +26,6 @@ public final class AppMessageMapper implements Function {
     @Override
     public final Object apply(Object eventParam) {
         // Non-AppMessageEvent input fails the cast with ClassCastException.
-        return FormOverviewController.handleFormSentEvent(controller, kidId, study, this.templateId, (AppMessageEvent) eventParam);
+        return controller.sendSentFormEvent(this.templateId, study, kidId, (AppMessageEvent) eventParam);
     }
 }

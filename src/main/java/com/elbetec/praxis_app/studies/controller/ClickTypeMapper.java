@@ -26,6 +26,6 @@ public final class ClickTypeMapper implements Function {
     @Override
     public final Object apply(Object clickType) {
         // Only DialogHelper.ClickType values are valid input; any other type throws on the cast.
-        return FormOverviewController.loadFormForUpload(controller, kidId, templateId, study, (DialogHelper.ClickType) clickType);
+        return controller.loadFormData(kidId, templateId, study, (DialogHelper.ClickType) clickType);
     }
 }

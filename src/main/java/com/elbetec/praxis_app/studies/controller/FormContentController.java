@@ -28,7 +28,7 @@ import de.elbetec.libs.layout.LayoutNode;
 import java.util.List;
 import java.util.Map;
 import util.FormValueConverter;
-import io.reactivex.rxjava3.functions.Function;
+import java.util.function.Function;
 import util.Lists;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 

@@ -25,6 +25,6 @@ public final class FormGroupRowConsumer implements Consumer {
     @Override
     public final void accept(Object row) {
         // The cast throws ClassCastException if anything other than a FormGroupRow is passed in.
-        FormOverviewController.openFormGroup(controller, kidId, templateId, studyId, (FormGroupRow) row);
+        controller.handleRowGroupClick(kidId, templateId, studyId, (FormGroupRow) row);
     }
 }

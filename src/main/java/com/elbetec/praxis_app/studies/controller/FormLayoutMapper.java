@@ -28,6 +28,6 @@ public final class FormLayoutMapper implements Function {
     @Override
     public final Object apply(Object viewParam) {
         // The argument must be a BaseButton or the cast fails at runtime.
-        return FormOverviewController.prepareSendConfirmation(controller, kidId, study, this.form, (BaseButton) viewParam);
+        return controller.createSendConfirmation(kidId, study, this.form, (BaseButton) viewParam);
     }
 }

@@ -98,7 +98,7 @@ public class FormOverviewController extends ToolbarActivity {
      * Opens the detail screen for one group of the form. The kid, template and study extras are
      * passed on so that screen can resolve the same study and form by the same rules.
      */
-    private void handleRowGroupClick(long kidId, long template_id, int study_id, FormGroupRow row) {
+    void handleRowGroupClick(long kidId, long template_id, int study_id, FormGroupRow row) {
         Log.d("ss:", "clicked group: "+row.group.name);
         Intent intent = new Intent(FormOverviewController.this, FormContentController.class);
         intent.putExtra("group", row.group.name);
@@ -113,7 +113,7 @@ public class FormOverviewController extends ToolbarActivity {
      * Builds the confirmation stage of the send flow. Every branch emits DialogHelper.ClickType,
      * so the next stage receives the same type whether or not a dialog was shown.
      */
-    private ObservableSource createSendConfirmation(final long template_id, Study study, Form form, BaseButton button) {
+    ObservableSource createSendConfirmation(final long template_id, Study study, Form form, BaseButton button) {
         final String confirmationKey = "study_form_" + template_id + "_confirmation";
         // For the u+e study the patient contract has to be signed first
         if (study.id == 8) {
@@ -166,7 +166,7 @@ public class FormOverviewController extends ToolbarActivity {
      * Resolves the form to upload from a fresh load of the stored studies, matched by kidId only.
      * If the study or the form is not found, an empty flow is returned and nothing is uploaded.
      */
-    private ObservableSource loadFormData(long kidId, final long template_id, Study study, DialogHelper.ClickType type) {
+    ObservableSource loadFormData(long kidId, final long template_id, Study study, DialogHelper.ClickType type) {
         Log.d(TAG, "ss: clicked "+type);
         final Response response = new Response("", Response.Status.WAIT);
 
@@ -198,7 +198,7 @@ public class FormOverviewController extends ToolbarActivity {
      * Handles the "set_form_as_sent" message. The upload runs only when the event code equals the
      * form id and the form has not been sent yet; otherwise an empty flow is returned.
      */
-    private ObservableSource sendSentFormEvent(long template_id, Study study, long kidId, AppMessageEvent evt) {
+    ObservableSource sendSentFormEvent(long template_id, Study study, long kidId, AppMessageEvent evt) {
         // catches event set_form_as_sent
 
         Study study2 = getRefreshedStudy();
@@ -621,7 +621,7 @@ public class FormOverviewController extends ToolbarActivity {
         layout.setRootView(root);
         formDef.renderer = layout;
 
-        LayoutNode panel = layout.renderForm( formDef, this);
+        List<LayoutNode> panel = layout.renderForm( formDef, this);
 
         scroll.panel.appendChild(panel);
 

@@ -79,7 +79,7 @@ public class FormOverviewLayoutRenderer extends FormRenderer {
         return items;
     }
 
-    public Observable rowClick(){
+    public Observable<FormGroupRow> rowClick(){
         return subject;
     }
 }
