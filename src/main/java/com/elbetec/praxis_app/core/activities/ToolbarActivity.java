@@ -27,8 +27,9 @@ import de.elbetec.libs.layout.LayoutNode;
  */
 public class ToolbarActivity extends AppCompatActivity {
 
-    /** Log tag for screens that log through this.TAG without one of their own. */
-    protected final String TAG = "ToolbarActivity";
+    /** Log tag of the screen: its class name. */
+    protected final String TAG = getClass().getSimpleName();
+
     public LayoutNode root;
     public YToolbar toolbar;
     public CompositeDisposable disposables = new CompositeDisposable();
