@@ -1128,7 +1128,7 @@ public class AccountSource {
      * Due date is sent only when set; insurance only when the "requiresInsurance" resource is
      * "true".
      */
-    public Observable updatePatient(Patient patient, Response response) {
+    public Observable<Response> updatePatient(Patient patient, Response response) {
         if(response == null) response = new Response("", Response.Status.WAIT);
         return Observable.just(response)
                 .flatMap( dd -> {
