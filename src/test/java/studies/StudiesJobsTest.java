@@ -3,6 +3,7 @@ package studies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -10,7 +11,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.services.ServicesFragment;
 
+import backend.StudyEndpoints;
+
+import com.elbetec.praxis_app.studies.StudiesService;
+import com.elbetec.praxis_app.studies.StudyListInfo;
+import com.elbetec.praxis_app.studies.controller.FormContentController;
+import com.elbetec.praxis_app.ui.YToolbarTextButton;
+
+import java.util.ArrayList;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,7 +32,7 @@ public class StudiesJobsTest {
             + "</group></fieldset></form>";
 
     @Test
-    public void theStudiesRowListsTheServersFormsAndPullToRefreshFetchesNewOnes() throws Exception {
+    public void studiesRowListsTheServersFormsAfterRefreshAndSavingAGroupUploadsItUnsent() throws Exception {
         Practice p = new Practice();
         p.backend.studies.give(p.patient, null, 3, "Schlafstudie").form(31, "Fragebogen Schlaf", XML);
         ServicesFragment tab = Practice.servicesTab();
@@ -37,6 +48,21 @@ public class StudiesJobsTest {
         Practice.idle();
         ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
         Practice.idle();
-        assertTrue(Practice.row(adapter, "Fragebogen Schlaf") >= 0);
+        int row = Practice.row(adapter, "Fragebogen Schlaf");
+        assertTrue(row >= 0);
+
+        // a group of the form opens paged; saving it stores the values and uploads them unsent
+        StudyListInfo form = (StudyListInfo) adapter.getListItem(row);
+        Intent open = new Intent().putExtra("group", "g1").putExtra("kid_id", form.kidId)
+                .putExtra("template_id", form.templateId).putExtra("study_id", form.studyId);
+        FormContentController group = Robolectric.buildActivity(FormContentController.class, open).setup().get();
+        FormStackTest.editText(FormStackTest.fieldView(group.root, "name").view).setText("Erika");
+        FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
+        Practice.idle();
+        assertTrue(group.isFinishing());
+        StudyEndpoints.Template sent = p.backend.studies.studies.get(0).forms.get(0);
+        assertEquals("0", sent.upload.get("sent").getAsString());
+        assertEquals("Erika", sent.upload.getAsJsonObject("content").get("name").getAsString());
+        assertEquals(sent.contentId, new StudiesService().loadStudy(3).formulars.get(0).id);
     }
 }
