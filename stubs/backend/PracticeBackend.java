@@ -209,6 +209,8 @@ public class PracticeBackend {
     public final AccountScreenEndpoints accountScreens;
     /** The journals (logbooks) and their items. */
     public final JournalEndpoints journals;
+    /** The TANs of the external video consultation. */
+    public final TanEndpoints tans;
 
     public PracticeBackend(File dataFile) throws IOException {
         try {
@@ -229,6 +231,7 @@ public class PracticeBackend {
         treatments = new TreatmentEndpoints(this);
         accountScreens = new AccountScreenEndpoints(this);
         journals = new JournalEndpoints(this);
+        tans = new TanEndpoints(this);
     }
 
     /** Starts a backend with the default data file (system property backend.data overrides it). */

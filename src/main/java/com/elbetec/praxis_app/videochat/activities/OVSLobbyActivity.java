@@ -54,7 +54,6 @@ public class OVSLobbyActivity extends ToolbarActivity implements OVSServiceLobby
     private LayoutNode rootCallRoom;
     private Ringtone ringtone;
     private Vibrator vibrator;
-    boolean doctorOnline = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -279,10 +278,6 @@ public class OVSLobbyActivity extends ToolbarActivity implements OVSServiceLobby
         }
     }
 
-    public boolean isRinging() {
-        return !this.rootCallRoom.isHidden();
-    }
-
     // OVSServiceLobbyDelegate: called on the socket's thread
 
     @Override
@@ -306,16 +301,17 @@ public class OVSLobbyActivity extends ToolbarActivity implements OVSServiceLobby
 
     @Override
     public void onDoctorOnline() {
-        runOnUiThread(() -> {
-            this.doctorOnline = true;
-            this.setStatus(Res.getString("ovs_lobby_doctor_online"));
-        });
+        runOnUiThread(() -> this.setStatus(Res.getString("ovs_lobby_doctor_online")));
     }
 
     @Override
     public void onDoctorOffline() {
         runOnUiThread(() -> {
-            this.doctorOnline = false;
+            // A doctor who went offline no longer calls.
+            if (!this.rootCallRoom.isHidden()) {
+                stopRingAndVibrate();
+                this.rootCallRoom.hide();
+            }
             this.setStatus(Res.getString("ovs_lobby_doctor_offline"));
         });
     }
