@@ -207,11 +207,11 @@ public class OvsCable {
         String command = json.optString("command");
         String identifier = json.optString("identifier");
         if (command.equals("subscribe")) {
+            c.sendText(obj("identifier", identifier, "type", "confirm_subscription").toString());
             synchronized (received) {
                 subscriptions.add(normalize(identifier));
                 received.notifyAll();
             }
-            c.sendText(obj("identifier", identifier, "type", "confirm_subscription").toString());
             return;
         }
         if (!command.equals("message")) {
