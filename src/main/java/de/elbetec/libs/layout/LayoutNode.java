@@ -226,6 +226,14 @@ public class LayoutNode extends YogaNodeJNIBase {
         }
     }
 
+    /**
+     * Lays the tree out again at the size of the activity's content area.
+     */
+    public void calculateForActivity(android.app.Activity activity) {
+        View content = activity.findViewById(android.R.id.content);
+        calculateLayout(content.getWidth(), content.getHeight());
+    }
+
     public boolean isHidden() {
         return getDisplay() == YogaDisplay.NONE;
     }
