@@ -1,0 +1,55 @@
+package area8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.elbetec.praxis_app.core.database.DBHolder;
+import com.elbetec.praxis_app.core.database.DaoSession;
+import com.elbetec.praxis_app.logbook.model.Event;
+import com.elbetec.praxis_app.messages.model.Message;
+import com.elbetec.praxis_app.news.model.NewsItem;
+
+import org.greenrobot.greendao.database.Database;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseTest {
+
+    @Test
+    public void everyTableIsCreatedAndRowsAreReadBackFromTheFile() {
+        DaoSession s = DBHolder.getInstance().getDefSession();
+        Set<String> tables = new HashSet<>();
+        Database db = s.getDatabase();
+        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ?", new String[]{"table"})) {
+            while (c.moveToNext()) tables.add(c.getString(0));
+        }
+        for (String t : new String[]{"CHAT", "CRYPTO_KEY_BUNDLE", "EVENT", "LOGBOOK", "MESSAGE", "NEWS_ITEM", "SETTING", "SHARED_KEY"}) {
+            assertTrue(t + " in " + tables, tables.contains(t));
+        }
+
+        Event e = new Event();
+        e.setLogbook_id("lb1");
+        e.setValue("120/80");
+        s.getEventDao().insert(e);
+        Message m = new Message();
+        m.setMessage_id(7001L);
+        m.setContent("Ihr Befund liegt vor");
+        s.getMessageDao().insert(m);
+        NewsItem n = new NewsItem();
+        n.guid = "g1";
+        n.title = "Praxis geschlossen";
+        s.getNewsItemDao().insert(n);
+
+        s.clear();
+        assertEquals("120/80", s.getEventDao().load(e.getUid()).getValue());
+        assertEquals("Ihr Befund liegt vor", s.getMessageDao().queryBuilder().unique().content);
+        assertEquals("Praxis geschlossen", NewsItem.loadLast20().get(0).title);
+    }
+}
