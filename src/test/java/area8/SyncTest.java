@@ -1,0 +1,124 @@
+package area8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.elbetec.praxis_app.core.activities.TabActivity;
+import com.elbetec.praxis_app.core.alarmmanager.SchedulerManager;
+import com.elbetec.praxis_app.core.firebase.GcmMessagingService;
+import com.elbetec.praxis_app.messages.activities.MessageActivity;
+import com.elbetec.praxis_app.messages.sync.MessageReceiver;
+import com.elbetec.praxis_app.telemed.sync.TeleMedReceiver;
+import com.elbetec.praxis_app.utils.HeadsUpNotificationService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.storage.PreferenceStore;
+import backend.MessageEndpoints;
+import backend.PracticeBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    PracticeBackend backend;
+    PracticeBackend.Patient eva;
+    Application app;
+
+    @Before
+    public void up() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        backend = Host.backend();
+        eva = Host.signedIn(backend);
+    }
+
+    @After
+    public void down() {
+        backend.stop();
+    }
+
+    static RemoteMessage push(Map<String, String> data) {
+        Bundle b = new Bundle();
+        data.forEach(b::putString);
+        b.putLong("google.sent_time", System.currentTimeMillis());
+        return new RemoteMessage(b);
+    }
+
+    /** The activity the newest notification's tap opens. */
+    Intent lastNotificationIntent() {
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertTrue("no notification", all.size() > 0);
+        Intent[] intents = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntents();
+        return intents[intents.length - 1];
+    }
+
+    GcmMessagingService service() {
+        return Robolectric.buildService(GcmMessagingService.class).create().get();
+    }
+
+    @Test
+    public void chatPushOpensTheChatTab() {
+        service().onMessageReceived(push(Map.of("chat_id", "5", "message", "Hallo")));
+        Intent open = lastNotificationIntent();
+        assertEquals(TabActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("chat", open.getStringExtra("tab_to_open"));
+    }
+
+    @Test
+    public void messagePushMarksItReceivedAndOpensTheMessage() throws Exception {
+        MessageEndpoints.Notification n = backend.messages.send(eva.id, "", "Befund", "Ihr Befund liegt vor");
+        service().onMessageReceived(push(Map.of("id", String.valueOf(n.id), "message", "Befund")));
+        Host.await("pushed", () -> n.pushed);
+        Intent open = lastNotificationIntent();
+        assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(n.id, open.getLongExtra("message_id", 0));
+    }
+
+    @Test
+    public void videoCallPushShowsTheHeadsUpCall() {
+        service().onMessageReceived(push(Map.of("action", "video-call", "message", "Anruf")));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(HeadsUpNotificationService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(HeadsUpNotificationService.class, started).create().startCommand(0, 1);
+        assertNotNull(lastNotificationIntent());
+    }
+
+    @Test
+    public void alarmsScheduleTheReceiversAndTheMessageAlarmSyncs() throws Exception {
+        new SchedulerManager(app).restartAll();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        List<String> receivers = new ArrayList<>();
+        Intent messages = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            receivers.add(i.getComponent().getClassName());
+            if (i.getComponent().getClassName().equals(MessageReceiver.class.getName())) messages = i;
+        }
+        assertTrue(receivers.toString(), receivers.contains(MessageReceiver.class.getName()));
+        assertTrue(receivers.toString(), receivers.contains(TeleMedReceiver.class.getName()));
+
+        PreferenceStore.getDefaultPreferences().edit().remove("inf_last_mod").apply();
+        new MessageReceiver().onReceive(app, messages);
+        Host.await("updated_infos synced", () -> PreferenceStore.getDefaultPreferences().getString("inf_last_mod", null) != null);
+    }
+}
