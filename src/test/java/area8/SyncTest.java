@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.core.ServiceLocator;
 import app.storage.PreferenceStore;
 import backend.MessageEndpoints;
 import backend.PracticeBackend;
@@ -120,5 +121,40 @@ public class SyncTest {
         PreferenceStore.getDefaultPreferences().edit().remove("inf_last_mod").apply();
         new MessageReceiver().onReceive(app, messages);
         Host.await("updated_infos synced", () -> PreferenceStore.getDefaultPreferences().getString("inf_last_mod", null) != null);
+    }
+
+    long mobilesWith(String token) {
+        synchronized (backend) {
+            return eva.mobiles.stream().filter(m -> token.equals(m.get("mobile_token"))).count();
+        }
+    }
+
+    @Test
+    public void aNewPushTokenIsSentOnceAndNotAgainWhileUnchanged() throws Exception {
+        service().onNewToken("tok-1");
+        Host.await("token sent", () -> mobilesWith("tok-1") == 1);
+        service().onNewToken("tok-1");
+        Thread.sleep(1000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, mobilesWith("tok-1"));
+    }
+
+    @Test
+    public void syncFetchesUpdatedInfosAndLoadsTheNewMessage() throws Exception {
+        new SchedulerManager(app).restartAll();
+        PreferenceStore.getDefaultPreferences().edit().remove("inf_last_mod").apply();
+        com.elbetec.praxis_app.core.services.AppMessageService sync = ServiceLocator.getInstance()
+                .getService(com.elbetec.praxis_app.core.services.AppMessageService.class);
+        sync.sync();
+        Host.await("first sync", () -> PreferenceStore.getDefaultPreferences().getString("inf_last_mod", null) != null);
+        PreferenceStore.getDefaultPreferences().edit().putString("lastAccountRefresh",
+                com.elbetec.praxis_app.utils.DateHelper.format(new java.util.Date(), "yyyy-MM-dd HH:mm:ss", java.util.Locale.US, com.elbetec.praxis_app.utils.DateHelper.timezone_UTC)).apply();
+
+        MessageEndpoints.Notification n = backend.messages.send(eva.id, "", "Befund", "Ihr Befund liegt vor");
+        eva.changed("Notification");
+        sync.sync();
+        com.elbetec.praxis_app.core.database.MessageDao dao = com.elbetec.praxis_app.core.database.DBHolder.getInstance().getDefSession().getMessageDao();
+        Host.await("message loaded", () -> dao.queryBuilder()
+                .where(com.elbetec.praxis_app.core.database.MessageDao.Properties.Message_id.eq(n.id)).count() == 1);
     }
 }
