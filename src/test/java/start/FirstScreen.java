@@ -12,6 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elbetec.praxis_app.TestMyApplication;
+import com.elbetec.praxis_app.core.services.NetworkingService;
+
+import app.core.ServiceLocator;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +33,8 @@ import java.io.FileOutputStream;
  * The start command (README): starts the app under Robolectric as Android does - the Application
  * named in the manifest, then the manifest's launcher activity, following the activities it
  * forwards to - prints the texts of the screen it ends on and saves it to target/first-screen.png.
+ * The host (TestMyApplication) starts the practice backend stand-in on 127.0.0.1 and points the
+ * app's backend setting at it before the app starts.
  * Not a test of the suite (its name matches no test pattern); run it with
  * {@code mvn -q test -Dtest=FirstScreen}.
  */
@@ -40,6 +47,8 @@ public class FirstScreen {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        System.out.println("Backend stand-in: " + TestMyApplication.backend().baseUrl() + " (app's backend setting: "
+                + ServiceLocator.getInstance().getService(NetworkingService.class).getApiBaseUrlWoSlash() + ")");
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
