@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -90,8 +91,10 @@ public class StartPathTest {
         assertTrue(shown.toString(), shown.contains("anmelden"));
         // laid out at the window's size
         assertTrue(find(screen, GreenButton.class).getWidth() > 0);
-        // not rooted: no hint
+        // not rooted: no hint; no "log in again" notice for a new user
         assertNull(ShadowDialog.getLatestDialog());
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

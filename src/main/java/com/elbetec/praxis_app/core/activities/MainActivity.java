@@ -13,12 +13,14 @@ import app.core.ServiceLocator;
 /**
  * The launcher: an account that is ready goes on to the tabs, everyone else to the start screen
  * (registration or login). Notifications open the app here too; their extras go on with it.
+ * It routes once resumed, when MyApplication counts the app as in the foreground: the account's
+ * first load (no token yet) is then not taken for a session that ended in the background.
  */
 public class MainActivity extends AppCompatActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void onResume() {
+        super.onResume();
 
         Account account = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
         Class<?> next = account != null && account.isReady ? TabActivity.class : LaunchActivityII.class;
