@@ -1,0 +1,59 @@
+package logbooks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.core.Res;
+
+import com.elbetec.praxis_app.core.database.DBHolder;
+import com.elbetec.praxis_app.core.database.EventDao;
+import com.elbetec.praxis_app.form.Form;
+import com.elbetec.praxis_app.form.field.ListField;
+import com.elbetec.praxis_app.logbook.model.Event;
+import com.elbetec.praxis_app.logbook.model.Logbook;
+import com.elbetec.praxis_app.lzd.LZD_LogbookActivity;
+import com.elbetec.praxis_app.lzd.stomachache.activities.AddEventActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The stomach-ache logbook (issue 16, job 4): entries with intensity and medication. */
+@RunWith(RobolectricTestRunner.class)
+public class StomachacheLogbookTest {
+
+    @Test
+    public void entriesKeepIntensityAndMedication() throws Exception {
+        Logbook lb = AsthmaLogbookTest.newLogbook("stomachache");
+        LZD_LogbookActivity logbook = Robolectric.buildActivity(LZD_LogbookActivity.class,
+                new Intent().putExtra("logbook_id", lb.uid)).setup().get();
+        Lb.settle();
+        String[][] entries = {{"06.03.2025", "4", "true"}, {"07.03.2025", "2", "false"}};
+        for (String[] entry : entries) {
+            Lb.click(logbook.getWindow().getDecorView(), "\ue148");
+            AddEventActivity add = Robolectric.buildActivity(AddEventActivity.class,
+                    shadowOf(logbook).getNextStartedActivity()).setup().get();
+            Lb.settle();
+            Form form = AsthmaLogbookTest.form(add);
+            form.setValue("date", entry[0]);
+            ((ListField) form.getField("daytime")).setValues(new java.util.HashSet<>(java.util.Collections.singleton(AddEventActivity.timeSource.get(0))));
+            form.setValue("intensity", entry[1]);
+            form.setValue("medication", entry[2]);
+            Lb.click(add.getWindow().getDecorView(), Res.getString("save"));
+            assertTrue(form.getAllErrors().toString(), add.isFinishing());
+        }
+        List<Event> events = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder()
+                .where(EventDao.Properties.Logbook_id.eq(lb.uid)).orderAsc(EventDao.Properties.Start).list();
+        assertEquals(2, events.size());
+        assertEquals(Long.valueOf(4), events.get(0).ivalue);
+        assertEquals(1.0, events.get(0).rvalue, 0);
+        assertEquals(Long.valueOf(2), events.get(1).ivalue);
+        assertEquals(0.0, events.get(1).rvalue, 0);
+    }
+}
