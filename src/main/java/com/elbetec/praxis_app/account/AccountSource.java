@@ -39,6 +39,7 @@ import com.elbetec.praxis_app.utils.XMLHelper;
 
 import app.core.Res;
 import app.core.Response;
+import http.HttpResponse;
 import app.core.ServiceLocator;
 
 import app.crypto.AesCrypto;
@@ -1408,7 +1409,7 @@ public class AccountSource {
             tokenResponse.status = Response.Status.SUCCESS;
 
         if(tokenResponse.status == Response.Status.SUCCESS) {
-            Response response = tokenResponse.find("response");
+            HttpResponse response = tokenResponse.find("response");
             ((AuthTokenService)ServiceLocator.getInstance()
                     .getService(AuthTokenService.class))
                     .updateAuthToken(response.toString());
