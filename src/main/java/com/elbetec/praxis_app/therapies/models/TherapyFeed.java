@@ -70,7 +70,7 @@ public class TherapyFeed {
 
         ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling("GET",
                 "patient_api/v1/treatments","new_access_token",subr)
-                .observeOn(Schedulers.io()).doOnNext(i -> {
+                .subscribeOn(Schedulers.io()).doOnNext(i -> {
                     Response r = (Response)i;
                     if(r.status == Response.Status.SUCCESS) {
                         // The "send:" marker is removed from the raw body before it is parsed as
