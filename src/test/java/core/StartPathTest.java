@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elbetec.praxis_app.MyApplication;
+import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.activities.ChooseRoleActivity;
 import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.core.activities.LaunchActivityII;
@@ -47,6 +48,9 @@ public class StartPathTest {
 
     /** Launches the app as Android does; with no account, MainActivity forwards to LaunchActivityII. */
     static LaunchActivityII launch() {
+        // a test before this one may have left an account in this process: start with none
+        Object accounts = ServiceLocator.getInstance().get("TypeKey_" + AccountSource.class.getName());
+        if (accounts != null) ((AccountSource) accounts).clean();
         Application app = RuntimeEnvironment.getApplication();
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity router = Robolectric.buildActivity(MainActivity.class, main).setup().get();
