@@ -185,6 +185,16 @@ def main():
     result = subprocess.run(cmd)
     if result.returncode != 0:
         sys.exit(result.returncode)
+    # The libraries' code reads a styleable index of such an attribute as <Styleable>_android_<attr>.
+    for dirpath, _, files in os.walk(R_DIR):
+        for f in [os.path.join(dirpath, f) for f in files if f == "R.java"]:
+            with open(f, encoding="utf-8") as fh:
+                text = fh.read()
+            for attr in NEW_ANDROID_ATTRS:
+                text = re.sub(r"public static final int (\w+)_%s = (\d+);" % attr,
+                              r"\g<0> public static final int \1_android_%s = \2;" % attr, text)
+            with open(f, "w", encoding="utf-8") as fh:
+                fh.write(text)
 
     config_dir = os.path.join(TEST_CLASSES, "com", "android", "tools")
     os.makedirs(config_dir, exist_ok=True)

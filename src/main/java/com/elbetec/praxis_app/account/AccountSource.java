@@ -65,6 +65,7 @@ import lombok.SneakyThrows;
 import network.ApiClient;
 import network.RequestParams;
 
+import http.HttpResponse;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -1408,7 +1409,7 @@ public class AccountSource {
             tokenResponse.status = Response.Status.SUCCESS;
 
         if(tokenResponse.status == Response.Status.SUCCESS) {
-            Response response = tokenResponse.find("response");
+            HttpResponse response = tokenResponse.find("response");
             ((AuthTokenService)ServiceLocator.getInstance()
                     .getService(AuthTokenService.class))
                     .updateAuthToken(response.toString());
