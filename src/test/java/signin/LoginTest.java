@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.elbetec.praxis_app.account.activities.LoginActivity;
+import com.elbetec.praxis_app.account.activities.PasswordResetActivity;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 
 import org.junit.After;
@@ -59,5 +60,17 @@ public class LoginTest {
         LoginActivity login = login("falsch");
         Host.await("error", () -> Host.texts(login).contains("E-Mail-Adresse oder Passwort ist falsch."));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void passwordResetFromTheLoginScreenReachesTheServerForTheEmailGiven() throws Exception {
+        LoginActivity login = Host.start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        Host.click(login, "Passwort vergessen?");
+        Activity reset = Host.follow();
+        assertTrue(reset instanceof PasswordResetActivity);
+        Host.type(reset, "E-Mail-Adresse", "eva@example.org");
+        Host.click(reset, "Link senden");
+        Host.await("reset", () -> Host.texts(reset).contains("Wenn die Adresse bekannt ist, wurde eine E-Mail gesendet."));
+        assertEquals(java.util.List.of("eva@example.org"), backend.passwordResets);
     }
 }
