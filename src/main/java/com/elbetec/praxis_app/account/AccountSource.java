@@ -1408,7 +1408,7 @@ public class AccountSource {
             tokenResponse.status = Response.Status.SUCCESS;
 
         if(tokenResponse.status == Response.Status.SUCCESS) {
-            Response response = tokenResponse.find("response");
+            http.HttpResponse response = tokenResponse.find("response");
             ((AuthTokenService)ServiceLocator.getInstance()
                     .getService(AuthTokenService.class))
                     .updateAuthToken(response.toString());
