@@ -1,6 +1,7 @@
 package com.elbetec.praxis_app.settings.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
@@ -133,8 +134,9 @@ public class NewContractActivity extends ToolbarActivity {
         addContentView(root.view, new YogaLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    private void addButton(LayoutNode parent, String caption, Runnable action) {
-        GreenButton btn = new GreenButton(this);
+    /** A full-width green button under the ones before it (also used by UPlusEContractActivity). */
+    static void addButton(LayoutNode parent, String caption, Runnable action) {
+        GreenButton btn = new GreenButton(parent.getContext());
         btn.setCaption(caption);
         btn.setOnClickListener(v -> action.run());
         LayoutNode node = new LayoutNode(btn);
@@ -145,14 +147,22 @@ public class NewContractActivity extends ToolbarActivity {
         parent.appendChild(node);
     }
 
-    private void sign() {
+    /** Validates the signing form; an invalid one shows its first error in a dialog. */
+    static boolean isValidOrAlert(Context context, Form frm) {
         frm.validate();
         if (!frm.isValid()) {
-            AlertDialog.Builder dlg = new AlertDialog.Builder(this);
+            AlertDialog.Builder dlg = new AlertDialog.Builder(context);
             dlg.setTitle(Res.getString("error"));
             dlg.setMessage(frm.getFirstErrorString("contract_"));
             dlg.setPositiveButton(Res.getString("ok"), null);
             dlg.show();
+            return false;
+        }
+        return true;
+    }
+
+    private void sign() {
+        if (!isValidOrAlert(this, frm)) {
             return;
         }
         Intent i = new Intent(this, SignActivity.class);

@@ -1,6 +1,5 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -22,7 +21,6 @@ import com.elbetec.praxis_app.form.Form;
 import com.elbetec.praxis_app.form.field.StringField;
 import com.elbetec.praxis_app.form.validator.NotemptyValidator;
 import com.elbetec.praxis_app.signatures.SignActivity;
-import com.elbetec.praxis_app.ui.GreenButton;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
@@ -108,7 +106,7 @@ public class UPlusEContractActivity extends ToolbarActivity {
                 intro.setText(c.intro);
                 inner.appendChild(intro);
             }
-            addButton(inner, Res.getString("contract_read"), () -> {
+            NewContractActivity.addButton(inner, Res.getString("contract_read"), () -> {
                 Intent i = new Intent(this, ViewPdfActivity.class);
                 i.putExtra("praxis_app_contract_id_extra", c.id);
                 startActivity(i);
@@ -120,7 +118,7 @@ public class UPlusEContractActivity extends ToolbarActivity {
                     .setCaption(Res.getString("contract_place"))
                     .addValidator(new NotemptyValidator()));
             inner.appendChild(frm.createYlayouts(this));
-            addButton(inner, Res.getString("contract_sign"), this::sign);
+            NewContractActivity.addButton(inner, Res.getString("contract_sign"), this::sign);
         }
 
         attachLayoutListeners();
@@ -131,27 +129,9 @@ public class UPlusEContractActivity extends ToolbarActivity {
         return c != null && !c.signed;
     }
 
-    private void addButton(LayoutNode parent, String caption, Runnable action) {
-        GreenButton btn = new GreenButton(this);
-        btn.setCaption(caption);
-        btn.setOnClickListener(v -> action.run());
-        LayoutNode node = new LayoutNode(btn);
-        node.setMargin(YogaEdge.TOP, DensityUtils.dpToPxInt(16));
-        node.setAlignSelf(YogaAlign.CENTER);
-        node.setWidthPercent(100);
-        node.setMaxWidth(DensityUtils.dpToPxInt(320));
-        parent.appendChild(node);
-    }
-
     /** One signature for every unsigned contract: the parent's first, the kid's along with it. */
     private void sign() {
-        frm.validate();
-        if (!frm.isValid()) {
-            AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-            dlg.setTitle(Res.getString("error"));
-            dlg.setMessage(frm.getFirstErrorString("contract_"));
-            dlg.setPositiveButton(Res.getString("ok"), null);
-            dlg.show();
+        if (!NewContractActivity.isValidOrAlert(this, frm)) {
             return;
         }
         Intent i = new Intent(this, SignActivity.class);
