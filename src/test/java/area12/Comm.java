@@ -39,6 +39,7 @@ class Comm {
                 + "&patient[first_name]=Eva&patient[last_name]=Muster&kid[first_name]=Paul&kid[last_name]=Muster");
         patient = backend.findByEmail(email);
         final boolean[] done = {false};
+        com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
         ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).login(email, "geheim123")
                 .subscribe(x -> System.out.println("LOGIN " + x), e -> { ((Throwable) e).printStackTrace(System.out); done[0] = true; }, () -> done[0] = true);
         waitFor(() -> done[0]);

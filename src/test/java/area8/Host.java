@@ -70,6 +70,7 @@ final class Host {
                 + "&kid[first_name]=Eva&kid[last_name]=Muster");
         backend.confirmEmail("eva@example.org");
         Object[] got = new Object[1];
+        com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
         ServiceLocator.getInstance().getService(AccountSource.class).login("eva@example.org", "geheim123")
                 .subscribe(r -> got[0] = r, e -> got[0] = e);
         await("login", () -> got[0] != null);

@@ -22,11 +22,12 @@ public class ApiClientTest {
     @Test
     public void reportsThePlatformConnectivityAndItsChanges() {
         Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int callbacks = shadowOf(cm).getNetworkCallbacks().size();
         ApiClient client = new ApiClient(app);
         TestObserver<ApiClient.ConnectionState> states = client.observeConnectionState().test();
         assertTrue(client.connectionState.isConnected());
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.Network lost = cm.getActiveNetwork();
         shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -35,6 +36,6 @@ public class ApiClientTest {
         }
         assertFalse(client.connectionState.isConnected());
         states.assertValues(ApiClient.ConnectionState.CONNECTED, ApiClient.ConnectionState.DISCONNECTED);
-        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        assertEquals(callbacks + 1, shadowOf(cm).getNetworkCallbacks().size());
     }
 }

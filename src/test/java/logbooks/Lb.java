@@ -99,6 +99,7 @@ final class Lb {
         }
         if (c.getResponseCode() != 201) throw new IllegalStateException("register: " + c.getResponseCode());
         java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
         ServiceLocator.getInstance().getService(AccountSource.class).login("eva@example.org", "geheim123")
                 .subscribe(r -> { }, e -> done.set(true), () -> done.set(true));
         for (int i = 0; i < 200 && !done.get(); i++) settle(1);

@@ -36,7 +36,8 @@ public class LoginTest {
         backend.stop();
     }
 
-    LoginActivity login(String password) {
+    LoginActivity login(String password) throws InterruptedException {
+        com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
         LoginActivity login = Host.start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         Host.type(login, "E-Mail-Adresse", "eva@example.org");
         Host.type(login, "Passwort", password);

@@ -49,6 +49,7 @@ class Practice {
         patient = backend.findByEmail(EMAIL);
         ServiceLocator.getInstance().getService(NetworkingService.class).setApiBaseUrl(backend.baseUrl());
         java.util.List<Object> done = new java.util.ArrayList<>();
+        com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
         ServiceLocator.getInstance().getService(AccountSource.class).login(EMAIL, "geheim1234").subscribe(done::add);
         for (int i = 0; i < 100 && done.isEmpty(); i++) idle(1);
         if (done.isEmpty()) throw new AssertionError("not signed in");

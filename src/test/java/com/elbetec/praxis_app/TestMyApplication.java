@@ -1,6 +1,7 @@
 package com.elbetec.praxis_app;
 
 import androidkeystore.AndroidKeyStoreProvider;
+import app.core.ServiceLocator;
 import app.storage.PreferenceStore;
 import backend.PracticeBackend;
 
@@ -29,8 +30,39 @@ public class TestMyApplication extends MyApplication {
 
     @Override
     public void onCreate() {
+        // Each test is a fresh process on a device: the work of the test before ends, and the
+        // sandbox's process-wide services start empty.
+        io.reactivex.rxjava3.schedulers.Schedulers.shutdown();
+        io.reactivex.rxjava3.schedulers.Schedulers.start();
+        try {
+            java.lang.reflect.Field services = ServiceLocator.class.getDeclaredField("services");
+            services.setAccessible(true);
+            ((java.util.Map<?, ?>) services.get(ServiceLocator.getInstance())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         AndroidKeyStoreProvider.install();
         PreferenceStore.getPreferences(this).edit().putString("pa_api_base_url", backend().baseUrl()).commit();
         super.onCreate();
+    }
+
+    /**
+     * Waits until the app's background threads run none of its own code (a request the app makes at
+     * start, without a token, then ends), as a user's first tap comes after the start has settled.
+     */
+    public static void awaitBackgroundWork() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = false;
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (!t.getKey().getName().startsWith("Rx")) continue;
+                for (StackTraceElement e : t.getValue()) {
+                    busy |= e.getClassName().startsWith("com.elbetec.praxis_app");
+                }
+            }
+            if (!busy) return;
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }
