@@ -197,6 +197,8 @@ public class PracticeBackend {
     private final Map<String, Token> refreshTokens = new ConcurrentHashMap<>();
     /** E-mail addresses a password reset was asked for, in order. */
     public final List<String> passwordResets = new ArrayList<>();
+    /** The requests answered, in order: "METHOD path status" (the OAuth grant type after the path). */
+    public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<>());
     /** Lifetime in seconds of access tokens issued from now on. */
     public volatile int tokenLifetime = 7200;
     /** The crypto endpoints and their keys and bundles. */
@@ -635,6 +637,13 @@ public class PracticeBackend {
             decodeForm(body, params);
         }
 
+        Reply reply = answer(method, path, params, files, ex, body);
+        calls.add(method + " " + path + (params.containsKey("grant_type") ? " " + params.get("grant_type") : "") + " " + reply.status);
+        return reply;
+    }
+
+    private Reply answer(String method, String path, Map<String, String> params, Map<String, Upload> files,
+                        HttpExchange ex, String body) throws Exception {
         List<Entry> snapshot;
         synchronized (this) {
             snapshot = new ArrayList<>(routes);

@@ -32,11 +32,11 @@ final class Host {
         return backend;
     }
 
-    /** Runs the main looper until the condition holds (the app's io threads post back to it). */
+    /** Runs the main looper (its clock going on with the wait) until the condition holds (the app's io threads post back to it). */
     static void await(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
@@ -50,10 +50,43 @@ final class Host {
     }
 
     /** The next activity the app started, started in turn. */
-    static Activity follow() throws ClassNotFoundException {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null) throw new AssertionError("no activity started");
-        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    static Activity follow() throws Exception {
+        Intent[] next = new Intent[1];
+        await("an activity started", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return start(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
+    }
+
+    /** Taps the row of the screen's list that shows the text. */
+    static boolean row(Activity a, String text, boolean tap) {
+        for (View v : views(a)) {
+            if (!(v instanceof android.widget.ListView) || !v.isShown()) continue;
+            android.widget.ListView list = (android.widget.ListView) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                for (View t : all(row, new ArrayList<>())) {
+                    if (t instanceof TextView && ((TextView) t).getText().toString().equals(text)) {
+                        if (tap) {
+                            list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                            shadowOf(Looper.getMainLooper()).idle();
+                        }
+                        return true;
+                    }
+                }
+            }
+        }
+        if (tap) throw new AssertionError("no row shows '" + text + "'");
+        return false;
+    }
+
+    /** The texts of the dialog on screen. */
+    static List<String> dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        List<String> out = new ArrayList<>();
+        if (d == null || !d.isShowing()) return out;
+        for (View v : all(d.getWindow().getDecorView(), new ArrayList<>())) {
+            if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        }
+        return out;
     }
 
     static List<View> all(View v, List<View> out) {

@@ -283,8 +283,8 @@ public class TabActivity extends ToolbarActivity {
             // unknown tag leaves the current tab unchanged.
             pager.postDelayed(() -> {
                 Fragment f = this.pageViewAdapter.tabsProvider.getFragmentByTag(tab_to_select);
-                if (f != null)
-                    pager.setCurrentItem(this.pageViewAdapter.tabsProvider.getFragmentPosition(f));
+                for (int i = 0; f != null && i < this.pageViewAdapter.getCount(); i++)
+                    if (this.pageViewAdapter.getItem(i) == f) pager.setCurrentItem(i);
             }, 200);
 
             if (getIntent().getBooleanExtra("clear_notifications", false)) {
