@@ -32,6 +32,11 @@ public class TestMyApplication extends MyApplication {
     public void onCreate() {
         // Each test is a fresh process on a device: the work of the test before ends, and the
         // sandbox's process-wide services start empty.
+        try {
+            awaitAppThreads(false);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         io.reactivex.rxjava3.schedulers.Schedulers.shutdown();
         io.reactivex.rxjava3.schedulers.Schedulers.start();
         try {
@@ -51,7 +56,15 @@ public class TestMyApplication extends MyApplication {
      * start, without a token, then ends), as a user's first tap comes after the start has settled.
      */
     public static void awaitBackgroundWork() throws InterruptedException {
+        // The account source reloads the account in the background when it is made: it is made
+        // here, so that this reload is over before a test signs in.
+        ServiceLocator.getInstance().getService(com.elbetec.praxis_app.account.AccountSource.class);
+        awaitAppThreads(true);
+    }
+
+    private static void awaitAppThreads(boolean runMainLooper) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
+        int quiet = 0;
         while (System.currentTimeMillis() < end) {
             boolean busy = false;
             for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
@@ -60,8 +73,10 @@ public class TestMyApplication extends MyApplication {
                     busy |= e.getClassName().startsWith("com.elbetec.praxis_app");
                 }
             }
-            if (!busy) return;
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            // Quiet for a while: work that the main looper's tasks start has begun by then.
+            quiet = busy ? 0 : quiet + 1;
+            if (quiet == 15) return;
+            if (runMainLooper) org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }
