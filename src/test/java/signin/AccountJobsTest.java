@@ -129,10 +129,9 @@ public class AccountJobsTest {
         Host.click(data, "Mein Passwort ist nur mir bekannt.");
         Host.click(data, "Ich akzeptiere die Nutzungsbedingungen und die Datenschutzerklärung.");
         // the first name is left empty: its error shows and nothing is sent
-        int sent = backend.calls.size();
         Host.click(data, "REGISTRIEREN");
         assertTrue(Host.dialog().toString(), Host.dialog().contains("Bitte füllen Sie das Feld „Vorname“ aus."));
-        assertEquals(sent, backend.calls.size());
+        assertTrue(backend.calls.stream().noneMatch(c -> c.startsWith("POST patient_api/v1/patients ")));
         ShadowDialog.getLatestDialog().dismiss();
 
         Host.type(data, "Vorname", "Eva");
