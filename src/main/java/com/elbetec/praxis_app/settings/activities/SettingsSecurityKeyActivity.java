@@ -554,6 +554,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
 
         GreenButton sendQRAsEmail = new GreenButton(this);
         LayoutNode sendQRAsEmailNode = new LayoutNode(sendQRAsEmail);
+        buttonContainer.appendChild(sendQRAsEmailNode);
         sendQRAsEmailNode.setMargin(YogaEdge.BOTTOM, DensityUtils.dpToPxInt(13));
         sendQRAsEmailNode.setDisplay(YogaDisplay.NONE);
         sendQRAsEmail.setCaption(Res.getString("ks_send_email"), false);
