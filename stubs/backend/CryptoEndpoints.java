@@ -114,6 +114,19 @@ public class CryptoEndpoints {
         return key.id;
     }
 
+    /**
+     * A key bundle made by an owner's client (e.g. the patient's earlier device, or a doctor's
+     * client): the wrapped keys by public key id (hex of the wrapped key); returns its id.
+     */
+    public synchronized long addKeyBundle(String ownerType, String ownerId, Map<Long, String> wrapped) {
+        KeyBundle bundle = new KeyBundle(nextId++, ownerType, ownerId);
+        for (Map.Entry<Long, String> w : wrapped.entrySet()) {
+            bundle.wrappedKeys.put(w.getKey(), new WrappedKey(w.getKey(), w.getValue()));
+        }
+        keyBundles.put(bundle.id, bundle);
+        return bundle.id;
+    }
+
     /** The owner's newest key that is not revoked, or null. */
     public synchronized PublicKeyRecord currentKey(String ownerType, String ownerId) {
         PublicKeyRecord found = null;

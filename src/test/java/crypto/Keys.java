@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elbetec.praxis_app.TestMyApplication;
@@ -19,17 +21,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import app.crypto.AesCrypto;
+import asymmetric.AsymmetricCryptor;
+import com.google.zxing.common.BitMatrix;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.KeyPair;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.core.Response;
+import de.elbetec.libs.layout.ThemedTouchView;
 import app.core.ServiceLocator;
 import backend.PracticeBackend;
 
 /** Shared steps of the security key tests: an account, waiting for the app's threads, the views. */
 final class Keys {
-    static final String EMAIL = "eva@example.org";
+    /** Eva's address in this test (the backend stand-in lives as long as the test JVM). */
+    static String email;
     static final String PASSWORD = "geheim123";
 
     private Keys() {
@@ -48,10 +65,11 @@ final class Keys {
 
     /** Registers through the app (as its registration's last step does), which signs in. */
     static PracticeBackend.Patient registeredInTheApp(PracticeBackend backend) throws Exception {
+        email = "eva" + System.nanoTime() + "@example.org";
         Account acc = new Account();
         acc.firstName = "Eva";
         acc.lastName = "Muster";
-        acc.email = EMAIL;
+        acc.email = email;
         acc.password = PASSWORD;
         acc.role = "parent";
         acc.doctor = new Doctor();
@@ -61,7 +79,7 @@ final class Keys {
 
     /** Signs in on this device with the account made before (e.g. on another device). */
     static PracticeBackend.Patient signedIn(PracticeBackend backend) throws Exception {
-        return signIn(backend, ServiceLocator.getInstance().getService(AccountSource.class).login(EMAIL, PASSWORD));
+        return signIn(backend, ServiceLocator.getInstance().getService(AccountSource.class).login(email, PASSWORD));
     }
 
     private static PracticeBackend.Patient signIn(PracticeBackend backend, io.reactivex.rxjava3.core.Observable<Response> call) throws Exception {
@@ -72,8 +90,77 @@ final class Keys {
         if (!(got[0] instanceof Response) || ((Response) got[0]).status != Response.Status.SUCCESS) {
             throw new AssertionError("sign-in: " + (got[0] instanceof Response ? ((Response) got[0]).key : got[0]));
         }
-        backend.confirmEmail(EMAIL);
-        return backend.findByEmail(EMAIL);
+        // she confirmed her address; the app reloads her account
+        backend.confirmEmail(email);
+        got[0] = null;
+        ServiceLocator.getInstance().getService(AccountSource.class).reloadRX().subscribe(r -> got[0] = r, e -> got[0] = e);
+        await("account", () -> got[0] != null);
+        return backend.findByEmail(email);
+    }
+
+    /** The practice's doctor (user 11) has a key pair; its public key is on the server. */
+    static KeyPair doctorKey(PracticeBackend backend) {
+        KeyPair kp = new AsymmetricCryptor().generateKeyPair();
+        backend.crypto.addPublicKey("User", "11", pem(kp));
+        return kp;
+    }
+
+    static String pem(KeyPair kp) {
+        return "-----BEGIN PUBLIC KEY-----\n" + AesCrypto.encodeBase64(new AsymmetricCryptor().exportPublicKey(kp.getPublic()))
+                + "\n-----END PUBLIC KEY-----";
+    }
+
+    /** What the patient's first device left on the server, all under its security key. */
+    static final class EarlierDevice {
+        final byte[] securityKey = AesCrypto.generateRandomKey(32);
+        final KeyPair keyPair = new AsymmetricCryptor().generateKeyPair();
+        final byte[] chatKey = AesCrypto.generateRandomKey(32);
+        long bundleId;
+    }
+
+    /**
+     * Eva registered and used the app on another device: her keystore and private key are stored
+     * encrypted with her security key, and a chat key is wrapped for her and her doctor.
+     */
+    static EarlierDevice earlierDevice(PracticeBackend backend, KeyPair doctor) throws Exception {
+        email = "eva" + System.nanoTime() + "@example.org";
+        String body = "patient[email]=" + URLEncoder.encode(email, "UTF-8") + "&patient[password]=" + PASSWORD
+                + "&patient[first_name]=Eva&patient[last_name]=Muster&patient[user_id]=11";
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/patient_api/v1/patients").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        if (c.getResponseCode() != 201) throw new AssertionError("registration: " + c.getResponseCode());
+        backend.confirmEmail(email);
+        PracticeBackend.Patient eva = backend.findByEmail(email);
+        EarlierDevice d = new EarlierDevice();
+        AsymmetricCryptor rsa = new AsymmetricCryptor();
+        eva.settings.put("keystore", new String[]{AesCrypto.encryptString("{}", d.securityKey).toHexString(),
+                String.valueOf(System.currentTimeMillis() / 1000 - 3600)});
+        long mine = backend.crypto.addPublicKey("Patient", eva.id, pem(d.keyPair));
+        backend.crypto.publicKeys.get(mine).privateCiphertext =
+                AesCrypto.encryptBytes(rsa.exportPrivateKey(d.keyPair.getPrivate()), d.securityKey).toHexString();
+        Map<Long, String> wrapped = new LinkedHashMap<>();
+        wrapped.put(mine, AesCrypto.toHex(rsa.encrypt(d.chatKey, d.keyPair.getPublic())));
+        wrapped.put(backend.crypto.currentKey("User", "11").id, AesCrypto.toHex(rsa.encrypt(d.chatKey, doctor.getPublic())));
+        d.bundleId = backend.crypto.addKeyBundle("Patient", eva.id, wrapped);
+        return d;
+    }
+
+    /** A camera frame showing the QR code (4 px a module, white quiet zone). */
+    static Bitmap frame(BitMatrix m) {
+        int s = 4, q = 4;
+        int w = (m.getWidth() + 2 * q) * s, h = (m.getHeight() + 2 * q) * s;
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int mx = x / s - q, my = y / s - q;
+                boolean dark = mx >= 0 && my >= 0 && mx < m.getWidth() && my < m.getHeight() && m.get(mx, my);
+                b.setPixel(x, y, dark ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return b;
     }
 
     static <T extends Activity> T start(Class<T> cls) {
@@ -140,14 +227,33 @@ final class Keys {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** Types into the field with the hint. */
+    static void type(Activity a, String hint, String text) {
+        for (View v : all(a.getWindow().getDecorView(), new ArrayList<>())) {
+            if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().equals(hint)) {
+                ((EditText) v).setText(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + hint);
+    }
+
     /** Clicks the shown view with the text (or its nearest clickable parent). */
     static void click(Activity a, String text) {
         for (View v : all(a.getWindow().getDecorView(), new ArrayList<>())) {
             if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) {
                 View c = v;
-                while (c != null && !c.hasOnClickListeners()) c = c.getParent() instanceof View ? (View) c.getParent() : null;
+                while (c != null && !c.hasOnClickListeners() && !(c instanceof ThemedTouchView)) {
+                    c = c.getParent() instanceof View ? (View) c.getParent() : null;
+                }
                 if (c == null) continue;
-                c.performClick();
+                if (c.hasOnClickListeners()) {
+                    c.performClick();
+                } else {
+                    // a tap on a view that reports its clicks as a stream
+                    c.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                    c.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+                }
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }

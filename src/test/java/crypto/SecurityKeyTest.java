@@ -4,6 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.elbetec.praxis_app.core.activities.KeyMissingPopupActivity;
+import com.elbetec.praxis_app.core.services.CryptoService;
+import com.elbetec.praxis_app.core.services.crypto.CryptoKeyBundle;
+import com.elbetec.praxis_app.settings.activities.SettingsSecurityKeyManualInputActivity;
+import com.elbetec.praxis_app.settings.activities.SettingsSecurityKeyScanActivity;
+import com.elbetec.praxis_app.utils.qrcode.Writer;
+
+import app.core.Response;
+import io.reactivex.rxjava3.core.Observable;
+import java.util.Arrays;
+import com.elbetec.praxis_app.utils.qrcode.MyQRCodeView;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -28,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import app.core.ServiceLocator;
 import app.crypto.AesCrypto;
@@ -57,6 +77,28 @@ public class SecurityKeyTest {
         return key;
     }
 
+    static CryptoService crypto() {
+        return ServiceLocator.getInstance().getService(CryptoService.class);
+    }
+
+    /** Runs the app's chain and gives its first result. */
+    static Response run(Observable<?> chain) throws InterruptedException {
+        Object[] got = new Object[1];
+        chain.take(1).subscribe(r -> got[0] = r, e -> got[0] = e);
+        Keys.await("result", () -> got[0] != null);
+        if (got[0] instanceof Throwable) throw new AssertionError((Throwable) got[0]);
+        return (Response) got[0];
+    }
+
+    /** Eva signs in on a new device; the app finds her key missing. */
+    static Activity keyMissing(PracticeBackend backend) throws Exception {
+        Keys.signedIn(backend);
+        Keys.start(TabActivity.class);
+        Activity missing = Keys.awaitStarted(KeyMissingPopupActivity.class);
+        Keys.await("key missing", () -> Keys.texts(missing).contains("Schlüssel eingeben"));
+        return missing;
+    }
+
     @Test
     public void firstLoginCreatesAKeyThatIsShownAsQrCodeExportedAndMailed() throws Exception {
         PracticeBackend backend = TestMyApplication.backend();
@@ -78,11 +120,75 @@ public class SecurityKeyTest {
         Keys.click(screen, "Als PDF speichern");
         Keys.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(PreferenceStore.getDefaultPreferences().getBoolean("qrcode_already_saved", false));
+        // the PDF goes to the app's files; this host has no native PDF writer, and the app says so
+        Keys.await("export", () -> ShadowToast.getTextOfLatestToast() != null);
+        File[] exported = screen.getExternalFilesDir(null).listFiles();
+        assertEquals(1, exported.length);
+        assertTrue(exported[0].getName().matches("Sicherungsschluessel_kin_[0-9_]+\\.pdf"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Fehler beim Erstellen der PDF-Datei"));
 
         Keys.click(screen, "Per E-Mail senden");
         Keys.await("mail", () -> !backend.crypto.securityKeyMails.isEmpty());
         assertEquals(AesCrypto.toHex(key), backend.crypto.securityKeyMails.get(0).get("qr_string"));
         assertEquals(eva.id, backend.crypto.securityKeyMails.get(0).get("patient_id"));
         Keys.await("sent", () -> Keys.dialogMessage() != null && Keys.dialogMessage().contains("Der Sicherungsschlüssel wurde"));
+    }
+
+    @Test
+    public void onAnotherDeviceTheScannedKeyOpensTheEarlierData() throws Exception {
+        PracticeBackend backend = TestMyApplication.backend();
+        Keys.EarlierDevice earlier = Keys.earlierDevice(backend, Keys.doctorKey(backend));
+        Activity missing = keyMissing(backend);
+        assertNull(keystore().secureKey);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Keys.click(missing, "Schlüssel scannen");
+        Activity scan = Keys.follow(SettingsSecurityKeyScanActivity.class);
+        assertTrue(Keys.find(scan, MyQRCodeView.class).onPreviewFrame(Keys.frame(new Writer().encode(earlier.securityKey))));
+        assertTrue(scan.isFinishing());
+        assertEquals(1, shadowOf(scan).getResultCode());
+        assertArrayEquals(earlier.securityKey, keystore().secureKey);
+        Keys.await("key accepted", missing::isFinishing);
+
+        // the private key stored under the security key, and with it the chat key, open again
+        assertEquals(Response.Status.SUCCESS, run(crypto().prepare(null)).status);
+        Response bundle = run(crypto().getKeyBundle(earlier.bundleId, null));
+        assertArrayEquals(earlier.chatKey, ((CryptoKeyBundle) bundle.find("key_bundle")).getKey());
+    }
+
+    @Test
+    public void aTypedKeyIsRefusedWhenWrongAndTakenWhenRight() throws Exception {
+        PracticeBackend backend = TestMyApplication.backend();
+        Keys.EarlierDevice earlier = Keys.earlierDevice(backend, Keys.doctorKey(backend));
+        Activity missing = keyMissing(backend);
+        Keys.click(missing, "Schlüssel eingeben");
+        Activity input = Keys.follow(SettingsSecurityKeyManualInputActivity.class);
+        Keys.type(input, "Sicherungsschlüssel", AesCrypto.toHex(AesCrypto.generateRandomKey(32)));
+        Keys.click(input, "Schlüssel eingeben");
+        Keys.await("refusal", () -> "Mit diesem Schlüssel können Ihre Daten nicht geöffnet werden.".equals(Keys.dialogMessage()));
+        assertNull(keystore().secureKey);
+        Keys.dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        Keys.type(input, "Sicherungsschlüssel", AesCrypto.toHex(earlier.securityKey));
+        Keys.click(input, "Schlüssel eingeben");
+        Keys.await("key taken", input::isFinishing);
+        assertEquals(1, shadowOf(input).getResultCode());
+        assertArrayEquals(earlier.securityKey, keystore().secureKey);
+        Keys.await("key accepted", missing::isFinishing);
+    }
+
+    @Test
+    public void aNewKeyInsteadDestroysTheJournalsOnTheServer() throws Exception {
+        PracticeBackend backend = TestMyApplication.backend();
+        Keys.EarlierDevice earlier = Keys.earlierDevice(backend, Keys.doctorKey(backend));
+        PracticeBackend.Patient eva = backend.findByEmail(Keys.email);
+        Activity missing = keyMissing(backend);
+        Keys.click(missing, "Neuen Schlüssel erzeugen");
+        Keys.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Keys.await("journals destroyed", () -> backend.crypto.journalWipes.contains(eva.id));
+        Keys.awaitStarted(KeyCreatedPopupActivity.class);
+        byte[] key = keystore().secureKey;
+        assertEquals(32, key.length);
+        assertFalse(Arrays.equals(earlier.securityKey, key));
+        Keys.await("new keystore on the server", () -> AesCrypto.decryptPayload(AesCrypto.hexToBytes(eva.settings.get("keystore")[0]), key) != null);
     }
 }
