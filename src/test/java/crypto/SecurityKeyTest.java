@@ -19,7 +19,18 @@ import com.elbetec.praxis_app.utils.qrcode.Writer;
 
 import app.core.Response;
 import io.reactivex.rxjava3.core.Observable;
+import java.security.KeyPair;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import android.widget.EditText;
+import androidx.fragment.app.FragmentActivity;
+import asymmetric.AsymmetricCryptor;
+import backend.ChatEndpoints;
+import backend.CryptoEndpoints;
+import com.elbetec.praxis_app.chat.ChatFragment;
+import org.robolectric.Robolectric;
 import com.elbetec.praxis_app.utils.qrcode.MyQRCodeView;
 
 import android.app.Activity;
@@ -135,7 +146,7 @@ public class SecurityKeyTest {
     }
 
     @Test
-    public void onAnotherDeviceTheScannedKeyOpensTheEarlierData() throws Exception {
+    public void onAnotherDeviceTheScannedKeyOpensTheEarlierDataAndAWrongOneIsRefused() throws Exception {
         PracticeBackend backend = TestMyApplication.backend();
         Keys.EarlierDevice earlier = Keys.earlierDevice(backend, Keys.doctorKey(backend));
         Activity missing = keyMissing(backend);
@@ -143,7 +154,12 @@ public class SecurityKeyTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Keys.click(missing, "Schlüssel scannen");
         Activity scan = Keys.follow(SettingsSecurityKeyScanActivity.class);
-        assertTrue(Keys.find(scan, MyQRCodeView.class).onPreviewFrame(Keys.frame(new Writer().encode(earlier.securityKey))));
+        MyQRCodeView camera = Keys.find(scan, MyQRCodeView.class);
+        assertTrue(camera.onPreviewFrame(Keys.frame(new Writer().encode(AesCrypto.generateRandomKey(32)))));
+        assertEquals("Falscher Schlüssel\nMit diesem QR-Code können Ihre Daten nicht geöffnet werden.", Keys.dialogMessage());
+        assertFalse(scan.isFinishing());
+        Keys.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(camera.onPreviewFrame(Keys.frame(new Writer().encode(earlier.securityKey))));
         assertTrue(scan.isFinishing());
         assertEquals(1, shadowOf(scan).getResultCode());
         assertArrayEquals(earlier.securityKey, keystore().secureKey);
@@ -190,5 +206,38 @@ public class SecurityKeyTest {
         assertEquals(32, key.length);
         assertFalse(Arrays.equals(earlier.securityKey, key));
         Keys.await("new keystore on the server", () -> AesCrypto.decryptPayload(AesCrypto.hexToBytes(eva.settings.get("keystore")[0]), key) != null);
+    }
+
+    @Test
+    public void chatsGoUnderKeyBundlesThatTheOtherSideUnwraps() throws Exception {
+        PracticeBackend backend = TestMyApplication.backend();
+        KeyPair doctor = Keys.doctorKey(backend);
+        PracticeBackend.Patient eva = Keys.registeredInTheApp(backend);
+        ChatFragment chat = new ChatFragment();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chat).commitNow();
+        Keys.find(host, EditText.class).setText("Hallo Praxis");
+        Keys.click(host, "Senden");
+
+        // the app made a key bundle for the doctor from the doctor's public key and stored it
+        Keys.await("chat upload", () -> backend.chats.of(eva.id).size() == 1);
+        ChatEndpoints.ChatEntry sent = backend.chats.of(eva.id).get(0);
+        assertTrue(sent.encrypted);
+        CryptoEndpoints.KeyBundle bundle = backend.crypto.keyBundles.get(Long.parseLong(sent.keyBundleId));
+        long doctorKeyId = backend.crypto.currentKey("User", "11").id;
+        AsymmetricCryptor rsa = new AsymmetricCryptor();
+        byte[] chatKey = rsa.decrypt(AesCrypto.hexToBytes(bundle.wrappedKeys.get(doctorKeyId).keyEnc), doctor.getPrivate());
+        assertEquals("Hallo Praxis", AesCrypto.decryptHexString(sent.content, chatKey).toText());
+
+        // the doctor answers under a bundle of its own for the patient's public key: the app reads it back
+        byte[] answerKey = AesCrypto.generateRandomKey(32);
+        Map<Long, String> wrapped = new LinkedHashMap<>();
+        CryptoEndpoints.PublicKeyRecord evasKey = backend.crypto.currentKey("Patient", eva.id);
+        wrapped.put(evasKey.id, AesCrypto.toHex(rsa.encrypt(answerKey, rsa.importPublicKey(evasKey.pem))));
+        wrapped.put(doctorKeyId, AesCrypto.toHex(rsa.encrypt(answerKey, doctor.getPublic())));
+        long answerBundle = backend.crypto.addKeyBundle("User", "11", wrapped);
+        backend.chats.writeEncrypted(eva.id, AesCrypto.encryptString("Ihr Rezept liegt bereit.", answerKey).toHexString(), answerBundle);
+        chat.onResume();
+        Keys.await("answer", () -> Keys.texts(host).contains("Ihr Rezept liegt bereit."));
     }
 }

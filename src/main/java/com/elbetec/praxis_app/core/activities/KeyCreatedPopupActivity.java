@@ -107,6 +107,7 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
 
         GreenButton sendEmailButton = new GreenButton(this);
         LayoutNode sendEmailButtonLayout = new LayoutNode(sendEmailButton);
+        buttonsPanel.appendChild(sendEmailButtonLayout);
         sendEmailButtonLayout.setMargin(YogaEdge.BOTTOM, DensityUtils.dpToPxInt(13));
         sendEmailButtonLayout.setDisplay(YogaDisplay.FLEX);
         sendEmailButton.setCaption(Res.getString("ks_send_email"), false);
