@@ -1,15 +1,21 @@
 package area12;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.chat.ChatFragment;
+import com.elbetec.praxis_app.chat.ChatVoiceActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
 
 import org.junit.After;
@@ -17,24 +23,31 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import androidx.fragment.app.FragmentActivity;
+
 import app.core.Res;
+import de.elbetec.libs.layout.ThemedTouchView;
 import backend.ChatEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTabTest {
     Comm comm;
     ChatFragment fragment;
+    FragmentActivity tab;
 
     @Before
     public void setUp() throws Exception {
         comm = new Comm();
         fragment = new ChatFragment();
-        Comm.host(fragment);
+        tab = Comm.host(fragment);
     }
 
     @After
@@ -68,7 +81,8 @@ public class ChatTabTest {
         ChatEndpoints.ChatEntry e = comm.backend.chats.write(comm.patient.id, "Ihr Rezept liegt bereit.");
         assertTrue(MyApplication.instance.isChatVisible);
         fragment.onResume();
-        Comm.waitFor(() -> shown().contains("Ihr Rezept liegt bereit.") && e.readAt != null);
+        Comm.waitFor(() -> shown().contains("Ihr Rezept liegt bereit."));
+        Comm.waitFor(() -> e.readAt != null);
     }
 
     @Test
@@ -80,5 +94,45 @@ public class ChatTabTest {
                 org.robolectric.Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         assertEquals(0, DBHolder.getInstance().getDefSession().getChatDao().loadAll().size());
         assertTrue(comm.backend.chats.of(comm.patient.id).isEmpty());
+    }
+
+    /** Taps a bubble's attachment, agrees to the download, and gives the screen it opened. */
+    Intent openAttachment(String name) {
+        Comm.waitFor(() -> shown().contains(name));
+        Shadows.shadowOf(tab).clearNextStartedActivities();
+        Comm.around(fragment.getView(), name, ThemedTouchView.class).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] started = {null};
+        Comm.waitFor(() -> (started[0] = Shadows.shadowOf(tab).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void aChosenVoiceFileIsSentAsAFileAndOpensInThePlayer() throws Exception {
+        byte[] mp3 = {0x49, 0x44, 0x33, 3, 0, 0, 0, 0, 0, 0, 7, 7, 7};
+        File picked = new File(tab.getFilesDir(), "sprachnachricht.mp3");
+        Files.write(picked.toPath(), mp3);
+        Comm.around(fragment.getView(), "+", Button.class).performClick();
+        Comm.tap(Comm.around(fragment.getView(), Res.getString("take_from_files"), ThemedTouchView.class));
+        Intent pick = Shadows.shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Shadows.shadowOf(tab).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Comm.waitFor(() -> comm.backend.chats.of(comm.patient.id).size() == 1);
+        ChatEndpoints.ChatEntry sent = comm.backend.chats.of(comm.patient.id).get(0);
+        assertEquals("sprachnachricht.mp3", sent.filename);
+        assertArrayEquals(mp3, sent.file);
+
+        Intent player = openAttachment("sprachnachricht.mp3");
+        assertEquals(ChatVoiceActivity.class.getName(), player.getComponent().getClassName());
+        assertArrayEquals(mp3, Files.readAllBytes(new File(player.getStringExtra("voice_file_uri")).toPath()));
+    }
+
+    @Test
+    public void aPdfFromThePracticeDownloadsAndOpens() throws Exception {
+        byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes("UTF-8");
+        comm.backend.chats.writeFile(comm.patient.id, "laborbefund.pdf", pdf);
+        Comm.pdfViewerInstalled();
+        fragment.onResume();
+        assertArrayEquals(pdf, Comm.viewed(openAttachment("laborbefund.pdf"), Intent.ACTION_VIEW, "application/pdf"));
     }
 }

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.core.services.CheckFileTypeService;
 import com.elbetec.praxis_app.core.services.NetworkingService;
 
 import org.robolectric.Robolectric;
@@ -32,6 +33,8 @@ class Comm {
 
     Comm() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        // FileProvider keeps each authority's folders for the process; each test has other folders
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         backend = PracticeBackend.start();
         ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class)).setApiBaseUrl(backend.baseUrl());
         String email = "eva" + System.nanoTime() + "@example.org";
@@ -44,7 +47,16 @@ class Comm {
                 .subscribe(x -> System.out.println("LOGIN " + x), e -> { ((Throwable) e).printStackTrace(System.out); done[0] = true; }, () -> done[0] = true);
         waitFor(() -> done[0]);
         assertTrue(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount != null);
+        if (fileTypes == null) fileTypes = new CheckFileTypeService(org.robolectric.RuntimeEnvironment.getApplication());
+        ServiceLocator.getInstance().put("TypeKey_" + CheckFileTypeService.class.getName(), fileTypes);
+        waitFor(() -> !fileTypes.getAllowedExtensions().isEmpty());
     }
+
+    /**
+     * The app makes one file-type checker per process and fills its lists once, in the background,
+     * from the asset (only while its static maps are empty); the tests' fresh services keep that one.
+     */
+    private static CheckFileTypeService fileTypes;
 
     String kidId() {
         return patient.kids.get(0).get("id");
@@ -86,6 +98,53 @@ class Comm {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return sb.toString();
+    }
+
+    /** A finger tap (down and up) on a view, for views that react to touches only. */
+    static void tap(View v) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The nearest view of a class around the shown text (the text's view or a parent). */
+    static <T extends View> T around(View root, String text, Class<T> cls) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View v = found.get(0);
+        while (!cls.isInstance(v)) v = (View) v.getParent();
+        return cls.cast(v);
+    }
+
+    /** The device has an app that views PDFs. */
+    static void pdfViewerInstalled() {
+        android.content.pm.ResolveInfo viewer = new android.content.pm.ResolveInfo();
+        viewer.activityInfo = new android.content.pm.ActivityInfo();
+        viewer.activityInfo.packageName = "pdf.viewer";
+        viewer.activityInfo.name = "pdf.viewer.Main";
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+    }
+
+    /** The file a started viewer (through the chooser) was given, with its action and type checked. */
+    static byte[] viewed(android.content.Intent chooser, String action, String type) throws Exception {
+        android.content.Intent opened = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertTrue(opened.toString(), action.equals(opened.getAction())
+                && type.equals(opened.resolveType(org.robolectric.RuntimeEnvironment.getApplication())));
+        android.net.Uri uri = action.equals(android.content.Intent.ACTION_VIEW) ? opened.getData() : opened.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** All views of a class under v, in tree order. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> java.util.List<T> all(View v, Class<T> cls) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (cls.isInstance(v)) found.add((T) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(all(((ViewGroup) v).getChildAt(i), cls));
+        }
+        return found;
     }
 
     @SuppressWarnings("unchecked")

@@ -70,6 +70,8 @@ public class ChatFragment extends TabFragment {
     private ListView listView;
     private EditText input;
     private FlyOutView flyOut;
+    /** The chats the rows show: the doctor's rows hold them only weakly. */
+    private List<Chat> shownChats = new ArrayList<>();
 
     public ChatFragment() {
         tag = "chat";
@@ -270,6 +272,7 @@ public class ChatFragment extends TabFragment {
         List<ListInfo> rows = new ArrayList<>();
         String lastDay = "";
         List<Chat> chats = chatService().loadAll();
+        shownChats = chats;
         for (int i = 0; i < chats.size(); i++) {
             Chat chat = chats.get(i);
             String day = DateHelper.format(chat.date, "yyyyMMdd", Locale.GERMANY, TimeZone.getDefault());

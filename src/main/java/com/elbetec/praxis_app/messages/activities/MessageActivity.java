@@ -224,6 +224,18 @@ public class MessageActivity extends ToolbarActivity {
 
 		if(!selectedCalendarId.equals("")) {
 
+			// Title and text are stored encrypted with the local key, as show() reads them
+			String title = message.name, description = message.content;
+			SecretKey sk = ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class)).getLocalSk();
+			if (sk != null) {
+				try {
+					title = ChatAndroidKeystore.decrypt(title, sk);
+					description = ChatAndroidKeystore.decrypt(description, sk);
+				} catch (Exception e) {
+					Log.e(TAG, "Error decrypting the appointment: " + e.getMessage());
+				}
+			}
+
 			// Termin dauert 30 Minuten
 			long currentDatePlusThirty = dtStart.getTime() + (30 * 60 * 1000);
 			final String[] projection = new String[]{
@@ -233,7 +245,7 @@ public class MessageActivity extends ToolbarActivity {
 					CalendarContract.Instances.EVENT_ID};
 
 			Cursor cursor = CalendarContract.Instances.query(getContentResolver(), projection,
-					dtStart.getTime(), currentDatePlusThirty, message.name);
+					dtStart.getTime(), currentDatePlusThirty, title);
 
 			String eventId = "";
 			// An instance with the same title in the same 30-minute window counts as the same
@@ -249,8 +261,8 @@ public class MessageActivity extends ToolbarActivity {
 				ContentValues values = new ContentValues();
 				values.put(CalendarContract.Events.DTSTART, dtStart.getTime());
 				values.put(CalendarContract.Events.DTEND, dtStart.getTime() + (30 * 60 * 1000)); // 30 Minuten
-				values.put(CalendarContract.Events.TITLE, message.name);
-				values.put(CalendarContract.Events.DESCRIPTION, message.content );
+				values.put(CalendarContract.Events.TITLE, title);
+				values.put(CalendarContract.Events.DESCRIPTION, description);
 				values.put(CalendarContract.Events.CALENDAR_ID, selectedCalendarId);
 				values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/Berlin");
 				Uri thisUri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
