@@ -213,6 +213,8 @@ public class PracticeBackend {
     public final StudyEndpoints studies;
     /** The TANs of the external video consultation. */
     public final TanEndpoints tans;
+    /** The practice's news feed (RSS). */
+    public final NewsEndpoints news;
 
     public PracticeBackend(File dataFile) throws IOException {
         try {
@@ -235,6 +237,7 @@ public class PracticeBackend {
         journals = new JournalEndpoints(this);
         studies = new StudyEndpoints(this);
         tans = new TanEndpoints(this);
+        news = new NewsEndpoints(this);
     }
 
     /** Starts a backend with the default data file (system property backend.data overrides it). */

@@ -7,6 +7,7 @@ import android.database.Cursor;
 
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.DaoSession;
+import com.elbetec.praxis_app.core.managers.NewsScheduler;
 import com.elbetec.praxis_app.logbook.model.Event;
 import com.elbetec.praxis_app.messages.model.Message;
 import com.elbetec.praxis_app.news.model.NewsItem;
@@ -51,5 +52,19 @@ public class DatabaseTest {
         assertEquals("120/80", s.getEventDao().load(e.getUid()).getValue());
         assertEquals("Ihr Befund liegt vor", s.getMessageDao().queryBuilder().unique().content);
         assertEquals("Praxis geschlossen", NewsItem.loadLast20().get(0).title);
+    }
+
+    @Test
+    public void newsSchedulerLoadsTheFeedIntoTheDatabase() throws Exception {
+        backend.PracticeBackend backend = com.elbetec.praxis_app.TestMyApplication.backend();
+        // the app's setting news_feed_url (a string of its string table) points at the stand-in's feed
+        translation.TranslationLoader.getInstance().put(translation.TranslationLoader.getInstance().lang,
+                "news_feed_url", backend.baseUrl() + "/news.rss");
+        backend.news.publish("n-1", "Grippeimpfung", "Ab Oktober impfen wir.", "https://praxis.example/grippe", new java.util.Date());
+        NewsScheduler.stop();
+        NewsScheduler.start();
+        Host.await("news loaded", () -> NewsItem.loadLast20().stream()
+                .anyMatch(i -> i.guid.equals("n-1") && i.title.equals("Grippeimpfung")));
+        NewsScheduler.stop();
     }
 }

@@ -155,4 +155,28 @@ public class SyncTest {
         Host.await("message loaded", () -> dao.queryBuilder()
                 .where(com.elbetec.praxis_app.core.database.MessageDao.Properties.Message_id.eq(n.id)).count() == 1);
     }
+
+    @Test
+    public void cleanAccountPushReloadsTheAccount() throws Exception {
+        synchronized (backend) {
+            eva.fields.put("first_name", "Evelyn");
+        }
+        service().onMessageReceived(push(Map.of("action", "clean_account")));
+        com.elbetec.praxis_app.account.AccountSource accounts = ServiceLocator.getInstance()
+                .getService(com.elbetec.praxis_app.account.AccountSource.class);
+        Host.await("account reloaded", () -> "Evelyn".equals(accounts.lastKnownAccount.firstName));
+    }
+
+    @Test
+    public void theMessageAlarmFetchesNewMessages() throws Exception {
+        MessageEndpoints.Notification n = backend.messages.send(eva.id, "", "Impfung", "Bitte zur Impfung kommen");
+        eva.changed("Notification");
+        new SchedulerManager(app).restartAll();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(MessageReceiver.class.getName())) a.operation.send();
+        }
+        com.elbetec.praxis_app.core.database.MessageDao dao = com.elbetec.praxis_app.core.database.DBHolder.getInstance().getDefSession().getMessageDao();
+        Host.await("message loaded", () -> dao.queryBuilder()
+                .where(com.elbetec.praxis_app.core.database.MessageDao.Properties.Message_id.eq(n.id)).count() == 1);
+    }
 }
