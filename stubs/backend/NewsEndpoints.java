@@ -37,9 +37,10 @@ public class NewsEndpoints {
         backend.route("GET", "news.rss", null, c -> feed());
     }
 
-    /** The practice publishes a news item; the feed lists it from now on. */
+    /** The practice publishes a news item (or edits the one with this guid); the feed lists it from now on. */
     public synchronized Item publish(String guid, String title, String description, String link, Date date) {
         Item item = new Item(guid, title, description, link, date);
+        items.removeIf(i -> i.guid.equals(guid));
         items.add(item);
         return item;
     }

@@ -167,4 +167,21 @@ public class TherapiesTest {
         Activity screen = Robolectric.buildActivity(TherapyNotificationListActivity.class, open).setup().get();
         Comm.waitFor(() -> shown(screen).contains("0,1 ml") && shown(screen).contains("Allergie-Therapie"));
     }
+
+    @Test
+    public void aDeleteTheServerRefusesShowsItsMessageAndKeepsTheList() throws Exception {
+        comm = new Comm();
+        comm.backend.treatments.give(comm.patient.id, "", "Asthma-Therapie", "");
+        Activity screen = Robolectric.buildActivity(TherapyServiceActivity.class).setup().get();
+        Comm.waitFor(() -> shown(screen).contains("Asthma-Therapie"));
+        synchronized (comm.backend.treatments) {
+            comm.backend.treatments.treatments.clear(); // the practice has ended it meanwhile
+        }
+        ListView list = Comm.find(screen.getWindow().getDecorView(), ListView.class);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Comm.waitFor(() -> ((AlertDialog) ShadowAlertDialog.getLatestDialog()).isShowing()
+                && "Therapie nicht gefunden.".equals(String.valueOf(Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
+        assertTrue(!screen.isFinishing());
+    }
 }

@@ -66,5 +66,14 @@ public class DatabaseTest {
         Host.await("news loaded", () -> NewsItem.loadLast20().stream()
                 .anyMatch(i -> i.guid.equals("n-1") && i.title.equals("Grippeimpfung")));
         NewsScheduler.stop();
+        Host.await("first run done", () -> !NewsItem.isUpdating);
+
+        // the practice edits the post: the next run updates the stored item instead of adding one
+        backend.news.publish("n-1", "Grippeimpfung ab September", "Ab September impfen wir.", "https://praxis.example/grippe", new java.util.Date());
+        NewsScheduler.start();
+        Host.await("news updated", () -> NewsItem.loadLast20().stream()
+                .anyMatch(i -> i.guid.equals("n-1") && i.title.equals("Grippeimpfung ab September")));
+        assertEquals(1, NewsItem.loadLast20().stream().filter(i -> i.guid.equals("n-1")).count());
+        NewsScheduler.stop();
     }
 }
