@@ -41,9 +41,12 @@ import java.util.List;
 public class FeverLogbookTest {
 
     static Form2 form2(Activity screen) throws Exception {
-        java.lang.reflect.Field f = screen.getClass().getDeclaredField("frm");
-        f.setAccessible(true);
-        return (Form2) f.get(screen);
+        for (java.lang.reflect.Field f : screen.getClass().getDeclaredFields()) {
+            if (f.getType() != Form2.class) continue;
+            f.setAccessible(true);
+            return (Form2) f.get(screen);
+        }
+        throw new AssertionError("no form on " + screen);
     }
 
     private static LZD_LogbookActivity open(Logbook lb) {
