@@ -215,6 +215,8 @@ public class PracticeBackend {
     public final StudyEndpoints studies;
     /** The TANs of the external video consultation. */
     public final TanEndpoints tans;
+
+    public final LzdEndpoints lzd;
     /** The practice's news feed (RSS). */
     public final NewsEndpoints news;
 
@@ -239,6 +241,7 @@ public class PracticeBackend {
         journals = new JournalEndpoints(this);
         studies = new StudyEndpoints(this);
         tans = new TanEndpoints(this);
+        lzd = new LzdEndpoints(this);
         news = new NewsEndpoints(this);
     }
 
