@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
  * name and metadata of a journal, and the comment of an item, are ciphertext the server cannot
  * read. Answers are XML as the app's LogbookSource reads it; dates are "yyyy-MM-dd HH:mm:ss Z"
  * in UTC. A deleted item stays with its deleted-at, so other devices learn of the deletion.
+ * A change marks "Journal" or "Item" in the patient's updated_infos, so the other devices fetch it.
  */
 public class JournalEndpoints {
 
@@ -126,6 +127,7 @@ public class JournalEndpoints {
         if (j == null) return PracticeBackend.Reply.error(404, "Journal nicht gefunden");
         journals.remove(j.id);
         items.values().removeIf(i -> i.journalId == j.id);
+        c.patient.changed("Journal");
         return PracticeBackend.Reply.xml(200, "<journal><id>" + j.id + "</id></journal>");
     }
 
@@ -173,6 +175,7 @@ public class JournalEndpoints {
         if (i == null) return PracticeBackend.Reply.error(404, "Eintrag nicht gefunden");
         i.deletedAt = new Date();
         i.updatedAt = i.deletedAt;
+        c.patient.changed("Item");
         return PracticeBackend.Reply.xml(200, "<item><id>" + i.id + "</id></item>");
     }
 
@@ -184,6 +187,7 @@ public class JournalEndpoints {
         if (c.params.containsKey("journal[metadata]")) j.metadata = c.param("journal[metadata]");
         if (c.params.containsKey("journal[last_updated]")) j.lastUpdated = epoch(c.param("journal[last_updated]"));
         j.updatedAt = new Date();
+        c.patient.changed("Journal");
     }
 
     private void fill(Item i, PracticeBackend.Call c) {
@@ -193,6 +197,7 @@ public class JournalEndpoints {
         if (c.params.containsKey("item[comment]")) i.comment = c.param("item[comment]");
         if (c.params.containsKey("item[last_updated]")) i.lastUpdated = epoch(c.param("item[last_updated]"));
         i.updatedAt = new Date();
+        c.patient.changed("Item");
     }
 
     private Journal ownJournal(PracticeBackend.Call c, long id) {
