@@ -1,7 +1,5 @@
 package com.elbetec.praxis_app.lzd.rheuma.locationspicker;
 
-import app.core.Res;
-
 import com.elbetec.praxis_app.form.Form;
 import com.elbetec.praxis_app.form.field.Field;
 import com.elbetec.praxis_app.form.validator.Validator;
@@ -14,7 +12,7 @@ public class RheumaPickerValidator implements Validator {
     @Override
     public String isValid(Field field, Form form) {
         if (field instanceof LocationsField && ((LocationsField) field).values.isEmpty()) {
-            return Res.getString("lzd_rheuma_locations_empty");
+            return "empty"; // the form shows lzd_rheuma_locations_empty
         }
         return null;
     }
