@@ -79,6 +79,27 @@ final class Lb {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits (running what the screens post) until the condition holds. */
+    static void await(String what, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 600) throw new AssertionError("timed out: " + what);
+            settle(1);
+        }
+    }
+
+    /**
+     * Switches a logbook screen to its graph pane, steps back (button \ue314) to the week of day,
+     * and gives what the graph draws (its public "dates": entry start to value or entry).
+     */
+    static java.util.Map<?, ?> graphWeek(View root, String graphButton, Class<? extends View> graphClass,
+                                         java.time.LocalDate day) throws Exception {
+        click(root, graphButton);
+        java.time.LocalDate monday = java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY);
+        long weeks = java.time.temporal.ChronoUnit.WEEKS.between(day.with(java.time.DayOfWeek.MONDAY), monday);
+        for (long i = 0; i < weeks; i++) click(root, "\ue314");
+        return (java.util.Map<?, ?>) graphClass.getField("dates").get(first(root, graphClass));
+    }
+
     static Fragment host() {
         Fragment fragment = new Fragment();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -83,8 +83,7 @@ public class LogbookSyncTest {
     }
 
     private static void await(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) Lb.settle(1);
-        assertTrue(what, condition.getAsBoolean());
+        Lb.await(what, condition);
     }
 
     private static int row(ListView list, java.util.function.Predicate<ListInfo> which) {
