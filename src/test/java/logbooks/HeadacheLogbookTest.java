@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import app.core.Res;
 
@@ -15,17 +19,24 @@ import com.elbetec.praxis_app.form.field.ListField;
 import com.elbetec.praxis_app.logbook.model.Event;
 import com.elbetec.praxis_app.logbook.model.Logbook;
 import com.elbetec.praxis_app.lzd.LZD_LogbookActivity;
+import com.elbetec.praxis_app.core.lists.ListAdapter;
+import com.elbetec.praxis_app.lzd.headache.EventListInfo;
 import com.elbetec.praxis_app.lzd.headache.activities.AddEventActivity;
+import com.elbetec.praxis_app.lzd.headache.ui.BarGraphView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 
-/** The headache logbook (issue 16, job 3): an entry with intensity, time of day and duration, then edited. */
+/** The headache logbook (issue 16, job 3): an entry with intensity, time of day and duration, listed, drawn, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadacheLogbookTest {
 
@@ -46,10 +57,11 @@ public class HeadacheLogbookTest {
     }
 
     @Test
-    public void anEntryIsSavedWithIntensityDaytimeAndDurationAndCanBeEdited() throws Exception {
+    public void anEntryIsSavedWithIntensityDaytimeAndDurationListedDrawnEditedAndDeleted() throws Exception {
         Logbook lb = AsthmaLogbookTest.newLogbook("headache");
-        LZD_LogbookActivity logbook = Robolectric.buildActivity(LZD_LogbookActivity.class,
-                new Intent().putExtra("logbook_id", lb.uid)).setup().get();
+        ActivityController<LZD_LogbookActivity> screen = Robolectric.buildActivity(LZD_LogbookActivity.class,
+                new Intent().putExtra("logbook_id", lb.uid)).setup();
+        LZD_LogbookActivity logbook = screen.get();
         Lb.settle();
         Lb.click(logbook.getWindow().getDecorView(), "\ue148");
         save(shadowOf(logbook).getNextStartedActivity(), "6", AddEventActivity.timeSource.get(1));
@@ -63,10 +75,39 @@ public class HeadacheLogbookTest {
         assertTrue(e.comment, e.comment.contains(AddEventActivity.timeSource.get(1)));
         assertEquals(1.0, e.rvalue, 0);
 
-        save(new Intent().putExtra("logbook_id", lb.uid).putExtra("event_id", e.uid), "3", AddEventActivity.timeSource.get(2));
+        // the list shows the entry; a tap opens it for editing
+        screen.pause().resume();
+        Lb.settle();
+        View root = logbook.getWindow().getDecorView();
+        ListView list = Lb.first(root, ListView.class);
+        int row = entryRow(list);
+        assertEquals(6, ((EventListInfo) ((ListAdapter) list.getAdapter()).getListItem(row)).intensity);
+        list.performItemClick(null, row, row);
+        save(shadowOf(logbook).getNextStartedActivity(), "3", AddEventActivity.timeSource.get(2));
         events = dao.queryBuilder().where(EventDao.Properties.Logbook_id.eq(lb.uid)).list();
         assertEquals(1, events.size());
         assertEquals(Long.valueOf(3), events.get(0).ivalue);
         assertTrue(events.get(0).comment.contains(AddEventActivity.timeSource.get(2)));
+
+        // the week's bar graph draws it
+        screen.pause().resume();
+        Lb.settle();
+        Map<?, ?> drawn = Lb.graphWeek(root, "\ue815", BarGraphView.class, LocalDate.of(2025, 3, 5));
+        assertEquals(Long.valueOf(3), ((Event) drawn.values().iterator().next()).ivalue);
+        assertEquals(1, drawn.size());
+
+        // a long press deletes it (kept marked as deleted for the sync)
+        Lb.click(root, "\ue80d");
+        row = entryRow(list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Lb.await("deleted", () -> entryRow(list) < 0);
+        assertTrue(dao.load(e.uid).isLocalDeleted);
+    }
+
+    private static int entryRow(ListView list) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) if (adapter.getListItem(i) instanceof EventListInfo) return i;
+        return -1;
     }
 }
