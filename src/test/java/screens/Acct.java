@@ -51,7 +51,7 @@ final class Acct {
     Acct signedIn() throws Exception {
         email = "eva" + System.nanoTime() + "@example.org";
         post("patient_api/v1/patients", "patient[email]=" + URLEncoder.encode(email, "UTF-8") + "&patient[password]=" + PASSWORD
-                + "&patient[user_id]=11&patient[first_name]=Eva&patient[last_name]=Muster&kid[first_name]=Eva&kid[last_name]=Muster");
+                + "&patient[user_id]=11&patient[first_name]=Eva&patient[last_name]=Muster&patient[kids_relation]=Elternteil&kid[first_name]=Eva&kid[last_name]=Muster&kid[birthday]=2015-03-01");
         patient = backend.findByEmail(email);
         backend.confirmEmail(email);
         TestMyApplication.awaitBackgroundWork();
@@ -80,15 +80,21 @@ final class Acct {
     static void await(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; dialog: " + dialog());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The message of the dialog shown last, if one shows. */
+    static String dialog() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     /** The settings tab in a screen. */
@@ -109,16 +115,18 @@ final class Acct {
         return null;
     }
 
-    /** Taps the row of the list with the ListInfo name (long: long press); null if there is none. */
+    /** Taps the row of the list with the ListInfo name or type (long: long press); false if there is none. */
     static boolean tapRow(View root, String name, boolean longPress) {
         ListView list = list(root);
         ListAdapter adapter = (ListAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getListItem(i) != null && name.equals(adapter.getListItem(i).name)) {
+            if (adapter.getListItem(i) != null && (name.equals(adapter.getListItem(i).name) || name.equals(adapter.getListItem(i).type))) {
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                if (row == null) row = adapter.getView(i, null, list);
                 if (longPress) {
-                    list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+                    list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
                 } else {
-                    list.performItemClick(null, i, i);
+                    list.performItemClick(row, i, i);
                 }
                 shadowOf(Looper.getMainLooper()).idle();
                 return true;
@@ -140,14 +148,24 @@ final class Acct {
         return start(next);
     }
 
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
     static Activity start(Intent next) {
         try {
-            Activity a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            org.robolectric.android.controller.ActivityController<? extends Activity> c =
+                    Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            controllers.put(c.get(), c);
             shadowOf(Looper.getMainLooper()).idle();
-            return a;
+            return c.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The screen comes back to the front (the one it started has finished). */
+    static void resume(Activity a) {
+        controllers.get(a).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static List<View> all(View v, List<View> out) {
@@ -170,6 +188,14 @@ final class Acct {
 
     static List<String> texts(Activity a) {
         return texts(a.getWindow().getDecorView());
+    }
+
+    /** The form control of the field with the name. */
+    static Control control(Activity a, String name) {
+        for (View v : views(a)) {
+            if (v instanceof Control && ((Control) v).field != null && name.equals(((Control) v).field.name)) return (Control) v;
+        }
+        throw new AssertionError("no field " + name);
     }
 
     /** The text box of the form field with the name. */
