@@ -40,7 +40,8 @@ public class BaseService {
             RequestBody requestBody = null;
 
             if (body instanceof RequestBody) {
-                if (!inQuery) {
+                // a DELETE may carry a body (the account deletion sends its password so)
+                if (!method.equals("GET") && !method.equals("HEAD")) {
                     requestBody = (RequestBody) body;
                 }
             } else if (body != null) {

@@ -19,6 +19,12 @@ import com.elbetec.praxis_app.settings.activities.SettingsPatientsActivity;
 
 import java.util.Map;
 
+import app.core.ServiceLocator;
+import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.account.activities.AccountDeletionActivity;
+import com.elbetec.praxis_app.core.activities.LaunchActivityII;
+import org.robolectric.RuntimeEnvironment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,5 +112,83 @@ public class AccountScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Acct.await("deleted", () -> acct.patient.kids.size() == 1);
         Acct.await("list", () -> !String.join("|", Acct.texts(patients)).contains("Paulchen") && String.join("|", Acct.texts(patients)).contains("Eva Muster"));
+    }
+
+    static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void verifyAccountSendsTheCodeAndAWrongCodeIsRefused() throws Exception {
+        acct.signedIn();
+        Activity screen = Acct.open("activity_verify_account_label");
+        Acct.type(screen, "verification_code_input", "000000");
+        Acct.click(screen, "Verifizieren");
+        Acct.await("refused", () -> "Der Code konnte nicht bestätigt werden.".equals(Acct.dialog()));
+        ok();
+        assertEquals("", acct.patient.get("praxis_verified"));
+
+        Acct.type(screen, "verification_code_input", acct.backend.accountScreens.issueVerificationCode(acct.email));
+        Acct.click(screen, "Verifizieren");
+        Acct.await("verified", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Ihr Konto wurde verifiziert.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("true", acct.patient.get("praxis_verified"));
+        ok();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void changeEmailAndPasswordReachTheServerAndThePendingEmailIsResentOrDiscarded() throws Exception {
+        acct.signedIn();
+        Activity mail = Acct.open("change_email_menuitem");
+        Acct.type(mail, "email", "neu@example.org");
+        Acct.type(mail, "password", Acct.PASSWORD);
+        Acct.click(mail, "E-Mail-Adresse ändern");
+        Acct.await("sent", () -> String.valueOf(Acct.dialog()).startsWith("Wir haben eine E-Mail an neu@example.org"));
+        assertEquals("neu@example.org", acct.patient.get("pending_email"));
+        ok();
+        assertTrue(mail.isFinishing());
+
+        // with the account reloaded, the pending address shows; its confirmation is sent again, then it is dropped
+        ServiceLocator.getInstance().getService(AccountSource.class).reload();
+        Acct.await("reloaded", () -> "neu@example.org".equals(Acct.account().pendingEmail));
+        Activity again = Acct.open("change_email_menuitem");
+        Acct.click(again, "Bestätigungs-E-Mail erneut senden");
+        Acct.await("resent", () -> "Die Bestätigungs-E-Mail wurde gesendet.".equals(Acct.dialog()));
+        assertEquals(java.util.List.of("neu@example.org"), acct.backend.accountScreens.confirmationMails);
+        ok();
+        Acct.click(again, "Änderung verwerfen");
+        ok();
+        Acct.await("discarded", again::isFinishing);
+        assertEquals("", acct.patient.get("pending_email"));
+
+        Activity pw = Acct.open("change_password");
+        Acct.type(pw, "old", Acct.PASSWORD);
+        Acct.type(pw, "new", "neuesPasswort1");
+        Acct.type(pw, "confirm", "neuesPasswort1");
+        Acct.click(pw, "Passwort ändern");
+        Acct.await("changed", () -> "Erfolgreich gespeichert.".equals(Acct.dialog()));
+        assertEquals("neuesPasswort1", acct.patient.password);
+    }
+
+    @Test
+    public void deletingTheAccountNeedsThePasswordThenReturnsToTheStart() throws Exception {
+        acct.signedIn();
+        Activity screen = Acct.start(new Intent(RuntimeEnvironment.getApplication(), AccountDeletionActivity.class));
+        Acct.type(screen, "password", "falsch123");
+        Acct.press(screen, "Konto löschen");
+        ok();
+        Acct.await("refused", () -> "Das Passwort ist nicht korrekt.".equals(Acct.dialog()));
+        assertTrue(acct.backend.patients.containsKey(acct.patient.id));
+
+        Acct.type(screen, "password", Acct.PASSWORD);
+        Acct.press(screen, "Konto löschen");
+        ok();
+        Acct.await("deleted", () -> !acct.backend.patients.containsKey(acct.patient.id));
+        Acct.await("start", () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(LaunchActivityII.class.getName());
+        });
     }
 }

@@ -93,8 +93,11 @@ final class Acct {
 
     /** The message of the dialog shown last, if one shows. */
     static String dialog() {
-        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        if (d instanceof android.app.AlertDialog) return String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage());
+        TextView message = d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** The settings tab in a screen. */
@@ -227,6 +230,23 @@ final class Acct {
             }
         }
         throw new AssertionError("no clickable view shows '" + text + "' in " + texts(root));
+    }
+
+    /** Presses and releases the touch button (TouchView, ThemedTouchView) showing the text. */
+    static void press(Activity a, String text) {
+        for (View v : views(a)) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text) && v.isShown()) {
+                View t = v;
+                while (t != null && !(t instanceof touch.TouchView) && !(t instanceof de.elbetec.libs.layout.ThemedTouchView)) t = t.getParent() instanceof View ? (View) t.getParent() : null;
+                if (t == null) continue;
+                long now = android.os.SystemClock.uptimeMillis();
+                t.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                t.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no touch button shows '" + text + "' in " + texts(a));
     }
 
     static void click(Activity a, String text) {

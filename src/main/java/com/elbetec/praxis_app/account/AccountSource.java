@@ -1489,7 +1489,7 @@ public class AccountSource {
                 .getService(NetworkingService.class);
 
         return networkingService.performBackendRequestWith401ErrorHandling("POST",
-                "patient_api/v1/verifications ",
+                "patient_api/v1/verifications",
                 "new_access_token",
                 request);
     }

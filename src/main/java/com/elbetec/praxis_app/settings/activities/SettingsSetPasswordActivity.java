@@ -72,7 +72,6 @@ public class SettingsSetPasswordActivity extends ToolbarActivity implements Serv
 	@Override
 	public List<ListInfo> getListInfos()
 	{
-		// listInfos is returned as built here.
 		List<ListInfo> listInfos = new ArrayList<ListInfo>();
 
 		ListInfo listInfo = new ListInfo();
@@ -80,6 +79,7 @@ public class SettingsSetPasswordActivity extends ToolbarActivity implements Serv
 		listInfo.name = "set_password";
 		listInfo.group = "Account";
 		listInfo.classname = this.getClass().getName();
+		listInfos.add(listInfo);
 
 		return listInfos;
 	}
