@@ -182,6 +182,30 @@ public class AccountScreenEndpoints {
 
     // ---------------------------------------------------------------- verification, password, deletion
 
+    /**
+     * An account made without e-mail and password (as older app versions registered): it has a
+     * kid and its patient token, with which the app signs in; returns it.
+     */
+    public synchronized PracticeBackend.Patient accountWithoutLogin(String firstName, String lastName, String doctorUserId) {
+        PracticeBackend.Patient p = new PracticeBackend.Patient(newId());
+        p.password = hex(16); // known to no one
+        p.doctorUserId = doctorUserId;
+        p.fields.put("token", hex(16));
+        p.fields.put("first_name", firstName);
+        p.fields.put("last_name", lastName);
+        p.fields.put("kids_relation", "Elternteil");
+        p.fields.put("verified", "true");
+        Map<String, String> kid = new LinkedHashMap<>();
+        kid.put("id", newId());
+        kid.put("first_name", firstName);
+        kid.put("last_name", lastName);
+        kid.put("birthday", "2015-03-01");
+        p.kids.add(kid);
+        p.changed("Account");
+        backend.patients.put(p.id, p);
+        return p;
+    }
+
     /** The practice hands the patient (by e-mail) a verification code; returns it. */
     public synchronized String issueVerificationCode(String email) {
         String code = String.valueOf(100000 + random.nextInt(900000));

@@ -17,7 +17,15 @@ import com.elbetec.praxis_app.form.control.list.ListVariantsActivity;
 import com.elbetec.praxis_app.settings.activities.PatientDataInputActivity;
 import com.elbetec.praxis_app.settings.activities.SettingsPatientsActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import backend.PracticeBackend;
+import com.elbetec.praxis_app.TestMyApplication;
+import com.elbetec.praxis_app.account.AccountInfo;
+import com.elbetec.praxis_app.account.UserCredentials;
+import com.elbetec.praxis_app.core.services.AuthTokenService;
 
 import app.core.ServiceLocator;
 import com.elbetec.praxis_app.account.AccountSource;
@@ -190,5 +198,33 @@ public class AccountScreensTest {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(LaunchActivityII.class.getName());
         });
+    }
+
+    @Test
+    public void anAccountMadeWithoutLoginGetsEmailAndPasswordButNoInvalidEmail() throws Exception {
+        // an older install: the account's id and token stored, signed in by exchanging the token
+        PracticeBackend.Patient old = acct.backend.accountScreens.accountWithoutLogin("Eva", "Muster", "11");
+        AccountInfo.getInstance().setCredentials(new UserCredentials(old.id, old.get("token"), null));
+        AccountInfo.getInstance().logIn();
+        TestMyApplication.awaitBackgroundWork();
+        List<Object> done = new ArrayList<>();
+        ServiceLocator.getInstance().getService(AuthTokenService.class).exchangeLegacyTokenForNew(old.get("token"))
+                .flatMap(r -> ServiceLocator.getInstance().getService(AccountSource.class).reloadRX()).subscribe(done::add, done::add);
+        Acct.await("signed in", () -> !done.isEmpty() && Acct.account() != null && old.id.equals(Acct.account().userId));
+
+        Activity data = Acct.open("change_personal_data");
+        Acct.type(data, "email", "eva@");
+        Acct.click(data, "Speichern");
+        assertEquals("Bitte geben Sie eine gültige E-Mail-Adresse ein.", Acct.dialog());
+        assertFalse(data.isFinishing());
+
+        Activity set = Acct.open("set_password");
+        Acct.type(set, "mail", "eva.neu@example.org");
+        Acct.type(set, "password", "eigenes123");
+        Acct.type(set, "password_repeat", "eigenes123");
+        Acct.click(set, "Zugang anlegen");
+        Acct.await("created", set::isFinishing);
+        assertEquals("eva.neu@example.org", old.get("email"));
+        assertEquals("eigenes123", old.password);
     }
 }

@@ -928,6 +928,8 @@ public class AccountSource {
                             .set("token", token);
                     return cr;
                 })
+                // the token arrives on the main thread; the request goes off it
+                .observeOn(Schedulers.io())
                 .flatMap(cr -> {
                     String token = cr.find("token");
                     UserCredentials creds = AccountInfo.getInstance().getCredentials();
