@@ -35,7 +35,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.Res;
 import de.elbetec.libs.layout.ThemedTouchView;
+import app.core.ServiceLocator;
+import app.crypto.AesCrypto;
+import asymmetric.AsymmetricCryptor;
 import backend.ChatEndpoints;
+import backend.CryptoEndpoints;
+import com.elbetec.praxis_app.account.AccountSource;
+import java.security.KeyPair;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTabTest {
@@ -43,9 +49,12 @@ public class ChatTabTest {
     ChatFragment fragment;
     FragmentActivity tab;
 
+    @org.junit.Rule
+    public org.junit.rules.TestName test = new org.junit.rules.TestName();
+
     @Before
     public void setUp() throws Exception {
-        comm = new Comm();
+        comm = new Comm(test.getMethodName().contains("Encrypted"));
         fragment = new ChatFragment();
         tab = Comm.host(fragment);
     }
@@ -134,5 +143,39 @@ public class ChatTabTest {
         Comm.pdfViewerInstalled();
         fragment.onResume();
         assertArrayEquals(pdf, Comm.viewed(openAttachment("laborbefund.pdf"), Intent.ACTION_VIEW, "application/pdf"));
+    }
+
+    @Test
+    public void anEncryptedPdfFromThePracticeIsDecryptedAndOpens() throws Exception {
+        // the practice's doctor (user 11) has a key pair; the app learns its public key with the account
+        AsymmetricCryptor rsa = new AsymmetricCryptor();
+        KeyPair doctor = rsa.generateKeyPair();
+        comm.backend.crypto.addPublicKey("User", "11", "-----BEGIN PUBLIC KEY-----\n"
+                + AesCrypto.encodeBase64(rsa.exportPublicKey(doctor.getPublic())) + "\n-----END PUBLIC KEY-----");
+        Object[] reloaded = {null};
+        ServiceLocator.getInstance().getService(AccountSource.class).reloadRX().subscribe(r -> reloaded[0] = r, e -> reloaded[0] = e);
+        Comm.waitFor(() -> reloaded[0] != null);
+        // the patient writes: her app makes a chat key, wrapped for her and for the doctor
+        type("Guten Tag");
+        Comm.waitFor(() -> comm.backend.chats.of(comm.patient.id).size() == 1);
+        ChatEndpoints.ChatEntry sent = comm.backend.chats.of(comm.patient.id).get(0);
+        assertTrue(sent.encrypted);
+        CryptoEndpoints.KeyBundle bundle = comm.backend.crypto.keyBundles.get(Long.parseLong(sent.keyBundleId));
+        byte[] key = rsa.decrypt(AesCrypto.hexToBytes(bundle.wrappedKeys.get(comm.backend.crypto.currentKey("User", "11").id).keyEnc),
+                doctor.getPrivate());
+        // the doctor answers with a PDF under that key: the server holds its name and bytes encrypted
+        byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes("UTF-8");
+        File plain = new File(tab.getFilesDir(), "plain.pdf"), cipher = new File(tab.getFilesDir(), "cipher");
+        Files.write(plain.toPath(), pdf);
+        assertTrue(AesCrypto.encryptFile(plain, cipher, key, 8192));
+        synchronized (comm.backend.chats) {
+            ChatEndpoints.ChatEntry answer = comm.backend.chats.writeFile(comm.patient.id,
+                    AesCrypto.encryptString("arztbrief.pdf", key).toHexString(), Files.readAllBytes(cipher.toPath()));
+            answer.keyBundleId = sent.keyBundleId;
+            answer.encrypted = true;
+        }
+        Comm.pdfViewerInstalled();
+        fragment.onResume();
+        assertArrayEquals(pdf, Comm.viewed(openAttachment("arztbrief.pdf"), Intent.ACTION_VIEW, "application/pdf"));
     }
 }

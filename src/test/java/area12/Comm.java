@@ -32,20 +32,41 @@ class Comm {
     final PracticeBackend.Patient patient;
 
     Comm() throws Exception {
+        this(false);
+    }
+
+    /** inApp: she registers in the app (which signs her in and makes her security key), without kids. */
+    Comm(boolean inApp) throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         // FileProvider keeps each authority's folders for the process; each test has other folders
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         backend = PracticeBackend.start();
         ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class)).setApiBaseUrl(backend.baseUrl());
         String email = "eva" + System.nanoTime() + "@example.org";
-        post("patient_api/v1/patients", "patient[email]=" + email + "&patient[password]=geheim123&patient[user_id]=11"
-                + "&patient[first_name]=Eva&patient[last_name]=Muster&kid[first_name]=Paul&kid[last_name]=Muster");
-        patient = backend.findByEmail(email);
+        AccountSource accounts = ServiceLocator.getInstance().getService(AccountSource.class);
         final boolean[] done = {false};
-        com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
-        ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).login(email, "geheim123")
-                .subscribe(x -> System.out.println("LOGIN " + x), e -> { ((Throwable) e).printStackTrace(System.out); done[0] = true; }, () -> done[0] = true);
-        waitFor(() -> done[0]);
+        if (inApp) {
+            com.elbetec.praxis_app.account.model.Account acc = new com.elbetec.praxis_app.account.model.Account();
+            acc.firstName = "Eva";
+            acc.lastName = "Muster";
+            acc.email = email;
+            acc.password = "geheim123";
+            acc.role = "parent";
+            acc.doctor = new com.elbetec.praxis_app.account.model.Doctor();
+            acc.doctor.userID = "11";
+            com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
+            accounts.create(acc).subscribe(x -> { }, e -> done[0] = true, () -> done[0] = true);
+            waitFor(() -> done[0]);
+            backend.confirmEmail(email);
+        } else {
+            post("patient_api/v1/patients", "patient[email]=" + email + "&patient[password]=geheim123&patient[user_id]=11"
+                    + "&patient[first_name]=Eva&patient[last_name]=Muster&kid[first_name]=Paul&kid[last_name]=Muster");
+            com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
+            accounts.login(email, "geheim123")
+                    .subscribe(x -> System.out.println("LOGIN " + x), e -> { ((Throwable) e).printStackTrace(System.out); done[0] = true; }, () -> done[0] = true);
+            waitFor(() -> done[0]);
+        }
+        patient = backend.findByEmail(email);
         assertTrue(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount != null);
         if (fileTypes == null) fileTypes = new CheckFileTypeService(org.robolectric.RuntimeEnvironment.getApplication());
         ServiceLocator.getInstance().put("TypeKey_" + CheckFileTypeService.class.getName(), fileTypes);
