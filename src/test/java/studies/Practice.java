@@ -34,6 +34,11 @@ class Practice {
     final PracticeBackend.Patient patient;
 
     Practice() throws Exception {
+        this(p -> { });
+    }
+
+    /** practiceSide sets up the patient (kids, relation) before the sign-in. */
+    Practice(java.util.function.Consumer<PracticeBackend.Patient> practiceSide) throws Exception {
         FormStackTest.loadTheme();
         backend = PracticeBackend.start();
         String form = "patient[email]=" + URLEncoder.encode(EMAIL, "UTF-8") + "&patient[password]=geheim1234"
@@ -47,11 +52,12 @@ class Practice {
         }
         if (c.getResponseCode() != 201) throw new AssertionError("register: " + c.getResponseCode());
         patient = backend.findByEmail(EMAIL);
+        practiceSide.accept(patient);
         ServiceLocator.getInstance().getService(NetworkingService.class).setApiBaseUrl(backend.baseUrl());
         java.util.List<Object> done = new java.util.ArrayList<>();
         com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
         ServiceLocator.getInstance().getService(AccountSource.class).login(EMAIL, "geheim1234").subscribe(done::add);
-        for (int i = 0; i < 100 && done.isEmpty(); i++) idle(1);
+        for (long end = System.currentTimeMillis() + 30000; done.isEmpty() && System.currentTimeMillis() < end; ) idle(1);
         if (done.isEmpty()) throw new AssertionError("not signed in");
     }
 
@@ -93,5 +99,32 @@ class Practice {
             if (adapter.getListItem(i) != null && name.equals(adapter.getListItem(i).name)) return i;
         }
         return -1;
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(1);
+        }
+        idle(1);
+    }
+
+    static String texts(View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
     }
 }

@@ -1,0 +1,130 @@
+package studies;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import backend.StudyEndpoints;
+
+import com.elbetec.praxis_app.core.lists.ListAdapter;
+import com.elbetec.praxis_app.services.ServicesFragment;
+import com.elbetec.praxis_app.studies.StudiesService;
+import com.elbetec.praxis_app.studies.controller.FormContentController;
+import com.elbetec.praxis_app.studies.controller.FormOverviewController;
+import com.elbetec.praxis_app.ui.YToolbarTextButton;
+import com.elbetec.praxis_app.ui.formrenderer.form.FormGroupRow;
+
+import de.elbetec.libs.forms.Form2;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 19 jobs 3 to 5: sending a study form, its scores, and a message that links a study. */
+@RunWith(RobolectricTestRunner.class)
+public class StudySendTest {
+    static final String XML = "<form name=\"schlaf\"><fieldset name=\"main\"><group name=\"g1\" title=\"Allgemein\">"
+            + "<field type=\"string\" name=\"name\" title=\"Name\">"
+            + "<validator type=\"notempty\"/></field>"
+            + "<field type=\"number\" name=\"q1\" title=\"Wie oft wachen Sie nachts auf?\" score-for=\"schlaf\"/>"
+            + "<field type=\"number\" name=\"q2\" title=\"Wie müde sind Sie morgens?\" score-for=\"schlaf\"/>"
+            + "</group></fieldset></form>";
+
+    /** A finger down and up on a button of the layout kit. */
+    static void tap(View v) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        Practice.idle(3);
+    }
+
+    static String message(Dialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Pulls the services tab until the row shows; returns its position. */
+    static int refreshUntil(ListView list, String name) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(refresh, "mListener");
+        for (int i = 0; i < 5 && Practice.row((ListAdapter) list.getAdapter(), name) < 0; i++) {
+            pull.onRefresh();
+            Practice.idle();
+        }
+        return Practice.row((ListAdapter) list.getAdapter(), name);
+    }
+
+    @Test
+    public void sendingValidatesAsksAndUploadsTheFormSentThenShowsItsScores() throws Exception {
+        Practice p = new Practice();
+        StudyEndpoints.Study study = p.backend.studies.give(p.patient, null, 3, "Schlafstudie");
+        study.status = 2;
+        StudyEndpoints.Template t = study.form(31, "Fragebogen Schlaf", XML);
+        ServicesFragment tab = Practice.servicesTab();
+        ListView list = Practice.list(tab.getView());
+        int row = refreshUntil(list, "Fragebogen Schlaf");
+        list.performItemClick(null, row, row);
+        Intent open = shadowOf(tab.getActivity()).getNextStartedActivity();
+        ActivityController<FormOverviewController> c = Robolectric.buildActivity(FormOverviewController.class, open).setup();
+        FormOverviewController overview = c.get();
+        View send = ((de.elbetec.libs.layout.LayoutNode) ReflectionHelpers.getField(overview, "sendButton")).view;
+
+        // the name is required: nothing is sent, the group is marked and the field has its message
+        tap(send);
+        Dialog incomplete = ShadowDialog.getLatestDialog();
+        assertEquals("Bitte füllen Sie alle Pflichtfelder aus.", message(incomplete));
+        incomplete.dismiss();
+        assertTrue(Practice.texts(overview.root.view).contains("\ue001"));
+        Form2 form = ReflectionHelpers.getField(overview, "formDef");
+        assertEquals("Bitte füllen Sie das Feld „Name“ aus.", form.getField("name").getFirstNiceError());
+        assertTrue(t.uploads.isEmpty());
+
+        // the group row opens the group; it is filled and saved
+        tap(FormStackTest.nodes(overview.root, FormGroupRow.class, new ArrayList<>()).get(0).view);
+        FormContentController group = Robolectric.buildActivity(FormContentController.class,
+                shadowOf(overview).getNextStartedActivity()).setup().get();
+        FormStackTest.editText(FormStackTest.fieldView(group.root, "name").view).setText("Erika");
+        FormStackTest.editText(FormStackTest.fieldView(group.root, "q1").view).setText("2");
+        FormStackTest.editText(FormStackTest.fieldView(group.root, "q2").view).setText("3");
+        FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
+        Practice.waitFor(() -> t.uploads.size() == 1);
+        assertEquals("0", t.upload.get("sent").getAsString());
+        c.pause().resume();
+
+        // sending again (after the button's 2 s guard) asks first, then uploads it sent
+        Thread.sleep(2100);
+        tap(send);
+        android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Möchten Sie den Fragebogen jetzt absenden? Danach ist er nicht mehr änderbar.", message(confirm));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Practice.waitFor(() -> t.uploads.size() == 2);
+        assertEquals("1", t.upload.get("sent").getAsString());
+        assertEquals("Erika", t.upload.getAsJsonObject("content").get("name").getAsString());
+        assertEquals(t.contentId, new StudiesService().loadStudy(3).formulars.get(0).id);
+
+        // marked sent, with the scores (those the PDF export prints) shown
+        Practice.waitFor(() -> new StudiesService().loadStudy(3).formulars.get(0).sent);
+        Practice.waitFor(() -> Practice.texts(overview.root.view).contains("IHRE PUNKTWERTE"));
+        String shown = Practice.texts(overview.root.view);
+        assertTrue(shown, shown.contains("IHRE PUNKTWERTE:\n\n• : 5"));
+    }
+}
