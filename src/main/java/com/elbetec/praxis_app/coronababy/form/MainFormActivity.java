@@ -475,7 +475,7 @@ public class MainFormActivity extends ToolbarActivity {
         exportProgressDialog.setMessage("PDF exportieren. Bitte warten...");
         exportProgressDialog.setCancelable(false);
 
-        Disposable exportDisposable = ((Observable<BaseButton>) exportButton.onClick()).flatMap(v -> (new DialogHelper(this, null, Res.getString("form_export_check_question"), Res.getString("yes"), Res.getString("no"))).getOnlyPositiveObservable()).doOnNext(v -> {
+        Disposable exportDisposable = ((Observable<Object>) exportButton.onClick()).flatMap(v -> (new DialogHelper(this, null, Res.getString("form_export_check_question"), Res.getString("yes"), Res.getString("no"))).getOnlyPositiveObservable()).doOnNext(v -> {
             exportProgressDialog.show();
         }).observeOn(Schedulers.io()).map(t -> {
             frm.validateAll();
@@ -511,7 +511,7 @@ public class MainFormActivity extends ToolbarActivity {
         progressDialog.setMessage("Bitte warten...");
         progressDialog.setCancelable(false);
 
-        Disposable buttonDisposable = ((Observable<BaseButton>) greenButton.onClick()).throttleFirst(2000, TimeUnit.MILLISECONDS).flatMap(event -> {
+        Disposable buttonDisposable = ((Observable<Object>) greenButton.onClick()).throttleFirst(2000, TimeUnit.MILLISECONDS).flatMap(event -> {
             frm.validateAll();
             // The completed flag is written before the validity branch. An invalid attempt
             // therefore clears a completed flag set earlier for this id.

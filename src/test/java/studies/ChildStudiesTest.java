@@ -1,0 +1,107 @@
+package studies;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import app.core.ServiceLocator;
+
+import backend.StudyEndpoints;
+
+import com.elbetec.praxis_app.core.lists.ListAdapter;
+import com.elbetec.praxis_app.coronababy.KinStudiesSource;
+import com.elbetec.praxis_app.coronababy.form.DetailFormActivity;
+import com.elbetec.praxis_app.coronababy.form.MainFormActivity;
+import com.elbetec.praxis_app.coronababy.form.ProbandInfoActivity;
+import com.elbetec.praxis_app.services.ServicesFragment;
+import com.elbetec.praxis_app.ui.GreenButton;
+import com.elbetec.praxis_app.ui.YToolbarTextButton;
+import com.elbetec.praxis_app.ui.formrenderer.fields.RadioScalaViewRow;
+import com.elbetec.praxis_app.ui.formrenderer.form.FormGroupRow;
+
+import de.elbetec.libs.layout.LayoutNode;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 20 job 1: a kid's study from the services tab, through consent, groups, save and send. */
+@RunWith(RobolectricTestRunner.class)
+public class ChildStudiesTest {
+    static final String XML = "<form name=\"kind\"><fieldset name=\"main\"><group name=\"g1\" title=\"Schlaf\">"
+            + "<field type=\"number\" name=\"hours\" title=\"Wie viele Stunden schläft Ihr Kind?\">"
+            + "<validator type=\"notempty\"/></field></group></fieldset></form>";
+    static final String ROW = "Fragebogen Kind (für Mia Muster)";
+
+    static Practice practiceWithKid() throws Exception {
+        return new Practice(patient -> {
+            patient.fields.put("kids_relation", "Elternteil");
+            Map<String, String> kid = new LinkedHashMap<>();
+            kid.put("id", "7001");
+            kid.put("first_name", "Mia");
+            kid.put("last_name", "Muster");
+            kid.put("birthday", "12.03.2019");
+            patient.kids.add(kid);
+        });
+    }
+
+    @Test
+    public void kidsStudyOpensConsentThenGroupsAndIsSavedAndSent() throws Exception {
+        Practice p = practiceWithKid();
+        StudyEndpoints.Template t = p.backend.studies.give(p.patient, "7001", 6, "Schlaf im ersten Jahr")
+                .form(40, "Fragebogen Kind", XML);
+        // the kid's studies (studies.xml) as the kin variant fetches them
+        ServiceLocator.getInstance().getService(KinStudiesSource.class).syncAllForms()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingFirst();
+
+        ServicesFragment tab = Practice.servicesTab();
+        ListView list = Practice.list(tab.getView());
+        int row = StudySendTest.refreshUntil(list, ROW);
+        StringBuilder names = new StringBuilder();
+        ListAdapter ad = (ListAdapter) list.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) names.append(ad.getListItem(i) == null ? "-" : ad.getListItem(i).name).append("|");
+        org.junit.Assert.assertTrue(names + " studies.xml: " + com.elbetec.praxis_app.coronababy.model.Studies.loadStudies().size(), row >= 0);
+        list.performItemClick(null, row, row);
+        Intent open = shadowOf(tab.getActivity()).getNextStartedActivity();
+        assertEquals(ProbandInfoActivity.class.getName(), open.getComponent().getClassName());
+
+        // consenting opens the form
+        ProbandInfoActivity consent = Robolectric.buildActivity(ProbandInfoActivity.class, open).setup().get();
+        FormStackTest.nodes(consent.root, RadioScalaViewRow.class, new ArrayList<>()).get(0).view.performClick();
+        ((LayoutNode) ReflectionHelpers.getField(consent, "startBtn")).view.performClick();
+        Intent form = shadowOf(consent).getNextStartedActivity();
+        assertEquals(MainFormActivity.class.getName(), form.getComponent().getClassName());
+
+        // its groups; a group opens, is filled and saved (uploaded, not sent)
+        ActivityController<MainFormActivity> c = Robolectric.buildActivity(MainFormActivity.class, form).setup();
+        MainFormActivity main = c.get();
+        StudySendTest.tap(FormStackTest.nodes(main.root, FormGroupRow.class, new ArrayList<>()).get(0).view);
+        Intent groupIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(DetailFormActivity.class.getName(), groupIntent.getComponent().getClassName());
+        DetailFormActivity group = Robolectric.buildActivity(DetailFormActivity.class, groupIntent).setup().get();
+        FormStackTest.editText(FormStackTest.fieldView(group.root, "hours").view).setText("11");
+        FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
+        Practice.waitFor(() -> t.uploads.size() == 1);
+        assertEquals("0", t.upload.get("sent").getAsString());
+        assertEquals("11", t.upload.getAsJsonObject("content").get("hours").getAsString());
+        c.pause().resume();
+
+        // sending uploads it sent; the services tab shows it as sent
+        StudySendTest.tap(Practice.find(main.root.view, GreenButton.class));
+        Practice.waitFor(() -> t.uploads.size() == 2);
+        assertEquals("1", t.upload.get("sent").getAsString());
+        Practice.waitFor(() -> {
+            ListAdapter adapter = (ListAdapter) Practice.list(Practice.servicesTab().getView()).getAdapter();
+            return "\ue5ca".equals(adapter.getListItem(Practice.row(adapter, ROW)).icon);
+        });
+    }
+}
