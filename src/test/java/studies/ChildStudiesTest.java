@@ -104,4 +104,37 @@ public class ChildStudiesTest {
             return "\ue5ca".equals(adapter.getListItem(Practice.row(adapter, ROW)).icon);
         });
     }
+
+    /** Issue 19 job 5: in this (kin) build a study's form overview is MainFormActivity. */
+    @Test
+    public void messageThatLinksAStudyOpensItsFormOverview() throws Exception {
+        Practice p = practiceWithKid();
+        p.backend.studies.give(p.patient, "7001", 6, "Schlaf im ersten Jahr").form(40, "Fragebogen Kind", XML);
+        ServiceLocator.getInstance().getService(KinStudiesSource.class).syncAllForms()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingFirst();
+        app.storage.PreferenceStore.getDefaultPreferences().edit().putBoolean("study6_consent_key", true).commit();
+        p.backend.messages.send(p.patient.id, "7001", "Ihre Studie", "Bitte füllen Sie den Fragebogen aus.").confirmable(
+                "{\"action\":\"go_directly_to_study\",\"study_id\":6,\"kid_id\":7001,\"template_id\":40}");
+
+        com.elbetec.praxis_app.messages.fragments.MyMessagesFragment messages = new com.elbetec.praxis_app.messages.fragments.MyMessagesFragment();
+        androidx.fragment.app.FragmentActivity tab = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        tab.getSupportFragmentManager().beginTransaction().add(android.R.id.content, messages).commitNow();
+        ListView list = Practice.find(messages.getView(), ListView.class);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(
+                Practice.find(messages.getView(), androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class), "mListener");
+        pull.onRefresh();
+        Practice.waitFor(() -> list.getAdapter().getCount() == 1
+                && ((ListAdapter) list.getAdapter()).getListItem(0) instanceof com.elbetec.praxis_app.messages.MessagesListInfo);
+        list.performItemClick(null, 0, 0);
+        android.app.Activity message = Robolectric.buildActivity(com.elbetec.praxis_app.messages.activities.MessageActivity.class,
+                shadowOf(tab).getNextStartedActivity()).setup().get();
+        Practice.idle();
+        StudySendTest.tap(((LayoutNode) ReflectionHelpers.getField(message, "participateButton")).view);
+
+        Intent form = shadowOf(message).getNextStartedActivity();
+        assertEquals(MainFormActivity.class.getName(), form.getComponent().getClassName());
+        MainFormActivity overview = Robolectric.buildActivity(MainFormActivity.class, form).setup().get();
+        assertEquals(1, FormStackTest.nodes(overview.root, FormGroupRow.class, new ArrayList<>()).size());
+        org.junit.Assert.assertTrue(Practice.texts(overview.root.view).contains("Schlaf"));
+    }
 }
