@@ -213,6 +213,8 @@ public class PracticeBackend {
     public final StudyEndpoints studies;
     /** The TANs of the external video consultation. */
     public final TanEndpoints tans;
+    /** The practice's news feed. */
+    public final NewsEndpoints news;
 
     public PracticeBackend(File dataFile) throws IOException {
         try {
@@ -235,6 +237,7 @@ public class PracticeBackend {
         journals = new JournalEndpoints(this);
         studies = new StudyEndpoints(this);
         tans = new TanEndpoints(this);
+        news = new NewsEndpoints(this);
     }
 
     /** Starts a backend with the default data file (system property backend.data overrides it). */
@@ -508,6 +511,7 @@ public class PracticeBackend {
             tag(sb, "birthday", kid.get("birthday"));
             tag(sb, "sex", kid.get("sex"));
             tag(sb, "patient-relation", kid.get("patient_relation"));
+            tag(sb, "has-otv", kid.get("has_otv"));
             tag(sb, "insurance-number", kid.get("insurance_number"));
             if (kid.get("insurance_id") != null) sb.append("<insurance><id>").append(esc(kid.get("insurance_id"))).append("</id></insurance>");
             tag(sb, "due-date", kid.get("due_date"));

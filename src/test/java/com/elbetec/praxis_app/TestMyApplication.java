@@ -41,6 +41,9 @@ public class TestMyApplication extends MyApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // The news schedule of the test before ends with it too.
+        com.elbetec.praxis_app.core.managers.NewsScheduler.stop();
+        com.elbetec.praxis_app.news.model.NewsItem.isUpdating = false;
         AndroidKeyStoreProvider.install();
         PreferenceStore.getPreferences(this).edit().putString("pa_api_base_url", backend().baseUrl()).commit();
         super.onCreate();
