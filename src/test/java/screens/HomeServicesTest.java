@@ -188,9 +188,10 @@ public class HomeServicesTest {
         PracticeBackend.Patient p = backend.findByEmail(email);
         backend.confirmEmail(email);
         practice.accept(p);
+        // the account service starts with a reload of its own: the sign-in comes after it settled
+        AccountSource as = ServiceLocator.getInstance().getService(AccountSource.class);
         TestMyApplication.awaitBackgroundWork();
         boolean[] done = {false};
-        AccountSource as = ServiceLocator.getInstance().getService(AccountSource.class);
         as.login(email, "geheim123").subscribe(x -> { }, e -> done[0] = true, () -> done[0] = true);
         waitFor("login", () -> done[0]);
         assertNotNull(as.lastKnownAccount);
@@ -334,6 +335,7 @@ public class HomeServicesTest {
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         ConfirmDoctorActivity confirm = start(ConfirmDoctorActivity.class, awaitNext("confirmation"));
         click(confirm.getWindow().getDecorView(), Res.getString("next").toUpperCase());
+        assertEquals(Res.getString("doc_different_doctor"), alert());
         ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("change saved", confirm::isFinishing);
         assertEquals("12", eva.doctorUserId);
@@ -366,9 +368,64 @@ public class HomeServicesTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
         root.findViewById(com.elbetec.praxis_app.R.id.confirm).performClick();
-        waitFor("signed: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), sign::isFinishing);
+        waitFor("signed", sign::isFinishing);
         assertEquals(123, shadowOf(sign).getResultCode());
         assertNotNull(statement.signature);
         assertEquals("Berlin", statement.signatureLocation);
+    }
+
+    // ---------------------------------------------------------------- rules and error paths
+
+    static String alert() {
+        return shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void theSameDoctorIsNotSentAgainAndALostConnectionShowsAnError() throws Exception {
+        PracticeBackend.Patient eva = signIn(p -> { });
+        Long changed = eva.changes.get("Account");
+        SettingsDoctorActivity doctors = start(SettingsDoctorActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsDoctorActivity.class));
+        ListView found = list(doctors.getWindow().getDecorView());
+        waitFor("doctor list", () -> found.getAdapter().getCount() == 3);
+        int berger = -1, brandt = -1;
+        for (int i = 0; i < 3; i++) {
+            String row = texts(found.getAdapter().getView(i, null, found));
+            if (row.contains("Anna Berger")) berger = i;
+            if (row.contains("Tobias Brandt")) brandt = i;
+        }
+
+        found.performItemClick(found.getAdapter().getView(berger, null, found), berger, berger);
+        ConfirmDoctorActivity confirm = start(ConfirmDoctorActivity.class, awaitNext("confirmation"));
+        click(confirm.getWindow().getDecorView(), Res.getString("next").toUpperCase());
+        assertEquals(Res.getString("doc_same_doctor"), alert());
+        assertEquals(changed, eva.changes.get("Account"));
+
+        // the connection is gone when the next doctor is tapped: the detail request fails
+        ServiceLocator.getInstance().getService(com.elbetec.praxis_app.core.services.NetworkingService.class).setApiBaseUrl("http://127.0.0.1:9");
+        found.performItemClick(found.getAdapter().getView(brandt, null, found), brandt, brandt);
+        waitFor("error", () -> ShadowAlertDialog.getLatestDialog() != null && alert().equals("network error"));
+        assertNull(next());
+    }
+
+    @Test
+    public void theOtvChooserKeepsAKidWithoutOnlineAppointmentsUnchosen() throws Exception {
+        signIn(p -> {
+            p.fields.put("has_otv", "true");
+            p.fields.put("kids_relation", Res.getString("parent"));
+            Map<String, String> kid = new LinkedHashMap<>();
+            kid.put("id", String.valueOf(System.nanoTime()));
+            kid.put("first_name", "Lena");
+            kid.put("last_name", "Muster");
+            p.kids.add(kid);
+        });
+        OTV_SelectPatientActivity chooser = start(OTV_SelectPatientActivity.class, new Intent(RuntimeEnvironment.getApplication(), OTV_SelectPatientActivity.class));
+        ListView kids = list(chooser.getWindow().getDecorView());
+        waitFor("kids", () -> kids.getAdapter().getCount() == 2);
+        tap(kids, texts(kids.getAdapter().getView(0, null, kids)).contains("Lena") ? 0 : 1);
+        assertEquals(Res.getString("otv_error_patient_not_unlocked"), alert());
+
+        click(chooser.getWindow().getDecorView(), Res.getString("next").toUpperCase());
+        assertEquals(Res.getString("lzd_error_patient_not_selected"), alert());
+        assertNull(next());
     }
 }

@@ -67,20 +67,20 @@ public class DoctorListProvider {
             Response response = (Response) _response;
 
             if (response.status == Response.Status.ERROR) {
-                Throwable err = new RuntimeException("network error");
+                throw new RuntimeException("network error");
             }
 
             Integer statusCode = (Integer) response.find("code");
 
             if (statusCode > 200) {
                 response.status = Response.Status.ERROR;
-                Throwable err = new RuntimeException("request failed with code " + statusCode);
+                throw new RuntimeException("request failed with code " + statusCode);
             }
 
             FormNode xml = (FormNode) response.find("xml");
 
             if (xml == null) {
-                Throwable err = new RuntimeException("cannot parse xml");
+                throw new RuntimeException("cannot parse xml");
             }
 
             Throwable responseError = XMLHelper.responseError(xml);
