@@ -8,55 +8,66 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * STAND-IN for the practice's news feed (an RSS 2.0 feed, the app's {@code news_feed_url}), served
- * by PracticeBackend at {@code news.rss}. The practice's side publishes items ({@link #publish});
- * the feed lists what was published, in publication order.
+ * STAND-IN for the practice's news feed (the RSS 2.0 feed the app reads from its setting
+ * {@code news_feed_url}; the real feed is on the practice's web server, which cannot be had):
+ * PracticeBackend registers it at GET {@code news.rss}, without auth. The practice's side
+ * publishes items with {@link #publish}; the feed lists them, kept in memory.
  */
 public class NewsEndpoints {
 
-    /** One published item. */
     public static class Item {
         public final String guid;
         public final String title;
-        public final String text;
+        public final String description;
+        public final String link;
         public final Date date;
+        /** The article's full text (HTML, content:encoded), or "". */
+        public String content = "";
 
-        Item(String guid, String title, String text, Date date) {
+        Item(String guid, String title, String description, String link, Date date) {
             this.guid = guid;
             this.title = title;
-            this.text = text;
+            this.description = description;
+            this.link = link;
             this.date = date;
         }
     }
 
-    private final PracticeBackend backend;
     public final List<Item> items = new ArrayList<>();
 
-    public NewsEndpoints(PracticeBackend backend) {
-        this.backend = backend;
-        backend.route("GET", "news\\.rss", null, c -> feed());
+    NewsEndpoints(PracticeBackend backend) {
+        backend.route("GET", "news.rss", null, c -> feed());
     }
 
-    /** The practice publishes an item (the text may hold HTML); returns it. */
-    public synchronized Item publish(String title, String text, Date date) {
-        Item item = new Item("news-" + (items.size() + 1) + "-" + date.getTime(), title, text, date);
+    /** The practice publishes a news item (or edits the one with this guid); the feed lists it from now on. */
+    public synchronized Item publish(String guid, String title, String description, String link, Date date) {
+        Item item = new Item(guid, title, description, link, date);
+        items.removeIf(i -> i.guid.equals(guid));
         items.add(item);
+        return item;
+    }
+
+    /** The same, with the article's full text (HTML). */
+    public synchronized Item publish(String guid, String title, String description, String content, String link, Date date) {
+        Item item = publish(guid, title, description, link, date);
+        item.content = content;
         return item;
     }
 
     private synchronized PracticeBackend.Reply feed() {
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         rfc822.setTimeZone(TimeZone.getTimeZone("UTC"));
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel>"
-                + "<title>Neuigkeiten aus der Praxis</title><link>" + backend.baseUrl() + "/</link>");
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel>");
+        MessageEndpoints.tag(sb, "title", "Neuigkeiten aus der Praxis");
         for (Item i : items) {
-            sb.append("<item><guid>").append(PracticeBackend.esc(i.guid)).append("</guid><title>")
-                    .append(PracticeBackend.esc(i.title)).append("</title><description>")
-                    .append(PracticeBackend.esc(i.title)).append("</description><content:encoded><![CDATA[")
-                    .append(i.text).append("]]></content:encoded><link>").append(backend.baseUrl())
-                    .append("/news/").append(PracticeBackend.esc(i.guid)).append("</link><pubDate>")
-                    .append(rfc822.format(i.date)).append("</pubDate></item>");
+            sb.append("<item>");
+            MessageEndpoints.tag(sb, "guid", i.guid);
+            MessageEndpoints.tag(sb, "title", i.title);
+            MessageEndpoints.tag(sb, "description", i.description);
+            if (!i.content.isEmpty()) sb.append("<content:encoded><![CDATA[").append(i.content).append("]]></content:encoded>");
+            MessageEndpoints.tag(sb, "link", i.link);
+            MessageEndpoints.tag(sb, "pubDate", rfc822.format(i.date));
+            sb.append("</item>");
         }
         return new PracticeBackend.Reply(200, "application/rss+xml; charset=utf-8", sb.append("</channel></rss>").toString());
     }

@@ -237,8 +237,8 @@ public class HomeServicesTest {
     public void newsFromTheFeedAreListedNewestFirstAndOpenAsArticle() throws Exception {
         TranslationLoader.getInstance().put("de", "news_feed_url", backend.baseUrl() + "/news.rss");
         long now = System.currentTimeMillis() / 1000 * 1000;
-        backend.news.publish("Praxisurlaub im Januar", "Vom 2. bis 9. Januar ist die Praxis geschlossen.", new Date(now - 3 * 86400000L));
-        backend.news.publish("Grippeimpfung", "<p>Ab sofort impfen wir gegen Grippe.</p>", new Date(now));
+        backend.news.publish("urlaub-" + now, "Praxisurlaub im Januar", "Praxisurlaub", "Vom 2. bis 9. Januar ist die Praxis geschlossen.", "https://praxis.example/urlaub", new Date(now - 3 * 86400000L));
+        backend.news.publish("grippe-" + now, "Grippeimpfung", "Grippeimpfung", "<p>Ab sofort impfen wir gegen Grippe.</p>", "https://praxis.example/grippe", new Date(now));
         signIn(p -> { });
         ListView home = list(tab(tabs(), PraxisFragment.class).getView());
 
