@@ -242,18 +242,23 @@ public class HomeServicesTest {
         signIn(p -> { });
         ListView home = list(tab(tabs(), PraxisFragment.class).getView());
 
-        List<Integer> news = new ArrayList<>();
+        // the feed may hold older posts too: the two new ones, newest first
+        int[] news = {-1, -1};
         waitFor("news rows", () -> {
-            news.clear();
-            for (int i = 0; i < home.getAdapter().getCount(); i++) if (row(home, i) instanceof ListInfoNews) news.add(i);
-            return news.size() == 2;
+            for (int i = 0; i < home.getAdapter().getCount(); i++) {
+                if (!(row(home, i) instanceof ListInfoNews)) continue;
+                String title = ((ListInfoNews) row(home, i)).title;
+                if (title.equals("Grippeimpfung")) news[0] = i;
+                if (title.equals("Praxisurlaub im Januar")) news[1] = i;
+            }
+            return news[0] > 0 && news[1] > 0;
         });
-        assertTrue(texts(home.getAdapter().getView(news.get(0), null, home)).contains("|Grippeimpfung|"));
-        assertTrue(texts(home.getAdapter().getView(news.get(1), null, home)).contains("|Praxisurlaub im Januar|"));
+        assertTrue(news[0] < news[1]);
+        assertTrue(texts(home.getAdapter().getView(news[0], null, home)).contains("|Grippeimpfung|"));
 
-        tap(home, news.get(0));
+        tap(home, news[0]);
         Intent open = next();
-        assertEquals(((ListInfoNews) row(home, news.get(0))).uid, (Long) open.getLongExtra("news_id", -1));
+        assertEquals(((ListInfoNews) row(home, news[0])).uid, (Long) open.getLongExtra("news_id", -1));
         NewsArticleActivity article = start(NewsArticleActivity.class, open);
         String html = shadowOf(all(article.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<h1>Grippeimpfung</h1>"));
