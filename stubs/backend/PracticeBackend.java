@@ -513,6 +513,7 @@ public class PracticeBackend {
             tag(sb, "birthday", kid.get("birthday"));
             tag(sb, "sex", kid.get("sex"));
             tag(sb, "patient-relation", kid.get("patient_relation"));
+            tag(sb, "has-otv", kid.get("has_otv"));
             tag(sb, "insurance-number", kid.get("insurance_number"));
             if (kid.get("insurance_id") != null) sb.append("<insurance><id>").append(esc(kid.get("insurance_id"))).append("</id></insurance>");
             tag(sb, "due-date", kid.get("due_date"));
