@@ -30,6 +30,8 @@ public class AccountScreenEndpoints {
         public String signatureDate = "";
         public String signatureLocation = "";
         public byte[] signature;
+        /** The user id of the doctor who offered it (the owner's doctor then). */
+        public String userId = "";
 
         Statement(String id, String contractId, String ownerId, String title, boolean needSignature) {
             this.id = id;
@@ -282,7 +284,10 @@ public class AccountScreenEndpoints {
         Statement s = new Statement(id, contractId == null ? id : contractId, ownerId, title, needSignature);
         statements.put(s.id, s);
         for (PracticeBackend.Patient p : backend.patients.values()) {
-            if (p.id.equals(ownerId) || kidById(p, ownerId) != null) p.changed("Account");
+            if (p.id.equals(ownerId) || kidById(p, ownerId) != null) {
+                if (p.doctorUserId != null) s.userId = p.doctorUserId;
+                p.changed("Account");
+            }
         }
         return s.id;
     }
@@ -297,7 +302,8 @@ public class AccountScreenEndpoints {
         StringBuilder sb = new StringBuilder("<participant-statements>");
         for (Statement s : statements.values()) {
             if (!s.ownerId.equals(ownerId)) continue;
-            sb.append("<participant-statement><id>").append(s.id).append("</id>")
+            sb.append("<participant-statement><id>").append(s.id).append("</id><user-id>")
+                    .append(PracticeBackend.esc(s.userId)).append("</user-id>")
                     .append("<contract><id>").append(s.contractId).append("</id><title>")
                     .append(PracticeBackend.esc(s.title)).append("</title><need-signature>")
                     .append(s.needSignature).append("</need-signature></contract>")

@@ -199,6 +199,8 @@ public class PracticeBackend {
     public final List<String> passwordResets = new ArrayList<>();
     /** The requests answered, in order: "METHOD path status" (the OAuth grant type after the path). */
     public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** When set, every request is answered 503 with this message (the backend is down for maintenance). */
+    public volatile String unavailable;
     /** Lifetime in seconds of access tokens issued from now on. */
     public volatile int tokenLifetime = 7200;
     /** The crypto endpoints and their keys and bundles. */
@@ -641,7 +643,8 @@ public class PracticeBackend {
             decodeForm(body, params);
         }
 
-        Reply reply = answer(method, path, params, files, ex, body);
+        String down = unavailable;
+        Reply reply = down != null ? Reply.error(503, down) : answer(method, path, params, files, ex, body);
         calls.add(method + " " + path + (params.containsKey("grant_type") ? " " + params.get("grant_type") : "") + " " + reply.status);
         return reply;
     }

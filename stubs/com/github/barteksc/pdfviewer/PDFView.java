@@ -60,7 +60,7 @@ public class PDFView extends ImageView {
                         }
                     }
                 }
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | RuntimeException | LinkageError e) { // LinkageError: no PdfRenderer native part on the host
                 setImageDrawable(null);
             }
         }

@@ -8,6 +8,8 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
+import androidx.fragment.app.Fragment;
+
 import app.core.Res;
 import app.core.ServiceLocator;
 
@@ -19,11 +21,13 @@ import com.facebook.yoga.android.YogaLayout;
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.core.activities.QRScanController;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
+import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.core.services.NetworkingService;
 import com.elbetec.praxis_app.form.Form;
 import com.elbetec.praxis_app.form.field.RadioField;
 import com.elbetec.praxis_app.form.field.StringField;
 import com.elbetec.praxis_app.form.validator.NotemptyValidator;
+import com.elbetec.praxis_app.services.ServiceListItem;
 import com.elbetec.praxis_app.telemed.TeleMedOVSService;
 import com.elbetec.praxis_app.ui.GreenButton;
 import com.elbetec.praxis_app.utils.XMLHelper;
@@ -32,8 +36,10 @@ import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import app.core.CompositeDisposable;
 
@@ -41,7 +47,7 @@ import app.core.CompositeDisposable;
  * Screen that switches the API base URL used by NetworkingService. There are three inputs, a
  * preset list, a QR scan and free text, and all of them feed onUrlReceived.
  */
-public class SettingsBackendEnvActivity extends ToolbarActivity {
+public class SettingsBackendEnvActivity extends ToolbarActivity implements ServiceListItem {
     static final String TAG = "SettingsBackendEnvActivity";
     private static final int REQUEST_GRANT_QRCODESCAN_PERMISSIONS = 1245;
 
@@ -52,6 +58,32 @@ public class SettingsBackendEnvActivity extends ToolbarActivity {
     private LayoutNode patientListLo;
     private GreenButton scanQRBtn;
     private Form manualInputFrm = new Form();
+
+    @Override
+    public List<ListInfo> getListInfos() {
+        List<ListInfo> infos = new ArrayList<>();
+        ListInfo li = new ListInfo();
+        li.icon = "\ue8b8";
+        li.name = "change_backend_env";
+        li.group = "section_information";
+        li.classname = getClass().getName();
+        infos.add(li);
+        return infos;
+    }
+
+    @Override
+    public boolean isAllowed() {
+        return true;
+    }
+
+    @Override
+    public void onItemClick(Fragment fragment, ListInfo info) {
+        fragment.startActivity(new Intent(fragment.getActivity(), SettingsBackendEnvActivity.class));
+    }
+
+    @Override
+    public void onItemLongClick(Fragment fragment, ListInfo info) {
+    }
 
     private void onUrlReceived(String url) {
         Log.d(TAG, "onUrlReceived: " + url);
