@@ -30,6 +30,8 @@ public class AccountScreenEndpoints {
         public String signatureDate = "";
         public String signatureLocation = "";
         public byte[] signature;
+        /** The user id of the doctor who offered it (the owner's doctor then). */
+        public String userId = "";
 
         Statement(String id, String contractId, String ownerId, String title, boolean needSignature) {
             this.id = id;
@@ -182,6 +184,30 @@ public class AccountScreenEndpoints {
 
     // ---------------------------------------------------------------- verification, password, deletion
 
+    /**
+     * An account made without e-mail and password (as older app versions registered): it has a
+     * kid and its patient token, with which the app signs in; returns it.
+     */
+    public synchronized PracticeBackend.Patient accountWithoutLogin(String firstName, String lastName, String doctorUserId) {
+        PracticeBackend.Patient p = new PracticeBackend.Patient(newId());
+        p.password = hex(16); // known to no one
+        p.doctorUserId = doctorUserId;
+        p.fields.put("token", hex(16));
+        p.fields.put("first_name", firstName);
+        p.fields.put("last_name", lastName);
+        p.fields.put("kids_relation", "Elternteil");
+        p.fields.put("verified", "true");
+        Map<String, String> kid = new LinkedHashMap<>();
+        kid.put("id", newId());
+        kid.put("first_name", firstName);
+        kid.put("last_name", lastName);
+        kid.put("birthday", "2015-03-01");
+        p.kids.add(kid);
+        p.changed("Account");
+        backend.patients.put(p.id, p);
+        return p;
+    }
+
     /** The practice hands the patient (by e-mail) a verification code; returns it. */
     public synchronized String issueVerificationCode(String email) {
         String code = String.valueOf(100000 + random.nextInt(900000));
@@ -258,7 +284,10 @@ public class AccountScreenEndpoints {
         Statement s = new Statement(id, contractId == null ? id : contractId, ownerId, title, needSignature);
         statements.put(s.id, s);
         for (PracticeBackend.Patient p : backend.patients.values()) {
-            if (p.id.equals(ownerId) || kidById(p, ownerId) != null) p.changed("Account");
+            if (p.id.equals(ownerId) || kidById(p, ownerId) != null) {
+                if (p.doctorUserId != null) s.userId = p.doctorUserId;
+                p.changed("Account");
+            }
         }
         return s.id;
     }
@@ -273,7 +302,8 @@ public class AccountScreenEndpoints {
         StringBuilder sb = new StringBuilder("<participant-statements>");
         for (Statement s : statements.values()) {
             if (!s.ownerId.equals(ownerId)) continue;
-            sb.append("<participant-statement><id>").append(s.id).append("</id>")
+            sb.append("<participant-statement><id>").append(s.id).append("</id><user-id>")
+                    .append(PracticeBackend.esc(s.userId)).append("</user-id>")
                     .append("<contract><id>").append(s.contractId).append("</id><title>")
                     .append(PracticeBackend.esc(s.title)).append("</title><need-signature>")
                     .append(s.needSignature).append("</need-signature></contract>")

@@ -21,6 +21,8 @@ public class NewsEndpoints {
         public final String description;
         public final String link;
         public final Date date;
+        /** The article's full text (HTML, content:encoded), or "". */
+        public String content = "";
 
         Item(String guid, String title, String description, String link, Date date) {
             this.guid = guid;
@@ -45,16 +47,24 @@ public class NewsEndpoints {
         return item;
     }
 
+    /** The same, with the article's full text (HTML). */
+    public synchronized Item publish(String guid, String title, String description, String content, String link, Date date) {
+        Item item = publish(guid, title, description, link, date);
+        item.content = content;
+        return item;
+    }
+
     private synchronized PracticeBackend.Reply feed() {
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         rfc822.setTimeZone(TimeZone.getTimeZone("UTC"));
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>");
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel>");
         MessageEndpoints.tag(sb, "title", "Neuigkeiten aus der Praxis");
         for (Item i : items) {
             sb.append("<item>");
             MessageEndpoints.tag(sb, "guid", i.guid);
             MessageEndpoints.tag(sb, "title", i.title);
             MessageEndpoints.tag(sb, "description", i.description);
+            if (!i.content.isEmpty()) sb.append("<content:encoded><![CDATA[").append(i.content).append("]]></content:encoded>");
             MessageEndpoints.tag(sb, "link", i.link);
             MessageEndpoints.tag(sb, "pubDate", rfc822.format(i.date));
             sb.append("</item>");

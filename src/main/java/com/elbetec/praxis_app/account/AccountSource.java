@@ -928,6 +928,8 @@ public class AccountSource {
                             .set("token", token);
                     return cr;
                 })
+                // the token arrives on the main thread; the request goes off it
+                .observeOn(Schedulers.io())
                 .flatMap(cr -> {
                     String token = cr.find("token");
                     UserCredentials creds = AccountInfo.getInstance().getCredentials();
@@ -1489,7 +1491,7 @@ public class AccountSource {
                 .getService(NetworkingService.class);
 
         return networkingService.performBackendRequestWith401ErrorHandling("POST",
-                "patient_api/v1/verifications ",
+                "patient_api/v1/verifications",
                 "new_access_token",
                 request);
     }
