@@ -37,7 +37,6 @@ class Comm {
 
     /** inApp: she registers in the app (which signs her in and makes her security key), without kids. */
     Comm(boolean inApp) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // FileProvider keeps each authority's folders for the process; each test has other folders
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         backend = PracticeBackend.start();
@@ -63,7 +62,7 @@ class Comm {
                     + "&patient[first_name]=Eva&patient[last_name]=Muster&kid[first_name]=Paul&kid[last_name]=Muster");
             com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
             accounts.login(email, "geheim123")
-                    .subscribe(x -> System.out.println("LOGIN " + x), e -> { ((Throwable) e).printStackTrace(System.out); done[0] = true; }, () -> done[0] = true);
+                    .subscribe(x -> { }, e -> done[0] = true, () -> done[0] = true);
             waitFor(() -> done[0]);
         }
         patient = backend.findByEmail(email);

@@ -70,15 +70,7 @@ final class Host {
                 + "&kid[first_name]=Eva&kid[last_name]=Muster");
         backend.confirmEmail("eva@example.org");
         Object[] got = new Object[1];
-        // the account source, made at its first use, reloads the (not yet signed-in) account in the
-        // background and then asks for the push token on the main thread; a token refresh of that
-        // work would take the login's new refresh token, so it ends before the login
-        ServiceLocator.getInstance().getService(AccountSource.class);
-        for (int i = 0; i < 3; i++) {
-            com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        // the account source's own start-up reload (and the push-token step after it) ends first
         com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
         ServiceLocator.getInstance().getService(AccountSource.class).login("eva@example.org", "geheim123")
                 .subscribe(r -> got[0] = r, e -> got[0] = e);
