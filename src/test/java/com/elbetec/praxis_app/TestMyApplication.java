@@ -28,8 +28,44 @@ public class TestMyApplication extends MyApplication {
         return backend;
     }
 
+    /** When the current test started (its application's onCreate), and the thread it runs on. */
+    private static volatile long testStart;
+    private static volatile Thread testThread;
+    private static Thread watchdog;
+
+    /**
+     * A test still running after four minutes hangs: every thread's stack is printed (the CI log
+     * shows where) and the test's thread is interrupted, so that the run goes on.
+     */
+    private static synchronized void watchForHang() {
+        testStart = System.currentTimeMillis();
+        testThread = Thread.currentThread();
+        if (watchdog != null) return;
+        watchdog = new Thread(() -> {
+            while (true) {
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (System.currentTimeMillis() - testStart < 240000) continue;
+                StringBuilder dump = new StringBuilder("HANG: a test runs for four minutes; its threads:\n");
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    dump.append('"').append(t.getKey().getName()).append("\" ").append(t.getKey().getState()).append('\n');
+                    for (StackTraceElement e : t.getValue()) dump.append("    at ").append(e).append('\n');
+                }
+                System.out.println(dump);
+                testStart = System.currentTimeMillis();
+                testThread.interrupt();
+            }
+        }, "hang watchdog");
+        watchdog.setDaemon(true);
+        watchdog.start();
+    }
+
     @Override
     public void onCreate() {
+        watchForHang();
         // Each test is a fresh process on a device: the work of the test before ends, and the
         // sandbox's process-wide services start empty.
         try {
