@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * STAND-IN for the studies part of the practice backend (PracticeBackend registers it): the
  * practice gives a patient, or one of their kids, a study with form templates (XML as Form2
- * reads it, {@link #give} / {@link Study#form}); the app lists them (GET patient_api/v1/studies,
+ * reads it, {@link #give} / {@link Study#form}; {@link Template#encrypted} marks one whose content
+ * the app encrypts, uploaded as {encrypted:<hex>} with its key_bundle_id); the app lists them (GET patient_api/v1/studies,
  * JSON, with a {@code kids} array when kids have studies) and uploads the filled forms (POST
  * patient_api/v1/form_contents, PUT .../form_contents/{id}: {content, sent, key_bundle_id,
  * notice[, kid_id, form_template_id]}), kept as sent and served back with their forms.
@@ -22,6 +23,8 @@ public class StudyEndpoints {
         public final long templateId;
         public final String title;
         public final String xml;
+        /** Set by the practice: the app encrypts this form's content with a key bundle. */
+        public boolean encrypted;
         /** The form content id once the app uploaded it, else -1; the last body it sent. */
         public long contentId = -1;
         public JsonObject upload;
@@ -116,10 +119,11 @@ public class StudyEndpoints {
             f.addProperty("id", t.contentId);
             f.addProperty("xml_template", t.xml);
             f.addProperty("result_text", "");
+            f.addProperty("encrypted", t.encrypted);
             if (t.upload != null) {
                 long bundle = t.upload.has("key_bundle_id") ? t.upload.get("key_bundle_id").getAsLong() : -1;
                 f.addProperty("key_bundle_id", bundle);
-                f.addProperty("encrypted", bundle > 0);
+                f.addProperty("encrypted", t.encrypted || bundle > 0);
                 f.add("content", t.upload.get("content"));
                 f.addProperty("sent", t.upload.get("sent").getAsString().equals("1") ? 1 : 0);
                 f.addProperty("completed", t.upload.has("completed") && t.upload.get("completed").getAsString().equals("1"));

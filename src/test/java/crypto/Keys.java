@@ -44,7 +44,7 @@ import app.core.ServiceLocator;
 import backend.PracticeBackend;
 
 /** Shared steps of the security key tests: an account, waiting for the app's threads, the views. */
-final class Keys {
+public final class Keys {
     /** Eva's address in this test (the backend stand-in lives as long as the test JVM). */
     static String email;
     static final String PASSWORD = "geheim123";
@@ -64,7 +64,7 @@ final class Keys {
     }
 
     /** Registers through the app (as its registration's last step does), which signs in. */
-    static PracticeBackend.Patient registeredInTheApp(PracticeBackend backend) throws Exception {
+    public static PracticeBackend.Patient registeredInTheApp(PracticeBackend backend) throws Exception {
         email = "eva" + System.nanoTime() + "@example.org";
         Account acc = new Account();
         acc.firstName = "Eva";
@@ -99,7 +99,7 @@ final class Keys {
     }
 
     /** The practice's doctor (user 11) has a key pair; its public key is on the server. */
-    static KeyPair doctorKey(PracticeBackend backend) {
+    public static KeyPair doctorKey(PracticeBackend backend) {
         KeyPair kp = new AsymmetricCryptor().generateKeyPair();
         backend.crypto.addPublicKey("User", "11", pem(kp));
         return kp;

@@ -15,19 +15,33 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import asymmetric.AsymmetricCryptor;
+
+import app.crypto.AesCrypto;
+
+import backend.CryptoEndpoints;
+import backend.PracticeBackend;
 import backend.StudyEndpoints;
+
+import com.elbetec.praxis_app.TestMyApplication;
+
+import crypto.Keys;
+
+import java.security.KeyPair;
 
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.services.ServicesFragment;
 import com.elbetec.praxis_app.studies.StudiesService;
 import com.elbetec.praxis_app.studies.controller.FormContentController;
 import com.elbetec.praxis_app.studies.controller.FormOverviewController;
+import com.elbetec.praxis_app.studies.model.Study;
 import com.elbetec.praxis_app.ui.YToolbarTextButton;
 import com.elbetec.praxis_app.ui.formrenderer.form.FormGroupRow;
 
 import de.elbetec.libs.forms.Form2;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,5 +140,51 @@ public class StudySendTest {
         Practice.waitFor(() -> Practice.texts(overview.root.view).contains("IHRE PUNKTWERTE"));
         String shown = Practice.texts(overview.root.view);
         assertTrue(shown, shown.contains("IHRE PUNKTWERTE:\n\n• : 5"));
+    }
+
+    @Test
+    public void anEncryptedFormIsSavedAndSentUnderAKeyBundleTheDoctorOpens() throws Exception {
+        FormStackTest.loadTheme();
+        PracticeBackend backend = TestMyApplication.backend();
+        KeyPair doctor = Keys.doctorKey(backend);
+        PracticeBackend.Patient eva = Keys.registeredInTheApp(backend);
+        StudyEndpoints.Template t = backend.studies.give(eva, null, 3, "Schlafstudie").form(31, "Fragebogen Schlaf", XML);
+        t.encrypted = true;
+        ServicesFragment tab = Practice.servicesTab();
+        ListView list = Practice.list(tab.getView());
+        int row = refreshUntil(list, "Fragebogen Schlaf");
+        list.performItemClick(null, row, row);
+        // the row checks the keys first, then opens the form
+        Practice.waitFor(() -> shadowOf(tab.getActivity()).peekNextStartedActivity() != null);
+        Intent open = shadowOf(tab.getActivity()).getNextStartedActivity();
+        FormOverviewController overview = Robolectric.buildActivity(FormOverviewController.class, open).setup().get();
+        tap(FormStackTest.nodes(overview.root, FormGroupRow.class, new ArrayList<>()).get(0).view);
+        FormContentController group = Robolectric.buildActivity(FormContentController.class,
+                shadowOf(overview).getNextStartedActivity()).setup().get();
+        FormStackTest.editText(FormStackTest.fieldView(group.root, "name").view).setText("Erika");
+        FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
+        Practice.waitFor(() -> t.uploads.size() == 1);
+
+        // the cache as a sync leaves it when it cannot open the content yet: the server's cipher text;
+        // the form opened again decrypts it, and sending asks, then uploads it sent and encrypted again
+        List<Study> cached = new StudiesService().loadStudiesFromFile();
+        cached.get(0).formulars.get(0).content = json.FormValues.parse(t.upload.getAsJsonObject("content").toString());
+        cached.get(0).formulars.get(0).keyBundleId = t.upload.get("key_bundle_id").getAsLong();
+        new StudiesService().saveStudies(cached);
+        FormOverviewController again = Robolectric.buildActivity(FormOverviewController.class, open).setup().get();
+        Practice.waitFor(() -> "Erika".equals(((Form2) ReflectionHelpers.getField(again, "formDef")).getFieldValue("name")));
+        tap(((de.elbetec.libs.layout.LayoutNode) ReflectionHelpers.getField(again, "sendButton")).view);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Practice.waitFor(() -> new StudiesService().loadStudy(3).formulars.get(0).sent);
+        assertEquals("1", t.upload.get("sent").getAsString());
+
+        // each upload is encrypted under a key bundle whose key the doctor unwraps
+        for (com.google.gson.JsonObject up : t.uploads) {
+            CryptoEndpoints.KeyBundle bundle = backend.crypto.keyBundles.get(up.get("key_bundle_id").getAsLong());
+            byte[] key = new AsymmetricCryptor().decrypt(AesCrypto.hexToBytes(bundle.wrappedKeys.get(
+                    backend.crypto.currentKey("User", "11").id).keyEnc), doctor.getPrivate());
+            String plain = AesCrypto.decryptHexString(up.getAsJsonObject("content").get("encrypted").getAsString(), key).toText();
+            assertEquals("Erika", com.google.gson.JsonParser.parseString(plain).getAsJsonObject().get("name").getAsString());
+        }
     }
 }

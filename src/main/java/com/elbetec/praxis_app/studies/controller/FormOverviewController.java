@@ -413,7 +413,8 @@ public class FormOverviewController extends ToolbarActivity {
 
     /**
      * Runs on the thread of the key bundle stream. On success the decrypted values replace
-     * form.content and are saved unencrypted, so the next onResume takes the plain path. Each
+     * form.content and are saved (the form stays marked encrypted, so it is uploaded encrypted
+     * again), and the next onResume takes the plain path. Each
      * failure sets an ERROR status and a key that says which step failed.
      */
     private void decryptFormValues(String cipher_hex, Form form, List<Study> studies, Response response) {
@@ -429,7 +430,6 @@ public class FormOverviewController extends ToolbarActivity {
 
                         // Save decrypted values locally
                         form.content = values;
-                        form.encrypted = false;
                         ServiceLocator.getInstance().getService(StudiesService.class).saveStudies(studies);
                     } else {
                         response.status = Response.Status.ERROR;
