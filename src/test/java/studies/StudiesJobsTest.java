@@ -3,7 +3,9 @@ package studies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -14,27 +16,31 @@ import com.elbetec.praxis_app.services.ServicesFragment;
 import backend.StudyEndpoints;
 
 import com.elbetec.praxis_app.studies.StudiesService;
-import com.elbetec.praxis_app.studies.StudyListInfo;
 import com.elbetec.praxis_app.studies.controller.FormContentController;
+import com.elbetec.praxis_app.studies.controller.FormOverviewController;
 import com.elbetec.praxis_app.ui.YToolbarTextButton;
+import com.elbetec.praxis_app.ui.formrenderer.fields.*;
+import com.elbetec.praxis_app.ui.formrenderer.form.FormGroupRow;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudiesJobsTest {
-    static final String XML = "<form name=\"q\"><fieldset name=\"main\"><group name=\"g1\" title=\"Allgemein\">"
-            + "<field type=\"string\" name=\"name\" title=\"Name\"><validator type=\"notempty\"/></field>"
-            + "</group></fieldset></form>";
-
     @Test
-    public void studiesRowListsTheServersFormsAfterRefreshAndSavingAGroupUploadsItUnsent() throws Exception {
+    public void studiesRowListsTheServersFormsAfterRefreshAGroupDrawsEachFieldTypeAndSavingUploadsItUnsent() throws Exception {
         Practice p = new Practice();
-        p.backend.studies.give(p.patient, null, 3, "Schlafstudie").form(31, "Fragebogen Schlaf", XML);
+        // the practice's template: the debug form with every field type (three groups, a displayif)
+        String xml = new String(RuntimeEnvironment.getApplication().getAssets().open("data/forms/formtestdebug.xml").readAllBytes(), "UTF-8");
+        p.backend.studies.give(p.patient, null, 3, "Schlafstudie").form(31, "Fragebogen Schlaf", xml);
         ServicesFragment tab = Practice.servicesTab();
         ListView list = Practice.list(tab.getView());
         ListAdapter adapter = (ListAdapter) list.getAdapter();
@@ -51,18 +57,43 @@ public class StudiesJobsTest {
         int row = Practice.row(adapter, "Fragebogen Schlaf");
         assertTrue(row >= 0);
 
-        // a group of the form opens paged; saving it stores the values and uploads them unsent
-        StudyListInfo form = (StudyListInfo) adapter.getListItem(row);
-        Intent open = new Intent().putExtra("group", "g1").putExtra("kid_id", form.kidId)
-                .putExtra("template_id", form.templateId).putExtra("study_id", form.studyId);
-        FormContentController group = Robolectric.buildActivity(FormContentController.class, open).setup().get();
+        // the row opens the form as its groups; a group opens paged, each field type drawn by its view
+        list.performItemClick(null, row, row);
+        FormOverviewController overview = Robolectric.buildActivity(FormOverviewController.class,
+                shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
+        List<FormGroupRow> groups = FormStackTest.nodes(overview.root, FormGroupRow.class, new ArrayList<>());
+        assertEquals(3, groups.size());
+        StudySendTest.tap(groups.get(2).view);
+        FormContentController group = Robolectric.buildActivity(FormContentController.class,
+                shadowOf(overview).getNextStartedActivity()).setup().get();
+        Set<Class<?>> kinds = new HashSet<>();
+        for (FieldView v : FormStackTest.nodes(group.root, FieldView.class, new ArrayList<>())) kinds.add(v.getClass());
+        for (Class<?> k : new Class<?>[]{CaptionView.class, MetaquestionView.class, StringView.class,
+                TextAreaView.class, TextView.class, NumberView.class, DateView.class, DurationPickerView.class,
+                TemperatureView.class, CountryPickerView.class, RadioScalaView.class, RadioEmojiView.class,
+                RadioRateView.class, RadioSliderView.class, RadioLadderView.class, RadioHorizonDepentView.class,
+                CheckboxView.class, CheckboxMultiColView.class}) {
+            assertTrue(k.getSimpleName(), kinds.contains(k));
+        }
+        assertEquals(2, FormStackTest.nodes(group.root, com.elbetec.praxis_app.ui.formrenderer.form.PagedView.class, new ArrayList<>()).get(0).getViewPager().getCurrentItem());
+
+        // displayif: the cigarettes question shows only once "Ja" is tapped for smoking
+        FieldView smoker = FormStackTest.fieldView(group.root, "smoker");
+        FieldView cigs = FormStackTest.fieldView(group.root, "cigs");
+        List<RadioScalaViewRow> answers = FormStackTest.nodes(smoker, RadioScalaViewRow.class, new ArrayList<>());
+        answers.get(1).view.performClick();
+        assertEquals(View.GONE, cigs.view.getVisibility());
+        answers.get(0).view.performClick();
+        assertEquals(View.VISIBLE, cigs.view.getVisibility());
+        answers.get(1).view.performClick();
+
+        // saving stores the values and uploads them unsent
         FormStackTest.editText(FormStackTest.fieldView(group.root, "name").view).setText("Erika");
         FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
-        Practice.idle();
         assertTrue(group.isFinishing());
         StudyEndpoints.Template sent = p.backend.studies.studies.get(0).forms.get(0);
+        Practice.waitFor(() -> sent.upload != null && new StudiesService().loadStudy(3).formulars.get(0).id == sent.contentId);
         assertEquals("0", sent.upload.get("sent").getAsString());
         assertEquals("Erika", sent.upload.getAsJsonObject("content").get("name").getAsString());
-        assertEquals(sent.contentId, new StudiesService().loadStudy(3).formulars.get(0).id);
     }
 }
