@@ -13,7 +13,7 @@ import java.io.IOException;
  * practice backend stand-in runs on this machine (one per test sandbox) and the app's backend
  * setting ({@code pa_api_base_url}) points at it before the app starts.
  */
-public class TestMyApplication extends MyApplication {
+public class TestMyApplication extends MyApplication implements org.robolectric.TestLifecycleApplication {
     private static PracticeBackend backend;
 
     /** The backend stand-in the app is pointed at. */
@@ -66,14 +66,8 @@ public class TestMyApplication extends MyApplication {
     @Override
     public void onCreate() {
         watchForHang();
-        // Each test is a fresh process on a device: the work of the test before ends, and the
-        // sandbox's process-wide services start empty.
-        try {
-            awaitAppThreads(false);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        io.reactivex.rxjava3.schedulers.Schedulers.shutdown();
+        // Each test is a fresh process on a device: the sandbox's process-wide services start
+        // empty (the work of the test before ended in afterTest).
         io.reactivex.rxjava3.schedulers.Schedulers.start();
         try {
             java.lang.reflect.Field services = ServiceLocator.class.getDeclaredField("services");
@@ -88,6 +82,29 @@ public class TestMyApplication extends MyApplication {
         AndroidKeyStoreProvider.install();
         PreferenceStore.getPreferences(this).edit().putString("pa_api_base_url", backend().baseUrl()).commit();
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(java.lang.reflect.Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /**
+     * The test's background work ends with it, while its application still stands: a thread of it
+     * that asked for the application while the next one was made would wait for that, holding
+     * whatever lock it held (the database's, the service locator's), which that start may need.
+     */
+    @Override
+    public void afterTest(java.lang.reflect.Method method) {
+        try {
+            awaitAppThreads(false);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        io.reactivex.rxjava3.schedulers.Schedulers.shutdown();
     }
 
     /**
@@ -107,7 +124,9 @@ public class TestMyApplication extends MyApplication {
         while (System.currentTimeMillis() < end) {
             boolean busy = false;
             for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                if (!t.getKey().getName().startsWith("Rx")) continue;
+                // A thread parked in app code (a retry's timer, say) waits and runs nothing; one
+                // whose timer went with the schedulers of a test before waits for good.
+                if (!t.getKey().getName().startsWith("Rx") || t.getKey().getState() != Thread.State.RUNNABLE) continue;
                 for (StackTraceElement e : t.getValue()) {
                     busy |= e.getClassName().startsWith("com.elbetec.praxis_app");
                 }
