@@ -66,7 +66,9 @@ public class LzdEndpoints {
                     .put("range_from", new JSONArray().put(from))
                     .put("range_to", new JSONArray().put(to))
                     .put("registered_at", "2025-01-02T10:00:00.000Z")
-                    .put("updated_at", "2025-01-02T10:00:00.000Z");
+                    .put("updated_at", "2025-01-02T10:00:00.000Z")
+                    .put("created_at", "2025-01-02T10:00:00.000Z")
+                    .put("confirmed_at", JSONObject.NULL);
             Registration r = new Registration(token, passwordDatum, longterm);
             registrations.put(token, r);
             return r;
@@ -110,6 +112,7 @@ public class LzdEndpoints {
                                 .put("technical_error", "Entry is already registered AND confirmed. You cannot register and confirmed entry."));
                     }
                     r.confirmed = true;
+                    r.longterm.put("confirmed_at", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now()));
                     return ok(new JSONObject().put("success", true));
                 case "GET range":
                     return ok(new JSONObject().put("range_from", r.longterm.getJSONArray("range_from")).put("range_to", r.longterm.getJSONArray("range_to")));

@@ -2,6 +2,8 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -10,6 +12,7 @@ import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -28,6 +32,8 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -186,6 +192,7 @@ public class PracticeBackend {
     }
 
     private final HttpServer server;
+    private HttpsServer httpsServer;
     private final SecureRandom random = new SecureRandom();
     private final List<Entry> routes = new ArrayList<>();
     private final Map<String, String> basicUsers = new LinkedHashMap<>();
@@ -256,6 +263,9 @@ public class PracticeBackend {
 
     public void stop() {
         server.stop(0);
+        synchronized (this) {
+            if (httpsServer != null) httpsServer.stop(0);
+        }
     }
 
     /** e.g. http://127.0.0.1:41234 (no trailing slash, as the app's base URL setting). */
@@ -263,9 +273,38 @@ public class PracticeBackend {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /**
+     * The same endpoints over TLS, e.g. https://127.0.0.1:41235, for the app's TLS-only clients
+     * (RequestBuilder: the LZD server and accountings.xml). Its certificate (stubs/backend/tls/
+     * server.p12, self-signed, SAN IP 127.0.0.1) is trusted by the host as an installed CA
+     * (stubs/backend/tls/trust.p12). The listener starts on first use.
+     */
+    public synchronized String httpsBaseUrl() {
+        if (httpsServer == null) {
+            try {
+                char[] pass = "standin".toCharArray();
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(System.getProperty("backend.tls", "stubs/backend/tls/server.p12"))) {
+                    keys.load(in, pass);
+                }
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, pass);
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(kmf.getKeyManagers(), null, null);
+                httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+                httpsServer.createContext("/", this::serve);
+                httpsServer.start();
+            } catch (Exception e) {
+                throw new IllegalStateException("the TLS listener does not start", e);
+            }
+        }
+        return "https://127.0.0.1:" + httpsServer.getAddress().getPort();
+    }
+
     public static void main(String[] args) throws IOException {
         PracticeBackend backend = start();
-        System.out.println("practice backend stand-in at " + backend.baseUrl());
+        System.out.println("practice backend stand-in at " + backend.baseUrl() + " and " + backend.httpsBaseUrl());
     }
 
     /**

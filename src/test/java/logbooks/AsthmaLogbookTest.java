@@ -71,7 +71,7 @@ public class AsthmaLogbookTest {
         return (Form) f.get(screen);
     }
 
-    private static void addEntry(LZD_LogbookActivity logbook, String date, String time, String value) throws Exception {
+    static void addEntry(LZD_LogbookActivity logbook, String date, String time, String value) throws Exception {
         Lb.click(logbook.getWindow().getDecorView(), "\ue148");
         Intent intent = shadowOf(logbook).getNextStartedActivity();
         AddEventActivity add = Robolectric.buildActivity(AddEventActivity.class, intent).setup().get();

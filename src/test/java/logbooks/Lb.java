@@ -109,13 +109,18 @@ final class Lb {
 
     /** Starts the backend stand-in, points the app at it, registers a patient with a kid there and signs in. */
     static PracticeBackend signIn() throws Exception {
+        return signIn("mother");
+    }
+
+    /** The same, with the relation to the kid she gives (e.g. "Elternteil": the app's role parent). */
+    static PracticeBackend signIn(String kidsRelation) throws Exception {
         PracticeBackend backend = PracticeBackend.start();
         ServiceLocator.getInstance().getService(NetworkingService.class).setApiBaseUrl(backend.baseUrl());
         HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/patient_api/v1/patients").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(("patient[email]=eva@example.org&patient[password]=geheim123&patient[user_id]=11"
-                    + "&patient[first_name]=Eva&patient[last_name]=Muster&patient[kids_relation]=mother"
+                    + "&patient[first_name]=Eva&patient[last_name]=Muster&patient[kids_relation]=" + kidsRelation
                     + "&kid[first_name]=Max&kid[last_name]=Muster&kid[birthday]=01.02.2018").getBytes(StandardCharsets.UTF_8));
         }
         if (c.getResponseCode() != 201) throw new IllegalStateException("register: " + c.getResponseCode());

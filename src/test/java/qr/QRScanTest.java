@@ -41,7 +41,7 @@ public class QRScanTest {
     }
 
     /** A camera frame showing the code: 4 px a module, white quiet zone. */
-    static Bitmap frame(BitMatrix m) {
+    public static Bitmap frame(BitMatrix m) {
         int s = 4, q = 4;
         int w = (m.getWidth() + 2 * q) * s, h = (m.getHeight() + 2 * q) * s;
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -16,6 +16,14 @@ import java.io.IOException;
 public class TestMyApplication extends MyApplication {
     private static PracticeBackend backend;
 
+    static {
+        // The device trusts the backend stand-in's TLS certificate as an installed CA (the app's
+        // TLS-only clients reach it at PracticeBackend.httpsBaseUrl()).
+        System.setProperty("javax.net.ssl.trustStore", new java.io.File("stubs/backend/tls/trust.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
     /** The backend stand-in the app is pointed at. */
     public static synchronized PracticeBackend backend() {
         if (backend == null) {

@@ -1606,6 +1606,8 @@ public class LogbookSource {
         if(componentFactory == null) return;
 
         JSONObject eventData = componentFactory.formatAsJSON(event);
+        // Events the factory does not map (the best values fetched from the server) stay as they are.
+        if(eventData == null) return;
         JSONObject outgoingData = new JSONObject();
         try {
             eventData.put("uid", event.lzdid);
