@@ -109,10 +109,12 @@ public class TestMyApplication extends MyApplication implements org.robolectric.
     public void afterTest(java.lang.reflect.Method method) {
         try {
             awaitAppThreads(false);
+            // the threads still waiting are interrupted, and end their error paths here too
+            io.reactivex.rxjava3.schedulers.Schedulers.shutdown();
+            awaitAppThreads(false);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        io.reactivex.rxjava3.schedulers.Schedulers.shutdown();
     }
 
     /**
