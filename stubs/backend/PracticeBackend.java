@@ -508,7 +508,7 @@ public class PracticeBackend {
         tag(sb, "has-otv", p.get("has_otv").isEmpty() ? "false" : p.get("has_otv"));
         tag(sb, "praxis-verified", p.get("praxis_verified"));
         sb.append(accountScreens.statementsXml(p.id));
-        tag(sb, "ovs", "0");
+        tag(sb, "ovs", p.get("ovs").isEmpty() ? "0" : p.get("ovs"));
         sb.append("<kids>");
         for (Map<String, String> kid : p.kids) {
             sb.append("<kid>");
@@ -568,6 +568,7 @@ public class PracticeBackend {
         CryptoEndpoints.PublicKeyRecord key = crypto.currentKey("User", d.getAttribute("user-id"));
         sb.append("<user>");
         tag(sb, "get-key-pub", key == null ? "" : String.valueOf(key.id));
+        tag(sb, "vs-id", d.getAttribute("vs-id"));
         sb.append("</user>");
         int i = 1;
         for (Element w : children(d, "web")) {

@@ -23,6 +23,7 @@ import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaJustify;
 import com.facebook.yoga.YogaPositionType;
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.core.views.ShadowImage;
 import com.elbetec.praxis_app.utils.HeadsUpNotificationService;
@@ -97,6 +98,8 @@ public class OVSLobbyActivity extends ToolbarActivity implements OVSServiceLobby
     @Override
     protected void onResume() {
         super.onResume();
+        // While the lobby shows, a video-call push does not ring over it (GcmMessagingService).
+        MyApplication.instance.isOVSLobbyVisible = true;
         int notificationId = getIntent().getIntExtra("notificationId", -1);
         if (notificationId != -1) {
             NotificationManagerCompat.from(this).cancel(notificationId);
@@ -108,6 +111,12 @@ public class OVSLobbyActivity extends ToolbarActivity implements OVSServiceLobby
             // nv-websocket's connect blocks until the handshake is done: not on the main thread.
             new Thread(this.ovsService::connect, "ovs-connect").start();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        MyApplication.instance.isOVSLobbyVisible = false;
+        super.onPause();
     }
 
     @Override
