@@ -53,6 +53,8 @@ public class AccountScreenEndpoints {
     public final Map<String, Statement> statements = new LinkedHashMap<>();
     /** OTV tokens by patient or kid id. */
     public final Map<String, String> otvTokens = new LinkedHashMap<>();
+    /** The practice's side: the contract {id, title} it offers a person added or changed to a relation (e.g. the U+E study's). */
+    public final Map<String, String[]> contractsByRelation = new LinkedHashMap<>();
 
     public AccountScreenEndpoints(PracticeBackend backend) {
         this.backend = backend;
@@ -112,6 +114,7 @@ public class AccountScreenEndpoints {
         kid.put("id", newId());
         putKidFields(kid, c.params);
         c.patient.kids.add(kid);
+        offerByRelation(kid);
         c.patient.changed("Account");
         return PracticeBackend.Reply.xml(201, "<kid><id>" + kid.get("id") + "</id></kid>");
     }
@@ -121,6 +124,7 @@ public class AccountScreenEndpoints {
         if (kid == null) return PracticeBackend.Reply.error(404, "Unbekannte Person.");
         putKidFields(kid, c.params);
         kid.put("id", lastSegment(c.path));
+        offerByRelation(kid);
         c.patient.changed("Account");
         return PracticeBackend.Reply.xml(200, "<kid><id>" + kid.get("id") + "</id></kid>");
     }
@@ -132,6 +136,14 @@ public class AccountScreenEndpoints {
         c.patient.kids.remove(kid);
         c.patient.changed("Account");
         return new PracticeBackend.Reply(204, "text/plain", "");
+    }
+
+    private void offerByRelation(Map<String, String> kid) {
+        String[] c = contractsByRelation.get(kid.get("patient_relation"));
+        for (Statement s : statements.values()) {
+            if (c != null && s.ownerId.equals(kid.get("id")) && s.contractId.equals(c[0])) return;
+        }
+        if (c != null) offerContract(kid.get("id"), c[0], c[1], true);
     }
 
     // ---------------------------------------------------------------- login data

@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.core.ServiceLocator;
 
 import backend.StudyEndpoints;
 
+import com.elbetec.praxis_app.core.firebase.GcmMessagingService;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.coronababy.KinStudiesSource;
+import com.elbetec.praxis_app.coronababy.UeAddInfoActivity;
+import com.elbetec.praxis_app.form.control.Control;
+import com.elbetec.praxis_app.form.control.DateControl;
+import com.elbetec.praxis_app.form.control.list.ListVariantsActivity;
+import com.elbetec.praxis_app.settings.activities.UPlusEContractActivity;
 import com.elbetec.praxis_app.coronababy.form.DetailFormActivity;
 import com.elbetec.praxis_app.coronababy.form.MainFormActivity;
 import com.elbetec.praxis_app.coronababy.form.ProbandInfoActivity;
@@ -21,12 +31,15 @@ import com.elbetec.praxis_app.ui.YToolbarTextButton;
 import com.elbetec.praxis_app.ui.formrenderer.fields.RadioScalaViewRow;
 import com.elbetec.praxis_app.ui.formrenderer.form.FormGroupRow;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import de.elbetec.libs.layout.LayoutNode;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +65,13 @@ public class ChildStudiesTest {
             kid.put("birthday", "12.03.2019");
             patient.kids.add(kid);
         });
+    }
+
+    backend.PracticeBackend started;
+
+    @After
+    public void stop() {
+        if (started != null) started.stop();
     }
 
     @Test
@@ -103,6 +123,86 @@ public class ChildStudiesTest {
             ListAdapter adapter = (ListAdapter) Practice.list(Practice.servicesTab().getView()).getAdapter();
             return "\ue5ca".equals(adapter.getListItem(Practice.row(adapter, ROW)).icon);
         });
+    }
+
+    /** Issue 20 job 2: the U+E row asks the parent's data, saves it as the study's patient, then the contract opens. */
+    @Test
+    public void ueRowSavesBirthdayGenderAndInsuranceThenOpensTheContract() throws Exception {
+        Practice p = practiceWithKid();
+        started = p.backend;
+        p.backend.accountScreens.contractsByRelation.put("upluse_patient", new String[]{"3", "Teilnahmeerklärung Elternteil"});
+        p.backend.studies.give(p.patient, "7001", 7, "U+E").form(70, "Fragebogen U+E", XML);
+        // as in the test above: only a sent kid's form makes the app fetch the kid studies (studies.xml)
+        ServiceLocator.getInstance().getService(KinStudiesSource.class).syncAllForms()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingFirst();
+        ServicesFragment tab = Practice.servicesTab();
+        ListView list = Practice.list(tab.getView());
+        int row = StudySendTest.refreshUntil(list, "ue_contract_title");
+        list.performItemClick(null, row, row);
+        UeAddInfoActivity screen = Robolectric.buildActivity(UeAddInfoActivity.class,
+                shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
+
+        Practice.waitFor(() -> control(screen, "kid_insurance_number") != null);
+        ((DateControl) control(screen, "birthday")).onDateSet(null, 1990, 4, 3);
+        clickText(control(screen, "gender"), "männlich");
+        control(screen, "insurance").performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ListVariantsActivity picker = Robolectric.buildActivity(ListVariantsActivity.class, pick).setup().get();
+        ListView insurances = Practice.list(picker.root.view);
+        Practice.waitFor(() -> Practice.row((ListAdapter) insurances.getAdapter(), "AOK Nordost") >= 0);
+        int aok = Practice.row((ListAdapter) insurances.getAdapter(), "AOK Nordost");
+        insurances.performItemClick(null, aok, aok);
+        Practice.waitFor(picker::isFinishing);
+        shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        FormStackTest.editText(control(screen, "kid_insurance_number")).setText("A123456780");
+        StudySendTest.tap(Practice.find(screen.root.view, GreenButton.class));
+
+        // the practice's push makes the app reload the account: its own reload after the new patient is
+        // dropped while the kid update's reload still runs (AccountSource.reload), leaving the 60 s sync
+        Practice.waitFor(() -> p.patient.kids.size() == 2);
+        Bundle push = new Bundle();
+        push.putString("action", "clean_account");
+        push.putLong("google.sent_time", System.currentTimeMillis());
+        GcmMessagingService gcm = Robolectric.buildService(GcmMessagingService.class).create().get();
+        Practice.waitFor(() -> {
+            if (shadowOf(screen).peekNextStartedActivity() == null) gcm.onMessageReceived(new RemoteMessage(push));
+            return shadowOf(screen).peekNextStartedActivity() != null;
+        });
+        Map<String, String> parent = p.patient.kids.get(1);
+        assertEquals("upluse_patient", parent.get("patient_relation"));
+        assertEquals("1990-05-03", parent.get("birthday"));
+        assertEquals("male", parent.get("sex"));
+        assertEquals("101", parent.get("insurance_id"));
+        assertEquals("upluse_kid", p.patient.kids.get(0).get("patient_relation"));
+        Intent contract = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UPlusEContractActivity.class.getName(), contract.getComponent().getClassName());
+        UPlusEContractActivity shown = Robolectric.buildActivity(UPlusEContractActivity.class, contract).setup().get();
+        org.junit.Assert.assertTrue(Practice.texts(shown.root.view).contains("Teilnahmeerklärung Elternteil"));
+    }
+
+    static Control control(android.app.Activity a, String name) {
+        java.util.List<View> all = new ArrayList<>();
+        all.add(a.getWindow().getDecorView());
+        for (int i = 0; i < all.size(); i++) {
+            View v = all.get(i);
+            if (v instanceof Control && ((Control) v).field != null && name.equals(((Control) v).field.name)) return (Control) v;
+            for (int j = 0; v instanceof ViewGroup && j < ((ViewGroup) v).getChildCount(); j++) all.add(((ViewGroup) v).getChildAt(j));
+        }
+        return null;
+    }
+
+    /** Clicks the view showing the text, or its nearest clickable parent; false if none shows it. */
+    static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                if (c.hasOnClickListeners()) return c.performClick();
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** Issue 19 job 5: in this (kin) build a study's form overview is MainFormActivity. */
