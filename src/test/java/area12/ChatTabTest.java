@@ -155,6 +155,8 @@ public class ChatTabTest {
         Object[] reloaded = {null};
         ServiceLocator.getInstance().getService(AccountSource.class).reloadRX().subscribe(r -> reloaded[0] = r, e -> reloaded[0] = e);
         Comm.waitFor(() -> reloaded[0] != null);
+        // a sync begun before the doctor had a key would take the new chat along unencrypted
+        com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
         // the patient writes: her app makes a chat key, wrapped for her and for the doctor
         type("Guten Tag");
         Comm.waitFor(() -> comm.backend.chats.of(comm.patient.id).size() == 1);

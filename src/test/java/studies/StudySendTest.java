@@ -172,7 +172,10 @@ public class StudySendTest {
         cached.get(0).formulars.get(0).keyBundleId = t.upload.get("key_bundle_id").getAsLong();
         new StudiesService().saveStudies(cached);
         FormOverviewController again = Robolectric.buildActivity(FormOverviewController.class, open).setup().get();
-        Practice.waitFor(() -> "Erika".equals(((Form2) ReflectionHelpers.getField(again, "formDef")).getFieldValue("name")));
+        Practice.waitFor(() -> {
+            Form2 def = ReflectionHelpers.getField(again, "formDef"); // set once the content is read
+            return def != null && "Erika".equals(def.getFieldValue("name"));
+        });
         tap(((de.elbetec.libs.layout.LayoutNode) ReflectionHelpers.getField(again, "sendButton")).view);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Practice.waitFor(() -> new StudiesService().loadStudy(3).formulars.get(0).sent);

@@ -81,6 +81,12 @@ public class TestMyApplication extends MyApplication implements org.robolectric.
             java.lang.reflect.Field services = ServiceLocator.class.getDeclaredField("services");
             services.setAccessible(true);
             ((java.util.Map<?, ?>) services.get(ServiceLocator.getInstance())).clear();
+            // the crypto service's flags of this process ("a key pair was made here", "exporting")
+            for (String flag : new String[] {"keyPairExists", "exporting"}) {
+                java.lang.reflect.Field f = com.elbetec.praxis_app.core.services.CryptoService.class.getDeclaredField(flag);
+                f.setAccessible(true);
+                f.setBoolean(null, false);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
