@@ -61,6 +61,19 @@ public class FormStackTest {
         return null;
     }
 
+    /** Each field type of the debug form is drawn by its view somewhere under the root. */
+    static void assertEveryFieldTypeDrawn(LayoutNode root) {
+        Set<Class<?>> kinds = new HashSet<>();
+        for (FieldView v : nodes(root, FieldView.class, new ArrayList<>())) kinds.add(v.getClass());
+        for (Class<?> k : new Class<?>[]{CaptionView.class, MetaquestionView.class, StringView.class,
+                TextAreaView.class, TextView.class, NumberView.class, DateView.class, DurationPickerView.class,
+                TemperatureView.class, CountryPickerView.class, RadioScalaView.class, RadioEmojiView.class,
+                RadioRateView.class, RadioSliderView.class, RadioLadderView.class, RadioHorizonDepentView.class,
+                CheckboxView.class, CheckboxMultiColView.class}) {
+            assertTrue(k.getSimpleName(), kinds.contains(k));
+        }
+    }
+
     /** As MyApplication does at start. */
     static void loadTheme() {
         ThemeManager.getInstance().loadTheme("light", "theme_light.css");
@@ -73,15 +86,7 @@ public class FormStackTest {
         ActivityController<FormTestActivity> c = Robolectric.buildActivity(FormTestActivity.class).setup();
         LayoutNode root = c.get().root;
 
-        Set<Class<?>> kinds = new HashSet<>();
-        for (FieldView v : nodes(root, FieldView.class, new ArrayList<>())) kinds.add(v.getClass());
-        for (Class<?> k : new Class<?>[]{CaptionView.class, MetaquestionView.class, StringView.class,
-                TextAreaView.class, TextView.class, NumberView.class, DateView.class, DurationPickerView.class,
-                TemperatureView.class, CountryPickerView.class, RadioScalaView.class, RadioEmojiView.class,
-                RadioRateView.class, RadioSliderView.class, RadioLadderView.class, RadioHorizonDepentView.class,
-                CheckboxView.class, CheckboxMultiColView.class}) {
-            assertTrue(k.getSimpleName(), kinds.contains(k));
-        }
+        assertEveryFieldTypeDrawn(root);
 
         // displayif: on its page, the cigarettes question shows only for smokers
         nodes(root, PagedView.class, new ArrayList<>()).get(0).getViewPager().setCurrentItem(2);

@@ -23,9 +23,7 @@ import com.elbetec.praxis_app.ui.formrenderer.fields.*;
 import com.elbetec.praxis_app.ui.formrenderer.form.FormGroupRow;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,15 +64,7 @@ public class StudiesJobsTest {
         StudySendTest.tap(groups.get(2).view);
         FormContentController group = Robolectric.buildActivity(FormContentController.class,
                 shadowOf(overview).getNextStartedActivity()).setup().get();
-        Set<Class<?>> kinds = new HashSet<>();
-        for (FieldView v : FormStackTest.nodes(group.root, FieldView.class, new ArrayList<>())) kinds.add(v.getClass());
-        for (Class<?> k : new Class<?>[]{CaptionView.class, MetaquestionView.class, StringView.class,
-                TextAreaView.class, TextView.class, NumberView.class, DateView.class, DurationPickerView.class,
-                TemperatureView.class, CountryPickerView.class, RadioScalaView.class, RadioEmojiView.class,
-                RadioRateView.class, RadioSliderView.class, RadioLadderView.class, RadioHorizonDepentView.class,
-                CheckboxView.class, CheckboxMultiColView.class}) {
-            assertTrue(k.getSimpleName(), kinds.contains(k));
-        }
+        FormStackTest.assertEveryFieldTypeDrawn(group.root);
         assertEquals(2, FormStackTest.nodes(group.root, com.elbetec.praxis_app.ui.formrenderer.form.PagedView.class, new ArrayList<>()).get(0).getViewPager().getCurrentItem());
 
         // displayif: the cigarettes question shows only once "Ja" is tapped for smoking
