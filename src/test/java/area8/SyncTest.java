@@ -58,7 +58,8 @@ public class SyncTest {
         backend.stop();
     }
 
-    static RemoteMessage push(Map<String, String> data) {
+    /** A push as the host delivers it: the data, sent now. */
+    public static RemoteMessage push(Map<String, String> data) {
         Bundle b = new Bundle();
         data.forEach(b::putString);
         b.putLong("google.sent_time", System.currentTimeMillis());

@@ -28,7 +28,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -160,12 +159,7 @@ public class VideoConsultationTest {
 
     /** The practice's push when it calls for the external video consultation. */
     static RemoteMessage videoCallPush() {
-        Bundle b = new Bundle();
-        b.putString("action", "video-call");
-        b.putString("token", "T0K3N");
-        b.putString("name", "Eva");
-        b.putLong("google.sent_time", System.currentTimeMillis());
-        return new RemoteMessage(b);
+        return area8.SyncTest.push(Map.of("action", "video-call", "token", "T0K3N", "name", "Eva"));
     }
 
     boolean vibrating() {
