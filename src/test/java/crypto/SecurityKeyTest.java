@@ -205,7 +205,8 @@ public class SecurityKeyTest {
         byte[] key = keystore().secureKey;
         assertEquals(32, key.length);
         assertFalse(Arrays.equals(earlier.securityKey, key));
-        Keys.await("new keystore on the server", () -> AesCrypto.decryptPayload(AesCrypto.hexToBytes(eva.settings.get("keystore")[0]), key) != null);
+        Keys.await("new keystore on the server", () -> eva.settings.get("keystore") != null
+                && AesCrypto.decryptPayload(AesCrypto.hexToBytes(eva.settings.get("keystore")[0]), key) != null);
     }
 
     @Test
