@@ -140,10 +140,11 @@ public class AccountScreenEndpoints {
 
     private void offerByRelation(Map<String, String> kid) {
         String[] c = contractsByRelation.get(kid.get("patient_relation"));
+        if (c == null) return;
         for (Statement s : statements.values()) {
-            if (c != null && s.ownerId.equals(kid.get("id")) && s.contractId.equals(c[0])) return;
+            if (s.ownerId.equals(kid.get("id")) && s.contractId.equals(c[0])) return;
         }
-        if (c != null) offerContract(kid.get("id"), c[0], c[1], true);
+        offerContract(kid.get("id"), c[0], c[1], true);
     }
 
     // ---------------------------------------------------------------- login data

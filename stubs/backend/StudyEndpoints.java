@@ -119,11 +119,10 @@ public class StudyEndpoints {
             f.addProperty("id", t.contentId);
             f.addProperty("xml_template", t.xml);
             f.addProperty("result_text", "");
-            f.addProperty("encrypted", t.encrypted);
+            long bundle = t.upload != null && t.upload.has("key_bundle_id") ? t.upload.get("key_bundle_id").getAsLong() : -1;
+            f.addProperty("encrypted", t.encrypted || bundle > 0);
             if (t.upload != null) {
-                long bundle = t.upload.has("key_bundle_id") ? t.upload.get("key_bundle_id").getAsLong() : -1;
                 f.addProperty("key_bundle_id", bundle);
-                f.addProperty("encrypted", t.encrypted || bundle > 0);
                 f.add("content", t.upload.get("content"));
                 f.addProperty("sent", t.upload.get("sent").getAsString().equals("1") ? 1 : 0);
                 f.addProperty("completed", t.upload.has("completed") && t.upload.get("completed").getAsString().equals("1"));

@@ -38,9 +38,8 @@ import de.elbetec.libs.layout.ThemedTouchView;
 import app.core.ServiceLocator;
 import com.elbetec.praxis_app.utils.KeystoreService;
 import app.crypto.AesCrypto;
-import asymmetric.AsymmetricCryptor;
 import backend.ChatEndpoints;
-import backend.CryptoEndpoints;
+import crypto.Keys;
 import com.elbetec.praxis_app.account.AccountSource;
 import java.security.KeyPair;
 
@@ -149,10 +148,7 @@ public class ChatTabTest {
     @Test
     public void anEncryptedPdfFromThePracticeIsDecryptedAndOpens() throws Exception {
         // the practice's doctor (user 11) has a key pair; the app learns its public key with the account
-        AsymmetricCryptor rsa = new AsymmetricCryptor();
-        KeyPair doctor = rsa.generateKeyPair();
-        comm.backend.crypto.addPublicKey("User", "11", "-----BEGIN PUBLIC KEY-----\n"
-                + AesCrypto.encodeBase64(rsa.exportPublicKey(doctor.getPublic())) + "\n-----END PUBLIC KEY-----");
+        KeyPair doctor = Keys.doctorKey(comm.backend);
         Object[] reloaded = {null};
         ServiceLocator.getInstance().getService(AccountSource.class).reloadRX().subscribe(r -> reloaded[0] = r, e -> reloaded[0] = e);
         Comm.waitFor(() -> reloaded[0] != null);
@@ -167,9 +163,7 @@ public class ChatTabTest {
         Comm.waitFor(() -> comm.backend.chats.of(comm.patient.id).size() == 1);
         ChatEndpoints.ChatEntry sent = comm.backend.chats.of(comm.patient.id).get(0);
         assertTrue(sent.encrypted);
-        CryptoEndpoints.KeyBundle bundle = comm.backend.crypto.keyBundles.get(Long.parseLong(sent.keyBundleId));
-        byte[] key = rsa.decrypt(AesCrypto.hexToBytes(bundle.wrappedKeys.get(comm.backend.crypto.currentKey("User", "11").id).keyEnc),
-                doctor.getPrivate());
+        byte[] key = Keys.doctorUnwraps(comm.backend, Long.parseLong(sent.keyBundleId), doctor);
         // the doctor answers with a PDF under that key: the server holds its name and bytes encrypted
         byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes("UTF-8");
         File plain = new File(tab.getFilesDir(), "plain.pdf"), cipher = new File(tab.getFilesDir(), "cipher");

@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import app.core.Response;
 import de.elbetec.libs.layout.ThemedTouchView;
 import app.core.ServiceLocator;
+import backend.CryptoEndpoints;
 import backend.PracticeBackend;
 
 /** Shared steps of the security key tests: an account, waiting for the app's threads, the views. */
@@ -103,6 +104,13 @@ public final class Keys {
         KeyPair kp = new AsymmetricCryptor().generateKeyPair();
         backend.crypto.addPublicKey("User", "11", pem(kp));
         return kp;
+    }
+
+    /** The doctor's side: the key of a key bundle, unwrapped with the doctor's private key. */
+    public static byte[] doctorUnwraps(PracticeBackend backend, long keyBundleId, KeyPair doctor) {
+        CryptoEndpoints.KeyBundle bundle = backend.crypto.keyBundles.get(keyBundleId);
+        return new AsymmetricCryptor().decrypt(AesCrypto.hexToBytes(
+                bundle.wrappedKeys.get(backend.crypto.currentKey("User", "11").id).keyEnc), doctor.getPrivate());
     }
 
     static String pem(KeyPair kp) {

@@ -224,10 +224,9 @@ public class SecurityKeyTest {
         Keys.await("chat upload", () -> backend.chats.of(eva.id).size() == 1);
         ChatEndpoints.ChatEntry sent = backend.chats.of(eva.id).get(0);
         assertTrue(sent.encrypted);
-        CryptoEndpoints.KeyBundle bundle = backend.crypto.keyBundles.get(Long.parseLong(sent.keyBundleId));
+        byte[] chatKey = Keys.doctorUnwraps(backend, Long.parseLong(sent.keyBundleId), doctor);
         long doctorKeyId = backend.crypto.currentKey("User", "11").id;
         AsymmetricCryptor rsa = new AsymmetricCryptor();
-        byte[] chatKey = rsa.decrypt(AesCrypto.hexToBytes(bundle.wrappedKeys.get(doctorKeyId).keyEnc), doctor.getPrivate());
         assertEquals("Hallo Praxis", AesCrypto.decryptHexString(sent.content, chatKey).toText());
 
         // the doctor answers under a bundle of its own for the patient's public key: the app reads it back

@@ -36,7 +36,7 @@ import app.core.ServiceLocator;
 import backend.PracticeBackend;
 
 /** Shared steps of the account screen tests: a patient signed in against a stand-in of their own, the settings tab, views. */
-final class Acct {
+public final class Acct {
     static final String PASSWORD = "geheim123";
     final PracticeBackend backend;
     PracticeBackend.Patient patient;
@@ -194,7 +194,7 @@ final class Acct {
     }
 
     /** The form control of the field with the name. */
-    static Control control(Activity a, String name) {
+    public static Control control(Activity a, String name) {
         for (View v : views(a)) {
             if (v instanceof Control && ((Control) v).field != null && name.equals(((Control) v).field.name)) return (Control) v;
         }
@@ -218,7 +218,7 @@ final class Acct {
     }
 
     /** Clicks the view showing the text (or its nearest clickable parent). */
-    static void click(View root, String text) {
+    public static void click(View root, String text) {
         for (View v : all(root, new ArrayList<>())) {
             if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text) && v.isShown()) {
                 View c = v;

@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.core.ServiceLocator;
 
@@ -18,7 +15,6 @@ import com.elbetec.praxis_app.core.firebase.GcmMessagingService;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.coronababy.KinStudiesSource;
 import com.elbetec.praxis_app.coronababy.UeAddInfoActivity;
-import com.elbetec.praxis_app.form.control.Control;
 import com.elbetec.praxis_app.form.control.DateControl;
 import com.elbetec.praxis_app.form.control.list.ListVariantsActivity;
 import com.elbetec.praxis_app.settings.activities.UPlusEContractActivity;
@@ -32,6 +28,8 @@ import com.elbetec.praxis_app.ui.formrenderer.fields.RadioScalaViewRow;
 import com.elbetec.praxis_app.ui.formrenderer.form.FormGroupRow;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import screens.Acct;
 
 import de.elbetec.libs.layout.LayoutNode;
 
@@ -142,10 +140,16 @@ public class ChildStudiesTest {
         UeAddInfoActivity screen = Robolectric.buildActivity(UeAddInfoActivity.class,
                 shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
 
-        Practice.waitFor(() -> control(screen, "kid_insurance_number") != null);
-        ((DateControl) control(screen, "birthday")).onDateSet(null, 1990, 4, 3);
-        clickText(control(screen, "gender"), "männlich");
-        control(screen, "insurance").performClick();
+        Practice.waitFor(() -> {
+            try {
+                return Acct.control(screen, "kid_insurance_number") != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        ((DateControl) Acct.control(screen, "birthday")).onDateSet(null, 1990, 4, 3);
+        Acct.click(Acct.control(screen, "gender"), "männlich");
+        Acct.control(screen, "insurance").performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         ListVariantsActivity picker = Robolectric.buildActivity(ListVariantsActivity.class, pick).setup().get();
         ListView insurances = Practice.list(picker.root.view);
@@ -155,7 +159,7 @@ public class ChildStudiesTest {
         Practice.waitFor(picker::isFinishing);
         shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        FormStackTest.editText(control(screen, "kid_insurance_number")).setText("A123456780");
+        FormStackTest.editText(Acct.control(screen, "kid_insurance_number")).setText("A123456780");
         StudySendTest.tap(Practice.find(screen.root.view, GreenButton.class));
 
         // the practice's push makes the app reload the account: its own reload after the new patient is
@@ -179,30 +183,6 @@ public class ChildStudiesTest {
         assertEquals(UPlusEContractActivity.class.getName(), contract.getComponent().getClassName());
         UPlusEContractActivity shown = Robolectric.buildActivity(UPlusEContractActivity.class, contract).setup().get();
         org.junit.Assert.assertTrue(Practice.texts(shown.root.view).contains("Teilnahmeerklärung Elternteil"));
-    }
-
-    static Control control(android.app.Activity a, String name) {
-        java.util.List<View> all = new ArrayList<>();
-        all.add(a.getWindow().getDecorView());
-        for (int i = 0; i < all.size(); i++) {
-            View v = all.get(i);
-            if (v instanceof Control && ((Control) v).field != null && name.equals(((Control) v).field.name)) return (Control) v;
-            for (int j = 0; v instanceof ViewGroup && j < ((ViewGroup) v).getChildCount(); j++) all.add(((ViewGroup) v).getChildAt(j));
-        }
-        return null;
-    }
-
-    /** Clicks the view showing the text, or its nearest clickable parent; false if none shows it. */
-    static boolean clickText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-                if (c.hasOnClickListeners()) return c.performClick();
-            }
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     /** Issue 19 job 5: in this (kin) build a study's form overview is MainFormActivity. */

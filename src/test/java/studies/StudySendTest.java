@@ -15,11 +15,9 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import asymmetric.AsymmetricCryptor;
 
 import app.crypto.AesCrypto;
 
-import backend.CryptoEndpoints;
 import backend.PracticeBackend;
 import backend.StudyEndpoints;
 
@@ -183,9 +181,7 @@ public class StudySendTest {
 
         // each upload is encrypted under a key bundle whose key the doctor unwraps
         for (com.google.gson.JsonObject up : t.uploads) {
-            CryptoEndpoints.KeyBundle bundle = backend.crypto.keyBundles.get(up.get("key_bundle_id").getAsLong());
-            byte[] key = new AsymmetricCryptor().decrypt(AesCrypto.hexToBytes(bundle.wrappedKeys.get(
-                    backend.crypto.currentKey("User", "11").id).keyEnc), doctor.getPrivate());
+            byte[] key = Keys.doctorUnwraps(backend, up.get("key_bundle_id").getAsLong(), doctor);
             String plain = AesCrypto.decryptHexString(up.getAsJsonObject("content").get("encrypted").getAsString(), key).toText();
             assertEquals("Erika", com.google.gson.JsonParser.parseString(plain).getAsJsonObject().get("name").getAsString());
         }
