@@ -36,7 +36,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.core.Res;
 import de.elbetec.libs.layout.ThemedTouchView;
 import app.core.ServiceLocator;
-import com.elbetec.praxis_app.utils.KeystoreService;
 import app.crypto.AesCrypto;
 import backend.ChatEndpoints;
 import crypto.Keys;
@@ -154,10 +153,7 @@ public class ChatTabTest {
         Comm.waitFor(() -> reloaded[0] != null);
         // a sync begun before the doctor had a key would take the new chat along unencrypted
         com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
-        // her security key, made on first use, is stored on the server in the background; the app's
-        // check of it that came before that upload would find none and wait for the next one
-        ServiceLocator.getInstance().getService(KeystoreService.class);
-        Comm.waitFor(() -> { synchronized (comm.backend) { return comm.patient.settings.containsKey("keystore"); } });
+        Keys.securityKeyStored(comm.backend, comm.patient);
         // the patient writes: her app makes a chat key, wrapped for her and for the doctor
         type("Guten Tag");
         Comm.waitFor(() -> comm.backend.chats.of(comm.patient.id).size() == 1);

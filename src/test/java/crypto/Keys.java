@@ -16,6 +16,7 @@ import com.elbetec.praxis_app.TestMyApplication;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.account.model.Doctor;
+import com.elbetec.praxis_app.utils.KeystoreService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +77,20 @@ public final class Keys {
         acc.doctor = new Doctor();
         acc.doctor.userID = "11";
         return signIn(backend, ServiceLocator.getInstance().getService(AccountSource.class).create(acc));
+    }
+
+    /**
+     * Her security key, made on first use, is stored on the server (as it is a while after she
+     * registered). The app's own checks of it that run together before that upload can each make a
+     * key, or find none and wait for good (KeystoreService); the first encrypted step would meet them.
+     */
+    public static void securityKeyStored(PracticeBackend backend, PracticeBackend.Patient eva) throws InterruptedException {
+        ServiceLocator.getInstance().getService(KeystoreService.class);
+        await("keystore on the server", () -> {
+            synchronized (backend) {
+                return eva.settings.containsKey("keystore");
+            }
+        });
     }
 
     /** Signs in on this device with the account made before (e.g. on another device). */

@@ -214,6 +214,7 @@ public class SecurityKeyTest {
         PracticeBackend backend = TestMyApplication.backend();
         KeyPair doctor = Keys.doctorKey(backend);
         PracticeBackend.Patient eva = Keys.registeredInTheApp(backend);
+        Keys.securityKeyStored(backend, eva);
         ChatFragment chat = new ChatFragment();
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chat).commitNow();

@@ -146,6 +146,7 @@ public class StudySendTest {
         PracticeBackend backend = TestMyApplication.backend();
         KeyPair doctor = Keys.doctorKey(backend);
         PracticeBackend.Patient eva = Keys.registeredInTheApp(backend);
+        Keys.securityKeyStored(backend, eva);
         StudyEndpoints.Template t = backend.studies.give(eva, null, 3, "Schlafstudie").form(31, "Fragebogen Schlaf", XML);
         t.encrypted = true;
         ServicesFragment tab = Practice.servicesTab();
