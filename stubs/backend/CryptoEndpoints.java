@@ -19,8 +19,8 @@ import java.util.TimeZone;
  * STAND-IN for the end-to-end crypto part of the practice backend (PracticeBackend registers it):
  * the public keys of patients and doctors, the patients' private keys (encrypted with their
  * security key), the key bundles (a chat key wrapped for each partner's public key), revocation
- * and re-encryption; also the wipe of the journals when a new security key is made and the
- * security key sent by e-mail (qr.xml). It keeps what it is sent and answers from that, in JSON
+ * and re-encryption; also the security key sent by e-mail (qr.xml) (the journals' wipe for a
+ * new security key is JournalEndpoints'). It keeps what it is sent and answers from that, in JSON
  * as the app's CryptoService reads it. Doctors' clients are not the app: their public keys come
  * in through {@link #addPublicKey}.
  */
@@ -70,8 +70,6 @@ public class CryptoEndpoints {
 
     public final Map<Long, PublicKeyRecord> publicKeys = new LinkedHashMap<>();
     public final Map<Long, KeyBundle> keyBundles = new LinkedHashMap<>();
-    /** the patient ids whose journals were destroyed, in order */
-    public final List<String> journalWipes = new ArrayList<>();
     /** the security keys sent by e-mail: patient_id, patient_token, qr_string */
     public final List<Map<String, String>> securityKeyMails = new ArrayList<>();
 
@@ -89,12 +87,6 @@ public class CryptoEndpoints {
         backend.route("GET", v1 + "key_bundles/[0-9]+", "bearer", this::bundle);
         backend.route("POST", v1 + "add_wrapped_key", "bearer", this::addWrappedKey);
         backend.route("GET", v1 + "crypto/partner_need_reencryption", "bearer", this::partnerNeedReencryption);
-        backend.route("POST", "patient_api/v1/journals/destroy_all", "bearer", c -> {
-            synchronized (this) {
-                journalWipes.add(c.patient.id);
-            }
-            return PracticeBackend.Reply.xml(200, "<journals/>");
-        });
         backend.route("POST", "qr.xml", "patient", c -> {
             Map<String, String> mail = new LinkedHashMap<>();
             for (String k : new String[]{"patient_id", "patient_token", "qr_string"}) {

@@ -67,6 +67,11 @@ public class JournalEndpoints {
         backend.route("GET", v1 + "journals/[0-9]+", "bearer", this::journalItems);
         backend.route("PUT", v1 + "journals/[0-9]+", "bearer", this::updateJournal);
         backend.route("DELETE", v1 + "journals/[0-9]+", "bearer", this::deleteJournal);
+        backend.route("POST", v1 + "journals/destroy_all", "bearer", c -> {
+            destroyAll(c.patient.id);
+            c.patient.changed("Journal");
+            return listJournals(c);
+        });
         backend.route("POST", v1 + "items", "bearer", this::createItem);
         backend.route("PUT", v1 + "items/[0-9]+", "bearer", this::updateItem);
         backend.route("DELETE", v1 + "items/[0-9]+", "bearer", this::deleteItem);
@@ -90,7 +95,7 @@ public class JournalEndpoints {
         return result;
     }
 
-    /** Removes all journals of a patient and their items (a new security key was made). */
+    /** Removes all journals of a patient and their items (a new security key was made: POST journals/destroy_all). */
     public synchronized void destroyAll(String patientId) {
         for (Journal j : journalsOf(patientId)) {
             journals.remove(j.id);

@@ -413,7 +413,6 @@ public class PracticeBackend {
         Patient p = new Patient(String.valueOf(nextId++));
         p.password = c.param("patient[password]");
         p.doctorUserId = c.param("patient[user_id]");
-        p.fields.put("token", hex(16));
         p.fields.put("verified", "false");
         putPrefixed(p.fields, c.params, "patient");
         p.fields.remove("password");

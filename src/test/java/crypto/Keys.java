@@ -149,12 +149,7 @@ public final class Keys {
         email = "eva" + System.nanoTime() + "@example.org";
         String body = "patient[email]=" + URLEncoder.encode(email, "UTF-8") + "&patient[password]=" + PASSWORD
                 + "&patient[first_name]=Eva&patient[last_name]=Muster&patient[user_id]=11";
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/patient_api/v1/patients").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        if (c.getResponseCode() != 201) throw new AssertionError("registration: " + c.getResponseCode());
+        post(backend, "patient_api/v1/patients", null, body);
         backend.confirmEmail(email);
         PracticeBackend.Patient eva = backend.findByEmail(email);
         EarlierDevice d = new EarlierDevice();
@@ -169,6 +164,18 @@ public final class Keys {
         wrapped.put(backend.crypto.currentKey("User", "11").id, AesCrypto.toHex(rsa.encrypt(d.chatKey, doctor.getPublic())));
         d.bundleId = backend.crypto.addKeyBundle("Patient", eva.id, wrapped);
         return d;
+    }
+
+    /** A form POST to the stand-in as another client sends it (bearer token or none); its answer. */
+    static String post(PracticeBackend backend, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        if (c.getResponseCode() / 100 != 2) throw new AssertionError(path + ": " + c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
     /** A camera frame showing the QR code (4 px a module, white quiet zone). */

@@ -197,10 +197,16 @@ public class SecurityKeyTest {
         PracticeBackend backend = TestMyApplication.backend();
         Keys.EarlierDevice earlier = Keys.earlierDevice(backend, Keys.doctorKey(backend));
         PracticeBackend.Patient eva = backend.findByEmail(Keys.email);
+        // the earlier device's logbook, on the server under the lost key
+        String token = Keys.post(backend, "patient_api/v1/oauth/token", null, "grant_type=password&email="
+                + java.net.URLEncoder.encode(Keys.email, "UTF-8") + "&password=" + Keys.PASSWORD)
+                .replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
+        Keys.post(backend, "patient_api/v1/journals", token, "journal[name]=x&journal[journal_type]=headache");
+        assertEquals(1, backend.journals.journalsOf(eva.id).size());
         Activity missing = keyMissing(backend);
         Keys.click(missing, "Neuen Schlüssel erzeugen");
         Keys.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        Keys.await("journals destroyed", () -> backend.crypto.journalWipes.contains(eva.id));
+        Keys.await("journals destroyed", () -> backend.journals.journalsOf(eva.id).isEmpty());
         Keys.awaitStarted(KeyCreatedPopupActivity.class);
         byte[] key = keystore().secureKey;
         assertEquals(32, key.length);

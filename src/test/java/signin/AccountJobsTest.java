@@ -23,6 +23,7 @@ import com.elbetec.praxis_app.core.services.AuthTokenService;
 import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.account.activities.ReloginActivity;
 import com.elbetec.praxis_app.core.activities.LaunchActivityII;
+import com.elbetec.praxis_app.core.activities.MainActivity;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.adapters.PageViewAdapter;
 import com.elbetec.praxis_app.core.firebase.GcmMessagingService;
@@ -178,7 +179,14 @@ public class AccountJobsTest {
     @Test
     public void anExpiredSessionWhoseRefreshFailsAsksToLogInAgainAndReturnsToTheTabs() throws Exception {
         backend.tokenLifetime = 3;
-        TabActivity tabs = loggedIn();
+        login();
+        // she has used the app before: her mobile is registered and her account reloaded since; she opens it again
+        Host.await("her mobile registered", () -> !backend.findByEmail("eva@example.org").get("mobile_id").isEmpty());
+        ServiceLocator.getInstance().getService(AccountSource.class).reloadRX(false).blockingFirst();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        Host.start(MainActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        TabActivity tabs = (TabActivity) Host.follow();
         backend.revokeTokens("eva@example.org");
         expire(3);
         // a request of the tabs (the chat tab syncs) meets the expired token; its refresh is refused
