@@ -149,7 +149,10 @@ public class LogbookSyncTest {
         assertEquals("encrypted", journal.type);
         assertFalse(journal.metadata.contains("rheuma"));
         assertTrue(AesCrypto.decryptBase64(journal.metadata, key).toText().contains("\"real_type\":\"rheuma\""));
-        await("remote id kept", () -> String.valueOf(journal.id).equals(Logbook.loadLZDLogbook(lb.uid).remote_id));
+        await("remote id kept", () -> {
+            Logbook stored = Logbook.loadLZDLogbook(lb.uid);
+            return stored != null && String.valueOf(journal.id).equals(stored.remote_id);
+        });
     }
 
     // ---------------------------------------------------------------- job 6
@@ -194,7 +197,10 @@ public class LogbookSyncTest {
         Logbook lb = AsthmaLogbookTest.newLogbook("headache");
         appSync();
         await("journal on the server", () -> backend.journals.journalsOf(patientId).size() == 1);
-        await("remote id", () -> !Logbook.loadLZDLogbook(lb.uid).remote_id.isEmpty());
+        await("remote id", () -> {
+            Logbook stored = Logbook.loadLZDLogbook(lb.uid);
+            return stored != null && !stored.remote_id.isEmpty();
+        });
         await("update check done", () -> PreferenceStore.getDefaultPreferences().getString("inf_last_mod", null) != null);
         return Logbook.loadLZDLogbook(lb.uid);
     }

@@ -29,6 +29,7 @@ import com.elbetec.praxis_app.core.services.AuthTokenService;
 
 import app.core.ServiceLocator;
 import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.account.model.Patient;
 import com.elbetec.praxis_app.account.activities.AccountDeletionActivity;
 import com.elbetec.praxis_app.core.activities.LaunchActivityII;
 import org.robolectric.RuntimeEnvironment;
@@ -114,7 +115,10 @@ public class AccountScreensTest {
         assertEquals(paul.get("id"), acct.patient.kids.get(1).get("id"));
 
         // a long press deletes him after the question
-        Acct.await("reloaded", () -> "Paulchen".equals(Acct.account().getPatientById(paul.get("id")).firstName));
+        Acct.await("reloaded", () -> {
+            Patient kid = Acct.account().getPatientById(paul.get("id"));
+            return kid != null && "Paulchen".equals(kid.firstName);
+        });
         Acct.resume(patients);
         assertTrue(Acct.tapRow(patients.getWindow().getDecorView(), "Paulchen Muster", true));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

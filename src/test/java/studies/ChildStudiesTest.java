@@ -119,7 +119,8 @@ public class ChildStudiesTest {
         assertEquals("1", t.upload.get("sent").getAsString());
         Practice.waitFor(() -> {
             ListAdapter adapter = (ListAdapter) Practice.list(Practice.servicesTab().getView()).getAdapter();
-            return "\ue5ca".equals(adapter.getListItem(Practice.row(adapter, ROW)).icon);
+            int shown = Practice.row(adapter, ROW); // none while the list is rebuilt
+            return shown >= 0 && "\ue5ca".equals(adapter.getListItem(shown).icon);
         });
     }
 

@@ -16,6 +16,7 @@ import com.elbetec.praxis_app.services.ServicesFragment;
 import backend.StudyEndpoints;
 
 import com.elbetec.praxis_app.studies.StudiesService;
+import com.elbetec.praxis_app.studies.model.Study;
 import com.elbetec.praxis_app.studies.controller.FormContentController;
 import com.elbetec.praxis_app.studies.controller.FormOverviewController;
 import com.elbetec.praxis_app.ui.YToolbarTextButton;
@@ -82,7 +83,10 @@ public class StudiesJobsTest {
         FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
         assertTrue(group.isFinishing());
         StudyEndpoints.Template sent = p.backend.studies.studies.get(0).forms.get(0);
-        Practice.waitFor(() -> sent.upload != null && new StudiesService().loadStudy(3).formulars.get(0).id == sent.contentId);
+        Practice.waitFor(() -> {
+            Study kept = new StudiesService().loadStudy(3); // none while a sync rewrites the file
+            return sent.upload != null && kept != null && kept.formulars.get(0).id == sent.contentId;
+        });
         assertEquals("0", sent.upload.get("sent").getAsString());
         assertEquals("Erika", sent.upload.getAsJsonObject("content").get("name").getAsString());
     }

@@ -134,7 +134,10 @@ public class StudySendTest {
         assertEquals(t.contentId, new StudiesService().loadStudy(3).formulars.get(0).id);
 
         // marked sent, with the scores (those the PDF export prints) shown
-        Practice.waitFor(() -> new StudiesService().loadStudy(3).formulars.get(0).sent);
+        Practice.waitFor(() -> {
+            Study kept = new StudiesService().loadStudy(3); // none while a sync rewrites the file
+            return kept != null && kept.formulars.get(0).sent;
+        });
         Practice.waitFor(() -> Practice.texts(overview.root.view).contains("IHRE PUNKTWERTE"));
         String shown = Practice.texts(overview.root.view);
         assertTrue(shown, shown.contains("IHRE PUNKTWERTE:\n\n• : 5"));
@@ -177,7 +180,10 @@ public class StudySendTest {
         });
         tap(((de.elbetec.libs.layout.LayoutNode) ReflectionHelpers.getField(again, "sendButton")).view);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Practice.waitFor(() -> new StudiesService().loadStudy(3).formulars.get(0).sent);
+        Practice.waitFor(() -> {
+            Study kept = new StudiesService().loadStudy(3); // none while a sync rewrites the file
+            return kept != null && kept.formulars.get(0).sent;
+        });
         assertEquals("1", t.upload.get("sent").getAsString());
 
         // each upload is encrypted under a key bundle whose key the doctor unwraps
