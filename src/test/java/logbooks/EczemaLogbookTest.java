@@ -68,6 +68,7 @@ public class EczemaLogbookTest {
         LZD_LogbookActivity first = start(LZD_LogbookActivity.class, new Intent(app, LZD_LogbookActivity.class).putExtra("logbook_id", lb.uid));
         InitFormActivity init = start(InitFormActivity.class, shadowOf(first).getNextStartedActivity());
         Form2 form = FeverLogbookTest.form2(init);
+        assertTrue(Lb.texts(init.getWindow().getDecorView()).contains(Res.getString("lzd_answer_since_under_1_year")));
         form.setFieldValue("init_1", "1");
         form.setFieldValue("init_2", "n");
         form.setFieldValue("init_3", "n");

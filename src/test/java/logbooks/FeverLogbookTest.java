@@ -87,6 +87,7 @@ public class FeverLogbookTest {
         Lb.idle();
         AddEventActivity tb = start(AddEventActivity.class, shadowOf(logbook).getNextStartedActivity());
         Form2 fever = form2(tb);
+        assertTrue(Lb.texts(tb.getWindow().getDecorView()).contains(Res.getString("lzd_answer_cough")));
         fever.setFieldValue("ftg_date", DateHelper.formatAsTS(DateHelper.parse("03.03.2025", "dd.MM.yyyy")));
         fever.setFieldValue("ftg_temperature", "2");
         fever.setFieldValue("ftg_medication", "y");

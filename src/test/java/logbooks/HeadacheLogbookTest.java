@@ -1,6 +1,7 @@
 package logbooks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,8 +52,9 @@ public class HeadacheLogbookTest {
         form.setValue("pain_type", AddEventActivity.painSource.get(0));
         form.setValue("intensity", intensity);
         form.setValue("duration", AddEventActivity.durationSource.get(1));
+        // the pain types show their texts
+        assertTrue(Lb.texts(add.getWindow().getDecorView()).contains(AddEventActivity.painSource.get(0)));
         Lb.click(add.getWindow().getDecorView(), Res.getString("save"));
-        assertTrue(form.getAllErrors().toString(), add.isFinishing());
         return add;
     }
 
@@ -64,7 +66,11 @@ public class HeadacheLogbookTest {
         LZD_LogbookActivity logbook = screen.get();
         Lb.settle();
         Lb.click(logbook.getWindow().getDecorView(), "\ue148");
-        save(shadowOf(logbook).getNextStartedActivity(), "6", AddEventActivity.timeSource.get(1));
+        assertTrue(save(shadowOf(logbook).getNextStartedActivity(), "6", AddEventActivity.timeSource.get(1)).isFinishing());
+        // a second entry on that day is refused with its message
+        Lb.click(logbook.getWindow().getDecorView(), "\ue148");
+        assertFalse(save(shadowOf(logbook).getNextStartedActivity(), "5", AddEventActivity.timeSource.get(0)).isFinishing());
+        assertEquals(Res.getString("lzd_headache_already_exists"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         EventDao dao = DBHolder.getInstance().getDefSession().getEventDao();
         List<Event> events = dao.queryBuilder().where(EventDao.Properties.Logbook_id.eq(lb.uid)).list();
@@ -83,7 +89,7 @@ public class HeadacheLogbookTest {
         int row = entryRow(list);
         assertEquals(6, ((EventListInfo) ((ListAdapter) list.getAdapter()).getListItem(row)).intensity);
         list.performItemClick(null, row, row);
-        save(shadowOf(logbook).getNextStartedActivity(), "3", AddEventActivity.timeSource.get(2));
+        assertTrue(save(shadowOf(logbook).getNextStartedActivity(), "3", AddEventActivity.timeSource.get(2)).isFinishing());
         events = dao.queryBuilder().where(EventDao.Properties.Logbook_id.eq(lb.uid)).list();
         assertEquals(1, events.size());
         assertEquals(Long.valueOf(3), events.get(0).ivalue);

@@ -70,6 +70,8 @@ public class PostCovidLogbookTest {
             }
             Lb.click(add.getWindow().getDecorView(), Res.getString("save"));
             assertEquals(!leaveOneOpen, add.isFinishing());
+            // the open question shows the form's message
+            if (leaveOneOpen) assertTrue(Lb.texts(add.getWindow().getDecorView()).contains(Res.getString("lzd_answer_required")));
             screen.pause().resume();
             Lb.settle();
         }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import app.core.Res;
 import app.core.ServiceLocator;
 
 import backend.PracticeBackend;
@@ -21,6 +22,7 @@ import com.elbetec.praxis_app.childhealthcheck.ChildHealthCheckReminderActivity;
 import com.elbetec.praxis_app.childhealthcheck.ChildHealthCheckService;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
 import com.elbetec.praxis_app.core.lists.ListInfo;
+import com.elbetec.praxis_app.form.whitefields.DateControl;
 import com.elbetec.praxis_app.reminders.ReminderListInfo;
 import com.elbetec.praxis_app.reminders.RemindersService;
 import com.elbetec.praxis_app.reminders.activities.AddReminderActivity;
@@ -61,6 +63,15 @@ public class RemindersTest {
         service.onItemClick(fragment, typeRow);
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
         AddReminderActivity add = Robolectric.buildActivity(AddReminderActivity.class, intent).setup().get();
+        // a date in the future is refused with its message
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.YEAR, 1);
+        DateControl date = (DateControl) screens.Acct.control(add, "date");
+        date.onDateSet(null, next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
+        Lb.first(add.getWindow().getDecorView(), GreenButton.class).performClick();
+        assertEquals(Res.getString("privateDateInput_not_in_future"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Calendar today = Calendar.getInstance();
+        date.onDateSet(null, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         Lb.first(add.getWindow().getDecorView(), GreenButton.class).performClick();
         assertTrue(add.isFinishing());
         List<ListInfo> rows = service.getListInfos();

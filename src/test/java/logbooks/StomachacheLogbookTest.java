@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -45,7 +46,8 @@ public class StomachacheLogbookTest {
                 new Intent().putExtra("logbook_id", lb.uid)).setup();
         LZD_LogbookActivity logbook = screen.get();
         Lb.settle();
-        String[][] entries = {{"06.03.2025", "4", "true"}, {"07.03.2025", "2", "false"}};
+        // the third is a second entry on a day: refused with its message
+        String[][] entries = {{"06.03.2025", "4", "true"}, {"07.03.2025", "2", "false"}, {"06.03.2025", "1", "false"}};
         for (String[] entry : entries) {
             Lb.click(logbook.getWindow().getDecorView(), "\ue148");
             AddEventActivity add = Robolectric.buildActivity(AddEventActivity.class,
@@ -57,8 +59,10 @@ public class StomachacheLogbookTest {
             form.setValue("intensity", entry[1]);
             form.setValue("medication", entry[2]);
             Lb.click(add.getWindow().getDecorView(), Res.getString("save"));
-            assertTrue(form.getAllErrors().toString(), add.isFinishing());
+            if (entry != entries[2]) assertTrue(form.getAllErrors().toString(), add.isFinishing());
         }
+        assertEquals(Res.getString("error_already_exists"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         List<Event> events = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder()
                 .where(EventDao.Properties.Logbook_id.eq(lb.uid)).orderAsc(EventDao.Properties.Start).list();
         assertEquals(2, events.size());

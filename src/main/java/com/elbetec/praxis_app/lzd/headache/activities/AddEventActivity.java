@@ -353,7 +353,6 @@ public class AddEventActivity extends ToolbarActivity {
                 .addField(
                         new RadioField("pain_type", "", true)
                                 .addSource(AddEventActivity.painSource)
-                                .setUseValues(true)
                                 .setCaption(Res.getString("lzd_headache_paintype"))
                                 .addValidator(new NotemptyValidator())
                 )
