@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import app.core.Res;
+
 import com.elbetec.praxis_app.form.control.DateControl;
 import com.elbetec.praxis_app.form.control.list.ListVariantsActivity;
 import com.elbetec.praxis_app.settings.activities.PatientDataInputActivity;
@@ -60,6 +62,7 @@ public class AccountScreensTest {
     public void personalDataAreSavedToTheServerAndShownAfterReload() throws Exception {
         acct.signedIn();
         Activity screen = Acct.open("change_personal_data");
+        assertTrue(Acct.texts(screen).contains(Res.getString("patient_data_hint")));
         assertEquals("Muster", Acct.field(screen, "lastName").getText().toString());
         assertFalse(Acct.field(screen, "email").isEnabled());
         Acct.type(screen, "firstName", "Evi");

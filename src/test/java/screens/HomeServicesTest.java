@@ -332,6 +332,7 @@ public class HomeServicesTest {
         SettingsDoctorActivity doctors = start(SettingsDoctorActivity.class, next());
         ListView found = list(doctors.getWindow().getDecorView());
         waitFor("doctor list", () -> found.getAdapter().getCount() == 3);
+        assertTrue(shown(doctors.getWindow().getDecorView()).contains(Res.getString("u0_checkbox_caption") + "|"));
 
         all(doctors.getWindow().getDecorView(), EditText.class).get(0).setText("Brandt");
         waitFor("filtered", () -> found.getAdapter().getCount() == 1);

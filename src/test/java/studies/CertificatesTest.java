@@ -134,6 +134,7 @@ public class CertificatesTest {
         Practice.waitFor(() -> Practice.texts(user.root.view).contains("2/2"));
         String shown = Practice.texts(user.root.view);
         assertTrue(shown, shown.contains("Muster, Mia") && shown.contains("2019-03-12") && shown.contains("2021-06-01"));
+        assertTrue(shown, shown.contains("Comirnaty|") && shown.contains("BioNTech Manufacturing GmbH|"));
         Bitmap qr = shownBitmap(user.root.view);
         int[] px = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());

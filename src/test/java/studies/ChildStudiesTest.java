@@ -1,12 +1,15 @@
 package studies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 
+import app.core.Res;
 import app.core.ServiceLocator;
 
 import backend.StudyEndpoints;
@@ -24,6 +27,7 @@ import com.elbetec.praxis_app.coronababy.form.ProbandInfoActivity;
 import com.elbetec.praxis_app.services.ServicesFragment;
 import com.elbetec.praxis_app.ui.GreenButton;
 import com.elbetec.praxis_app.ui.YToolbarTextButton;
+import com.elbetec.praxis_app.ui.formrenderer.fields.FieldView;
 import com.elbetec.praxis_app.ui.formrenderer.fields.RadioScalaViewRow;
 import com.elbetec.praxis_app.ui.formrenderer.form.FormGroupRow;
 
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 20 job 1: a kid's study from the services tab, through consent, groups, save and send. */
@@ -50,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ChildStudiesTest {
     static final String XML = "<form name=\"kind\"><fieldset name=\"main\"><group name=\"g1\" title=\"Schlaf\">"
             + "<field type=\"number\" name=\"hours\" title=\"Wie viele Stunden schläft Ihr Kind?\">"
-            + "<validator type=\"notempty\"/></field></group></fieldset></form>";
+            + "<validator type=\"notempty\"/><validator type=\"minMax\" max=\"24\"/></field></group></fieldset></form>";
     static final String ROW = "Fragebogen Kind (für Mia Muster)";
 
     static Practice practiceWithKid() throws Exception {
@@ -94,6 +99,8 @@ public class ChildStudiesTest {
 
         // consenting opens the form
         ProbandInfoActivity consent = Robolectric.buildActivity(ProbandInfoActivity.class, open).setup().get();
+        ((LayoutNode) ReflectionHelpers.getField(consent, "startBtn")).view.performClick();
+        assertEquals(Res.getString("coronababy_consent_agree_not_match"), StudySendTest.message(ShadowAlertDialog.getLatestDialog()));
         FormStackTest.nodes(consent.root, RadioScalaViewRow.class, new ArrayList<>()).get(0).view.performClick();
         ((LayoutNode) ReflectionHelpers.getField(consent, "startBtn")).view.performClick();
         Intent form = shadowOf(consent).getNextStartedActivity();
@@ -106,16 +113,22 @@ public class ChildStudiesTest {
         Intent groupIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailFormActivity.class.getName(), groupIntent.getComponent().getClassName());
         DetailFormActivity group = Robolectric.buildActivity(DetailFormActivity.class, groupIntent).setup().get();
-        FormStackTest.editText(FormStackTest.fieldView(group.root, "hours").view).setText("11");
+        FieldView hours = FormStackTest.fieldView(group.root, "hours");
+        FormStackTest.editText(hours.view).setText("30");
         FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
         Practice.waitFor(() -> t.uploads.size() == 1);
+        assertTrue(Practice.texts(hours.view).contains(Res.formatString("error_minMax", hours.getField().getNiceTitle())));
+        FormStackTest.editText(hours.view).setText("11");
+        FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
+        Practice.waitFor(() -> t.uploads.size() == 2);
         assertEquals("0", t.upload.get("sent").getAsString());
         assertEquals("11", t.upload.getAsJsonObject("content").get("hours").getAsString());
         c.pause().resume();
 
         // sending uploads it sent; the services tab shows it as sent
+        assertEquals(Res.getString("ebi_form_send_caption").toUpperCase(), Practice.find(main.root.view, GreenButton.class).getCaptionLbl());
         StudySendTest.tap(Practice.find(main.root.view, GreenButton.class));
-        Practice.waitFor(() -> t.uploads.size() == 2);
+        Practice.waitFor(() -> t.uploads.size() == 3);
         assertEquals("1", t.upload.get("sent").getAsString());
         Practice.waitFor(() -> {
             ListAdapter adapter = (ListAdapter) Practice.list(Practice.servicesTab().getView()).getAdapter();
@@ -159,6 +172,9 @@ public class ChildStudiesTest {
         Practice.waitFor(picker::isFinishing);
         shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        FormStackTest.editText(Acct.control(screen, "kid_insurance_number")).setText("A123456781");
+        StudySendTest.tap(Practice.find(screen.root.view, GreenButton.class));
+        assertEquals(Res.getString("checksum_failed"), StudySendTest.message(ShadowAlertDialog.getLatestDialog()));
         FormStackTest.editText(Acct.control(screen, "kid_insurance_number")).setText("A123456780");
         StudySendTest.tap(Practice.find(screen.root.view, GreenButton.class));
 
@@ -209,7 +225,9 @@ public class ChildStudiesTest {
         android.app.Activity message = Robolectric.buildActivity(com.elbetec.praxis_app.messages.activities.MessageActivity.class,
                 shadowOf(tab).getNextStartedActivity()).setup().get();
         Practice.idle();
-        StudySendTest.tap(((LayoutNode) ReflectionHelpers.getField(message, "participateButton")).view);
+        View participate = ((LayoutNode) ReflectionHelpers.getField(message, "participateButton")).view;
+        assertEquals(Res.getString("to_study").toUpperCase(), ((GreenButton) participate).getCaptionLbl());
+        StudySendTest.tap(participate);
 
         Intent form = shadowOf(message).getNextStartedActivity();
         assertEquals(MainFormActivity.class.getName(), form.getComponent().getClassName());
