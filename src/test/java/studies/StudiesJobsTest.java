@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -75,6 +76,10 @@ public class StudiesJobsTest {
         assertEquals(View.GONE, cigs.view.getVisibility());
         answers.get(0).view.performClick();
         assertEquals(View.VISIBLE, cigs.view.getVisibility());
+        // its one-line box is drawn about a line high
+        Practice.idle();
+        EditText count = FormStackTest.editText(cigs.view);
+        assertTrue(count.getHeight() + " px", count.getHeight() >= count.getLineHeight() && count.getHeight() < 2 * count.getLineHeight());
         answers.get(1).view.performClick();
 
         // saving stores the values and uploads them unsent

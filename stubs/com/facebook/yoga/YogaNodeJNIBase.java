@@ -8,7 +8,8 @@ import java.util.List;
  * cannot load on this machine. This is a small pure-Java flexbox with the members the app calls.
  * Each container lays its children out on one line along its flex direction (row or column),
  * with justify and align, margins, padding, fixed and percent sizes, min/max sizes, flex
- * grow/shrink ({@code flex n} grows by n from a zero basis), aspect ratio, relative offsets and
+ * grow/shrink ({@code flex n} grows by n from a zero basis on a line of definite length; a node
+ * without a main size of its own is as long as its content), aspect ratio, relative offsets and
  * absolute position, display NONE (the node and its subtree get no size), measured leaves
  * (measure function) and scroll overflow (children unbounded along the main axis). Wrap and
  * alignContent are stored, but there is only ever one line. Sizes are in pixels, not rounded.
@@ -558,8 +559,9 @@ public class YogaNodeJNIBase extends YogaNode {
         float totalShrink = 0;
         for (int i = 0; i < n; i++) {
             YogaNodeJNIBase c = flow.get(i);
-            // A flex child starts from zero only where the line has a bounded length.
-            float b = known(c.flex) && c.flex > 0 && known(innerAvail[main]) ? 0 : c.styledSize(main, inner[main]);
+            // A flex child starts from zero only where the line has a definite length; in a node
+            // sized by its content it counts with its content.
+            float b = known(c.flex) && c.flex > 0 && known(inner[main]) ? 0 : c.styledSize(main, inner[main]);
             if (!known(b)) {
                 b = c.measureIn(this, Float.NaN, fixedCross(c, inner, cross), inner, innerAvail, main, scroll)[main];
             }
@@ -571,7 +573,9 @@ public class YogaNodeJNIBase extends YogaNode {
 
         float mainInner = inner[main];
         if (!known(mainInner)) {
-            mainInner = totalGrow > 0 && known(innerAvail[main]) ? innerAvail[main] : used;
+            // Without a main size of its own a node is as long as its content (within min/max):
+            // the space it is offered is no free space for its flex children.
+            mainInner = used;
             float own = clamp(main, mainInner + pad[main], Float.NaN);
             mainInner = own - pad[main];
         }
