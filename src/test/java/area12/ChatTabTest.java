@@ -82,6 +82,12 @@ public class ChatTabTest {
         assertEquals("Hallo Praxis", comm.backend.chats.of(comm.patient.id).get(0).content);
         Comm.waitFor(() -> shown().contains("Hallo Praxis"));
         assertTrue(shown(), shown().contains(new SimpleDateFormat("HH:mm").format(new Date())));
+        // the input row is drawn below the messages
+        android.view.View list = Comm.find(fragment.getView(), android.widget.ListView.class);
+        int[] listAt = new int[2], inputAt = new int[2];
+        list.getLocationInWindow(listAt);
+        Comm.find(fragment.getView(), EditText.class).getLocationInWindow(inputAt);
+        assertTrue(inputAt[1] + " < " + (listAt[1] + list.getHeight()), inputAt[1] >= listAt[1] + list.getHeight());
     }
 
     @Test

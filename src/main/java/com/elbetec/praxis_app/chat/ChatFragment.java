@@ -35,6 +35,7 @@ import com.facebook.yoga.YogaFlexDirection;
 
 import de.elbetec.libs.layout.DensityUtils;
 import de.elbetec.libs.layout.LayoutNode;
+import de.elbetec.libs.layout.LayoutRoot;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +80,8 @@ public class ChatFragment extends TabFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutNode root = new LayoutNode(getContext());
+        // A LayoutRoot lays the tree out at the size the tab gives it.
+        LayoutNode root = new LayoutRoot(getContext()).getLayout();
         root.setFlexDirection(YogaFlexDirection.COLUMN);
         root.setAlignItems(YogaAlign.STRETCH);
 
@@ -103,6 +105,7 @@ public class ChatFragment extends TabFragment {
         attach.setOnClickListener(v -> {
             flyOut.setDisplay(YogaDisplay.FLEX);
             flyOut.show();
+            root.applyToChildren();
         });
         LayoutNode attachNode = new LayoutNode(attach);
         attachNode.setWidth(DensityUtils.dpToPxInt(48));
