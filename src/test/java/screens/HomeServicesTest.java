@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,8 @@ import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.core.lists.ListInfo;
+import com.elbetec.praxis_app.core.lists.ListInfoSubheader;
+import com.elbetec.praxis_app.core.lists.ui.SubheaderCell;
 import com.elbetec.praxis_app.doctors.activities.ConfirmDoctorActivity;
 import com.elbetec.praxis_app.emergency.EmergencyServiceActivity;
 import com.elbetec.praxis_app.home.ListInfoNews;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -54,6 +58,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -255,6 +260,13 @@ public class HomeServicesTest {
         });
         assertTrue(news[0] < news[1]);
         assertTrue(texts(home.getAdapter().getView(news[0], null, home)).contains("|Grippeimpfung|"));
+        // above them the news heading, its text drawn in the bar
+        int subheader = 0;
+        while (!(row(home, subheader) instanceof ListInfoSubheader)) subheader++;
+        home.setSelection(subheader);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView heading = all(all(home, SubheaderCell.class).get(0), TextView.class).get(0);
+        assertTrue(heading.getText() + " " + heading.getHeight() + " px", heading.getText().equals(Res.getString("my_praxis_feed_title")) && heading.getHeight() > 0);
 
         tap(home, news[0]);
         Intent open = next();
@@ -324,6 +336,7 @@ public class HomeServicesTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     public void aDoctorFoundByNameAndConfirmedIsSentToTheServerAndShownAtHome() throws Exception {
         PracticeBackend.Patient eva = signIn(p -> { });
         TabActivity tabs = tabs();
@@ -345,6 +358,13 @@ public class HomeServicesTest {
         waitFor("change saved", confirm::isFinishing);
         assertEquals("12", eva.doctorUserId);
         waitFor("home shows the new doctor", () -> shown(tab(tabs, PraxisFragment.class).getView()).contains("Dr. med. Tobias Brandt|"));
+
+        // "mehr" draws the new practice's details (no parent clips them)
+        View home = tab(tabs, PraxisFragment.class).getView();
+        click(home, Res.getString("more"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView hours = all(home, TextView.class).stream().filter(t -> t.getText().toString().equals("7:30 - 12:30")).findFirst().get();
+        assertTrue(hours.getGlobalVisibleRect(new Rect()));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaMeasureFunction;
@@ -32,12 +33,16 @@ public class LayoutNode extends YogaNodeJNIBase {
     }
 
     /**
-     * Wraps a given view. A LayoutHostView without a node gets this one as its layout, and its
-     * onAttachToLayout hook runs once, here.
+     * Wraps a given view. A text view (label, field, button) is measured from its text. A
+     * LayoutHostView without a node gets this one as its layout, and its onAttachToLayout hook
+     * runs once, here.
      */
     public LayoutNode(View view) {
         super();
         this.view = view;
+        if (view instanceof TextView) {
+            canBeDirty();
+        }
         if (view instanceof LayoutHostView && ((LayoutHostView) view).layout == null) {
             LayoutHostView host = (LayoutHostView) view;
             host.layout = this;
@@ -174,11 +179,14 @@ public class LayoutNode extends YogaNodeJNIBase {
         applyChildren();
     }
 
-    /** Lays the whole tree out again at its current size, then applies this node's children. */
+    /**
+     * Lays the whole tree out again at its current size, then applies it below the topmost node:
+     * a change here may resize this node and its parents too.
+     */
     public void applyToChildren() {
         LayoutNode top = getTopmostYLayout();
         top.calculateLayout(top.getLayoutWidth(), top.getLayoutHeight());
-        applyChildren();
+        top.applyChildren();
     }
 
     /** Lays this tree out at the given size, then applies the children. */
