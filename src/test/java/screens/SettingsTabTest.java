@@ -64,6 +64,8 @@ public class SettingsTabTest {
         }
         // the information group (terms, website) under its header
         assertTrue(names.toString(), names.contains("header:section_information"));
+        String header = HomeServicesTest.texts(adapter.getView(names.indexOf("header:section_information"), null, list));
+        assertTrue(header, header.contains("INFORMATIONEN|"));
         assertTrue(names.toString(), names.contains("item:data_privacy"));
         assertTrue(website > 0);
 
