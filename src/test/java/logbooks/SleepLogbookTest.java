@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.ListView;
 
 import app.core.Res;
@@ -20,6 +23,7 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 import com.elbetec.praxis_app.lzd.LZD_LogbookActivity;
 import com.elbetec.praxis_app.lzd.schlaf.DayListInfo;
 import com.elbetec.praxis_app.lzd.schlaf.activities.AddEventActivity;
+import com.elbetec.praxis_app.lzd.schlaf.phasepicker.PhaseControl;
 import com.elbetec.praxis_app.lzd.schlaf.ui.BarsGraphView;
 
 import org.junit.Test;
@@ -86,5 +90,14 @@ public class SleepLogbookTest {
         Lb.settle();
         BarsGraphView graph = Lb.first(logbook.getWindow().getDecorView(), BarsGraphView.class);
         assertEquals(2, graph.events.size());
+        // each entry's phase (its typ) gives the colour of its bar
+        List<Integer> bars = new java.util.ArrayList<>();
+        graph.draw(new Canvas(Bitmap.createBitmap(700, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                if (PhaseControl.colors.contains(paint.getColor())) bars.add(paint.getColor());
+            }
+        });
+        assertEquals(List.of(PhaseControl.colors.get(1), PhaseControl.colors.get(3)), bars);
     }
 }

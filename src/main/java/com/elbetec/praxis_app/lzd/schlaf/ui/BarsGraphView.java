@@ -132,9 +132,9 @@ public class BarsGraphView extends View {
         for (Event event : events) {
             int color = 0;
             try {
-                // value is a phase index into PhaseControl.colors; non-numeric or out-of-range
-                // values skip the event entirely.
-                int color_indicator = Integer.valueOf(event.value);
+                // typ is "schlaf_" and the phase index into PhaseControl.colors; non-numeric or
+                // out-of-range phases skip the event entirely.
+                int color_indicator = Integer.valueOf(event.typ.replace("schlaf_", ""));
                 color = PhaseControl.colors.get(color_indicator);
             } catch (Exception ex) {
                 continue;
