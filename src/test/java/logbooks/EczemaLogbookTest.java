@@ -1,7 +1,6 @@
 package logbooks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** The eczema logbook (issue 17, job 3): init sets the reminders, questionnaire scores, the reminder opens the services tab, explain and info screens. */
+/** The eczema logbook (issue 17, job 3): the first run's info screen, init sets the reminders, questionnaire scores, the reminder opens the services tab, the explain screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EczemaLogbookTest {
 
@@ -66,7 +65,11 @@ public class EczemaLogbookTest {
         Context app = RuntimeEnvironment.getApplication();
         Logbook lb = AsthmaLogbookTest.newLogbook("eczema");
         LZD_LogbookActivity first = start(LZD_LogbookActivity.class, new Intent(app, LZD_LogbookActivity.class).putExtra("logbook_id", lb.uid));
-        InitFormActivity init = start(InitFormActivity.class, shadowOf(first).getNextStartedActivity());
+        // the first run shows the info screen, whose "next" leads on to the first questionnaire
+        InfoActivity info = start(InfoActivity.class, shadowOf(first).getNextStartedActivity());
+        assertTrue(Lb.texts(info.getWindow().getDecorView()).contains(Res.getString("ecz_info_what")));
+        Lb.click(info.getWindow().getDecorView(), Res.getString("next"));
+        InitFormActivity init = start(InitFormActivity.class, shadowOf(info).getNextStartedActivity());
         Form2 form = FeverLogbookTest.form2(init);
         form.setFieldValue("init_1", "1");
         form.setFieldValue("init_2", "n");
@@ -106,10 +109,5 @@ public class EczemaLogbookTest {
         Lb.click(logbook.getWindow().getDecorView(), "\uE88F");
         ExplainActivity explain = start(ExplainActivity.class, shadowOf(logbook).getNextStartedActivity());
         assertTrue(Lb.texts(explain.getWindow().getDecorView()).contains(Res.getString("ecz_legend_title").toUpperCase()));
-
-        InfoActivity info = start(InfoActivity.class, new Intent(app, InfoActivity.class).putExtra("logbook_id", lb.uid).putExtra("isForceInit", true));
-        assertFalse(Lb.texts(info.getWindow().getDecorView()).isEmpty());
-        Lb.click(info.getWindow().getDecorView(), Res.getString("next"));
-        assertEquals(InitFormActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 }

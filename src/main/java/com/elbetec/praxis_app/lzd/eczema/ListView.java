@@ -25,6 +25,7 @@ import com.elbetec.praxis_app.lzd.LZD_LogbookActivity;
 import com.elbetec.praxis_app.lzd.LZD_View;
 import com.elbetec.praxis_app.lzd.eczema.activities.AddEventActivity;
 import com.elbetec.praxis_app.lzd.eczema.activities.ExplainActivity;
+import com.elbetec.praxis_app.lzd.eczema.activities.InfoActivity;
 import com.elbetec.praxis_app.lzd.eczema.activities.InitFormActivity;
 import com.elbetec.praxis_app.utils.DateHelper;
 
@@ -104,14 +105,14 @@ public class ListView extends LZD_View {
 
         String lqFormName = getLQFormName();
 
-        // Without a first form, the activity is replaced by the init form. It is finished here,
-        // but the rest of this method still builds the layout.
+        // Without a first form, the activity is replaced by the info screen, which leads on to the
+        // init form. It is finished here, but the rest of this method still builds the layout.
         if(!bInit) {
             refresh();
 
         } else {
-            // start init form view
-            Intent intent = new Intent(getLogbookActivity(), InitFormActivity.class);
+            // start info view (first run)
+            Intent intent = new Intent(getLogbookActivity(), InfoActivity.class);
             intent.putExtra("logbook_id", getLogbook().uid);
             intent.putExtra("isForceInit", true);
             getLogbookActivity().startActivity(intent);
