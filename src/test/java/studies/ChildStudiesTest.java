@@ -7,13 +7,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import app.core.ServiceLocator;
-
 import backend.StudyEndpoints;
 
 import com.elbetec.praxis_app.core.firebase.GcmMessagingService;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
-import com.elbetec.praxis_app.coronababy.KinStudiesSource;
 import com.elbetec.praxis_app.coronababy.UeAddInfoActivity;
 import com.elbetec.praxis_app.form.control.DateControl;
 import com.elbetec.praxis_app.form.control.list.ListVariantsActivity;
@@ -77,10 +74,7 @@ public class ChildStudiesTest {
         Practice p = practiceWithKid();
         StudyEndpoints.Template t = p.backend.studies.give(p.patient, "7001", 6, "Schlaf im ersten Jahr")
                 .form(40, "Fragebogen Kind", XML);
-        // the kid's studies (studies.xml) as the kin variant fetches them
-        ServiceLocator.getInstance().getService(KinStudiesSource.class).syncAllForms()
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingFirst();
-
+        // the services tab's pull fetches the kid's studies (studies.xml) too
         ServicesFragment tab = Practice.servicesTab();
         ListView list = Practice.list(tab.getView());
         int row = StudySendTest.refreshUntil(list, ROW);
@@ -130,9 +124,6 @@ public class ChildStudiesTest {
         started = p.backend;
         p.backend.accountScreens.contractsByRelation.put("upluse_patient", new String[]{"3", "Teilnahmeerklärung Elternteil"});
         p.backend.studies.give(p.patient, "7001", 7, "U+E").form(70, "Fragebogen U+E", XML);
-        // as in the test above: only a sent kid's form makes the app fetch the kid studies (studies.xml)
-        ServiceLocator.getInstance().getService(KinStudiesSource.class).syncAllForms()
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingFirst();
         ServicesFragment tab = Practice.servicesTab();
         ListView list = Practice.list(tab.getView());
         int row = StudySendTest.refreshUntil(list, "ue_contract_title");
@@ -190,8 +181,9 @@ public class ChildStudiesTest {
     public void messageThatLinksAStudyOpensItsFormOverview() throws Exception {
         Practice p = practiceWithKid();
         p.backend.studies.give(p.patient, "7001", 6, "Schlaf im ersten Jahr").form(40, "Fragebogen Kind", XML);
-        ServiceLocator.getInstance().getService(KinStudiesSource.class).syncAllForms()
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingFirst();
+        // the practice's push makes the app fetch its updates ("Study" on a new install): the kid's studies too
+        Robolectric.buildService(GcmMessagingService.class).create().get().onMessageReceived(area8.SyncTest.push(Map.of("action", "force_update")));
+        Practice.waitFor(() -> !com.elbetec.praxis_app.coronababy.model.Studies.loadStudies().isEmpty());
         app.storage.PreferenceStore.getDefaultPreferences().edit().putBoolean("study6_consent_key", true).commit();
         p.backend.messages.send(p.patient.id, "7001", "Ihre Studie", "Bitte füllen Sie den Fragebogen aus.").confirmable(
                 "{\"action\":\"go_directly_to_study\",\"study_id\":6,\"kid_id\":7001,\"template_id\":40}");

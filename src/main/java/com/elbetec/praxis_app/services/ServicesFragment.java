@@ -26,6 +26,7 @@ import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.core.services.AppMessageService;
 import com.elbetec.praxis_app.core.views.TabFragment;
+import com.elbetec.praxis_app.coronababy.KinStudiesSource;
 import com.elbetec.praxis_app.home.ListInfoPodCast;
 import com.elbetec.praxis_app.studies.StudiesService;
 import com.elbetec.praxis_app.telemed.activities.TeleMedActivity;
@@ -68,14 +69,17 @@ public class ServicesFragment extends TabFragment {
         LayoutNode refreshLo = new LayoutNode(refreshLayout);
         refreshLo.setFlexDirection(YogaFlexDirection.COLUMN);
 
-        // Pull-to-refresh reloads the list and also starts a sync of all study forms; the spinner
-        // is stopped by update when the list result or error arrives.
+        // Pull-to-refresh reloads the list and also starts a sync of all study forms (in the kin
+        // variant also of the kids' studies); the spinner is stopped by update when the list result
+        // or error arrives.
         refreshLayout.setOnRefreshListener(() -> {
             Log.d(TAG, "refreshing services");
             update();
 
             StudiesService studiesService = (StudiesService) ServiceLocator.getInstance().getService(StudiesService.class);
             studiesService.syncAllForms().subscribeOn(Schedulers.io()).subscribe();
+            if(Res.getString("app_var").equals("kin"))
+                ServiceLocator.getInstance().getService(KinStudiesSource.class).syncAllForms().subscribeOn(Schedulers.io()).subscribe();
         });
 
         // setup list view

@@ -12,6 +12,7 @@ import app.core.ServiceLocator;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
+import com.elbetec.praxis_app.coronababy.KinStudiesSource;
 import com.elbetec.praxis_app.logbook.LogbookSource;
 import com.elbetec.praxis_app.messages.MessageSource;
 import com.elbetec.praxis_app.studies.StudiesService;
@@ -225,7 +226,10 @@ public class AppMessageService {
             return ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class)).syncAllLZD()
                     .onErrorReturn(e -> allLogbooksSyncError((Throwable) e));
         } else if (m.equals("Study")) {
-            return ((StudiesService) ServiceLocator.getInstance().getService(StudiesService.class)).syncAllForms()
+            // The kin variant fetches the kids' studies first: the studies' sync after it clears the
+            // studies_sync_required flag that both set.
+            Observable kids = Res.getString("app_var").equals("kin") ? ServiceLocator.getInstance().getService(KinStudiesSource.class).syncAllForms() : Observable.empty();
+            return kids.concatWith(((StudiesService) ServiceLocator.getInstance().getService(StudiesService.class)).syncAllForms())
                     .onErrorReturn(e -> allFormsSyncError((Throwable) e));
         } else if (m.equals("Crypto::PublicKey")) {
             return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).clearCachedKeyBundles(null)
