@@ -183,7 +183,8 @@ public class AccountScreensTest {
     @Test
     public void deletingTheAccountNeedsThePasswordThenReturnsToTheStart() throws Exception {
         acct.signedIn();
-        Activity screen = Acct.start(new Intent(RuntimeEnvironment.getApplication(), AccountDeletionActivity.class));
+        Activity screen = Acct.open("delete_registration");
+        assertEquals(AccountDeletionActivity.class, screen.getClass());
         Acct.type(screen, "password", "falsch123");
         Acct.press(screen, "Konto löschen");
         ok();

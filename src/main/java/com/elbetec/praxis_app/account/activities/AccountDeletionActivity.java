@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.ScrollView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import app.core.Res;
 import app.core.Response;
@@ -24,12 +25,14 @@ import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.activities.LaunchActivityII;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
+import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.form.Form;
 import com.elbetec.praxis_app.form.field.Field;
 import com.elbetec.praxis_app.form.field.ListField;
 import com.elbetec.praxis_app.form.field.StringField;
 import com.elbetec.praxis_app.form.validator.NotemptyValidator;
 import com.elbetec.praxis_app.form.validator.TrimValidator;
+import com.elbetec.praxis_app.services.ServiceListItem;
 import com.elbetec.praxis_app.ui.DialogHelper;
 import com.elbetec.praxis_app.ui.GreenButton;
 
@@ -44,19 +47,50 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountDeletionActivity extends ToolbarActivity {
+/**
+ * Both the settings tab's row (group "Account", named in settings_items) and the screen it opens.
+ */
+public class AccountDeletionActivity extends ToolbarActivity implements ServiceListItem {
 
     private Form frm;
     private final String PASSWORD = "password";
 
     ProgressDialog progressDialog;
+
+    @Override
+    public List<ListInfo> getListInfos() {
+        List<ListInfo> list = new ArrayList<>();
+        ListInfo li = new ListInfo();
+        li.icon = "\ue872";
+        li.name = "delete_registration";
+        li.group = "Account";
+        li.classname = getClass().getName();
+        list.add(li);
+        return list;
+    }
+
+    @Override
+    public void onItemClick(Fragment fragment, ListInfo li) {
+        fragment.startActivity(new Intent(fragment.getActivity(), AccountDeletionActivity.class));
+    }
+
+    @Override
+    public void onItemLongClick(Fragment fragment, ListInfo li) {
+    }
+
+    @Override
+    public boolean isAllowed() {
+        return true;
+    }
 
     /**
      * Verknüpft den Löschen-Button mit dem Ablauf zum Löschen des Kontos.

@@ -126,7 +126,7 @@ public class SettingsFragment extends TabFragment {
                 // For example, "contracts" becomes
                 // "settings.activities.SettingsContractsActivity". Names containing a dot are left
                 // unqualified.
-                String classString = "Settings" + StringHelper.ucfirst(it);
+                String classString = it.contains(".") ? it : "Settings" + StringHelper.ucfirst(it);
                 if (!classString.contains("."))
                     classString = "settings.activities." + classString + "Activity";
                 Log.d(TAG, "classe: " + classString);
