@@ -273,8 +273,12 @@ public class VideoConsultationTest {
     }
 
     @Test
-    public void ovsWebLoadsTheConsultationSiteAndGrantsCameraAndMicrophoneToItAlone() {
-        OVSWeb web = open(OVSWeb.class, new Intent(RuntimeEnvironment.getApplication(), OVSWeb.class));
+    public void ovsWebLoadsTheConsultationSiteAndGrantsCameraAndMicrophoneToItAlone() throws Exception {
+        signIn("11", null);
+        ListView services = list(tab(tabs(), ServicesFragment.class).getView());
+        waitFor("services", () -> services.getAdapter().getCount() > 0);
+        tap(services, rowNamed(services, "ovs_web"));
+        OVSWeb web = open(OVSWeb.class, next());
         WebView view = all(web.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("https://video.clinic.example/", shadowOf(view).getLastLoadedUrl());
 
