@@ -1,15 +1,20 @@
 package logbooks;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import app.core.Res;
 import app.core.ServiceLocator;
@@ -28,6 +33,7 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 import com.elbetec.praxis_app.lzd.LZD_LogbookActivity;
 import com.elbetec.praxis_app.lzd.QRActivity;
 import com.elbetec.praxis_app.lzd.QRAddPatientActivity;
+import com.elbetec.praxis_app.services.ServicesFragment;
 import com.elbetec.praxis_app.telemed.OVSObject;
 import com.elbetec.praxis_app.telemed.TeleMedOVSService;
 import com.elbetec.praxis_app.telemed.activities.TeleMedActivity;
@@ -44,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -77,9 +84,22 @@ public class QrRegistrationTest {
         TranslationLoader.getInstance().put("de", "lzd_server_api_url", tls + "/lzd/");
     }
 
-    /** The telemedicine screen's scan button opens the scanner, whose camera is shown the code. */
+    /**
+     * The services tab's telemedicine row asks for the camera (code 1244, granted) and the tab opens
+     * the telemedicine screen, whose scan button opens the scanner, whose camera is shown the code.
+     */
     private static TeleMedQRCodeActivity scan(String code) throws Exception {
-        TeleMedActivity telemed = Robolectric.buildActivity(TeleMedActivity.class).setup().get();
+        FragmentActivity tab = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        tab.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ServicesFragment()).commitNow();
+        Lb.await("services", () -> Lb.first(tab.getWindow().getDecorView(), ListView.class).getAdapter().getCount() > 0);
+        tap(tab, li -> "telemed_service_name".equals(li.name));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(tab).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(tab).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+        tab.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent opened = next(tab);
+        assertEquals(TeleMedActivity.class.getName(), opened.getComponent().getClassName());
+        TeleMedActivity telemed = Robolectric.buildActivity(TeleMedActivity.class, opened).setup().get();
         Lb.click(telemed.getWindow().getDecorView(), Res.getString("telemed_qr_scan_button"));
         TeleMedQRCodeActivity scanner = Robolectric.buildActivity(TeleMedQRCodeActivity.class,
                 shadowOf(telemed).getNextStartedActivity()).setup().get();

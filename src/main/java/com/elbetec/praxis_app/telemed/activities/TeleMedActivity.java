@@ -7,12 +7,17 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.ScrollView;
 
+import androidx.fragment.app.Fragment;
+
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaOverflow;
 import com.facebook.yoga.android.YogaLayout;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
+import com.elbetec.praxis_app.core.lists.ListInfo;
+import com.elbetec.praxis_app.services.ServiceListItem;
+import com.elbetec.praxis_app.telemed.TeleMedOVSService;
 import com.elbetec.praxis_app.ui.GreenButton;
 import com.elbetec.praxis_app.utils.StringHelper;
 
@@ -24,13 +29,44 @@ import de.elbetec.libs.layout.LayoutTextLabel;
 
 import links.LinkUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Entry screen for the telemedicine service: an info card with links and a button that opens the
- * QR code scanner.
+ * QR code scanner. Also its row in the services tab, which asks for the camera first: the tab
+ * opens this screen once the request with code 1244 is granted.
  */
-public class TeleMedActivity extends ToolbarActivity {
+public class TeleMedActivity extends ToolbarActivity implements ServiceListItem {
+    public final static int REQUEST_GRANT_QRCODESCAN_PERMISSIONS = 1244;
 
     private final String TAG = "TeleMedActivity";
+
+    @Override
+    public List<ListInfo> getListInfos() {
+        List<ListInfo> list = new ArrayList<>();
+        ListInfo li = new ListInfo();
+        li.icon = "\ue412";
+        li.name = "telemed_service_name";
+        li.group = "general_services_group";
+        li.classname = getClass().getName();
+        list.add(li);
+        return list;
+    }
+
+    @Override
+    public boolean isAllowed() {
+        return true;
+    }
+
+    @Override
+    public void onItemClick(Fragment fragment, ListInfo listInfo) {
+        fragment.requestPermissions(TeleMedOVSService.QRCODE_PERMISSIONS, REQUEST_GRANT_QRCODESCAN_PERMISSIONS);
+    }
+
+    @Override
+    public void onItemLongClick(Fragment fragment, ListInfo listInfo) {
+    }
 
     /**
      * Passes the scanner's result back to the caller.
