@@ -52,6 +52,7 @@ public class StudiesJobsTest {
         Practice.idle();
         ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
         Practice.idle();
+        com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork(); // the pulls' syncs rewrite the studies' files
         int row = Practice.row(adapter, "Fragebogen Schlaf");
         assertTrue(row >= 0);
 

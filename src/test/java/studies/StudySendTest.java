@@ -82,6 +82,9 @@ public class StudySendTest {
             pull.onRefresh();
             Practice.idle();
         }
+        // the pulls' syncs (the studies, in this kin build also the kids' studies) rewrite the
+        // studies' files: they end before the test goes on
+        com.elbetec.praxis_app.TestMyApplication.awaitBackgroundWork();
         return Practice.row((ListAdapter) list.getAdapter(), name);
     }
 
