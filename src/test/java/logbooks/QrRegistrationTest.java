@@ -159,7 +159,10 @@ public class QrRegistrationTest {
         assertTrue(reg.confirmed);
         assertEquals("2025", backend.lzd.accountings.get(0).get("accounting[year]"));
         assertEquals("tok-ovs", backend.lzd.accountings.get(0).get("patient[token]"));
-        Lb.await("stored as confirmed", () -> TeleMedOVSService.loadOVSLogbook().isConfirmed());
+        Lb.await("stored as confirmed", () -> { // (a read while the sync rewrites the file finds none)
+            OVSObject kept = TeleMedOVSService.loadOVSLogbook();
+            return kept != null && kept.isConfirmed();
+        });
     }
 
     @Test

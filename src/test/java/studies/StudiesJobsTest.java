@@ -83,7 +83,10 @@ public class StudiesJobsTest {
         FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
         assertTrue(group.isFinishing());
         StudyEndpoints.Template sent = p.backend.studies.studies.get(0).forms.get(0);
-        Practice.waitFor(() -> sent.upload != null && new StudiesService().loadStudy(3).formulars.get(0).id == sent.contentId);
+        Practice.waitFor(() -> { // (a read while the app rewrites studies.json finds none)
+            com.elbetec.praxis_app.studies.model.Study s = new StudiesService().loadStudy(3);
+            return sent.upload != null && s != null && s.formulars.get(0).id == sent.contentId;
+        });
         assertEquals("0", sent.upload.get("sent").getAsString());
         assertEquals("Erika", sent.upload.getAsJsonObject("content").get("name").getAsString());
     }
