@@ -165,7 +165,10 @@ public class StudySendTest {
                 shadowOf(overview).getNextStartedActivity()).setup().get();
         FormStackTest.editText(FormStackTest.fieldView(group.root, "name").view).setText("Erika");
         FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
-        Practice.waitFor(() -> t.uploads.size() == 1);
+        Practice.waitFor(() -> { // uploaded, and the server's id of the form stored by the app (it rewrites the cache)
+            Study s = new StudiesService().loadStudy(3);
+            return t.uploads.size() == 1 && s != null && s.formulars.get(0).id == t.contentId;
+        });
 
         // the cache as a sync leaves it when it cannot open the content yet: the server's cipher text;
         // the form opened again decrypts it, and sending asks, then uploads it sent and encrypted again
