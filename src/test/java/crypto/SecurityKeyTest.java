@@ -132,11 +132,11 @@ public class SecurityKeyTest {
         Keys.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(PreferenceStore.getDefaultPreferences().getBoolean("qrcode_already_saved", false));
         // the PDF goes to the app's files; this host has no native PDF writer, and the app says so
-        Keys.await("export", () -> ShadowToast.getTextOfLatestToast() != null);
+        // (a toast of the tabs may come before the export's own)
+        Keys.await("export", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Fehler beim Erstellen der PDF-Datei"));
         File[] exported = screen.getExternalFilesDir(null).listFiles();
         assertEquals(1, exported.length);
         assertTrue(exported[0].getName().matches("Sicherungsschluessel_kin_[0-9_]+\\.pdf"));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Fehler beim Erstellen der PDF-Datei"));
 
         Keys.click(screen, "Per E-Mail senden");
         Keys.await("mail", () -> !backend.crypto.securityKeyMails.isEmpty());

@@ -67,7 +67,7 @@ public class EczemaLogbookTest {
         LZD_LogbookActivity first = start(LZD_LogbookActivity.class, new Intent(app, LZD_LogbookActivity.class).putExtra("logbook_id", lb.uid));
         // the first run shows the info screen, whose "next" leads on to the first questionnaire
         InfoActivity info = start(InfoActivity.class, shadowOf(first).getNextStartedActivity());
-        assertTrue(Lb.texts(info.getWindow().getDecorView()).contains(Res.getString("ecz_info_what")));
+        assertTrue(Lb.texts(info.getWindow().getDecorView()).containsAll(List.of("WILLKOMMEN BEIM NEURODERMITISTAGEBUCH", Res.getString("ecz_info_what"))));
         Lb.click(info.getWindow().getDecorView(), Res.getString("next"));
         InitFormActivity init = start(InitFormActivity.class, shadowOf(info).getNextStartedActivity());
         Form2 form = FeverLogbookTest.form2(init);

@@ -323,6 +323,8 @@ public class HomeServicesTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < services.getAdapter().getCount(); i++) names.add(row(services, i).type + ":" + row(services, i).name);
         assertEquals(names.toString(), 0, names.indexOf("header:info_services_group"));
+        String header = texts(services.getAdapter().getView(0, null, services));
+        assertTrue(header, header.contains("INFORMATIONEN|"));
         assertTrue(names.toString(), names.indexOf("item:my_service_menu_emergency_name") < names.indexOf("item:my_service_menu_programinfo_name"));
         assertTrue(names.toString(), names.contains("item:lzd_service_name"));
 
