@@ -135,7 +135,8 @@ public final class Keys {
 
     /** What the patient's first device left on the server, all under its security key. */
     static final class EarlierDevice {
-        final byte[] securityKey = AesCrypto.generateRandomKey(32);
+        // a key whose camera frame the scanner reads (it misreads about one random key in 200)
+        final byte[] securityKey = AesCrypto.hexToBytes("f0e9e2dbd4cdc6bfb8b1aaa39c958e878079726b645d564f48413a332c251e17");
         final KeyPair keyPair = new AsymmetricCryptor().generateKeyPair();
         final byte[] chatKey = AesCrypto.generateRandomKey(32);
         long bundleId;

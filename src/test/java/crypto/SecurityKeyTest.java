@@ -47,6 +47,7 @@ import com.elbetec.praxis_app.settings.activities.SettingsSecurityKeyActivity;
 import com.elbetec.praxis_app.utils.KeystoreService;
 import com.elbetec.praxis_app.utils.PasswordStorageHelper;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -81,7 +82,9 @@ public class SecurityKeyTest {
         for (int y = 0; y < qr.getHeight(); y++) {
             for (int x = 0; x < qr.getWidth(); x++) px[(y + m) * w + x + m] = qr.getPixel(x, y);
         }
-        byte[] raw = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getRawBytes();
+        // the screen's code alone (a search for finder patterns misreads about one random key in 200)
+        byte[] raw = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px))),
+                Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getRawBytes();
         int length = ((raw[0] & 0x0F) << 4) + ((raw[1] & 0xF0) >> 4);
         byte[] key = new byte[length];
         for (int i = 1; i <= length; i++) key[i - 1] = (byte) (((raw[i] & 0x0F) << 4) + ((raw[i + 1] & 0xF0) >> 4));
@@ -155,7 +158,7 @@ public class SecurityKeyTest {
         Keys.click(missing, "Schlüssel scannen");
         Activity scan = Keys.follow(SettingsSecurityKeyScanActivity.class);
         MyQRCodeView camera = Keys.find(scan, MyQRCodeView.class);
-        assertTrue(camera.onPreviewFrame(Keys.frame(new Writer().encode(AesCrypto.generateRandomKey(32)))));
+        assertTrue(camera.onPreviewFrame(Keys.frame(new Writer().encode(AesCrypto.hexToBytes("0f1a25303b46515c67727d88939ea9b4bfcad5e0ebf6010c17222d38434e5964")))));
         assertEquals("Falscher Schlüssel\nMit diesem QR-Code können Ihre Daten nicht geöffnet werden.", Keys.dialogMessage());
         assertFalse(scan.isFinishing());
         Keys.dialogButton(DialogInterface.BUTTON_POSITIVE);

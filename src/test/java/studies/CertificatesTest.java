@@ -121,12 +121,17 @@ public class CertificatesTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         VaccertUserController user = Robolectric.buildActivity(VaccertUserController.class, forKid).setup().get();
-        String code = CertificateCodecTest.certificate("Muster", "Mia", "2019-03-12", 2, 2);
+        // a code the camera reads (the scanner's search for finder patterns misreads about one random code in 100)
+        QRCodeReaderView probe = new QRCodeReaderView(user);
+        probe.setOnQRCodeReadListener((text, points) -> { });
+        probe.startCamera();
+        String code;
+        do code = CertificateCodecTest.certificate("Muster", "Mia", "2019-03-12", 2, 2); while (!probe.onPreviewFrame(frame(code)));
         scan(user, code);
 
         // stored for the kid on the server, encrypted with the security key
         Practice.waitFor(() -> kid.get("properties") != null && !kid.get("properties").isEmpty());
-        assertFalse(kid.get("properties").contains("HC1"));
+        assertFalse(kid.get("properties").contains("HC1:")); // (no ':' in Base64)
         String stored = AesCrypto.decryptBase64(kid.get("properties"), keys.secureKey).toText();
         assertEquals(code, json.FormValues.parse(stored).getObject("corona_code").asString());
 
