@@ -22,7 +22,7 @@ public class StringTable {
     }
 
     /**
-     * Returns "" for a key that is neither translated nor a string resource.
+     * Returns the key itself for a key that is neither translated nor a string resource.
      */
     public String getString(String key) {
         String translated = TranslationLoader.getInstance().get(key);
@@ -30,7 +30,7 @@ public class StringTable {
             return translated;
         }
         int id = resourceId(key);
-        return id == 0 ? "" : application().getString(id);
+        return id == 0 ? key : application().getString(id);
     }
 
     private static int resourceId(String key) {

@@ -81,6 +81,7 @@ public class ChildStudiesTest {
         Practice p = practiceWithKid();
         StudyEndpoints.Template t = p.backend.studies.give(p.patient, "7001", 6, "Schlaf im ersten Jahr")
                 .form(40, "Fragebogen Kind", XML);
+        p.backend.studies.give(p.patient, "7001", 8, "U+E").form(80, "Fragebogen U+E", XML);
         // the services tab's pull fetches the kid's studies (studies.xml) too
         ServicesFragment tab = Practice.servicesTab();
         ListView list = Practice.list(tab.getView());
@@ -89,6 +90,13 @@ public class ChildStudiesTest {
         ListAdapter ad = (ListAdapter) list.getAdapter();
         for (int i = 0; i < ad.getCount(); i++) names.append(ad.getListItem(i) == null ? "-" : ad.getListItem(i).name).append("|");
         org.junit.Assert.assertTrue(names + " studies.xml: " + com.elbetec.praxis_app.coronababy.model.Studies.loadStudies().size(), row >= 0);
+        assertTrue(Practice.texts(ad.getView(row, null, list)).contains(ROW));
+
+        // study 8 (U+E, known to this build) opens its form's groups, not the app-update prompt
+        int ue = Practice.row(ad, "Fragebogen U+E (für Mia Muster)");
+        list.performItemClick(null, ue, ue);
+        MainFormActivity ueForm = Robolectric.buildActivity(MainFormActivity.class, shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
+        assertEquals(1, FormStackTest.nodes(ueForm.root, FormGroupRow.class, new ArrayList<>()).size());
         list.performItemClick(null, row, row);
         Intent open = shadowOf(tab.getActivity()).getNextStartedActivity();
         assertEquals(ProbandInfoActivity.class.getName(), open.getComponent().getClassName());
@@ -113,7 +121,7 @@ public class ChildStudiesTest {
         FormStackTest.editText(hours.view).setText("30");
         FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
         Practice.waitFor(() -> t.uploads.size() == 1);
-        assertTrue(Practice.texts(hours.view).contains(Res.formatString("error_minMax", hours.getField().getNiceTitle())));
+        assertTrue(Practice.texts(hours.view).contains(Res.formatString("error_minMax", "Wie viele Stunden schläft Ihr Kind?")));
         FormStackTest.editText(hours.view).setText("11");
         FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
         Practice.waitFor(() -> t.uploads.size() == 2);

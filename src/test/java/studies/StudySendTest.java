@@ -143,7 +143,7 @@ public class StudySendTest {
         });
         Practice.waitFor(() -> Practice.texts(overview.root.view).contains("IHRE PUNKTWERTE"));
         String shown = Practice.texts(overview.root.view);
-        assertTrue(shown, shown.contains("IHRE PUNKTWERTE:\n\n• : 5"));
+        assertTrue(shown, shown.contains("IHRE PUNKTWERTE:\n\n• schlaf_score: 5"));
     }
 
     @Test
