@@ -26,6 +26,8 @@ import com.elbetec.praxis_app.lzd.schlaf.activities.AddEventActivity;
 import com.elbetec.praxis_app.lzd.schlaf.phasepicker.PhaseControl;
 import com.elbetec.praxis_app.lzd.schlaf.ui.BarsGraphView;
 
+import de.elbetec.libs.layout.DensityUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,12 +94,20 @@ public class SleepLogbookTest {
         assertEquals(2, graph.events.size());
         // each entry's phase (its typ) gives the colour of its bar
         List<Integer> bars = new java.util.ArrayList<>();
+        List<Float> tops = new java.util.ArrayList<>();
+        java.util.Map<String, Float> labels = new java.util.HashMap<>();
         graph.draw(new Canvas(Bitmap.createBitmap(700, 400, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawRect(float left, float top, float right, float bottom, Paint paint) {
-                if (PhaseControl.colors.contains(paint.getColor())) bars.add(paint.getColor());
+                if (PhaseControl.colors.contains(paint.getColor())) { bars.add(paint.getColor()); tops.add(top); }
+            }
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.put(text, y);
             }
         });
         assertEquals(List.of(PhaseControl.colors.get(1), PhaseControl.colors.get(3)), bars);
+        // the y-axis label "06:00" is drawn (4 dp below) at the line where the 01:00-06:00 bar ends
+        assertEquals(tops.get(0) + DensityUtils.dpToPxInt(4), labels.get("06:00"), 0.01f);
     }
 }
