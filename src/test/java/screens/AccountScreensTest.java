@@ -138,6 +138,7 @@ public class AccountScreensTest {
     public void verifyAccountSendsTheCodeAndAWrongCodeIsRefused() throws Exception {
         acct.signedIn();
         Activity screen = Acct.open("activity_verify_account_label");
+        assertTrue(Acct.texts(screen).contains("QR-Code scannen"));
         Acct.type(screen, "verification_code_input", "000000");
         Acct.click(screen, "Verifizieren");
         Acct.await("refused", () -> "Der Code konnte nicht bestätigt werden.".equals(Acct.dialog()));
