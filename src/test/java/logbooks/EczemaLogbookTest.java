@@ -99,13 +99,30 @@ public class EczemaLogbookTest {
         assertEquals(TabActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("services", open.getStringExtra("tab_to_open"));
 
-        LZD_LogbookActivity logbook = start(LZD_LogbookActivity.class, shadowOf(init).getNextStartedActivity());
+        org.robolectric.android.controller.ActivityController<LZD_LogbookActivity> list = Robolectric.buildActivity(LZD_LogbookActivity.class, shadowOf(init).getNextStartedActivity()).setup();
+        Lb.settle();
+        LZD_LogbookActivity logbook = list.get();
         Event poem = entry(logbook, "+ \nPOEM", "poem_", 7, "2");
         assertEquals(Long.valueOf(14), poem.ivalue);
         assertEquals(5.0, poem.rvalue, 1e-9);
         Event lq = entry(logbook, "+ \nCDLQI", "cdlqi_", 10, "3");
         assertEquals(Long.valueOf(30), lq.ivalue);
         assertEquals(300.0 / 33.0, lq.rvalue, 1e-9);
+        // NT has no score: its badge in the list shows no number
+        Lb.click(logbook.getWindow().getDecorView(), "+ \nNT");
+        AddEventActivity nt = start(AddEventActivity.class, shadowOf(logbook).getNextStartedActivity());
+        FeverLogbookTest.form2(nt).setFieldValue("nt_1", "1");
+        FeverLogbookTest.form2(nt).setFieldValue("nt_2", "y");
+        Lb.click(nt.getWindow().getDecorView(), Res.getString("save"));
+        // back on the list (Android pauses it for the form and resumes it after)
+        list.pause().resume();
+        android.widget.ListView events = Lb.first(logbook.getWindow().getDecorView(), android.widget.ListView.class);
+        List<String> ntRow = null;
+        for (int i = 0; i < events.getAdapter().getCount(); i++) {
+            List<String> row = Lb.texts(events.getAdapter().getView(i, null, events));
+            if (row.contains(Res.getString("NT"))) ntRow = row;
+        }
+        assertEquals(List.of(Res.getString("NT"), ""), ntRow.subList(1, ntRow.size()));
 
         Lb.click(logbook.getWindow().getDecorView(), "\uE88F");
         ExplainActivity explain = start(ExplainActivity.class, shadowOf(logbook).getNextStartedActivity());

@@ -26,6 +26,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import android.widget.TextView;
 
 import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.TestMyApplication;
+import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.firebase.GcmMessagingService;
 import com.elbetec.praxis_app.core.services.AuthTokenService;
 import com.elbetec.praxis_app.core.services.NetworkingService;
@@ -44,6 +46,8 @@ import com.elbetec.praxis_app.home.ListInfoOVS;
 import com.elbetec.praxis_app.home.fragments.PraxisFragment;
 import com.elbetec.praxis_app.services.ServicesFragment;
 import com.elbetec.praxis_app.utils.HeadsUpNotificationService;
+import com.elbetec.praxis_app.videochat.ExternalOVS;
+import com.elbetec.praxis_app.videochat.InternalOVS;
 import com.elbetec.praxis_app.videochat.activities.ExternalOVSScreeningCallActivity;
 import com.elbetec.praxis_app.videochat.activities.ExternalOVSSelectPatientActivity;
 import com.elbetec.praxis_app.videochat.activities.OVSLobbyActivity;
@@ -166,7 +170,36 @@ public class VideoConsultationTest {
         return shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
 
+    /** The classes of the services tab's video consultation rows. */
+    static List<String> videoRows(ListView services) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < services.getAdapter().getCount(); i++) if ("OVS_Section_name".equals(row(services, i).name)) out.add(row(services, i).classname);
+        return out;
+    }
+
     // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void withoutTheDoctorsNewVideoServiceTheServicesRowAsksForCameraAndMicrophoneAndOpensTheLobby() throws Exception {
+        signIn("11", null);
+        TabActivity tabs = tabs();
+        ListView services = list(tab(tabs, ServicesFragment.class).getView());
+        waitFor("services", () -> services.getAdapter().getCount() > 0);
+        assertEquals(List.of(InternalOVS.class.getName()), videoRows(services));
+        int ovs = rowNamed(services, "OVS_Section_name");
+        assertTrue(texts(services.getAdapter().getView(ovs, null, services)).contains("|Videosprechstunde|"));
+
+        tap(services, ovs);
+        assertEquals(Res.getString("ovs_error_no_permissions"), HomeServicesTest.alert());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next().getAction());
+        // the user grants the request; Android hands the result back with the request's own code,
+        // which the fragment gets as 1236 (the lobby; 1237 would ask for a TAN, 1244 open the scanner)
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(tabs).getLastRequestedPermission();
+        assertEquals(List.of(OVSVideoActivity.getMandatoryPermissions()), List.of(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        tabs.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(OVSLobbyActivity.class.getName(), awaitNext("lobby").getComponent().getClassName());
+    }
 
     @Test
     public void lobbyShowsTheDoctorRingsAndTheCallTradesDescriptionsUntilHangUpOrTheDoctorLeaves() throws Exception {
@@ -256,6 +289,7 @@ public class VideoConsultationTest {
         signIn("12", lena);
         ListView services = list(tab(tabs(), ServicesFragment.class).getView());
         waitFor("services", () -> services.getAdapter().getCount() > 0);
+        assertEquals(List.of(ExternalOVS.class.getName()), videoRows(services));
         tap(services, rowNamed(services, "OVS_Section_name"));
 
         ExternalOVSSelectPatientActivity chooser = open(ExternalOVSSelectPatientActivity.class, awaitNext("patient chooser"));

@@ -34,7 +34,7 @@ public class EventListInfo extends ListInfo {
     public void setupView(View view) {
         if (view instanceof EventCell) {
             int c = Math.max(0, Math.min(ScalaField.colors.size() - 1, intensityColor));
-            ((EventCell) view).setData(date, formName, "" + intensity, ScalaField.colors.get(c));
+            ((EventCell) view).setData(date, formName, intensity < 0 ? "" : "" + intensity, ScalaField.colors.get(c));
         }
     }
 }
