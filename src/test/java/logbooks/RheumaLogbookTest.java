@@ -71,6 +71,8 @@ public class RheumaLogbookTest {
         Intent open = shadowOf(body).getNextStartedActivity();
         assertEquals(mapScreen.getName(), open.getComponent().getClassName());
         Activity map = Robolectric.buildActivity(mapScreen, open).setup().get();
+        assertTrue(Lb.texts(map.getWindow().getDecorView()).toString(),
+                Lb.texts(map.getWindow().getDecorView()).contains(mapScreen == RheumaHandActivity.class ? "RECHTE HAND" : "RECHTER FUSS"));
         tapMap(Lb.first(map.getWindow().getDecorView(), mapView), w, h, x, y);
         shadowOf(body).receiveResult(open, 2, saved(map));
     }

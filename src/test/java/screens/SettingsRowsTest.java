@@ -72,6 +72,7 @@ public class SettingsRowsTest {
         assertEquals(ViewPdfActivity.class, pdf.getClass());
         Acct.await("document fetched", () -> acct.backend.calls.contains("GET documents/" + id + ".pdf 200"));
 
+        assertEquals("z. B. Berlin", Acct.field(contract, "signingPlace").getHint().toString());
         Acct.type(contract, "signingPlace", "Berlin");
         Acct.click(contract, Res.getString("contract_sign"));
         Intent sign = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

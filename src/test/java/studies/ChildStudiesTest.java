@@ -162,6 +162,8 @@ public class ChildStudiesTest {
                 return false;
             }
         });
+        String captions = Practice.texts(screen.root.view);
+        assertTrue(captions, captions.contains("IHRE DATEN|") && captions.contains("VERSICHERUNG IHRES KINDES|"));
         ((DateControl) Acct.control(screen, "birthday")).onDateSet(null, 1990, 4, 3);
         Acct.click(Acct.control(screen, "gender"), "männlich");
         Acct.control(screen, "insurance").performClick();
