@@ -25,6 +25,8 @@ public class StudyEndpoints {
         public final String xml;
         /** Set by the practice: the app encrypts this form's content with a key bundle. */
         public boolean encrypted;
+        /** Set by the practice: the address (without https://) of the form's results page, "" for none. */
+        public String resultText = "";
         /** The form content id once the app uploaded it, else -1; the last body it sent. */
         public long contentId = -1;
         public JsonObject upload;
@@ -118,7 +120,7 @@ public class StudyEndpoints {
             f.addProperty("template_id", t.templateId);
             f.addProperty("id", t.contentId);
             f.addProperty("xml_template", t.xml);
-            f.addProperty("result_text", "");
+            f.addProperty("result_text", t.resultText);
             long bundle = t.upload != null && t.upload.has("key_bundle_id") ? t.upload.get("key_bundle_id").getAsLong() : -1;
             f.addProperty("encrypted", t.encrypted || bundle > 0);
             if (t.upload != null) {

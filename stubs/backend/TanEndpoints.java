@@ -31,10 +31,8 @@ public class TanEndpoints {
     }
 
     private synchronized PracticeBackend.Reply create(PracticeBackend.Call c) {
+        // an empty kid_id asks the TAN for the calling patient herself (an account of role "myself")
         String kidId = c.param("kid_id");
-        if (kidId.isEmpty()) {
-            return PracticeBackend.Reply.error(422, "kid_id missing");
-        }
         String token = String.format("%08d", random.nextInt(100_000_000));
         tans.add(new Tan(c.patient, kidId, token));
         return PracticeBackend.Reply.xml(201, "<tan><token>" + token + "</token><kid_id>"

@@ -307,6 +307,27 @@ public class VideoConsultationTest {
     }
 
     @Test
+    public void theExternalPageOpensWithATanForTheAccountHolderOfAnAccountWithoutKids() throws Exception {
+        PracticeBackend.Patient eva = new HomeServicesTest().signIn(p -> {
+            p.fields.put("ovs", "1");
+            p.doctorUserId = "12";
+            p.kids.clear();
+        });
+        ListView services = list(tab(tabs(), ServicesFragment.class).getView());
+        waitFor("services", () -> services.getAdapter().getCount() > 0);
+        tap(services, rowNamed(services, "OVS_Section_name"));
+        // the tabs also ask an account without patients to add one (PatientDataInputActivity)
+        Intent[] page = {null};
+        waitFor("external page", () -> (page[0] = next()) != null && Intent.ACTION_VIEW.equals(page[0].getAction()));
+
+        TanEndpoints.Tan tan = backend.tans.tans.get(backend.tans.tans.size() - 1);
+        assertEquals(eva, tan.patient);
+        assertEquals("", tan.kidId);
+        assertEquals("https://videosprechstunde.example/videosprechstunde/patient/direct?userTAN=" + tan.token
+                + "&name=Eva+Muster&agb=1", page[0].getDataString());
+    }
+
+    @Test
     public void ovsWebLoadsTheConsultationSiteAndGrantsCameraAndMicrophoneToItAlone() throws Exception {
         signIn("11", null);
         ListView services = list(tab(tabs(), ServicesFragment.class).getView());

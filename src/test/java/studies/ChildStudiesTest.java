@@ -81,6 +81,7 @@ public class ChildStudiesTest {
         Practice p = practiceWithKid();
         StudyEndpoints.Template t = p.backend.studies.give(p.patient, "7001", 6, "Schlaf im ersten Jahr")
                 .form(40, "Fragebogen Kind", XML);
+        t.resultText = "kinderpraxis.example/punktwerte";
         p.backend.studies.give(p.patient, "7001", 8, "U+E").form(80, "Fragebogen U+E", XML);
         // the services tab's pull fetches the kid's studies (studies.xml) too
         ServicesFragment tab = Practice.servicesTab();
@@ -139,6 +140,13 @@ public class ChildStudiesTest {
             int shown = Practice.row(adapter, ROW); // none while the list is rebuilt
             return shown >= 0 && "\ue5ca".equals(adapter.getListItem(shown).icon);
         });
+
+        // the practice's results address is linked below the sent form
+        LayoutNode results = ReflectionHelpers.getField(main, "resultTV");
+        assertTrue(!results.isHidden() && results.view.getHeight() > 0);
+        shadowOf(main).getNextStartedActivity();
+        results.view.performClick();
+        assertEquals("https://kinderpraxis.example/punktwerte", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     /** Issue 20 job 2: the U+E row asks the parent's data, saves it as the study's patient, then the contract opens. */
