@@ -627,6 +627,7 @@ public class TabActivity extends ToolbarActivity {
     private void setupKeystoreEvents() {
         Disposable keystoreDisposable = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
                 .distinctUntilChanged((previous, current) -> previous.state == current.state)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(event -> {
                     // The "just created" popup is shown only while the activity is resumed;
                     // otherwise the request is parked in needToDisplayJustCreatedPopup and
