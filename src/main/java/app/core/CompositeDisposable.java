@@ -154,14 +154,17 @@ public class CompositeDisposable implements Disposable, DisposableContainer,
     }
 
     /**
-     * Reads and iterates the set without the lock, so concurrent add, remove or dispose can race
-     * with this scan.
+     * Iterates a copy of the set taken under the lock, so concurrent add, remove or dispose cannot
+     * upset this scan.
      */
     public void clearDisposed() {
         // Entries are gathered first and removed afterwards, because removing while iterating
         // would invalidate the iterator.
         HashSet delete = new HashSet();
-        HashSet set = disposables;
+        HashSet set;
+        synchronized (this) {
+            set = disposables != null ? new HashSet(disposables) : null;
+        }
         if (set == null) {
             return;
         }
