@@ -19,7 +19,7 @@ public class ServiceLocator {
         return Holder.instance;
     }
 
-    public Object get(String key) {
+    public synchronized Object get(String key) {
         if (services.containsKey(key)) {
             return services.get(key);
         }
@@ -59,8 +59,8 @@ public class ServiceLocator {
         return null;
     }
 
-    public void put(String key, Object value) {
-        // Not synchronized, so writes here can race with getService reads of the HashMap.
+    public synchronized void put(String key, Object value) {
+        // Synchronized on this instance, matching get and the creation lock in getService.
         services.put(key, value);
     }
 
