@@ -96,7 +96,10 @@ public class AccountPropertiesSource {
                 })
                 .map(obj -> handleQueryResponse(needGlobal, existInCache, key, defaultValue, (Response) obj))
                 .map(xmlNode -> applyRemoteSetting(defaultValue, key, (FormNode) xmlNode))
-                .subscribe();
+                .subscribe(result -> { }, throwable -> {
+                    this.runs.remove(key);
+                    Log.d(TAG, "query setting failed: " + throwable.getMessage());
+                });
         } else {
             Log.d(TAG, "can be delivered locally");
             AccountProperty property = cache.get(key);
@@ -317,6 +320,7 @@ public class AccountPropertiesSource {
 
     public void clean() {
         Log.d(TAG, "deleting all settings from database");
+        cache.clear();
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             session.getSettingDao().queryBuilder()
@@ -441,6 +445,7 @@ public class AccountPropertiesSource {
                     this.internalSubject.onNext(property);
                     this.cache.put(key, property);
                 }
+                throw new RuntimeException(error.getMessage(), error);
             }
 
             return xmlNode;
