@@ -235,8 +235,11 @@ public class AccountSource {
         .map(acc -> {
             // Cache and subject are updated together so getLastReadyAccount and direct readers of
             // lastKnownAccount agree.
-            lastKnownAccount = acc;
-            subject.onNext(acc); // notify new account
+            // The class-wide lock waits for a running constructor, so subject is assigned first.
+            synchronized (AccountSource.class) {
+                lastKnownAccount = acc;
+                subject.onNext(acc); // notify new account
+            }
             AppMessageEvent e = new AppMessageEvent("account_reloaded").type("account");
             ((AppMessageService) ServiceLocator.getInstance()
                     .getService(AppMessageService.class)).post(e);
