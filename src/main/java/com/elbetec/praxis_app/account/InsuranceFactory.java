@@ -56,7 +56,8 @@ public class InsuranceFactory {
                 reschedule();
             }
 
-            return insurances;
+            List<Insurance> result = insurances;
+            return result != null ? result : new ArrayList<Insurance>();
         });
     }
 
@@ -91,7 +92,7 @@ public class InsuranceFactory {
         req = ServiceLocator.getInstance().getService(NetworkingService.class).performSyncBackendRequest("GET", "insurances.xml", "doctor", req);
 
         // On a failed request or a missing "xml" node the list and timer stay untouched, so the
-        // stream returns whatever list was there before, possibly empty or null.
+        // stream returns whatever list was there before, or an empty one.
         if (req.status == Response.Status.SUCCESS) {
 
             FormNode root = req.find("xml");
