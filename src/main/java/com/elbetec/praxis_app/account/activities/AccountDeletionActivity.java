@@ -185,6 +185,16 @@ public class AccountDeletionActivity extends ToolbarActivity implements ServiceL
                 builder.setNegativeButton(Res.getString("ok"), null);
                 builder.show();
             }
+        }, err -> {
+            Log.e("acc:", "delete failed", (Throwable) err);
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(Res.getString("error"));
+            builder.setNegativeButton(Res.getString("ok"), null);
+            builder.show();
+            loginClickHandler(loginBtn);
         });
 
         // The subscription is added to disposables so that it is released together with the
