@@ -230,7 +230,7 @@ public class ChatFragment extends TabFragment {
 
     /** Copies the chosen file into the cache and stores it as a new chat with that attachment. */
     void sendFile(Uri uri) {
-        String name = displayName(uri);
+        String name = new File(displayName(uri)).getName();
         String relative = "chat_upload/" + System.currentTimeMillis() + "_" + name;
         File target = new File(PreferenceStore.getCacheFilePath(relative));
         target.getParentFile().mkdirs();
