@@ -177,6 +177,7 @@ public class ChatService {
 
   public Observable reloadRX (boolean markAll) {
     final boolean total = PreferenceStore.getDefaultPreferences().getBoolean(TOTAL_LOAD, true);
+    final Response[] fetched = new Response[1];
     return ServiceLocator.getInstance().getService(AccountSource.class)
         .getLastReadyAccount()
         .flatMap(
@@ -184,8 +185,8 @@ public class ChatService {
                 .getService(ApiClient.class)
                 .observeConnectionState()
                 .take(1L)
-                .map((state) -> {
-                  return state.isConnected() ? account : Observable.empty();
+                .flatMap((state) -> {
+                  return state.isConnected() ? Observable.just(account) : Observable.empty();
                 })
         )
         .flatMap(
@@ -344,8 +345,9 @@ public class ChatService {
         )
         .flatMap(
             (state) -> {
-              // hasNewChats is copied into every key bundle request so it survives to the final
-              // collect step, which reads it from the first element only.
+              // The fetched state is kept for the final collect step; hasNewChats is also copied
+              // into every key bundle request.
+              fetched[0] = state;
               Boolean hasNewChats = (Boolean) state.find("hasNewChats");
               if (state.status == Response.Status.SUCCESS) {
                 Object bundlesObject = state.lookup("bundle_ids");
@@ -483,14 +485,19 @@ public class ChatService {
         )
         .map(
             (list) -> {
-              // list.get(0) throws on an empty list. That happens when no bundle ids were found or
-              // when the fetch failed, so the stream ends with an error instead of a response.
-              Boolean hasNewChats = (Boolean) ((Response) (list.get(0))).find("hasNewChats");
+              // The result is read from the fetched state, so an empty list (no bundle ids, or a
+              // failed fetch) still yields a response.
+              Response fetchedState = fetched[0];
+              Boolean hasNewChats = fetchedState == null ? null : (Boolean) fetchedState.find("hasNewChats");
               Response response = new Response("notsure", Response.Status.SUCCESS);
               if (hasNewChats == null || !hasNewChats) {
                 response.set("hasNewChats", false);
               } else {
                 response.set("hasNewChats", true);
+              }
+              Object newItems = fetchedState == null ? null : fetchedState.lookup("newItems");
+              if (newItems != null) {
+                response.set("newItems", newItems);
               }
               return response;
             }
@@ -529,7 +536,7 @@ public class ChatService {
       return Observable.empty();
     } else {
       syncActive = true;
-      return syncRX().subscribeOn(scheduler).flatMap(
+      return syncRX().subscribeOn(scheduler).doOnError(err -> syncActive = false).flatMap(
           (item) -> {
             Response state = (Response) item;
             List<Chat> chats = (List<Chat>) state.lookup("chats");
@@ -577,6 +584,7 @@ public class ChatService {
           },
           err -> {
             Log.e(TAG, "got error by sync: "+((Throwable) err).getMessage());
+            syncActive = false;
           },
           () -> {
             Log.d(TAG, "sync finished");
@@ -703,12 +711,11 @@ public class ChatService {
                       query.add("chat[content]", "");
                     } else {
                       Log.d(TAG, "sync: cry: cannot encrypt filename");
-                      // When the filename cannot be encrypted, both the encrypted copy and the
-                      // original attachment are deleted. chat[content] stays unset, so the
-                      // fallback below sends an attachment path that no longer exists.
+                      // When the filename cannot be encrypted, the encrypted copy is deleted and
+                      // the original attachment is kept. chat[content] stays unset, so the
+                      // fallback below sends the original attachment.
                       boolean tgtDeleted = tgt.delete();
-                      boolean srcDeleted = src.delete();
-                      Log.d(TAG, "sync: cry: tgtDeleted: " + tgtDeleted + ", srcDeleted: " + srcDeleted);
+                      Log.d(TAG, "sync: cry: tgtDeleted: " + tgtDeleted);
                     }
                   } else {
                     Log.d(TAG, "sync: error by encrypting file");
