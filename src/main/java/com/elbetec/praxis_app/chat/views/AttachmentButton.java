@@ -105,7 +105,7 @@ public class AttachmentButton extends LayoutNode {
             Log.d(TAG, "got attachment url: " + this.attachmentUrl + " key bundle id: " + this.keyBundleId);
 
             // The flag blocks a second download while one runs. It is set just before subscribing
-            // and cleared only in the completion callback.
+            // and cleared in the completion or error callback.
             if (downloadActive) {
                 Log.d(TAG, "download is active, cancelling");
                 return;
@@ -304,6 +304,7 @@ public class AttachmentButton extends LayoutNode {
                                     alertDialog.show();
                                 }
                             }, e -> {
+                                downloadActive = false;
                                 setBusy(false);
                                 Log.e(TAG, "got error " + e.getMessage());
                                 AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
