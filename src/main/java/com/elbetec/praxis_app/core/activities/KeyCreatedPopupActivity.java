@@ -113,7 +113,7 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
         sendEmailButton.setCaption(Res.getString("ks_send_email"), false);
         sendEmailButton.setOnClickListener(v -> {
             ProgressDialog dialog = ProgressDialogHelper.show(this, Res.getString("progress_dialog_generic_message"));
-            ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
+            disposables.add(ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
                     .subscribeOn(Schedulers.io())
                     .filter(u -> u.isReady)
                     .map(u -> {
@@ -161,7 +161,7 @@ public class KeyCreatedPopupActivity extends ToolbarActivity {
                         builder1.setPositiveButton(R.string.dialog_ok, (dialog1, id) ->
                                 dialog1.dismiss());
                         builder1.show();
-                    });
+                    }));
         });
 
         CaptionedPanel skipUsingKeyButton = new CaptionedPanel(this);
