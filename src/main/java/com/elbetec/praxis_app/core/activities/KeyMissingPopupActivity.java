@@ -191,10 +191,11 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 		button_recheckNode.setDisplay(YogaDisplay.NONE);
 		button_recheck.setCaption(Res.getString("ks_recheck_keystore"), false);
 		button_recheck.setOnClickListener(v -> {
-			// This chain is never added to the disposable, so it is not cancelled in onDestroy.
+			// This chain is added to the disposable, so it is cancelled in onDestroy.
 			ProgressDialog progress = ProgressDialogHelper.show(this, Res.getString("progress_dialog_generic_message"));
 			// check the connection first, then ask the keystore for its remote status
-			((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
+			Disposable recheck = ((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
+					.take(1L)
 					.subscribeOn(Schedulers.io())
 					.map((result) -> {
 						ApiClient.ConnectionState connection = (ApiClient.ConnectionState) result;
@@ -220,6 +221,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 								(di, which) -> di.dismiss());
 						alert.show();
 					});
+			disposable.add(recheck);
 		});
 
 		CaptionedPanel button_skip = new CaptionedPanel(this);
