@@ -29,7 +29,7 @@ public class QRScanController extends ToolbarActivity {
 
         qrCodeReaderView = new QRCodeReaderView(this);
         qrCodeReaderView.setAutofocusInterval(2000L);
-        // The camera runs from onStart to onPause only.
+        // The camera runs from onResume to onPause only.
         qrCodeReaderView.stopCamera();
 
         LayoutNode qrNode = new LayoutNode(qrCodeReaderView);
@@ -66,8 +66,8 @@ public class QRScanController extends ToolbarActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         qrCodeReaderView.startCamera();
     }
 
