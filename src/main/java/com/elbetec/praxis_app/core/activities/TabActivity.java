@@ -573,11 +573,10 @@ public class TabActivity extends ToolbarActivity {
 
     private void checkIfInsuranceNumberNeeded(Account acc) {
         if(Res.getString("app_var").equals("kin_at")) return;
-        // A previous insurance check is removed before a new one starts. Note that
-        // disposables.dispose() disposes the whole container, not only this subscription.
+        // A previous insurance check is removed and disposed before a new one starts.
         if (insurancesDisposable != null) {
             disposables.remove(insurancesDisposable);
-            if (!insurancesDisposable.isDisposed()) disposables.dispose();
+            if (!insurancesDisposable.isDisposed()) insurancesDisposable.dispose();
         }
         InsuranceFactory.patientInsurance = true;
         insurancesDisposable = Insurance.getObservable()
@@ -857,6 +856,7 @@ public class TabActivity extends ToolbarActivity {
                     }
                 }, throwable -> {
                     Toast.makeText(this, "Kein Sicherungsschlüssel vorhanden", Toast.LENGTH_LONG).show();
+                    logOut(reason);
                 });
         disposables.add(exportQrcodeBeforeLogoutDisposable);
     }
