@@ -34,7 +34,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -153,9 +152,8 @@ public class ViewPdfActivity extends ToolbarActivity{
             } catch (MalformedURLException e) {
                 Log.e("ToolbarActivity", "Invalid URL: " + showPdfUrl, e);
             } catch (IOException e) {
-                // requireNonNull throws if the IOException has no message, and that ends the task
-                // before the post, so the spinner never hides.
-                Log.e("ToolbarActivity", Objects.requireNonNull(e.getMessage()));
+                // A missing message is logged as "null", so the task still reaches the post below.
+                Log.e("ToolbarActivity", String.valueOf(e.getMessage()), e);
             }
             final InputStream pdfStream = in;
             // The PDFView and the progress bar can only be touched on the main thread, so the
