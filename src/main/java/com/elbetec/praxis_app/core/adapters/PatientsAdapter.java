@@ -56,6 +56,7 @@ public class PatientsAdapter extends ListAdapter {
 
     public void uncheckAll() {
         selectedId = null;
+        selected_patient = null;
         for (Item item : flattenedItems) {
             if (item.element instanceof PatientListinfo) {
                 ((PatientListinfo) item.element).checked = false;
