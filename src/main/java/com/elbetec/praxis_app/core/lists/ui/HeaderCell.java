@@ -52,6 +52,8 @@ public class HeaderCell extends CellWithMargin {
 
 		if (name.equals("study7_group") || name.equals("study8_group")) {
 			loUEicon.setDisplay(YogaDisplay.FLEX);
+		} else {
+			loUEicon.setDisplay(YogaDisplay.NONE);
 		}
 	}
 
