@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -29,9 +30,9 @@ import org.json.JSONObject;
 public class CheckFileTypeService {
 
     public static final String TAG = "CheckFileTypeService";
-    private static final Map<String, byte[][]> patientMagicBytesMap = new HashMap<>();
-    private static final Map<String, byte[][]> docMagicBytesMap = new HashMap<>();
-    private static final Map<String, String> extensionMimeMap = new HashMap<>();
+    private static final Map<String, byte[][]> patientMagicBytesMap = new ConcurrentHashMap<>();
+    private static final Map<String, byte[][]> docMagicBytesMap = new ConcurrentHashMap<>();
+    private static final Map<String, String> extensionMimeMap = new ConcurrentHashMap<>();
     private final Object objectLock = new Object();
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final String HARDCODED_FILE_NAME = "allowed_file_types.json";
@@ -70,13 +71,16 @@ public class CheckFileTypeService {
         // Doctor lookups use the map that also holds praxis_only entries; the patient map holds
         // only entries with praxis_only false.
         Map<String, byte[][]> magicBytesMap = doctor ? docMagicBytesMap : patientMagicBytesMap;
+        String fallbackMimeType = null;
         for (Map.Entry<String, byte[][]> entry : magicBytesMap.entrySet()) {
             String mimeType = entry.getKey();
             byte[][] magicBytesArray = entry.getValue();
-            // An entry with no signatures matches any non-empty file, so which type wins depends
-            // on HashMap iteration order.
+            // An entry with no signatures is only used when no signature of another entry matches.
             if (magicBytesArray == null || magicBytesArray.length == 0) {
-                return mimeType;
+                if (fallbackMimeType == null) {
+                    fallbackMimeType = mimeType;
+                }
+                continue;
             }
             for (byte[] magicBytes : magicBytesArray) {
                 Log.d(TAG, "magic bytes: " + Arrays.toString(magicBytes) + " mime type: " + mimeType);
@@ -94,7 +98,7 @@ public class CheckFileTypeService {
         // Rewinding leaves the stream at its start for the caller; the match paths above return
         // without this reset, except through detectOoxmlType.
         inputStream.reset();
-        return "application/octet-stream";
+        return fallbackMimeType != null ? fallbackMimeType : "application/octet-stream";
     }
 
     /**
@@ -103,12 +107,12 @@ public class CheckFileTypeService {
      */
     public CheckFileTypeService(Context context) {
         this.context = context;
-        if (patientMagicBytesMap.isEmpty()) {
+        if (allowedDoctorMimeTypes.isEmpty()) {
             executor.submit(() -> {
                 synchronized (objectLock) {
                     // Checked again under the lock so a second queued task does not add every
                     // entry to the allowed lists twice.
-                    if (patientMagicBytesMap.isEmpty()) {
+                    if (allowedDoctorMimeTypes.isEmpty()) {
                         populateMaps();
                     }
                 }
