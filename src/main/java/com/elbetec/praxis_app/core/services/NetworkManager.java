@@ -105,8 +105,8 @@ public class NetworkManager {
             if (!isInsideCacheDir(destFile)) {
                 throw new IllegalArgumentException("invalid file name");
             }
-            // An existing file is treated as complete and no request is made, so a partially
-            // written file left by an earlier failure is also reported as already existing.
+            // An existing file is treated as complete and no request is made; a download that
+            // fails while writing removes its partially written file.
             if (destFile.exists()){
                 emitter.onNext(new Response("already_exists", Response.Status.SUCCESS).withValues(values));
                 emitter.onComplete();
@@ -167,6 +167,7 @@ public class NetworkManager {
                     emitter.onComplete();
 
                 }catch(Exception e){
+                    destFile.delete();
                     emitter.onError(e);
                 } finally {
                     if (inputStream != null) inputStream.close();
@@ -312,6 +313,7 @@ public class NetworkManager {
                     emitter.onComplete();
 
                 } catch (Exception e) {
+                    destFile.delete();
                     emitter.onError(e);
                 } finally {
                     if (inputStream != null) inputStream.close();
