@@ -93,7 +93,7 @@ public class RequestBuilder {
         String callUrl = (usePraxisUrl) ? ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class)).getApiBaseUrl() + this.url : this.url;
 
         // get client from pool, or create and add to pool
-        String clientSpecs = useOurCertificate ? "cert" : "nocert";
+        String clientSpecs = useOurCertificate ? ((callUrl.contains("192.168.0") || callUrl.contains("datastore.clinic.example")) ? "cert-untrusted" : "cert") : "nocert";
         OkHttpClient client;
         if (!clientPool.containsKey(clientSpecs)) {
 
@@ -186,6 +186,9 @@ public class RequestBuilder {
             if (rawBody != null) {
                 body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), rawBody);
             }
+
+            // empty body when nothing was given
+            if (body == null) body = RequestBody.create((MediaType) null, new byte[0]);
         }
 
         Request.Builder request = new Request.Builder();
