@@ -125,8 +125,10 @@ public class SecureStorage {
             migratePrivateKey(key, oldKey, newKey);
         }
 
-        // mark as migrated
-        prefs.edit().putBoolean("migrated_" + privateKeyTag, true).apply();
+        // mark as migrated only when nothing is left to migrate
+        if (!checkForOldEncryptedData()) {
+            prefs.edit().putBoolean("migrated_" + privateKeyTag, true).apply();
+        }
     }
 
     private void migratePrivateKey(String key, SecretKey oldKey, SecretKey newKey) {
@@ -208,6 +210,7 @@ public class SecureStorage {
                 if (prk != null && !prk.isEmpty()) {
                     encryptedPrefs.edit().putString("crypto_patient_private_key", prk).apply();
                     prefs.edit().putBoolean("crypto_patient_private_key_c", true).apply();
+                    prefs.edit().remove("crypto_patient_private_key").apply();
                 }
             }
         }
@@ -219,6 +222,7 @@ public class SecureStorage {
                 if (prk != null && !prk.isEmpty()) {
                     encryptedPrefs.edit().putString("spare_prk", prk).apply();
                     prefs.edit().putBoolean("spare_prk_c", true).apply();
+                    prefs.edit().remove("spare_prk").apply();
                 }
             }
         }
