@@ -148,6 +148,7 @@ public class VaccertUserController extends ToolbarActivity {
                                     final Patient fakePatientObject = new Patient();
                                     fakePatientObject.firstName = acc.firstName;
                                     fakePatientObject.lastName = acc.lastName;
+                                    fakePatientObject.properties = acc.properties;
                                     fakePatientObject.ID = "I";
                                     response.set("pat", fakePatientObject);
                                 }
