@@ -25,9 +25,9 @@ public class CoronaBabyActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        // The extra is read without a null check here, so a missing extra throws before the later
-        // fallback to "coronababymain" is reached.
-        if(getIntent().getStringExtra("com.elbetec.praxis_app.instance.activities.extra.DATA_SRC").contains("jufaby")){
+        // The extra may be missing; in that case the default title is used and the later
+        // fallback to "coronababymain" applies.
+        if(getIntent().getStringExtra("com.elbetec.praxis_app.instance.activities.extra.DATA_SRC") != null && getIntent().getStringExtra("com.elbetec.praxis_app.instance.activities.extra.DATA_SRC").contains("jufaby")){
             toolbar.setTitle("Unterstützung für junge Familien");
         }else{
             toolbar.setTitle(Res.getString("corona_baby_service_name"));
@@ -48,7 +48,7 @@ public class CoronaBabyActivity extends ToolbarActivity {
 
         // Read a second time for the content; null or empty falls back to the main topic file.
         String dataSrc = getIntent().getStringExtra("com.elbetec.praxis_app.instance.activities.extra.DATA_SRC");
-        Log.d("dataSrc", dataSrc);
+        Log.d("dataSrc", String.valueOf(dataSrc));
         if(dataSrc == null || dataSrc.isEmpty()) dataSrc = "coronababymain";
         containerNodeY.appendChild(new InfoViewCb(this, dataSrc, true));
         // Layout listeners must be attached before the root view is added, so the first layout
