@@ -247,6 +247,7 @@ public class UeAddInfoActivity extends ToolbarActivity {
                  response.status  = Response.Status.SUCCESS;
                  return Observable.just(response);
             }
+            String oldRelationship = kidPatient.relationship;
             kidPatient.relationship = "upluse_kid";
 
             // Only the fields that were actually added for this kid's insurance mode are copied.
@@ -255,7 +256,9 @@ public class UeAddInfoActivity extends ToolbarActivity {
             if (frm.hasField("kid_insurance_number")) {
                 kidPatient.insuranceNumber = frm.getValue("kid_insurance_number");
             }
-            return  ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).updatePatient(kidPatient, response);
+            return  Observable.wrap(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).updatePatient(kidPatient, response))
+                    .doOnNext(r -> { if (((Response) r).status != Response.Status.SUCCESS) kidPatient.relationship = oldRelationship; })
+                    .doOnError(e -> kidPatient.relationship = oldRelationship);
         }
         return Observable.empty();
     }
@@ -347,7 +350,7 @@ public class UeAddInfoActivity extends ToolbarActivity {
                 // directly below the picker.
                 if (name != null && name.equals("kidInsurance")) {
                     if(!isPrivate) {
-                        frm.addFieldAfter(new StringField("kid_insurance_number", "")
+                        if (!frm.hasField("kid_insurance_number")) frm.addFieldAfter(new StringField("kid_insurance_number", "")
                                 .addValidator(createInsuranceNrValidator()), "kidInsurance");
                     } else {
                         // A private kid insurance is rejected. Both the value and its shown
@@ -517,7 +520,9 @@ public class UeAddInfoActivity extends ToolbarActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext((t) -> showResponseError((Response)t))
                 .flatMap((t) -> UeAddInfoActivity.getSubject())
-                .subscribe(a -> openContract(originTrigger,formularId,(Account) a), throwable -> showError((Throwable) throwable), ()-> dismissProgress());
+                .doOnError(throwable -> showError((Throwable) throwable))
+                .retry()
+                .subscribe(a -> { dismissProgress(); openContract(originTrigger,formularId,(Account) a); }, throwable -> showError((Throwable) throwable), ()-> dismissProgress());
         disposables.add(saveSub);
 
 
@@ -527,6 +532,7 @@ public class UeAddInfoActivity extends ToolbarActivity {
 
     @Override
     protected void onDestroy() {
+        dismissProgress();
         super.onDestroy();
     }
 
