@@ -176,7 +176,7 @@ public class DetailFormActivity extends ToolbarActivity {
                             formular.id = id;
                             PreferenceStore.getDefaultPreferences().edit().putLong( "corona_baby_form_id"+templateId+kidId, id).apply();
                             Log.d(TAG, "form_content id:" + id);
-                        });
+                        }, throwable -> Log.e(TAG, "form upload failed", throwable));
                 this.disposable.add(disposable);
                 frm.renderer.markErrors(false);
                 AlertDialog.Builder alert = new AlertDialog.Builder(v.getContext());
@@ -215,6 +215,11 @@ public class DetailFormActivity extends ToolbarActivity {
                                     formular.id = id;
                                     PreferenceStore.getDefaultPreferences().edit().putLong("corona_baby_form_id"+templateId+kidId, id).apply();
                                     Formular formular2=Formular.loadFormular(study,nextFormTemplateId);
+                                    if(formular2 == null){
+                                        Toast.makeText(DetailFormActivity.this, Res.getString( "error_action"), Toast.LENGTH_LONG).show();
+                                        finish();
+                                        return;
+                                    }
                                     Intent intent = new Intent(this, DetailFormActivity.class);
                                     intent.putExtra("com.elbetec.praxis_app.instance.activities.extra.STUDY_ID", studyId);
                                     intent.putExtra("com.elbetec.praxis_app.instance.activities.extra.KID_ID",kidId);
@@ -231,7 +236,7 @@ public class DetailFormActivity extends ToolbarActivity {
                                     finish();
 
 
-                                });
+                                }, throwable -> Log.e(TAG, "form upload failed", throwable));
 
                         this.disposable.add(disposable);
                         // Returning here skips the generic upload and finish() below. This screen
@@ -260,6 +265,7 @@ public class DetailFormActivity extends ToolbarActivity {
                 // Reached by every complete save that did not chain. It runs even when the
                 // revalidated form is invalid; "completed" then carries "0".
                 Disposable disposable = formular.uploadFormContent(values, "0", completed).
+                        observeOn(AndroidSchedulers.mainThread()).
                         subscribe(id -> {
                             formular.id = id;
                             // commit() writes synchronously, so the id is stored before the
@@ -268,11 +274,13 @@ public class DetailFormActivity extends ToolbarActivity {
                             //save complete status
                             PreferenceStore.getDefaultPreferences().edit().putBoolean("form_completed_"+formular.id, frm.isValid()).apply();
                             Log.d(TAG, "form_content id:" + id);
+                            finish();
+                        }, throwable -> {
+                            Log.e(TAG, "form upload failed", throwable);
+                            finish();
                         });
                 this.disposable.add(disposable);
-                // The screen finishes right after subscribing. The pending upload is disposed in
-                // onDestroy, so its callback may never run.
-                finish();
+                // The screen finishes once the upload has returned, so onDestroy does not cancel it.
 
             }
         });
