@@ -671,7 +671,11 @@ public class MainFormActivity extends ToolbarActivity {
                         sendToJFCIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
                         sendToJFCIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"study-contact@mail.example"});
                         sendToJFCIntent.putExtra(Intent.EXTRA_SUBJECT, "JFC Verlosung");
-                        startActivity(sendToJFCIntent);
+                        try {
+                            startActivity(sendToJFCIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.d(TAG, "No application can handle the link");
+                        }
                         dialog1.cancel();
                     });
                 }
@@ -823,7 +827,9 @@ public class MainFormActivity extends ToolbarActivity {
         // Each resume reloads the form by template id, so changes saved in DetailFormActivity are
         // picked up here.
         if (study != null && formular != null) {
-            formular = Formular.loadFormular(study, formTemplateId);
+            Formular reloaded = Formular.loadFormular(study, formTemplateId);
+            if (reloaded != null)
+                formular = reloaded;
         }
 
         Log.d("MainFormActivity", "ue_formular_id: onResume: " + formular.id);
