@@ -34,7 +34,9 @@ public class DoctorListAdapter extends BaseAdapter implements Filterable {
     }
 
     public void addAll(List<DoctorShortInfo> doctors) {
-        all.addAll(doctors);
+        synchronized (all) {
+            all.addAll(doctors);
+        }
         shown = filter(constraint);
         notifyDataSetChanged();
         if (restoreState != null && !shown.isEmpty()) {
@@ -87,7 +89,11 @@ public class DoctorListAdapter extends BaseAdapter implements Filterable {
     private List<DoctorShortInfo> filter(CharSequence text) {
         String[] words = normalize(text == null ? "" : text.toString()).trim().split("\\s+");
         List<DoctorShortInfo> result = new ArrayList<>();
-        for (DoctorShortInfo doc : all) {
+        List<DoctorShortInfo> docs;
+        synchronized (all) {
+            docs = new ArrayList<>(all);
+        }
+        for (DoctorShortInfo doc : docs) {
             String haystack = normalize(doc.name + " " + String.join(" ", doc.addresses));
             boolean matches = true;
             for (String word : words) {
@@ -116,10 +122,10 @@ public class DoctorListAdapter extends BaseAdapter implements Filterable {
             }
 
             @Override
-            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence text, FilterResults results) {
                 constraint = text;
-                shown = (List<DoctorShortInfo>) results.values;
+                // Doctors may have arrived while filtering ran in the background.
+                shown = DoctorListAdapter.this.filter(text);
                 notifyDataSetChanged();
             }
         };
