@@ -101,12 +101,11 @@ public class StringControl extends Control {
         // A null caption would throw in the switch, so every bound field must supply a non-null
         // caption.
         String caption = val.getCaption();
-        // An empty caption falls through into the password branch, so it is shown again and the
-        // input is masked just like the two password captions.
+        // An empty caption hides the caption label; the two password captions mask the input.
         switch (caption) {
             case "":
                 captionLbl.setDisplay(YogaDisplay.NONE);
-                // falls through
+                break;
             case "Passwort":
             case "Passwort wiederholen":
                 captionLbl.setDisplay(YogaDisplay.FLEX);
@@ -114,9 +113,9 @@ public class StringControl extends Control {
                 valueLbl.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 break;
         }
-        // These lines run for every caption, so the caption label ends up visible in all cases,
-        // even after the branch above.
-        captionLbl.setDisplay(YogaDisplay.FLEX);
+        // These lines run for every caption; the caption label stays hidden only when the caption
+        // is empty.
+        captionLbl.setDisplay(caption.isEmpty() ? YogaDisplay.NONE : YogaDisplay.FLEX);
         // captionWidth is in dp; 100 gives the same width as the default set in createUI.
         captionLbl.setWidth(DensityUtils.dpToPxInt(val.captionWidth));
         captionLbl.setText(caption);
