@@ -59,7 +59,15 @@ public class InsurancesSource extends Source {
 
     @Override
     public void refreshSource() {
-        Insurance.getObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onInsurancesReceived);
+        Insurance.getObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onInsurancesReceived, throwable -> {
+            Log.e(TAG, "loading insurances failed", throwable);
+            if (this.activity != null) {
+                ListVariantsActivity listVariantsActivity = (ListVariantsActivity) this.activity.get();
+                if (listVariantsActivity != null) {
+                    listVariantsActivity.onSourceReady();
+                }
+            }
+        });
     }
 
     public void excludes(List<String> exclusions) {
