@@ -3,6 +3,7 @@ package com.elbetec.praxis_app.form.validator;
 import com.elbetec.praxis_app.form.Form;
 import com.elbetec.praxis_app.form.field.Field;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import com.elbetec.praxis_app.utils.DateHelper;
@@ -22,9 +23,14 @@ public class NotInPastValidator implements Validator {
             return null;
         }
 
-        // The parsed date is midnight, while today includes the current time. As a result, today's
-        // own date counts as in the past and is rejected.
-        Date today = new Date();
+        // The parsed date is midnight, so today is also taken at midnight. As a result, today's
+        // own date does not count as in the past and is accepted.
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        Date today = calendar.getTime();
         Date date = DateHelper.parseDate(field.value, "dd.MM.yyyy");
         if (date == null) {
             return "invalid_format";
