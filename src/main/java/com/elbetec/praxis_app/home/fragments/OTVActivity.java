@@ -394,6 +394,7 @@ public class OTVActivity extends ToolbarActivity {
             // activity.
             disposables.add(responseDisposable);
         } else {
+            progressDialog.dismiss();
             AlertDialog.Builder builder=new AlertDialog.Builder(this);
             builder.setMessage(Res.getString("error_no_internet_connection"));
             builder.setPositiveButton("ok",null);
