@@ -23,7 +23,6 @@ import app.core.ServiceLocator;
 import de.elbetec.libs.layout.LayoutNode;
 
 import io.reactivex.rxjava3.disposables.Disposable;
-import app.core.CompositeDisposable;
 
 /**
  * Lets the user choose one patient of the account and passes that patient's id to OTVActivity,
@@ -36,7 +35,6 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
 
     private String type;
     private PatientsAdapter adapter = new PatientsAdapter();
-    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Re-selects the patient saved before recreation. The adapter may still be empty here, because
