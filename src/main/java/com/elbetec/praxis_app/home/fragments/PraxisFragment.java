@@ -423,9 +423,8 @@ public class PraxisFragment extends TabFragment {
 
 	@Override
 	public void onDestroy() {
-		// Subscriptions live until the fragment itself is destroyed, not just its view. They are
-		// collected in one bag, and events that arrive after onDestroyView can still call update
-		// and applyToChildren.
+		// Subscriptions are collected in one bag. It is replaced in onDestroyView, and the
+		// remaining one is disposed when the fragment itself is destroyed.
 		this.disposables.dispose();
 		super.onDestroy();
 	}
@@ -433,6 +432,10 @@ public class PraxisFragment extends TabFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		this.disposables.dispose();
+		this.disposables = new CompositeDisposable();
+		oldHeight = 0;
+		oldWidth = 0;
 
 		// The listener was registered on rootLayout.view in onCreateView. It is removed here so a
 		// destroyed view no longer calls back into this fragment.
@@ -448,6 +451,9 @@ public class PraxisFragment extends TabFragment {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// any refused permission aborts; a refused OVS request is remembered
+		if (grantResults.length == 0) {
+			return;
+		}
 		for( int i = 0; i < grantResults.length; ++i ) {
 			int status = grantResults[i];
 			if (status == PackageManager.PERMISSION_DENIED && requestCode == 1236) {
