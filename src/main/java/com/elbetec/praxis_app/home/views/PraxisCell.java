@@ -506,10 +506,10 @@ public class PraxisCell extends CellWithMargin {
                     colleagueListLbl.setDisplay(YogaDisplay.NONE);
                 }
 
-                // Buttons are rebuilt only when the count differs, and only the first one gets the
-                // first-item flag. The check compares against getChildCount(), which also counts
-                // separators added on earlier calls.
-                if (doctor.links.size() != linksBlk.getChildCount()) {
+                // Buttons are rebuilt when the count differs or when earlier calls left children
+                // (which always include a separator), and only the first one gets the first-item
+                // flag.
+                if (doctor.links.size() != linksBlk.getChildCount() || linksBlk.getChildCount() > 0) {
                     linksBlk.removeChildren();
                     for (int i = 0; i < doctor.links.size(); i++) {
                         boolean first = i == 0;
