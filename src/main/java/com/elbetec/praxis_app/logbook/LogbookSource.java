@@ -287,7 +287,7 @@ public class LogbookSource {
                     byte[] secureKey = keystore.secureKey;
                     AesCrypto.PlainText pt = AesCrypto.decryptBase64(remoteLogbook.metadata, secureKey);
                     if(pt != null) {
-                        Log.d(TAG,"decrypt successfull: " + pt.toText());
+                        Log.d(TAG,"decrypt successfull");
                         localLogbook.metadata = pt.toText();
                         localLogbook.restoreFromMetadata(account);
                     } else {
@@ -296,6 +296,7 @@ public class LogbookSource {
                         // mixed with it.
                         localLogbook.metadata = remoteLogbook.metadata;
                         localLogbook.name = "encrypted";
+                        localLogbook.type = "encrypted";
                     }
                     // The server date is copied even when decryption fails, so this logbook is not
                     // merged again until one side changes.
@@ -400,7 +401,7 @@ public class LogbookSource {
                     byte[] secureKey = keystore.secureKey;
                     AesCrypto.PlainText pt = AesCrypto.decryptBase64(newLogbook.metadata, secureKey);
                     if(pt != null) {
-                        Log.d(TAG,"decrypt successfull: " + pt.toText());
+                        Log.d(TAG,"decrypt successfull");
                         newLogbook.metadata = pt.toText();
                         newLogbook.restoreFromMetadata(account);
                     } else {
@@ -583,7 +584,7 @@ public class LogbookSource {
 
                     String data = event.toJSON();
 
-                    Log.d(TAG,"got data to encode: " + data);
+                    Log.d(TAG,"got data to encode");
 
                     AesCrypto.CipherPayload payload = AesCrypto.encryptString(data, secureKey);
 
@@ -679,7 +680,7 @@ public class LogbookSource {
 
                     String data = event.toJSON();
 
-                    Log.d(TAG,"got data to encode: " + data);
+                    Log.d(TAG,"got data to encode");
 
                     AesCrypto.CipherPayload payload = AesCrypto.encryptString(data, secureKey);
 
@@ -1755,7 +1756,7 @@ public class LogbookSource {
                         // Single-event range checks read dates in the Berlin zone, while the
                         // logbook sync uses the device zone.
                         Date from = DateHelper.parse(dateFrom,"dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin);
-                        Date to = DateHelper.parse(dateTo,"dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin);
+                        Date to = DateHelper.addDays(DateHelper.parse(dateTo,"dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin), 1);
 
                         long fromTime = from.getTime();
                         long toTime = to.getTime();
