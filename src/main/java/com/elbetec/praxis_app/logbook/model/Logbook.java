@@ -55,6 +55,7 @@ public class Logbook {
     public Date lastMod = new Date();
     public Date lastSync = new Date();
     private static final String TAG = "lbs:";
+    private static boolean lastLoadFailed = false;
     private Patient patient;
 
     public static class LZDRange {
@@ -104,6 +105,9 @@ public class Logbook {
         // returns database rows and the file is not read again.
         List<Logbook> logbooks = loadLZDLogbooks();
         int size = logbooks.size();
+        if (lastLoadFailed) {
+            return;
+        }
         for (Logbook logbook: logbooks) {
             Logbook lb = logbookDao.queryBuilder()
                 .where(LogbookDao.Properties.Uid.eq(logbook.uid))
@@ -138,6 +142,7 @@ public class Logbook {
      * errors are logged and the logbooks read so far are returned.
      */
     public static List<Logbook> loadLZDLogbooks() {
+        lastLoadFailed = false;
         LogbookDao logbookDao = DBHolder.getInstance().getDefSession().getLogbookDao();
         List<Logbook> logbooks = logbookDao.queryBuilder()
             .orderAsc(LogbookDao.Properties.Id)
@@ -202,6 +207,7 @@ public class Logbook {
             }
         }
         catch(Exception ex) {
+            lastLoadFailed = true;
             Log.w(TAG, "error by parse:" + ex.getMessage());
         }
 
@@ -541,9 +547,10 @@ public class Logbook {
     }
 
     /**
-     * Only patient_id changes; a patient cached earlier stays until it is reloaded.
+     * Sets both the cached patient and patient_id.
      */
     public void setPatient(Patient p) {
+        this.patient = p;
         if (p != null) {
             patient_id = p.ID;
         } else {
