@@ -26,7 +26,6 @@ import com.elbetec.praxis_app.ui.YToolbarTextButton;
 import de.elbetec.libs.layout.LayoutNode;
 
 import io.reactivex.rxjava3.disposables.Disposable;
-import app.core.CompositeDisposable;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,16 +38,14 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
     private final static String TAG = "Logbooks";
 
     private PatientsAdapter adapter;
-    private CompositeDisposable disposables;
     private String type;
 
     /**
-     * The adapter and disposable bag are created here so restoreState can select a patient before
-     * onCreate builds the list.
+     * The adapter is created here so restoreState can select a patient before onCreate builds
+     * the list.
      */
     public LZD_SelectPatientActivity() {
         super();
-        disposables = new CompositeDisposable();
         adapter = new PatientsAdapter();
     }
 
