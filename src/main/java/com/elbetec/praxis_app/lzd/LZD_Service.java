@@ -137,7 +137,7 @@ public class LZD_Service implements ServiceListItem {
                         ++encryptedFound;
                         continue;
                     }
-                    Log.d(TAG, "decrypt successfull: "+plainText.toText());
+                    Log.d(TAG, "decrypt successfull");
                     // The decrypted text replaces the metadata before restoreFromMetadata reads
                     // it, so the restored type and fields come from the plain text.
                     lzd.metadata = plainText.toText();
@@ -157,7 +157,7 @@ public class LZD_Service implements ServiceListItem {
                     lzd_info.classname = clazzname;
                     lzd_info.isLongClickable = true;
                     lzd_info.last_Entry_text = Res.getString("lzd_lastentry_none");
-                    lzd_info.showPatientName = (account.patients.size() != 0);
+                    lzd_info.showPatientName = (account != null && account.patients.size() != 0);
 
                     // If the last-entry lookup fails, only the date text is lost. The item still
                     // keeps the "none" text and is listed.
@@ -227,10 +227,10 @@ public class LZD_Service implements ServiceListItem {
             }
         }
 
-        int allowd_count = getPossibleLogbooksCount(account);
+        int allowd_count = account == null ? 0 : getPossibleLogbooksCount(account);
         Log.d(TAG, "allowed logbooks: "+allowd_count);
 
-        boolean addingPossible = isAddingPossible(account, lzds);
+        boolean addingPossible = account != null && isAddingPossible(account, lzds);
         Log.d(TAG, "adding logbook possible: "+addingPossible);
         // No add or create entry is offered once every patient and type pair has reached its
         // limit.
