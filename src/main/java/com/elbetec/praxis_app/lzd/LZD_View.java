@@ -151,7 +151,7 @@ public class LZD_View extends LayoutHostView {
                         progressDialog.dismiss();
                         Throwable throwable = (Throwable) t;
                         showToast(throwable.getMessage());
-                    }).subscribe();
+                    }).subscribe(i -> {}, t -> {});
         });
         builder.show();
     }
