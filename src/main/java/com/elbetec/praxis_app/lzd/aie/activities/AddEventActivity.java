@@ -279,6 +279,7 @@ public class AddEventActivity extends ToolbarActivity{
                 Log.d(TAG, "event id: " + event.logbook_id + " comment: " + event.comment);
 
                 dao.save(event);
+                e_id = event.uid;
 
                 // Paedexpert logbooks sync this event directly. All other logbooks queue a general
                 // event sync.
