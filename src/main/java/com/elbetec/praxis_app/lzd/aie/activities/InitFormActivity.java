@@ -101,7 +101,7 @@ public class InitFormActivity extends ToolbarActivity{
 			((AccountSource) sl.getService(AccountSource.class)).getSubject().onErrorResumeNext(err -> {
 				Log.e(TAG, "error in AccountSource");
 				return Observable.empty();
-			}).subscribe(
+			}).take(1).subscribe(
 				act -> {
 					FormValues fv = new FormValues(frm.getValues());
 					Log.d(TAG, "ss: got values: " + fv.toString());
