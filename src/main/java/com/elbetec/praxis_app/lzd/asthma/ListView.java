@@ -204,7 +204,7 @@ public class ListView extends LZD_View {
         Patient patient = getLogbook().getPatient();
         // Epoch seconds in the name keep repeated exports apart, unless two exports happen within
         // the same second.
-        final String filename = "Asthma" + "_" + patient.firstName + "_" +patient.lastName + "_" + now + ".csv";
+        final String filename = "Asthma" + "_" + (patient != null ? patient.firstName + "_" + patient.lastName : getLogbook().patientName) + "_" + now + ".csv";
         // This sorts the caller's list in place, so the caller sees the new order as well.
         events.sort(Comparator.comparing(Event::getStart));
 
