@@ -78,12 +78,12 @@ public class EventsAdapter extends LZDListAdapter {
         try {
 
             AbstractDao eventsDao = DBHolder.getInstance().getDefSession().getEventDao();
-            // Only "entry" events that are not locally deleted are loaded, sorted by start.
+            // Only "entry" and "encrypted" events that are not locally deleted are loaded, sorted by start.
             events = eventsDao.queryBuilder()
                                 .where(
                                         EventDao.Properties.Logbook_id.eq(logbook.uid),
                                         EventDao.Properties.IsLocalDeleted.eq(false),
-                                        EventDao.Properties.Typ.eq("entry")
+                                        EventDao.Properties.Typ.in("entry", "encrypted")
                                 )
                                 .orderDesc(EventDao.Properties.Start)
                                 .list();
@@ -132,6 +132,10 @@ public class EventsAdapter extends LZDListAdapter {
                             event.restoreFromJSON(jsonString);
 
                             eventsDao.save(event);
+                            // Like the query, the list shows entries only, not a decrypted first form.
+                            if (!event.typ.equals("entry")) {
+                                continue;
+                            }
 
                         } else {
 
