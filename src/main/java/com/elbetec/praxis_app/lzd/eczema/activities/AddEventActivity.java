@@ -197,7 +197,7 @@ public class AddEventActivity extends ToolbarActivity {
                     if (event == null) {
                         event = new Event();
                         event.logbook_id = lb_uid;
-                        event.start = new Date();
+                        event.start = synthesizedDate != null ? synthesizedDate : new Date();
                     }
                     LogbookSource ls = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
 
