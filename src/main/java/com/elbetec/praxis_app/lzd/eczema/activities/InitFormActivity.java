@@ -181,13 +181,14 @@ void onNextClicked(final boolean force_init, View view)
     if (frm.isValid()) {
         AccountSource acs = (AccountSource)ServiceLocator.getInstance().getService(AccountSource.class);
         acs.getSubject().onErrorResumeNext( (error) -> accountSourceError((Throwable) error) )
+            .take(1)
             .subscribe(
-                (account) -> this.accountSaved(this, force_init, (Account)account),
+                (account) -> this.accountSaved(this, false, (Account)account),
                 (error) -> accountListenerError((Throwable) error),
                 () -> logAccountListenerDisposed()
             );
 
-        // Both this block and saveEvent may open the logbook screen and finish, so the follow-up
+        // This block opens the logbook screen and finishes, so the follow-up
         // screen can be started before the account callback runs.
         if (force_init) {
             Intent ni = new Intent(this, LZD_LogbookActivity.class);
