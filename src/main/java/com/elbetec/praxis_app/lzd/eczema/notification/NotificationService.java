@@ -92,7 +92,7 @@ void scheduleNotification(Context context, String lb_uid, String message_id, Dat
     PreferenceStore.getDefaultPreferences().edit().putInt(message_id + "_notif", notif_id).apply();
 
     PendingIntent alarmIntent = PendingIntent.getBroadcast(
-            context, notif_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            context, notif_id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     if (alarmManager != null) {
         if (days == 0) {
@@ -167,7 +167,7 @@ void cancelNotification(Context context, String lb_uid, String message_id)
             // The rebuilt intent matches the scheduled one by component and request code; extras
             // are not used in PendingIntent matching.
             PendingIntent alarmIntent = PendingIntent.getBroadcast(
-                    context, notif_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    context, notif_id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             alarmManager.cancel(alarmIntent);
 
