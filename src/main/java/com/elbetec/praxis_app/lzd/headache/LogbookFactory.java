@@ -61,8 +61,9 @@ public class LogbookFactory extends AbstractLogbookComponentFactory {
             try {
                 j.put("pain_type", getDefault(AddEventActivity.painSource.indexOf(origJson.getString("pain"))));
             } catch (JSONException ex) {
-                // fall back to the alternative key
-                j.put("pain_type", getDefault(AddEventActivity.painSource.indexOf(origJson.getString("pain_type"))));
+                // fall back to the alternative keys
+                String painKey = origJson.has("pain_type") ? "pain_type" : "paintype";
+                j.put("pain_type", getDefault(AddEventActivity.painSource.indexOf(origJson.getString(painKey))));
             }
             try {
                 j.put("medication_effectivity", getDefault(AddEventActivity.effSource.indexOf(origJson.getString("medication_effect"))));
