@@ -81,6 +81,8 @@ public class AddEventActivity extends ToolbarActivity {
 
     private final String TAG = "AddEventHeadache";
 
+    private boolean restoredFromState = false;
+
     private ScrollView scrollView;
 
     private Form form = new Form();
@@ -157,6 +159,16 @@ public class AddEventActivity extends ToolbarActivity {
                 values.remove("date");
 
                 Log.d(TAG, "got synth date: " + synthesizedDate);
+
+                // The daytime picker fills only the set of picked daytimes; the first of them in
+                // list order is the single daytime stored and remembered below.
+                ListField daytimeField = (ListField) form.getField("daytime");
+                for (String daytime : timeSource) {
+                    if (daytimeField.values.contains(daytime)) {
+                        values.put("daytime", daytime);
+                        break;
+                    }
+                }
 
                 // Remembers the chosen daytime so the next new entry starts with it.
                 PreferenceStore.getDefaultPreferences().edit().putString("st_default_daytime", values.get("daytime")).apply();
@@ -505,9 +517,10 @@ public class AddEventActivity extends ToolbarActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        // Restores unsaved edits after recreation. If refreshUI runs afterwards, it can overwrite
-        // these edits with the stored event.
+        // Restores unsaved edits after recreation. If refreshUI runs afterwards, it keeps these
+        // edits and does not refill the form from the stored event.
         if (savedInstanceState != null) {
+            restoredFromState = true;
             restoreValuesFromJSon(savedInstanceState.getString("saved_form_data"));
         }
     }
@@ -545,7 +558,7 @@ public class AddEventActivity extends ToolbarActivity {
 
         toolbar.setTitle(logbook.name);
 
-        if (event != null) {
+        if (event != null && !restoredFromState) {
             String comment = event.comment;
             // Stored metadata has its keys renamed before the form is filled. The date is then set
             // separately because it is kept in event.start and not in the JSON.
