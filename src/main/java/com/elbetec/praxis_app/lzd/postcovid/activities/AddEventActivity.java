@@ -54,6 +54,7 @@ public class AddEventActivity extends ToolbarActivity {
     private Event event;
     private boolean isComplete;
     private int score;
+    private String restoredFormJson;
 
     /**
      * Sums every answer that parses as an integer; other values are skipped. Two or more
@@ -292,9 +293,10 @@ public class AddEventActivity extends ToolbarActivity {
     @Override
     protected void onRestoreInstanceState(Bundle inState) {
         super.onRestoreInstanceState(inState);
-        // Values restored here may be overwritten later when refreshUI fills the form from the
+        // Values restored here are applied again after refreshUI fills the form from the
         // stored event.
         String json = inState.getString(KEY_FORM_DATA);
+        this.restoredFormJson = json;
         if (json != null)
             restoreValuesFromJSon(json);
     }
@@ -327,6 +329,8 @@ public class AddEventActivity extends ToolbarActivity {
 
             restoreValuesFromJSon(json);
         }
+        if (this.restoredFormJson != null)
+            restoreValuesFromJSon(this.restoredFormJson);
         // The form is rendered only after its values are set, so the fields appear already filled.
         List<LayoutNode> content = form.renderer.renderForm(form, this);
         root.appendChild(content);
