@@ -72,7 +72,7 @@ public class EventsAdapter extends LZDListAdapter {
                             continue;
                         }
                     }
-                    Log.d("rheuma_lzd:", event.getValue());
+                    Log.d("rheuma_lzd:", "event " + event.uid);
                     EventListInfo info = new EventListInfo();
 
                     info.date = DateHelper.format(event.getStart(), "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault());
