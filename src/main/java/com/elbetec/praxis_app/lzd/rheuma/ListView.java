@@ -474,6 +474,13 @@ public class ListView extends LZD_View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A replaced or closed view leaves the window; its subscription ends with it.
+        compositeDisposable.dispose();
+    }
+
+    @Override
     public void refresh() {
         // Only the visible pane is reloaded, so the hidden one refreshes when the user switches to
         // it.
