@@ -476,6 +476,13 @@ public class ListView extends LZD_View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A replaced or closed view leaves the window; its subscription ends with it.
+        this.compositeDisposable.dispose();
+    }
+
+    @Override
     public void refresh() {
         if (state == 0) {
             this.eventsAdapter.reload(this.getLogbook());
