@@ -456,9 +456,13 @@ public class AddEventActivity extends ToolbarActivity {
                         if (event == null) {
                             // new event: any overlapping event is an error
                             return "already_exists";
-                        } else if (!events.get(0).uid.equals(event.uid)) {
-                            // we edit an event but not this one
-                            return "already_exists";
+                        } else {
+                            for (Event other : events) {
+                                if (!other.uid.equals(event.uid)) {
+                                    // we edit an event but not this one
+                                    return "already_exists";
+                                }
+                            }
                         }
                     }
                 } catch (Exception e) {
