@@ -129,6 +129,10 @@ public class DayListActivity extends ToolbarActivity {
         });
         lv.setOnItemLongClickListener((parent, view, position, id) -> {
 
+            // The row is looked up when the long press starts, so the confirmed deletion
+            // applies to the entry the user pressed even if the list reloads meanwhile.
+            EventListInfo listItem = eventsAdapter.getListItem(position);
+
             AlertDialog.Builder builder = new AlertDialog.Builder(DayListActivity.this);
             builder.setMessage(Res.getString("lzd_confirm_entry_deletion"));
             builder.setPositiveButton(Res.getString("yes"), (dialog, which) -> {
@@ -139,9 +143,6 @@ public class DayListActivity extends ToolbarActivity {
                 final ProgressDialog loadingDialog = ProgressDialog.show(DayListActivity.this,
                         "", Res.getString("lzd_logbook_delete_entry_progress"));
 
-                // The row is looked up by position only after the user confirms, so it reflects
-                // the adapter's contents at that moment rather than when the long press started.
-                EventListInfo listItem = eventsAdapter.getListItem(position);
                 if (listItem != null) {
                     AsyncTask.execute(() -> {
                         try {
@@ -208,6 +209,7 @@ public class DayListActivity extends ToolbarActivity {
         // The subscription is kept in the bag so it can be disposed together with the activity's
         // other subscriptions.
         compositeDisposable.add(d);
+        lbChangedDisposable = d;
 
         attachLayoutListeners();
         addContentView(root.view, new YogaLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -254,4 +256,13 @@ public class DayListActivity extends ToolbarActivity {
     }
 
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
+    private Disposable lbChangedDisposable;
+
+    @Override
+    public void onDestroy() {
+        if (lbChangedDisposable != null) {
+            lbChangedDisposable.dispose();
+        }
+        super.onDestroy();
+    }
 }
