@@ -496,6 +496,17 @@ public class ListView extends LZD_View {
         );
         // Kept in the bag so the subscription can be disposed together with the view.
         compositeDisposable.add(lbchangesubscription);
+        // The subscription ends when this attachment's bar leaves the window.
+        bbar.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                lbchangesubscription.dispose();
+            }
+        });
 
 
         // Applies the current state and loads its data; no button matches null, so state is
