@@ -70,6 +70,7 @@ public class AddEventActivity extends ToolbarActivity {
     private Form frm = new Form();
     Date synthesizedDate;
     private ScrollView scrollView;
+    private boolean restoredFromState;
 
     /**
      * Filled once per process from Res; the strings are looked up at class load, so a later change
@@ -270,6 +271,7 @@ public class AddEventActivity extends ToolbarActivity {
             }
         });
 
+        restoredFromState = savedInstanceState != null;
         lb_uid = getIntent().getStringExtra("logbook_id");
         // -1 means a new event; only ids above 0 are loaded below.
         eventId = getIntent().getLongExtra("event_id", -1);
@@ -469,7 +471,7 @@ public class AddEventActivity extends ToolbarActivity {
 
         toolbar.setTitle(lb.name);
 
-        if (event != null) {
+        if (event != null && !restoredFromState) {
             String comment = event.comment;
             // Stored comments may use the newer key names; they are mapped back to the form field
             // names before restoring.
