@@ -351,8 +351,8 @@ public class MessageActivity extends ToolbarActivity {
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe((i) -> onConfirmResult(ringProgressDialog, ctx, (Response) i),
-					(i) -> showConfirmError(ctx, (Throwable) i),
-					() -> logConfirmFinished());
+					(i) -> { ringProgressDialog.dismiss(); showConfirmError(ctx, (Throwable) i); },
+					() -> { ringProgressDialog.dismiss(); logConfirmFinished(); });
 
 		disposables.add(s);
 	}
@@ -514,6 +514,7 @@ public class MessageActivity extends ToolbarActivity {
 				MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
 				updateSubscription = msgService.reloadRemotelyRX(false)
 						.subscribeOn(Schedulers.newThread())
+						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe((s) -> onReloadFinished(dao, (String) s),
 								(e) -> logRemoteError((Throwable) e),
 								() -> logRemoteFinished());
