@@ -104,6 +104,9 @@ public class MyMessagesFragment extends TabFragment {
 
                         refreshLayout.setRefreshing(false);
 
+                        if(getActivity() == null) {
+                            return;
+                        }
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(errorMsg);
 
