@@ -44,6 +44,10 @@ public class NewsArticleActivity extends ToolbarActivity {
 		}
 
 		entry = itemDao.load(uuid);
+		if (entry == null) {
+			finish();
+			return;
+		}
 
 		WebView webview = new WebView(this);
 		LayoutNode webviewNode = new LayoutNode(webview);
