@@ -166,7 +166,8 @@ public class NewsItem {
 				AbstractDao<NewsItem, Long> itemDao = null;
 				itemDao = DBHolder.getInstance().getDefSession().getNewsItemDao();
 
-				String guid = e.getElementsByTagName("guid").item(0).getFirstChild().getNodeValue();
+				Node guidNode = e.getElementsByTagName("guid").item(0).getFirstChild();
+				String guid = guidNode != null ? guidNode.getNodeValue() : "";
 				Log.d(TAG, "guid found: " + guid);
 
 				// skip empty guids
@@ -193,7 +194,8 @@ public class NewsItem {
 				Log.d(TAG, "title: " + titleString);
 				entry.title = titleString;
 
-				Node descriptionNode = e.getElementsByTagName("description").item(0).getFirstChild();
+				Node descriptionElement = e.getElementsByTagName("description").item(0);
+				Node descriptionNode = descriptionElement != null ? descriptionElement.getFirstChild() : null;
 				String description = descriptionNode != null ? descriptionNode.getNodeValue() : "";
 				entry.description = description;
 
