@@ -84,9 +84,30 @@ public class ReminderManager {
         reminders.add(reminder);
     }
 
-    /** Removes the reminders of this name (its type). */
+    /** Removes the reminders of this name (its type) and cancels their alarms. */
     public synchronized void removeReminder(String name) {
+        for (Reminder r : reminders) {
+            if (r.getNameOfReminder().equals(name)) {
+                for (ReminderAlarm alarm : r.getAllAlerts()) {
+                    cancelAlarm(alarm);
+                }
+            }
+        }
         reminders.removeIf(r -> r.getNameOfReminder().equals(name));
+    }
+
+    /** Cancels the alarm set earlier for this due date, if there is one. */
+    public void cancelAlarm(ReminderAlarm alarm) {
+        Application app = application();
+        if (app == null) {
+            return;
+        }
+        PendingIntent pi = PendingIntent.getBroadcast(app, alarm.id, new Intent(app, InternalAlertListener.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        if (pi != null) {
+            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(pi);
+            pi.cancel();
+        }
     }
 
     /** Stores the reminders and sets their alarms. */
