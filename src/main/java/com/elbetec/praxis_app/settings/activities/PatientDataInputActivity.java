@@ -206,13 +206,26 @@ public class PatientDataInputActivity extends ToolbarActivity {
                                 break;
                             }
                         }
+                        // A failed load yields the list held before, empty on a fresh start.
+                        if (((List<Insurance>) l).isEmpty()) {
+                            keepInsuranceNumber(p, Res.getString("download_error_message"));
+                        }
                         if (ifld.control != null) {
                             ifld.control.setField(ifld);
                         }
-                    }, e -> {
-                    });
+                    }, e -> keepInsuranceNumber(p, e.getMessage()));
             disposables.add(d);
         }
+    }
+
+    /** Without the insurance list the stored number stays editable rather than being lost. */
+    private void keepInsuranceNumber(Patient p, String message) {
+        if (p.insuranceNumber != null && !p.insuranceNumber.isEmpty()) {
+            insertInsuranceNumberField();
+            frm.setValue("insuranceNumber", p.insuranceNumber);
+            root.applyToChildren();
+        }
+        showError(message);
     }
 
     /** A statutory insurance needs its number, right below the insurance. */
