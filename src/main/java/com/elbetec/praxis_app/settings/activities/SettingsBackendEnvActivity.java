@@ -87,6 +87,9 @@ public class SettingsBackendEnvActivity extends ToolbarActivity implements Servi
 
     private void onUrlReceived(String url) {
         Log.d(TAG, "onUrlReceived: " + url);
+        if (url.startsWith("http://")) {
+            url = url.substring("http://".length());
+        }
         if (!url.startsWith("https://")) {
             url = "https://" + url;
         }
