@@ -243,6 +243,12 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                                     // it.
                                     finish();
                                     return;
+                                }, (Object error) -> {
+                                    AlertDialog.Builder b = new AlertDialog.Builder(this);
+                                    b.setTitle(Res.getString("error"));
+                                    b.setMessage(((Throwable) error).getMessage());
+                                    b.setPositiveButton(Res.getString("ok"), null);
+                                    b.show();
                                 });
 
                         disposables.add(d);
