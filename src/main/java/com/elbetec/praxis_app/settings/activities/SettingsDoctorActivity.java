@@ -132,9 +132,10 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
         toolbar.setSearchHint(Res.getString("search_doctor_hint"));
         toolbar.setOnTextChangedListener(text -> {
-            // Filtering starts only from three characters on, so shorter text leaves the last
-            // filter in place. lastSearchText still records every change.
-            if (text.length() > 2) {
+            // Filtering starts only from three characters on; empty text resets the filter, and
+            // other shorter text leaves the last filter in place. lastSearchText still records
+            // every change.
+            if (text.length() > 2 || text.isEmpty()) {
                 adapter.getFilter().filter(text);
             }
             lastSearchText = text;
@@ -158,24 +159,45 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
         downloadErrorView.setDisplay(YogaDisplay.NONE);
         downloadErrorView.setOnClickListener(view -> {
             // A tap on the error view forces a remote reload, bypassing whatever loadRX may serve.
-            // This path does not apply the u0 filter.
+            // This path applies the u0 filter like the other loads.
             Disposable disposable = DoctorListProvider.getInstance().forceLoadRemotely(doctor_group)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(s -> {
                         Log.d(TAG, "got doctors #2: " + s.size());
-                        updateDoctorsList(s);
+                        if (u0SelectIcon != null && u0SelectIcon.getText() != null && u0SelectIcon.getText().equals("\ue834")) {
+                            List<DoctorShortInfo> u0Doctors = new ArrayList<>();
+                            for (DoctorShortInfo doc : s) {
+                                if (doc.u0 == true) {
+                                    u0Doctors.add(doc);
+                                }
+                            }
+                            updateDoctorsList(u0Doctors);
+                        } else {
+                            updateDoctorsList(s);
+                        }
                     }, e -> {
                         Log.e(TAG, "got error by reloading: "+e.getMessage());
+                        if (view instanceof GreenButton) {
+                            ((GreenButton) view).setBusy(false);
+                        }
+                        if (isRunning()) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(SettingsDoctorActivity.this);
+                            builder.setTitle(Res.getString("error"));
+                            builder.setPositiveButton(Res.getString("ok"), null);
+                            builder.setMessage(e.getMessage());
+                            builder.show();
+                        }
                     }, () -> {
-                        // The busy state is only cleared on completion; if the reload fails, the
-                        // button stays busy.
+                        // The busy state is cleared on completion here and on failure in the
+                        // error handler.
                         if (view instanceof GreenButton) {
                             Log.d(TAG, "is green button, unset busy");
                             ((GreenButton) view).setBusy(false);
                         }
                         Log.d(TAG, "doctor loading finished #2");
                     });
+            compositeDisposable.add(disposable);
 
         });
         root.appendChild(downloadErrorView);
@@ -250,6 +272,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                                             root.calculateLayout(root.getLayoutWidth(), root.getLayoutHeight());
                                             root.apply();
                                         }, () -> Log.d(TAG, "doctor loading finished"));
+                                compositeDisposable.add(disp);
                             });
 
 
@@ -285,6 +308,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                                 root.calculateLayout(root.getLayoutWidth(), root.getLayoutHeight());
                                 root.apply();
                             }, () -> Log.d(TAG, "doctor loading finished"));
+                    compositeDisposable.add(disp);
 
 
                 } else if (u0SelectIcon.getText().equals("\ue834")) {
@@ -312,6 +336,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                                 root.calculateLayout(root.getLayoutWidth(), root.getLayoutHeight());
                                 root.apply();
                             }, () -> Log.d(TAG, "doctor loading finished"));
+                    compositeDisposable.add(disp);
                 }
             });
 
@@ -418,6 +443,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                         }, () -> {
                             Log.d(TAG, "loading finished");
                         });
+                compositeDisposable.add(disposable);
             } else {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsDoctorActivity.this);
@@ -481,10 +507,11 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
                 }, () -> Log.d(TAG, "doctor loading finished"));
 
 
+        compositeDisposable.add(disp);
+
         // Other components report "doctors_list" load state through the app message service:
-        // "busy" opens a progress dialog, and any other message closes it. This is the only
-        // subscription added to compositeDisposable, so it is the only one that onDestroy
-        // disposes.
+        // "busy" opens a progress dialog, and any other message closes it. This subscription is
+        // also added to compositeDisposable, which onDestroy disposes.
         Disposable ds = ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject()
                 .filter(s -> {
                     return s.type.equals("doctors_list");
@@ -527,6 +554,9 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
     @Override
     protected void onDestroy() {
         compositeDisposable.dispose();
+        if (refreshDisposable != null) {
+            refreshDisposable.dispose();
+        }
 
         super.onDestroy();
     }
