@@ -101,6 +101,7 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                     if (bytes.length != 32) return false;
 
                     KeystoreService ks = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                    try {
                     byte[] blob = AesCrypto.hexToBytes(ks.lastKnownValue);
                     // The stored blob must be longer than 12 bytes before decryption is attempted.
                     // A blob of 12 bytes or fewer counts as a failed key check.
@@ -124,6 +125,11 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                         }
 
                     } else {
+                        return false;
+                    }
+
+                    } catch (Exception e) {
+                        Log.e(TAG, "key check failed", e);
                         return false;
                     }
 
