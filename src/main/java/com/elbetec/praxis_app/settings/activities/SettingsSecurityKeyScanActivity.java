@@ -69,7 +69,7 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
 
 		qrCodeReaderView = new MyQRCodeView(this);
 		qrCodeReaderView.setAutofocusInterval(2000);
-		// The camera stays off during construction and starts in onStart.
+		// The camera stays off during construction and starts in onResume.
 		qrCodeReaderView.stopCamera();
 
 		LayoutNode qrNode = new LayoutNode(qrCodeReaderView);
@@ -198,9 +198,9 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		// The camera starts on every onStart, including after a dialog path stopped it.
+	protected void onResume() {
+		super.onResume();
+		// The camera starts on every onResume, including after a dialog path stopped it.
 		qrCodeReaderView.startCamera();
 	}
 }
