@@ -283,6 +283,16 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
                     }
                     builder.show();
 
+                }, throwable -> {
+                    Log.e(TAG, "verification request failed", throwable);
+                    progressDialog.cancel();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(SettingsVerifyAccountActivity.this);
+                    builder.setTitle(Res.getString("error"));
+                    builder.setMessage(Res.getString("verify_account_error"));
+                    builder.setPositiveButton(Res.getString("ok"), (dialog, which) -> {
+                        dialog.cancel();
+                    });
+                    builder.show();
                 });
 
 
