@@ -88,8 +88,8 @@ public class FormOverviewController extends ToolbarActivity {
         // Refresh study from file
         List<Study> studies = ServiceLocator.getInstance().getService(StudiesService.class).loadStudiesFromFile();
         // Kid-specific studies are matched by kidId, but study 8 (and any call without a positive
-        // kid_id) is matched by study id. onCreate and onResume repeat this exact rule; change all
-        // three together or they will resolve different studies.
+        // kid_id) is matched by study id. onCreate, onResume, loadFormData and handleUploadResult
+        // repeat this exact rule; change all of them together or they will resolve different studies.
         if (kid_id > 0 && study_id != 8) return Lists.find(studies, s -> s.kidId == kid_id);
         else return Lists.find(studies, s -> s.id == study_id);
     }
@@ -163,7 +163,8 @@ public class FormOverviewController extends ToolbarActivity {
     }
 
     /**
-     * Resolves the form to upload from a fresh load of the stored studies, matched by kidId only.
+     * Resolves the form to upload from a fresh load of the stored studies, matched by the same
+     * rules as getRefreshedStudy.
      * If the study or the form is not found, an empty flow is returned and nothing is uploaded.
      */
     ObservableSource loadFormData(long kidId, final long template_id, Study study, DialogHelper.ClickType type) {
@@ -172,7 +173,10 @@ public class FormOverviewController extends ToolbarActivity {
 
         // Refresh study from file
         List<Study> studies = ServiceLocator.getInstance().getService(StudiesService.class).loadStudiesFromFile();
-        Study study2 = Lists.find(studies, s -> s.kidId == kidId);
+        int study_id = getIntent().getIntExtra("study_id", -1);
+        Study study2 = (kidId > 0 && study_id != 8)
+                ? Lists.find(studies, s -> s.kidId == kidId)
+                : Lists.find(studies, s -> s.id == study_id);
 
         if (study2 != null) {
             Form form = Lists.find(study2.formulars, f -> f.template_id == template_id);
@@ -325,7 +329,10 @@ public class FormOverviewController extends ToolbarActivity {
             // The sent flag is written to a freshly loaded copy and saved, so that later reloads
             // see the form as sent. The in-memory form object is not changed.
             List<Study> dfstudies = studiesService.loadStudiesFromFile();
-            Study dfstudy  = Lists.find(dfstudies, s -> s.kidId == kidId);
+            int study_id = getIntent().getIntExtra("study_id", -1);
+            Study dfstudy  = (kidId > 0 && study_id != 8)
+                    ? Lists.find(dfstudies, s -> s.kidId == kidId)
+                    : Lists.find(dfstudies, s -> s.id == study_id);
             if (dfstudy!=null) {
                 Form dfForm = Lists.find(dfstudy.formulars, f -> (f.template_id == template_id));
                 if (dfForm!=null) {
