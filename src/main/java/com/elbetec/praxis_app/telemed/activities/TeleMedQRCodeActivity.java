@@ -110,7 +110,7 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
 
         qrCodeReaderView = new QRCodeReaderView(this);
         qrCodeReaderView.setAutofocusInterval(2000L);
-        // The camera stays off until onStart, which keeps start and stop paired with the
+        // The camera stays off until onResume, which keeps start and stop paired with the
         // lifecycle.
         qrCodeReaderView.stopCamera();
 
@@ -141,7 +141,7 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
                     // For example, code version 3 against app version 2 shows the too-old dialog.
                     // Equal or older versions are accepted, and the code version picks the API
                     // path below. A non-numeric version makes parseInt throw
-                    // NumberFormatException, which the JSONException catch below does not handle.
+                    // NumberFormatException, which the catch below handles like a JSON error.
                     if (app_version < code_version) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(TeleMedQRCodeActivity.this);
                         builder.setMessage(Res.getString("lzd_error_app_is_too_old"));
@@ -175,7 +175,7 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
                                 // Network callbacks may arrive off the main thread. Dialogs and
                                 // dismissal have to run on the UI thread.
                                 runOnUiThread(() -> {
-                                    Log.d(TAG, e.getMessage());
+                                    Log.d(TAG, String.valueOf(e.getMessage()));
                                     loading_indicator.dismiss();
                                     final AlertDialog.Builder builder = new AlertDialog.Builder(self());
                                     builder.setMessage(e.getMessage());
@@ -316,7 +316,7 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
                             }
                         }).perform();
                     }
-                } catch (final JSONException e) {
+                } catch (final JSONException | NumberFormatException e) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(TeleMedQRCodeActivity.this);
                     builder.setMessage(Res.getString("telemed_error_qr_parse"));
                     builder.setPositiveButton(Res.getString("ok"), new DialogInterface.OnClickListener() {
@@ -359,14 +359,14 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
     protected void onPause() {
         Log.d(TAG, "pause - stopping camera");
         // The camera is released before super.onPause, so that it is no longer held while the
-        // activity is in the background. It restarts in onStart, not in onResume.
+        // activity is in the background. It restarts in onResume.
         qrCodeReaderView.stopCamera();
         super.onPause();
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         qrCodeReaderView.startCamera();
     }
 
