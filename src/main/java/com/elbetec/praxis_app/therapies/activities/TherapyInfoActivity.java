@@ -59,7 +59,7 @@ public class TherapyInfoActivity extends ToolbarActivity {
                     } else {
                         this.finish();
                     }
-                })
+                }, error -> this.finish())
         );
 
         this.listView = new ListView(this);
