@@ -67,7 +67,7 @@ public class TherapyNotificationActivity extends ToolbarActivity {
                         this.toolbar.setTitle(notification.amount);
                         onLoaded(notification);
 					} else { this.finish(); }
-				})
+				}, error -> this.finish())
 		);
 
 		ListView listView = new ListView(this);
