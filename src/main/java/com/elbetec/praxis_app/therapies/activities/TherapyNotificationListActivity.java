@@ -71,7 +71,7 @@ public class TherapyNotificationListActivity extends ToolbarActivity {
         if (authToken == null) {
             //we could not get a valid token
             //if we have successfully exchanged the legacy token once or there is no legacy token, the password is wrong
-            if (success || account.token == null || account.token.isEmpty()) {
+            if (success || account == null || account.token == null || account.token.isEmpty()) {
                 Toast.makeText(this, "Passwort bitte nochmal eingeben und zu SERVICE gehen", Toast.LENGTH_LONG).show();
                 this.finish();
                 return;
