@@ -136,7 +136,7 @@ public class CheckboxView extends FieldView {
                         button.setActive(true);
                     }
                     // on other buttons disable exclusive button
-                    if (button.isActive && button.key.contains("y")) {
+                    if (button.isActive && !button.key.contains("excl")) {
                         for (CheckboxViewRow item : rows) {
                             if (item.key.contains("excl")) {
                                 item.setActive(false);
