@@ -118,6 +118,7 @@ public class DurationPickerView extends FieldView {
                 numberPickerYear.setMaxValue(max);
                 numberPickerYear.setWrapSelectorWheel(false);
                 numberPickerYear.setValue(storedYear);
+                storedYear = numberPickerYear.getValue();
                 numberPickerYear.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker numberPickerYear, int i, int i1) {
@@ -146,6 +147,7 @@ public class DurationPickerView extends FieldView {
                 numberPickerMonth.setMaxValue(11);
                 numberPickerMonth.setWrapSelectorWheel(false);
                 numberPickerMonth.setValue(storedMonth);
+                storedMonth = numberPickerMonth.getValue();
                 // This only applies when the year wheel exists. It replaces the year listener set
                 // above, so it must keep writing storedYear itself.
                 if (numberPickerYear != null) {
@@ -524,7 +526,8 @@ public class DurationPickerView extends FieldView {
                     Log.d("fieldValue", f.value);
                     // parseInt throws on a stored value that is not numeric. There is no catch
                     // here.
-                    displayedStoredValue = turnToDisplayedStoredValue(Integer.parseInt(f.value));
+                    storedValue = Integer.parseInt(f.value);
+                    displayedStoredValue = turnToDisplayedStoredValue(storedValue);
                 }
                 valueLbl.setText(displayedStoredValue);
             }
