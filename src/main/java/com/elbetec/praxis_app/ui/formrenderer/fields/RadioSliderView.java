@@ -265,9 +265,8 @@ public class RadioSliderView extends FieldView {
             painLbl.setText(Details.descriptions.get(val) + " " + type);
             iconLbl1.setText(Details.icons.get(val));
             iconLbl1.getTextView().setTextColor(Details.colors.get(val));
-            // This adds val to the current progress rather than setting it, and the result is
-            // capped at the maximum of 10.
-            slider.incrementProgressBy(val);
+            // This sets the progress to val, and the result is capped at the maximum of 10.
+            slider.setProgress(val);
         }
     }
 }
