@@ -59,6 +59,7 @@ public class StringView extends FieldView {
         // The id and the up/left focus targets point at the same resource id, so the field keeps
         // focus on those directions.
         valueLbl.setId(R.id.lblBicycleSize);
+        valueLbl.setSaveEnabled(false);
         valueLbl.setInputType(InputType.TYPE_CLASS_TEXT);
         valueLbl.setFocusableInTouchMode(true);
         valueLbl.setFocusable(true);
