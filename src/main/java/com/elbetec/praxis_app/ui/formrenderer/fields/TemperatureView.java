@@ -15,6 +15,8 @@ import de.elbetec.libs.layout.LayoutNode;
 import de.elbetec.libs.layout.LayoutTextLabel;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Temperature stepper: minus and plus buttons move the shown value in 0.1 steps within 35.4 to
@@ -101,15 +103,15 @@ public class TemperatureView extends FieldView {
     }
     
     /**
-     * Returns "" for 0 so that an unset value stays empty. 36.5 gives "36.5" with the default
-     * locale, then becomes "36,5".
+     * Returns "" for 0 so that an unset value stays empty. 36.5 gives "36.5" with US digits and
+     * separator, then becomes "36,5".
      */
     private String formatTemperature(double temperature) {
         if (temperature == 0)
             return "";
 
         String pattern = "0.0";
-        DecimalFormat decimalFormat = new DecimalFormat(pattern);
+        DecimalFormat decimalFormat = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US));
 
         String temp = decimalFormat.format(temperature);
         temp = temp.replace('.', ',');
