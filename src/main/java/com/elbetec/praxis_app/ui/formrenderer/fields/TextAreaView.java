@@ -63,8 +63,7 @@ public class TextAreaView extends FieldView {
             infoBtn.setButtonText(Res.getString("lzd_info_btn"));
             infoBtn.applyCaptionStyles("label.icon.iconCamera.bigIcon.colored");
             infoBtn.setOnClickListener(v -> {
-                // If the class is not found, i stays null and startActivity is still called with
-                // null.
+                // If the class is not found, i stays null and no activity is started.
                 Intent i = null;
                 try {
                     i = new Intent(context, Class.forName(infoactivity));
@@ -77,6 +76,7 @@ public class TextAreaView extends FieldView {
                     Log.d("class name: ", "not found");
                 }
 
+                if (i == null) return;
                 context.startActivity(i);
             });
         }
@@ -179,7 +179,7 @@ public class TextAreaView extends FieldView {
             }
         }
 
-        valueLbl.setInputType(inputType);
+        valueLbl.setInputType(inputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
         if (updateValue) {
             // Unlike StringView, no locked handling is done here, so the input stays editable.
