@@ -143,7 +143,9 @@ public class HeadsUpNotificationService extends Service {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             // VS_NOTIFICATION_ID is fixed, so a new call replaces the previous call notification.
-            notificationManager.notify(VS_NOTIFICATION_ID, notificationToShow);
+            if (notificationToShow != null) {
+                notificationManager.notify(VS_NOTIFICATION_ID, notificationToShow);
+            }
             // stop the service once the ringing time is over
             Observable.just("cancel_notif").subscribeOn(Schedulers.io()).delay(60L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext((it) -> {
                 this.stopSelf();
