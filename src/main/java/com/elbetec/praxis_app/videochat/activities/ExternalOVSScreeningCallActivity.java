@@ -491,6 +491,12 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
     }
 
     @Override
+    public void onDestroy() {
+        stopRingAndVibrate();
+        super.onDestroy();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
