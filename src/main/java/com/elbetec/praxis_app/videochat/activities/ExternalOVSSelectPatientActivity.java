@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.facebook.yoga.android.YogaLayout;
-import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.account.model.Patient;
@@ -27,7 +26,6 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 import io.reactivex.rxjava3.disposables.Disposable;
-import app.core.CompositeDisposable;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -42,10 +40,8 @@ import java.net.URLEncoder;
 public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
     private static final String TAG = "ovs:";
     private PatientsAdapter adapter;
-    private CompositeDisposable disposables;
 
     public ExternalOVSSelectPatientActivity() {
-        this.disposables = new CompositeDisposable();
         this.adapter = new PatientsAdapter();
     }
 
@@ -139,9 +135,8 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
                     Log.d(TAG, "finished");
                 });
 
-            // This is held in the application-wide bag, not the activity's bag, so the request
-            // outlives the activity.
-            MyApplication.instance.disposables.add(dis);
+            // This is held by the activity and disposed when the activity is destroyed.
+            this.disposables.add(dis);
         });
 
         ListView listView = new ListView(this);
