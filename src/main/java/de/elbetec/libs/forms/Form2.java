@@ -117,7 +117,7 @@ public class Form2 {
 
     public Fieldset getFieldset(String name) {
         for (Fieldset set : (List<Fieldset>)fieldsets) {
-            if (set.name.equals(name)) {
+            if (set.name != null && set.name.equals(name)) {
                 return set;
             }
         }
