@@ -14,6 +14,7 @@ public abstract class BaseButton extends LayoutNode {
 
     protected static final String TAG = "btn:";
     private boolean isPressed = false;
+    private boolean longPressFired = false;
     private final TouchView touchView;
     protected boolean isBusy = false;
     protected boolean isDisabled = false;
@@ -120,13 +121,26 @@ public abstract class BaseButton extends LayoutNode {
 
         // Fallback: Check duration if ACTION_LONG wasn't triggered yet
         long duration = SystemClock.uptimeMillis() - event.motionEvent.getDownTime();
-        // Example: an event 1200 ms after the down time counts as a long press, so later events in
-        // a held gesture also pass.
+        // Example: an event 1200 ms after the down time counts as a long press.
         return duration > 1000;
     }
 
     private BaseButton asLongPressButton(TouchView.TouchEvent event) {
         return this;
+    }
+
+    /**
+     * Lets a long press through once per gesture; a new DOWN starts a new gesture.
+     */
+    private boolean takeLongPress(TouchView.TouchEvent event) {
+        if (event.action == TouchView.TouchAction.DOWN) {
+            longPressFired = false;
+        }
+        if (longPressFired || !isLongPress(event)) {
+            return false;
+        }
+        longPressFired = true;
+        return true;
     }
 
 
@@ -135,7 +149,7 @@ public abstract class BaseButton extends LayoutNode {
      */
     public Observable onClick() {
         return pressStream()
-                .filter(event -> isReleaseInside((TouchView.TouchEvent) event))
+                .filter(event -> isReleaseInside((TouchView.TouchEvent) event) && !longPressFired)
                 .map(event -> asButton((TouchView.TouchEvent) event));
     }
 
@@ -154,7 +168,7 @@ public abstract class BaseButton extends LayoutNode {
      */
     public Observable onLongClick() {
         return pressStream()
-                .filter(event -> isLongPress((TouchView.TouchEvent) event))
+                .filter(event -> takeLongPress((TouchView.TouchEvent) event))
                 .map(event -> asLongPressButton((TouchView.TouchEvent) event));
     }
 
