@@ -122,10 +122,10 @@ public class ThemeManager {
 
         s = s.replaceAll("[\"']", "");
 
-        if (s.length() == 4) {
+        if (s.startsWith("#") && s.length() == 4) {
             s = "#" + repeatString(s.substring(1, 2), 2) + repeatString(s.substring(2, 3), 2) +
                     repeatString(s.substring(3, 4), 2);
-        } else if (s.length() == 5) {
+        } else if (s.startsWith("#") && s.length() == 5) {
             s = "#" + repeatString(s.substring(1, 2), 2) + repeatString(s.substring(2, 3), 2) +
                     repeatString(s.substring(3, 4), 2) + repeatString(s.substring(4, 5), 2);
         }
@@ -160,7 +160,7 @@ public class ThemeManager {
 
     public String getValue(String section, String name) {
         Map map = getStyleMap(section);
-        return (String) map.get(name);
+        return map == null ? null : (String) map.get(name);
     }
 
     /**
@@ -205,7 +205,11 @@ public class ThemeManager {
 
         // Entries are applied in the map's iteration order, so a border key may wrap the current
         // background in a BorderDrawable before or after a background key sets its colour.
-        for (Map.Entry<String, String> e : ((Map<String, String>) getStyleMap(section)).entrySet()) {
+        Map<String, String> styleMap = (Map<String, String>) getStyleMap(section);
+        if (styleMap == null) {
+            return;
+        }
+        for (Map.Entry<String, String> e : styleMap.entrySet()) {
             if (e.getKey().equals("background") || e.getKey().equals("background-color")) {
                 String color = normalizeColor(e.getValue());
                 Drawable d = v.getBackground();
