@@ -151,6 +151,25 @@ public class ChatTabTest {
     }
 
     @Test
+    public void aFailedDownloadCanBeTriedAgain() throws Exception {
+        byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes("UTF-8");
+        ChatEndpoints.ChatEntry e = comm.backend.chats.writeFile(comm.patient.id, "laborbefund.pdf", pdf);
+        Comm.pdfViewerInstalled();
+        fragment.onResume();
+        Comm.waitFor(() -> shown().contains("laborbefund.pdf"));
+        // the server cannot give the file for a moment
+        synchronized (comm.backend.chats) { e.file = null; }
+        Comm.around(fragment.getView(), "laborbefund.pdf", ThemedTouchView.class).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Comm.waitFor(() -> ShadowAlertDialog.getLatestDialog() != confirm);
+        assertTrue(Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()
+                .startsWith(Res.getString("attachment_download_error")));
+        synchronized (comm.backend.chats) { e.file = pdf; }
+        assertArrayEquals(pdf, Comm.viewed(openAttachment("laborbefund.pdf"), Intent.ACTION_VIEW, "application/pdf"));
+    }
+
+    @Test
     public void anEncryptedPdfFromThePracticeIsDecryptedAndOpens() throws Exception {
         // the practice's doctor (user 11) has a key pair; the app learns its public key with the account
         KeyPair doctor = Keys.doctorKey(comm.backend);

@@ -86,6 +86,14 @@ public class QRScanTest {
         assertFalse(c.get().isFinishing());
     }
 
+    @Test
+    public void resumedScannerReadsAgain() throws Exception {
+        ActivityController<QRScanController> c = Robolectric.buildActivity(QRScanController.class).setup().pause().resume();
+        QRCodeReaderView reader = find(c.get().getWindow().getDecorView(), QRCodeReaderView.class);
+        assertTrue(reader.onPreviewFrame(frame(new QRCodeWriter().encode("x", BarcodeFormat.QR_CODE, 0, 0))));
+        assertTrue(c.get().isFinishing());
+    }
+
     /** The key screen unpacks the raw data itself (4-bit mode, 8-bit length, shifted bytes). */
     @Test
     public void keyViewGivesTheRawDataOfTheKeyCode() throws Exception {
