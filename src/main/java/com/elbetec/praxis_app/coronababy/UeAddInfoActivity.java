@@ -453,7 +453,7 @@ public class UeAddInfoActivity extends ToolbarActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((insuranceMode) -> {
                     addKidInsuranceFields(insurancesSource, (Integer) insuranceMode);
-                });
+                }, throwable -> Log.e(TAG, "loading insurances failed", throwable));
         // The subscriptions are kept in disposables so they are held together with the activity.
         disposables.add(insuranceSub);
 
