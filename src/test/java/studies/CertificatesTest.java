@@ -17,6 +17,7 @@ import app.core.ServiceLocator;
 import app.crypto.AesCrypto;
 import app.storage.PreferenceStore;
 
+import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.activities.QRScanController;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.corona.controller.VaccertListContoller;
@@ -150,5 +151,52 @@ public class CertificatesTest {
         scan(user, "https://example.org/kein-zertifikat");
         Practice.waitFor(() -> Practice.texts(user.root.view).contains("Kein Impfzertifikat"));
         assertFalse(Practice.texts(user.root.view).contains("2/2"));
+    }
+
+    @Test
+    public void aCertificateScannedForTheAccountKeepsTheAccountsOtherProperties() throws Exception {
+        Practice p = new Practice(patient -> patient.fields.put("kids_relation", "Elternteil"));
+        PreferenceStore.getDefaultPreferences().edit().putBoolean(KeystoreService.ALLOW_GENERATE_NEW_KEY, true).commit();
+        KeystoreService keys = ServiceLocator.getInstance().getService(KeystoreService.class);
+        keys.checkRemoteStatus();
+        Practice.waitFor(() -> keys.getSubject().getValue().canBeUsed());
+        // the account already holds a property of its own, encrypted with the security key
+        String note = AesCrypto.encryptString("{\"note\":\"Penicillin-Allergie\"}", keys.secureKey).toBase64String();
+        p.patient.fields.put("properties", note);
+        AccountSource accounts = ServiceLocator.getInstance().getService(AccountSource.class);
+        Practice.waitFor(() -> {
+            accounts.reload();
+            return !accounts.lastKnownAccount.properties.isEmpty();
+        });
+
+        ServicesFragment tab = Practice.servicesTab();
+        ListView services = Practice.list(tab.getView());
+        int row = Practice.row((ListAdapter) services.getAdapter(), "corona_service_name");
+        services.performItemClick(null, row, row);
+        Practice.waitFor(() -> shadowOf(tab.getActivity()).peekNextStartedActivity() != null);
+        VaccertListContoller list = Robolectric.buildActivity(VaccertListContoller.class,
+                shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
+        ListView people = Practice.list(list.getWindow().getDecorView());
+        Practice.waitFor(() -> people.getAdapter().getCount() > 0);
+        int owner = people.getAdapter().getCount() - 1;
+        assertTrue(Practice.texts(people.getAdapter().getView(owner, null, people)).contains("Erika Muster"));
+        people.performItemClick(null, owner, owner);
+        Intent forOwner = shadowOf(list).getNextStartedActivity();
+        assertEquals("", forOwner.getStringExtra("patientId"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        VaccertUserController user = Robolectric.buildActivity(VaccertUserController.class, forOwner).setup().get();
+        QRCodeReaderView probe = new QRCodeReaderView(user);
+        probe.setOnQRCodeReadListener((text, points) -> { });
+        probe.startCamera();
+        String code;
+        do code = CertificateCodecTest.certificate("Muster", "Erika", "1985-07-01", 2, 2); while (!probe.onPreviewFrame(frame(code)));
+        scan(user, code);
+
+        // stored with the account's other property, not in its place
+        Practice.waitFor(() -> !note.equals(p.patient.get("properties")));
+        json.FormValues stored = json.FormValues.parse(AesCrypto.decryptBase64(p.patient.get("properties"), keys.secureKey).toText());
+        assertEquals(code, stored.getObject("corona_code").asString());
+        assertEquals("Penicillin-Allergie", stored.getObject("note").asString());
     }
 }

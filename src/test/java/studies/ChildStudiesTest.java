@@ -213,6 +213,67 @@ public class ChildStudiesTest {
         org.junit.Assert.assertTrue(Practice.texts(shown.root.view).contains("Teilnahmeerklärung Elternteil"));
     }
 
+    @Test
+    public void aChainedFormWhoseNextPartIsNotThereIsSavedAndClosed() throws Exception {
+        Practice p = practiceWithKid();
+        started = p.backend;
+        // template 12 leads on to 13, which the practice has not given
+        StudyEndpoints.Template t = p.backend.studies.give(p.patient, "7001", 3, "Vorsorge").form(12, "Vorsorge Teil 1", XML);
+        app.storage.PreferenceStore.getDefaultPreferences().edit().putBoolean("study3_consent_key", true).commit();
+        ServicesFragment tab = Practice.servicesTab();
+        ListView list = Practice.list(tab.getView());
+        int row = StudySendTest.refreshUntil(list, "Vorsorge Teil 1 (für Mia Muster)");
+        list.performItemClick(null, row, row);
+        MainFormActivity main = Robolectric.buildActivity(MainFormActivity.class, shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
+        StudySendTest.tap(FormStackTest.nodes(main.root, FormGroupRow.class, new ArrayList<>()).get(0).view);
+        DetailFormActivity group = Robolectric.buildActivity(DetailFormActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        FormStackTest.editText(FormStackTest.fieldView(group.root, "hours").view).setText("11");
+        FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
+
+        Practice.waitFor(() -> t.uploads.size() == 1 && group.isFinishing());
+        assertEquals("11", t.upload.getAsJsonObject("content").get("hours").getAsString());
+        org.junit.Assert.assertNull(shadowOf(group).getNextStartedActivity());
+    }
+
+    @Test
+    public void ueSaveWithoutAContractToSignEndsItsProgress() throws Exception {
+        Practice p = practiceWithKid();
+        started = p.backend;
+        p.backend.studies.give(p.patient, "7001", 7, "U+E").form(70, "Fragebogen U+E", XML);
+        ServicesFragment tab = Practice.servicesTab();
+        ListView list = Practice.list(tab.getView());
+        int row = StudySendTest.refreshUntil(list, "ue_contract_title");
+        list.performItemClick(null, row, row);
+        UeAddInfoActivity screen = Robolectric.buildActivity(UeAddInfoActivity.class,
+                shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
+        Practice.waitFor(() -> {
+            try {
+                return Acct.control(screen, "kid_insurance_number") != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        ((DateControl) Acct.control(screen, "birthday")).onDateSet(null, 1990, 4, 3);
+        Acct.click(Acct.control(screen, "gender"), "männlich");
+        Acct.control(screen, "insurance").performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ListVariantsActivity picker = Robolectric.buildActivity(ListVariantsActivity.class, pick).setup().get();
+        ListView insurances = Practice.list(picker.root.view);
+        Practice.waitFor(() -> Practice.row((ListAdapter) insurances.getAdapter(), "AOK Nordost") >= 0);
+        int aok = Practice.row((ListAdapter) insurances.getAdapter(), "AOK Nordost");
+        insurances.performItemClick(null, aok, aok);
+        Practice.waitFor(picker::isFinishing);
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        FormStackTest.editText(Acct.control(screen, "kid_insurance_number")).setText("A123456780");
+        StudySendTest.tap(Practice.find(screen.root.view, GreenButton.class));
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+
+        // saved; with no contract to sign the screen stays, and its progress ends
+        Practice.waitFor(() -> p.patient.kids.size() == 2);
+        Practice.waitFor(() -> !progress.isShowing());
+        assertEquals("upluse_kid", p.patient.kids.get(0).get("patient_relation"));
+    }
+
     /** Issue 19 job 5: in this (kin) build a study's form overview is MainFormActivity. */
     @Test
     public void messageThatLinksAStudyOpensItsFormOverview() throws Exception {
