@@ -130,7 +130,7 @@ public class LZD_View extends LayoutHostView {
                             intent.setType("text/csv");
                             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
-                            intent.putExtra(Intent.EXTRA_SUBJECT, logbook.get().name + " - " + logbook.get().getPatient().getFullName());
+                            intent.putExtra(Intent.EXTRA_SUBJECT, logbook.get().name + " - " + (logbook.get().getPatient() != null ? logbook.get().getPatient().getFullName() : logbook.get().patientName));
                             intent.putExtra(Intent.EXTRA_TEXT, "Bitte öffnen Sie die exportierte Datei mit einer Anwendung, die csv-Dateien öffnen kann, z. B. CSV-Datei-Viewer, MS-Excel oder Google Tabellen, und im UTF-8-Standard. damit die Umlaute und Sonderzeichen korrekt angezeigt werden können.");
                             // The read grant lets the chosen app open the content URI. NEW_TASK is
                             // set because the activity is started from a view context.
