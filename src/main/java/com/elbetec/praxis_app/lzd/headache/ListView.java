@@ -189,7 +189,7 @@ public class ListView extends LZD_View {
 
         Patient p=getLogbook().getPatient();
 
-        String fileName = "Kopfschmerz_" + p.firstName + "_" + p.lastName + "_" + ts + ".csv";
+        String fileName = "Kopfschmerz_" + (p != null ? p.firstName + "_" + p.lastName : getLogbook().patientName) + "_" + ts + ".csv";
 
         // Sorts the caller's list in place, oldest first, so rows come out in date order.
         events.sort(Comparator.comparing(Event::getStart));
