@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,11 +27,14 @@ import androidx.fragment.app.Fragment;
 
 import com.elbetec.praxis_app.TestMyApplication;
 import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.account.model.DoctorLink;
 import com.elbetec.praxis_app.core.activities.TabActivity;
+import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.core.lists.ListInfoSubheader;
 import com.elbetec.praxis_app.core.lists.ui.SubheaderCell;
+import com.elbetec.praxis_app.core.services.AppMessageService;
 import com.elbetec.praxis_app.doctors.activities.ConfirmDoctorActivity;
 import com.elbetec.praxis_app.emergency.EmergencyServiceActivity;
 import com.elbetec.praxis_app.home.ListInfoNews;
@@ -52,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -236,6 +243,33 @@ public class HomeServicesTest {
         Intent link = next();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://kinderpraxis-berger.example/impfen", link.getDataString());
+    }
+
+    @Test
+    public void aLinkTheDoctorGainsIsShownAfterTheAccountReload() throws Exception {
+        signIn(p -> { });
+        View home = tab(tabs(), PraxisFragment.class).getView();
+        // a reload of the account brings a second link of the practice
+        ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount.doctor.links
+                .add(new DoctorLink("Notdienst", "https://kinderpraxis-berger.example/notdienst"));
+        ServiceLocator.getInstance().getService(AppMessageService.class).post(new AppMessageEvent("account_reloaded").type("account"));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(home, Res.getString("more"));
+        click(home, "Notdienst");
+        assertEquals("https://kinderpraxis-berger.example/notdienst", next().getDataString());
+    }
+
+    @Test
+    public void theOtvPageOfflineSaysSoAndDoesNotStayBusy() throws Exception {
+        signIn(p -> p.fields.put("has_otv", "true"));
+        ListView home = list(tab(tabs(), PraxisFragment.class).getView());
+        for (int i = 0; i < home.getAdapter().getCount(); i++) if (row(home, i) instanceof ListInfoOTV) tap(home, i);
+        Intent page = awaitNext("otv page");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        start(OTVActivity.class, page);
+        assertEquals(Res.getString("error_no_internet_connection"), alert());
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 
     @Test
