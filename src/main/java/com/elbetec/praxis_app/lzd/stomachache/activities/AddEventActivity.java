@@ -195,6 +195,16 @@ public class AddEventActivity extends ToolbarActivity {
                     values.remove("date");
                     Log.d(TAG, "got synth date: " + synthesizedDate);
 
+                    // The daytime picker fills only the set of picked daytimes; the first of them
+                    // in list order is the single daytime stored and remembered below.
+                    ListField daytimeField = (ListField) frm.getField("daytime");
+                    for (String daytime : timeSource) {
+                        if (daytimeField.values.contains(daytime)) {
+                            values.put("daytime", daytime);
+                            break;
+                        }
+                    }
+
                     // Remembers the last daytime choice as a preference for later entries.
                     PreferenceStore.getDefaultPreferences().edit().putString("st_default_daytime", values.get("daytime")).apply();
 
@@ -238,8 +248,6 @@ public class AddEventActivity extends ToolbarActivity {
                         } else {
                             event.rvalue = Double.valueOf("0");
                         }
-                        // For a multi-select daytime this value is the whole set's string, which
-                        // is not in timeSource, giving "-1".
                         event.value = String.valueOf(timeSource.indexOf(values.get("daytime")));
                         event.comment = json;
                         event.lastmod = new Date();
