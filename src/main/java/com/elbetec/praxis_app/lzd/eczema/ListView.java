@@ -415,6 +415,13 @@ public class ListView extends LZD_View {
 
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A replaced or closed view leaves the window; its subscription ends with it.
+        compositeDisposable.dispose();
+    }
+
+    @Override
     public String saveState() {
         // The state is always an empty JSON object. null is returned only if building it throws.
         String jsonState = null;
