@@ -66,7 +66,7 @@ public class EventsAdapter extends LZDListAdapter {
                         eventDao.save(event);
                     }
 
-                    Log.d("lzd: stomach:", event.value);
+                    Log.d("lzd: stomach:", "event " + event.uid);
                     EventListInfo eventListInfo = new EventListInfo();
                     eventListInfo.date = DateHelper.format(event.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault());
                     eventListInfo.medication = event.rvalue;
