@@ -70,6 +70,7 @@ public class Reminder implements Serializable {
 
     public void removeEntry(ReminderAlarm entry) {
         alertReminders.remove(entry);
+        ReminderManager.instance.cancelAlarm(entry);
         // Dropping the last alarm removes the whole reminder from the manager and persists that
         // change.
         if(alertReminders.size() == 0) {
