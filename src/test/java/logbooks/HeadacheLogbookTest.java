@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import app.core.Res;
+import app.storage.PreferenceStore;
 
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.EventDao;
@@ -109,6 +110,20 @@ public class HeadacheLogbookTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Lb.await("deleted", () -> entryRow(list) < 0);
         assertTrue(dao.load(e.uid).isLocalDeleted);
+    }
+
+    @Test
+    public void theChosenDaytimeIsStoredAsItsIndexAndRemembered() throws Exception {
+        Logbook lb = AsthmaLogbookTest.newLogbook("headache");
+        LZD_LogbookActivity logbook = Robolectric.buildActivity(LZD_LogbookActivity.class,
+                new Intent().putExtra("logbook_id", lb.uid)).setup().get();
+        Lb.settle();
+        Lb.click(logbook.getWindow().getDecorView(), "\ue148");
+        assertTrue(save(shadowOf(logbook).getNextStartedActivity(), "4", AddEventActivity.timeSource.get(2)).isFinishing());
+        Event e = DBHolder.getInstance().getDefSession().getEventDao().queryBuilder()
+                .where(EventDao.Properties.Logbook_id.eq(lb.uid)).unique();
+        assertEquals("2", e.value);
+        assertEquals(AddEventActivity.timeSource.get(2), PreferenceStore.getDefaultPreferences().getString("st_default_daytime", null));
     }
 
     private static int entryRow(ListView list) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.childhealthcheck.ChildHealthCheckReminderActivity;
 import com.elbetec.praxis_app.childhealthcheck.ChildHealthCheckService;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
+import com.elbetec.praxis_app.core.listeners.InternalAlertListener;
 import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.form.whitefields.DateControl;
 import com.elbetec.praxis_app.reminders.ReminderListInfo;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -129,6 +133,23 @@ public class RemindersTest {
         Lb.idle();
         assertFalse(service.getListInfos().stream().anyMatch(li -> li instanceof ReminderListInfo));
         assertTrue(new ReminderManager().getReminderAlarms().isEmpty());
+    }
+
+    @Test
+    public void aDeletedRemindersAlarmsAreCancelled() {
+        ReminderListInfo row = addDentistReminder();
+        assertTrue(reminderAlarms() > 0);
+        RemindersService service = new RemindersService();
+        service.onItemLongClick(fragment, row);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Lb.idle();
+        assertEquals(0, reminderAlarms());
+    }
+
+    private static long reminderAlarms() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        return shadowOf(alarms).getScheduledAlarms().stream().filter(a -> InternalAlertListener.class.getName()
+                .equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())).count();
     }
 
     @Test

@@ -312,6 +312,23 @@ public class HomeServicesTest {
     }
 
     @Test
+    public void aFeedItemWithAnEmptyGuidIsSkippedAndTheNextOneListed() throws Exception {
+        TranslationLoader.getInstance().put("de", "news_feed_url", backend.baseUrl() + "/news.rss");
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        backend.news.publish("", "Ohne Kennung", "Ohne Kennung", "https://praxis.example/ohne", new Date(now - 86400000L));
+        backend.news.publish("zeiten-" + now, "Neue Sprechzeiten", "Neue Sprechzeiten", "https://praxis.example/zeiten", new Date(now));
+        signIn(p -> { });
+        ListView home = list(tab(tabs(), PraxisFragment.class).getView());
+        waitFor("the item after the empty guid", () -> {
+            for (int i = 0; i < home.getAdapter().getCount(); i++) {
+                if (row(home, i) instanceof ListInfoNews && ((ListInfoNews) row(home, i)).title.equals("Neue Sprechzeiten")) return true;
+            }
+            return false;
+        });
+        backend.news.items.removeIf(i -> i.guid.isEmpty());
+    }
+
+    @Test
     public void otvRowOpensTheChosenKidsAppointmentPageWithItsToken() throws Exception {
         String[] lena = {null};
         signIn(p -> {
