@@ -90,6 +90,7 @@ public class AddEventActivity extends ToolbarActivity {
 
     private String lb_uid;
     private long e_id;
+    private boolean restoredFromState;
 
     /**
      * Fills the form fields from stored JSON, one field per key. On the first key that cannot be
@@ -382,6 +383,7 @@ public class AddEventActivity extends ToolbarActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
+            restoredFromState = true;
             // Restores only field values; lb and event are loaded again by the task started in
             // onCreate.
             restoreValuesFromJSon(savedInstanceState.getString("saved_form_data"));
@@ -406,7 +408,7 @@ public class AddEventActivity extends ToolbarActivity {
         if (lb == null)
             return; //invalid logbook id
         this.toolbar.setTitle(lb.name);
-        if (event != null) {
+        if (event != null && !restoredFromState) {
             frm.setValue("date", DateHelper.format(event.start, "dd.MM.yyyy",
                     DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));
             frm.setValue("value", event.value);
