@@ -70,6 +70,7 @@ public class AddEventActivity extends ToolbarActivity {
 	private Logbook logbook;
 	private LayoutNode frameNode;
 	private ScrollView scrollView;
+	private boolean restoredFromState;
 	
 	// Synthesized field
 	Date synthesizedDate;
@@ -467,6 +468,7 @@ public class AddEventActivity extends ToolbarActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 
 		if(savedInstanceState != null) {
+			restoredFromState = true;
 			String jSONData = savedInstanceState.getString("saved_form_data");
 			// Restores the unsaved form values written by onSaveInstanceState.
 			restoreValuesFromJSon(jSONData);
@@ -579,7 +581,7 @@ public class AddEventActivity extends ToolbarActivity {
 
 		toolbar.setTitle(logbook.getName());
 
-		if(event != null){
+		if(event != null && !restoredFromState){
 			restoreValuesFromJSon(event.getComment());
 			frm.setValue("date", DateHelper.format(event.getStart(), "dd.MM.yyyy" ,DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));
 		}
