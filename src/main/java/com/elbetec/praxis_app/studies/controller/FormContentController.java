@@ -119,9 +119,11 @@ public class FormContentController extends ToolbarActivity {
             final List<Study> studies = service.loadStudiesFromFile();
 
             long uploadKidId = kidId;
-            // Same lookup as loadForm: match by kid first, then by study id; in the fallback the
-            // upload is sent with kid id -1.
-            Study study = Lists.find(studies, (s) -> s.kidId == kidId);
+            // Same lookup as loadForm: by kid for a kid's study other than study 8, else by study
+            // id; in the fallback the upload is sent with kid id -1.
+            Study study = (kidId > 0 && studyId != 8)
+                    ? Lists.find(studies, (s) -> s.kidId == kidId)
+                    : Lists.find(studies, (s) -> s.id == studyId);
 
             if (study == null) {
                 study = Lists.find(studies, (s) -> s.id == studyId);
@@ -239,14 +241,17 @@ public class FormContentController extends ToolbarActivity {
     }
 
     /**
-     * Finds the study by kid id, falls back to study id, and then returns the form with the given
+     * Finds the study as FormOverviewController does (by kid id for a kid's study other than study
+     * 8, else by study id), falls back to study id, and then returns the form with the given
      * template id, or null.
      */
     private Form loadForm(long kidId, long templateId, int studyId) {
 
         final StudiesService service = (StudiesService) app.core.ServiceLocator.getInstance().getService(StudiesService.class);
         final List<Study> studies = service.loadStudiesFromFile();
-        Study study = Lists.find(studies, (s) -> s.kidId == kidId);
+        Study study = (kidId > 0 && studyId != 8)
+                ? Lists.find(studies, (s) -> s.kidId == kidId)
+                : Lists.find(studies, (s) -> s.id == studyId);
 
         if (study == null) {
             study = Lists.find(studies, (s) -> s.id == studyId);
