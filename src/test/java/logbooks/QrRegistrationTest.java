@@ -166,6 +166,13 @@ public class QrRegistrationTest {
     }
 
     @Test
+    public void aCodeWhoseVersionIsNoNumberIsRefusedAsUnreadable() throws Exception {
+        signIn("mother");
+        scan("{\"version\":\"v1\",\"token\":\"tok-ovs\"}");
+        assertEquals(Res.getString("telemed_error_qr_parse"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void logbookCodeCreatesTheKidsLogbookConfirmedWithItsBestValueAndItsEntriesAreSent() throws Exception {
         signIn("Elternteil"); // a parent: the new logbook is for the kid she picks
         LzdEndpoints.Registration reg = backend.lzd.offer("tok-lb", "pw-lb", "asthma", "Asthma (PädExpert)", "01.01.2025", "31.12.2026");

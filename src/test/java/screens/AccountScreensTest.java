@@ -34,6 +34,9 @@ import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Patient;
 import com.elbetec.praxis_app.account.activities.AccountDeletionActivity;
 import com.elbetec.praxis_app.core.activities.LaunchActivityII;
+import com.elbetec.praxis_app.account.InsuranceFactory;
+import com.elbetec.praxis_app.core.services.NetworkingService;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
@@ -127,6 +130,34 @@ public class AccountScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Acct.await("deleted", () -> acct.patient.kids.size() == 1);
         Acct.await("list", () -> !String.join("|", Acct.texts(patients)).contains("Paulchen") && String.join("|", Acct.texts(patients)).contains("Eva Muster"));
+    }
+
+    @Test
+    public void aChildsInsuranceNumberIsKeptWhenTheInsuranceListCannotBeLoaded() throws Exception {
+        acct.signedIn();
+        Map<String, String> mia = acct.patient.kids.get(0);
+        mia.put("first_name", "Mia");
+        mia.put("sex", "female");
+        mia.put("insurance_id", "101");
+        mia.put("insurance_number", "A123456789");
+        ServiceLocator.getInstance().getService(AccountSource.class).reload();
+        Acct.await("reload", () -> "Mia".equals(Acct.account().getPatientById(mia.get("id")).firstName));
+        Activity patients = Acct.open("settings_extension_children");
+
+        // the connection is gone while her data open, on a fresh start (no insurance list held yet)
+        ReflectionHelpers.setField(InsuranceFactory.getInstance(), "insurances", new ArrayList<>());
+        NetworkingService net = ServiceLocator.getInstance().getService(NetworkingService.class);
+        net.setApiBaseUrl("http://127.0.0.1:9");
+        assertTrue(Acct.tapRow(patients.getWindow().getDecorView(), "Mia Muster", false));
+        Activity edit = Acct.follow();
+        Acct.await("the list's error", () -> Res.getString("download_error_message").equals(Acct.dialog()));
+        ok();
+        assertEquals("A123456789", Acct.field(edit, "insuranceNumber").getText().toString());
+
+        net.setApiBaseUrl(acct.backend.baseUrl());
+        Acct.click(edit, "Speichern");
+        Acct.await("saved", edit::isFinishing);
+        assertEquals("A123456789", mia.get("insurance_number"));
     }
 
     static void ok() {

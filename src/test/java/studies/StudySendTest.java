@@ -147,6 +147,28 @@ public class StudySendTest {
     }
 
     @Test
+    public void aFormOfThePatientsSecondStudyIsSentAndKeptAsSent() throws Exception {
+        Practice p = new Practice();
+        p.backend.studies.give(p.patient, null, 3, "Schlafstudie").form(31, "Fragebogen Schlaf", XML);
+        StudyEndpoints.Template t = p.backend.studies.give(p.patient, null, 5, "Bewegungsstudie").form(51, "Fragebogen Bewegung",
+                "<form name=\"bewegung\"><fieldset name=\"main\"><group name=\"g1\" title=\"Allgemein\">"
+                        + "<field type=\"number\" name=\"q1\" title=\"Wie oft treiben Sie Sport?\"/></group></fieldset></form>");
+        ServicesFragment tab = Practice.servicesTab();
+        ListView list = Practice.list(tab.getView());
+        int row = refreshUntil(list, "Fragebogen Bewegung");
+        list.performItemClick(null, row, row);
+        FormOverviewController overview = Robolectric.buildActivity(FormOverviewController.class,
+                shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
+        tap(((de.elbetec.libs.layout.LayoutNode) ReflectionHelpers.getField(overview, "sendButton")).view);
+        Practice.waitFor(() -> t.uploads.size() == 1);
+        assertEquals("1", t.upload.get("sent").getAsString());
+        Practice.waitFor(() -> {
+            Study kept = new StudiesService().loadStudy(5); // none while a sync rewrites the file
+            return kept != null && kept.formulars.get(0).sent;
+        });
+    }
+
+    @Test
     public void anEncryptedFormIsSavedAndSentUnderAKeyBundleTheDoctorOpens() throws Exception {
         FormStackTest.loadTheme();
         PracticeBackend backend = TestMyApplication.backend();
