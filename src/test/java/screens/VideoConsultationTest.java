@@ -395,4 +395,19 @@ public class VideoConsultationTest {
         waitFor("close notice", () -> connect[0] != null);
         assertEquals("CONNECT consultation.example:443 HTTP/1.1", connect[0]);
     }
+
+    @Test
+    public void leavingTheRingingCallScreenStopsRingingAndVibrating() throws Exception {
+        Robolectric.buildService(GcmMessagingService.class).create().get().onMessageReceived(videoCallPush());
+        Robolectric.buildService(HeadsUpNotificationService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Notification call = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().filter(n -> Notification.CATEGORY_CALL.equals(n.category)).findFirst().get();
+
+        ringtoneOnTheDevice();
+        ActivityController<ExternalOVSScreeningCallActivity> c = Robolectric.buildActivity(ExternalOVSScreeningCallActivity.class, shadowOf(call.fullScreenIntent).getSavedIntent()).setup();
+        assertTrue(vibrating());
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        assertFalse(vibrating());
+    }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormStackTest {
@@ -74,6 +75,18 @@ public class FormStackTest {
         }
     }
 
+    /** Taps the view (or its nearest clickable parent) that shows the text. */
+    static void tapText(View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) { v.performClick(); return; }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tapText(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
     /** As MyApplication does at start. */
     static void loadTheme() {
         ThemeManager.getInstance().loadTheme("light", "theme_light.css");
@@ -110,5 +123,17 @@ public class FormStackTest {
         EditText name2 = editText(fieldView(root2, "name").view);
         assertNotNull(name2);
         assertEquals("Erika Muster", name2.getText().toString());
+    }
+
+    @Test
+    public void aSavedDurationIsKeptWhenThePickerIsOpenedAndConfirmed() {
+        loadTheme();
+        PreferenceStore.getDefaultPreferences().edit().putString("pa_test_form_values", "{\"sleep\":\"90\"}").apply();
+        LayoutNode root = Robolectric.buildActivity(FormTestActivity.class).setup().get().root;
+        FieldView sleep = fieldView(root, "sleep");
+
+        tapText(sleep.view, "1 Std. u. 30 Min.");
+        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Übernehmen");
+        assertEquals("90", sleep.getField().getForm().getFieldValue("sleep"));
     }
 }
