@@ -95,6 +95,7 @@ public class TextAreaView extends FieldView {
         valueLbl = new EditText(context);
         // The same id and focus targets as in StringView; both views share one resource id.
         valueLbl.setId(R.id.lblBicycleSize);
+        valueLbl.setSaveEnabled(false);
         valueLbl.setInputType(InputType.TYPE_CLASS_TEXT);
         valueLbl.setFocusableInTouchMode(true);
         valueLbl.setFocusable(true);
