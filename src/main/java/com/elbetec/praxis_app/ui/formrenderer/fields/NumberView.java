@@ -51,6 +51,7 @@ public class NumberView extends FieldView {
 
         valueLbl = new EditText(context);
         valueLbl.setId(R.id.text_input);
+        valueLbl.setSaveEnabled(false);
         // TYPE_CLASS_NUMBER with no flags accepts only unsigned whole numbers.
         valueLbl.setInputType(InputType.TYPE_CLASS_NUMBER);
         valueLbl.setFocusableInTouchMode(true);
