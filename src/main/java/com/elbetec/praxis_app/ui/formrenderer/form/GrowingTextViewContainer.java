@@ -24,6 +24,7 @@ public class GrowingTextViewContainer extends LayoutHostView {
         super(context);
         valueLbl = new EditText(context);
         valueLbl.setId(R.id.FieldsetView_editText_1);
+        valueLbl.setSaveEnabled(false);
         valueLbl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         valueLbl.setFocusableInTouchMode(true);
         valueLbl.setFocusable(true);
