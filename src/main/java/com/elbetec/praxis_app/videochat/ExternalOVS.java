@@ -10,7 +10,6 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.account.model.Patient;
@@ -227,9 +226,8 @@ public class ExternalOVS implements ServiceListItem {
                     Log.d(TAG, "finished");
                 });
 
-        // The subscription is registered with the application so it can be disposed there rather
-        // than with this activity.
-        MyApplication.instance.disposables.add(disposable);
+        // This is held by the activity and disposed when the activity is destroyed.
+        activity.disposables.add(disposable);
     }
 
     @Override
