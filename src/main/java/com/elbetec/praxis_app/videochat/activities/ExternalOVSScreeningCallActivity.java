@@ -173,7 +173,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
                         stopRingAndVibrate();
                         finishAndRemoveTask();
                     }, (Throwable e) -> {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, String.valueOf(e.getMessage()));
                         stopRingAndVibrate();
                         finishAndRemoveTask();
                     });
@@ -305,7 +305,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         NetworkManager.createRequest().method("post").rawBody(bodyJson).url(url).useCallback(new NetworkManager.Callback() {
             @Override
             public void onFailure(Exception ex) {
-                Log.d(TAG, ex.getMessage());
+                Log.d(TAG, String.valueOf(ex.getMessage()));
             }
             @Override
             public void onResponse(String result) {
