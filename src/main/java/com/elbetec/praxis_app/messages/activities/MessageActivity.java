@@ -1309,6 +1309,8 @@ public class MessageActivity extends ToolbarActivity {
 						(
 								exchangePerformed
 										||
+										acc == null
+										||
 										acc.token == null
 										||
 										acc.token.isEmpty()
