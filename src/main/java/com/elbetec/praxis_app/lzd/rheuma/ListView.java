@@ -177,7 +177,7 @@ public class ListView extends LZD_View {
 
         Patient patient = getLogbook().getPatient();
 
-        String name = "Rheuma_" + patient.firstName  + "_" + patient.lastName + "_" + unixtime + ".csv";
+        String name = "Rheuma_" + (patient != null ? patient.firstName  + "_" + patient.lastName : getLogbook().patientName) + "_" + unixtime + ".csv";
         String path = export_root + java.io.File.separator;
         // This sorts the caller's list in place, so the caller sees it reordered by start time.
         events.sort(Comparator.comparing(Event::getStart));
