@@ -193,7 +193,7 @@ public class ListView extends LZD_View {
         // names.
         String unixTime = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         Patient patient = getLogbook().getPatient();
-        String filename = "Schlaf_" + patient.firstName + "_" + patient.lastName + "_" + unixTime + ".csv";
+        String filename = "Schlaf_" + (patient != null ? patient.firstName + "_" + patient.lastName : getLogbook().patientName) + "_" + unixTime + ".csv";
 
         allEvents.sort(Comparator.comparing(Event::getStart));
 
