@@ -186,7 +186,7 @@ public class ListView extends LZD_View {
         Response response;
         String timestamp = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         Patient patient = getLogbook().getPatient();
-        String fileName = "Bauchschmerz_" + patient.firstName + "_" + patient.lastName + "_" + timestamp + ".csv";
+        String fileName = "Bauchschmerz_" + (patient != null ? patient.firstName + "_" + patient.lastName : getLogbook().patientName) + "_" + timestamp + ".csv";
         events.sort(Comparator.comparing(Event::getStart));
         try {
             File csv_file = new File(getLogbookActivity().getExternalFilesDir(null), fileName);
