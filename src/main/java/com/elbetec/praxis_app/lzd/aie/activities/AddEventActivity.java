@@ -55,6 +55,7 @@ public class AddEventActivity extends ToolbarActivity{
 
     private boolean isComplete;
     private Event event;
+    private boolean restoredFromState;
     private long e_id;
     private Logbook lb;
     private String lb_uid;
@@ -364,6 +365,7 @@ public class AddEventActivity extends ToolbarActivity{
         super.onRestoreInstanceState(savedInstanceState);
         String formDataJSon = savedInstanceState.getString("saved_form_data");
         if (formDataJSon != null) {
+            restoredFromState = true;
             restoreValuesFromJSon(formDataJSon);
         }
     }
@@ -396,7 +398,7 @@ public class AddEventActivity extends ToolbarActivity{
         }
 
         toolbar.setTitle("Monitoring");
-        if (event != null) {
+        if (event != null && !restoredFromState) {
             if (synthesizedDate != null) {
                 toolbar.setTitle(DateHelper.format(synthesizedDate, "d. MMMM yyyy", Locale.GERMAN, TimeZone.getDefault()));
                 Log.d("date title", "from event");
