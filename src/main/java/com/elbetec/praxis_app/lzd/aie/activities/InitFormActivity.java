@@ -55,6 +55,7 @@ public class InitFormActivity extends ToolbarActivity{
 
 	private Logbook lb;
 	private Event event;
+	private boolean restoredFromState;
 	private long e_id;
 	private String lb_uid;
 	private Form2 frm;
@@ -221,6 +222,7 @@ public class InitFormActivity extends ToolbarActivity{
 		String formDataJSon = savedInstanceState.getString("saved_form_data");
 		Log.d(TAG, "got saved state: "+formDataJSon);
 		if (formDataJSon != null) {
+			restoredFromState = true;
 			restoreValuesFromJSon(FormValues.parse(formDataJSon));
 		}
 	}
@@ -246,7 +248,7 @@ public class InitFormActivity extends ToolbarActivity{
 
 		toolbar.setTitle(lb.name);
 
-		if (event != null) {
+		if (event != null && !restoredFromState) {
 			frm.setFieldValue("date", DateHelper.format(event.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));
 			frm.setFieldValue("value", event.value);
 
