@@ -54,6 +54,7 @@ public class AddEventActivity extends ToolbarActivity {
     private String lb_uid;
     private long e_id;
     private Event event;
+    private boolean restoredFromState;
     private Logbook lb;
 
     private String formName;
@@ -338,6 +339,7 @@ public class AddEventActivity extends ToolbarActivity {
         // Restores answers saved by onSaveInstanceState when the activity is recreated.
         String json = savedInstanceState.getString("saved_form_data");
         if (json != null) {
+            restoredFromState = true;
             restoreValuesFromJSon(json);
         }
     }
@@ -358,7 +360,7 @@ public class AddEventActivity extends ToolbarActivity {
         // applied.
         if (lb == null) return;
         toolbar.setTitle(lb.name);
-        if (event != null) {
+        if (event != null && !restoredFromState) {
             frm.setFieldValue("date", DateHelper.format(event.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));
             frm.setFieldValue("value", event.value);
             String comment = event.comment;
