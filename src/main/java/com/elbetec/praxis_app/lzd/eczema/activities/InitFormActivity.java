@@ -59,6 +59,7 @@ private String lb_uid;
 private long e_id;        // optional event id (event to edit)
 private Logbook lb;        // logbook to edit
 private Event event;
+private boolean restoredFromState;
 private Form2 frm;
 
 /* -------------------------------------------------------------------------- */
@@ -131,6 +132,7 @@ void onRestoreInstanceState(Bundle inState)
     String data = inState.getString("saved_form_data");
     Log.d(TAG, "got saved state: " + data);
     if (data != null) {
+        this.restoredFromState = true;
         FormValues fv = FormValues.parse(data);
         this.restoreValuesFromJSon(fv);
     }
@@ -370,7 +372,7 @@ void refreshUI()
     // The title and fields stay as they are until the logbook has loaded.
     if( this.lb == null ) { return; }
     this.toolbar.setTitle(this.lb.name);
-    if (this.event != null) {
+    if (this.event != null && !this.restoredFromState) {
         this.frm.setFieldValue("date", DateHelper.format(this.event.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));
         this.frm.setFieldValue("value", this.event.value);
         FormValues fv = FormValues.parse(this.event.comment);
