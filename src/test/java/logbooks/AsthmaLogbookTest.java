@@ -50,7 +50,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.List;
 
-/** The asthma logbook (issue 16, job 2): peak-flow entries through the add screen, listed, drawn and exported; the best value. */
+/** The asthma logbook: peak-flow entries through the add screen, listed, drawn and exported; the best value. */
 @RunWith(RobolectricTestRunner.class)
 public class AsthmaLogbookTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** The eczema logbook (issue 17, job 3): the first run's info screen, init sets the reminders, questionnaire scores, the reminder opens the services tab, the explain screen. */
+/** The eczema logbook: the first run's info screen, init sets the reminders, questionnaire scores, the reminder opens the services tab, the explain screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EczemaLogbookTest {
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** The fever/infection logbook (issue 17, job 2): the screening form first, then entries, complete or not. */
+/** The fever/infection logbook: the screening form first, then entries, complete or not. */
 @RunWith(RobolectricTestRunner.class)
 public class FeverLogbookTest {
 

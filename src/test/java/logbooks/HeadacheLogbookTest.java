@@ -38,7 +38,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
-/** The headache logbook (issue 16, job 3): an entry with intensity, time of day and duration, listed, drawn, edited and deleted. */
+/** The headache logbook: an entry with intensity, time of day and duration, listed, drawn, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadacheLogbookTest {
 

@@ -62,7 +62,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The logbook service in the services tab (issue 16, job 1) and the logbook sync with the server (job 6). */
+/** The logbook service in the services tab and the logbook sync with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LogbookSyncTest {
 
@@ -155,7 +155,7 @@ public class LogbookSyncTest {
         });
     }
 
-    // ---------------------------------------------------------------- job 6
+    // ---------------------------------------------------------------- sync
 
     private static void setOnline(boolean online, NetworkInfo info) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

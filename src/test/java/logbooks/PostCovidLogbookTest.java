@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The post-covid logbook (issue 17, job 4): the questionnaires one after the other, listed; the explain screen. */
+/** The post-covid logbook: the questionnaires one after the other, listed; the explain screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PostCovidLogbookTest {
 

@@ -63,7 +63,7 @@ import translation.TranslationLoader;
 
 /**
  * Registration by QR code with the logbook-registration (LZD) server: the telemedicine
- * registration (issue 15, job 1) and the QR-registered logbook (issue 17, job 5). The app's LZD
+ * registration and the QR-registered logbook. The app's LZD
  * calls allow TLS only: the app reaches the stand-in at the backend's TLS listener.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Calendar;
 import java.util.List;
 
-/** Reminders in the services tab (issue 18) and the child health checks. */
+/** Reminders in the services tab and the child health checks. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 

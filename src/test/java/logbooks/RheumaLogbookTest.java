@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** The rheuma logbook (issue 16, job 5): joints picked on the hand and foot maps, required fields. */
+/** The rheuma logbook: joints picked on the hand and foot maps, required fields. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RheumaLogbookTest {

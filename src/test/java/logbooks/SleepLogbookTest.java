@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** The sleep logbook (issue 17, job 1): phases of a day, an overlapping one refused, the day list and the bars graph. */
+/** The sleep logbook: phases of a day, an overlapping one refused, the day list and the bars graph. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepLogbookTest {
 

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** The stomach-ache logbook (issue 16, job 4): entries with intensity and medication, listed and drawn. */
+/** The stomach-ache logbook: entries with intensity and medication, listed and drawn. */
 @RunWith(RobolectricTestRunner.class)
 public class StomachacheLogbookTest {
 

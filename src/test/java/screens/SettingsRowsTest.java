@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import app.core.Res;
 import app.core.ServiceLocator;
 
-/** Settings rows and screens of jobs 6-8 of issue 11: contracts, terms, backend switch, 503. */
+/** Settings rows and screens: contracts, terms, backend switch, 503. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRowsTest {
     Acct acct;

@@ -56,7 +56,7 @@ import java.util.Map;
 import app.core.ServiceLocator;
 import backend.PracticeBackend;
 
-/** Issue 7, jobs 1, 4, 5 and 6: registration, relogin, token refresh and the tabs. */
+/** Registration, relogin, token refresh and the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     PracticeBackend backend;

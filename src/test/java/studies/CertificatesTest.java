@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import qrreader.QRCodeReaderView;
 
-/** Issue 20 job 5: vaccination certificates scanned, stored encrypted for a patient, shown. */
+/** Vaccination certificates scanned, stored encrypted for a patient, shown. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificatesTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 20 job 1: a kid's study from the services tab, through consent, groups, save and send. */
+/** A kid's study from the services tab, through consent, groups, save and send. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildStudiesTest {
     static final String XML = "<form name=\"kind\"><fieldset name=\"main\"><group name=\"g1\" title=\"Schlaf\">"
@@ -149,7 +149,7 @@ public class ChildStudiesTest {
         assertEquals("https://kinderpraxis.example/punktwerte", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    /** Issue 20 job 2: the U+E row asks the parent's data, saves it as the study's patient, then the contract opens. */
+    /** The U+E row asks the parent's data, saves it as the study's patient, then the contract opens. */
     @Test
     public void ueRowSavesBirthdayGenderAndInsuranceThenOpensTheContract() throws Exception {
         Practice p = practiceWithKid();
@@ -274,7 +274,7 @@ public class ChildStudiesTest {
         assertEquals("upluse_kid", p.patient.kids.get(0).get("patient_relation"));
     }
 
-    /** Issue 19 job 5: in this (kin) build a study's form overview is MainFormActivity. */
+    /** In this (kin) build a study's form overview is MainFormActivity. */
     @Test
     public void messageThatLinksAStudyOpensItsFormOverview() throws Exception {
         Practice p = practiceWithKid();

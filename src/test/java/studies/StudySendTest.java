@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 19 jobs 3 to 5: sending a study form, its scores, and a message that links a study. */
+/** Sending a study form, its scores, and a message that links a study. */
 @RunWith(RobolectricTestRunner.class)
 public class StudySendTest {
     static final String XML = "<form name=\"schlaf\"><fieldset name=\"main\"><group name=\"g1\" title=\"Allgemein\">"
