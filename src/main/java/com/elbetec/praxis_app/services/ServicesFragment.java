@@ -19,6 +19,7 @@ import app.core.Res;
 import app.core.ServiceLocator;
 
 import com.facebook.yoga.YogaFlexDirection;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
@@ -65,7 +66,7 @@ public class ServicesFragment extends TabFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         refreshLayout = new SwipeRefreshLayout(container.getContext());
-        refreshLayout.setColorSchemeResources(2131100432, 2131100433);
+        refreshLayout.setColorSchemeResources(R.color.swipe_refresh_primary, R.color.swipe_refresh_secondary);
         LayoutNode refreshLo = new LayoutNode(refreshLayout);
         refreshLo.setFlexDirection(YogaFlexDirection.COLUMN);
 

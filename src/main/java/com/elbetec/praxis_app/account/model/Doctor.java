@@ -9,6 +9,7 @@ import android.widget.Toast;
 import app.core.Res;
 import app.core.ServiceLocator;
 
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.services.NetworkingService;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class Doctor {
         try {
             context.startActivity(callIntent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, 2131886459, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.error_no_phone_app, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -24,6 +24,7 @@ import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaPositionType;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.chat.ChatService;
 import com.elbetec.praxis_app.chat.ChatVoiceActivity;
 import com.elbetec.praxis_app.core.services.CheckFileTypeService;
@@ -124,8 +125,8 @@ public class AttachmentButton extends LayoutNode {
                 builder.setMessage(Res.getString("attachment_download_confirmation"));
                 builder.setTitle(Res.getString("attachment_download_confirmation_title"));
 
-                builder.setNegativeButton(2131887074, null);
-                builder.setPositiveButton(2131887469, (dialog, which) -> {
+                builder.setNegativeButton(R.string.dialog_no, null);
+                builder.setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
                     String localUri;
                     // A file already stored locally is shared directly without downloading. The
                     // URL path is tried first, then the chat directory for cnUid plus the
@@ -326,7 +327,7 @@ public class AttachmentButton extends LayoutNode {
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(Res.getString("not_allowed_extension"));
-                builder.setNegativeButton(2131887097, null);
+                builder.setNegativeButton(R.string.dialog_ok, null);
                 builder.show();
             }
         });

@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.yoga.android.YogaLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.InsuranceFactory;
@@ -330,7 +331,7 @@ public class TabActivity extends ToolbarActivity {
                     }, throwable -> {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setMessage(Res.getString(throwable.getMessage()));
-                        builder.setNegativeButton(2131887097, null);
+                        builder.setNegativeButton(R.string.dialog_ok, null);
                         builder.show();
                     });
 
@@ -551,7 +552,7 @@ public class TabActivity extends ToolbarActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("CELT Fehler");
                         builder.setMessage(throwable.getMessage());
-                        builder.setPositiveButton(2131887097, null);
+                        builder.setPositiveButton(R.string.dialog_ok, null);
                         builder.show();
                     });
             disposables.add(exchangeDisposable);

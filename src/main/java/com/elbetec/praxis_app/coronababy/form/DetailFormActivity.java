@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.coronababy.model.Formular;
 import com.elbetec.praxis_app.coronababy.model.Studies;
@@ -181,7 +182,7 @@ public class DetailFormActivity extends ToolbarActivity {
                 frm.renderer.markErrors(false);
                 AlertDialog.Builder alert = new AlertDialog.Builder(v.getContext());
                 alert.setMessage(Res.getString( "saved_is_incomplete"));
-                alert.setPositiveButton(2131887097, null);
+                alert.setPositiveButton(R.string.dialog_ok, null);
                 alert.show();
 
             }else {

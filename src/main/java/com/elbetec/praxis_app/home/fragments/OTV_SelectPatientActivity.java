@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
@@ -69,7 +70,7 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
             if (adapter.selected_patient == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(Res.getString("lzd_error_patient_not_selected"));
-                builder.setPositiveButton(2131887097,null);
+                builder.setPositiveButton(R.string.dialog_ok,null);
                 // Showing a dialog on a finishing activity would fail, so it is skipped.
                 if (!isFinishing()) builder.show();
             } else {
@@ -102,7 +103,7 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
                 else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(Res.getString("otv_error_patient_not_unlocked"));
-                    builder.setPositiveButton(2131887097,null);
+                    builder.setPositiveButton(R.string.dialog_ok,null);
                     if (!isFinishing()) builder.show();
 
                 }

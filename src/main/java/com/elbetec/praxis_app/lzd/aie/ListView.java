@@ -161,7 +161,7 @@ public class ListView extends LZD_View {
                     builder.setMessage(Res.getString("fieber_tb_confirm_message"));
                     builder.setTitle(Res.getString("fieber_tb_confirm_title"));
 
-                    builder.setNegativeButton(2131887074, null);
+                    builder.setNegativeButton(R.string.dialog_no, null);
 
                     // This path starts the activity itself and sets logbook_id here, because i
                     // stays null and the common launch below is skipped.
@@ -213,7 +213,7 @@ public class ListView extends LZD_View {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage(Res.getString("mb_before_tb_error"));
 
-                    builder.setNegativeButton(2131887097, null);
+                    builder.setNegativeButton(R.string.dialog_ok, null);
 
                     builder.show();
                 }

@@ -20,6 +20,7 @@ import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaOverflow;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.model.Patient;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
@@ -398,7 +399,7 @@ public class ListView extends LZD_View {
                 AlertDialog.Builder d = new AlertDialog.Builder(getLogbookActivity());
                 String msg = Res.getString("lzd_confirm_entry_deletion");
                 d.setMessage(msg);
-                d.setPositiveButton(2131887469, (dialog, id2) -> {
+                d.setPositiveButton(R.string.dialog_yes, (dialog, id2) -> {
                     Log.d(TAG, "confirm deletion");
                     dialog.dismiss();
                     final ProgressDialog pd = ProgressDialog.show(getLogbookActivity(), "", Res.getString("lzd_logbook_delete_entry_progress"));
@@ -439,7 +440,7 @@ public class ListView extends LZD_View {
                     }
                 });
 
-                d.setNegativeButton(2131886247, (dialog, id2) -> {
+                d.setNegativeButton(R.string.dialog_cancel, (dialog, id2) -> {
                     dialog.cancel();
                 });
                 d.show();

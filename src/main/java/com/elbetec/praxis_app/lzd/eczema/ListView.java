@@ -13,6 +13,7 @@ import app.core.ServiceLocator;
 
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.model.Patient;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
@@ -316,7 +317,7 @@ public class ListView extends LZD_View {
 
                 builder.setMessage(Res.getString("lzd_confirm_entry_deletion"));
                 // The positive and negative buttons use raw resource ids.
-                builder.setPositiveButton(2131887469, (dialog, id1) -> {
+                builder.setPositiveButton(R.string.dialog_yes, (dialog, id1) -> {
                     Log.d(TAG, "confirm deletion");
 
                     dialog.dismiss();
@@ -370,7 +371,7 @@ public class ListView extends LZD_View {
                         progressDialog.dismiss();
                     }
                 });
-                builder.setNegativeButton(2131886247, (dialog, id2) -> {
+                builder.setNegativeButton(R.string.dialog_cancel, (dialog, id2) -> {
                     dialog.cancel();
                 });
 

@@ -23,6 +23,7 @@ import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaOverflow;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.model.Patient;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
@@ -383,7 +384,7 @@ public class ListView extends LZD_View {
             if (listItem instanceof EventListInfo) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getLogbookActivity());
                 builder.setMessage(Res.getString("lzd_confirm_entry_deletion"));
-                builder.setPositiveButton(2131887469, (dialog, which) -> {
+                builder.setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
                     Log.d(TAG, "confirm deletion");
                     dialog.dismiss();
                     ProgressDialog progressDialog = ProgressDialog.show(getLogbookActivity(), "", Res.getString("lzd_logbook_delete_entry_progress"));
@@ -428,7 +429,7 @@ public class ListView extends LZD_View {
                         progressDialog.dismiss();
                     }
                 });
-                builder.setNegativeButton(2131886247, (DialogInterface dialog, int which) -> {
+                builder.setNegativeButton(R.string.dialog_cancel, (DialogInterface dialog, int which) -> {
                     dialog.cancel();
                 });
                 builder.show();

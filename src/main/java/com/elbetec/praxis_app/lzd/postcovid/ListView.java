@@ -21,6 +21,7 @@ import com.caverock.androidsvg.SVG;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaJustify;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.lists.ListInfo;
@@ -155,7 +156,7 @@ public class ListView extends LZD_View {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getLogbookActivity());
                 builder.setMessage(Res.getString("lzd_confirm_entry_deletion"));
-                builder.setPositiveButton(2131887469, (dialog, id) -> {
+                builder.setPositiveButton(R.string.dialog_yes, (dialog, id) -> {
                     Log.d(TAG, "confirm deletion");
                     dialog.dismiss();
                     final ProgressDialog dd = ProgressDialog.show(getLogbookActivity(),"", Res.getString("lzd_logbook_delete_entry_progress"));
@@ -194,7 +195,7 @@ public class ListView extends LZD_View {
                         }
                     });
                 });
-                builder.setNegativeButton(2131886247, (dialog, id) -> dialog.cancel());
+                builder.setNegativeButton(R.string.dialog_cancel, (dialog, id) -> dialog.cancel());
                 builder.show();
                 // Returning true consumes the long press, so no click follows it; non-event rows
                 // return false.

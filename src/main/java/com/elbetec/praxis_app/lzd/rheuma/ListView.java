@@ -20,6 +20,7 @@ import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaOverflow;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.model.Patient;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
@@ -342,7 +343,7 @@ public class ListView extends LZD_View {
 
                 // Deletion only sets isLocalDeleted and saves the event, so queries filtering on
                 // that flag hide it and sync can carry the deletion.
-                builder.setPositiveButton(2131887469, (dialog, id) -> {
+                builder.setPositiveButton(R.string.dialog_yes, (dialog, id) -> {
                     Log.d(TAG, "confirm deletion");
                     dialog.dismiss();
                     // now marks this event as deleted and saves it to database
@@ -383,7 +384,7 @@ public class ListView extends LZD_View {
 
                 });
 
-                builder.setNegativeButton(2131886247, (dialog, id) -> {
+                builder.setNegativeButton(R.string.dialog_cancel, (dialog, id) -> {
                     dialog.cancel();
                 });
 

@@ -663,7 +663,7 @@ public class MessageActivity extends ToolbarActivity {
 
 			ad.setMessage(Res.getString("update_required_message"));
 			ad.setTitle(Res.getString("update_required"));
-			ad.setNegativeButton(2131886247, null);
+			ad.setNegativeButton(R.string.dialog_cancel, null);
 			ad.setPositiveButton(
 					"Zum Google Play",
 					(d,i) -> openUrl(url,d, i)

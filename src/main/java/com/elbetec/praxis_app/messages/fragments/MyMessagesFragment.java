@@ -171,7 +171,7 @@ public class MyMessagesFragment extends TabFragment {
                             }, e -> {
                                 progress.dismiss();
                                 AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(getContext());
-                                deleteBuilder.setTitle(Res.getString("dialog_delete_message_failure")).setMessage(((Throwable) e).getMessage()).setPositiveButton(2131887097, null).show();
+                                deleteBuilder.setTitle(Res.getString("dialog_delete_message_failure")).setMessage(((Throwable) e).getMessage()).setPositiveButton(R.string.dialog_ok, null).show();
                             });
                     // Deletions are tied to the fragment's bag and are cancelled when its view is
                     // destroyed.

@@ -17,6 +17,7 @@ import app.core.ServiceLocator;
 import app.storage.PreferenceStore;
 
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.InsuranceFactory;
 import com.elbetec.praxis_app.account.model.Account;
@@ -167,7 +168,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
             // dialog, so the last remaining patient cannot be deleted from here.
             if (info == null || numberOfPatients < 2) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(2131887137);
+                builder.setMessage(R.string.patient_delete_last_hint);
                 builder.show();
                 return true;
             }
@@ -178,13 +179,13 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
                 // Patients with these relationships get an information dialog with only a positive
                 // button and no delete action.
                 if (p.relationship.equals("upluse_patient") || p.relationship.equals("upluse_kid")) {
-                    builder.setMessage(2131886249);
+                    builder.setMessage(R.string.patient_delete_upluse_hint);
                     builder
-                            .setPositiveButton(2131887097, null);
+                            .setPositiveButton(R.string.dialog_ok, null);
                 } else {
-                    builder.setMessage(2131887136);
+                    builder.setMessage(R.string.patient_delete_confirm);
                     builder
-                            .setPositiveButton(2131887469, (dialog, which) -> {
+                            .setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
                                 // The progress dialog stays open until an AppMessageEvent arrives:
                                 // either "cannot_delete_patient" or "account_reloaded" dismisses
                                 // it.
@@ -193,7 +194,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
                                 // seen through the "account_reloaded" message.
                                 p.deleteRemotely().subscribe();
                             })
-                            .setNegativeButton(2131887074, null);
+                            .setNegativeButton(R.string.dialog_no, null);
                 }
 
                 builder.show();
@@ -220,7 +221,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                                 builder.setMessage(ev.description);
-                                builder.setPositiveButton(2131887097, null);
+                                builder.setPositiveButton(R.string.dialog_ok, null);
                                 builder.show();
                             }
                         }

@@ -41,6 +41,7 @@ import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaOverflow;
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.activities.ReloginActivity;
@@ -394,7 +395,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(Res.getString("security_key_import_success"));
             builder.setTitle(Res.getString("security_key_import_success_title"));
-            builder.setNegativeButton(2131887097, null);
+            builder.setNegativeButton(R.string.dialog_ok, null);
             builder.show();
         }
     }
@@ -542,8 +543,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setMessage(Res.getString("key_export_confirmation"));
             builder.setTitle(Res.getString("key_export_confirmation_title"));
-            builder.setNegativeButton(2131887074, null);
-            builder.setPositiveButton(2131887469, (dialog, which) -> {
+            builder.setNegativeButton(R.string.dialog_no, null);
+            builder.setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
                 // The saved flag is set right after the export starts, before the worker thread
                 // has written the PDF.
                 exportPDF();
@@ -600,13 +601,13 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                         builder.setMessage(keyResponse.status == Response.Status.SUCCESS ?
                                 Res.getString("ks_key_sent_title") + "\n" + Res.getString("ks_key_sent") :
                                 keyResponse.key);
-                        builder.setPositiveButton(2131887097, (dialog, which) -> dialog.dismiss());
+                        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> dialog.dismiss());
                         builder.show();
                     }, error -> {
                         ProgressDialogHelper.dismiss(progressDialog);
                         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                         builder.setMessage(error.getMessage());
-                        builder.setPositiveButton(2131887097, (dialog, which) -> dialog.dismiss());
+                        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> dialog.dismiss());
                         builder.show();
                     });
             disposables.add(d);
@@ -645,7 +646,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                             builder.setTitle("Sie müssen sich möglicherweise erneut anmelden");
                             builder.setMessage("Davor sollen Sie den Sicherungsschlüssel speichern, falls er vorhanden ist.\nTechnische meldung:"+error.getMessage());
-                            builder.setPositiveButton(2131887383, (dialog, which) -> {
+                            builder.setPositiveButton(R.string.dialog_continue, (dialog, which) -> {
                                 AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
                                 // The relogin screen opens only when the last known account is
                                 // ready, but this screen is finished either way.
@@ -655,7 +656,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                                 dialog.dismiss();
                                 finish();
                             });
-                            builder.setNegativeButton(2131886247, null);
+                            builder.setNegativeButton(R.string.dialog_cancel, null);
                             builder.show();
                         });
             disposables.add(d);
@@ -695,7 +696,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             Log.d(TAG, "ks: create new key button clicked");
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setMessage(Res.getString("ks_confirm_key_creation_title")+"\n"+Res.getString("ks_confirm_key_creation"));
-            builder.setPositiveButton(2131887097, (dialog, which) -> {
+            builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> {
                 dialog.dismiss();
                 progressDialog = ProgressDialog.show(view.getContext(), "", Res.getString("ks_creating_new_key"));
                 // take(1) handles only the first result. Completion is just logged.
@@ -723,7 +724,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                         });
                 disposables.add(d);
             });
-            builder.setNegativeButton(2131886247, null);
+            builder.setNegativeButton(R.string.dialog_cancel, null);
             builder.show();
         });
 

@@ -17,6 +17,7 @@ import app.crypto.AesCrypto;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.services.AppMessageService;
@@ -142,7 +143,7 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                         builder.setTitle(Res.getString("ks_text_code_cannot_decrypt_title"));
                         builder.setMessage(Res.getString("ks_text_code_cannot_decrypt"));
                         // On failure the input is cleared so the user can enter the key again.
-                        builder.setPositiveButton(2131887097, (dialog, which) -> {
+                        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> {
                             frm.setValue("key_input", "");
                             dialog.dismiss();
                         });

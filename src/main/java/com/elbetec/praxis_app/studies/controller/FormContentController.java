@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.studies.StudiesService;
 import com.elbetec.praxis_app.studies.model.Form;
@@ -163,7 +164,7 @@ public class FormContentController extends ToolbarActivity {
                 this.frm.renderer.markErrors(false);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                 builder.setMessage(Res.getString("saved_is_incomplete"));
-                builder.setPositiveButton(2131887097, null);
+                builder.setPositiveButton(R.string.dialog_ok, null);
                 builder.show();
             } else {
                 Log.d(this.TAG, "fieldset is valid, saving data and closing this activity");

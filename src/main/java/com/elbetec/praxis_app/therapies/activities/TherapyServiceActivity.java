@@ -18,6 +18,7 @@ import app.core.ServiceLocator;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
@@ -121,7 +122,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
         this.toolbar.setTitle(Res.getString("single_therapie_list_title"));
 
         SwipeRefreshLayout swipeContainer = new SwipeRefreshLayout(this);
-        swipeContainer.setColorSchemeResources(2131100432, 2131100433);
+        swipeContainer.setColorSchemeResources(R.color.swipe_refresh_primary, R.color.swipe_refresh_secondary);
         LayoutNode swipeContainerNode = new LayoutNode(swipeContainer);
         swipeContainerNode.setFlex(1f);
         swipeContainerNode.setFlexDirection(YogaFlexDirection.COLUMN);

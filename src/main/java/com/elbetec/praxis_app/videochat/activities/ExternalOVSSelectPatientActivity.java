@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.account.model.Patient;
@@ -78,7 +79,7 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
             if (null == this.adapter.selected_patient) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 adb.setMessage(Res.getString("lzd_error_patient_not_selected"));
-                adb.setPositiveButton(2131887097, null);
+                adb.setPositiveButton(R.string.dialog_ok, null);
                 if (!isFinishing()) {
                     adb.show();
                 }

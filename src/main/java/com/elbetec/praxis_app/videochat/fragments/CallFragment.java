@@ -61,7 +61,7 @@ public class CallFragment extends Fragment {
     View toggleMic = controlView.findViewById(R.id.button_toggle_mic);
     ImageView userImage = controlView.findViewById(R.id.user_image);
 
-    userImage.setImageDrawable( Icons.getIcon("\uE0CD", 216, 2131100459) );
+    userImage.setImageDrawable( Icons.getIcon("\uE0CD", 216, R.color.call_icon) );
 
     // Initial icons assume the microphone is on and the front camera is active.
     setSpeakerIcon("\ue050");
@@ -100,12 +100,12 @@ public class CallFragment extends Fragment {
    */
   public void setCameraIcon(String iconName) {
     ImageView icon = controlView.findViewById(R.id.camera_icon);
-    icon.setImageDrawable( Icons.getIcon(iconName, 216, 2131100459) );
+    icon.setImageDrawable( Icons.getIcon(iconName, 216, R.color.call_icon) );
   }
 
   public void setSpeakerIcon(String iconName) {
     ImageView icon = controlView.findViewById(R.id.speaker_icon);
-    icon.setImageDrawable( Icons.getIcon(iconName, 216, 2131100459) );
+    icon.setImageDrawable( Icons.getIcon(iconName, 216, R.color.call_icon) );
   }
 
 }

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.ListView;
 
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.ui.YToolbarTextButton;
@@ -221,11 +222,11 @@ public class ListVariantsActivity extends ToolbarActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ListVariantsActivity.this);
                 builder.setTitle(Res.getString("nlist_delete_confirm_title"));
                 builder.setMessage(Res.getString("nlist_delete_confirm_text"));
-                builder.setPositiveButton(2131886394, (dialog, which) -> {
+                builder.setPositiveButton(R.string.dialog_delete, (dialog, which) -> {
                     adapter.removeItem(info.key);
                     dialog.cancel();
                 });
-                builder.setNegativeButton(2131886247, (dialog, which) -> {
+                builder.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> {
                     dialog.cancel();
                 });
                 builder.show();

@@ -17,6 +17,7 @@ import app.core.Res;
 import app.storage.PreferenceStore;
 
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
@@ -206,7 +207,7 @@ void onNextClicked(final boolean force_init, View view)
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(Res.getString("ecz_form_incomplete"));
-        builder.setPositiveButton(2131887097, null);
+        builder.setPositiveButton(R.string.dialog_ok, null);
         builder.show();
     }
 }

@@ -11,6 +11,7 @@ import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaJustify;
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
@@ -230,7 +231,7 @@ public class AddEventActivity extends ToolbarActivity {
                     form.renderer.markErrors(false);
                     AlertDialog.Builder dlgAlertOK = new AlertDialog.Builder(AddEventActivity.this);
                     dlgAlertOK.setMessage(Res.getString("lcv_form_incomplete"));
-                    dlgAlertOK.setPositiveButton(2131887097, null);
+                    dlgAlertOK.setPositiveButton(R.string.dialog_ok, null);
                     dlgAlertOK.show();
                 }
             } catch (Exception ex) {

@@ -10,6 +10,7 @@ import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaJustify;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.form.control.Control;
 import com.elbetec.praxis_app.form.control.smileys.Button;
 import com.elbetec.praxis_app.form.field.Field;
@@ -66,7 +67,7 @@ public class PhaseControl extends Control {
         // Every button is first reset to the inactive look so that at most one stays highlighted.
         int inactiveColor = ThemeManager.getInstance().getColor("label.small.gray", "color");
         for (Button b : buttons) {
-            b.setColor(getResources().getColor(2131099764));
+            b.setColor(getResources().getColor(R.color.phase_button_inactive));
             b.setTextColor(inactiveColor);
         }
 
@@ -113,7 +114,7 @@ public class PhaseControl extends Control {
             buttonRow.appendChild(b.getLayout());
 
             b.setIcon(icons.get(i));
-            b.setColor(getResources().getColor(2131099764));
+            b.setColor(getResources().getColor(R.color.phase_button_inactive));
             b.setDescription(Res.getString("lzd_phase_" + i));
             b.setTextColor(ThemeManager.getInstance().getColor("label.small.gray", "color"));
 
