@@ -80,7 +80,7 @@ public class AccountPropertiesSource {
             }
             runs.add(key);
 
-            ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
+            ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
                 .filter(value -> value.isReady)
                 .take(1)
                 .map(value -> {
@@ -91,7 +91,7 @@ public class AccountPropertiesSource {
                     Log.d(TAG, "query setting: starting network request");
                     Response response = new Response("get_settings", Response.Status.WAIT)
                         .set("request", request);
-                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                         .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/settings", "new_access_token", response);
                 })
                 .map(obj -> handleQueryResponse(needGlobal, existInCache, key, defaultValue, (Response) obj))
@@ -132,7 +132,7 @@ public class AccountPropertiesSource {
 
         // while online, try to synchronize every 15 seconds
         this.compositeDisposable.add(
-            ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+            ServiceLocator.getInstance().getService(ApiClient.class)
                 .observeConnectionState()
                 .switchMap(state -> {
                     if (state.isConnected()) {
@@ -305,7 +305,7 @@ public class AccountPropertiesSource {
             Bundle params = new Bundle();
             params.putString("message", ex.getMessage());
 
-            FirebaseService fs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+            FirebaseService fs = ServiceLocator.getInstance().getService(FirebaseService.class);
             fs.logEvent("error_fetch_account_property", params);
         }
 
@@ -358,7 +358,7 @@ public class AccountPropertiesSource {
             e.printStackTrace();
         }
 
-        ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
+        ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
             .filter(value -> value.isReady)
             .take(1)
             .observeOn(Schedulers.io())
@@ -368,7 +368,7 @@ public class AccountPropertiesSource {
 
                 Response response = new Response("delete_settings", Response.Status.WAIT)
                     .set("request", params);
-                return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                return ServiceLocator.getInstance().getService(NetworkingService.class)
                     .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/settings/destroy_all", "new_access_token", response);
             })
             .subscribe();
@@ -397,7 +397,7 @@ public class AccountPropertiesSource {
         }
 
         if (force) {
-            return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount()
+            return ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
                 .map(value -> {
                     Log.d(TAG, "rx: got account, creating query");
                     return new RequestParams().add("setting[key]", key);
@@ -407,7 +407,7 @@ public class AccountPropertiesSource {
                     Log.d(TAG, "rx: starting network request");
                     Response response = new Response("get_settings", Response.Status.WAIT)
                             .set("request", request);
-                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/settings", "new_access_token", response);
                 })
                 .map(obj -> handleRxResponse(needGlobal, existInCache, key, defaultValue, (Response) obj))
@@ -612,7 +612,7 @@ public class AccountPropertiesSource {
         }
 
 
-        ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
+        ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
             .filter(value1 -> value1.isReady)
             .take(1)
             .observeOn(Schedulers.io())
@@ -624,7 +624,7 @@ public class AccountPropertiesSource {
 
                 Response response = new Response("post_settings", Response.Status.WAIT)
                     .set("request", params);
-                return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                return ServiceLocator.getInstance().getService(NetworkingService.class)
                     .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/settings", "new_access_token", response);
             })
             .doOnNext(response -> {

@@ -120,7 +120,7 @@ public class AccountSource {
                 .flatMap(
                         ignore -> {
                             Response request = new Response("get_patient_infos");
-                            NetworkingService networkingService = (NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class);
+                            NetworkingService networkingService = ServiceLocator.getInstance().getService(NetworkingService.class);
                             return networkingService.performBackendRequestWith401ErrorHandling("GET",
                                     "patient_api/v2/patients",
                                     "new_access_token",
@@ -345,7 +345,7 @@ public class AccountSource {
     }
 
     private Observable<String> checkInternetConnection(String next) {
-        return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
+        return ServiceLocator.getInstance().getService(ApiClient.class).observeConnectionState()
                 .take(1L) // only the current connectivity state
                 .map(connectionState -> {
                     if(!connectionState.isConnected()) {
@@ -418,7 +418,7 @@ public class AccountSource {
             acc.lastName = p.getString("last-name");
             acc.email = p.getString("email");
             if(!acc.email.isEmpty()) {
-                ((EncryptedSharedPrefService) ServiceLocator.getInstance().getService(EncryptedSharedPrefService.class)).saveSecureString(CURRENT_EMAIL_TAG,acc.email);
+                ServiceLocator.getInstance().getService(EncryptedSharedPrefService.class).saveSecureString(CURRENT_EMAIL_TAG,acc.email);
             }
             acc.birthDay = p.getString("formatted-birthday");
             acc.phone = p.getString("mobile");
@@ -1123,7 +1123,7 @@ public class AccountSource {
                                 r.status = Response.Status.SUCCESS;
                             }
                             if (r.status == Response.Status.SUCCESS)
-                                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+                                ServiceLocator.getInstance().getService(AccountSource.class)
                                         .reload();
                         }
                 );
@@ -1173,7 +1173,7 @@ public class AccountSource {
                             result.status = Response.Status.SUCCESS;
                         }
                         if (result.status == Response.Status.SUCCESS)
-                            ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+                            ServiceLocator.getInstance().getService(AccountSource.class)
                                     .reload();
                     }
                 );

@@ -399,7 +399,7 @@ public class ChatService {
             return;
           }
           Log.d(TAG, "update: got private key");
-          KeystoreService ks = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+          KeystoreService ks = ServiceLocator.getInstance().getService(KeystoreService.class);
           if (ks.secureKey == null) {
             RuntimeError e = new RuntimeError(224,"No Symmetric Key", RuntimeError.Severity.RECOVERABLE);
             crashlytics.recordException(e);

@@ -120,7 +120,7 @@ public class ChatVoiceActivity extends AppCompatActivity {
             // Covers both a null extra and a path with no file; each is logged locally and sent as
             // an "init_players_error" event.
             Log.e(TAG, "voiceFilePath DOESNT EXIST");
-            FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+            FirebaseService firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
             firebaseService.logEvent("init_players_error", "error", "voiceFilePath DOESNT EXIST");
         }
     }

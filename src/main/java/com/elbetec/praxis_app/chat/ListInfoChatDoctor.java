@@ -42,7 +42,7 @@ public class ListInfoChatDoctor extends ListInfoChat {
       // use.
       Chat chat = this.chat.get();
       if (chat != null && chat.isRead == 0) {
-        ((ChatService)ServiceLocator.getInstance().getService(ChatService.class))
+        ServiceLocator.getInstance().getService(ChatService.class)
             .markReadRemotely(chat);
       }
     }

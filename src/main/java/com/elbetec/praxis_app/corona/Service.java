@@ -58,12 +58,10 @@ public class Service implements ServiceListItem {
     public void onItemClick(Fragment fragment, ListInfo item) {
         // Waits for a ready account, then pairs it with the latest keystore event; nothing is
         // emitted until the keystore subject has produced at least one value.
-        Disposable subs = (
-            (AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)
-        )
+        Disposable subs = ServiceLocator.getInstance().getService(AccountSource.class)
             .getLastReadyAccount()
             .map(value -> new Response("", Response.Status.WAIT).set("acc", (Account)value))
-            .withLatestFrom((((KeystoreService)ServiceLocator.getInstance().getService(KeystoreService.class))).getSubject(), (acc, ks_event) -> {
+            .withLatestFrom((ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject(), (acc, ks_event) -> {
                 // An unusable key turns the response into an error, and the dialog then shows the
                 // localized message named by the key.
                 if (!ks_event.canBeUsed()) {

@@ -80,7 +80,7 @@ public class KinStudiesSource extends StudiesService implements ServiceListItem 
         String className = getClass().getName();
 
         List<Study> studies = Studies.loadStudies();
-        Account kinAcc = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+        Account kinAcc = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
 
         // Studies are walked from last to first, so the list shows them in reverse load order.
         for (int i = studies.size() - 1; i >= 0 ; i--) {
@@ -231,7 +231,7 @@ public class KinStudiesSource extends StudiesService implements ServiceListItem 
         }
 
         boolean consent = PreferenceStore.getDefaultPreferences().getBoolean(k, false);
-        Account kinAcc = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+        Account kinAcc = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
 
         // Items are routed by their name, which holds a key for the fixed entries and a form title
         // otherwise; a title equal to one of these keys takes that branch instead of the default.
@@ -365,7 +365,7 @@ public class KinStudiesSource extends StudiesService implements ServiceListItem 
         Response response = new Response("get_studies", Response.Status.WAIT);
         // The request is a GET to the studies endpoint with 401 handling; the query built above is
         // not attached to it.
-        return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/studies", "new_access_token", response).flatMap(r -> {
+        return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/studies", "new_access_token", response).flatMap(r -> {
             Response result = r;
 
 

@@ -256,7 +256,7 @@ public class UeAddInfoActivity extends ToolbarActivity {
             if (frm.hasField("kid_insurance_number")) {
                 kidPatient.insuranceNumber = frm.getValue("kid_insurance_number");
             }
-            return  Observable.wrap(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).updatePatient(kidPatient, response))
+            return  Observable.wrap(ServiceLocator.getInstance().getService(AccountSource.class).updatePatient(kidPatient, response))
                     .doOnNext(r -> { if (((Response) r).status != Response.Status.SUCCESS) kidPatient.relationship = oldRelationship; })
                     .doOnError(e -> kidPatient.relationship = oldRelationship);
         }
@@ -295,7 +295,7 @@ public class UeAddInfoActivity extends ToolbarActivity {
     }
 
     private static ObservableSource getSubject() {
-        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
+        return ServiceLocator.getInstance().getService(AccountSource.class).getSubject();
     }
 
     private void openContract(String originTrigger, Long formularId, com.elbetec.praxis_app.account.model.Account account) {

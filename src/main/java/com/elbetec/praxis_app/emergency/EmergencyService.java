@@ -62,7 +62,7 @@ public class EmergencyService implements ServiceListItem {
 
     @Override
     public void onItemClick(Fragment fragment, ListInfo itemInfo) {
-        FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+        FirebaseService firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
         firebaseService.logEvent("Emergency services visited");
 
         Intent i;

@@ -143,7 +143,7 @@ public class LogbookSource {
                 })
                 .subscribe();
 
-        AppMessageService ams = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+        AppMessageService ams = ServiceLocator.getInstance().getService(AppMessageService.class);
         ams.getSubject()
             .observeOn(Schedulers.io())
             .subscribe((AppMessageEvent aev) -> {
@@ -202,7 +202,7 @@ public class LogbookSource {
      */
     private Observable<List<Logbook>> getRemoteLogbooksRX() {
 
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
@@ -213,7 +213,7 @@ public class LogbookSource {
                 .flatMap((Boolean reachable) -> {
                     Response response = new Response("create_journal");
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/journals", "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -276,14 +276,14 @@ public class LogbookSource {
     private Observable<Logbook> mergeLocalWithRemote(Logbook localLogbook, Logbook remoteLogbook) {
         // decrypt and restore "type" dependent data
         Log.d(TAG,"merging logbook locally: " + localLogbook.name);
-        Observable<Account> observable = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
+        Observable<Account> observable = ServiceLocator.getInstance().getService(AccountSource.class).getSubject();
         // Waits for the first ready account, since restoring metadata needs the account.
         return observable.filter((Account account) -> {
                     return account.isReady;
                 })
                 .take(1)
                 .map((Account account) -> {
-                    KeystoreService keystore = (KeystoreService)ServiceLocator.getInstance().getService(KeystoreService.class);
+                    KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                     byte[] secureKey = keystore.secureKey;
                     AesCrypto.PlainText pt = AesCrypto.decryptBase64(remoteLogbook.metadata, secureKey);
                     if(pt != null) {
@@ -312,7 +312,7 @@ public class LogbookSource {
      * Local copy is newer: its metadata is sent to the server under its remote id.
      */
     private Observable<Logbook> pushLocalToRemote(Logbook localLogbook) {
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
@@ -328,7 +328,7 @@ public class LogbookSource {
                     if(localLogbook.type.equals("encrypted") == true) {
                         encryptedData = localLogbook.metadata;
                     } else {
-                        KeystoreService keystore = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                        KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                         byte[] secureKey = keystore.secureKey;
                         AesCrypto.CipherPayload payload = AesCrypto.encryptString(localLogbook.getCompoundMetadata(), secureKey);
                         if (payload == null)
@@ -346,7 +346,7 @@ public class LogbookSource {
 
                     String path = "patient_api/v1/journals/" + localLogbook.remote_id;
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("PUT", path, "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -381,7 +381,7 @@ public class LogbookSource {
      * is created and linked by remote id.
      */
     private Observable<Logbook> createLocalFromRemote(Logbook remoteLogbook) {
-        Observable<Account> observable = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
+        Observable<Account> observable = ServiceLocator.getInstance().getService(AccountSource.class).getSubject();
         return observable.filter((Account account) -> {
                     return account.isReady;
                 })
@@ -397,7 +397,7 @@ public class LogbookSource {
                     // type and name stay "encrypted".
                     newLogbook.metadata = remoteLogbook.metadata;                           // metadata contains received content for now
                     newLogbook.setPatient(remoteLogbook.getPatient());
-                    KeystoreService keystore = (KeystoreService)ServiceLocator.getInstance().getService(KeystoreService.class);
+                    KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                     byte[] secureKey = keystore.secureKey;
                     AesCrypto.PlainText pt = AesCrypto.decryptBase64(newLogbook.metadata, secureKey);
                     if(pt != null) {
@@ -420,7 +420,7 @@ public class LogbookSource {
      * runs find it in the server list instead of uploading it again.
      */
     private Observable<Logbook> createLogbookRX(Logbook logbook) {
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
@@ -434,7 +434,7 @@ public class LogbookSource {
                     if(logbook.type.equals("encrypted") == true) {
                         encryptedData = logbook.metadata;
                     } else {
-                        KeystoreService keystore = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                        KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                         byte[] secureKey = keystore.secureKey;
                         AesCrypto.CipherPayload payload = AesCrypto.encryptString(logbook.getCompoundMetadata(), secureKey);
                         if (payload == null)
@@ -450,7 +450,7 @@ public class LogbookSource {
                     Response response = new Response("create_journal");
                     response.set("request", params.build());
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/journals", "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -487,7 +487,7 @@ public class LogbookSource {
      * Waits for a ready account before fetching items of this logbook.
      */
     private Observable<Logbook> loadLogbookEventsFromServerRX(Logbook logbook) {
-        return ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount()
+        return ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
                 .map((Account account) -> {
                     Log.d(TAG,"lbsy: doing loadLogbookEventsFromServerRX with " + logbook.remote_id + " :: " + logbook.name);
                     return new LogbookAndAccount(logbook, account);
@@ -555,7 +555,7 @@ public class LogbookSource {
 
     private Observable<Event> createEventRemotelyRX(Event event) {
         Log.d(TAG,"createEventRemotelyRX");
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnectionState()
                 .take(1)
@@ -573,7 +573,7 @@ public class LogbookSource {
                         throw new RuntimeException("cannot_get_logbook");
                     }
 
-                    KeystoreService keystore = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                    KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                     byte[] secureKey = keystore.secureKey;
 
                     // Without a component factory the comment is sent unchanged; with one, it is
@@ -609,7 +609,7 @@ public class LogbookSource {
                     Response response = new Response("create_item");
                     response.set("request", params.build());
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/items", "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -653,7 +653,7 @@ public class LogbookSource {
 
     private Observable<Event> updateEventRemotelyRX(Event event) {
         Log.d(TAG,"updateEventRemotelyRX " + event.syncid);
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnectionState()
                 .take(1)
@@ -669,7 +669,7 @@ public class LogbookSource {
                         throw new RuntimeException("cannot_get_logbook");
                     }
 
-                    KeystoreService keystore = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                    KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                     byte[] secureKey = keystore.secureKey;
 
                     LogbookComponentFactory componentFactory = logbook.getComponentFactory();
@@ -701,7 +701,7 @@ public class LogbookSource {
                     Response response = new Response("update_item");
                     response.set("request", params.build());
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/items/" + event.syncid, "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -722,7 +722,7 @@ public class LogbookSource {
     }
 
     private Observable<Event> deleteEventRemotelyRX(Event event) {
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnectionState()
                 .take(1)
@@ -748,7 +748,7 @@ public class LogbookSource {
                     Response response = new Response("delete_item");
                     response.set("request", params.build());
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                         .performBackendRequestWith401ErrorHandling("DELETE", "patient_api/v1/items/" + event.syncid, "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -780,7 +780,7 @@ public class LogbookSource {
     }
 
     public Observable<Logbook> deleteLogbookRX(Logbook logbook) {
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnectionState()
                 .take(1)
@@ -792,7 +792,7 @@ public class LogbookSource {
                 .flatMap((Boolean reachable) -> {
                     Response response = new Response("delete_journal");
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                         .performBackendRequestWith401ErrorHandling("DELETE", "patient_api/v1/journals/" + logbook.remote_id, "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -818,7 +818,7 @@ public class LogbookSource {
         Response response = new Response("get_all_events_for_logbook_" + logbook.name);
         response.set("request", queryBuilder);
 
-        return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+        return ServiceLocator.getInstance().getService(NetworkingService.class)
                 .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/journals/" + logbook.remote_id, "new_access_token", response)
                 .subscribeOn(Schedulers.io())
                 .flatMap((Response r2) -> {
@@ -880,7 +880,7 @@ public class LogbookSource {
                             // text.
                             String comment = curNode.text("comment").replace("&#10;","");
 
-                            KeystoreService keystore = (KeystoreService)ServiceLocator.getInstance().getService(KeystoreService.class);
+                            KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                             byte[] secureKey = keystore.secureKey;
                             AesCrypto.PlainText pt = AesCrypto.decryptBase64(comment, secureKey);
 
@@ -1009,7 +1009,7 @@ public class LogbookSource {
                 .map((List<Logbook> logbooks) -> {
                     Log.d(TAG,"processed " + logbooks.size() + " logbooks");
 
-                    AppMessageService ams = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                    AppMessageService ams = ServiceLocator.getInstance().getService(AppMessageService.class);
                     // Listeners are told that logbook items may have changed, even when some
                     // per-item steps failed.
                     ams.post(new AppMessageEvent("lb_changed").type("lb"));
@@ -1170,7 +1170,7 @@ public class LogbookSource {
                 })
                 .toList().toObservable()
                 .map((List<Logbook> logbooks) -> {
-                    AppMessageService ams = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                    AppMessageService ams = ServiceLocator.getInstance().getService(AppMessageService.class);
                     ams.post(new AppMessageEvent("lb_changed_lb").type("lb"));
 
                     return "ok";
@@ -1354,7 +1354,7 @@ public class LogbookSource {
         return Observable.just(logbook)
                 .flatMap((Logbook logbook2) -> {
                     Log.d(TAG, "got account");
-                    ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+                    ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
                     return apiClient.observeConnectionState()
                         .take(1)
                         .map((ApiClient.ConnectionState state) -> {
@@ -1395,7 +1395,7 @@ public class LogbookSource {
 
                                 Bundle params = new Bundle();
                                 params.putString("message", "in worker");
-                                FirebaseService fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                                FirebaseService fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                                 fbs.logEvent("LZD successfully confirmed", params);
                             } else {
                                 String displayErrors;
@@ -1411,7 +1411,7 @@ public class LogbookSource {
 
                                 Bundle params = new Bundle();
                                 params.putString("error", displayErrors);
-                                FirebaseService fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                                FirebaseService fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                                 fbs.logEvent("error by confirming LZD", params);
 
                                 // The server reports an entry already confirmed as an error; it is
@@ -1423,14 +1423,14 @@ public class LogbookSource {
 
                                     params = new Bundle();
                                     params.putString("message", "in worker after failure");
-                                    fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                                    fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                                     fbs.logEvent("LZD successfully confirmed", params);
                                 }
                             }
                         } catch (JSONException e) {
                             Bundle params = new Bundle();
                             params.putString("error", e.getMessage());
-                            FirebaseService fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                            FirebaseService fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                             fbs.logEvent("error by confirming LZD in worker", params);
                         }
                     }
@@ -1479,7 +1479,7 @@ public class LogbookSource {
                     if(response == null) {
                         Log.e(TAG, "lzd: empty answer on check ranges");
 
-                        FirebaseService fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                        FirebaseService fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                         fbs.logEvent("error by ranges refresh LZD: response was null");
                     } else {
                         // A reply containing "Access denied" leaves the stamp unchanged, so the
@@ -1526,7 +1526,7 @@ public class LogbookSource {
                         } else {
                             Log.d(TAG, "lzd: Http: Access was denied");
 
-                            FirebaseService fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                            FirebaseService fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                             fbs.logEvent("Http: Access was denied");
                         }
                     }

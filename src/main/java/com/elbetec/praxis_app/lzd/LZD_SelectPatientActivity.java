@@ -106,7 +106,7 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
                 // new entry.
                 l.saveLZD();
 
-                LogbookSource ls = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                LogbookSource ls = ServiceLocator.getInstance().getService(LogbookSource.class);
                 ls.scheduleSync(LogbookSource.Type.LOGBOOKS);
 
                 // Result code 1 tells LZD_SelectTypeActivity to close as well and pass the same
@@ -145,7 +145,7 @@ public class LZD_SelectPatientActivity extends ToolbarActivity {
         lv.setAdapter(adapter);
 
 
-        Disposable d = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+        Disposable d = ServiceLocator.getInstance().getService(AccountSource.class)
                 .getLastReadyAccount()
                 .subscribe(acc -> {
                     // Each ready account replaces the whole list; a selection made earlier is kept

@@ -95,7 +95,7 @@ public class LZD_SelectTypeActivity extends ToolbarActivity {
                         l.saveLZD();
 
                         LogbookSource ls =
-                                (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                                ServiceLocator.getInstance().getService(LogbookSource.class);
                         ls.scheduleSync(LogbookSource.Type.LOGBOOKS);
 
                         // The same result code 1 is used as in the patient screen, so callers see

@@ -88,7 +88,7 @@ public class QRActivity extends ToolbarActivity {
         logbook.saveLZD();
 
         // try to sync immediately with server
-        ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class)).syncLZDLogbook(logbook, true);
+        ServiceLocator.getInstance().getService(LogbookSource.class).syncLZDLogbook(logbook, true);
 
         // finish() runs here at once, so the "created" dialog the click handler shows after this
         // call is usually skipped by its isFinishing() check.
@@ -188,7 +188,7 @@ public class QRActivity extends ToolbarActivity {
                 Log.d(TAG, "cleared " + count + " events");
 
                 // try to sync immediately with server
-                ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class)).syncLZDLogbook(this.selectedLogbook, true);
+                ServiceLocator.getInstance().getService(LogbookSource.class).syncLZDLogbook(this.selectedLogbook, true);
 
                 runOnUiThread(() -> {
 
@@ -299,12 +299,12 @@ public class QRActivity extends ToolbarActivity {
 
                 // Assumes an account has already been loaded. A null lastKnownAccount or patients
                 // list would throw here.
-                List<Patient> all_patients = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount.patients;
+                List<Patient> all_patients = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount.patients;
                 // When the user manages only themselves, there is no choice of patient, so the
                 // logbook is created straight away. In every other case the picker opens.
                 if (
                         all_patients.size() == 1 &&
-                                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount.role
+                                ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount.role
                                         .equals("myself")
                 ) {
                     Log.d(TAG, "lzd: create patient - there is only one");

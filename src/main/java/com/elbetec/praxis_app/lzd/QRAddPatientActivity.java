@@ -79,7 +79,7 @@ public class QRAddPatientActivity extends ToolbarActivity {
                 // Saved locally first, so the logbook exists even if the immediate sync fails.
                 logbook.saveLZD();
                 // try to sync immediately with server
-                ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class)).syncLZDLogbook(logbook, true);
+                ServiceLocator.getInstance().getService(LogbookSource.class).syncLZDLogbook(logbook, true);
 
                 runOnUiThread(() -> {
 
@@ -190,7 +190,7 @@ public class QRAddPatientActivity extends ToolbarActivity {
             newItems.add(header);
 
             // loop over all
-            List<Patient> patients = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount.patients;
+            List<Patient> patients = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount.patients;
             StringBuilder format;
             String birth;
             for (Patient p : patients) {

@@ -85,7 +85,7 @@ public class MessageSource {
      */
     public void forceReloadRemotely(boolean force_all) {
         if(reloadDisposable != null && !reloadDisposable.isDisposed()) {
-            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent(
+            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent(
                     "error_msg_force_remote", "message", "busy"
             );
             reloadDisposable.dispose();
@@ -101,7 +101,7 @@ public class MessageSource {
                     message = "";
                 }
             }
-            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent(
+            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent(
                     "error_msg_force_remote", "message", message
             );
             Log.e(TAG, "error in force reload: " + message);
@@ -120,10 +120,10 @@ public class MessageSource {
      */
     public Observable reloadRemotelyRX(boolean force_all) {
         Log.d(TAG, "rx: performing reload messages... all? " + force_all);
-        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+        return ServiceLocator.getInstance().getService(AccountSource.class)
                 .getLastReadyAccount()
                 .withLatestFrom(
-                    ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+                    ServiceLocator.getInstance().getService(ApiClient.class)
                             .observeConnectionState()
                             .take(1),
                     (a, r) -> {
@@ -162,7 +162,7 @@ public class MessageSource {
                             .add("all", force_all ? "true" : "false")
                             .build());
                     Log.d(TAG, "rx: starting fetch messages network request");
-                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling(
                                     "GET",
                                     "patient_api/v2/notifications",
@@ -212,7 +212,7 @@ public class MessageSource {
 
 
     public Observable deleteMessageRX(Message msg) {
-        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+        return ServiceLocator.getInstance().getService(AccountSource.class)
             .getSubject()
             .filter(a -> a.isReady)
             .take(1)
@@ -227,7 +227,7 @@ public class MessageSource {
             })
             .flatMap((params) -> {
                 Log.d(TAG, "rx: got account by delete message");
-                return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+                return ServiceLocator.getInstance().getService(ApiClient.class)
                     .observeConnectionState()
                     .take(1)
                     .map((r) -> {
@@ -284,7 +284,7 @@ public class MessageSource {
      * @param confirm_text text to confirm. can be null
      */
     public Observable confirmRemotely(Message msg, String confirm_text) {
-        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+        return ServiceLocator.getInstance().getService(AccountSource.class)
             .getLastReadyAccount()
             .map((a) -> new Response("confirm_notif", Response.Status.WAIT))
             .flatMap((res) -> {
@@ -322,7 +322,7 @@ public class MessageSource {
     }
 
     public Observable markAsReceivedRX(Message msg) {
-        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+        return ServiceLocator.getInstance().getService(AccountSource.class)
             .getLastReadyAccount()
             .map((a) -> new Response("mark_notif_as_received", Response.Status.WAIT))
             .flatMap((res) -> {
@@ -345,7 +345,7 @@ public class MessageSource {
 
 
     public Observable markReadRX(Message msg) {
-        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+        return ServiceLocator.getInstance().getService(AccountSource.class)
             .getSubject()
             .observeOn(Schedulers.io())
             .filter(a -> ((Account) a).isReady)
@@ -389,7 +389,7 @@ public class MessageSource {
      */
     private Observable syncDeletedMessagesRX(String results) {
         Log.d(TAG, "rx: syncing deleted locally messages. previous state: " + results);
-        return ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class))
+        return ServiceLocator.getInstance().getService(AccountSource.class)
             .getLastReadyAccount()
             .subscribeOn(Schedulers.io())
             .flatMap((account) -> {
@@ -577,7 +577,7 @@ public class MessageSource {
                                     // The whole serialized attachments node is stored, but only
                                     // when it holds at least one attachment element.
                                     if (attachmentsXmlStr.contains("<attachment ")) {
-                                        MessageSource ms = ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class));
+                                        MessageSource ms = ServiceLocator.getInstance().getService(MessageSource.class);
                                         SecretKey sk = ms.getLocalSk();
                                         if (sk != null) {
                                             try {
@@ -698,7 +698,7 @@ public class MessageSource {
                     if(errorFormatted == null) {
                         errorFormatted = "empty";
                     }
-                    ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent(
+                    ServiceLocator.getInstance().getService(FirebaseService.class).logEvent(
                             "error_by_parse_messages", "message", errorFormatted
                     );
                     throw error;

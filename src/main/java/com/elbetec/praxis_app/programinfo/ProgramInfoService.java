@@ -50,7 +50,7 @@ public class ProgramInfoService implements ServiceListItem {
     public void onItemClick(final Fragment fragment, final ListInfo info) {
 
         // analytics
-        FirebaseService firebase = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+        FirebaseService firebase = ServiceLocator.getInstance().getService(FirebaseService.class);
         firebase.logEvent("ProgramInfoService visited");
 
         Context context = fragment.getActivity();

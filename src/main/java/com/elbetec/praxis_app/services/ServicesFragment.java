@@ -77,7 +77,7 @@ public class ServicesFragment extends TabFragment {
             Log.d(TAG, "refreshing services");
             update();
 
-            StudiesService studiesService = (StudiesService) ServiceLocator.getInstance().getService(StudiesService.class);
+            StudiesService studiesService = ServiceLocator.getInstance().getService(StudiesService.class);
             studiesService.syncAllForms().subscribeOn(Schedulers.io()).subscribe();
             if(Res.getString("app_var").equals("kin"))
                 ServiceLocator.getInstance().getService(KinStudiesSource.class).syncAllForms().subscribeOn(Schedulers.io()).subscribe();
@@ -137,7 +137,7 @@ public class ServicesFragment extends TabFragment {
         // first to avoid duplicate updates.
         if(appMessagesListener != null && !appMessagesListener.isDisposed())
             appMessagesListener.dispose();
-        appMessagesListener = ((AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject()
+        appMessagesListener = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(e -> {
                     AppMessageEvent ev = (AppMessageEvent) e;
@@ -227,7 +227,7 @@ public class ServicesFragment extends TabFragment {
      * adapter on the result scheduler.
      */
     public void update() {
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
         accountSource.getLastReadyAccount()
                 .observeOn(Schedulers.io())
                 .map(e -> {
@@ -286,7 +286,7 @@ public class ServicesFragment extends TabFragment {
                     Throwable th = (Throwable) e;
                     Log.e(TAG, "got error: " + th.getMessage());
 
-                    FirebaseService firebase = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                    FirebaseService firebase = ServiceLocator.getInstance().getService(FirebaseService.class);
                     firebase.logError(th);
 
                     th.printStackTrace();

@@ -142,7 +142,7 @@ public class SignActivity extends ToolbarActivity {
             // sees contractId_not_found.
             if(contractID != null && !contractID.isEmpty()){
 
-                AccountSource accountSource = (AccountSource)ServiceLocator.getInstance().getService(AccountSource.class);
+                AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
 
                 Disposable d = accountSource.uploadContractSignature(contractID, file, signingPlace)
                         .subscribeOn(Schedulers.io())
@@ -152,7 +152,7 @@ public class SignActivity extends ToolbarActivity {
                             if(code == 200){
                                 // upload the signature for the second contract id as well, if one was given
                                 if(contractUEID != null && !contractUEID.isEmpty()){
-                                    AccountSource ueAccountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+                                    AccountSource ueAccountSource = ServiceLocator.getInstance().getService(AccountSource.class);
                                     return ueAccountSource.uploadContractSignature(contractUEID, file, signingPlace);
                                 }else{
                                     return Observable.just(response);
@@ -166,7 +166,7 @@ public class SignActivity extends ToolbarActivity {
 
                             int code = (int) response.find("code");
                             if(code == 200){
-                                Account a = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+                                Account a = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
                                 ContractStatement contract = null;
                                 // The contract is looked up only once the account is ready.
                                 // Otherwise it stays null and the user gets a load-failure
@@ -195,7 +195,7 @@ public class SignActivity extends ToolbarActivity {
                                     Intent intent = new Intent();
                                     setResult(123, intent);
 
-                                    AccountSource accountService = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+                                    AccountSource accountService = ServiceLocator.getInstance().getService(AccountSource.class);
                                     accountService.reload();
 
                                     toast.cancel();

@@ -44,7 +44,7 @@ public class TherapyHeaderListInfo extends ListInfo
 		{
 			TherapyHeaderCell cell = (TherapyHeaderCell) view;
 
-			AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+			AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
 			Account account = accountSource.lastKnownAccount;
 
 			String patientName = null;

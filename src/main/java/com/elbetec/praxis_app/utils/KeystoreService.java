@@ -125,7 +125,7 @@ public class KeystoreService {
     private BehaviorSubject<Event> internalSubject;
 
     public KeystoreService() {
-        PasswordStorageHelper pw = (PasswordStorageHelper) ServiceLocator.getInstance().getService(PasswordStorageHelper.class);
+        PasswordStorageHelper pw = ServiceLocator.getInstance().getService(PasswordStorageHelper.class);
         secureKey = pw.getData("securekey");
 
 
@@ -141,7 +141,7 @@ public class KeystoreService {
         // Starts with an empty keystore so subscribers get a value before any property arrives.
         internalSubject = BehaviorSubject.createDefault(new Event(state, new Keystore("{}")));
 
-        AccountPropertiesSource ap = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
+        AccountPropertiesSource ap = ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
         compositeDisposable.add(
                 ap.getSubject()
                 .filter(value -> value.key.equals("keystore"))
@@ -254,13 +254,13 @@ public class KeystoreService {
     }
 
     public void checkStatus() {
-        AccountPropertiesSource ap = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
+        AccountPropertiesSource ap = ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
         // Query with the cached flag false, unlike checkRemoteStatusRX, which passes true.
         ap.queryRX("keystore", DEFAULT_PROPERTY_VALUE, false, true)
             .subscribe(response -> Log.d(TAG, "rx: checkStatus query finished"),
                 e -> {
                     Log.e(TAG, "error by check keystore: " + ((Throwable) e).getMessage());
-                    FirebaseService fs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                    FirebaseService fs = ServiceLocator.getInstance().getService(FirebaseService.class);
                     fs.logEvent("KeystoreService_checkStatus", "error", ((Throwable) e).getMessage());
                 },
                 () -> Log.d(TAG, "checking keystore finished"));
@@ -268,7 +268,7 @@ public class KeystoreService {
 
     // fires async call, results are processed by the subscriber set up in the constructor
     public void checkRemoteStatus() {
-        AccountPropertiesSource ap = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
+        AccountPropertiesSource ap = ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
         // Subscribed on a background scheduler; the emitted value is ignored because the
         // constructor subscriber handles it.
         checkRemoteStatusRX()// "--impossible--", result is not of interest, it is changed in constructor-subscriber onNext
@@ -276,14 +276,14 @@ public class KeystoreService {
             .subscribe(response -> Log.d(TAG, "rx: checkRemoteStatus query finished"),
                 e -> {
                     Log.e(TAG, "error by check keystore remote: " + ((Throwable) e).getMessage());
-                    FirebaseService fs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                    FirebaseService fs = ServiceLocator.getInstance().getService(FirebaseService.class);
                     fs.logEvent("KeystoreService_checkRemoteStatus", "error", ((Throwable) e).getMessage());
                 },
                 () -> Log.d(TAG, "checking keystore remote finished"));
     }
 
     public Observable<?> checkRemoteStatusRX() {
-        AccountPropertiesSource ap = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
+        AccountPropertiesSource ap = ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
         Observable o = ap.queryRX("keystore", DEFAULT_PROPERTY_VALUE, true, true);
 
         return o;
@@ -297,7 +297,7 @@ public class KeystoreService {
         return Observable.just("stage0")
             // check the connection once before going to the backend
             .flatMap(x ->
-                ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+                ServiceLocator.getInstance().getService(ApiClient.class)
                     .observeConnectionState().take(1L)
                     .map(connected -> {
                         if (!connected.isConnected()) {
@@ -313,7 +313,7 @@ public class KeystoreService {
                 RequestParams params = new RequestParams()
                     .add("id", credentials.getUserId() + "");
                 Response res = new Response("", Response.Status.WAIT).set("request", params);
-                NetworkingService service = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+                NetworkingService service = ServiceLocator.getInstance().getService(NetworkingService.class);
                 // Deletes all journals on the backend; any result other than SUCCESS aborts the
                 // chain before local data is cleared.
                 res = service.performSyncBackendRequestWith401ErrorHandling("POST", "patient_api/v1/journals/destroy_all", "new_access_token", res);
@@ -327,7 +327,7 @@ public class KeystoreService {
             .map(x -> {
                 // Must run before the remote check so the empty answer triggers key generation.
                 clean(); // this will create a new key next time
-                AccountPropertiesSource ap = (AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
+                AccountPropertiesSource ap = ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
                 ap.delete("keystore");
                 checkRemoteStatus();
                 return "stage3";
@@ -341,7 +341,7 @@ public class KeystoreService {
      * Removes the stored key and resets local state; the remote keystore is left untouched.
      */
     public void clean() {
-        PasswordStorageHelper pw = (PasswordStorageHelper) ServiceLocator.getInstance().getService(PasswordStorageHelper.class);
+        PasswordStorageHelper pw = ServiceLocator.getInstance().getService(PasswordStorageHelper.class);
         pw.remove("securekey");
         secureKey = null;
         state = State.SECRETKEYMISSING;
@@ -352,7 +352,7 @@ public class KeystoreService {
         // secure key
         secureKey = key;
         // save it locally
-        PasswordStorageHelper pw = (PasswordStorageHelper) ServiceLocator.getInstance().getService(PasswordStorageHelper.class);
+        PasswordStorageHelper pw = ServiceLocator.getInstance().getService(PasswordStorageHelper.class);
         pw.setData("securekey", secureKey);
     }
 

@@ -60,7 +60,7 @@ public class MemoryFileProvider extends ContentProvider {
                     input.close();
                 } catch (IOException e) {
                     Log.e("MemoryFileProvider", "Error writing bitmap to pipe", e);
-                    FirebaseService fs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                    FirebaseService fs = ServiceLocator.getInstance().getService(FirebaseService.class);
                     fs.logEvent("Error writing bitmap to pipe", "error", e.getMessage());
                 }
             }).start();
@@ -68,7 +68,7 @@ public class MemoryFileProvider extends ContentProvider {
             return pipe[0];
         } catch (IOException e) {
             Log.e("MemoryFileProvider", "Error writing bitmap to pipe", e);
-            FirebaseService fs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+            FirebaseService fs = ServiceLocator.getInstance().getService(FirebaseService.class);
             fs.logEvent("Error writing bitmap to pipe", "error", e.getMessage());
             // Converted because openFile may only declare FileNotFoundException.
             throw new FileNotFoundException("Failed to create pipe");

@@ -61,7 +61,7 @@ public class ExternalOVS implements ServiceListItem {
 
     @Override
     public boolean isAllowed() {
-        Account acc = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+        Account acc = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
         // This check and the one in InternalOVS use the same flags, so for a ready, OVS-allowed
         // account with a doctor exactly one of the two entries is shown.
         if(!acc.isReady || !acc.isOVSAllowed) {
@@ -78,7 +78,7 @@ public class ExternalOVS implements ServiceListItem {
      * "there_is_more_patients" when it cannot choose one.
      */
     public static Observable<Response> getObservable(Patient patient) {
-        return ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount()
+        return ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
                 .map(accountObj -> {
                     return new Response("run", Response.Status.WAIT)
                             .set("patient", patient)
@@ -117,7 +117,7 @@ public class ExternalOVS implements ServiceListItem {
                         return Observable.just(res);
                     }
 
-                    return ((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
+                    return ServiceLocator.getInstance().getService(ApiClient.class).observeConnectionState()
                             .take(1)//only need first state
                             .map(obj -> {
                                 ApiClient.ConnectionState state = (ApiClient.ConnectionState)obj;
@@ -148,7 +148,7 @@ public class ExternalOVS implements ServiceListItem {
                     // is expected to add "xml" to it on success.
                     res.set("request", params.build());
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/tans", "new_access_token", res);
+                    return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/tans", "new_access_token", res);
                 })
                 .doOnNext(obj -> {
                     Response res = (Response)obj;

@@ -40,7 +40,7 @@ public class InternalOVS implements ServiceListItem {
 
     @Override
     public boolean isAllowed() {
-        Account acc = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+        Account acc = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
         if(!acc.isReady || !acc.isOVSAllowed) {
             return false;
         }

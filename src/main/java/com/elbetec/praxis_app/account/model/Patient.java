@@ -77,7 +77,7 @@ public class Patient {
         Response request = new Response("create_kid");
         request.set("request",  queryBuilder.buildMultipartBody());
 
-        NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+        NetworkingService networkingService = ServiceLocator.getInstance().getService(NetworkingService.class);
         return networkingService.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/kids",
                 "new_access_token", request)
                 .doOnNext(result -> {
@@ -85,7 +85,7 @@ public class Patient {
                     // than the emitted value, so the account is reloaded only when that call
                     // marked it SUCCESS.
                     if (request.status == Response.Status.SUCCESS)
-                        ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+                        ServiceLocator.getInstance().getService(AccountSource.class)
                                 .reload();
                 });
     }
@@ -111,11 +111,11 @@ public class Patient {
         Response request = new Response("create_kid");
         request.set("request",  queryBuilder.buildMultipartBody());
 
-        NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+        NetworkingService networkingService = ServiceLocator.getInstance().getService(NetworkingService.class);
         return networkingService.performBackendRequest("POST", "kids.xml", "patient", request)
                 .doOnNext(result -> {
             if (request.status == Response.Status.SUCCESS)
-                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+                ServiceLocator.getInstance().getService(AccountSource.class)
                         .reload();
         });
     }
@@ -155,21 +155,21 @@ public class Patient {
                             // The server can answer with an error inside otherwise valid XML. That
                             // case is reported with its code and no reload happens.
                             if (xmlErr != null) {
-                                AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                                AppMessageService msgService = ServiceLocator.getInstance().getService(AppMessageService.class);
                                 msgService.post(new AppMessageEvent("cannot_save_patient").type("patient")
                                         .desc(xmlErr.getMessage()).code("" + xmlErr.code));
                                 return;
                             }
 
-                            AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                            AppMessageService msgService = ServiceLocator.getInstance().getService(AppMessageService.class);
                             msgService.post(new AppMessageEvent("patient_saved").type("patient"));
 
-                            AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+                            AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
                             // Waits for one emission from the account subject before reloading.
                             accountSource.getSubject().take(1L)
                                     .subscribe(account -> accountSource.reload());
                         } else {
-                            AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                            AppMessageService msgService = ServiceLocator.getInstance().getService(AppMessageService.class);
                             msgService.post(new AppMessageEvent("cannot_save_patient").type("patient")
                                     .desc(Res.getString("response_error")));
                         }
@@ -177,10 +177,10 @@ public class Patient {
 
                     @Override
                     public void onFailure(Exception error) {
-                        FirebaseService firebaseService = (FirebaseService)ServiceLocator.getInstance().getService(FirebaseService.class);
+                        FirebaseService firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
                         firebaseService.logEvent("cannot_save_patient", "error", error.getMessage());
 
-                        AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                        AppMessageService msgService = ServiceLocator.getInstance().getService(AppMessageService.class);
                         msgService.post(new AppMessageEvent("cannot_save_patient").type("patient")
                                 .desc(error.getMessage()));
                     }
@@ -210,7 +210,7 @@ public class Patient {
         Response request = new Response("create_kid");
         request.set("request", queryParams);
 
-        NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+        NetworkingService networkingService = ServiceLocator.getInstance().getService(NetworkingService.class);
         return networkingService.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/kids", "new_access_token", request)
                 .subscribeOn(Schedulers.io())
                 .flatMap(result -> {
@@ -223,23 +223,23 @@ public class Patient {
                             // parse failure, not the transport success.
                             request.status = Response.Status.ERROR;
                             request.key = "cannot parse server response";
-                            AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                            AppMessageService msgService = ServiceLocator.getInstance().getService(AppMessageService.class);
                             msgService.post(new AppMessageEvent("cannot_create_patient").type("patient")
                                     .desc(Res.getString("response_error")));
                         } else {
                             Throwable err = XMLHelper.responseError(xml);
                             if( err == null) {
-                                AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                                AppMessageService msgService = ServiceLocator.getInstance().getService(AppMessageService.class);
                                 msgService.post(new AppMessageEvent("patient_created").type("patient"));
 
-                                AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+                                AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
                                 // On success the chain continues with the first account emission.
                                 // Every failure path falls through to the empty Observable below.
                                 return accountSource.getSubject().take(1L);
                             } else {
                                 request.status = Response.Status.ERROR;
                                 request.key = err.getMessage();
-                                AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                                AppMessageService msgService = ServiceLocator.getInstance().getService(AppMessageService.class);
                                 msgService.post(new AppMessageEvent("cannot_create_patient").type("patient")
                                         .desc(err.getMessage()));
                             }
@@ -250,10 +250,10 @@ public class Patient {
                         Bundle bundle = new Bundle();
                         bundle.putString("message",((Response) result).key);
 
-                        FirebaseService firebaseService = (FirebaseService)ServiceLocator.getInstance().getService(FirebaseService.class);
+                        FirebaseService firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
                         firebaseService.logEvent("cannot_create_patient", bundle);
 
-                        AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                        AppMessageService msgService = ServiceLocator.getInstance().getService(AppMessageService.class);
                         msgService.post(new AppMessageEvent("cannot_create_patient").type("patient").desc(((Response) result).key));
                     }
                     return Observable.empty();
@@ -267,7 +267,7 @@ public class Patient {
             .subscribeOn(Schedulers.io())
             .flatMap(result -> {
 
-                NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+                NetworkingService networkingService = ServiceLocator.getInstance().getService(NetworkingService.class);
                 return networkingService.performBackendRequestWith401ErrorHandling("DELETE",
                         "patient_api/v1/kids/" + ID,
                         "new_access_token",
@@ -284,15 +284,15 @@ public class Patient {
                 if (code >= 200 && code <= 299) ((Response) result).status = Response.Status.SUCCESS;
 
                 if (((Response) result).status == Response.Status.SUCCESS) {
-                    AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                    AppMessageService msgService = ServiceLocator.getInstance().getService(AppMessageService.class);
                     msgService.post(new AppMessageEvent("patient_deleted").type("patient"));
 
-                    AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+                    AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
                     accountSource.reload();
                 } else {
                     // Uses the localized default message when the server gave no error key.
                     String errorDesc = ((Response) result).key.isEmpty() ? Res.getString("cannot_delete_patient_message"): ((Response) result).key;
-                    AppMessageService msgService = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                    AppMessageService msgService = ServiceLocator.getInstance().getService(AppMessageService.class);
                     msgService.post(new AppMessageEvent("cannot_delete_patient").type("patient").desc(errorDesc));
                 }
             });
@@ -306,7 +306,7 @@ public class Patient {
             Bundle bundle = new Bundle();
             bundle.putString("birthday", birthDay);
 
-            FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+            FirebaseService firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
             firebaseService.logEvent("birthday_parsing_error", bundle);
         }
         return date;
@@ -320,7 +320,7 @@ public class Patient {
             Bundle bundle = new Bundle();
             bundle.putString("birthday", dueDate);
 
-            FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+            FirebaseService firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
             firebaseService.logEvent("birthday_parsing_error", bundle);
         }
         return date;

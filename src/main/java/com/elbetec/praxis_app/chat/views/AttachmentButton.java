@@ -112,7 +112,7 @@ public class AttachmentButton extends LayoutNode {
                 return;
             }
 
-            CheckFileTypeService checkFileTypeService = (CheckFileTypeService) ServiceLocator.getInstance().getService(CheckFileTypeService.class);
+            CheckFileTypeService checkFileTypeService = ServiceLocator.getInstance().getService(CheckFileTypeService.class);
             String extension = Utils.getFileExtension(getAttachmentName());
 
             Log.d(TAG, "attachment extension: " + extension);
@@ -165,7 +165,7 @@ public class AttachmentButton extends LayoutNode {
                                 // with a slash.
                                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                                     if (url.startsWith("/")) url = url.substring(1);
-                                    NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+                                    NetworkingService ns = ServiceLocator.getInstance().getService(NetworkingService.class);
                                     r.set("url", ns.getApiBaseUrl() + url);
                                 }
                                 return r;
@@ -197,7 +197,7 @@ public class AttachmentButton extends LayoutNode {
                                     // to the error callback of the chain.
                                     File targetFile = fileInside(getContext().getExternalFilesDir(null), getAttachmentName());
                                     if (sourceFile.exists()) {
-                                        return ((Observable<Response>) ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).getKeyBundle(keyBundleId, r))
+                                        return ((Observable<Response>) ServiceLocator.getInstance().getService(CryptoService.class).getKeyBundle(keyBundleId, r))
                                                 .flatMap(r2 -> {
                                                     if (r2.status == Response.Status.SUCCESS) {
                                                         byte[] key = ((CryptoKeyBundle) r2.find("key_bundle")).getKey();

@@ -168,7 +168,7 @@ public class ChatDoctorCell extends CellWithMargin {
         timestampDoc.setText(listinfo.date);
 
         // The account must already be loaded; a null lastKnownAccount throws here.
-        Account account = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+        Account account = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
 
         IconDrawable doctorImagePlaceholder = Icons.getIcon("\ue853", DensityUtils.dpToPxInt(40), R.color.uicolors_gray);
 

@@ -154,7 +154,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 				// this dialog listener has returned.
 				progressDialog = ProgressDialog.show(v.getContext(), "", Res.getString("ks_creating_new_key"));
 				// take the first result of the key creation, work in the background, report on the main thread
-				Disposable s = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).createNewKey()
+				Disposable s = ServiceLocator.getInstance().getService(KeystoreService.class).createNewKey()
 						.take(1L).subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(result -> {
@@ -194,7 +194,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 			// This chain is added to the disposable, so it is cancelled in onDestroy.
 			ProgressDialog progress = ProgressDialogHelper.show(this, Res.getString("progress_dialog_generic_message"));
 			// check the connection first, then ask the keystore for its remote status
-			Disposable recheck = ((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
+			Disposable recheck = ServiceLocator.getInstance().getService(ApiClient.class).observeConnectionState()
 					.take(1L)
 					.subscribeOn(Schedulers.io())
 					.map((result) -> {
@@ -205,7 +205,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 							// skipped.
 							throw new RuntimeException(Res.getString("ks_no_internet"));
 						}
-						return (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+						return ServiceLocator.getInstance().getService(KeystoreService.class);
 					})
 					.flatMap((KeystoreService keystoreService) -> keystoreService.checkRemoteStatusRX())
 					.observeOn(AndroidSchedulers.mainThread())
@@ -237,7 +237,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 			finish();
 		});
 
-		Disposable keystoreEventsListener = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
+		Disposable keystoreEventsListener = ServiceLocator.getInstance().getService(KeystoreService.class).getSubject()
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe((keystoreEvent) -> {
 					Log.d(TAG, "got keystore event in KeyMissingPopupActivity");

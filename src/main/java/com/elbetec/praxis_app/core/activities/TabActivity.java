@@ -293,8 +293,8 @@ public class TabActivity extends ToolbarActivity {
             }
         }
 
-        var accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
-        var authToken = ((AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class)).getAuthToken();
+        var accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
+        var authToken = ServiceLocator.getInstance().getService(AuthTokenService.class).getAuthToken();
 
         Log.d(TAG, "registering to events in Tabs");
         Account account = accountSource.lastKnownAccount;
@@ -305,7 +305,7 @@ public class TabActivity extends ToolbarActivity {
 
         } else {
             Log.d(TAG, "acc is NOT ready");
-            final var connection = ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+            final var connection = ServiceLocator.getInstance().getService(ApiClient.class)
                     .observeConnectionState()
                     .flatMap(connectionState -> {
                         // Throwing inside flatMap routes the error to the error handler. Its
@@ -317,12 +317,12 @@ public class TabActivity extends ToolbarActivity {
                         }
                         // Each connection-state emission triggers a reload, so reconnects reload
                         // the account again while this subscription lives.
-                        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).reloadRX();
+                        return ServiceLocator.getInstance().getService(AccountSource.class).reloadRX();
                     })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> {
-                        Account acc = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+                        Account acc = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
                         if (acc != null && acc.isReady) {
                             onAccReady(acc, authToken);
                         } else {
@@ -340,7 +340,7 @@ public class TabActivity extends ToolbarActivity {
 
         // This listener is held in its own field and disposed in onDestroy, separately from the
         // disposables container.
-        accountListener = ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject()
+        accountListener = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject()
                 .filter(event -> event.type.equals("account"))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(appMessageEvent -> {
@@ -356,7 +356,7 @@ public class TabActivity extends ToolbarActivity {
                     }
                     if (appMessageEvent.message.equals("account_reloaded")) {
 
-                        Account acc = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+                        Account acc = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
                         if (acc.isReady) {
                             tabs_provider.filter();
                             pageViewAdapter.notifyDataSetChanged();
@@ -369,7 +369,7 @@ public class TabActivity extends ToolbarActivity {
                         // 401 leads to relogin or logout only when that account had no legacy
                         // token.
                         if (account.token == null || account.token.isEmpty()) {
-                            Account acc = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+                            Account acc = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
                             if (acc.isReady) {
                                 Intent intent = new Intent(this, ReloginActivity.class);
                                 intent.putExtra("pa_logout_reason", appMessageEvent.description);
@@ -407,16 +407,16 @@ public class TabActivity extends ToolbarActivity {
         // used as the analytics event name on error.
         Disposable permissionDisposable = Observable.just(nullAsObs)
                 .subscribeOn(Schedulers.io())
-                .flatMap(val -> ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount())
+                .flatMap(val -> ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(acc -> askNeededPermissions(acc), throwable -> {
-                    final var firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                    final var firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
                     firebaseService.logEvent(nullAsObs, "error", throwable.getMessage());
                     Log.e(TAG, "error by get account subject: " + throwable.getMessage());
                 });
         disposables.add(permissionDisposable);
 
-        Disposable accountDisposable = ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject()
+        Disposable accountDisposable = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject()
                 .subscribeOn(Schedulers.io())
                 .flatMap(appMessageEvent -> {
                     Log.d(TAG, "appMessageEvent.type: " + appMessageEvent.type);
@@ -427,7 +427,7 @@ public class TabActivity extends ToolbarActivity {
                             // notification permission can be requested again. All other events map
                             // to empty and never reach askNeededPermissions.
                             PreferenceStore.getDefaultPreferences().edit().putBoolean("user_declined_push", false).apply();
-                            return Observable.just(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount);
+                            return Observable.just(ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount);
                         }
                     }
                     return Observable.empty();
@@ -470,7 +470,7 @@ public class TabActivity extends ToolbarActivity {
                 // The tab is matched by its title text "Chat", so renaming that tab stops the sync
                 // on selection.
                 if (getTabsProvider(TabActivity.this).getTabTitle(i).equals("Chat")) {
-                    ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).sync();
+                    ServiceLocator.getInstance().getService(AppMessageService.class).sync();
                 }
             }
 
@@ -490,8 +490,8 @@ public class TabActivity extends ToolbarActivity {
         Log.d("AccountSource", "acc is ready in TabActivity");
         tabs_provider.filter();
         pageViewAdapter.notifyDataSetChanged();
-        if (!((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).accountOnStart) {
-            ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).accountOnStart = true;
+        if (!ServiceLocator.getInstance().getService(AppMessageService.class).accountOnStart) {
+            ServiceLocator.getInstance().getService(AppMessageService.class).accountOnStart = true;
         }
         boolean legacyTokenExchanged = PreferenceStore.getDefaultPreferences().getBoolean("exchange_legacyToken_success", false);
         // With no auth token, the user is sent to relogin when a legacy exchange already succeeded
@@ -504,14 +504,14 @@ public class TabActivity extends ToolbarActivity {
             finish();
         } else if (token == null) {
             // exchange the legacy token of the account for a new auth token
-            Disposable exchangeDisposable = ((AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class))
+            Disposable exchangeDisposable = ServiceLocator.getInstance().getService(AuthTokenService.class)
                     .exchangeLegacyTokenForNew(account.token)
                     .map(response -> {
                         // Success needs both a SUCCESS status and a token now present in
                         // AuthTokenService. Any other outcome is turned into ERROR so the
                         // subscriber handles both cases on one path.
                         if (response.status == Response.Status.SUCCESS
-                                && ((AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class)).getAuthToken() != null) {
+                                && ServiceLocator.getInstance().getService(AuthTokenService.class).getAuthToken() != null) {
                             // The legacy token is blanked and the success flag is stored, so the
                             // next onAccReady takes the relogin branch instead of exchanging
                             // again.
@@ -569,7 +569,7 @@ public class TabActivity extends ToolbarActivity {
                 checkIfInsuranceNumberNeeded(account);
             }
         }
-        ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).encryptPrivateKeysIfNeeded();
+        ServiceLocator.getInstance().getService(CryptoService.class).encryptPrivateKeysIfNeeded();
     }
 
     private void checkIfInsuranceNumberNeeded(Account acc) {
@@ -625,7 +625,7 @@ public class TabActivity extends ToolbarActivity {
     }
 
     private void setupKeystoreEvents() {
-        Disposable keystoreDisposable = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
+        Disposable keystoreDisposable = ServiceLocator.getInstance().getService(KeystoreService.class).getSubject()
                 .distinctUntilChanged((previous, current) -> previous.state == current.state)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(event -> {
@@ -676,14 +676,14 @@ public class TabActivity extends ToolbarActivity {
                         Log.d(TAG, "KeystoreService: state SECRETKEYPRESENT");
                     }
                 }, throwable -> {
-                    ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class))
+                    ServiceLocator.getInstance().getService(FirebaseService.class)
                             .logEvent("setupKeystoreEvents", "error", throwable.getMessage());
                     Log.e(TAG, "error by keystore: " + throwable.getMessage());
                 });
         disposables.add(keystoreDisposable);
 
         // check the remote key status periodically while there is a connection
-        Disposable remoteStatusDisposable = ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+        Disposable remoteStatusDisposable = ServiceLocator.getInstance().getService(ApiClient.class)
                 .observeConnectionState()
                 .switchMap(connectionState -> {
                     if (connectionState.isConnected()) {
@@ -697,7 +697,7 @@ public class TabActivity extends ToolbarActivity {
                     }
                 })
                 .throttleFirst(59, TimeUnit.SECONDS)
-                .subscribe(tick -> ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).checkRemoteStatus(),
+                .subscribe(tick -> ServiceLocator.getInstance().getService(KeystoreService.class).checkRemoteStatus(),
                         throwable -> Log.e(TAG, "error in reachability service: " + throwable.getMessage()));
         disposables.add(remoteStatusDisposable);
     }
@@ -709,7 +709,7 @@ public class TabActivity extends ToolbarActivity {
     }
 
     private void showJustCreatedKeyPopup() {
-        KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+        KeystoreService keystoreService = ServiceLocator.getInstance().getService(KeystoreService.class);
         if (keystoreService != null) {
             if (keystoreService.keyAsQRCode() != null) {
                 startActivity(new Intent(this, KeyCreatedPopupActivity.class));
@@ -739,12 +739,12 @@ public class TabActivity extends ToolbarActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         String appState = MyApplication.instance.isAppInForeground() ? "foreground" : "background";
-        ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logLogoutAttempt(appState, reason);
+        ServiceLocator.getInstance().getService(FirebaseService.class).logLogoutAttempt(appState, reason);
         finish();
     }
 
     private void logoutPrep(String reason) {
-        KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+        KeystoreService keystoreService = ServiceLocator.getInstance().getService(KeystoreService.class);
         Bitmap qrCode;
         // The QR export is offered only when a secure key exists and renders. Otherwise logout
         // happens immediately.

@@ -66,7 +66,7 @@ public class ViewPdfActivity extends ToolbarActivity{
 
         // A null or empty contract id means the caller passed a direct PDF URL instead.
         String contractId = getIntent().getStringExtra("praxis_app_contract_id_extra");
-        Account account = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+        Account account = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
         // If the account is not ready the activity stays open with only the spinner, since no
         // download is started.
         if (!account.isReady) return;
@@ -98,7 +98,7 @@ public class ViewPdfActivity extends ToolbarActivity{
             }
             // Contract URLs are relative paths, so the API base without a trailing slash is
             // prepended to form an absolute URL.
-            pdfUrl = ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class)).getApiBaseUrlWoSlash() + contractUrl;
+            pdfUrl = ServiceLocator.getInstance().getService(NetworkingService.class).getApiBaseUrlWoSlash() + contractUrl;
             String signedDate = DateHelper.formatDate(contract.signedDate, "dd.MM.yyyy", DateHelper.API_DATE_FORMAT, TimeZone.getDefault());
             String signedPrefix = contract.needsSignature ? "Unterschrieben am "  : "Zugestimmt am ";
             // If the signed date cannot be formatted, the default reading hint stays in the
@@ -141,7 +141,7 @@ public class ViewPdfActivity extends ToolbarActivity{
                 // The bearer token is sent only to the API's own origin, so a token is not leaked
                 // to extra document hosts.
                 if (isApiUrl(url)) {
-                    AuthTokenService authTokenService = (AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class);
+                    AuthTokenService authTokenService = ServiceLocator.getInstance().getService(AuthTokenService.class);
                     urlConnection.setRequestProperty("Authorization", "Bearer " + authTokenService.getAuthToken().accessToken);
                 }
                 // Any status other than 200 leaves the stream null, and the main thread then shows
@@ -174,7 +174,7 @@ public class ViewPdfActivity extends ToolbarActivity{
      */
     private static boolean isApiUrl(URL url) {
         try {
-            URL base = new URL(((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class)).getApiBaseUrlWoSlash());
+            URL base = new URL(ServiceLocator.getInstance().getService(NetworkingService.class).getApiBaseUrlWoSlash());
             int basePort = base.getPort() == -1 ? base.getDefaultPort() : base.getPort();
             int urlPort = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
             return base.getProtocol().equalsIgnoreCase(url.getProtocol())

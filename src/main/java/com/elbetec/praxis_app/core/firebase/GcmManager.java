@@ -150,7 +150,7 @@ public class GcmManager {
                 needResending = true;
             }
 
-            Account accountInfo = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+            Account accountInfo = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
 
             if (accountInfo.isReady) {
                 // user is logged in

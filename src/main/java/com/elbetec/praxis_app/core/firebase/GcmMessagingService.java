@@ -98,10 +98,10 @@ public class GcmMessagingService extends FirebaseMessagingService {
 
             if(action.equals("clean_account")) {
                 Log.d(TAG, "need update account!");
-                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).reload();
+                ServiceLocator.getInstance().getService(AccountSource.class).reload();
             }
             else if(action.equals("force_update")) {
-                ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).sync();
+                ServiceLocator.getInstance().getService(AppMessageService.class).sync();
             }
             else if(action.equals("video-call")) {
                 Intent doIntent = new Intent(this, HeadsUpNotificationService.class);
@@ -128,18 +128,18 @@ public class GcmMessagingService extends FirebaseMessagingService {
         // Precedence: treatment id, then chat id, then message id; only the first one present is
         // handled.
         if (data.containsKey(TREATMENT_ID)) {
-            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("Therapy Message received");
+            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("Therapy Message received");
             String therapyId = data.get(TREATMENT_ID);
-            ((TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class)).reload();
+            ServiceLocator.getInstance().getService(TherapyFeed.class).reload();
 
             intent = getIntent(TherapyNotificationListActivity.class);
             intent.putExtra("therapy_id", therapyId);
             intent.putExtra("clear_notifications", true);
             message = getString(R.string.notif_msg_new_feed_item) + ":\n" + message;
         } else if (data.containsKey(CHAT_ID)) {
-            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("Chat Message received");
+            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("Chat Message received");
             String chatId = data.get(CHAT_ID);
-            ((ChatService) ServiceLocator.getInstance().getService(ChatService.class)).reloadRemotely(false);
+            ServiceLocator.getInstance().getService(ChatService.class).reloadRemotely(false);
             // When the chat is on screen, an in-app event is posted instead of a notification, and
             // intent stays null.
             if(!MyApplication.instance.isChatVisible) {
@@ -155,8 +155,8 @@ public class GcmMessagingService extends FirebaseMessagingService {
                         desc(message));
             }
         } else if (data.containsKey(DATA_ID)) {
-            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("message_received_via_push");
-            ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class)).forceReloadRemotely(false);
+            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("message_received_via_push");
+            ServiceLocator.getInstance().getService(MessageSource.class).forceReloadRemotely(false);
 
             String m_id = data.get(DATA_ID);
             // A non-numeric or missing id is swallowed here; no intent is built, so no
@@ -182,9 +182,9 @@ public class GcmMessagingService extends FirebaseMessagingService {
                         .subscribeOn(Schedulers.io())
                         .subscribe(p -> {
                             Log.d(TAG, "msg: message_marked_as_received");
-                            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("message_marked_as_received");
+                            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("message_marked_as_received");
                         }, e -> {
-                            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error_by_receive_message",
+                            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error_by_receive_message",
                                     "message", ((Throwable) e).getMessage());
                         }, () -> {
                             Log.d(TAG, "msg: receive message listener is disposed");
@@ -210,7 +210,7 @@ public class GcmMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).reload();
+        ServiceLocator.getInstance().getService(AccountSource.class).reload();
 
         long time = message.getSentTime();
         long diff = System.currentTimeMillis() - time;

@@ -28,7 +28,7 @@ public class ScreenListener extends BroadcastReceiver {
 		}		
 		Log.d(TAG, "screen is " + (isScreenOn? "on" : "off"));
 
-		AppMessageService appMessageService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+		AppMessageService appMessageService = ServiceLocator.getInstance().getService(AppMessageService.class);
 		appMessageService.post(
 			new AppMessageEvent(isScreenOn ? "on" : "off").type("screen_backlight"));
 	}

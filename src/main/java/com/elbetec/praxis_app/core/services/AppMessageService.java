@@ -62,7 +62,7 @@ public class AppMessageService {
         // Only one sync runs at a time. A call while the previous subscription is still active is
         // dropped, not queued.
         if (infSubscriber != null && !infSubscriber.isDisposed()) {
-            Log.d(TAG, "request already running, wait: " + ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount.isReady);
+            Log.d(TAG, "request already running, wait: " + ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount.isReady);
             return;
         }
 
@@ -92,7 +92,7 @@ public class AppMessageService {
         final Date finalLastModified = lastModified;
         final Date finalLastChecked = lastChecked;
         // one account, then the update keys from the server, each key synced on its own, collected into a list
-        infSubscriber = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
+        infSubscriber = ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
             .subscribeOn(Schedulers.io())
             .take(1L)
             .flatMap(a -> requireAccountReady((Account) a))
@@ -118,7 +118,7 @@ public class AppMessageService {
         if (!account.isReady) {
             return Observable.error(new RuntimeException(Res.getString("error_account_not_ready")));
         } else {
-            return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
+            return ServiceLocator.getInstance().getService(ApiClient.class).observeConnectionState()
                 .take(1L)
                 .map(s -> checkConnection(account, (ApiClient.ConnectionState) s));
         }
@@ -137,7 +137,7 @@ public class AppMessageService {
     }
 
     private static ObservableSource requestUpdatedInfos(RequestParams p) {
-        return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+        return ServiceLocator.getInstance().getService(NetworkingService.class)
             .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/updated_infos", "new_access_token", new Response("").set("request", p));
     }
 
@@ -209,37 +209,37 @@ public class AppMessageService {
         if (m.equals("Notification")) {
             // Reload errors are turned into a string result, so a failed message reload does not
             // end the other key syncs.
-            return ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class)).reloadRemotelyRX(false)
+            return ServiceLocator.getInstance().getService(MessageSource.class).reloadRemotelyRX(false)
                     .onErrorReturn(e -> messagesReloadError((Throwable) e))
                     .map(s -> finishedWith((String) s));
         } else if (m.equals("Account") || m.equals("Patient")) {
-            return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).reloadRX();
+            return ServiceLocator.getInstance().getService(AccountSource.class).reloadRX();
         } else if (m.equals("Journal")) {
-            return ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class)).syncLogbooksRX()
+            return ServiceLocator.getInstance().getService(LogbookSource.class).syncLogbooksRX()
                     .onErrorReturn(e -> logbooksSyncError((Throwable) e))
                     .map(s -> clearLogbooksFlag((String) s));
         } else if (m.equals("Item")) {
-            return ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class)).syncLogbookEventsRX()
+            return ServiceLocator.getInstance().getService(LogbookSource.class).syncLogbookEventsRX()
                     .onErrorReturn(e -> logbookEventsSyncError((Throwable) e))
                     .map(s -> clearLogbookItemsFlag((String) s));
         } else if (m.equals("LZD")) {
-            return ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class)).syncAllLZD()
+            return ServiceLocator.getInstance().getService(LogbookSource.class).syncAllLZD()
                     .onErrorReturn(e -> allLogbooksSyncError((Throwable) e));
         } else if (m.equals("Study")) {
             // The kin variant fetches the kids' studies first: the studies' sync after it clears the
             // studies_sync_required flag that both set.
             Observable kids = Res.getString("app_var").equals("kin") ? ServiceLocator.getInstance().getService(KinStudiesSource.class).syncAllForms() : Observable.empty();
-            return kids.concatWith(((StudiesService) ServiceLocator.getInstance().getService(StudiesService.class)).syncAllForms())
+            return kids.concatWith(ServiceLocator.getInstance().getService(StudiesService.class).syncAllForms())
                     .onErrorReturn(e -> allFormsSyncError((Throwable) e));
         } else if (m.equals("Crypto::PublicKey")) {
-            return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).clearCachedKeyBundles(null)
+            return ServiceLocator.getInstance().getService(CryptoService.class).clearCachedKeyBundles(null)
                     .flatMap(r -> prepareCryptoKey((Response) r))
                     .map(r -> cryptoKeyName((Response) r));
         } else if (m.equals("Crypto::KeyBundle")) {
-            return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).clearCachedKeyBundles(null)
+            return ServiceLocator.getInstance().getService(CryptoService.class).clearCachedKeyBundles(null)
                     .map(r -> cryptoDeleteName((Response) r));
         } else if (m.equals("Crypto::Check")) {
-            return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).checkNonRevoked(null)
+            return ServiceLocator.getInstance().getService(CryptoService.class).checkNonRevoked(null)
                     .map(r -> cryptoCheckName((Response) r));
         } else {
             // An unknown key yields a plain string instead of an error, so one unrecognised name
@@ -257,7 +257,7 @@ public class AppMessageService {
     }
 
     private static ObservableSource prepareCryptoKey(Response r) {
-        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).prepare(new Response("crypto_new_key_required"));
+        return ServiceLocator.getInstance().getService(CryptoService.class).prepare(new Response("crypto_new_key_required"));
     }
 
     private static String cryptoKeyName(Response r) {
@@ -295,7 +295,7 @@ public class AppMessageService {
             // Code 100 is turned into an "account_deleted" event on this service's own subject.
             // Any other code is only logged.
             if (we.code == 100) {
-                ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(new AppMessageEvent("account_deleted").type("account").desc(we.getMessage()).code(we.code + ""));
+                ServiceLocator.getInstance().getService(AppMessageService.class).post(new AppMessageEvent("account_deleted").type("account").desc(we.getMessage()).code(we.code + ""));
             }
         }
     }

@@ -130,7 +130,7 @@ public class CryptoService {
                 if (reportLog) {
                     log("check_symmetric", "ok");
                 }
-                CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().getService(CryptoService.class);
+                CryptoService cryptoService = ServiceLocator.getInstance().getService(CryptoService.class);
                 return cryptoService.prepare(s, reportLog);
             } else {
                 if (reportLog) {
@@ -160,7 +160,7 @@ public class CryptoService {
     public Observable prepare(Response givenResponse, boolean reportLog) {
         Response state = givenResponse == null ? new Response("autocreated", Response.Status.WAIT) : givenResponse;
         // Everything after the account arrives runs on the single prepare thread.
-        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(given0 -> {
+        return ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(given0 -> {
             Account acc = (Account) given0;
             Log.i(TAG, "using thread: " + Thread.currentThread());
             state.set("acc", acc);
@@ -269,7 +269,7 @@ public class CryptoService {
 
                     // Goes through the ServiceLocator instance so the registered service's storage
                     // and state are used.
-                    CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().getService(CryptoService.class);
+                    CryptoService cryptoService = ServiceLocator.getInstance().getService(CryptoService.class);
                     return cryptoService.downloadKeyPair(s).map(given1 -> {
                         Response s1 = (Response) given1;
                         Log.d(TAG, "cry: download complete: " + s1.status + " " + s1.key);
@@ -411,7 +411,7 @@ public class CryptoService {
                         // Set before subscribing to the upload. It is cleared only when the upload
                         // emits a result, whatever its status.
                         exporting = true;
-                        CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().getService(CryptoService.class);
+                        CryptoService cryptoService = ServiceLocator.getInstance().getService(CryptoService.class);
                         return cryptoService.uploadKeyPair(s1).doOnNext(given2 -> {
                             Response s2 = (Response) given2;
                             if (reportLog) {
@@ -513,7 +513,7 @@ public class CryptoService {
 
     // Waits for the first usable symmetric key state and attaches the secret key to the state
     private Observable combineWithSymmetricKey(Response state) {
-        Observable keyEvents = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
+        Observable keyEvents = ServiceLocator.getInstance().getService(KeystoreService.class).getSubject()
                 .doOnNext(given0 -> {
                     KeystoreService.Event event = (KeystoreService.Event) given0;
                     Log.i(TAG, "got kse " + event.state + " thread: " + Thread.currentThread());
@@ -536,8 +536,8 @@ public class CryptoService {
                     // For those three states, when online, a remote status check is requested and
                     // this event is dropped, so the chain waits for the next event. When offline,
                     // the event passes and ends as an error instead of waiting forever.
-                    if (((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class)).connectionState.isConnected()) {
-                        ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).checkRemoteStatus();
+                    if (ServiceLocator.getInstance().getService(ApiClient.class).connectionState.isConnected()) {
+                        ServiceLocator.getInstance().getService(KeystoreService.class).checkRemoteStatus();
                         return false;
                     }
                     return true;
@@ -549,7 +549,7 @@ public class CryptoService {
             KeystoreService.Event event = (KeystoreService.Event) given1;
             Log.d(TAG, "cry: got kse: " + event.state + " " + Thread.currentThread());
             if (event.state == KeystoreService.State.OK) {
-                s.set("secret_key", ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).secureKey);
+                s.set("secret_key", ServiceLocator.getInstance().getService(KeystoreService.class).secureKey);
             } else {
                 s.status = Response.Status.ERROR;
                 s.key = "error_cannot_get_secret_key";
@@ -568,7 +568,7 @@ public class CryptoService {
         }
         state.set("type", type);
         return Observable.combineLatest(Observable.just(state),
-                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
+                ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                 (given0, given1) -> {
                     Response s = (Response) given0;
                     Account acc = (Account) given1;
@@ -586,7 +586,7 @@ public class CryptoService {
                         userId = doctor != null ? doctor.userID : "0";
                     }
                     s.set("request", RequestParams.builder().add("owner[id]", userId).add("owner[type]", UserType.nameOf(keyType)).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/by_owner",
                                     "new_access_token", s);
                 }).map(given0 -> {
@@ -659,7 +659,7 @@ public class CryptoService {
      */
     public Observable addWrappedKey(Response state) {
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -675,7 +675,7 @@ public class CryptoService {
                             FormValuesBuilder.object().put("id", bundle.id)
                                     .put("wrapped_key",
                                             FormValuesBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).getJson()).getJson());
-                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/add_wrapped_key",
                                     "new_access_token", s);
                 }).doOnNext(given0 -> {
@@ -770,7 +770,7 @@ public class CryptoService {
      */
     public Observable createKeyBundle(Response state) {
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -790,7 +790,7 @@ public class CryptoService {
                                                             FormValuesBuilder.array().add(FormValuesBuilder.object().put("public_key_id", bundle.my_pk_id).put("key_enc", bundle.encryptedKey).getJson())
                                                                     .add(FormValuesBuilder.object().put("public_key_id", bundle.partner_pk_id).put("key_enc", bundle.encryptedPartnerKey).getJson()).getJson())
                                                     .getJson()).getJson());
-                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles",
                                     "new_access_token", s);
                 }).map(given0 -> {
@@ -821,7 +821,7 @@ public class CryptoService {
         }
         state.set("bundle_id", id);
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -833,7 +833,7 @@ public class CryptoService {
                     Account acc = (Account) s.find("acc");
                     long bundleId = (Long) s.find("bundle_id");
                     Log.d(TAG, "cry: performing downloadKeyBundle server request");
-                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/" + bundleId,
                                     "new_access_token", s);
                 }).map(given0 -> {
@@ -892,7 +892,7 @@ public class CryptoService {
         Response initial = state == null ? new Response("autocreated", Response.Status.WAIT) : state;
         Log.d(TAG, "cry: try to download keypair from server");
         return combineWithSymmetricKey(initial)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -903,7 +903,7 @@ public class CryptoService {
                     Response s = (Response) given0;
                     if (s.status != Response.Status.ERROR) {
                         Log.d(TAG, "cry: performing downloadPrivateKeys server request");
-                        return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                        return ServiceLocator.getInstance().getService(NetworkingService.class)
                                 .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/private_keys",
                                         "new_access_token", s);
                     }
@@ -983,7 +983,7 @@ public class CryptoService {
         }
         state.set("type", type);
         return Observable.just(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -1001,7 +1001,7 @@ public class CryptoService {
                         userId = doctor != null ? doctor.userID : "0";
                     }
                     s.set("request", RequestParams.builder().add("recipient[id]", userId).add("recipient[type]", UserType.nameOf(recipientType)).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/latest",
                                     "new_access_token", s);
                 }).map(given0 -> {
@@ -1066,7 +1066,7 @@ public class CryptoService {
             Response s = (Response) given0;
             if (s.status == Response.Status.SUCCESS && s.key.equals("crypto_download_bundle_required")) {
                 Long bundleId = (Long) s.find("bundle_id");
-                return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).downloadKeyBundle(bundleId, s);
+                return ServiceLocator.getInstance().getService(CryptoService.class).downloadKeyBundle(bundleId, s);
             }
             return Observable.just(s);
         });
@@ -1126,7 +1126,7 @@ public class CryptoService {
             // Also passing "crypto_new_key_required" to prepare() through this state is harmless,
             // because prepare() has already run.
             if (s.status == Response.Status.SUCCESS && s.key.equals("crypto_new_key_required")) {
-                return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).downloadLatestKeyBundle(USER, s)
+                return ServiceLocator.getInstance().getService(CryptoService.class).downloadLatestKeyBundle(USER, s)
                         .doOnNext(given1 -> {
                             Response s1 = (Response) given1;
                             if (s1.status == Response.Status.SUCCESS) {
@@ -1187,7 +1187,7 @@ public class CryptoService {
                                         bundle.encryptedPartnerKey = AesCrypto.toHex(encryptedForPartner);
                                         Log.d(TAG, "cry: new key created, upload");
                                         s1.set("key_bundle", bundle);
-                                        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).createKeyBundle(s1)
+                                        return ServiceLocator.getInstance().getService(CryptoService.class).createKeyBundle(s1)
                                                 .map(given2 -> {
                                                     Response s2 = (Response) given2;
                                                     if (s2.status == Response.Status.SUCCESS) {
@@ -1220,7 +1220,7 @@ public class CryptoService {
         Response initial = state == null ? new Response("autocreated", Response.Status.WAIT) : state;
         Log.d(TAG, "cry: try to get getNonrevokedPublicKeys from server");
         return Observable.combineLatest(Observable.just(initial),
-                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
+                ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                 (given0, given1) -> {
                     Response s = (Response) given0;
                     Account acc = (Account) given1;
@@ -1231,7 +1231,7 @@ public class CryptoService {
                     Response s = (Response) given0;
                     Account acc = (Account) s.find("acc");
                     s.set("request", RequestParams.builder().add("owner[id]", acc.userId).add("owner[type]", "Patient").build());
-                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendJSONRequestWith401ErrorHandling("GET",
                                     "patient_api/v2/crypto/public_keys/get_non_revoked", "new_access_token", s);
                 }).doOnNext(given0 -> {
@@ -1261,8 +1261,8 @@ public class CryptoService {
      */
     public Observable partnerNeedReencryption(Response state) {
         PreferenceStore.getDefaultPreferences().edit().putBoolean("partner_needs_reencryption", true).apply();
-        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).prepare(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
+        return ServiceLocator.getInstance().getService(CryptoService.class).prepare(state)
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -1279,7 +1279,7 @@ public class CryptoService {
                         s.set("request",
                                 RequestParams.builder().add("requester_type", "Patient").add("requester_id", acc.userId)
                                         .add("partner_type", "User").add("partner_id", partnerId).build());
-                        return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                        return ServiceLocator.getInstance().getService(NetworkingService.class)
                                 .performBackendJSONRequestWith401ErrorHandling("GET",
                                         "patient_api/v1/crypto/crypto/partner_need_reencryption", "new_access_token", s);
                     }
@@ -1368,7 +1368,7 @@ public class CryptoService {
                 }).flatMap(given0 -> {
                     Response s = (Response) given0;
                     if (s.status == Response.Status.SUCCESS) {
-                        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).addWrappedKey(s);
+                        return ServiceLocator.getInstance().getService(CryptoService.class).addWrappedKey(s);
                     }
                     return Observable.empty();
                 }).toList().toObservable()
@@ -1385,7 +1385,7 @@ public class CryptoService {
      */
     public Observable prepareForDecryption(Response state, boolean reportLog) {
         Response initial = state == null ? new Response("autocreated", Response.Status.WAIT) : state;
-        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler)
+        return ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount().observeOn(singleThreadPrepareScheduler)
                 .map(given0 -> {
                     Account acc = (Account) given0;
                     initial.set("acc", acc);
@@ -1418,8 +1418,8 @@ public class CryptoService {
      * posting.
      */
     public Observable reencryptAllLocal(Response state) {
-        return ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).prepare(state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
+        return ServiceLocator.getInstance().getService(CryptoService.class).prepare(state)
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -1459,7 +1459,7 @@ public class CryptoService {
                     }
                     return Observable.just(s);
                 }).filter(given0 -> ((Response) given0).status == Response.Status.SUCCESS)
-                .flatMap(given0 -> ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).addWrappedKey((Response) given0));
+                .flatMap(given0 -> ServiceLocator.getInstance().getService(CryptoService.class).addWrappedKey((Response) given0));
     }
 
     /**
@@ -1474,7 +1474,7 @@ public class CryptoService {
         Log.d(TAG, "cry: try to revokePublicKey on server");
         state.set("keyId", id);
         return Observable.combineLatest(Observable.just(state),
-                ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
+                ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                 (given0, given1) -> {
                     Response s = (Response) given0;
                     Account acc = (Account) given1;
@@ -1486,7 +1486,7 @@ public class CryptoService {
                     Account acc = (Account) s.find("acc");
                     Long keyId = (Long) s.find("keyId");
                     s.set("request", RequestParams.builder().add("id", keyId.toString()).build());
-                    return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/set_revoked",
                                     "new_access_token", s);
                 }).doOnNext(given0 -> {
@@ -1504,7 +1504,7 @@ public class CryptoService {
      */
     public Observable uploadKeyPair(Response state) {
         return Observable.just(state == null ? new Response("autocreated", Response.Status.WAIT) : state)
-                .withLatestFrom(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount(),
+                .withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(),
                         (given0, given1) -> {
                             Response s = (Response) given0;
                             Account acc = (Account) given1;
@@ -1527,7 +1527,7 @@ public class CryptoService {
                             FormValues keypair = FormValuesBuilder.object().put("public_key", publicKeyPem)
                                     .put("private_key", FormValuesBuilder.object().put("ciphertext", ciphertext).put("salt", "---").getJson()).getJson();
                             s.set("request", FormValuesBuilder.object().put("keypair", keypair).getJson());
-                            return ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class))
+                            return ServiceLocator.getInstance().getService(NetworkingService.class)
                                     .performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/private_keys",
                                             "new_access_token", s).map(given1 -> {
                                         Response s1 = (Response) given1;

@@ -274,7 +274,7 @@ public class NetworkManager {
                     // with "error_try_again" so the subscriber can retry with the new token.
                     if(code == 401){
                         // if we have invalid access token
-                        AuthTokenService tokenService = (AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class);
+                        AuthTokenService tokenService = ServiceLocator.getInstance().getService(AuthTokenService.class);
                         tokenService.refreshTokenSync();
                         throw new RuntimeException("error_try_again");
                     }else{
@@ -337,7 +337,7 @@ public class NetworkManager {
     public static Observable<Response> downloadFileRxWiHeadersWith401ErrorHandling(String aUrl, String hash) {
 
         // check if there's auth token, else return 401 error response
-        AuthTokenService tokenService = (AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class);
+        AuthTokenService tokenService = ServiceLocator.getInstance().getService(AuthTokenService.class);
         AuthToken authToken_ = tokenService.getAuthToken();
 
         String accessToken_ = "";
@@ -357,7 +357,7 @@ public class NetworkManager {
             AppMessageEvent event = new AppMessageEvent("401_error");
             event.type = "account";
 
-            AppMessageService eventBus = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+            AppMessageService eventBus = ServiceLocator.getInstance().getService(AppMessageService.class);
             eventBus.post(event);
 
             // The error is emitted as a normal item with ERROR status rather than through onError,

@@ -90,7 +90,7 @@ public class RequestBuilder {
         Context context = MyApplication.getAppContext();
 
         // address
-        String callUrl = (usePraxisUrl) ? ((NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class)).getApiBaseUrl() + this.url : this.url;
+        String callUrl = (usePraxisUrl) ? ServiceLocator.getInstance().getService(NetworkingService.class).getApiBaseUrl() + this.url : this.url;
 
         // get client from pool, or create and add to pool
         String clientSpecs = useOurCertificate ? ((callUrl.contains("192.168.0") || callUrl.contains("datastore.clinic.example")) ? "cert-untrusted" : "cert") : "nocert";

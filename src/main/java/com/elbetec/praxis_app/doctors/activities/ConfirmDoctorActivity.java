@@ -101,16 +101,16 @@ public class ConfirmDoctorActivity extends ToolbarActivity {
         // Work in doOnNext runs on the IO scheduler before results switch to the main thread. The
         // crypto store is cleared only on success, but the message, chat and therapy services are
         // cleaned whenever cleanServices is set, even if the change failed.
-        final Disposable SUB = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).changeDoctor(chosenDoctor)
+        final Disposable SUB = ServiceLocator.getInstance().getService(AccountSource.class).changeDoctor(chosenDoctor)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(_response -> {
                     if (_response.status == Response.Status.SUCCESS) {
-                        ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).clear();
+                        ServiceLocator.getInstance().getService(CryptoService.class).clear();
                     }
                     if (cleanServices) {
-                        ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class)).clean();
-                        ((ChatService) ServiceLocator.getInstance().getService(ChatService.class)).clean();
-                        ((TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class)).clean();
+                        ServiceLocator.getInstance().getService(MessageSource.class).clean();
+                        ServiceLocator.getInstance().getService(ChatService.class).clean();
+                        ServiceLocator.getInstance().getService(TherapyFeed.class).clean();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -121,7 +121,7 @@ public class ConfirmDoctorActivity extends ToolbarActivity {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        ((TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class)).reload();
+                        ServiceLocator.getInstance().getService(TherapyFeed.class).reload();
                         setResult(RESULT_OK);
                         finish();
                     } else     {
@@ -178,14 +178,14 @@ public class ConfirmDoctorActivity extends ToolbarActivity {
         // A logged-in user is changing an existing doctor; otherwise this is a registration step.
         inUpdateMode = AccountInfo.getInstance().isLoggedIn();
         Log.d(TAG, "in update mode: " + inUpdateMode);
-        final Account account = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+        final Account account = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
         if (inUpdateMode) {
             if (account.doctor != null) {
                 previousDoctor = account.doctor;
             }
         }
         if (!inUpdateMode) {
-            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("confirm_doctor");
+            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("confirm_doctor");
         }
 
         chosenDoctor = (DoctorShortInfo) RegisterDispatcher.getInstance().getValue("selected_doctor");

@@ -333,7 +333,7 @@ public class OTVActivity extends ToolbarActivity {
                     .add("patient[token]", credentials.getToken());
 
             new Response("get_otv_token", Response.Status.WAIT).set("request", params);
-            NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+            NetworkingService networkingService = ServiceLocator.getInstance().getService(NetworkingService.class);
 
             Response emptyResponse = new Response("get_otv_token", Response.Status.WAIT);
             // On a 401 the service is asked to obtain a new access token ("new_access_token")

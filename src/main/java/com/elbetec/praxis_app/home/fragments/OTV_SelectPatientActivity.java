@@ -115,7 +115,7 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
         root.appendChild(listnode);
         listview.setAdapter(adapter);
 
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
         Disposable accountDisposable = accountSource.getLastReadyAccount()
                 .subscribe(account -> {
                     // Each emitted account replaces the list. Errors and completion are ignored,

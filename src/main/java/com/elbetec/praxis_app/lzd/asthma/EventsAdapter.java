@@ -95,7 +95,7 @@ public class EventsAdapter extends LZDListAdapter {
                 // after the first failed decryption the remaining encrypted events are only counted
                 boolean decryptionsSucessful = true;
                 int unDecryptedEvents = 0;
-                byte[] key = ((KeystoreService)ServiceLocator.getInstance().getService(KeystoreService.class)).secureKey;
+                byte[] key = ServiceLocator.getInstance().getService(KeystoreService.class).secureKey;
                 for (Event event:events) {
                     // Encrypted events are decrypted, restored from their JSON content and saved
                     // back, so later loads read them as plain events.

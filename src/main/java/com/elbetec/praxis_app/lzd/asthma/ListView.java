@@ -416,7 +416,7 @@ public class ListView extends LZD_View {
                                 e.setIsLocalDeleted(true);
 
                                 dao.save(e);
-                                LogbookSource source = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                                LogbookSource source = ServiceLocator.getInstance().getService(LogbookSource.class);
                                 // For paedexpert logbooks this single event is synced right away.
                                 // Other logbooks only schedule a sync of all events.
                                 if(getLogbook().isPaedexpert()) {
@@ -522,7 +522,7 @@ public class ListView extends LZD_View {
         scrollNode.appendChild(graphLayout);
         graphLayout.setHeight(DensityUtils.dpToPxInt(250));
 
-        AppMessageService service = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+        AppMessageService service = ServiceLocator.getInstance().getService(AppMessageService.class);
         Disposable d = service.getSubject()
                 .filter((Object x) -> {
                     AppMessageEvent e = (AppMessageEvent) x;

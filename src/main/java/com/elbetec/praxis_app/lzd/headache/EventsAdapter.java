@@ -55,7 +55,7 @@ public class EventsAdapter extends LZDListAdapter {
                 // after the first failed decryption the remaining encrypted events are only counted
                 boolean enc_valid = true;
 
-                KeystoreService ks = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                KeystoreService ks = ServiceLocator.getInstance().getService(KeystoreService.class);
                 byte[] encryption_password = ks.secureKey;
 
                 for (Event e : events) {

@@ -404,7 +404,7 @@ public class ListView extends LZD_View {
                                 dao.save(event);
 
 
-                                LogbookSource logbookSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                                LogbookSource logbookSource = ServiceLocator.getInstance().getService(LogbookSource.class);
                                 // Paedexpert logbooks sync this event directly. Others only
                                 // schedule a sync of all events.
                                 if(getLogbook().isPaedexpert()) {
@@ -513,7 +513,7 @@ public class ListView extends LZD_View {
         graphN.setHeight(DensityUtils.dpToPxInt(250));
 
         // jetzt noch die MessageService-Subscription
-        AppMessageService ams=(AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+        AppMessageService ams=ServiceLocator.getInstance().getService(AppMessageService.class);
         Disposable d1=ams.getSubject().filter(appMessageEvent -> appMessageEvent.message.equals("lb_changed") && appMessageEvent.type.equals("lb"))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(appMessageEvent -> {

@@ -121,7 +121,7 @@ public class EventsAdapter extends LZDListAdapter {
 
             byte[] key;
             {
-                KeystoreService ks = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                KeystoreService ks = ServiceLocator.getInstance().getService(KeystoreService.class);
                 // Same key for every encrypted event in this reload.
                 key = ks.secureKey;
             }

@@ -359,7 +359,7 @@ public class ListView extends LZD_View {
                                 Event event = (Event) eventDao.load(eventListInfo.event_id);
                                 event.isLocalDeleted = true;
                                 eventDao.save(event);
-                                LogbookSource lbs = ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class));
+                                LogbookSource lbs = ServiceLocator.getInstance().getService(LogbookSource.class);
                                 // Paedexpert logbooks sync this one event at once, while others
                                 // schedule a sync of all events.
                                 if (getLogbook().isPaedexpert()) {

@@ -60,7 +60,7 @@ public class DayEventAdapter extends ListAdapter {
                 // Once one decryption fails, all later encrypted events are skipped without
                 // another attempt, so a wrong key costs one failed decrypt per reload.
                 Boolean decrypt_ok = true;
-                byte[] secure_key = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).secureKey;
+                byte[] secure_key = ServiceLocator.getInstance().getService(KeystoreService.class).secureKey;
 
                 for (Event event : events) {
                     if (event.typ.equals("encrypted")) {

@@ -70,7 +70,7 @@ public class EventsAdapter extends LZDListAdapter {
                 // After the first failed decryption, all remaining encrypted events are skipped
                 // without further attempts.
                 Boolean decrypt_ok = true;
-                byte[] secure_key = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).secureKey;
+                byte[] secure_key = ServiceLocator.getInstance().getService(KeystoreService.class).secureKey;
 
                 for (Event event : events) {
 

@@ -458,7 +458,7 @@ public class ListView extends LZD_View {
 
         // reload whenever a logbook change message arrives
         this.compositeDisposable.add(
-                ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class))
+                ServiceLocator.getInstance().getService(AppMessageService.class)
                         .getSubject()
                         .filter(appMessageEvent -> appMessageEvent.message.equals("lb_changed") && appMessageEvent.type.equals("lb"))
                         .observeOn(AndroidSchedulers.mainThread())

@@ -47,7 +47,7 @@ public class EventsAdapter extends LZDListAdapter {
                 ListInfo listInfo = createLZDListInfo(logbook);
                 if (listInfo != null) items.add(new Item(listInfo));
 
-                byte[] secure_key = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).secureKey;
+                byte[] secure_key = ServiceLocator.getInstance().getService(KeystoreService.class).secureKey;
 
                 for (Event event : events) {
                     // Encrypted events carry their data as Base64 ciphertext in comment.

@@ -382,7 +382,7 @@ public class ListView extends LZD_View {
                                 Event event = eventDao.load(info.event_id);
                                 event.isLocalDeleted = true;
                                 eventDao.save(event);
-                                LogbookSource logbookSource = ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class));
+                                LogbookSource logbookSource = ServiceLocator.getInstance().getService(LogbookSource.class);
                                 // Paedexpert logbooks push this single event at once; others
                                 // schedule a general event sync.
                                 if (getLogbook().isPaedexpert()) {
@@ -480,7 +480,7 @@ public class ListView extends LZD_View {
         n3.setHeight(DensityUtils.dpToPxInt(250));
 
         // subscribe to lb changes
-        Disposable lbchangesubscription = ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject().filter(e -> {
+        Disposable lbchangesubscription = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().filter(e -> {
                     return e.message.equals("lb_changed") && e.type.equals("lb");
                 }
         ).observeOn(AndroidSchedulers.mainThread()).subscribe(e -> {

@@ -226,7 +226,7 @@ public class MessageActivity extends ToolbarActivity {
 
 			// Title and text are stored encrypted with the local key, as show() reads them
 			String title = message.name, description = message.content;
-			SecretKey sk = ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class)).getLocalSk();
+			SecretKey sk = ServiceLocator.getInstance().getService(MessageSource.class).getLocalSk();
 			if (sk != null) {
 				try {
 					title = ChatAndroidKeystore.decrypt(title, sk);
@@ -277,7 +277,7 @@ public class MessageActivity extends ToolbarActivity {
 				instance = DBHolder.getInstance().getDefSession();
 			} catch (Exception e) {
 				Log.d(TAG, "Can not get instance of DBHolder " + e.getMessage());
-				FirebaseService fbService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+				FirebaseService fbService = ServiceLocator.getInstance().getService(FirebaseService.class);
 				fbService.logEvent("error by saving appointment", "error", e.getMessage());
 				return;
 			}
@@ -305,7 +305,7 @@ public class MessageActivity extends ToolbarActivity {
 				show();
 			} catch (Exception e) {
 				Log.d(TAG, "Can not save appointment in local SQLite db " + e.getMessage());
-				FirebaseService fbService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+				FirebaseService fbService = ServiceLocator.getInstance().getService(FirebaseService.class);
 				fbService.logEvent("error by saving appointment", "error", e.getMessage());
 			} finally {
 				db.setTransactionSuccessful();
@@ -320,7 +320,7 @@ public class MessageActivity extends ToolbarActivity {
 	 * mit call confirmRemotely im Service
 	 */
 	private void confirm_answer() {
-		ApiClient api = (ApiClient) ServiceLocator.getInstance().getService(ApiClient.class);
+		ApiClient api = ServiceLocator.getInstance().getService(ApiClient.class);
 
 		String confirmText = null;
 
@@ -375,7 +375,7 @@ public class MessageActivity extends ToolbarActivity {
 	}
 
 	private ObservableSource confirmRemotely(String answer, ApiClient.ConnectionState connState) {
-		MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
+		MessageSource msgService = ServiceLocator.getInstance().getService(MessageSource.class);
 		return msgService.confirmRemotely(message, answer);
 	}
 
@@ -396,7 +396,7 @@ public class MessageActivity extends ToolbarActivity {
 			builder.show();
 		} else {
 			FirebaseService fbService =
-					(FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+					ServiceLocator.getInstance().getService(FirebaseService.class);
 			fbService.logEvent("error_message_set_confirmed", "message", "not_successfull");
 		}
 	}
@@ -407,7 +407,7 @@ public class MessageActivity extends ToolbarActivity {
 		builder.setPositiveButton(Res.getString("ok"), null);
 		builder.show();
 		FirebaseService fbService =
-				(FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+				ServiceLocator.getInstance().getService(FirebaseService.class);
 		fbService.logEvent("error_message_set_confirmed", "message", t.getMessage());
 	}
 
@@ -479,7 +479,7 @@ public class MessageActivity extends ToolbarActivity {
 		// Missing-internet errors are expected during polling and are not sent to Firebase.
 		if (errorMessage != null && !errorMessage.equals(Res.getString("error_no_internet_connection"))) {
 			FirebaseService fbService =
-					(FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+					ServiceLocator.getInstance().getService(FirebaseService.class);
 			fbService.logEvent("error_by_loading_message", "message", "cannot load from server: " + errorMessage);
 		}
 		Log.d(TAG, "act: remote request failed: " + errorMessage);
@@ -511,7 +511,7 @@ public class MessageActivity extends ToolbarActivity {
 		if(i % 5 == 0) {
 			if (updateSubscription == null || updateSubscription.isDisposed()) {
 				Log.d(TAG, "act: starting remote request");
-				MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
+				MessageSource msgService = ServiceLocator.getInstance().getService(MessageSource.class);
 				updateSubscription = msgService.reloadRemotelyRX(false)
 						.subscribeOn(Schedulers.newThread())
 						.observeOn(AndroidSchedulers.mainThread())
@@ -551,7 +551,7 @@ public class MessageActivity extends ToolbarActivity {
 
 			// Studie 9: die Einwilligung hängt vom unterschriebenen Vertrag ab
 			if(studyId == 9) {
-				AccountSource ins = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+				AccountSource ins = ServiceLocator.getInstance().getService(AccountSource.class);
 				Account acc= ins.lastKnownAccount;
 				if(acc.isReady) {
 					ContractStatement statement = acc.findSignableContractStatement("" + kidId, "20");
@@ -611,7 +611,7 @@ public class MessageActivity extends ToolbarActivity {
 			}
 			// Bei Kin: sind Patient und Kind vorhanden, direkt zum U+E-Vertrag
 			if(Res.getString("app_var").equals("kin")) {
-				AccountSource ins = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+				AccountSource ins = ServiceLocator.getInstance().getService(AccountSource.class);
 				Account account = ins.lastKnownAccount;
 				boolean isPatient = false;
 				boolean isKid = false;
@@ -730,21 +730,21 @@ public class MessageActivity extends ToolbarActivity {
 	}
 
 	private ObservableSource participateRemotely(ApiClient.ConnectionState connState) {
-		MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
+		MessageSource msgService = ServiceLocator.getInstance().getService(MessageSource.class);
 		return msgService.confirmRemotely(message, "click_on_participate");
 	}
 
 	private static void logParticipateResult(Response resp) {
 		if (resp.status != Response.Status.SUCCESS) {
 			FirebaseService fbService =
-					(FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+					ServiceLocator.getInstance().getService(FirebaseService.class);
 			fbService.logEvent("error_message_set_confirmed", "message", "not_successfull");
 		}
 	}
 
 	private static void logParticipateError(Throwable t) {
 		FirebaseService fbService =
-				(FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+				ServiceLocator.getInstance().getService(FirebaseService.class);
 		fbService.logEvent("error_message_set_confirmed", "message", t.getMessage());
 	}
 
@@ -757,7 +757,7 @@ public class MessageActivity extends ToolbarActivity {
 	 * Only failures are logged; the user sees nothing.
 	 */
 	private void participateAnswer() {
-		ApiClient api = (ApiClient) ServiceLocator.getInstance().getService(ApiClient.class);
+		ApiClient api = ServiceLocator.getInstance().getService(ApiClient.class);
 		Disposable s = api.observeConnectionState()
 				.take(1L)
 				.flatMap((i) -> checkParticipateConnection((ApiClient.ConnectionState) i))
@@ -771,7 +771,7 @@ public class MessageActivity extends ToolbarActivity {
 
 	private static Response prefixApiBaseUrl(Response resp) {
 
-		NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+		NetworkingService networkingService = ServiceLocator.getInstance().getService(NetworkingService.class);
 		String url = (String) resp.lookup("url");
 
 		// relative URLs get the API base URL as prefix
@@ -928,7 +928,7 @@ public class MessageActivity extends ToolbarActivity {
 	}
 
 	private void onAttachmentClicked(Attachment da, View v) {
-		CheckFileTypeService checker = (CheckFileTypeService) ServiceLocator.getInstance().getService(CheckFileTypeService.class);
+		CheckFileTypeService checker = ServiceLocator.getInstance().getService(CheckFileTypeService.class);
 
 		// Download confirmation dialog
 		String extension = Utils.getFileExtension(da.getName());
@@ -981,7 +981,7 @@ public class MessageActivity extends ToolbarActivity {
 
 	private static void logMarkReadError(Throwable e) {
 		FirebaseService fbService =
-				(FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+				ServiceLocator.getInstance().getService(FirebaseService.class);
 		fbService.logEvent("message_setproperty_markread_error", "error", e.getMessage());
 	}
 
@@ -999,7 +999,7 @@ public class MessageActivity extends ToolbarActivity {
 			dao = DBHolder.getInstance().getDefSession().getMessageDao();
 		} catch (Exception e) {
 			// no db or there is problem with open session, stop activity
-			fbService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+			fbService = ServiceLocator.getInstance().getService(FirebaseService.class);
 			fbService.logEvent("error_by_loading_message", "message", "cannot get db: " + e.getMessage());
 			finish();
 			return;
@@ -1058,7 +1058,7 @@ public class MessageActivity extends ToolbarActivity {
 
 	private void setParticipateBtn() {
 		// reload account data
-		AccountSource service = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+		AccountSource service = ServiceLocator.getInstance().getService(AccountSource.class);
 		service.reload();
 		FormValues parms = FormValues.parse(message.confirmText);
 		String actionAfter = "";
@@ -1137,7 +1137,7 @@ public class MessageActivity extends ToolbarActivity {
 			docName.setDisplay(YogaDisplay.NONE);
 		}
 
-		MessageSource ms = (MessageSource)ServiceLocator.getInstance().getService(MessageSource.class);
+		MessageSource ms = ServiceLocator.getInstance().getService(MessageSource.class);
 		SecretKey sk = ms.getLocalSk();
 
 		// Name (Betreff)
@@ -1265,7 +1265,7 @@ public class MessageActivity extends ToolbarActivity {
 
 		// als Gelesen markiert senden, falls noch nicht geschehen
 		if(!message.isRead) {
-			MessageSource msgService = (MessageSource) ServiceLocator.getInstance().getService(MessageSource.class);
+			MessageSource msgService = ServiceLocator.getInstance().getService(MessageSource.class);
 			Disposable s = msgService.markReadRX(message)
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe((re) -> logMarkedRead((Response) re),
@@ -1294,9 +1294,9 @@ public class MessageActivity extends ToolbarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AccountSource as = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+		AccountSource as = ServiceLocator.getInstance().getService(AccountSource.class);
 		Account acc = as.lastKnownAccount;
-		AuthTokenService ats = (AuthTokenService)ServiceLocator.getInstance().getService(AuthTokenService.class);
+		AuthTokenService ats = ServiceLocator.getInstance().getService(AuthTokenService.class);
 		AuthToken authToken = ats.getAuthToken();
 
 		android.content.SharedPreferences ps = PreferenceStore.getDefaultPreferences();

@@ -84,7 +84,7 @@ public class MyMessagesFragment extends TabFragment {
         refreshLayout.setOnRefreshListener(() -> {
             // This subscription goes into the application-wide bag, not the fragment's, so a sync
             // that is still running is not cancelled by onDestroyView.
-            Disposable sub = ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class))
+            Disposable sub = ServiceLocator.getInstance().getService(MessageSource.class)
                     .reloadRemotelyRX(false)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -160,7 +160,7 @@ public class MyMessagesFragment extends TabFragment {
                     ProgressDialog progress = ProgressDialog.show(getContext(), "", Res.getString("progress_delete_message"));
 
                     Message message = ((MessagesListInfo) info).message;
-                    Disposable sub = ((MessageSource)ServiceLocator.getInstance().getService(MessageSource.class))
+                    Disposable sub = ServiceLocator.getInstance().getService(MessageSource.class)
                             .deleteMessageRX(message)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -185,7 +185,7 @@ public class MyMessagesFragment extends TabFragment {
             return true;
         });
 
-        Disposable disp = ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class))
+        Disposable disp = ServiceLocator.getInstance().getService(MessageSource.class)
                 .getSubject()
                 .onErrorReturn(e -> {
                     // A stream error becomes one empty "error" event, so the list still refreshes
@@ -202,7 +202,7 @@ public class MyMessagesFragment extends TabFragment {
         compositeDisposable.add(disp);
 
         // reload the list whenever a ready account is published
-        Disposable disp2 = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
+        Disposable disp2 = ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
                 .filter(account -> account.isReady)
                 .onErrorResumeNext(e -> {
                     return Observable.empty();
@@ -238,7 +238,7 @@ public class MyMessagesFragment extends TabFragment {
     public void show() {
         List<ListInfo> listItems = new ArrayList<>();
         // Assumes an account is already known; a null lastKnownAccount fails here.
-        Account account = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+        Account account = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
         // Every role except "myself" may write; "myself" may write only in the "hap" variant and
         // only with more than one patient.
         boolean newMessageBtn = !account.role.equals("myself");
@@ -250,7 +250,7 @@ public class MyMessagesFragment extends TabFragment {
         boolean showTimeToPerson = (Res.getString("app_var").equals("ains") || Res.getString("app_var").equals("hap"));
 
         Log.d(TAG, "reloading messages from database");
-        List<Message> events = ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class)).loadAll();
+        List<Message> events = ServiceLocator.getInstance().getService(MessageSource.class).loadAll();
 
         // An empty result shows a single centred placeholder row instead of an empty list.
         if(events.size() == 0) {

@@ -30,7 +30,7 @@ public class NewsArticleActivity extends ToolbarActivity {
 
 		toolbar.setTitle(Res.getString("activity_news_label"));
 
-		FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+		FirebaseService firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
 		firebaseService.logEvent("Article_view");
 
 		Long uuid = getIntent().getExtras().getLong("news_id");

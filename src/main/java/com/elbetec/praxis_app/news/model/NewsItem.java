@@ -141,7 +141,7 @@ public class NewsItem {
 				if (Res.getString("app_var").equals("hap")) {
 					NodeList elementsByTagName = e.getElementsByTagName("category");
 					if (elementsByTagName.getLength() > 0) {
-						AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+						AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
 						Account account = accountSource.lastKnownAccount;
 						if (account == null || !account.isReady) {
 							continue;
@@ -271,16 +271,16 @@ public class NewsItem {
 			}
 
 			if (inserted.size() > 0) {
-				AppMessageService messageService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+				AppMessageService messageService = ServiceLocator.getInstance().getService(AppMessageService.class);
 				messageService.post(new AppMessageEvent("got_news").type("news"));
 			} else {
-				AppMessageService messageService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+				AppMessageService messageService = ServiceLocator.getInstance().getService(AppMessageService.class);
 				messageService.post(new AppMessageEvent("got_updates").type("news"));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Error by parsing news xml: " + e.getMessage());
 			e.printStackTrace();
-			FirebaseService firebase =(FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+			FirebaseService firebase =ServiceLocator.getInstance().getService(FirebaseService.class);
 			firebase.logEvent("Error by parsing news xml", "error", e.getMessage());
 		}
 

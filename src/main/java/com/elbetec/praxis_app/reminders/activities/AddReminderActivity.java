@@ -159,7 +159,7 @@ public class AddReminderActivity extends ToolbarActivity {
                 param.putString("type", reminderType);
                 // Logged date uses the same dd.MM.yyyy pattern as the field.
                 param.putString("date", DateHelper.format(cal.getTime(), "dd.MM.yyyy"));
-                FirebaseService firebase = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                FirebaseService firebase = ServiceLocator.getInstance().getService(FirebaseService.class);
                 firebase.logEvent("reminder set", param);
 
                 AddReminderActivity.this.finish();

@@ -47,7 +47,7 @@ public class ReminderActivity extends ToolbarActivity {
         callBtn.applyCaptionStyles(".whiteColored");
         callBtn.setCaption("\uE0CD");
         callBtn.setOnClickListener(v -> {
-            AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+            AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
             // Throws if no account is known yet, since account is dereferenced without a null
             // check.
             Account account = accountSource.lastKnownAccount;
@@ -105,7 +105,7 @@ public class ReminderActivity extends ToolbarActivity {
         }
 
         // show menu
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
         Account account = accountSource.lastKnownAccount;
         // Refreshes the options menu only when the doctor can be called.
         if (account.doctor != null && account.doctor.hasPhone()) {

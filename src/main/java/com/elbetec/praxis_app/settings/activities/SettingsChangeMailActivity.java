@@ -291,12 +291,12 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             // Order matters here. Take a ready account, check reachability once, and only then
             // send. When the network is unreachable, the thrown exception lands in the error
             // handler below, and the stored message text is shown.
-            Disposable d = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+            Disposable d = ServiceLocator.getInstance().getService(AccountSource.class)
                     .getLastReadyAccount()
                     .subscribeOn(Schedulers.io())
                     .flatMap((Object a) -> {
                         Account account = (Account) a;
-                        ApiClient apiClient = (ApiClient) ServiceLocator.getInstance().getService(ApiClient.class);
+                        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
                         return apiClient
                                 .observeConnectionState()
                                 .take(1)
@@ -316,7 +316,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                     })
                     .map((Object r) -> {
                         Response resp = (Response)r;
-                        ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).reload();
+                        ServiceLocator.getInstance().getService(AccountSource.class).reload();
                         return resp;
                     })
                     .observeOn(AndroidSchedulers.mainThread())
@@ -462,14 +462,14 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             Log.d(TAG, "got email to change: " + email);
             // Waits for the first account whose isReady is set and uses only that one. Later
             // account updates do not resend.
-            Disposable d = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject()
+            Disposable d = ServiceLocator.getInstance().getService(AccountSource.class).getSubject()
                     .filter((Object t) -> ((Account)t).isReady)  // wait until account is ready
                     .take(1)
                     .subscribeOn(Schedulers.io())
                     .flatMap((Object t) -> {
                         Account account = (Account) t;
                         Log.d(TAG, "got account");
-                        ApiClient apiClient = (ApiClient) ServiceLocator.getInstance().getService(ApiClient.class);
+                        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
                         return apiClient
                                 .observeConnectionState()
                                 .take(1)
@@ -555,7 +555,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         // always the latest account, and the trigger value is ignored. A trigger emission
         // therefore just rebinds the current account.
         Disposable update = Observable
-                .combineLatest(((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).getSubject(), trigger, (t1, t2) -> { return (Account)t1; })
+                .combineLatest(ServiceLocator.getInstance().getService(AccountSource.class).getSubject(), trigger, (t1, t2) -> { return (Account)t1; })
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((Object acc) -> bindAccount(changeEmailForm, currentEmailLabel, confirmationFormNode, discardPendingNode, haveNoCodePanelNode, pendingEmailLabel, panelSpacerLabel, changeEmailSubHeadlineLabel, changeEmailFormNode, sendEmailNode, calledFromForcedConfirm, greenButton, confirmationInstructionLabel, sendViaEmailNode, (Account) acc));
 

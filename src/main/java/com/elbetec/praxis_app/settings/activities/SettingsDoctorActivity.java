@@ -220,7 +220,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
 
 
             // "\ue835" is the unchecked icon, "\ue834" the checked one
-            if (ChooseRoleActivity.u0 == false && !((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount.role.equals("u0_patient")) {
+            if (ChooseRoleActivity.u0 == false && !ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount.role.equals("u0_patient")) {
                 u0SelectIcon.setText("\ue835");
             } else {
                 u0SelectIcon.setText("\ue834");
@@ -512,7 +512,7 @@ public class SettingsDoctorActivity extends ToolbarActivity implements ServiceLi
         // Other components report "doctors_list" load state through the app message service:
         // "busy" opens a progress dialog, and any other message closes it. This subscription is
         // also added to compositeDisposable, which onDestroy disposes.
-        Disposable ds = ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject()
+        Disposable ds = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject()
                 .filter(s -> {
                     return s.type.equals("doctors_list");
                 })

@@ -74,7 +74,7 @@ public class SettingsPatientsActivity extends ToolbarActivity implements Service
         items.add(myChildrenListItem);
 
         //let's build the list
-        AccountSource as = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource as = ServiceLocator.getInstance().getService(AccountSource.class);
 
 
         Account lastAccount = as.lastKnownAccount;

@@ -379,7 +379,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
         RegisterDispatcher dispatcher = RegisterDispatcher.getInstance();
 
-        ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).
+        ServiceLocator.getInstance().getService(AccountSource.class).
                 getSubject().take(1L).subscribe((acc) -> {
                     Log.d("acc", "got account here: " + acc.email);
                 });
@@ -809,7 +809,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
             acc.password = frm.getValue("password");
 
-            ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).
+            ServiceLocator.getInstance().getService(AccountSource.class).
                     create(acc).
                     subscribeOn(Schedulers.io()).
                     observeOn(AndroidSchedulers.mainThread()).

@@ -216,7 +216,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
     // save PDF with the security key as written text and the QR-Code image
     private void exportPDF() {
         // Get the QR code and secure key before starting the thread
-        KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+        KeystoreService keystoreService = ServiceLocator.getInstance().getService(KeystoreService.class);
         // These checks run on the UI thread before the worker starts, so a Toast can be shown
         // directly.
         if (keystoreService == null || keystoreService.secureKey == null) {
@@ -494,7 +494,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         saveQRNode.setDisplay(YogaDisplay.NONE);
         saveQR.setCaption(Res.getString("ks_save_key"), false);
         saveQR.setOnClickListener(view -> {
-            KeystoreService service = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+            KeystoreService service = ServiceLocator.getInstance().getService(KeystoreService.class);
             Bitmap qrCodeBitmap = service.keyAsQRCode();
             if(qrCodeBitmap == null) {
                 Toast.makeText(this, "Versuchen Sie bitte später nochmal", Toast.LENGTH_LONG).show();
@@ -563,7 +563,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             // progressDialog is a shared field, so a second click replaces the reference before
             // the first dialog is dismissed.
             progressDialog = ProgressDialogHelper.show(SettingsSecurityKeyActivity.this, Res.getString("progress_dialog_generic_message"));
-            Disposable d = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+            Disposable d = ServiceLocator.getInstance().getService(AccountSource.class)
                     .getSubject()
                     .subscribeOn(Schedulers.io())
                     .filter(account -> {
@@ -578,7 +578,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                         }
                     })
                     .flatMap(account -> {
-                        return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+                        return ServiceLocator.getInstance().getService(ApiClient.class)
                                 .observeConnectionState()
                                 .map(status -> {
                                     Log.d(TAG, "got status: " + status.isConnected());
@@ -591,8 +591,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                     })
                     .take(1)
                     .flatMap(account -> {
-                        KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
-                        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).sendSecurityKey(keystoreService.secureKey);
+                        KeystoreService keystoreService = ServiceLocator.getInstance().getService(KeystoreService.class);
+                        return ServiceLocator.getInstance().getService(AccountSource.class).sendSecurityKey(keystoreService.secureKey);
                     })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(keyResponse -> {
@@ -621,12 +621,12 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         retryKeystore.setCaption(Res.getString("ks_recheck_keystore"), false);
         retryKeystore.setOnClickListener(view -> {
             progressDialog = ProgressDialogHelper.show(SettingsSecurityKeyActivity.this, Res.getString("progress_dialog_generic_message"));
-            Disposable d = ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+            Disposable d = ServiceLocator.getInstance().getService(ApiClient.class)
                     .observeConnectionState()
                     .subscribeOn(Schedulers.io())
                     .map(status -> {
                         if(status.isConnected()) {
-                            return (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                            return ServiceLocator.getInstance().getService(KeystoreService.class);
                         } else {
                             throw new RuntimeException(Res.getString("ks_no_internet"));
                         }
@@ -647,7 +647,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                             builder.setTitle("Sie müssen sich möglicherweise erneut anmelden");
                             builder.setMessage("Davor sollen Sie den Sicherungsschlüssel speichern, falls er vorhanden ist.\nTechnische meldung:"+error.getMessage());
                             builder.setPositiveButton(R.string.dialog_continue, (dialog, which) -> {
-                                AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+                                AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
                                 // The relogin screen opens only when the last known account is
                                 // ready, but this screen is finished either way.
                                 if(accountSource.lastKnownAccount.isReady) {
@@ -700,7 +700,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                 dialog.dismiss();
                 progressDialog = ProgressDialog.show(view.getContext(), "", Res.getString("ks_creating_new_key"));
                 // take(1) handles only the first result. Completion is just logged.
-                Disposable d = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).createNewKey()
+                Disposable d = ServiceLocator.getInstance().getService(KeystoreService.class).createNewKey()
                         .take(1)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -728,7 +728,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             builder.show();
         });
 
-        KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+        KeystoreService keystoreService = ServiceLocator.getInstance().getService(KeystoreService.class);
         // Keystore events are observed on the main thread because the listener changes views.
         Disposable d = keystoreService.getSubject()
             .observeOn(AndroidSchedulers.mainThread())

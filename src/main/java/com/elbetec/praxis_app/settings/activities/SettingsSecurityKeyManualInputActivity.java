@@ -101,7 +101,7 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                     byte[] bytes = AesCrypto.hexToBytes(key);
                     if (bytes.length != 32) return false;
 
-                    KeystoreService ks = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                    KeystoreService ks = ServiceLocator.getInstance().getService(KeystoreService.class);
                     try {
                     byte[] blob = AesCrypto.hexToBytes(ks.lastKnownValue);
                     // The stored blob must be longer than 12 bytes before decryption is attempted.
@@ -115,7 +115,7 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                             ks.useNewKey(bytes);
                             ks.checkStatus();
 
-                            AppMessageService st = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+                            AppMessageService st = ServiceLocator.getInstance().getService(AppMessageService.class);
                             // Notifies other screens that a key was accepted, with the type
                             // "security_key".
                             st.post(new AppMessageEvent("security_key_scanned").type("security_key"));

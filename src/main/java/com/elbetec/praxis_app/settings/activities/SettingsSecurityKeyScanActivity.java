@@ -106,7 +106,7 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
 					key[i-1] = (byte)(value1 + value2);
 				}
 
-				KeystoreService keystoreService = (KeystoreService)ServiceLocator.getInstance().getService(KeystoreService.class);
+				KeystoreService keystoreService = ServiceLocator.getInstance().getService(KeystoreService.class);
 				// A missing keystore value cannot be recovered by rescanning, so the camera stays
 				// stopped and the OK button does not restart it.
 				if(keystoreService == null || keystoreService.lastKnownValue == null) {
@@ -147,7 +147,7 @@ public class SettingsSecurityKeyScanActivity extends ToolbarActivity {
 					// This preference is written with commit(), synchronously, before the event is
 					// posted and the activity finishes.
 					PreferenceStore.getDefaultPreferences().edit().putBoolean("crlrx_total", true).commit();
-					AppMessageService amService = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+					AppMessageService amService = ServiceLocator.getInstance().getService(AppMessageService.class);
 					amService.post(new AppMessageEvent("security_key_scanned").type("security_key"));
 					// Result 1 is the same success code that onActivityResult passes upward.
 					setResult(1);

@@ -248,7 +248,7 @@ public class SettingsSetPasswordActivity extends ToolbarActivity implements Serv
 			// The progress dialog is kept in a field so the subscriber can dismiss it on the main
 			// thread.
 			progressDialog = ProgressDialogHelper.show(view.getContext(), Res.getString("progress_dialog_generic_message"));
-			AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+			AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
 			// The request runs on the IO scheduler and its result is handled on the main thread,
 			// where dialogs and finish() are allowed.
 			Disposable d = accountSource

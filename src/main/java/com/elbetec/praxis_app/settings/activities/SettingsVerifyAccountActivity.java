@@ -333,7 +333,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
             Observable.just(new Response("force_update", Response.Status.WAIT))
                     .observeOn(Schedulers.io())
                     .flatMap((resp) -> {
-                        return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling(
+                        return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequestWith401ErrorHandling(
                                 "GET",
                                 "patient_api/v1/samples/deprecated",
                                 "new_access_token",
@@ -345,7 +345,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
             Observable.just(new Response("server_maintenance", Response.Status.WAIT))
                     .observeOn(Schedulers.io())
                     .flatMap((resp) -> {
-                        return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling(
+                        return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequestWith401ErrorHandling(
                                 "GET",
                                 "patient_api/v1/samples/maintenance",
                                 "new_access_token",

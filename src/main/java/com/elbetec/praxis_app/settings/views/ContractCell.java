@@ -52,7 +52,7 @@ public class ContractCell extends CellWithMargin {
 	 */
 	public void setContract(ContractStatement c) {
 
-		AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+		AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
 		Account account = accountSource.lastKnownAccount;
 		Doctor patientDoctor = account.doctor;
 

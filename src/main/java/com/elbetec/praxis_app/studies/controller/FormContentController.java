@@ -115,7 +115,7 @@ public class FormContentController extends ToolbarActivity {
             final FormValues formValues = new FormValues(this.frm.getValues());
             Log.d("ToolbarActivity", "ss: got values: " + formValues.toString());
 
-            final StudiesService service = (StudiesService) app.core.ServiceLocator.getInstance().getService(StudiesService.class);
+            final StudiesService service = app.core.ServiceLocator.getInstance().getService(StudiesService.class);
 
             final List<Study> studies = service.loadStudiesFromFile();
 
@@ -248,7 +248,7 @@ public class FormContentController extends ToolbarActivity {
      */
     private Form loadForm(long kidId, long templateId, int studyId) {
 
-        final StudiesService service = (StudiesService) app.core.ServiceLocator.getInstance().getService(StudiesService.class);
+        final StudiesService service = app.core.ServiceLocator.getInstance().getService(StudiesService.class);
         final List<Study> studies = service.loadStudiesFromFile();
         Study study = (kidId > 0 && studyId != 8)
                 ? Lists.find(studies, (s) -> s.kidId == kidId)

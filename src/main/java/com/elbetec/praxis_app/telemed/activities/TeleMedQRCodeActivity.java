@@ -223,7 +223,7 @@ public class TeleMedQRCodeActivity extends ToolbarActivity {
 											} else {
 												// OVS indications go straight to the OVS activity
 
-												final AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+												final AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
 												// lastKnownAccount is read without a null check. The
 												// user id and last name are copied into the OVS
 												// object below.

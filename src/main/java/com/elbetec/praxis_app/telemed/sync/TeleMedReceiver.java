@@ -64,10 +64,10 @@ public class TeleMedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //do request to the backend
-        ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+        ServiceLocator.getInstance().getService(AccountSource.class)
                 .getLastReadyAccount()
                 .subscribeOn(Schedulers.io())
-                .zipWith(((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+                .zipWith(ServiceLocator.getInstance().getService(ApiClient.class)
                                 .observeConnectionState()
                                 .take(1),
                         (account, connState) -> {
@@ -199,7 +199,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
         // A null response leaves the refresh timestamp untouched, so the next pass retries right
         // away instead of waiting an hour.
         if (response_string == null) {
-            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by ranges refresh LZD: response was null");
+            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by ranges refresh LZD: response was null");
             Log.d(TAG, "error by ranges refresh LZD: response was null");
         } else if (!response_string.contains("Access denied")) {
             try {
@@ -220,7 +220,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
                 }
             } catch (JSONException e) {
                 Log.d(TAG, "can not read/convert JSONObject" + e.getMessage());
-                ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by inform praxis-app backend in ovs worker: json", "error", e.getMessage());
+                ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by inform praxis-app backend in ovs worker: json", "error", e.getMessage());
             }
             // This runs even after a JSONException, so a malformed answer still starts the
             // one-hour wait.
@@ -278,7 +278,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
                             display_error = Res.getString("lzd_error_server");
                             Log.d(TAG, "no connection to server" + je.getMessage());
                         }
-                        ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by confirming LZD #2", "error", display_error);
+                        ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by confirming LZD #2", "error", display_error);
                         // The server also reports an already-confirmed entry as a failure. That
                         // exact technical message is treated as success so that confirmation stops
                         // retrying.
@@ -288,7 +288,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
                     }
                 } catch (JSONException e) {
                     Log.d(TAG, "JSON parse exception" + e.getMessage());
-                    ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by confirming OVS in worker", "error", e.getMessage());
+                    ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by confirming OVS in worker", "error", e.getMessage());
                 }
             }
         }
@@ -317,7 +317,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
             }
         } catch (JSONException e) {
             Log.d(TAG, "something went wrong while parsing json to int" + e.getMessage());
-            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by inform praxis-app backend in ovs worker: json", "error", e.getMessage());
+            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by inform praxis-app backend in ovs worker: json", "error", e.getMessage());
         }
         // years and quarters are indexed together, so entry i is posted as one (year, quarter)
         // pair.
@@ -335,7 +335,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
                     .doNotLoadFromCacheOnFailure()
                     .performSyncAsString();
             if (response == null) {
-                ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by update praxisapp backend: response was null");
+                ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by update praxisapp backend: response was null");
                 Log.d(TAG, "error by update praxisapp backend: response was null");
             } else if (!response.contains("Internal Server Error")) {
                 // On success, the id read from the XML is stored. It is -1 when no accounting id
@@ -351,7 +351,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
                 accounting_ids.add(-1);
                 int errorCode = readErrorCodePraxisAppBackend(response);
                 Log.d(TAG, "Internal Server Error: Maybe access was denied. Error code:"+errorCode);
-                ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("Internal Server Error: Maybe access was denied. Error code:"+errorCode);
+                ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("Internal Server Error: Maybe access was denied. Error code:"+errorCode);
             }
 
         }
@@ -371,7 +371,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
                 accounting_array.put("accounting", accountings);
             } catch (JSONException e) {
                 Log.d(TAG, "something went wrong while parsing json" + e.getMessage());
-                ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by inform praxis-app backend in ovs worker: json", "error", e.getMessage());
+                ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by inform praxis-app backend in ovs worker: json", "error", e.getMessage());
             }
             ovs.setAccountingID(accounting_array.toString());
             TeleMedOVSService.saveOVSLogbook(ovs);
@@ -492,7 +492,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by inform praxis-app backend in ovs worker: xml", "error", e.getMessage());
+            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by inform praxis-app backend in ovs worker: xml", "error", e.getMessage());
         }
         return -1;
     }
@@ -526,7 +526,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by inform praxis-app backend in ovs worker: xml", "error", e.getMessage());
+            ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by inform praxis-app backend in ovs worker: xml", "error", e.getMessage());
         }
         return -1;
     }
@@ -587,7 +587,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
             // The log text here reuses the ranges-refresh message, though this failure comes from
             // the durations PATCH.
             if (response_string == null) {
-                ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by ranges refresh LZD: response was null");
+                ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by ranges refresh LZD: response was null");
                 Log.d(TAG, "error by ranges refresh LZD: response was null");
             } else {
                 try {
@@ -608,7 +608,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
                             display_error = Res.getString("lzd_error_server");
                             Log.d(TAG, "no connection to server" + je.getMessage());
                         }
-                        ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by confirming ovs #2", "error", display_error);
+                        ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by confirming ovs #2", "error", display_error);
                         // This exact technical message also marks the logbook as confirmed, which
                         // stops confirmOVS from trying again on later passes.
                         if (technical_error.equals("OVS session is already updated AND confirmed. You cannot register and update entry.")) {
@@ -617,7 +617,7 @@ public class TeleMedReceiver extends BroadcastReceiver {
                     }
                 } catch (JSONException e) {
                     Log.d(TAG, "JSON parse exception" + e.getMessage());
-                    ((FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class)).logEvent("error by confirming ovs in worker", "error", e.getMessage());
+                    ServiceLocator.getInstance().getService(FirebaseService.class).logEvent("error by confirming ovs in worker", "error", e.getMessage());
                 }
             }
         }else{

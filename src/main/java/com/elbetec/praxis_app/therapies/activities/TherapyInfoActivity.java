@@ -46,7 +46,7 @@ public class TherapyInfoActivity extends ToolbarActivity {
 
         this.therapyId = getIntent().getStringExtra(THERAPY_ID_KEY);
         // This local shadows the unused feed field.
-        TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
+        TherapyFeed feed = ServiceLocator.getInstance().getService(TherapyFeed.class);
 
         // The list is filled in the subscription, on the main scheduler, because onLoaded touches
         // the toolbar and adapter; any non-success response closes the screen.

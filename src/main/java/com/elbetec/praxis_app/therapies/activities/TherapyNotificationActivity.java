@@ -53,7 +53,7 @@ public class TherapyNotificationActivity extends ToolbarActivity {
 
         this.notificationId = getIntent().getStringExtra(THERAPY_NOTIFICATION_KEY);
         String therapyId = getIntent().getStringExtra(THERAPY_KEY);
-        TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
+        TherapyFeed feed = ServiceLocator.getInstance().getService(TherapyFeed.class);
 
         disposables.add(feed.getTherapy(therapyId)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -58,10 +58,10 @@ public class TherapyNotificationListActivity extends ToolbarActivity {
 
 
         // safety
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
         Account account = accountSource.lastKnownAccount;
 
-        AuthTokenService service = (AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class);
+        AuthTokenService service = ServiceLocator.getInstance().getService(AuthTokenService.class);
         final AuthToken authToken = service.getAuthToken();
 
         boolean success = PreferenceStore.getDefaultPreferences().getBoolean("exchange_legacyToken_success", false);
@@ -129,7 +129,7 @@ public class TherapyNotificationListActivity extends ToolbarActivity {
         listNode.setFlex(1f);
         root.appendChild(listNode);
 
-        TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
+        TherapyFeed feed = ServiceLocator.getInstance().getService(TherapyFeed.class);
 
         // Unlike the other screens, a failed response leaves this screen open and empty, and
         // errors are only printed.

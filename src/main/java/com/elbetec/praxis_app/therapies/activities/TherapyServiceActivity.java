@@ -50,7 +50,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
 
 
     private void showTherapies(List<Therapy> therapies) {
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
         Account account = accountSource.lastKnownAccount;
 
         // Nothing is drawn until the account is ready; account must not be null here.
@@ -90,7 +90,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
             // The dialog is kept in a field so the response handler can dismiss it.
             progress = ProgressDialogHelper.show(this, Res.getString("therapy_delete_progress_text"));
 
-            TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
+            TherapyFeed feed = ServiceLocator.getInstance().getService(TherapyFeed.class);
 
             disposables.add(feed.deleteTherapy(therapy.id)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -141,7 +141,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
 
         listView.setAdapter(this.adapter);
         swipeContainer.setOnRefreshListener(() -> {
-            TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
+            TherapyFeed feed = ServiceLocator.getInstance().getService(TherapyFeed.class);
             feed.reload();
             // The spinner stops at once; new data arrives later through feed.subject.
             swipeContainer.setRefreshing(false);
@@ -170,7 +170,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
             return true;
         });
 
-        TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
+        TherapyFeed feed = ServiceLocator.getInstance().getService(TherapyFeed.class);
         // Subscribing before reload ensures the reloaded list reaches showTherapies.
         disposables.add(feed.subject
                 .observeOn(AndroidSchedulers.mainThread())

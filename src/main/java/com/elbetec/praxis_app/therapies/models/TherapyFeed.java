@@ -68,7 +68,7 @@ public class TherapyFeed {
         Response subr = new Response("get_treatments", Response.Status.WAIT);
         subr.set("request", params.build());
 
-        ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling("GET",
+        ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequestWith401ErrorHandling("GET",
                 "patient_api/v1/treatments","new_access_token",subr)
                 .subscribeOn(Schedulers.io()).doOnNext(i -> {
                     Response r = (Response)i;
@@ -142,7 +142,7 @@ public class TherapyFeed {
 
         return Observable.just(r_raw)
                 .subscribeOn(Schedulers.io())
-                .flatMap(i ->  ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling("DELETE",
+                .flatMap(i ->  ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequestWith401ErrorHandling("DELETE",
                         "patient_api/v1/treatments/" + therapyId, "new_access_token", (Response) i))
                 .doOnNext(i -> {
 

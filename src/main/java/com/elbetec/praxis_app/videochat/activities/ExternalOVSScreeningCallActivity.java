@@ -430,7 +430,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
 
         this.root.appendChild(this.rootCallRoom);
 
-        AccountSource accountSb = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSb = ServiceLocator.getInstance().getService(AccountSource.class);
         Disposable dis = accountSb.getSubject()
                 .filter((Account account) -> account.isReady)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -166,7 +166,7 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
         this.root.appendChild(node);
         listView.setAdapter(this.adapter);
 
-        AccountSource accountSb = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSb = ServiceLocator.getInstance().getService(AccountSource.class);
         Disposable dis = accountSb.getLastReadyAccount().subscribe((Account acc) -> {
             this.adapter.reload(acc.patients);
         }, error -> {

@@ -85,9 +85,9 @@ public class OVSService extends WebSocketAdapter {
   public void connect() {
     isConnecting = true;
     try {
-      NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+      NetworkingService networkingService = ServiceLocator.getInstance().getService(NetworkingService.class);
       String url = networkingService.getApiBaseUrl().replace("https://", "wss://").replace("http://", "ws://") + "cable?version=1&patient_api=1";
-      AuthTokenService authTokenService =  (AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class);
+      AuthTokenService authTokenService =  ServiceLocator.getInstance().getService(AuthTokenService.class);
       String token = authTokenService.getAuthToken().accessToken;
 
       // The access token goes in an Authorization header at connect time, so a later token refresh

@@ -43,7 +43,7 @@ public class CryptoKeyBundle {
         FirebaseCrashlytics log = FirebaseCrashlytics.getInstance();
 
         // retrieve my private key
-        CryptoService cryptoService = (CryptoService) ServiceLocator.getInstance().getService(CryptoService.class);
+        CryptoService cryptoService = ServiceLocator.getInstance().getService(CryptoService.class);
 
         PrivateKey prk = cryptoService.getStoredPatientPrivateKey();
         byte[] key;

@@ -48,7 +48,7 @@ public class SecureStorage {
 
         // keystore
         keyStore = new KeyStoreHelper(MyApplication.getAppContext());
-        Account account = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+        Account account = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
 
         // private key tag
         privateKeyTag = "mks23pa5cppk19";
@@ -153,7 +153,7 @@ public class SecureStorage {
             }
         } catch (Exception e) {
             Log.e("SecureStorage", "Decryption failed with both keys", e);
-            FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+            FirebaseService firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
             firebaseService.logEvent("migrate:" + key, "error", e.getMessage());
         }
     }

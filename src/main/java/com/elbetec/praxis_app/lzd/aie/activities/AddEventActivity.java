@@ -259,7 +259,7 @@ public class AddEventActivity extends ToolbarActivity{
                     }
                 }
 
-                LogbookSource lbSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                LogbookSource lbSource = ServiceLocator.getInstance().getService(LogbookSource.class);
                 Logbook logbook = Logbook.loadLZDLogbook(lb_uid);
                 event.value = formName;
                 // The form version is written into the values before they are serialized into the
@@ -292,7 +292,7 @@ public class AddEventActivity extends ToolbarActivity{
 
                 AppMessageEvent ame = new AppMessageEvent("event_created");
                 ame.type = "lb";
-                ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(ame);
+                ServiceLocator.getInstance().getService(AppMessageService.class).post(ame);
 
 
 

@@ -122,7 +122,7 @@ public class InitFormActivity extends ToolbarActivity{
 							event.start = new Date();
 						}
 						
-						LogbookSource lbSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+						LogbookSource lbSource = ServiceLocator.getInstance().getService(LogbookSource.class);
 						Logbook logbook = Logbook.loadLZDLogbook(lb_uid);
 						event.typ = "first_form";
 						event.value = "Screening";
@@ -149,7 +149,7 @@ public class InitFormActivity extends ToolbarActivity{
 						}
 						AppMessageEvent ame = new AppMessageEvent("event_created");
 						ame.type = "lb";
-						((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(ame);
+						ServiceLocator.getInstance().getService(AppMessageService.class).post(ame);
 
 						// With isForceInit set, the logbook screen for the same logbook is opened
 						// before this one closes.

@@ -184,7 +184,7 @@ public class AddEventActivity extends ToolbarActivity {
                         event.lastmod = new Date();
                         edao.save(event);
 
-                        LogbookSource lbsrc = ((LogbookSource)ServiceLocator.getInstance().getService(LogbookSource.class));
+                        LogbookSource lbsrc = ServiceLocator.getInstance().getService(LogbookSource.class);
                         Logbook origin = Logbook.loadLZDLogbook(lb_uid);
                         // Some logbooks send the single event to the server at once; all others
                         // queue a full event sync.

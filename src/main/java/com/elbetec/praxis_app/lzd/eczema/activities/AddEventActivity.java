@@ -200,7 +200,7 @@ public class AddEventActivity extends ToolbarActivity {
                         event.logbook_id = lb_uid;
                         event.start = synthesizedDate != null ? synthesizedDate : new Date();
                     }
-                    LogbookSource ls = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                    LogbookSource ls = ServiceLocator.getInstance().getService(LogbookSource.class);
 
                     // Loaded again here rather than using the field, so the sync choice below does
                     // not depend on the background load having finished.
@@ -254,7 +254,7 @@ public class AddEventActivity extends ToolbarActivity {
 
                     AppMessageEvent ame = new AppMessageEvent("event_created");
                     ame.type = "lb";
-                    ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(ame);
+                    ServiceLocator.getInstance().getService(AppMessageService.class).post(ame);
 
                     // In the first-run flow the logbook screen is opened next, since this screen
                     // was not reached from it.

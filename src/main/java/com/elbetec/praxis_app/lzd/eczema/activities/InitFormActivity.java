@@ -182,7 +182,7 @@ void onNextClicked(final boolean force_init, View view)
     frm.validateAll();
 
     if (frm.isValid()) {
-        AccountSource acs = (AccountSource)ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource acs = ServiceLocator.getInstance().getService(AccountSource.class);
         acs.getSubject().onErrorResumeNext( (error) -> accountSourceError((Throwable) error) )
             .take(1)
             .subscribe(
@@ -290,7 +290,7 @@ void saveEvent(boolean force_init, Account account)
 
         // save event:
 
-        LogbookSource lbs = (LogbookSource)ServiceLocator.getInstance().getService(LogbookSource.class);
+        LogbookSource lbs = ServiceLocator.getInstance().getService(LogbookSource.class);
         Logbook lb2 = Logbook.loadLZDLogbook(this.lb_uid);
 
         this.event.typ = "first_form";

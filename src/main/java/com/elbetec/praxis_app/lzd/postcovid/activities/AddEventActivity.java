@@ -187,7 +187,7 @@ public class AddEventActivity extends ToolbarActivity {
                     this.event.logbook_id = this.lb_uid;
                     this.event.start = new Date();
                 }
-                LogbookSource logbookSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                LogbookSource logbookSource = ServiceLocator.getInstance().getService(LogbookSource.class);
                 Logbook logbook = Logbook.loadLZDLogbook(this.lb_uid);
 
                 // The form name is written to event.value and also into the JSON under
@@ -221,7 +221,7 @@ public class AddEventActivity extends ToolbarActivity {
                 AppMessageEvent appMessageEvent = new AppMessageEvent("event_created");
                 appMessageEvent.type = "lb";
                 AppMessageService appMessageService =
-                        (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+                        ServiceLocator.getInstance().getService(AppMessageService.class);
                 appMessageService.post(appMessageEvent);
 
                 if (this.form.isValid()) {

@@ -266,7 +266,7 @@ public class AddEventActivity extends ToolbarActivity {
 
 						// schedule sync or directly to the LZD Backend
 
-						LogbookSource lz = (LogbookSource)ServiceLocator.getInstance().getService(LogbookSource.class);
+						LogbookSource lz = ServiceLocator.getInstance().getService(LogbookSource.class);
 
 						// Paedexpert logbooks are sent at once; all others wait for the scheduled
 						// event sync.

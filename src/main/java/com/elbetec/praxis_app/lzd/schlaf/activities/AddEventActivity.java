@@ -334,7 +334,7 @@ public class AddEventActivity extends ToolbarActivity {
 
                     eventDao.save(event);
 
-                    LogbookSource logbookSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                    LogbookSource logbookSource = ServiceLocator.getInstance().getService(LogbookSource.class);
 
                     // Loads the logbook again on this thread to choose between an immediate sync
                     // of this one event and a scheduled sync of all events.

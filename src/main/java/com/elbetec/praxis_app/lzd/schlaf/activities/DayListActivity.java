@@ -193,7 +193,7 @@ public class DayListActivity extends ToolbarActivity {
 
         // The list reloads whenever a logbook change message arrives, so edits saved elsewhere
         // appear without leaving the screen; both message and type must match.
-        Disposable d = ((AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject()
+        Disposable d = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject()
                 .filter(appMessageEvent -> ((AppMessageEvent)appMessageEvent).message.equals("lb_changed") && ((AppMessageEvent)appMessageEvent).type.equals("lb"))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -252,7 +252,7 @@ public class AddEventActivity extends ToolbarActivity {
                         event.comment = json;
                         event.lastmod = new Date();
                         eventDao.save(event);
-                        LogbookSource logbookSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                        LogbookSource logbookSource = ServiceLocator.getInstance().getService(LogbookSource.class);
                         Logbook l_logbook = Logbook.loadLZDLogbook(lb_uid);
                         // Paedexpert logbooks sync this event at once; others queue a general
                         // event sync.
