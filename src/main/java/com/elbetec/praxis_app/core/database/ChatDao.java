@@ -75,84 +75,84 @@ public class ChatDao extends AbstractDao<Chat, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, Chat entity) {
         stmt.clearBindings();
-        Long v1 = entity.uid;
-        if (v1 != null) {
-            stmt.bindLong(1, v1);
+        Long uid = entity.uid;
+        if (uid != null) {
+            stmt.bindLong(1, uid);
         }
         stmt.bindLong(2, entity.id);
-        String v3 = entity.text;
-        if (v3 != null) {
-            stmt.bindString(3, v3);
+        String text = entity.text;
+        if (text != null) {
+            stmt.bindString(3, text);
         }
-        String v4 = entity.attachment;
-        if (v4 != null) {
-            stmt.bindString(4, v4);
+        String attachment = entity.attachment;
+        if (attachment != null) {
+            stmt.bindString(4, attachment);
         }
-        String v5 = entity.attachment_name;
-        if (v5 != null) {
-            stmt.bindString(5, v5);
+        String attachment_name = entity.attachment_name;
+        if (attachment_name != null) {
+            stmt.bindString(5, attachment_name);
         }
-        String v6 = entity.doctorID;
-        if (v6 != null) {
-            stmt.bindString(6, v6);
+        String doctorID = entity.doctorID;
+        if (doctorID != null) {
+            stmt.bindString(6, doctorID);
         }
-        String v7 = entity.mark;
-        if (v7 != null) {
-            stmt.bindString(7, v7);
+        String mark = entity.mark;
+        if (mark != null) {
+            stmt.bindString(7, mark);
         }
-        java.util.Date v8 = entity.date;
-        if (v8 != null) {
-            stmt.bindLong(8, v8.getTime());
+        java.util.Date date = entity.date;
+        if (date != null) {
+            stmt.bindLong(8, date.getTime());
         }
         stmt.bindLong(9, entity.isRead);
         stmt.bindLong(10, entity.isDoctor);
         stmt.bindLong(11, entity.isDelivered);
         stmt.bindLong(12, entity.isEncrypted ? 1L: 0L);
-        Long v13 = entity.keyBundleId;
-        if (v13 != null) {
-            stmt.bindLong(13, v13);
+        Long keyBundleId = entity.keyBundleId;
+        if (keyBundleId != null) {
+            stmt.bindLong(13, keyBundleId);
         }
     }
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Chat entity) {
         stmt.clearBindings();
-        Long v1 = entity.uid;
-        if (v1 != null) {
-            stmt.bindLong(1, v1);
+        Long uid = entity.uid;
+        if (uid != null) {
+            stmt.bindLong(1, uid);
         }
         stmt.bindLong(2, entity.id);
-        String v3 = entity.text;
-        if (v3 != null) {
-            stmt.bindString(3, v3);
+        String text = entity.text;
+        if (text != null) {
+            stmt.bindString(3, text);
         }
-        String v4 = entity.attachment;
-        if (v4 != null) {
-            stmt.bindString(4, v4);
+        String attachment = entity.attachment;
+        if (attachment != null) {
+            stmt.bindString(4, attachment);
         }
-        String v5 = entity.attachment_name;
-        if (v5 != null) {
-            stmt.bindString(5, v5);
+        String attachment_name = entity.attachment_name;
+        if (attachment_name != null) {
+            stmt.bindString(5, attachment_name);
         }
-        String v6 = entity.doctorID;
-        if (v6 != null) {
-            stmt.bindString(6, v6);
+        String doctorID = entity.doctorID;
+        if (doctorID != null) {
+            stmt.bindString(6, doctorID);
         }
-        String v7 = entity.mark;
-        if (v7 != null) {
-            stmt.bindString(7, v7);
+        String mark = entity.mark;
+        if (mark != null) {
+            stmt.bindString(7, mark);
         }
-        java.util.Date v8 = entity.date;
-        if (v8 != null) {
-            stmt.bindLong(8, v8.getTime());
+        java.util.Date date = entity.date;
+        if (date != null) {
+            stmt.bindLong(8, date.getTime());
         }
         stmt.bindLong(9, entity.isRead);
         stmt.bindLong(10, entity.isDoctor);
         stmt.bindLong(11, entity.isDelivered);
         stmt.bindLong(12, entity.isEncrypted ? 1L: 0L);
-        Long v13 = entity.keyBundleId;
-        if (v13 != null) {
-            stmt.bindLong(13, v13);
+        Long keyBundleId = entity.keyBundleId;
+        if (keyBundleId != null) {
+            stmt.bindLong(13, keyBundleId);
         }
     }
 

@@ -63,48 +63,48 @@ public class CryptoKeyBundleDao extends AbstractDao<CryptoKeyBundle, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, CryptoKeyBundle entity) {
         stmt.clearBindings();
-        Long v1 = entity.getUid();
-        if (v1 != null) {
-            stmt.bindLong(1, v1);
+        Long uid = entity.getUid();
+        if (uid != null) {
+            stmt.bindLong(1, uid);
         }
         stmt.bindLong(2, entity.getId());
-        String v3 = entity.getUserType();
-        if (v3 != null) {
-            stmt.bindString(3, v3);
+        String userType = entity.getUserType();
+        if (userType != null) {
+            stmt.bindString(3, userType);
         }
         stmt.bindLong(4, entity.getMy_pk_id());
         stmt.bindLong(5, entity.getPartner_pk_id());
-        String v6 = entity.getEncryptedKey();
-        if (v6 != null) {
-            stmt.bindString(6, v6);
+        String encryptedKey = entity.getEncryptedKey();
+        if (encryptedKey != null) {
+            stmt.bindString(6, encryptedKey);
         }
-        java.util.Date v7 = entity.getDate();
-        if (v7 != null) {
-            stmt.bindLong(7, v7.getTime());
+        java.util.Date date = entity.getDate();
+        if (date != null) {
+            stmt.bindLong(7, date.getTime());
         }
     }
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, CryptoKeyBundle entity) {
         stmt.clearBindings();
-        Long v1 = entity.getUid();
-        if (v1 != null) {
-            stmt.bindLong(1, v1);
+        Long uid = entity.getUid();
+        if (uid != null) {
+            stmt.bindLong(1, uid);
         }
         stmt.bindLong(2, entity.getId());
-        String v3 = entity.getUserType();
-        if (v3 != null) {
-            stmt.bindString(3, v3);
+        String userType = entity.getUserType();
+        if (userType != null) {
+            stmt.bindString(3, userType);
         }
         stmt.bindLong(4, entity.getMy_pk_id());
         stmt.bindLong(5, entity.getPartner_pk_id());
-        String v6 = entity.getEncryptedKey();
-        if (v6 != null) {
-            stmt.bindString(6, v6);
+        String encryptedKey = entity.getEncryptedKey();
+        if (encryptedKey != null) {
+            stmt.bindString(6, encryptedKey);
         }
-        java.util.Date v7 = entity.getDate();
-        if (v7 != null) {
-            stmt.bindLong(7, v7.getTime());
+        java.util.Date date = entity.getDate();
+        if (date != null) {
+            stmt.bindLong(7, date.getTime());
         }
     }
 

@@ -85,154 +85,154 @@ public class MessageDao extends AbstractDao<Message, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, Message entity) {
         stmt.clearBindings();
-        Long v1 = entity.getUid();
-        if (v1 != null) {
-            stmt.bindLong(1, v1);
+        Long uid = entity.getUid();
+        if (uid != null) {
+            stmt.bindLong(1, uid);
         }
-        Boolean v2 = entity.getIsRead();
-        if (v2 != null) {
-            stmt.bindLong(2, v2 ? 1L: 0L);
+        Boolean isRead = entity.getIsRead();
+        if (isRead != null) {
+            stmt.bindLong(2, isRead ? 1L: 0L);
         }
-        String v3 = entity.getContent();
-        if (v3 != null) {
-            stmt.bindString(3, v3);
+        String content = entity.getContent();
+        if (content != null) {
+            stmt.bindString(3, content);
         }
-        String v4 = entity.getName();
-        if (v4 != null) {
-            stmt.bindString(4, v4);
+        String name = entity.getName();
+        if (name != null) {
+            stmt.bindString(4, name);
         }
-        java.util.Date v5 = entity.getDate();
-        if (v5 != null) {
-            stmt.bindLong(5, v5.getTime());
+        java.util.Date date = entity.getDate();
+        if (date != null) {
+            stmt.bindLong(5, date.getTime());
         }
-        Long v6 = entity.getMessage_id();
-        if (v6 != null) {
-            stmt.bindLong(6, v6);
+        Long message_id = entity.getMessage_id();
+        if (message_id != null) {
+            stmt.bindLong(6, message_id);
         }
-        String v7 = entity.getType();
-        if (v7 != null) {
-            stmt.bindString(7, v7);
+        String type = entity.getType();
+        if (type != null) {
+            stmt.bindString(7, type);
         }
-        Boolean v8 = entity.getIsConfirmable();
-        if (v8 != null) {
-            stmt.bindLong(8, v8 ? 1L: 0L);
+        Boolean isConfirmable = entity.getIsConfirmable();
+        if (isConfirmable != null) {
+            stmt.bindLong(8, isConfirmable ? 1L: 0L);
         }
-        Boolean v9 = entity.getIsConfirmed();
-        if (v9 != null) {
-            stmt.bindLong(9, v9 ? 1L: 0L);
+        Boolean isConfirmed = entity.getIsConfirmed();
+        if (isConfirmed != null) {
+            stmt.bindLong(9, isConfirmed ? 1L: 0L);
         }
-        Long v10 = entity.getAppointment_id();
-        if (v10 != null) {
-            stmt.bindLong(10, v10);
+        Long appointment_id = entity.getAppointment_id();
+        if (appointment_id != null) {
+            stmt.bindLong(10, appointment_id);
         }
-        String v11 = entity.getAppointment_date();
-        if (v11 != null) {
-            stmt.bindString(11, v11);
+        String appointment_date = entity.getAppointment_date();
+        if (appointment_date != null) {
+            stmt.bindString(11, appointment_date);
         }
-        Long v12 = entity.getAppointment_local_id();
-        if (v12 != null) {
-            stmt.bindLong(12, v12);
+        Long appointment_local_id = entity.getAppointment_local_id();
+        if (appointment_local_id != null) {
+            stmt.bindLong(12, appointment_local_id);
         }
-        Boolean v13 = entity.getIsDeleted();
-        if (v13 != null) {
-            stmt.bindLong(13, v13 ? 1L: 0L);
+        Boolean isDeleted = entity.getIsDeleted();
+        if (isDeleted != null) {
+            stmt.bindLong(13, isDeleted ? 1L: 0L);
         }
-        String v14 = entity.getConfirmText();
-        if (v14 != null) {
-            stmt.bindString(14, v14);
+        String confirmText = entity.getConfirmText();
+        if (confirmText != null) {
+            stmt.bindString(14, confirmText);
         }
-        String v15 = entity.getDoctor_id();
-        if (v15 != null) {
-            stmt.bindString(15, v15);
+        String doctor_id = entity.getDoctor_id();
+        if (doctor_id != null) {
+            stmt.bindString(15, doctor_id);
         }
-        String v16 = entity.getPatient_id();
-        if (v16 != null) {
-            stmt.bindString(16, v16);
+        String patient_id = entity.getPatient_id();
+        if (patient_id != null) {
+            stmt.bindString(16, patient_id);
         }
-        String v17 = entity.getPatientName();
-        if (v17 != null) {
-            stmt.bindString(17, v17);
+        String patientName = entity.getPatientName();
+        if (patientName != null) {
+            stmt.bindString(17, patientName);
         }
-        String v18 = entity.getRawAttachments();
-        if (v18 != null) {
-            stmt.bindString(18, v18);
+        String rawAttachments = entity.getRawAttachments();
+        if (rawAttachments != null) {
+            stmt.bindString(18, rawAttachments);
         }
     }
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Message entity) {
         stmt.clearBindings();
-        Long v1 = entity.getUid();
-        if (v1 != null) {
-            stmt.bindLong(1, v1);
+        Long uid = entity.getUid();
+        if (uid != null) {
+            stmt.bindLong(1, uid);
         }
-        Boolean v2 = entity.getIsRead();
-        if (v2 != null) {
-            stmt.bindLong(2, v2 ? 1L: 0L);
+        Boolean isRead = entity.getIsRead();
+        if (isRead != null) {
+            stmt.bindLong(2, isRead ? 1L: 0L);
         }
-        String v3 = entity.getContent();
-        if (v3 != null) {
-            stmt.bindString(3, v3);
+        String content = entity.getContent();
+        if (content != null) {
+            stmt.bindString(3, content);
         }
-        String v4 = entity.getName();
-        if (v4 != null) {
-            stmt.bindString(4, v4);
+        String name = entity.getName();
+        if (name != null) {
+            stmt.bindString(4, name);
         }
-        java.util.Date v5 = entity.getDate();
-        if (v5 != null) {
-            stmt.bindLong(5, v5.getTime());
+        java.util.Date date = entity.getDate();
+        if (date != null) {
+            stmt.bindLong(5, date.getTime());
         }
-        Long v6 = entity.getMessage_id();
-        if (v6 != null) {
-            stmt.bindLong(6, v6);
+        Long message_id = entity.getMessage_id();
+        if (message_id != null) {
+            stmt.bindLong(6, message_id);
         }
-        String v7 = entity.getType();
-        if (v7 != null) {
-            stmt.bindString(7, v7);
+        String type = entity.getType();
+        if (type != null) {
+            stmt.bindString(7, type);
         }
-        Boolean v8 = entity.getIsConfirmable();
-        if (v8 != null) {
-            stmt.bindLong(8, v8 ? 1L: 0L);
+        Boolean isConfirmable = entity.getIsConfirmable();
+        if (isConfirmable != null) {
+            stmt.bindLong(8, isConfirmable ? 1L: 0L);
         }
-        Boolean v9 = entity.getIsConfirmed();
-        if (v9 != null) {
-            stmt.bindLong(9, v9 ? 1L: 0L);
+        Boolean isConfirmed = entity.getIsConfirmed();
+        if (isConfirmed != null) {
+            stmt.bindLong(9, isConfirmed ? 1L: 0L);
         }
-        Long v10 = entity.getAppointment_id();
-        if (v10 != null) {
-            stmt.bindLong(10, v10);
+        Long appointment_id = entity.getAppointment_id();
+        if (appointment_id != null) {
+            stmt.bindLong(10, appointment_id);
         }
-        String v11 = entity.getAppointment_date();
-        if (v11 != null) {
-            stmt.bindString(11, v11);
+        String appointment_date = entity.getAppointment_date();
+        if (appointment_date != null) {
+            stmt.bindString(11, appointment_date);
         }
-        Long v12 = entity.getAppointment_local_id();
-        if (v12 != null) {
-            stmt.bindLong(12, v12);
+        Long appointment_local_id = entity.getAppointment_local_id();
+        if (appointment_local_id != null) {
+            stmt.bindLong(12, appointment_local_id);
         }
-        Boolean v13 = entity.getIsDeleted();
-        if (v13 != null) {
-            stmt.bindLong(13, v13 ? 1L: 0L);
+        Boolean isDeleted = entity.getIsDeleted();
+        if (isDeleted != null) {
+            stmt.bindLong(13, isDeleted ? 1L: 0L);
         }
-        String v14 = entity.getConfirmText();
-        if (v14 != null) {
-            stmt.bindString(14, v14);
+        String confirmText = entity.getConfirmText();
+        if (confirmText != null) {
+            stmt.bindString(14, confirmText);
         }
-        String v15 = entity.getDoctor_id();
-        if (v15 != null) {
-            stmt.bindString(15, v15);
+        String doctor_id = entity.getDoctor_id();
+        if (doctor_id != null) {
+            stmt.bindString(15, doctor_id);
         }
-        String v16 = entity.getPatient_id();
-        if (v16 != null) {
-            stmt.bindString(16, v16);
+        String patient_id = entity.getPatient_id();
+        if (patient_id != null) {
+            stmt.bindString(16, patient_id);
         }
-        String v17 = entity.getPatientName();
-        if (v17 != null) {
-            stmt.bindString(17, v17);
+        String patientName = entity.getPatientName();
+        if (patientName != null) {
+            stmt.bindString(17, patientName);
         }
-        String v18 = entity.getRawAttachments();
-        if (v18 != null) {
-            stmt.bindString(18, v18);
+        String rawAttachments = entity.getRawAttachments();
+        if (rawAttachments != null) {
+            stmt.bindString(18, rawAttachments);
         }
     }
 

@@ -67,82 +67,82 @@ public class NewsItemDao extends AbstractDao<NewsItem, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, NewsItem entity) {
         stmt.clearBindings();
-        Long v1 = entity.getUid();
-        if (v1 != null) {
-            stmt.bindLong(1, v1);
+        Long uid = entity.getUid();
+        if (uid != null) {
+            stmt.bindLong(1, uid);
         }
-        String v2 = entity.getGuid();
-        if (v2 != null) {
-            stmt.bindString(2, v2);
+        String guid = entity.getGuid();
+        if (guid != null) {
+            stmt.bindString(2, guid);
         }
-        String v3 = entity.getTitle();
-        if (v3 != null) {
-            stmt.bindString(3, v3);
+        String title = entity.getTitle();
+        if (title != null) {
+            stmt.bindString(3, title);
         }
-        String v4 = entity.getDescription();
-        if (v4 != null) {
-            stmt.bindString(4, v4);
+        String description = entity.getDescription();
+        if (description != null) {
+            stmt.bindString(4, description);
         }
-        String v5 = entity.getText();
-        if (v5 != null) {
-            stmt.bindString(5, v5);
+        String text = entity.getText();
+        if (text != null) {
+            stmt.bindString(5, text);
         }
-        String v6 = entity.getAuthor();
-        if (v6 != null) {
-            stmt.bindString(6, v6);
+        String author = entity.getAuthor();
+        if (author != null) {
+            stmt.bindString(6, author);
         }
-        String v7 = entity.getLink();
-        if (v7 != null) {
-            stmt.bindString(7, v7);
+        String link = entity.getLink();
+        if (link != null) {
+            stmt.bindString(7, link);
         }
-        String v8 = entity.getImage();
-        if (v8 != null) {
-            stmt.bindString(8, v8);
+        String image = entity.getImage();
+        if (image != null) {
+            stmt.bindString(8, image);
         }
-        java.util.Date v9 = entity.getDate();
-        if (v9 != null) {
-            stmt.bindLong(9, v9.getTime());
+        java.util.Date date = entity.getDate();
+        if (date != null) {
+            stmt.bindLong(9, date.getTime());
         }
     }
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, NewsItem entity) {
         stmt.clearBindings();
-        Long v1 = entity.getUid();
-        if (v1 != null) {
-            stmt.bindLong(1, v1);
+        Long uid = entity.getUid();
+        if (uid != null) {
+            stmt.bindLong(1, uid);
         }
-        String v2 = entity.getGuid();
-        if (v2 != null) {
-            stmt.bindString(2, v2);
+        String guid = entity.getGuid();
+        if (guid != null) {
+            stmt.bindString(2, guid);
         }
-        String v3 = entity.getTitle();
-        if (v3 != null) {
-            stmt.bindString(3, v3);
+        String title = entity.getTitle();
+        if (title != null) {
+            stmt.bindString(3, title);
         }
-        String v4 = entity.getDescription();
-        if (v4 != null) {
-            stmt.bindString(4, v4);
+        String description = entity.getDescription();
+        if (description != null) {
+            stmt.bindString(4, description);
         }
-        String v5 = entity.getText();
-        if (v5 != null) {
-            stmt.bindString(5, v5);
+        String text = entity.getText();
+        if (text != null) {
+            stmt.bindString(5, text);
         }
-        String v6 = entity.getAuthor();
-        if (v6 != null) {
-            stmt.bindString(6, v6);
+        String author = entity.getAuthor();
+        if (author != null) {
+            stmt.bindString(6, author);
         }
-        String v7 = entity.getLink();
-        if (v7 != null) {
-            stmt.bindString(7, v7);
+        String link = entity.getLink();
+        if (link != null) {
+            stmt.bindString(7, link);
         }
-        String v8 = entity.getImage();
-        if (v8 != null) {
-            stmt.bindString(8, v8);
+        String image = entity.getImage();
+        if (image != null) {
+            stmt.bindString(8, image);
         }
-        java.util.Date v9 = entity.getDate();
-        if (v9 != null) {
-            stmt.bindLong(9, v9.getTime());
+        java.util.Date date = entity.getDate();
+        if (date != null) {
+            stmt.bindLong(9, date.getTime());
         }
     }
 

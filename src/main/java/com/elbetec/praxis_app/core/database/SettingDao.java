@@ -63,25 +63,25 @@ public class SettingDao extends AbstractDao<Setting, Long> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, Setting entity) {
         stmt.clearBindings();
-        Long v1 = entity.uid;
-        if (v1 != null) {
-            stmt.bindLong(1, v1);
+        Long uid = entity.uid;
+        if (uid != null) {
+            stmt.bindLong(1, uid);
         }
-        String v2 = entity.type;
-        if (v2 != null) {
-            stmt.bindString(2, v2);
+        String type = entity.type;
+        if (type != null) {
+            stmt.bindString(2, type);
         }
-        String v3 = entity.key;
-        if (v3 != null) {
-            stmt.bindString(3, v3);
+        String key = entity.key;
+        if (key != null) {
+            stmt.bindString(3, key);
         }
-        String v4 = entity.value;
-        if (v4 != null) {
-            stmt.bindString(4, v4);
+        String value = entity.value;
+        if (value != null) {
+            stmt.bindString(4, value);
         }
-        String v5 = entity.timestamp;
-        if (v5 != null) {
-            stmt.bindString(5, v5);
+        String timestamp = entity.timestamp;
+        if (timestamp != null) {
+            stmt.bindString(5, timestamp);
         }
         stmt.bindLong(6, entity.deleted ? 1L: 0L);
         stmt.bindLong(7, entity.syncronized ? 1L: 0L);
@@ -90,25 +90,25 @@ public class SettingDao extends AbstractDao<Setting, Long> {
     @Override
     protected final void bindValues(SQLiteStatement stmt, Setting entity) {
         stmt.clearBindings();
-        Long v1 = entity.uid;
-        if (v1 != null) {
-            stmt.bindLong(1, v1);
+        Long uid = entity.uid;
+        if (uid != null) {
+            stmt.bindLong(1, uid);
         }
-        String v2 = entity.type;
-        if (v2 != null) {
-            stmt.bindString(2, v2);
+        String type = entity.type;
+        if (type != null) {
+            stmt.bindString(2, type);
         }
-        String v3 = entity.key;
-        if (v3 != null) {
-            stmt.bindString(3, v3);
+        String key = entity.key;
+        if (key != null) {
+            stmt.bindString(3, key);
         }
-        String v4 = entity.value;
-        if (v4 != null) {
-            stmt.bindString(4, v4);
+        String value = entity.value;
+        if (value != null) {
+            stmt.bindString(4, value);
         }
-        String v5 = entity.timestamp;
-        if (v5 != null) {
-            stmt.bindString(5, v5);
+        String timestamp = entity.timestamp;
+        if (timestamp != null) {
+            stmt.bindString(5, timestamp);
         }
         stmt.bindLong(6, entity.deleted ? 1L: 0L);
         stmt.bindLong(7, entity.syncronized ? 1L: 0L);
