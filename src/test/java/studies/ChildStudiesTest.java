@@ -156,34 +156,10 @@ public class ChildStudiesTest {
         started = p.backend;
         p.backend.accountScreens.contractsByRelation.put("upluse_patient", new String[]{"3", "Teilnahmeerklärung Elternteil"});
         p.backend.studies.give(p.patient, "7001", 7, "U+E").form(70, "Fragebogen U+E", XML);
-        ServicesFragment tab = Practice.servicesTab();
-        ListView list = Practice.list(tab.getView());
-        int row = StudySendTest.refreshUntil(list, "ue_contract_title");
-        list.performItemClick(null, row, row);
-        UeAddInfoActivity screen = Robolectric.buildActivity(UeAddInfoActivity.class,
-                shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
-
-        Practice.waitFor(() -> {
-            try {
-                return Acct.control(screen, "kid_insurance_number") != null;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        UeAddInfoActivity screen = openUe();
         String captions = Practice.texts(screen.root.view);
         assertTrue(captions, captions.contains("IHRE DATEN|") && captions.contains("VERSICHERUNG IHRES KINDES|"));
-        ((DateControl) Acct.control(screen, "birthday")).onDateSet(null, 1990, 4, 3);
-        Acct.click(Acct.control(screen, "gender"), "männlich");
-        Acct.control(screen, "insurance").performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        ListVariantsActivity picker = Robolectric.buildActivity(ListVariantsActivity.class, pick).setup().get();
-        ListView insurances = Practice.list(picker.root.view);
-        Practice.waitFor(() -> Practice.row((ListAdapter) insurances.getAdapter(), "AOK Nordost") >= 0);
-        int aok = Practice.row((ListAdapter) insurances.getAdapter(), "AOK Nordost");
-        insurances.performItemClick(null, aok, aok);
-        Practice.waitFor(picker::isFinishing);
-        shadowOf(screen).getNextStartedActivity();
-        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        enterParentAndInsurance(screen);
         FormStackTest.editText(Acct.control(screen, "kid_insurance_number")).setText("A123456781");
         StudySendTest.tap(Practice.find(screen.root.view, GreenButton.class));
         assertEquals(Res.getString("checksum_failed"), StudySendTest.message(ShadowAlertDialog.getLatestDialog()));
@@ -235,11 +211,8 @@ public class ChildStudiesTest {
         org.junit.Assert.assertNull(shadowOf(group).getNextStartedActivity());
     }
 
-    @Test
-    public void ueSaveWithoutAContractToSignEndsItsProgress() throws Exception {
-        Practice p = practiceWithKid();
-        started = p.backend;
-        p.backend.studies.give(p.patient, "7001", 7, "U+E").form(70, "Fragebogen U+E", XML);
+    /** Opens the U+E row of the services tab; the screen is returned once its kid's insurance number shows. */
+    private static UeAddInfoActivity openUe() throws Exception {
         ServicesFragment tab = Practice.servicesTab();
         ListView list = Practice.list(tab.getView());
         int row = StudySendTest.refreshUntil(list, "ue_contract_title");
@@ -253,6 +226,11 @@ public class ChildStudiesTest {
                 return false;
             }
         });
+        return screen;
+    }
+
+    /** Enters the parent's birthday and gender and picks AOK Nordost as the kid's insurance. */
+    private static void enterParentAndInsurance(UeAddInfoActivity screen) throws Exception {
         ((DateControl) Acct.control(screen, "birthday")).onDateSet(null, 1990, 4, 3);
         Acct.click(Acct.control(screen, "gender"), "männlich");
         Acct.control(screen, "insurance").performClick();
@@ -263,7 +241,17 @@ public class ChildStudiesTest {
         int aok = Practice.row((ListAdapter) insurances.getAdapter(), "AOK Nordost");
         insurances.performItemClick(null, aok, aok);
         Practice.waitFor(picker::isFinishing);
+        shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void ueSaveWithoutAContractToSignEndsItsProgress() throws Exception {
+        Practice p = practiceWithKid();
+        started = p.backend;
+        p.backend.studies.give(p.patient, "7001", 7, "U+E").form(70, "Fragebogen U+E", XML);
+        UeAddInfoActivity screen = openUe();
+        enterParentAndInsurance(screen);
         FormStackTest.editText(Acct.control(screen, "kid_insurance_number")).setText("A123456780");
         StudySendTest.tap(Practice.find(screen.root.view, GreenButton.class));
         android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
