@@ -19,7 +19,6 @@ import com.elbetec.praxis_app.ui.formrenderer.form.PagedView;
 import app.core.Res;
 import app.storage.PreferenceStore;
 import json.FormValues;
-import io.reactivex.rxjava3.disposables.Disposable;
 
 import de.elbetec.libs.forms.FieldGroup;
 import de.elbetec.libs.forms.Fieldset;
@@ -142,7 +141,9 @@ public class FormContentController extends ToolbarActivity {
                     this.frm.validateAll();
                     form.completed = this.frm.isValid();
 
-                    final Disposable disposable = service.uploadFormData(formValues, appForm.id, templateId, uploadKidId, false, form.completed, form.encrypted, null).subscribeOn(Schedulers.io()).subscribe((response) -> {
+                    // Not held with the screen's disposables: the screen closes right after the
+                    // upload starts, and onDestroy would cancel it.
+                    service.uploadFormData(formValues, appForm.id, templateId, uploadKidId, false, form.completed, form.encrypted, null).subscribeOn(Schedulers.io()).subscribe((response) -> {
                         Log.d(this.TAG, "ss: got upload form result: " + response.key + " " + response.status);
                         final Object formId = response.lookup("formId");
                         if (formId instanceof Long) {
@@ -152,9 +153,6 @@ public class FormContentController extends ToolbarActivity {
                             PreferenceStore.getDefaultPreferences().edit().putBoolean("form_completed_" + formId, this.frm.isValid()).apply();
                         }
                     });
-                    // Tracked so the upload subscription can be disposed together with the
-                    // activity's other disposables.
-                    this.disposables.add(disposable);
                 }
             }
 
