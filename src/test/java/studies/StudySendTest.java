@@ -115,13 +115,18 @@ public class StudySendTest {
 
         // the group row opens the group; it is filled and saved
         tap(FormStackTest.nodes(overview.root, FormGroupRow.class, new ArrayList<>()).get(0).view);
-        FormContentController group = Robolectric.buildActivity(FormContentController.class,
-                shadowOf(overview).getNextStartedActivity()).setup().get();
+        ActivityController<FormContentController> groupScreen = Robolectric.buildActivity(FormContentController.class,
+                shadowOf(overview).getNextStartedActivity()).setup();
+        FormContentController group = groupScreen.get();
         FormStackTest.editText(FormStackTest.fieldView(group.root, "name").view).setText("Erika");
         FormStackTest.editText(FormStackTest.fieldView(group.root, "q1").view).setText("2");
         FormStackTest.editText(FormStackTest.fieldView(group.root, "q2").view).setText("3");
         FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
+        // the saved group closes and is destroyed while its upload runs
+        assertTrue(group.isFinishing());
+        groupScreen.pause().stop().destroy();
         Practice.waitFor(() -> t.uploads.size() == 1);
+        Practice.waitFor(() -> app.storage.PreferenceStore.getDefaultPreferences().getBoolean("form_completed_" + t.contentId, false));
         assertEquals("0", t.upload.get("sent").getAsString());
         c.pause().resume();
 
