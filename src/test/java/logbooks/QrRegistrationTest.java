@@ -63,7 +63,7 @@ import translation.TranslationLoader;
 
 /**
  * Registration by QR code with the logbook-registration (LZD) server: the telemedicine
- * registration (issue 15, job 1) and the QR-registered logbook (issue 17, job 5). The app's LZD
+ * registration and the QR-registered logbook. The app's LZD
  * calls allow TLS only: the app reaches the stand-in at the backend's TLS listener.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +163,13 @@ public class QrRegistrationTest {
             OVSObject kept = TeleMedOVSService.loadOVSLogbook(); // none while the file is rewritten
             return kept != null && kept.isConfirmed();
         });
+    }
+
+    @Test
+    public void aCodeWhoseVersionIsNoNumberIsRefusedAsUnreadable() throws Exception {
+        signIn("mother");
+        scan("{\"version\":\"v1\",\"token\":\"tok-ovs\"}");
+        assertEquals(Res.getString("telemed_error_qr_parse"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 19 jobs 3 to 5: sending a study form, its scores, and a message that links a study. */
+/** Sending a study form, its scores, and a message that links a study. */
 @RunWith(RobolectricTestRunner.class)
 public class StudySendTest {
     static final String XML = "<form name=\"schlaf\"><fieldset name=\"main\"><group name=\"g1\" title=\"Allgemein\">"
@@ -115,13 +115,18 @@ public class StudySendTest {
 
         // the group row opens the group; it is filled and saved
         tap(FormStackTest.nodes(overview.root, FormGroupRow.class, new ArrayList<>()).get(0).view);
-        FormContentController group = Robolectric.buildActivity(FormContentController.class,
-                shadowOf(overview).getNextStartedActivity()).setup().get();
+        ActivityController<FormContentController> groupScreen = Robolectric.buildActivity(FormContentController.class,
+                shadowOf(overview).getNextStartedActivity()).setup();
+        FormContentController group = groupScreen.get();
         FormStackTest.editText(FormStackTest.fieldView(group.root, "name").view).setText("Erika");
         FormStackTest.editText(FormStackTest.fieldView(group.root, "q1").view).setText("2");
         FormStackTest.editText(FormStackTest.fieldView(group.root, "q2").view).setText("3");
         FormStackTest.nodes(group.root, YToolbarTextButton.class, new ArrayList<>()).get(0).getButton().performClick();
+        // the saved group closes and is destroyed while its upload runs
+        assertTrue(group.isFinishing());
+        groupScreen.pause().stop().destroy();
         Practice.waitFor(() -> t.uploads.size() == 1);
+        Practice.waitFor(() -> app.storage.PreferenceStore.getDefaultPreferences().getBoolean("form_completed_" + t.contentId, false));
         assertEquals("0", t.upload.get("sent").getAsString());
         c.pause().resume();
 
@@ -144,6 +149,28 @@ public class StudySendTest {
         Practice.waitFor(() -> Practice.texts(overview.root.view).contains("IHRE PUNKTWERTE"));
         String shown = Practice.texts(overview.root.view);
         assertTrue(shown, shown.contains("IHRE PUNKTWERTE:\n\n• schlaf_score: 5"));
+    }
+
+    @Test
+    public void aFormOfThePatientsSecondStudyIsSentAndKeptAsSent() throws Exception {
+        Practice p = new Practice();
+        p.backend.studies.give(p.patient, null, 3, "Schlafstudie").form(31, "Fragebogen Schlaf", XML);
+        StudyEndpoints.Template t = p.backend.studies.give(p.patient, null, 5, "Bewegungsstudie").form(51, "Fragebogen Bewegung",
+                "<form name=\"bewegung\"><fieldset name=\"main\"><group name=\"g1\" title=\"Allgemein\">"
+                        + "<field type=\"number\" name=\"q1\" title=\"Wie oft treiben Sie Sport?\"/></group></fieldset></form>");
+        ServicesFragment tab = Practice.servicesTab();
+        ListView list = Practice.list(tab.getView());
+        int row = refreshUntil(list, "Fragebogen Bewegung");
+        list.performItemClick(null, row, row);
+        FormOverviewController overview = Robolectric.buildActivity(FormOverviewController.class,
+                shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
+        tap(((de.elbetec.libs.layout.LayoutNode) ReflectionHelpers.getField(overview, "sendButton")).view);
+        Practice.waitFor(() -> t.uploads.size() == 1);
+        assertEquals("1", t.upload.get("sent").getAsString());
+        Practice.waitFor(() -> {
+            Study kept = new StudiesService().loadStudy(5); // none while a sync rewrites the file
+            return kept != null && kept.formulars.get(0).sent;
+        });
     }
 
     @Test

@@ -143,7 +143,7 @@ public class LogbookSource {
                 })
                 .subscribe();
 
-        AppMessageService ams = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+        AppMessageService ams = ServiceLocator.getInstance().getService(AppMessageService.class);
         ams.getSubject()
             .observeOn(Schedulers.io())
             .subscribe((AppMessageEvent aev) -> {
@@ -202,7 +202,7 @@ public class LogbookSource {
      */
     private Observable<List<Logbook>> getRemoteLogbooksRX() {
 
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
@@ -213,7 +213,7 @@ public class LogbookSource {
                 .flatMap((Boolean reachable) -> {
                     Response response = new Response("create_journal");
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/journals", "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -276,18 +276,18 @@ public class LogbookSource {
     private Observable<Logbook> mergeLocalWithRemote(Logbook localLogbook, Logbook remoteLogbook) {
         // decrypt and restore "type" dependent data
         Log.d(TAG,"merging logbook locally: " + localLogbook.name);
-        Observable<Account> observable = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
+        Observable<Account> observable = ServiceLocator.getInstance().getService(AccountSource.class).getSubject();
         // Waits for the first ready account, since restoring metadata needs the account.
         return observable.filter((Account account) -> {
                     return account.isReady;
                 })
                 .take(1)
                 .map((Account account) -> {
-                    KeystoreService keystore = (KeystoreService)ServiceLocator.getInstance().getService(KeystoreService.class);
+                    KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                     byte[] secureKey = keystore.secureKey;
                     AesCrypto.PlainText pt = AesCrypto.decryptBase64(remoteLogbook.metadata, secureKey);
                     if(pt != null) {
-                        Log.d(TAG,"decrypt successfull: " + pt.toText());
+                        Log.d(TAG,"decrypt successfull");
                         localLogbook.metadata = pt.toText();
                         localLogbook.restoreFromMetadata(account);
                     } else {
@@ -296,6 +296,7 @@ public class LogbookSource {
                         // mixed with it.
                         localLogbook.metadata = remoteLogbook.metadata;
                         localLogbook.name = "encrypted";
+                        localLogbook.type = "encrypted";
                     }
                     // The server date is copied even when decryption fails, so this logbook is not
                     // merged again until one side changes.
@@ -311,7 +312,7 @@ public class LogbookSource {
      * Local copy is newer: its metadata is sent to the server under its remote id.
      */
     private Observable<Logbook> pushLocalToRemote(Logbook localLogbook) {
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
@@ -327,7 +328,7 @@ public class LogbookSource {
                     if(localLogbook.type.equals("encrypted") == true) {
                         encryptedData = localLogbook.metadata;
                     } else {
-                        KeystoreService keystore = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                        KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                         byte[] secureKey = keystore.secureKey;
                         AesCrypto.CipherPayload payload = AesCrypto.encryptString(localLogbook.getCompoundMetadata(), secureKey);
                         if (payload == null)
@@ -345,7 +346,7 @@ public class LogbookSource {
 
                     String path = "patient_api/v1/journals/" + localLogbook.remote_id;
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("PUT", path, "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -380,7 +381,7 @@ public class LogbookSource {
      * is created and linked by remote id.
      */
     private Observable<Logbook> createLocalFromRemote(Logbook remoteLogbook) {
-        Observable<Account> observable = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getSubject();
+        Observable<Account> observable = ServiceLocator.getInstance().getService(AccountSource.class).getSubject();
         return observable.filter((Account account) -> {
                     return account.isReady;
                 })
@@ -396,11 +397,11 @@ public class LogbookSource {
                     // type and name stay "encrypted".
                     newLogbook.metadata = remoteLogbook.metadata;                           // metadata contains received content for now
                     newLogbook.setPatient(remoteLogbook.getPatient());
-                    KeystoreService keystore = (KeystoreService)ServiceLocator.getInstance().getService(KeystoreService.class);
+                    KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                     byte[] secureKey = keystore.secureKey;
                     AesCrypto.PlainText pt = AesCrypto.decryptBase64(newLogbook.metadata, secureKey);
                     if(pt != null) {
-                        Log.d(TAG,"decrypt successfull: " + pt.toText());
+                        Log.d(TAG,"decrypt successfull");
                         newLogbook.metadata = pt.toText();
                         newLogbook.restoreFromMetadata(account);
                     } else {
@@ -419,7 +420,7 @@ public class LogbookSource {
      * runs find it in the server list instead of uploading it again.
      */
     private Observable<Logbook> createLogbookRX(Logbook logbook) {
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
         return apiClient.observeConnectionState()
                 .take(1)
                 .map((ApiClient.ConnectionState state) -> {
@@ -433,7 +434,7 @@ public class LogbookSource {
                     if(logbook.type.equals("encrypted") == true) {
                         encryptedData = logbook.metadata;
                     } else {
-                        KeystoreService keystore = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                        KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                         byte[] secureKey = keystore.secureKey;
                         AesCrypto.CipherPayload payload = AesCrypto.encryptString(logbook.getCompoundMetadata(), secureKey);
                         if (payload == null)
@@ -449,7 +450,7 @@ public class LogbookSource {
                     Response response = new Response("create_journal");
                     response.set("request", params.build());
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/journals", "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -486,7 +487,7 @@ public class LogbookSource {
      * Waits for a ready account before fetching items of this logbook.
      */
     private Observable<Logbook> loadLogbookEventsFromServerRX(Logbook logbook) {
-        return ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount()
+        return ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
                 .map((Account account) -> {
                     Log.d(TAG,"lbsy: doing loadLogbookEventsFromServerRX with " + logbook.remote_id + " :: " + logbook.name);
                     return new LogbookAndAccount(logbook, account);
@@ -554,7 +555,7 @@ public class LogbookSource {
 
     private Observable<Event> createEventRemotelyRX(Event event) {
         Log.d(TAG,"createEventRemotelyRX");
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnectionState()
                 .take(1)
@@ -572,7 +573,7 @@ public class LogbookSource {
                         throw new RuntimeException("cannot_get_logbook");
                     }
 
-                    KeystoreService keystore = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                    KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                     byte[] secureKey = keystore.secureKey;
 
                     // Without a component factory the comment is sent unchanged; with one, it is
@@ -583,7 +584,7 @@ public class LogbookSource {
 
                     String data = event.toJSON();
 
-                    Log.d(TAG,"got data to encode: " + data);
+                    Log.d(TAG,"got data to encode");
 
                     AesCrypto.CipherPayload payload = AesCrypto.encryptString(data, secureKey);
 
@@ -608,7 +609,7 @@ public class LogbookSource {
                     Response response = new Response("create_item");
                     response.set("request", params.build());
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/items", "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -652,7 +653,7 @@ public class LogbookSource {
 
     private Observable<Event> updateEventRemotelyRX(Event event) {
         Log.d(TAG,"updateEventRemotelyRX " + event.syncid);
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnectionState()
                 .take(1)
@@ -668,7 +669,7 @@ public class LogbookSource {
                         throw new RuntimeException("cannot_get_logbook");
                     }
 
-                    KeystoreService keystore = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                    KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                     byte[] secureKey = keystore.secureKey;
 
                     LogbookComponentFactory componentFactory = logbook.getComponentFactory();
@@ -679,7 +680,7 @@ public class LogbookSource {
 
                     String data = event.toJSON();
 
-                    Log.d(TAG,"got data to encode: " + data);
+                    Log.d(TAG,"got data to encode");
 
                     AesCrypto.CipherPayload payload = AesCrypto.encryptString(data, secureKey);
 
@@ -700,7 +701,7 @@ public class LogbookSource {
                     Response response = new Response("update_item");
                     response.set("request", params.build());
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                             .performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/items/" + event.syncid, "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -721,7 +722,7 @@ public class LogbookSource {
     }
 
     private Observable<Event> deleteEventRemotelyRX(Event event) {
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnectionState()
                 .take(1)
@@ -747,7 +748,7 @@ public class LogbookSource {
                     Response response = new Response("delete_item");
                     response.set("request", params.build());
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                         .performBackendRequestWith401ErrorHandling("DELETE", "patient_api/v1/items/" + event.syncid, "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -779,7 +780,7 @@ public class LogbookSource {
     }
 
     public Observable<Logbook> deleteLogbookRX(Logbook logbook) {
-        ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+        ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
 
         return apiClient.observeConnectionState()
                 .take(1)
@@ -791,7 +792,7 @@ public class LogbookSource {
                 .flatMap((Boolean reachable) -> {
                     Response response = new Response("delete_journal");
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+                    return ServiceLocator.getInstance().getService(NetworkingService.class)
                         .performBackendRequestWith401ErrorHandling("DELETE", "patient_api/v1/journals/" + logbook.remote_id, "new_access_token", response);
                 })
                 .map((Response response) -> {
@@ -817,7 +818,7 @@ public class LogbookSource {
         Response response = new Response("get_all_events_for_logbook_" + logbook.name);
         response.set("request", queryBuilder);
 
-        return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class))
+        return ServiceLocator.getInstance().getService(NetworkingService.class)
                 .performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/journals/" + logbook.remote_id, "new_access_token", response)
                 .subscribeOn(Schedulers.io())
                 .flatMap((Response r2) -> {
@@ -879,7 +880,7 @@ public class LogbookSource {
                             // text.
                             String comment = curNode.text("comment").replace("&#10;","");
 
-                            KeystoreService keystore = (KeystoreService)ServiceLocator.getInstance().getService(KeystoreService.class);
+                            KeystoreService keystore = ServiceLocator.getInstance().getService(KeystoreService.class);
                             byte[] secureKey = keystore.secureKey;
                             AesCrypto.PlainText pt = AesCrypto.decryptBase64(comment, secureKey);
 
@@ -1008,7 +1009,7 @@ public class LogbookSource {
                 .map((List<Logbook> logbooks) -> {
                     Log.d(TAG,"processed " + logbooks.size() + " logbooks");
 
-                    AppMessageService ams = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                    AppMessageService ams = ServiceLocator.getInstance().getService(AppMessageService.class);
                     // Listeners are told that logbook items may have changed, even when some
                     // per-item steps failed.
                     ams.post(new AppMessageEvent("lb_changed").type("lb"));
@@ -1169,7 +1170,7 @@ public class LogbookSource {
                 })
                 .toList().toObservable()
                 .map((List<Logbook> logbooks) -> {
-                    AppMessageService ams = (AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+                    AppMessageService ams = ServiceLocator.getInstance().getService(AppMessageService.class);
                     ams.post(new AppMessageEvent("lb_changed_lb").type("lb"));
 
                     return "ok";
@@ -1353,7 +1354,7 @@ public class LogbookSource {
         return Observable.just(logbook)
                 .flatMap((Logbook logbook2) -> {
                     Log.d(TAG, "got account");
-                    ApiClient apiClient = (ApiClient)ServiceLocator.getInstance().getService(ApiClient.class);
+                    ApiClient apiClient = ServiceLocator.getInstance().getService(ApiClient.class);
                     return apiClient.observeConnectionState()
                         .take(1)
                         .map((ApiClient.ConnectionState state) -> {
@@ -1394,7 +1395,7 @@ public class LogbookSource {
 
                                 Bundle params = new Bundle();
                                 params.putString("message", "in worker");
-                                FirebaseService fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                                FirebaseService fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                                 fbs.logEvent("LZD successfully confirmed", params);
                             } else {
                                 String displayErrors;
@@ -1410,7 +1411,7 @@ public class LogbookSource {
 
                                 Bundle params = new Bundle();
                                 params.putString("error", displayErrors);
-                                FirebaseService fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                                FirebaseService fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                                 fbs.logEvent("error by confirming LZD", params);
 
                                 // The server reports an entry already confirmed as an error; it is
@@ -1422,14 +1423,14 @@ public class LogbookSource {
 
                                     params = new Bundle();
                                     params.putString("message", "in worker after failure");
-                                    fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                                    fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                                     fbs.logEvent("LZD successfully confirmed", params);
                                 }
                             }
                         } catch (JSONException e) {
                             Bundle params = new Bundle();
                             params.putString("error", e.getMessage());
-                            FirebaseService fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                            FirebaseService fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                             fbs.logEvent("error by confirming LZD in worker", params);
                         }
                     }
@@ -1478,7 +1479,7 @@ public class LogbookSource {
                     if(response == null) {
                         Log.e(TAG, "lzd: empty answer on check ranges");
 
-                        FirebaseService fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                        FirebaseService fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                         fbs.logEvent("error by ranges refresh LZD: response was null");
                     } else {
                         // A reply containing "Access denied" leaves the stamp unchanged, so the
@@ -1525,7 +1526,7 @@ public class LogbookSource {
                         } else {
                             Log.d(TAG, "lzd: Http: Access was denied");
 
-                            FirebaseService fbs = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+                            FirebaseService fbs = ServiceLocator.getInstance().getService(FirebaseService.class);
                             fbs.logEvent("Http: Access was denied");
                         }
                     }
@@ -1755,7 +1756,7 @@ public class LogbookSource {
                         // Single-event range checks read dates in the Berlin zone, while the
                         // logbook sync uses the device zone.
                         Date from = DateHelper.parse(dateFrom,"dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin);
-                        Date to = DateHelper.parse(dateTo,"dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin);
+                        Date to = DateHelper.addDays(DateHelper.parse(dateTo,"dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin), 1);
 
                         long fromTime = from.getTime();
                         long toTime = to.getTime();

@@ -10,7 +10,6 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 
-import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.account.model.Patient;
@@ -62,7 +61,7 @@ public class ExternalOVS implements ServiceListItem {
 
     @Override
     public boolean isAllowed() {
-        Account acc = ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+        Account acc = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
         // This check and the one in InternalOVS use the same flags, so for a ready, OVS-allowed
         // account with a doctor exactly one of the two entries is shown.
         if(!acc.isReady || !acc.isOVSAllowed) {
@@ -79,7 +78,7 @@ public class ExternalOVS implements ServiceListItem {
      * "there_is_more_patients" when it cannot choose one.
      */
     public static Observable<Response> getObservable(Patient patient) {
-        return ((AccountSource)ServiceLocator.getInstance().getService(AccountSource.class)).getLastReadyAccount()
+        return ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount()
                 .map(accountObj -> {
                     return new Response("run", Response.Status.WAIT)
                             .set("patient", patient)
@@ -118,7 +117,7 @@ public class ExternalOVS implements ServiceListItem {
                         return Observable.just(res);
                     }
 
-                    return ((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
+                    return ServiceLocator.getInstance().getService(ApiClient.class).observeConnectionState()
                             .take(1)//only need first state
                             .map(obj -> {
                                 ApiClient.ConnectionState state = (ApiClient.ConnectionState)obj;
@@ -149,7 +148,7 @@ public class ExternalOVS implements ServiceListItem {
                     // is expected to add "xml" to it on success.
                     res.set("request", params.build());
 
-                    return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/tans", "new_access_token", res);
+                    return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/tans", "new_access_token", res);
                 })
                 .doOnNext(obj -> {
                     Response res = (Response)obj;
@@ -227,9 +226,8 @@ public class ExternalOVS implements ServiceListItem {
                     Log.d(TAG, "finished");
                 });
 
-        // The subscription is registered with the application so it can be disposed there rather
-        // than with this activity.
-        MyApplication.instance.disposables.add(disposable);
+        // This is held by the activity and disposed when the activity is destroyed.
+        activity.disposables.add(disposable);
     }
 
     @Override

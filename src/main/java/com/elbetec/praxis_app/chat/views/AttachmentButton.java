@@ -24,6 +24,7 @@ import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaPositionType;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.chat.ChatService;
 import com.elbetec.praxis_app.chat.ChatVoiceActivity;
 import com.elbetec.praxis_app.core.services.CheckFileTypeService;
@@ -105,13 +106,13 @@ public class AttachmentButton extends LayoutNode {
             Log.d(TAG, "got attachment url: " + this.attachmentUrl + " key bundle id: " + this.keyBundleId);
 
             // The flag blocks a second download while one runs. It is set just before subscribing
-            // and cleared only in the completion callback.
+            // and cleared in the completion or error callback.
             if (downloadActive) {
                 Log.d(TAG, "download is active, cancelling");
                 return;
             }
 
-            CheckFileTypeService checkFileTypeService = (CheckFileTypeService) ServiceLocator.getInstance().getService(CheckFileTypeService.class);
+            CheckFileTypeService checkFileTypeService = ServiceLocator.getInstance().getService(CheckFileTypeService.class);
             String extension = Utils.getFileExtension(getAttachmentName());
 
             Log.d(TAG, "attachment extension: " + extension);
@@ -124,8 +125,8 @@ public class AttachmentButton extends LayoutNode {
                 builder.setMessage(Res.getString("attachment_download_confirmation"));
                 builder.setTitle(Res.getString("attachment_download_confirmation_title"));
 
-                builder.setNegativeButton(2131887074, null);
-                builder.setPositiveButton(2131887469, (dialog, which) -> {
+                builder.setNegativeButton(R.string.dialog_no, null);
+                builder.setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
                     String localUri;
                     // A file already stored locally is shared directly without downloading. The
                     // URL path is tried first, then the chat directory for cnUid plus the
@@ -164,7 +165,7 @@ public class AttachmentButton extends LayoutNode {
                                 // with a slash.
                                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                                     if (url.startsWith("/")) url = url.substring(1);
-                                    NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().getService(NetworkingService.class);
+                                    NetworkingService ns = ServiceLocator.getInstance().getService(NetworkingService.class);
                                     r.set("url", ns.getApiBaseUrl() + url);
                                 }
                                 return r;
@@ -196,7 +197,7 @@ public class AttachmentButton extends LayoutNode {
                                     // to the error callback of the chain.
                                     File targetFile = fileInside(getContext().getExternalFilesDir(null), getAttachmentName());
                                     if (sourceFile.exists()) {
-                                        return ((Observable<Response>) ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class)).getKeyBundle(keyBundleId, r))
+                                        return ((Observable<Response>) ServiceLocator.getInstance().getService(CryptoService.class).getKeyBundle(keyBundleId, r))
                                                 .flatMap(r2 -> {
                                                     if (r2.status == Response.Status.SUCCESS) {
                                                         byte[] key = ((CryptoKeyBundle) r2.find("key_bundle")).getKey();
@@ -304,6 +305,7 @@ public class AttachmentButton extends LayoutNode {
                                     alertDialog.show();
                                 }
                             }, e -> {
+                                downloadActive = false;
                                 setBusy(false);
                                 Log.e(TAG, "got error " + e.getMessage());
                                 AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
@@ -325,7 +327,7 @@ public class AttachmentButton extends LayoutNode {
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(Res.getString("not_allowed_extension"));
-                builder.setNegativeButton(2131887097, null);
+                builder.setNegativeButton(R.string.dialog_ok, null);
                 builder.show();
             }
         });

@@ -154,7 +154,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 				// this dialog listener has returned.
 				progressDialog = ProgressDialog.show(v.getContext(), "", Res.getString("ks_creating_new_key"));
 				// take the first result of the key creation, work in the background, report on the main thread
-				Disposable s = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).createNewKey()
+				Disposable s = ServiceLocator.getInstance().getService(KeystoreService.class).createNewKey()
 						.take(1L).subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(result -> {
@@ -191,10 +191,11 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 		button_recheckNode.setDisplay(YogaDisplay.NONE);
 		button_recheck.setCaption(Res.getString("ks_recheck_keystore"), false);
 		button_recheck.setOnClickListener(v -> {
-			// This chain is never added to the disposable, so it is not cancelled in onDestroy.
+			// This chain is added to the disposable, so it is cancelled in onDestroy.
 			ProgressDialog progress = ProgressDialogHelper.show(this, Res.getString("progress_dialog_generic_message"));
 			// check the connection first, then ask the keystore for its remote status
-			((ApiClient)ServiceLocator.getInstance().getService(ApiClient.class)).observeConnectionState()
+			Disposable recheck = ServiceLocator.getInstance().getService(ApiClient.class).observeConnectionState()
+					.take(1L)
 					.subscribeOn(Schedulers.io())
 					.map((result) -> {
 						ApiClient.ConnectionState connection = (ApiClient.ConnectionState) result;
@@ -204,7 +205,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 							// skipped.
 							throw new RuntimeException(Res.getString("ks_no_internet"));
 						}
-						return (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+						return ServiceLocator.getInstance().getService(KeystoreService.class);
 					})
 					.flatMap((KeystoreService keystoreService) -> keystoreService.checkRemoteStatusRX())
 					.observeOn(AndroidSchedulers.mainThread())
@@ -220,6 +221,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 								(di, which) -> di.dismiss());
 						alert.show();
 					});
+			disposable.add(recheck);
 		});
 
 		CaptionedPanel button_skip = new CaptionedPanel(this);
@@ -235,7 +237,7 @@ public class KeyMissingPopupActivity extends ToolbarActivity {
 			finish();
 		});
 
-		Disposable keystoreEventsListener = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).getSubject()
+		Disposable keystoreEventsListener = ServiceLocator.getInstance().getService(KeystoreService.class).getSubject()
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe((keystoreEvent) -> {
 					Log.d(TAG, "got keystore event in KeyMissingPopupActivity");

@@ -105,8 +105,8 @@ public class NetworkManager {
             if (!isInsideCacheDir(destFile)) {
                 throw new IllegalArgumentException("invalid file name");
             }
-            // An existing file is treated as complete and no request is made, so a partially
-            // written file left by an earlier failure is also reported as already existing.
+            // An existing file is treated as complete and no request is made; a download that
+            // fails while writing removes its partially written file.
             if (destFile.exists()){
                 emitter.onNext(new Response("already_exists", Response.Status.SUCCESS).withValues(values));
                 emitter.onComplete();
@@ -167,6 +167,7 @@ public class NetworkManager {
                     emitter.onComplete();
 
                 }catch(Exception e){
+                    destFile.delete();
                     emitter.onError(e);
                 } finally {
                     if (inputStream != null) inputStream.close();
@@ -273,7 +274,7 @@ public class NetworkManager {
                     // with "error_try_again" so the subscriber can retry with the new token.
                     if(code == 401){
                         // if we have invalid access token
-                        AuthTokenService tokenService = (AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class);
+                        AuthTokenService tokenService = ServiceLocator.getInstance().getService(AuthTokenService.class);
                         tokenService.refreshTokenSync();
                         throw new RuntimeException("error_try_again");
                     }else{
@@ -312,6 +313,7 @@ public class NetworkManager {
                     emitter.onComplete();
 
                 } catch (Exception e) {
+                    destFile.delete();
                     emitter.onError(e);
                 } finally {
                     if (inputStream != null) inputStream.close();
@@ -335,7 +337,7 @@ public class NetworkManager {
     public static Observable<Response> downloadFileRxWiHeadersWith401ErrorHandling(String aUrl, String hash) {
 
         // check if there's auth token, else return 401 error response
-        AuthTokenService tokenService = (AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class);
+        AuthTokenService tokenService = ServiceLocator.getInstance().getService(AuthTokenService.class);
         AuthToken authToken_ = tokenService.getAuthToken();
 
         String accessToken_ = "";
@@ -355,7 +357,7 @@ public class NetworkManager {
             AppMessageEvent event = new AppMessageEvent("401_error");
             event.type = "account";
 
-            AppMessageService eventBus = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+            AppMessageService eventBus = ServiceLocator.getInstance().getService(AppMessageService.class);
             eventBus.post(event);
 
             // The error is emitted as a normal item with ERROR status rather than through onError,

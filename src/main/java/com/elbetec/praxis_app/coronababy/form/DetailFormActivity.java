@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.coronababy.model.Formular;
 import com.elbetec.praxis_app.coronababy.model.Studies;
@@ -176,12 +177,12 @@ public class DetailFormActivity extends ToolbarActivity {
                             formular.id = id;
                             PreferenceStore.getDefaultPreferences().edit().putLong( "corona_baby_form_id"+templateId+kidId, id).apply();
                             Log.d(TAG, "form_content id:" + id);
-                        });
+                        }, throwable -> Log.e(TAG, "form upload failed", throwable));
                 this.disposable.add(disposable);
                 frm.renderer.markErrors(false);
                 AlertDialog.Builder alert = new AlertDialog.Builder(v.getContext());
                 alert.setMessage(Res.getString( "saved_is_incomplete"));
-                alert.setPositiveButton(2131887097, null);
+                alert.setPositiveButton(R.string.dialog_ok, null);
                 alert.show();
 
             }else {
@@ -215,6 +216,11 @@ public class DetailFormActivity extends ToolbarActivity {
                                     formular.id = id;
                                     PreferenceStore.getDefaultPreferences().edit().putLong("corona_baby_form_id"+templateId+kidId, id).apply();
                                     Formular formular2=Formular.loadFormular(study,nextFormTemplateId);
+                                    if(formular2 == null){
+                                        Toast.makeText(DetailFormActivity.this, Res.getString( "error_action"), Toast.LENGTH_LONG).show();
+                                        finish();
+                                        return;
+                                    }
                                     Intent intent = new Intent(this, DetailFormActivity.class);
                                     intent.putExtra("com.elbetec.praxis_app.instance.activities.extra.STUDY_ID", studyId);
                                     intent.putExtra("com.elbetec.praxis_app.instance.activities.extra.KID_ID",kidId);
@@ -231,7 +237,7 @@ public class DetailFormActivity extends ToolbarActivity {
                                     finish();
 
 
-                                });
+                                }, throwable -> Log.e(TAG, "form upload failed", throwable));
 
                         this.disposable.add(disposable);
                         // Returning here skips the generic upload and finish() below. This screen
@@ -260,6 +266,7 @@ public class DetailFormActivity extends ToolbarActivity {
                 // Reached by every complete save that did not chain. It runs even when the
                 // revalidated form is invalid; "completed" then carries "0".
                 Disposable disposable = formular.uploadFormContent(values, "0", completed).
+                        observeOn(AndroidSchedulers.mainThread()).
                         subscribe(id -> {
                             formular.id = id;
                             // commit() writes synchronously, so the id is stored before the
@@ -268,11 +275,13 @@ public class DetailFormActivity extends ToolbarActivity {
                             //save complete status
                             PreferenceStore.getDefaultPreferences().edit().putBoolean("form_completed_"+formular.id, frm.isValid()).apply();
                             Log.d(TAG, "form_content id:" + id);
+                            finish();
+                        }, throwable -> {
+                            Log.e(TAG, "form upload failed", throwable);
+                            finish();
                         });
                 this.disposable.add(disposable);
-                // The screen finishes right after subscribing. The pending upload is disposed in
-                // onDestroy, so its callback may never run.
-                finish();
+                // The screen finishes once the upload has returned, so onDestroy does not cancel it.
 
             }
         });

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
@@ -23,7 +24,6 @@ import app.core.ServiceLocator;
 import de.elbetec.libs.layout.LayoutNode;
 
 import io.reactivex.rxjava3.disposables.Disposable;
-import app.core.CompositeDisposable;
 
 /**
  * Lets the user choose one patient of the account and passes that patient's id to OTVActivity,
@@ -36,7 +36,6 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
 
     private String type;
     private PatientsAdapter adapter = new PatientsAdapter();
-    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Re-selects the patient saved before recreation. The adapter may still be empty here, because
@@ -71,7 +70,7 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
             if (adapter.selected_patient == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(Res.getString("lzd_error_patient_not_selected"));
-                builder.setPositiveButton(2131887097,null);
+                builder.setPositiveButton(R.string.dialog_ok,null);
                 // Showing a dialog on a finishing activity would fail, so it is skipped.
                 if (!isFinishing()) builder.show();
             } else {
@@ -104,7 +103,7 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
                 else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(Res.getString("otv_error_patient_not_unlocked"));
-                    builder.setPositiveButton(2131887097,null);
+                    builder.setPositiveButton(R.string.dialog_ok,null);
                     if (!isFinishing()) builder.show();
 
                 }
@@ -116,7 +115,7 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
         root.appendChild(listnode);
         listview.setAdapter(adapter);
 
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
         Disposable accountDisposable = accountSource.getLastReadyAccount()
                 .subscribe(account -> {
                     // Each emitted account replaces the list. Errors and completion are ignored,

@@ -20,6 +20,7 @@ import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaOverflow;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.model.Patient;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
@@ -204,7 +205,7 @@ public class ListView extends LZD_View {
         Patient patient = getLogbook().getPatient();
         // Epoch seconds in the name keep repeated exports apart, unless two exports happen within
         // the same second.
-        final String filename = "Asthma" + "_" + patient.firstName + "_" +patient.lastName + "_" + now + ".csv";
+        final String filename = "Asthma" + "_" + (patient != null ? patient.firstName + "_" + patient.lastName : getLogbook().patientName) + "_" + now + ".csv";
         // This sorts the caller's list in place, so the caller sees the new order as well.
         events.sort(Comparator.comparing(Event::getStart));
 
@@ -398,7 +399,7 @@ public class ListView extends LZD_View {
                 AlertDialog.Builder d = new AlertDialog.Builder(getLogbookActivity());
                 String msg = Res.getString("lzd_confirm_entry_deletion");
                 d.setMessage(msg);
-                d.setPositiveButton(2131887469, (dialog, id2) -> {
+                d.setPositiveButton(R.string.dialog_yes, (dialog, id2) -> {
                     Log.d(TAG, "confirm deletion");
                     dialog.dismiss();
                     final ProgressDialog pd = ProgressDialog.show(getLogbookActivity(), "", Res.getString("lzd_logbook_delete_entry_progress"));
@@ -415,7 +416,7 @@ public class ListView extends LZD_View {
                                 e.setIsLocalDeleted(true);
 
                                 dao.save(e);
-                                LogbookSource source = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                                LogbookSource source = ServiceLocator.getInstance().getService(LogbookSource.class);
                                 // For paedexpert logbooks this single event is synced right away.
                                 // Other logbooks only schedule a sync of all events.
                                 if(getLogbook().isPaedexpert()) {
@@ -439,7 +440,7 @@ public class ListView extends LZD_View {
                     }
                 });
 
-                d.setNegativeButton(2131886247, (dialog, id2) -> {
+                d.setNegativeButton(R.string.dialog_cancel, (dialog, id2) -> {
                     dialog.cancel();
                 });
                 d.show();
@@ -521,7 +522,7 @@ public class ListView extends LZD_View {
         scrollNode.appendChild(graphLayout);
         graphLayout.setHeight(DensityUtils.dpToPxInt(250));
 
-        AppMessageService service = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+        AppMessageService service = ServiceLocator.getInstance().getService(AppMessageService.class);
         Disposable d = service.getSubject()
                 .filter((Object x) -> {
                     AppMessageEvent e = (AppMessageEvent) x;

@@ -23,6 +23,7 @@ import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaOverflow;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.model.Patient;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
@@ -189,7 +190,7 @@ public class ListView extends LZD_View {
 
         Patient p=getLogbook().getPatient();
 
-        String fileName = "Kopfschmerz_" + p.firstName + "_" + p.lastName + "_" + ts + ".csv";
+        String fileName = "Kopfschmerz_" + (p != null ? p.firstName + "_" + p.lastName : getLogbook().patientName) + "_" + ts + ".csv";
 
         // Sorts the caller's list in place, oldest first, so rows come out in date order.
         events.sort(Comparator.comparing(Event::getStart));
@@ -383,7 +384,7 @@ public class ListView extends LZD_View {
             if (listItem instanceof EventListInfo) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getLogbookActivity());
                 builder.setMessage(Res.getString("lzd_confirm_entry_deletion"));
-                builder.setPositiveButton(2131887469, (dialog, which) -> {
+                builder.setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
                     Log.d(TAG, "confirm deletion");
                     dialog.dismiss();
                     ProgressDialog progressDialog = ProgressDialog.show(getLogbookActivity(), "", Res.getString("lzd_logbook_delete_entry_progress"));
@@ -403,7 +404,7 @@ public class ListView extends LZD_View {
                                 dao.save(event);
 
 
-                                LogbookSource logbookSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                                LogbookSource logbookSource = ServiceLocator.getInstance().getService(LogbookSource.class);
                                 // Paedexpert logbooks sync this event directly. Others only
                                 // schedule a sync of all events.
                                 if(getLogbook().isPaedexpert()) {
@@ -428,7 +429,7 @@ public class ListView extends LZD_View {
                         progressDialog.dismiss();
                     }
                 });
-                builder.setNegativeButton(2131886247, (DialogInterface dialog, int which) -> {
+                builder.setNegativeButton(R.string.dialog_cancel, (DialogInterface dialog, int which) -> {
                     dialog.cancel();
                 });
                 builder.show();
@@ -512,7 +513,7 @@ public class ListView extends LZD_View {
         graphN.setHeight(DensityUtils.dpToPxInt(250));
 
         // jetzt noch die MessageService-Subscription
-        AppMessageService ams=(AppMessageService)ServiceLocator.getInstance().getService(AppMessageService.class);
+        AppMessageService ams=ServiceLocator.getInstance().getService(AppMessageService.class);
         Disposable d1=ams.getSubject().filter(appMessageEvent -> appMessageEvent.message.equals("lb_changed") && appMessageEvent.type.equals("lb"))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(appMessageEvent -> {
@@ -531,6 +532,13 @@ public class ListView extends LZD_View {
         // eventsAdapter or graphView.
         changePane(null);
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A replaced or closed view leaves the window; its subscription ends with it.
+        compositeDisposable.dispose();
     }
 
     @Override

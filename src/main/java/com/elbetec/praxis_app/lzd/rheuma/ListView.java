@@ -20,6 +20,7 @@ import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaOverflow;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.model.Patient;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
@@ -177,7 +178,7 @@ public class ListView extends LZD_View {
 
         Patient patient = getLogbook().getPatient();
 
-        String name = "Rheuma_" + patient.firstName  + "_" + patient.lastName + "_" + unixtime + ".csv";
+        String name = "Rheuma_" + (patient != null ? patient.firstName  + "_" + patient.lastName : getLogbook().patientName) + "_" + unixtime + ".csv";
         String path = export_root + java.io.File.separator;
         // This sorts the caller's list in place, so the caller sees it reordered by start time.
         events.sort(Comparator.comparing(Event::getStart));
@@ -342,7 +343,7 @@ public class ListView extends LZD_View {
 
                 // Deletion only sets isLocalDeleted and saves the event, so queries filtering on
                 // that flag hide it and sync can carry the deletion.
-                builder.setPositiveButton(2131887469, (dialog, id) -> {
+                builder.setPositiveButton(R.string.dialog_yes, (dialog, id) -> {
                     Log.d(TAG, "confirm deletion");
                     dialog.dismiss();
                     // now marks this event as deleted and saves it to database
@@ -358,7 +359,7 @@ public class ListView extends LZD_View {
                                 Event event = (Event) eventDao.load(eventListInfo.event_id);
                                 event.isLocalDeleted = true;
                                 eventDao.save(event);
-                                LogbookSource lbs = ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class));
+                                LogbookSource lbs = ServiceLocator.getInstance().getService(LogbookSource.class);
                                 // Paedexpert logbooks sync this one event at once, while others
                                 // schedule a sync of all events.
                                 if (getLogbook().isPaedexpert()) {
@@ -383,7 +384,7 @@ public class ListView extends LZD_View {
 
                 });
 
-                builder.setNegativeButton(2131886247, (dialog, id) -> {
+                builder.setNegativeButton(R.string.dialog_cancel, (dialog, id) -> {
                     dialog.cancel();
                 });
 
@@ -471,6 +472,13 @@ public class ListView extends LZD_View {
 
         // Runs last because it needs both panes, the adapter and the graph widgets built above.
         changePane(null);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A replaced or closed view leaves the window; its subscription ends with it.
+        compositeDisposable.dispose();
     }
 
     @Override

@@ -193,7 +193,7 @@ public class ListView extends LZD_View {
         // names.
         String unixTime = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         Patient patient = getLogbook().getPatient();
-        String filename = "Schlaf_" + patient.firstName + "_" + patient.lastName + "_" + unixTime + ".csv";
+        String filename = "Schlaf_" + (patient != null ? patient.firstName + "_" + patient.lastName : getLogbook().patientName) + "_" + unixTime + ".csv";
 
         allEvents.sort(Comparator.comparing(Event::getStart));
 
@@ -458,7 +458,7 @@ public class ListView extends LZD_View {
 
         // reload whenever a logbook change message arrives
         this.compositeDisposable.add(
-                ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class))
+                ServiceLocator.getInstance().getService(AppMessageService.class)
                         .getSubject()
                         .filter(appMessageEvent -> appMessageEvent.message.equals("lb_changed") && appMessageEvent.type.equals("lb"))
                         .observeOn(AndroidSchedulers.mainThread())
@@ -473,6 +473,13 @@ public class ListView extends LZD_View {
                         }));
         // Shows the pane matching the current state and triggers the first load.
         changePane(null);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A replaced or closed view leaves the window; its subscription ends with it.
+        this.compositeDisposable.dispose();
     }
 
     @Override

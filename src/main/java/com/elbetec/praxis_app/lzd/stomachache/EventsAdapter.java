@@ -47,7 +47,7 @@ public class EventsAdapter extends LZDListAdapter {
                 ListInfo listInfo = createLZDListInfo(logbook);
                 if (listInfo != null) items.add(new Item(listInfo));
 
-                byte[] secure_key = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).secureKey;
+                byte[] secure_key = ServiceLocator.getInstance().getService(KeystoreService.class).secureKey;
 
                 for (Event event : events) {
                     // Encrypted events carry their data as Base64 ciphertext in comment.
@@ -66,7 +66,7 @@ public class EventsAdapter extends LZDListAdapter {
                         eventDao.save(event);
                     }
 
-                    Log.d("lzd: stomach:", event.value);
+                    Log.d("lzd: stomach:", "event " + event.uid);
                     EventListInfo eventListInfo = new EventListInfo();
                     eventListInfo.date = DateHelper.format(event.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault());
                     eventListInfo.medication = event.rvalue;

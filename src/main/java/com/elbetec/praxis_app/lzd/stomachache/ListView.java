@@ -186,7 +186,7 @@ public class ListView extends LZD_View {
         Response response;
         String timestamp = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         Patient patient = getLogbook().getPatient();
-        String fileName = "Bauchschmerz_" + patient.firstName + "_" + patient.lastName + "_" + timestamp + ".csv";
+        String fileName = "Bauchschmerz_" + (patient != null ? patient.firstName + "_" + patient.lastName : getLogbook().patientName) + "_" + timestamp + ".csv";
         events.sort(Comparator.comparing(Event::getStart));
         try {
             File csv_file = new File(getLogbookActivity().getExternalFilesDir(null), fileName);
@@ -382,7 +382,7 @@ public class ListView extends LZD_View {
                                 Event event = eventDao.load(info.event_id);
                                 event.isLocalDeleted = true;
                                 eventDao.save(event);
-                                LogbookSource logbookSource = ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class));
+                                LogbookSource logbookSource = ServiceLocator.getInstance().getService(LogbookSource.class);
                                 // Paedexpert logbooks push this single event at once; others
                                 // schedule a general event sync.
                                 if (getLogbook().isPaedexpert()) {
@@ -480,7 +480,7 @@ public class ListView extends LZD_View {
         n3.setHeight(DensityUtils.dpToPxInt(250));
 
         // subscribe to lb changes
-        Disposable lbchangesubscription = ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).getSubject().filter(e -> {
+        Disposable lbchangesubscription = ServiceLocator.getInstance().getService(AppMessageService.class).getSubject().filter(e -> {
                     return e.message.equals("lb_changed") && e.type.equals("lb");
                 }
         ).observeOn(AndroidSchedulers.mainThread()).subscribe(e -> {
@@ -496,6 +496,17 @@ public class ListView extends LZD_View {
         );
         // Kept in the bag so the subscription can be disposed together with the view.
         compositeDisposable.add(lbchangesubscription);
+        // The subscription ends when this attachment's bar leaves the window.
+        bbar.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                lbchangesubscription.dispose();
+            }
+        });
 
 
         // Applies the current state and loads its data; no button matches null, so state is

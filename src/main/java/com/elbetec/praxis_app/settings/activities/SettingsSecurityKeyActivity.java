@@ -41,6 +41,7 @@ import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaOverflow;
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.activities.ReloginActivity;
@@ -215,7 +216,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
     // save PDF with the security key as written text and the QR-Code image
     private void exportPDF() {
         // Get the QR code and secure key before starting the thread
-        KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+        KeystoreService keystoreService = ServiceLocator.getInstance().getService(KeystoreService.class);
         // These checks run on the UI thread before the worker starts, so a Toast can be shown
         // directly.
         if (keystoreService == null || keystoreService.secureKey == null) {
@@ -394,7 +395,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(Res.getString("security_key_import_success"));
             builder.setTitle(Res.getString("security_key_import_success_title"));
-            builder.setNegativeButton(2131887097, null);
+            builder.setNegativeButton(R.string.dialog_ok, null);
             builder.show();
         }
     }
@@ -493,7 +494,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         saveQRNode.setDisplay(YogaDisplay.NONE);
         saveQR.setCaption(Res.getString("ks_save_key"), false);
         saveQR.setOnClickListener(view -> {
-            KeystoreService service = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+            KeystoreService service = ServiceLocator.getInstance().getService(KeystoreService.class);
             Bitmap qrCodeBitmap = service.keyAsQRCode();
             if(qrCodeBitmap == null) {
                 Toast.makeText(this, "Versuchen Sie bitte später nochmal", Toast.LENGTH_LONG).show();
@@ -542,8 +543,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setMessage(Res.getString("key_export_confirmation"));
             builder.setTitle(Res.getString("key_export_confirmation_title"));
-            builder.setNegativeButton(2131887074, null);
-            builder.setPositiveButton(2131887469, (dialog, which) -> {
+            builder.setNegativeButton(R.string.dialog_no, null);
+            builder.setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
                 // The saved flag is set right after the export starts, before the worker thread
                 // has written the PDF.
                 exportPDF();
@@ -562,7 +563,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             // progressDialog is a shared field, so a second click replaces the reference before
             // the first dialog is dismissed.
             progressDialog = ProgressDialogHelper.show(SettingsSecurityKeyActivity.this, Res.getString("progress_dialog_generic_message"));
-            Disposable d = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class))
+            Disposable d = ServiceLocator.getInstance().getService(AccountSource.class)
                     .getSubject()
                     .subscribeOn(Schedulers.io())
                     .filter(account -> {
@@ -577,7 +578,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                         }
                     })
                     .flatMap(account -> {
-                        return ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+                        return ServiceLocator.getInstance().getService(ApiClient.class)
                                 .observeConnectionState()
                                 .map(status -> {
                                     Log.d(TAG, "got status: " + status.isConnected());
@@ -590,8 +591,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                     })
                     .take(1)
                     .flatMap(account -> {
-                        KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
-                        return ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).sendSecurityKey(keystoreService.secureKey);
+                        KeystoreService keystoreService = ServiceLocator.getInstance().getService(KeystoreService.class);
+                        return ServiceLocator.getInstance().getService(AccountSource.class).sendSecurityKey(keystoreService.secureKey);
                     })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(keyResponse -> {
@@ -600,13 +601,13 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                         builder.setMessage(keyResponse.status == Response.Status.SUCCESS ?
                                 Res.getString("ks_key_sent_title") + "\n" + Res.getString("ks_key_sent") :
                                 keyResponse.key);
-                        builder.setPositiveButton(2131887097, (dialog, which) -> dialog.dismiss());
+                        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> dialog.dismiss());
                         builder.show();
                     }, error -> {
                         ProgressDialogHelper.dismiss(progressDialog);
                         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                         builder.setMessage(error.getMessage());
-                        builder.setPositiveButton(2131887097, (dialog, which) -> dialog.dismiss());
+                        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> dialog.dismiss());
                         builder.show();
                     });
             disposables.add(d);
@@ -620,12 +621,12 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         retryKeystore.setCaption(Res.getString("ks_recheck_keystore"), false);
         retryKeystore.setOnClickListener(view -> {
             progressDialog = ProgressDialogHelper.show(SettingsSecurityKeyActivity.this, Res.getString("progress_dialog_generic_message"));
-            Disposable d = ((ApiClient) ServiceLocator.getInstance().getService(ApiClient.class))
+            Disposable d = ServiceLocator.getInstance().getService(ApiClient.class)
                     .observeConnectionState()
                     .subscribeOn(Schedulers.io())
                     .map(status -> {
                         if(status.isConnected()) {
-                            return (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                            return ServiceLocator.getInstance().getService(KeystoreService.class);
                         } else {
                             throw new RuntimeException(Res.getString("ks_no_internet"));
                         }
@@ -645,8 +646,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                             builder.setTitle("Sie müssen sich möglicherweise erneut anmelden");
                             builder.setMessage("Davor sollen Sie den Sicherungsschlüssel speichern, falls er vorhanden ist.\nTechnische meldung:"+error.getMessage());
-                            builder.setPositiveButton(2131887383, (dialog, which) -> {
-                                AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+                            builder.setPositiveButton(R.string.dialog_continue, (dialog, which) -> {
+                                AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
                                 // The relogin screen opens only when the last known account is
                                 // ready, but this screen is finished either way.
                                 if(accountSource.lastKnownAccount.isReady) {
@@ -655,7 +656,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                                 dialog.dismiss();
                                 finish();
                             });
-                            builder.setNegativeButton(2131886247, null);
+                            builder.setNegativeButton(R.string.dialog_cancel, null);
                             builder.show();
                         });
             disposables.add(d);
@@ -695,11 +696,11 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             Log.d(TAG, "ks: create new key button clicked");
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setMessage(Res.getString("ks_confirm_key_creation_title")+"\n"+Res.getString("ks_confirm_key_creation"));
-            builder.setPositiveButton(2131887097, (dialog, which) -> {
+            builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> {
                 dialog.dismiss();
                 progressDialog = ProgressDialog.show(view.getContext(), "", Res.getString("ks_creating_new_key"));
                 // take(1) handles only the first result. Completion is just logged.
-                Disposable d = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class)).createNewKey()
+                Disposable d = ServiceLocator.getInstance().getService(KeystoreService.class).createNewKey()
                         .take(1)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -723,11 +724,11 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                         });
                 disposables.add(d);
             });
-            builder.setNegativeButton(2131886247, null);
+            builder.setNegativeButton(R.string.dialog_cancel, null);
             builder.show();
         });
 
-        KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+        KeystoreService keystoreService = ServiceLocator.getInstance().getService(KeystoreService.class);
         // Keystore events are observed on the main thread because the listener changes views.
         Disposable d = keystoreService.getSubject()
             .observeOn(AndroidSchedulers.mainThread())

@@ -17,6 +17,7 @@ import app.crypto.AesCrypto;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.services.AppMessageService;
@@ -100,7 +101,8 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                     byte[] bytes = AesCrypto.hexToBytes(key);
                     if (bytes.length != 32) return false;
 
-                    KeystoreService ks = (KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class);
+                    KeystoreService ks = ServiceLocator.getInstance().getService(KeystoreService.class);
+                    try {
                     byte[] blob = AesCrypto.hexToBytes(ks.lastKnownValue);
                     // The stored blob must be longer than 12 bytes before decryption is attempted.
                     // A blob of 12 bytes or fewer counts as a failed key check.
@@ -113,7 +115,7 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                             ks.useNewKey(bytes);
                             ks.checkStatus();
 
-                            AppMessageService st = (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+                            AppMessageService st = ServiceLocator.getInstance().getService(AppMessageService.class);
                             // Notifies other screens that a key was accepted, with the type
                             // "security_key".
                             st.post(new AppMessageEvent("security_key_scanned").type("security_key"));
@@ -127,6 +129,11 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                         return false;
                     }
 
+                    } catch (Exception e) {
+                        Log.e(TAG, "key check failed", e);
+                        return false;
+                    }
+
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((o -> {
@@ -136,7 +143,7 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
                         builder.setTitle(Res.getString("ks_text_code_cannot_decrypt_title"));
                         builder.setMessage(Res.getString("ks_text_code_cannot_decrypt"));
                         // On failure the input is cleared so the user can enter the key again.
-                        builder.setPositiveButton(2131887097, (dialog, which) -> {
+                        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> {
                             frm.setValue("key_input", "");
                             dialog.dismiss();
                         });

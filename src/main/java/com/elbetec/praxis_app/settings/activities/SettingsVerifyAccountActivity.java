@@ -283,6 +283,16 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
                     }
                     builder.show();
 
+                }, throwable -> {
+                    Log.e(TAG, "verification request failed", throwable);
+                    progressDialog.cancel();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(SettingsVerifyAccountActivity.this);
+                    builder.setTitle(Res.getString("error"));
+                    builder.setMessage(Res.getString("verify_account_error"));
+                    builder.setPositiveButton(Res.getString("ok"), (dialog, which) -> {
+                        dialog.cancel();
+                    });
+                    builder.show();
                 });
 
 
@@ -323,7 +333,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
             Observable.just(new Response("force_update", Response.Status.WAIT))
                     .observeOn(Schedulers.io())
                     .flatMap((resp) -> {
-                        return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling(
+                        return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequestWith401ErrorHandling(
                                 "GET",
                                 "patient_api/v1/samples/deprecated",
                                 "new_access_token",
@@ -335,7 +345,7 @@ public class SettingsVerifyAccountActivity extends ToolbarActivity implements Se
             Observable.just(new Response("server_maintenance", Response.Status.WAIT))
                     .observeOn(Schedulers.io())
                     .flatMap((resp) -> {
-                        return ((NetworkingService)ServiceLocator.getInstance().getService(NetworkingService.class)).performBackendRequestWith401ErrorHandling(
+                        return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequestWith401ErrorHandling(
                                 "GET",
                                 "patient_api/v1/samples/maintenance",
                                 "new_access_token",

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.studies.StudiesService;
 import com.elbetec.praxis_app.studies.model.Form;
@@ -18,7 +19,6 @@ import com.elbetec.praxis_app.ui.formrenderer.form.PagedView;
 import app.core.Res;
 import app.storage.PreferenceStore;
 import json.FormValues;
-import io.reactivex.rxjava3.disposables.Disposable;
 
 import de.elbetec.libs.forms.FieldGroup;
 import de.elbetec.libs.forms.Fieldset;
@@ -114,14 +114,16 @@ public class FormContentController extends ToolbarActivity {
             final FormValues formValues = new FormValues(this.frm.getValues());
             Log.d("ToolbarActivity", "ss: got values: " + formValues.toString());
 
-            final StudiesService service = (StudiesService) app.core.ServiceLocator.getInstance().getService(StudiesService.class);
+            final StudiesService service = app.core.ServiceLocator.getInstance().getService(StudiesService.class);
 
             final List<Study> studies = service.loadStudiesFromFile();
 
             long uploadKidId = kidId;
-            // Same lookup as loadForm: match by kid first, then by study id; in the fallback the
-            // upload is sent with kid id -1.
-            Study study = Lists.find(studies, (s) -> s.kidId == kidId);
+            // Same lookup as loadForm: by kid for a kid's study other than study 8, else by study
+            // id; in the fallback the upload is sent with kid id -1.
+            Study study = (kidId > 0 && studyId != 8)
+                    ? Lists.find(studies, (s) -> s.kidId == kidId)
+                    : Lists.find(studies, (s) -> s.id == studyId);
 
             if (study == null) {
                 study = Lists.find(studies, (s) -> s.id == studyId);
@@ -139,7 +141,9 @@ public class FormContentController extends ToolbarActivity {
                     this.frm.validateAll();
                     form.completed = this.frm.isValid();
 
-                    final Disposable disposable = service.uploadFormData(formValues, appForm.id, templateId, uploadKidId, false, form.completed, form.encrypted, null).subscribeOn(Schedulers.io()).subscribe((response) -> {
+                    // Not held with the screen's disposables: the screen closes right after the
+                    // upload starts, and onDestroy would cancel it.
+                    service.uploadFormData(formValues, appForm.id, templateId, uploadKidId, false, form.completed, form.encrypted, null).subscribeOn(Schedulers.io()).subscribe((response) -> {
                         Log.d(this.TAG, "ss: got upload form result: " + response.key + " " + response.status);
                         final Object formId = response.lookup("formId");
                         if (formId instanceof Long) {
@@ -149,9 +153,6 @@ public class FormContentController extends ToolbarActivity {
                             PreferenceStore.getDefaultPreferences().edit().putBoolean("form_completed_" + formId, this.frm.isValid()).apply();
                         }
                     });
-                    // Tracked so the upload subscription can be disposed together with the
-                    // activity's other disposables.
-                    this.disposables.add(disposable);
                 }
             }
 
@@ -161,7 +162,7 @@ public class FormContentController extends ToolbarActivity {
                 this.frm.renderer.markErrors(false);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                 builder.setMessage(Res.getString("saved_is_incomplete"));
-                builder.setPositiveButton(2131887097, null);
+                builder.setPositiveButton(R.string.dialog_ok, null);
                 builder.show();
             } else {
                 Log.d(this.TAG, "fieldset is valid, saving data and closing this activity");
@@ -239,14 +240,17 @@ public class FormContentController extends ToolbarActivity {
     }
 
     /**
-     * Finds the study by kid id, falls back to study id, and then returns the form with the given
+     * Finds the study as FormOverviewController does (by kid id for a kid's study other than study
+     * 8, else by study id), falls back to study id, and then returns the form with the given
      * template id, or null.
      */
     private Form loadForm(long kidId, long templateId, int studyId) {
 
-        final StudiesService service = (StudiesService) app.core.ServiceLocator.getInstance().getService(StudiesService.class);
+        final StudiesService service = app.core.ServiceLocator.getInstance().getService(StudiesService.class);
         final List<Study> studies = service.loadStudiesFromFile();
-        Study study = Lists.find(studies, (s) -> s.kidId == kidId);
+        Study study = (kidId > 0 && studyId != 8)
+                ? Lists.find(studies, (s) -> s.kidId == kidId)
+                : Lists.find(studies, (s) -> s.id == studyId);
 
         if (study == null) {
             study = Lists.find(studies, (s) -> s.id == studyId);

@@ -18,6 +18,7 @@ import app.core.ServiceLocator;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
@@ -49,7 +50,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
 
 
     private void showTherapies(List<Therapy> therapies) {
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
         Account account = accountSource.lastKnownAccount;
 
         // Nothing is drawn until the account is ready; account must not be null here.
@@ -89,7 +90,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
             // The dialog is kept in a field so the response handler can dismiss it.
             progress = ProgressDialogHelper.show(this, Res.getString("therapy_delete_progress_text"));
 
-            TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
+            TherapyFeed feed = ServiceLocator.getInstance().getService(TherapyFeed.class);
 
             disposables.add(feed.deleteTherapy(therapy.id)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -121,7 +122,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
         this.toolbar.setTitle(Res.getString("single_therapie_list_title"));
 
         SwipeRefreshLayout swipeContainer = new SwipeRefreshLayout(this);
-        swipeContainer.setColorSchemeResources(2131100432, 2131100433);
+        swipeContainer.setColorSchemeResources(R.color.swipe_refresh_primary, R.color.swipe_refresh_secondary);
         LayoutNode swipeContainerNode = new LayoutNode(swipeContainer);
         swipeContainerNode.setFlex(1f);
         swipeContainerNode.setFlexDirection(YogaFlexDirection.COLUMN);
@@ -140,7 +141,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
 
         listView.setAdapter(this.adapter);
         swipeContainer.setOnRefreshListener(() -> {
-            TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
+            TherapyFeed feed = ServiceLocator.getInstance().getService(TherapyFeed.class);
             feed.reload();
             // The spinner stops at once; new data arrives later through feed.subject.
             swipeContainer.setRefreshing(false);
@@ -169,7 +170,7 @@ public class TherapyServiceActivity extends ToolbarActivity {
             return true;
         });
 
-        TherapyFeed feed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
+        TherapyFeed feed = ServiceLocator.getInstance().getService(TherapyFeed.class);
         // Subscribing before reload ensures the reloaded list reaches showTherapies.
         disposables.add(feed.subject
                 .observeOn(AndroidSchedulers.mainThread())

@@ -173,7 +173,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
                         stopRingAndVibrate();
                         finishAndRemoveTask();
                     }, (Throwable e) -> {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, String.valueOf(e.getMessage()));
                         stopRingAndVibrate();
                         finishAndRemoveTask();
                     });
@@ -305,7 +305,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         NetworkManager.createRequest().method("post").rawBody(bodyJson).url(url).useCallback(new NetworkManager.Callback() {
             @Override
             public void onFailure(Exception ex) {
-                Log.d(TAG, ex.getMessage());
+                Log.d(TAG, String.valueOf(ex.getMessage()));
             }
             @Override
             public void onResponse(String result) {
@@ -430,7 +430,7 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
 
         this.root.appendChild(this.rootCallRoom);
 
-        AccountSource accountSb = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSb = ServiceLocator.getInstance().getService(AccountSource.class);
         Disposable dis = accountSb.getSubject()
                 .filter((Account account) -> account.isReady)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -488,6 +488,12 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         if (notificationId != -1) {
             NotificationManagerCompat.from(this).cancel(notificationId);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        stopRingAndVibrate();
+        super.onDestroy();
     }
 
     @Override

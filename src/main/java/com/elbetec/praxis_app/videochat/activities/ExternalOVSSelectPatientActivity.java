@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.facebook.yoga.android.YogaLayout;
-import com.elbetec.praxis_app.MyApplication;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.account.model.Patient;
@@ -27,7 +27,6 @@ import app.core.Res;
 import app.core.Response;
 import app.core.ServiceLocator;
 import io.reactivex.rxjava3.disposables.Disposable;
-import app.core.CompositeDisposable;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -42,10 +41,8 @@ import java.net.URLEncoder;
 public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
     private static final String TAG = "ovs:";
     private PatientsAdapter adapter;
-    private CompositeDisposable disposables;
 
     public ExternalOVSSelectPatientActivity() {
-        this.disposables = new CompositeDisposable();
         this.adapter = new PatientsAdapter();
     }
 
@@ -82,7 +79,7 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
             if (null == this.adapter.selected_patient) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 adb.setMessage(Res.getString("lzd_error_patient_not_selected"));
-                adb.setPositiveButton(2131887097, null);
+                adb.setPositiveButton(R.string.dialog_ok, null);
                 if (!isFinishing()) {
                     adb.show();
                 }
@@ -139,9 +136,8 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
                     Log.d(TAG, "finished");
                 });
 
-            // This is held in the application-wide bag, not the activity's bag, so the request
-            // outlives the activity.
-            MyApplication.instance.disposables.add(dis);
+            // This is held by the activity and disposed when the activity is destroyed.
+            this.disposables.add(dis);
         });
 
         ListView listView = new ListView(this);
@@ -170,7 +166,7 @@ public class ExternalOVSSelectPatientActivity extends ToolbarActivity {
         this.root.appendChild(node);
         listView.setAdapter(this.adapter);
 
-        AccountSource accountSb = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSb = ServiceLocator.getInstance().getService(AccountSource.class);
         Disposable dis = accountSb.getLastReadyAccount().subscribe((Account acc) -> {
             this.adapter.reload(acc.patients);
         }, error -> {

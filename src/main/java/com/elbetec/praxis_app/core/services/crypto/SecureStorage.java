@@ -48,7 +48,7 @@ public class SecureStorage {
 
         // keystore
         keyStore = new KeyStoreHelper(MyApplication.getAppContext());
-        Account account = ((AccountSource) ServiceLocator.getInstance().getService(AccountSource.class)).lastKnownAccount;
+        Account account = ServiceLocator.getInstance().getService(AccountSource.class).lastKnownAccount;
 
         // private key tag
         privateKeyTag = "mks23pa5cppk19";
@@ -125,8 +125,10 @@ public class SecureStorage {
             migratePrivateKey(key, oldKey, newKey);
         }
 
-        // mark as migrated
-        prefs.edit().putBoolean("migrated_" + privateKeyTag, true).apply();
+        // mark as migrated only when nothing is left to migrate
+        if (!checkForOldEncryptedData()) {
+            prefs.edit().putBoolean("migrated_" + privateKeyTag, true).apply();
+        }
     }
 
     private void migratePrivateKey(String key, SecretKey oldKey, SecretKey newKey) {
@@ -151,7 +153,7 @@ public class SecureStorage {
             }
         } catch (Exception e) {
             Log.e("SecureStorage", "Decryption failed with both keys", e);
-            FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().getService(FirebaseService.class);
+            FirebaseService firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
             firebaseService.logEvent("migrate:" + key, "error", e.getMessage());
         }
     }
@@ -208,6 +210,7 @@ public class SecureStorage {
                 if (prk != null && !prk.isEmpty()) {
                     encryptedPrefs.edit().putString("crypto_patient_private_key", prk).apply();
                     prefs.edit().putBoolean("crypto_patient_private_key_c", true).apply();
+                    prefs.edit().remove("crypto_patient_private_key").apply();
                 }
             }
         }
@@ -219,6 +222,7 @@ public class SecureStorage {
                 if (prk != null && !prk.isEmpty()) {
                     encryptedPrefs.edit().putString("spare_prk", prk).apply();
                     prefs.edit().putBoolean("spare_prk_c", true).apply();
+                    prefs.edit().remove("spare_prk").apply();
                 }
             }
         }

@@ -55,6 +55,7 @@ public class AddEventActivity extends ToolbarActivity{
 
     private boolean isComplete;
     private Event event;
+    private boolean restoredFromState;
     private long e_id;
     private Logbook lb;
     private String lb_uid;
@@ -258,7 +259,7 @@ public class AddEventActivity extends ToolbarActivity{
                     }
                 }
 
-                LogbookSource lbSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                LogbookSource lbSource = ServiceLocator.getInstance().getService(LogbookSource.class);
                 Logbook logbook = Logbook.loadLZDLogbook(lb_uid);
                 event.value = formName;
                 // The form version is written into the values before they are serialized into the
@@ -279,6 +280,7 @@ public class AddEventActivity extends ToolbarActivity{
                 Log.d(TAG, "event id: " + event.logbook_id + " comment: " + event.comment);
 
                 dao.save(event);
+                e_id = event.uid;
 
                 // Paedexpert logbooks sync this event directly. All other logbooks queue a general
                 // event sync.
@@ -290,7 +292,7 @@ public class AddEventActivity extends ToolbarActivity{
 
                 AppMessageEvent ame = new AppMessageEvent("event_created");
                 ame.type = "lb";
-                ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(ame);
+                ServiceLocator.getInstance().getService(AppMessageService.class).post(ame);
 
 
 
@@ -363,6 +365,7 @@ public class AddEventActivity extends ToolbarActivity{
         super.onRestoreInstanceState(savedInstanceState);
         String formDataJSon = savedInstanceState.getString("saved_form_data");
         if (formDataJSon != null) {
+            restoredFromState = true;
             restoreValuesFromJSon(formDataJSon);
         }
     }
@@ -395,7 +398,7 @@ public class AddEventActivity extends ToolbarActivity{
         }
 
         toolbar.setTitle("Monitoring");
-        if (event != null) {
+        if (event != null && !restoredFromState) {
             if (synthesizedDate != null) {
                 toolbar.setTitle(DateHelper.format(synthesizedDate, "d. MMMM yyyy", Locale.GERMAN, TimeZone.getDefault()));
                 Log.d("date title", "from event");

@@ -55,6 +55,7 @@ public class InitFormActivity extends ToolbarActivity{
 
 	private Logbook lb;
 	private Event event;
+	private boolean restoredFromState;
 	private long e_id;
 	private String lb_uid;
 	private Form2 frm;
@@ -101,7 +102,7 @@ public class InitFormActivity extends ToolbarActivity{
 			((AccountSource) sl.getService(AccountSource.class)).getSubject().onErrorResumeNext(err -> {
 				Log.e(TAG, "error in AccountSource");
 				return Observable.empty();
-			}).subscribe(
+			}).take(1).subscribe(
 				act -> {
 					FormValues fv = new FormValues(frm.getValues());
 					Log.d(TAG, "ss: got values: " + fv.toString());
@@ -121,7 +122,7 @@ public class InitFormActivity extends ToolbarActivity{
 							event.start = new Date();
 						}
 						
-						LogbookSource lbSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+						LogbookSource lbSource = ServiceLocator.getInstance().getService(LogbookSource.class);
 						Logbook logbook = Logbook.loadLZDLogbook(lb_uid);
 						event.typ = "first_form";
 						event.value = "Screening";
@@ -148,7 +149,7 @@ public class InitFormActivity extends ToolbarActivity{
 						}
 						AppMessageEvent ame = new AppMessageEvent("event_created");
 						ame.type = "lb";
-						((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(ame);
+						ServiceLocator.getInstance().getService(AppMessageService.class).post(ame);
 
 						// With isForceInit set, the logbook screen for the same logbook is opened
 						// before this one closes.
@@ -221,6 +222,7 @@ public class InitFormActivity extends ToolbarActivity{
 		String formDataJSon = savedInstanceState.getString("saved_form_data");
 		Log.d(TAG, "got saved state: "+formDataJSon);
 		if (formDataJSon != null) {
+			restoredFromState = true;
 			restoreValuesFromJSon(FormValues.parse(formDataJSon));
 		}
 	}
@@ -246,7 +248,7 @@ public class InitFormActivity extends ToolbarActivity{
 
 		toolbar.setTitle(lb.name);
 
-		if (event != null) {
+		if (event != null && !restoredFromState) {
 			frm.setFieldValue("date", DateHelper.format(event.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));
 			frm.setFieldValue("value", event.value);
 

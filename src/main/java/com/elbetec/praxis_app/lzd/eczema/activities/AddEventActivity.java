@@ -54,6 +54,7 @@ public class AddEventActivity extends ToolbarActivity {
     private String lb_uid;
     private long e_id;
     private Event event;
+    private boolean restoredFromState;
     private Logbook lb;
 
     private String formName;
@@ -197,9 +198,9 @@ public class AddEventActivity extends ToolbarActivity {
                     if (event == null) {
                         event = new Event();
                         event.logbook_id = lb_uid;
-                        event.start = new Date();
+                        event.start = synthesizedDate != null ? synthesizedDate : new Date();
                     }
-                    LogbookSource ls = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                    LogbookSource ls = ServiceLocator.getInstance().getService(LogbookSource.class);
 
                     // Loaded again here rather than using the field, so the sync choice below does
                     // not depend on the background load having finished.
@@ -253,7 +254,7 @@ public class AddEventActivity extends ToolbarActivity {
 
                     AppMessageEvent ame = new AppMessageEvent("event_created");
                     ame.type = "lb";
-                    ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).post(ame);
+                    ServiceLocator.getInstance().getService(AppMessageService.class).post(ame);
 
                     // In the first-run flow the logbook screen is opened next, since this screen
                     // was not reached from it.
@@ -338,6 +339,7 @@ public class AddEventActivity extends ToolbarActivity {
         // Restores answers saved by onSaveInstanceState when the activity is recreated.
         String json = savedInstanceState.getString("saved_form_data");
         if (json != null) {
+            restoredFromState = true;
             restoreValuesFromJSon(json);
         }
     }
@@ -358,7 +360,7 @@ public class AddEventActivity extends ToolbarActivity {
         // applied.
         if (lb == null) return;
         toolbar.setTitle(lb.name);
-        if (event != null) {
+        if (event != null && !restoredFromState) {
             frm.setFieldValue("date", DateHelper.format(event.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));
             frm.setFieldValue("value", event.value);
             String comment = event.comment;

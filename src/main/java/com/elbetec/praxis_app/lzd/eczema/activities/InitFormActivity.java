@@ -17,6 +17,7 @@ import app.core.Res;
 import app.storage.PreferenceStore;
 
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
@@ -59,6 +60,7 @@ private String lb_uid;
 private long e_id;        // optional event id (event to edit)
 private Logbook lb;        // logbook to edit
 private Event event;
+private boolean restoredFromState;
 private Form2 frm;
 
 /* -------------------------------------------------------------------------- */
@@ -131,6 +133,7 @@ void onRestoreInstanceState(Bundle inState)
     String data = inState.getString("saved_form_data");
     Log.d(TAG, "got saved state: " + data);
     if (data != null) {
+        this.restoredFromState = true;
         FormValues fv = FormValues.parse(data);
         this.restoreValuesFromJSon(fv);
     }
@@ -179,15 +182,16 @@ void onNextClicked(final boolean force_init, View view)
     frm.validateAll();
 
     if (frm.isValid()) {
-        AccountSource acs = (AccountSource)ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource acs = ServiceLocator.getInstance().getService(AccountSource.class);
         acs.getSubject().onErrorResumeNext( (error) -> accountSourceError((Throwable) error) )
+            .take(1)
             .subscribe(
-                (account) -> this.accountSaved(this, force_init, (Account)account),
+                (account) -> this.accountSaved(this, false, (Account)account),
                 (error) -> accountListenerError((Throwable) error),
                 () -> logAccountListenerDisposed()
             );
 
-        // Both this block and saveEvent may open the logbook screen and finish, so the follow-up
+        // This block opens the logbook screen and finishes, so the follow-up
         // screen can be started before the account callback runs.
         if (force_init) {
             Intent ni = new Intent(this, LZD_LogbookActivity.class);
@@ -203,7 +207,7 @@ void onNextClicked(final boolean force_init, View view)
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(Res.getString("ecz_form_incomplete"));
-        builder.setPositiveButton(2131887097, null);
+        builder.setPositiveButton(R.string.dialog_ok, null);
         builder.show();
     }
 }
@@ -286,7 +290,7 @@ void saveEvent(boolean force_init, Account account)
 
         // save event:
 
-        LogbookSource lbs = (LogbookSource)ServiceLocator.getInstance().getService(LogbookSource.class);
+        LogbookSource lbs = ServiceLocator.getInstance().getService(LogbookSource.class);
         Logbook lb2 = Logbook.loadLZDLogbook(this.lb_uid);
 
         this.event.typ = "first_form";
@@ -369,7 +373,7 @@ void refreshUI()
     // The title and fields stay as they are until the logbook has loaded.
     if( this.lb == null ) { return; }
     this.toolbar.setTitle(this.lb.name);
-    if (this.event != null) {
+    if (this.event != null && !this.restoredFromState) {
         this.frm.setFieldValue("date", DateHelper.format(this.event.start, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, TimeZone.getDefault()));
         this.frm.setFieldValue("value", this.event.value);
         FormValues fv = FormValues.parse(this.event.comment);

@@ -11,6 +11,7 @@ import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaJustify;
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
@@ -54,6 +55,7 @@ public class AddEventActivity extends ToolbarActivity {
     private Event event;
     private boolean isComplete;
     private int score;
+    private String restoredFormJson;
 
     /**
      * Sums every answer that parses as an integer; other values are skipped. Two or more
@@ -185,7 +187,7 @@ public class AddEventActivity extends ToolbarActivity {
                     this.event.logbook_id = this.lb_uid;
                     this.event.start = new Date();
                 }
-                LogbookSource logbookSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                LogbookSource logbookSource = ServiceLocator.getInstance().getService(LogbookSource.class);
                 Logbook logbook = Logbook.loadLZDLogbook(this.lb_uid);
 
                 // The form name is written to event.value and also into the JSON under
@@ -219,7 +221,7 @@ public class AddEventActivity extends ToolbarActivity {
                 AppMessageEvent appMessageEvent = new AppMessageEvent("event_created");
                 appMessageEvent.type = "lb";
                 AppMessageService appMessageService =
-                        (AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class);
+                        ServiceLocator.getInstance().getService(AppMessageService.class);
                 appMessageService.post(appMessageEvent);
 
                 if (this.form.isValid()) {
@@ -229,7 +231,7 @@ public class AddEventActivity extends ToolbarActivity {
                     form.renderer.markErrors(false);
                     AlertDialog.Builder dlgAlertOK = new AlertDialog.Builder(AddEventActivity.this);
                     dlgAlertOK.setMessage(Res.getString("lcv_form_incomplete"));
-                    dlgAlertOK.setPositiveButton(2131887097, null);
+                    dlgAlertOK.setPositiveButton(R.string.dialog_ok, null);
                     dlgAlertOK.show();
                 }
             } catch (Exception ex) {
@@ -292,9 +294,10 @@ public class AddEventActivity extends ToolbarActivity {
     @Override
     protected void onRestoreInstanceState(Bundle inState) {
         super.onRestoreInstanceState(inState);
-        // Values restored here may be overwritten later when refreshUI fills the form from the
+        // Values restored here are applied again after refreshUI fills the form from the
         // stored event.
         String json = inState.getString(KEY_FORM_DATA);
+        this.restoredFormJson = json;
         if (json != null)
             restoreValuesFromJSon(json);
     }
@@ -327,6 +330,8 @@ public class AddEventActivity extends ToolbarActivity {
 
             restoreValuesFromJSon(json);
         }
+        if (this.restoredFormJson != null)
+            restoreValuesFromJSon(this.restoredFormJson);
         // The form is rendered only after its values are set, so the fields appear already filled.
         List<LayoutNode> content = form.renderer.renderForm(form, this);
         root.appendChild(content);

@@ -334,7 +334,7 @@ public class AddEventActivity extends ToolbarActivity {
 
                     eventDao.save(event);
 
-                    LogbookSource logbookSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                    LogbookSource logbookSource = ServiceLocator.getInstance().getService(LogbookSource.class);
 
                     // Loads the logbook again on this thread to choose between an immediate sync
                     // of this one event and a scheduled sync of all events.
@@ -456,9 +456,13 @@ public class AddEventActivity extends ToolbarActivity {
                         if (event == null) {
                             // new event: any overlapping event is an error
                             return "already_exists";
-                        } else if (!events.get(0).uid.equals(event.uid)) {
-                            // we edit an event but not this one
-                            return "already_exists";
+                        } else {
+                            for (Event other : events) {
+                                if (!other.uid.equals(event.uid)) {
+                                    // we edit an event but not this one
+                                    return "already_exists";
+                                }
+                            }
                         }
                     }
                 } catch (Exception e) {

@@ -70,6 +70,7 @@ public class AddEventActivity extends ToolbarActivity {
     private Form frm = new Form();
     Date synthesizedDate;
     private ScrollView scrollView;
+    private boolean restoredFromState;
 
     /**
      * Filled once per process from Res; the strings are looked up at class load, so a later change
@@ -194,6 +195,16 @@ public class AddEventActivity extends ToolbarActivity {
                     values.remove("date");
                     Log.d(TAG, "got synth date: " + synthesizedDate);
 
+                    // The daytime picker fills only the set of picked daytimes; the first of them
+                    // in list order is the single daytime stored and remembered below.
+                    ListField daytimeField = (ListField) frm.getField("daytime");
+                    for (String daytime : timeSource) {
+                        if (daytimeField.values.contains(daytime)) {
+                            values.put("daytime", daytime);
+                            break;
+                        }
+                    }
+
                     // Remembers the last daytime choice as a preference for later entries.
                     PreferenceStore.getDefaultPreferences().edit().putString("st_default_daytime", values.get("daytime")).apply();
 
@@ -237,13 +248,11 @@ public class AddEventActivity extends ToolbarActivity {
                         } else {
                             event.rvalue = Double.valueOf("0");
                         }
-                        // For a multi-select daytime this value is the whole set's string, which
-                        // is not in timeSource, giving "-1".
                         event.value = String.valueOf(timeSource.indexOf(values.get("daytime")));
                         event.comment = json;
                         event.lastmod = new Date();
                         eventDao.save(event);
-                        LogbookSource logbookSource = (LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class);
+                        LogbookSource logbookSource = ServiceLocator.getInstance().getService(LogbookSource.class);
                         Logbook l_logbook = Logbook.loadLZDLogbook(lb_uid);
                         // Paedexpert logbooks sync this event at once; others queue a general
                         // event sync.
@@ -270,6 +279,7 @@ public class AddEventActivity extends ToolbarActivity {
             }
         });
 
+        restoredFromState = savedInstanceState != null;
         lb_uid = getIntent().getStringExtra("logbook_id");
         // -1 means a new event; only ids above 0 are loaded below.
         eventId = getIntent().getLongExtra("event_id", -1);
@@ -469,7 +479,7 @@ public class AddEventActivity extends ToolbarActivity {
 
         toolbar.setTitle(lb.name);
 
-        if (event != null) {
+        if (event != null && !restoredFromState) {
             String comment = event.comment;
             // Stored comments may use the newer key names; they are mapped back to the form field
             // names before restoring.
