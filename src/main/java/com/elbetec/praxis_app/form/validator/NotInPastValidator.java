@@ -3,7 +3,6 @@ package com.elbetec.praxis_app.form.validator;
 import com.elbetec.praxis_app.form.Form;
 import com.elbetec.praxis_app.form.field.Field;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import com.elbetec.praxis_app.utils.DateHelper;
@@ -25,12 +24,7 @@ public class NotInPastValidator implements Validator {
 
         // The parsed date is midnight, so today is also taken at midnight. As a result, today's
         // own date does not count as in the past and is accepted.
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        Date today = calendar.getTime();
+        Date today = DateHelper.clearTime(new Date());
         Date date = DateHelper.parseDate(field.value, "dd.MM.yyyy");
         if (date == null) {
             return "invalid_format";
