@@ -209,7 +209,6 @@ public class DayListActivity extends ToolbarActivity {
         // The subscription is kept in the bag so it can be disposed together with the activity's
         // other subscriptions.
         compositeDisposable.add(d);
-        lbChangedDisposable = d;
 
         attachLayoutListeners();
         addContentView(root.view, new YogaLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -256,13 +255,10 @@ public class DayListActivity extends ToolbarActivity {
     }
 
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
-    private Disposable lbChangedDisposable;
 
     @Override
     public void onDestroy() {
-        if (lbChangedDisposable != null) {
-            lbChangedDisposable.dispose();
-        }
+        compositeDisposable.dispose();
         super.onDestroy();
     }
 }
