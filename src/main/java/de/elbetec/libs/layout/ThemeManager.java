@@ -160,7 +160,7 @@ public class ThemeManager {
 
     public String getValue(String section, String name) {
         Map map = getStyleMap(section);
-        return map == null ? null : (String) map.get(name);
+        return (String) map.get(name);
     }
 
     /**
@@ -205,11 +205,7 @@ public class ThemeManager {
 
         // Entries are applied in the map's iteration order, so a border key may wrap the current
         // background in a BorderDrawable before or after a background key sets its colour.
-        Map<String, String> styleMap = (Map<String, String>) getStyleMap(section);
-        if (styleMap == null) {
-            return;
-        }
-        for (Map.Entry<String, String> e : styleMap.entrySet()) {
+        for (Map.Entry<String, String> e : ((Map<String, String>) getStyleMap(section)).entrySet()) {
             if (e.getKey().equals("background") || e.getKey().equals("background-color")) {
                 String color = normalizeColor(e.getValue());
                 Drawable d = v.getBackground();
