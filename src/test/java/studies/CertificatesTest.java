@@ -76,6 +76,16 @@ public class CertificatesTest {
     }
 
     /** Scans text with the scan screen the button starts and hands its result back. */
+    /** A fully vaccinated certificate the camera reads (the scanner's search for finder patterns misreads about one random code in 100). */
+    static String readableCertificate(VaccertUserController user, String last, String first, String birthday) throws Exception {
+        QRCodeReaderView probe = new QRCodeReaderView(user);
+        probe.setOnQRCodeReadListener((text, points) -> { });
+        probe.startCamera();
+        String code;
+        do code = CertificateCodecTest.certificate(last, first, birthday, 2, 2); while (!probe.onPreviewFrame(frame(code)));
+        return code;
+    }
+
     static void scan(VaccertUserController user, String text) throws Exception {
         ((GreenButton) ReflectionHelpers.getField(user, "scanQRBtn")).performClick();
         Intent open = shadowOf(user).getNextStartedActivityForResult().intent;
@@ -122,12 +132,7 @@ public class CertificatesTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         VaccertUserController user = Robolectric.buildActivity(VaccertUserController.class, forKid).setup().get();
-        // a code the camera reads (the scanner's search for finder patterns misreads about one random code in 100)
-        QRCodeReaderView probe = new QRCodeReaderView(user);
-        probe.setOnQRCodeReadListener((text, points) -> { });
-        probe.startCamera();
-        String code;
-        do code = CertificateCodecTest.certificate("Muster", "Mia", "2019-03-12", 2, 2); while (!probe.onPreviewFrame(frame(code)));
+        String code = readableCertificate(user, "Muster", "Mia", "2019-03-12");
         scan(user, code);
 
         // stored for the kid on the server, encrypted with the security key
@@ -186,11 +191,7 @@ public class CertificatesTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         VaccertUserController user = Robolectric.buildActivity(VaccertUserController.class, forOwner).setup().get();
-        QRCodeReaderView probe = new QRCodeReaderView(user);
-        probe.setOnQRCodeReadListener((text, points) -> { });
-        probe.startCamera();
-        String code;
-        do code = CertificateCodecTest.certificate("Muster", "Erika", "1985-07-01", 2, 2); while (!probe.onPreviewFrame(frame(code)));
+        String code = readableCertificate(user, "Muster", "Erika", "1985-07-01");
         scan(user, code);
 
         // stored with the account's other property, not in its place
