@@ -487,6 +487,31 @@ public class HomeServicesTest {
     }
 
     @Test
+    public void aDoctorChangeThatFailsKeepsTheMessagesAndEndsItsProgress() throws Exception {
+        PracticeBackend.Patient eva = signIn(p -> backend.messages.send(p.id, "", "Befund", "Der Befund ist da."));
+        com.elbetec.praxis_app.core.database.MessageDao messages = com.elbetec.praxis_app.core.database.DBHolder.getInstance().getDefSession().getMessageDao();
+        TabActivity tabs = tabs();
+        waitFor("message stored", () -> messages.count() == 1);
+        ListView settings = list(tab(tabs, SettingsFragment.class).getView());
+        tap(settings, rowNamed(settings, "change_doctor"));
+        SettingsDoctorActivity doctors = start(SettingsDoctorActivity.class, next());
+        ListView found = list(doctors.getWindow().getDecorView());
+        all(doctors.getWindow().getDecorView(), EditText.class).get(0).setText("Brandt");
+        waitFor("filtered", () -> found.getAdapter().getCount() == 1);
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        ConfirmDoctorActivity confirm = start(ConfirmDoctorActivity.class, awaitNext("confirmation"));
+        click(confirm.getWindow().getDecorView(), Res.getString("next").toUpperCase());
+
+        // the connection is gone when the change is confirmed
+        ServiceLocator.getInstance().getService(com.elbetec.praxis_app.core.services.NetworkingService.class).setApiBaseUrl("http://127.0.0.1:9");
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("error", () -> alert().contains("127.0.0.1:9"));
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
+        assertEquals("11", eva.doctorUserId);
+        assertEquals(1, messages.count());
+    }
+
+    @Test
     public void theOtvChooserKeepsAKidWithoutOnlineAppointmentsUnchosen() throws Exception {
         signIn(p -> {
             p.fields.put("has_otv", "true");

@@ -99,15 +99,15 @@ public class ConfirmDoctorActivity extends ToolbarActivity {
     void changeDoctor(boolean cleanServices) {
 		dialog = ProgressDialog.show(this, "", Res.getString("progress_dialog_save_doctor"));
         // Work in doOnNext runs on the IO scheduler before results switch to the main thread. The
-        // crypto store is cleared only on success, but the message, chat and therapy services are
-        // cleaned whenever cleanServices is set, even if the change failed.
+        // crypto store is cleared, and the message, chat and therapy services are cleaned when
+        // cleanServices is set, only on success.
         final Disposable SUB = ServiceLocator.getInstance().getService(AccountSource.class).changeDoctor(chosenDoctor)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(_response -> {
                     if (_response.status == Response.Status.SUCCESS) {
                         ServiceLocator.getInstance().getService(CryptoService.class).clear();
                     }
-                    if (cleanServices) {
+                    if (cleanServices && _response.status == Response.Status.SUCCESS) {
                         ServiceLocator.getInstance().getService(MessageSource.class).clean();
                         ServiceLocator.getInstance().getService(ChatService.class).clean();
                         ServiceLocator.getInstance().getService(TherapyFeed.class).clean();
@@ -115,12 +115,12 @@ public class ConfirmDoctorActivity extends ToolbarActivity {
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((final Response _response) -> {
+                    // The progress dialog is dismissed on both paths; on failure the alert's
+                    // button finishes the activity.
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
                     if (_response.status == Response.Status.SUCCESS) {
-                        // The progress dialog is dismissed only on success; on failure the alert's
-                        // button finishes the activity.
-                        if (dialog != null && dialog.isShowing()) {
-                            dialog.dismiss();
-                        }
                         ServiceLocator.getInstance().getService(TherapyFeed.class).reload();
                         setResult(RESULT_OK);
                         finish();
