@@ -218,7 +218,7 @@ public class PasswordStorageHelper {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
             // Data longer than one RSA block throws IllegalBlockSizeException. In setData that
-            // exception also deletes the key entry.
+            // exception leaves the value unsaved.
             byte[] encryptedData = cipher.doFinal(data);
             String encryptedDataString = Base64.encodeToString(encryptedData, Base64.DEFAULT);
 
@@ -241,8 +241,8 @@ public class PasswordStorageHelper {
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 );
             } catch (Exception e) {
-                // Failure is only logged. this.preferences keeps its previous value, and init does
-                // not see the error.
+                // Failure is only logged. this.preferences keeps its previous value (null), so
+                // init fails and the helper falls back to unencrypted storage.
                 Log.e(LOG_TAG, "Error initializing EncryptedSharedPreferences", e);
             }
         }
@@ -262,8 +262,9 @@ public class PasswordStorageHelper {
                     String key = entry.getKey();
                     Object value = entry.getValue();
                     // Non-string entries are not copied, but the clear below still removes them.
+                    // The fallback's plain Base64 values are stored encrypted, as setData does.
                     if (value instanceof String) {
-                        newEditor.putString(key, (String) value);
+                        setData(key, Base64.decode((String) value, Base64.DEFAULT));
                     }
                 }
 
@@ -294,12 +295,10 @@ public class PasswordStorageHelper {
 
                 return decryptedData;
             } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException | UnrecoverableEntryException | InvalidKeyException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e) {
-                // Attempt to reset the Keystore if an error occurs
+                // Drop the entry that cannot be read; the key pair and the other values stay
                 try {
                     if (keyStore != null) {
-                        // Deleting the pair leaves every value encrypted under it unreadable.
-                        // setData then stores nothing until init generates a new pair.
-                        keyStore.deleteEntry(alias);
+                        remove(key);
                     }
                 } catch (Exception ignored) {
 
@@ -337,7 +336,7 @@ public class PasswordStorageHelper {
                     // and orphan the stored values.
                     initializeEncryptedSharedPreferences(context);
                     migrateDataIfNecessary();
-                    return true;
+                    return this.preferences != null;
                 }
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Error initializing Keystore", e);
@@ -392,7 +391,7 @@ public class PasswordStorageHelper {
             // Encrypted preferences must exist before migration writes into them.
             migrateDataIfNecessary();
 
-            return true;
+            return this.preferences != null;
         }
 
         @Override
@@ -439,11 +438,11 @@ public class PasswordStorageHelper {
             } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchPaddingException | IllegalBlockSizeException |
                      BadPaddingException | KeyStoreException |
                      CertificateException | IOException e) {
-                // Attempt to reset the Keystore if an error occurs
+                // Drop the entry's old value, which the new one could not replace; the key pair
+                // and the other values stay
                 try {
                     if (keyStore != null) {
-                        // Same reset as in getData: any listed failure deletes the key pair.
-                        keyStore.deleteEntry(alias);
+                        remove(key);
                     }
                 } catch (Exception ignored) {
 
