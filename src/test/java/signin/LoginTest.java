@@ -57,6 +57,14 @@ public class LoginTest {
     }
 
     @Test
+    public void aPasswordMadeWithATrailingSpaceLogsIn() throws Exception {
+        backend.findByEmail("eva@example.org").password = "geheim123 ";
+        LoginActivity login = login("geheim123 ");
+        Host.await("tabs", login::isFinishing);
+        assertTrue(Host.follow() instanceof TabActivity);
+    }
+
+    @Test
     public void aWrongPasswordShowsTheServersError() throws Exception {
         LoginActivity login = login("falsch");
         Host.await("error", () -> Host.texts(login).contains("E-Mail-Adresse oder Passwort ist falsch."));

@@ -1313,9 +1313,9 @@ public class AccountSource {
     }
 
     /**
-     * Email and password are trimmed before sending. The chain is: token request, account fetch,
-     * save, publish, then push token registration; each step runs only when the previous one
-     * succeeded.
+     * The email is trimmed before sending; the password is sent as typed, as the account was made
+     * with it. The chain is: token request, account fetch, save, publish, then push token
+     * registration; each step runs only when the previous one succeeded.
      */
     public Observable login(String email, String password) {
         RequestParams p = new RequestParams()
@@ -1324,7 +1324,7 @@ public class AccountSource {
                 .add("praxisapp_client_id", Res.getString("client_id"))
                 .add("grant_type", "password")
                 .add("email", email.trim())
-                .add("password", password.trim());
+                .add("password", password);
         Response tokenRequest = new Response("sign_in_for_new_token");
         tokenRequest.set("request", p);
 
