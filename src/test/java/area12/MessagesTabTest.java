@@ -175,6 +175,19 @@ public class MessagesTabTest {
     }
 
     @Test
+    public void anAppointmentShowsTheCalendarIconInTheList() {
+        comm.backend.messages.send(comm.patient.id, "", "U6-Termin", "Bitte Impfpass mitbringen.").appointment("20.01.2027 09:30", 31);
+        MyMessagesFragment fragment = new MyMessagesFragment();
+        Comm.host(fragment);
+        ListView list = Comm.find(fragment.getView(), ListView.class);
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        refresh(Comm.find(fragment.getView(), SwipeRefreshLayout.class));
+        Comm.waitFor(() -> adapter.getCount() == 1 && adapter.getListItem(0) instanceof MessagesListInfo);
+        String row = Comm.texts(adapter.getView(0, null, list));
+        assertTrue(row, row.contains("U6-Termin") && row.contains("\ue616"));
+    }
+
+    @Test
     public void aPdfAttachmentDownloadsAndOpens() throws Exception {
         byte[] pdf = "%PDF-1.4\n1 0 obj << >> endobj\n%%EOF\n".getBytes("UTF-8");
         MessageEndpoints.Notification n = comm.backend.messages.send(comm.patient.id, "", "Befund", "Anbei Ihr Befund.")

@@ -166,9 +166,9 @@ public class MessageCell extends CellWithMargin
 
         // display appointment icon, if this is an appointment and where you can answer to it
         String calendarStatus = message.getCalendarStatus(MyApplication.getAppContext());
-        // Only the style changes here; the glyph stays empty unless the confirm branch below sets
-        // it.
+        // An appointment shows the calendar glyph, colored once it is saved to the calendar.
         if (!calendarStatus.equals("not_needed")) {
+            iconLbl.setText("\ue616");
             if (calendarStatus.equals("saved")) {
                 iconLbl.applyStyles("label.icon.colored");
             } else {
