@@ -550,6 +550,13 @@ public class ListView extends LZD_View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A replaced or closed view leaves the window; its subscription ends with it.
+        compositeDisposable.dispose();
+    }
+
+    @Override
     public void refresh() {
 
         eventsAdapter.reload(getLogbook());
