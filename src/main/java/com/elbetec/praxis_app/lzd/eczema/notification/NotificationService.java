@@ -18,6 +18,7 @@ import com.elbetec.praxis_app.utils.DateHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 
 public
 class NotificationService
@@ -25,7 +26,7 @@ class NotificationService
 public NotificationManager mNotificationManager;
 public AlarmManager alarmManager;
 
-private ArrayList<PendingIntent> intentArray;
+private HashMap<String, ArrayList<PendingIntent>> intentArray;
 
 private static final String PRIMARY_CHANNEL_ID = "ecz_notification_channel";
 
@@ -35,7 +36,7 @@ private static final String PRIMARY_CHANNEL_ID = "ecz_notification_channel";
 public
 NotificationService(Activity act)
 {
-    this.intentArray = new ArrayList<PendingIntent>();
+    this.intentArray = new HashMap<String, ArrayList<PendingIntent>>();
 
     this.mNotificationManager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -134,7 +135,7 @@ void scheduleNotifications(Context context, String lb_uid, String message_id, Da
         PendingIntent alarmIntent = PendingIntent.getBroadcast(
                 context, (positioned_notif_id + i), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        this.intentArray.add(alarmIntent);
+        this.intentArray.computeIfAbsent(message_id, k -> new ArrayList<PendingIntent>()).add(alarmIntent);
 
         if (alarmManager != null) {
             if (days == 0) {
@@ -184,11 +185,12 @@ public
 void cancelNotifications(Context context, String lb_uid, String message_id, int num)
 {
     if (alarmManager != null) {
-        // Only alarms created through this same instance are in intentArray, since a new service
-        // starts with an empty list.
-        for (PendingIntent pendingIntent : this.intentArray) {
+        // Only this message's alarms created through this same instance are in intentArray, since
+        // a new service starts with an empty map; they leave it once cancelled.
+        for (PendingIntent pendingIntent : this.intentArray.getOrDefault(message_id, new ArrayList<PendingIntent>())) {
             alarmManager.cancel(pendingIntent);
         }
+        this.intentArray.remove(message_id);
 
         int positioned_notif_id = PreferenceStore.getDefaultPreferences().getInt(message_id + "_notif", -1);
 
