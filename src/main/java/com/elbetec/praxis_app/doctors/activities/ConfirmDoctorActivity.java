@@ -106,11 +106,11 @@ public class ConfirmDoctorActivity extends ToolbarActivity {
                 .doOnNext(_response -> {
                     if (_response.status == Response.Status.SUCCESS) {
                         ServiceLocator.getInstance().getService(CryptoService.class).clear();
-                    }
-                    if (cleanServices && _response.status == Response.Status.SUCCESS) {
-                        ServiceLocator.getInstance().getService(MessageSource.class).clean();
-                        ServiceLocator.getInstance().getService(ChatService.class).clean();
-                        ServiceLocator.getInstance().getService(TherapyFeed.class).clean();
+                        if (cleanServices) {
+                            ServiceLocator.getInstance().getService(MessageSource.class).clean();
+                            ServiceLocator.getInstance().getService(ChatService.class).clean();
+                            ServiceLocator.getInstance().getService(TherapyFeed.class).clean();
+                        }
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
