@@ -255,8 +255,6 @@ public class PasswordStorageHelper {
 
             // After the first migration the old file is empty, so later inits skip this block.
             if (!oldData.isEmpty()) {
-                SharedPreferences.Editor newEditor = this.preferences.edit();
-
                 // Only string values are migrated
                 for (Map.Entry<String, ?> entry : oldData.entrySet()) {
                     String key = entry.getKey();
@@ -267,9 +265,6 @@ public class PasswordStorageHelper {
                         setData(key, Base64.decode((String) value, Base64.DEFAULT));
                     }
                 }
-
-                // apply is asynchronous. The clear is queued after the copy.
-                newEditor.apply();
 
                 // Deleting old data
                 oldPreferences.edit().clear().apply();
