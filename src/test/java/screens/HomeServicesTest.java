@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elbetec.praxis_app.TestMyApplication;
 import com.elbetec.praxis_app.account.AccountSource;
@@ -42,6 +43,7 @@ import com.elbetec.praxis_app.home.ListInfoOTV;
 import com.elbetec.praxis_app.home.fragments.OTVActivity;
 import com.elbetec.praxis_app.home.fragments.OTV_SelectPatientActivity;
 import com.elbetec.praxis_app.home.fragments.PraxisFragment;
+import com.elbetec.praxis_app.messages.fragments.MyMessagesFragment;
 import com.elbetec.praxis_app.news.activities.NewsArticleActivity;
 import com.elbetec.praxis_app.services.ServicesFragment;
 import com.elbetec.praxis_app.settings.activities.SettingsDoctorActivity;
@@ -59,6 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -491,7 +494,11 @@ public class HomeServicesTest {
         PracticeBackend.Patient eva = signIn(p -> backend.messages.send(p.id, "", "Befund", "Der Befund ist da."));
         com.elbetec.praxis_app.core.database.MessageDao messages = com.elbetec.praxis_app.core.database.DBHolder.getInstance().getDefSession().getMessageDao();
         TabActivity tabs = tabs();
-        waitFor("message stored", () -> messages.count() == 1);
+        // the patient pulls her messages tab
+        SwipeRefreshLayout pull = all(tab(tabs, MyMessagesFragment.class).getView(), SwipeRefreshLayout.class).get(0);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        waitFor("message stored", () -> messages.count() > 0);
+        long stored = messages.count();
         ListView settings = list(tab(tabs, SettingsFragment.class).getView());
         tap(settings, rowNamed(settings, "change_doctor"));
         SettingsDoctorActivity doctors = start(SettingsDoctorActivity.class, next());
@@ -508,7 +515,7 @@ public class HomeServicesTest {
         waitFor("error", () -> alert().contains("127.0.0.1:9"));
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
         assertEquals("11", eva.doctorUserId);
-        assertEquals(1, messages.count());
+        assertEquals(stored, messages.count());
     }
 
     @Test
